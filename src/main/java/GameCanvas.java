@@ -1,8 +1,12 @@
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * A final Canvas that also implements Runnable. Nearly all of its state is static, so every
@@ -373,4 +377,15617 @@ public final class GameCanvas extends Canvas
     cachedFrames = (byte[][]) null;
     entryCount = 0;
   }
+
+    static final void drawDirectionArrow(int x, int y, int direction, int extra) {
+        int offset = 0;
+
+        // The arrow tip sits at (x, y) with its 13-pixel base behind it. Direction 0 points right,
+        // 1 up, 2 left and 3 down. Drawing is clipped to the play area and the full 132x176 clip
+        // is restored afterwards.
+        graphics.setClip(0, 14, 132, 148);
+        switch (direction) {
+            case 0:
+                graphics.setColor(16773096);
+                graphics.fillTriangle(x, y, x - 13, y + 13, x - 13, y - 13);
+                graphics.setColor(16486715);
+                graphics.fillTriangle(x - 2, y, x - 2 - 9, y + 9, x - 2 - 9, y - 9);
+                graphics.setColor(5117222);
+                graphics.drawLine(x - 13 - 1, y - 13, x - 13 - 1, y + 13);
+                graphics.drawLine(x - 13 - 2, y - 12, x - 13 - 2, y + 12);
+                drawSprites(graphics, 5, 74, x - 13 - 3, y, hudSprites, true);
+                break;
+            case 1:
+                graphics.setColor(16773096);
+                graphics.fillTriangle(x, y, x - 13, y + 13, x + 13, y + 13);
+                graphics.setColor(16486715);
+                graphics.fillTriangle(x, y + 2, x - 9, y + 2 + 9, x + 9, y + 2 + 9);
+                graphics.setColor(5117222);
+                graphics.drawLine(x - 13, y + 13 + 1, x + 13, y + 13 + 1);
+                graphics.drawLine(x - 12, y + 13 + 2, x + 12, y + 13 + 2);
+                drawSprites(graphics, 5, 74, x, y + 13 + 3, hudSprites, true);
+                break;
+            case 2:
+                graphics.setColor(16773096);
+                graphics.fillTriangle(x, y, x + 13, y + 13, x + 13, y - 13);
+                graphics.setColor(16486715);
+                graphics.fillTriangle(x + 2, y, x + 2 + 9, y + 9, x + 2 + 9, y - 9);
+                graphics.setColor(5117222);
+                graphics.drawLine(x + 13 + 1, y - 13, x + 13 + 1, y + 13);
+                graphics.drawLine(x + 13 + 2, y - 12, x + 13 + 2, y + 12);
+                drawSprites(graphics, 5, 74, x + 13 + 3, y, hudSprites, true);
+                break;
+            case 3:
+                graphics.setColor(16773096);
+                graphics.fillTriangle(x, y, x - 13, y - 13, x + 13, y - 13);
+                graphics.setColor(16486715);
+                graphics.fillTriangle(x, y - 2, x - 9, y - 2 - 9, x + 9, y - 2 - 9);
+                graphics.setColor(5117222);
+                graphics.drawLine(x - 13, y - 13 - 1, x + 13, y - 13 - 1);
+                graphics.drawLine(x - 12, y - 13 - 2, x + 12, y - 13 - 2);
+                drawSprites(graphics, 5, 74, x, y - 13 - 3, hudSprites, true);
+            default:
+                break;
+        }
+
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    static final void setTransitionState(int type) {
+        transitionType = type;
+        isInputLocked = true;
+        isTransitionDone = false;
+    }
+
+    static final void startTransition(boolean open, int startValue) {
+        comboCount = (open ? 0 : 132);
+        loadStep = (int) clock;
+        menuIndex = startValue;
+    }
+
+    static final boolean updateSlideIn() throws Exception {
+        // Width grows linearly to the full 132 pixels over 500 clock units measured from loadStep.
+        // Example: 250 units in gives 66.
+        comboCount = (132) * ((int) clock - loadStep) / 500;
+        fillRectColored(0, 14, comboCount, 148, 0x000000);
+        cursorY = (0);
+
+        // wavy edge drawn as 2-pixel strips
+        for (int i = 14; i < 150; i += 2) {
+            int stripX = comboCount;
+            int stripY = i;
+            int stripWidth = 6 + GloftDEHO.scaled(GloftDEHO.waveAt(cursorY) * 6);
+            int stripHeight = 2;
+            int stripColor = 0;
+            fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
+            int wavePeriod = (255);
+            cursorY = (cursorY + 12) % wavePeriod;
+        }
+
+        if (comboCount >= 132) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static final boolean updateSlideOut() throws Exception {
+        // The extra 6 pixels per cycle let the wavy edge leave the area as well. Example: 250
+        // clock units in gives 132 - 69 = 63. Completion needs comboCount <= -12, reached at 522
+        // units. MIDP draws nothing for a non-positive width.
+        comboCount = 132 - (132 + 6) * ((int) clock - loadStep) / 500;
+        fillRectColored(132 - comboCount, 14, comboCount, 148, 0x000000);
+        cursorY = 0;
+
+        for (int i = 14; i < 150; i += 2) {
+            int stripX = 132 - comboCount - 6 - GloftDEHO.scaled(GloftDEHO.waveAt(cursorY) * 6);
+            int stripY = i;
+            int stripWidth = 6 + GloftDEHO.scaled(GloftDEHO.waveAt(cursorY) * 6);
+            int stripHeight = 2;
+            int stripColor = 0x000000;
+            fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
+            int wavePeriod = 255;
+            cursorY = (cursorY + 12) % wavePeriod;
+        }
+
+        if (comboCount + 12 <= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static final void enterArea(int banner, int target, int steps) throws Exception {
+        if (target != 2) {
+            beginCharacterMove(banner, target, steps, -1);
+        } else {
+            beginCharacterMove(banner, target, steps, -1);
+        }
+    }
+
+    static final void beginCharacterMove(int banner, int target, int steps, int slot) throws Exception {
+        // A slot of -1 skips the event. enterArea always passes -1.
+        if (slot != -1) {
+            maybeSendEvent(slot, 0, 1);
+        }
+
+        stepCount = 0;
+        moveSteps = steps;
+        bannerId = banner;
+        confirmed3 = true;
+        targetState = target;
+        Sprite sprite;
+        // Remembers the unit's current animation so updateMove or restoreSprite can put it back
+        // after the move.
+        savedState = (sprite = sprites[units[banner].spriteIds[0]]).animId;
+    }
+
+    static final void restoreSprite(int index) {
+        Sprite sprite;
+        (sprite = sprites[units[index].spriteIds[0]]).setAnim(savedState);
+        confirmed3 = false;
+    }
+
+    static final void updateMove(int index) {
+        if (confirmed3) {
+            Sprite sprite;
+            if ((sprite = sprites[units[index].spriteIds[0]]).animId != targetState) {
+                sprite.setAnim(targetState);
+            }
+
+            int[] bounds = {
+                    0, 0, 0, 0
+            };
+            Object unused = null;
+            int[] raw = sprite.rawBounds();
+            int[] shifted = raw;
+            // The raw bounds carry 8 fractional bits. Shifting writes back into the array
+            // rawBounds returned.
+            shifted[0] = shifted[0] >> 8;
+            shifted[1] = shifted[1] >> 8;
+            shifted[2] = shifted[2] >> 8;
+
+            shifted[3] = shifted[3] >> 8;
+            // a step counts when the animation ends or the sprite leaves the play area
+            if ((sprite.finished()) || (!GameData.rectOverlaps(shifted[0], shifted[1], shifted[2], shifted[3], 0, 14, 132, 148))) {
+                stepCount += 1;
+            }
+
+            // The move ends exactly on the moveSteps-th counted step. It is then restored to the
+            // animation saved by beginCharacterMove, so the same unit index must be passed to
+            // both.
+            if (stepCount == moveSteps) {
+                sprite.setAnim(savedState);
+                confirmed3 = false;
+            }
+        }
+    }
+
+    static final void updateAnimation() {
+        Sprite sprite;
+        if ((sprite = sprites[units[activeIndex].spriteIds[0]]) == null) {
+            return;
+        } else {
+            if ((!selectionLocked) && (bossAlive) && (cursorRow - (halfCellY * 2 - cellSize) <= 3)) {
+                selectionLocked = true;
+                // awaitingRecovery[j] belongs to units[j + 1], so unit 0 has no entry and
+                // activeIndex must be at least 1 here.
+                stageFlags[activeIndex - 1] = true;
+                switch (units[activeIndex].kind) {
+                    case 0:
+                    case 4:
+                        sprite.setAnim(9);
+                        break;
+                    case 2:
+                    case 6:
+                        sprite.setAnim(11);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            int i;
+            // Positions use 64 units per map cell, and the cell index is column + row * mapWidth.
+            // Example: position (200, 130) gives cell 3 + 2 * mapWidth.
+            i = (units[activeIndex].position[0] >> 6) + (units[activeIndex].position[1] >> 6) * GameData.mapWidth;
+            if (countFilledSides(i) == 2) {
+                allReady = true;
+            }
+
+            for (int j = 0; j < unitCount; j++) {
+                Sprite sprite2 = sprites[units[(j + 1)].spriteIds[0]];
+                if (sprite2 != null) {
+                    if ((stageFlags[j]) && (allReady)) {
+                        int k = (units[(j + 1)].position[0] >> 6) + (units[(j + 1)].position[1] >> 6) * GameData.mapWidth;
+                        if (countFilledSides(k) == 1) {
+                            stageFlags[j] = false;
+                            // The recovery animation is picked from the active unit's kind, not
+                            // from units[j + 1]'s kind. Kinds 0 and 4 recover with 10, kinds 2 and
+                            // 6 with 12.
+                            switch (units[activeIndex].kind) {
+                                case 0:
+                                case 4:
+                                    sprite2.setAnim(10);
+                                    break;
+                                case 2:
+                                case 6:
+                                    sprite2.setAnim(12);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else {
+                        // Once a recovery animation (10 or 12) finishes, the sprite goes back to
+                        // animation 0.
+                        if ((sprite2.animId == 10) || (sprite2.animId == 12)) {
+                            if (sprite2.finished()) {
+                                sprite2.setAnim(0);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static final int countFilledSides(int cell) {
+        int count = 0;
+
+        for (int i = 0; i < 4; i++) {
+            int bits;
+            // Each cell packs one 4-bit field per side. A cell of 0x0301 has two non-zero sides,
+            // so it counts 2.
+            if ((bits = GameData.sideMasks[cell] >> i * 4 & 0xF) != 0) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    static final void resetSlots() {
+        chargeLevel = -1;
+        slotMask = 0;
+        slotIndex = (bannerY - 1);
+        hasSlot = true;
+    }
+
+    static final void pushSlot(boolean flag) {
+        units[resultKind].releaseCount += 1;
+        if (!flag) {
+            slotMask |= 1 << chargeLevel;
+            chargeLevel += 1;
+        }
+
+        // A slot is available while slotIndex stays at or below lastSlot, which is bannerY - 1.
+        if (chargeLevel <= slotIndex) {
+            hasSlot = true;
+        } else {
+            hasSlot = false;
+        }
+    }
+
+    static final void popSlot(int index, boolean flag) {
+        // releaseCount never goes below 0.
+        if (units[index].releaseCount > 0) {
+            units[index].releaseCount -= 1;
+        }
+        if (!flag) {
+            chargeLevel -= 1;
+        }
+
+        if (chargeLevel <= slotIndex) {
+            hasSlot = true;
+        } else {
+            hasSlot = false;
+        }
+
+        // While a slot remains, the next tile from moveTable is placed, and moveIndex wraps around
+        // the table.
+        if (hasSlot) {
+            byte byte0 = GameData.moveTable[GameData.moveIndex][0];
+            byte byte1 = GameData.moveTable[GameData.moveIndex][1];
+            GameData.moveIndex = ((GameData.moveIndex + 1) % GameData.moveTable.length);
+            GameData.placeTile(0, 1, false, byte0, byte1);
+        }
+    }
+
+    static final void useObjectOfType(int type, int arg) {
+        for (int i = 0; i < kernelShorts.length; i++) {
+            if ((kernelShorts[i] & 0xF) == type) {
+                // Each kernel short packs the type in bits 0-3, the second coordinate in bits 4-9
+                // and the first in bits 10-15. Example: 0x1455 is type 5 at (5, 5). Only the first
+                // entry of the matching type is used.
+                scrollToTile(kernelShorts[i] >> 10 & 0x3F, kernelShorts[i] >> 4 & 0x3F, arg);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Type 5 marks the start position. If no entry has it, pos is left unchanged.
+     */
+    static final void findStartPosition(byte[] pos) {
+        for (int i = 0; i < kernelShorts.length; i++) {
+            if ((kernelShorts[i] & 0xF) == 5) {
+                pos[0] = (byte) (kernelShorts[i] >> 10 & 0x3F);
+                pos[1] = (byte) (kernelShorts[i] >> 4 & 0x3F);
+                return;
+            }
+        }
+    }
+
+    static final void startTimer(int duration) {
+        // While allowSelect is set, later calls are ignored, so the first start time and duration
+        // stand.
+        if (!allowSelect) {
+            shakeStart = ((int) clock);
+            shakeDuration = duration;
+            allowSelect = true;
+        }
+    }
+
+    static final void showDialog(int scene) {
+        dialogOpen2 = true;
+        GameData.loadScene(scene, true);
+    }
+
+    static final void clearDialog() {
+        dialogOpen2 = false;
+    }
+
+    // reads five 253-terminated byte blocks for the given level; 254 marks a level header, 255 the end
+    static final void loadLevelData(int level) throws Exception {
+        GloftDEHO.openEntry("/1");
+        GloftDEHO.openStream(3 + level);
+        int value = 0;
+        while (value != 255) {
+            value = readSmallInt();
+            if (value == 254) {
+                value = readSmallInt();
+                if (value == level) {
+                    attackerIndex = readSmallInt();
+                    int sized = 0;
+                    int pos = 0;
+                    while (value != 253) {
+                        value = readSmallInt();
+                        if (sized == 0) {
+                            if (saveBuffer != null) {
+                                saveBuffer = null;
+                            }
+                            saveBuffer = new byte[value];
+                            sized = 1;
+                        } else if (value != 253) {
+                            saveBuffer[pos] = (byte) value;
+                            pos++;
+                        }
+
+                    }
+
+                    int value2 = 0;
+                    int pos2 = 0;
+                    int sized2 = 0;
+                    while (value2 != 253) {
+                        value2 = readSmallInt();
+                        if (sized2 == 0) {
+                            if (columnBuffer != null) {
+                                columnBuffer = null;
+                            }
+                            columnBuffer = new byte[value2];
+                            sized2 = 1;
+                        } else if (value2 != 253) {
+                            columnBuffer[pos2] = (byte) value2;
+                            pos2++;
+                        }
+                    }
+
+                    int value3 = 0;
+                    int pos3 = 0;
+                    int sized3 = 0;
+                    while (value3 != 253) {
+                        value3 = readSmallInt();
+                        if (sized3 == 0) {
+                            if (backupBuffer != null) {
+                                backupBuffer = null;
+                            }
+                            backupBuffer = new byte[value3];
+                            sized3 = 1;
+                        } else if (value3 != 253) {
+                            backupBuffer[pos3] = (byte) value3;
+                            pos3++;
+                        }
+
+                    }
+
+                    int value4 = 0;
+                    int sized4 = 0;
+                    int pos4 = 0;
+                    while (value4 != 253) {
+                        value4 = readSmallInt();
+                        if (sized4 == 0) {
+                            if (tempBuffer != null) {
+                                tempBuffer = null;
+                            }
+                            tempBuffer = new byte[value4];
+                            sized4 = 1;
+                        } else if (value4 != 253) {
+                            tempBuffer[pos4] = (byte) value4;
+                            pos4++;
+                        }
+
+                    }
+
+                    value = 0;
+                    int sized5 = 0;
+                    int pos5 = 0;
+                    // Unlike the first four blocks, the fifth block is ended by 255, which closes
+                    // the stream and returns at once.
+                    while (value != 253) {
+                        value = readSmallInt();
+                        if (sized5 == 0) {
+                            if (rowBuffer != null) {
+                                rowBuffer = null;
+                            }
+                            rowBuffer = new byte[value];
+                            sized5 = 1;
+                        } else {
+                            if (value == 255) {
+                                GloftDEHO.closeStream();
+                                return;
+                            }
+
+                            rowBuffer[pos5] = (byte) value;
+                            pos5++;
+                        }
+                    }
+                }
+            }
+        }
+
+        GloftDEHO.closeStream();
+    }
+
+    /**
+     * Returns true for an empty array.
+     */
+    static final boolean notContains(byte[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (value == values[i]) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    static final void computeLayout(int size) {
+        if (size > 0) {
+            // damageBase keeps half the unscaled size. layoutScale applies to one call only and is
+            // then reset to 1. Example: size 5 with scale 2 gives damageBase 5, cellSize 20 and
+            // halfCellY 10.
+            cellSize = 2 * size;
+        } else {
+            // A non-positive size takes the size from cellCount, which planMove is expected to
+            // set.
+            planMove(false, cleared2[(resultKind - 1)], true);
+            cellSize = 2 * cellCount;
+        }
+
+        damageBase = cellSize / 2;
+        cellSize *= layoutScale;
+        halfCellY = cellSize / 2;
+        layoutScale = 1;
+    }
+
+    static final void rollDifficulty() {
+        int[] easyLimits = { 50, 60, 70, 85, 100 };
+        int[] hardLimits = { 50, 65, 80, 100, 100 };
+        // From difficulty 92 on, step 0 can only be rolled at 0 or below, and step 1's limit is
+        // halved (60 to 30, 65 to 32).
+        if (difficulty >= 92) {
+            hardLimits[0] = 0;
+            easyLimits[0] = 0;
+            easyLimits[1] /= 2;
+            hardLimits[1] /= 2;
+        }
+
+        int special = 0;
+        for (int i = 0; i < GameData.specialAreas.length; i++) {
+            if (GameData.areaIndex == GameData.specialAreas[i]) {
+                special = 1;
+            }
+        }
+
+        int roll = GloftDEHO.randomInt(0, 101);
+        int chosen = -1;
+        // The limits are cumulative, and the first step whose limit is at or above the roll wins.
+        // Example: roll 55 in a normal area picks step 1. Only step 0 raises difficulty.
+        for (int step = 0; step < easyLimits.length; step++) {
+            if (roll <= (special != 0 ? hardLimits[step] : easyLimits[step])) {
+                chosen = step;
+
+                if (step == 0) {
+                    difficulty += 1;
+                }
+
+                break;
+            }
+        }
+
+        // A roll above every limit falls back to step 0.
+        if ((chosen < 0) || (chosen > 4)) {
+            chosen = 0;
+        }
+
+        choiceIndex = chosen;
+        hintIndex = 51;
+
+        // Step 4 sets no choice and uses hint 24 instead of 51.
+        if (chosen == 4) {
+            choiceIndex = -1;
+            hintIndex = 24;
+        }
+    }
+
+    static final void maybeSendEvent(int type, int first, int second) throws Exception {
+        if (debugMode) {
+            GloftDEHO.sendEvent(type, first, second);
+        }
+    }
+
+    /**
+     * Format: one skipped byte, an int entry count, then per entry an int length and that many
+     * values. Zero-length entries stay null. Any exception is swallowed, so the result may be null
+     * or partly filled.
+     */
+    static final short[][] readShortTable(int index) {
+        short[][] table = (short[][])null;
+
+        try {
+            GloftDEHO.openStream(index);
+            GloftDEHO.readByte();
+            table = new short[GloftDEHO.readInt()][];
+
+            for (int i = 0; i < table.length; i++) {
+                int len = GloftDEHO.readInt();
+                if (len != 0) {
+                    table[i] = new short[len];
+
+                    for (int j = 0; j < len; j++) {
+                        table[i][j] = (short)GloftDEHO.readShort();
+                    }
+                }
+            }
+        } catch (Exception ioexception) {
+        }
+
+        return table;
+    }
+
+    static final byte[] readByteArray(int index) {
+        byte[] data = null;
+
+        try {
+            GloftDEHO.openStream(index);
+            GloftDEHO.readByte();
+            data = new byte[GloftDEHO.readInt()];
+
+            for (int i = 0; i < data.length; i++) {
+                data[i] = (byte) GloftDEHO.readByte();
+            }
+        } catch (Exception ioexception) {
+        }
+
+        return data;
+    }
+
+    static final byte[][] readByteTable(int index) {
+        byte[][] table = (byte[][])null;
+
+        try {
+            GloftDEHO.openStream(index);
+            GloftDEHO.readByte();
+            table = new byte[GloftDEHO.readInt()][];
+
+            for (int i = 0; i < table.length; i++) {
+                int len = GloftDEHO.readInt();
+                if (len != 0) {
+                    table[i] = new byte[len];
+
+                    for (int j = 0; j < len; j++) {
+                        table[i][j] = (byte) GloftDEHO.readByte();
+                    }
+                }
+            }
+        } catch (Exception ioexception) {
+        }
+
+        return table;
+    }
+
+    static final void initLevel() throws Exception {
+        state = 48;
+        if (hudSprites != null) {
+            hudSprites = null;
+        }
+
+        hudSprites = new Sprite[74];
+        GloftDEHO.openEntry("/27", 0, false);
+        GloftDEHO.openEntry("/27", 3, 1, true);
+        frameCounter = 0;
+
+        GloftDEHO.openEntry("/0", 0, 1, 2);
+        ready = false;
+
+        // Ending type 1 switches to hard mode and a different next state.
+        if (endingType != 1) {
+            nextState = 169;
+        } else {
+            hardMode = true;
+            nextState = 109;
+        }
+
+        fastLoad = false;
+        autoPlay = true;
+        subState = 102;
+        clearFlag = false;
+    }
+
+    static final void computeScores() {
+        int score = 0;
+
+        int i;
+        // Par time is levelBytes[area] * 30. Each unit over par costs one point, with a floor of
+        // 0. Example: par 120 and elapsed 150 give 70.
+        if (elapsedTime <= levelBytes[GameData.areaIndex] * 30) {
+            i = 100;
+        } else {
+            i = 100 - (elapsedTime - levelBytes[GameData.areaIndex] * 30) / 1;
+            if (i < 0) {
+                i = 0;
+            }
+        }
+
+        scoreTable[0] = (byte) i;
+        // The time bonus is paid only within par, in tenths of the time left. Example: par 120 and
+        // elapsed 80 give 4.
+        scoreTable[1] = (i >= 100 ? (levelBytes[GameData.areaIndex] * 30 - elapsedTime) / 10 : 0);
+
+        // A zero item count is replaced, and stored back, as 10 so the percentage below never
+        // divides by zero.
+        if ((itemCounts[GameData.areaIndex] & 0xFF) == 0) {
+            itemCounts[GameData.areaIndex] = 10;
+        }
+
+        if ((i = 100 * (units[resultKind].itemsCollected & 0xFF) / (itemCounts[GameData.areaIndex] & 0xFF)) > 100) {
+            i = 100;
+        } else if (i < 0) {
+            i = 0;
+        }
+
+        scoreTable[2] = (byte) i;
+        scoreTable[3] = (i >= 100 ? units[resultKind].itemsCollected - itemCounts[GameData.areaIndex] : 0);
+
+        // deathLimit 0 is replaced by 3 for the same reason.
+        if (scoreIndex == 0) {
+            scoreIndex = 3;
+        }
+
+        if ((i = 100 * deathCount / scoreIndex) > 100) {
+            i = 100;
+        } else if (i < 0) {
+            i = 0;
+        }
+
+        scoreTable[4] = (byte) i;
+
+        // With compactScore the death percentage is left out of the average.
+        if (!GameData.compactScore) {
+            scoreTable[5] = (byte) ((scoreTable[0] + scoreTable[2] + scoreTable[4]) / 3);
+        } else {
+            scoreTable[5] = (byte) ((scoreTable[0] + scoreTable[2]) / 2);
+        }
+
+        scoreTable[6] = bonusLevel;
+        // Example: base 0, average 80, time bonus 3 and item bonus 2 give 800 + 60 + 40 = 900.
+        i = baseScore + scoreTable[5] * 10 + scoreTable[1] * 10 * 2 + scoreTable[3] * 20;
+        // The bonus level rises at most one step per call and never past 4. The bonusLevel < 4
+        // guard keeps the threshold index inside the table. bonusLevel itself is not changed here,
+        // only scoreTable[6].
+        if ((bonusLevel < 4) && (i >= bonusThresholds[bonusLevel])) {
+            scoreTable[6] += 1;
+            if (scoreTable[6] > 4) {
+                scoreTable[6] = 4;
+            }
+        }
+
+        scoreTable[7] = i;
+    }
+
+    static final void drawOverlay() {
+        if (!canStartGame()) {
+            return;
+        }
+
+        // The full-screen clip lets the corner sprite at (132, 176) draw even if an earlier call
+        // left the play-area clip set.
+        graphics.setClip(0, 0, 132, 176);
+        drawSprites(graphics, 39, 19, 132, 176, hudSprites, true);
+    }
+
+    static final void fillRectColored(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    static final void drawLineColored(int x1, int y1, int x2, int y2, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    static final void drawRectColored(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    static final void fillArcColored(int x, int y, int width, int height, int startAngle, int arcAngle, int color) {
+        graphics.setColor(color);
+        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    static final void drawArcColored(int x, int y, int width, int height, int startAngle, int arcAngle, int color) {
+        graphics.setColor(color);
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    static final void fillTriangleColored(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+        graphics.setColor(color);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static final void fillBytes(byte[] bytes, int value) {
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) value;
+        }
+    }
+
+    static final void fillInts(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = value;
+        }
+    }
+
+    static final void resetSpriteFrame(int index) {
+        hudSprites[index].frame = 0;
+    }
+
+    static final boolean isSpriteDone(int index) {
+        return hudSprites[index].finished();
+    }
+
+    static final int interpolateColor(int startTime, int duration, int fromR, int fromG, int fromB, int toR, int toG, int toB) {
+        colorBuf[2] = toR;
+        colorBuf[1] = toG;
+        colorBuf[0] = toB;
+
+        if ((int) clock - startTime < duration) {
+            // Each channel is interpolated linearly until duration has elapsed, then held at the
+            // target. Example: black to (255, 128, 0) over 1000 units, read at 500, gives
+            // 0x7F4000.
+            colorBuf[2] = fromR + (toR - fromR) * ((int) clock - startTime) / duration;
+            colorBuf[1] = fromG + (toG - fromG) * ((int) clock - startTime) / duration;
+            colorBuf[0] = fromB + (toB - fromB) * ((int) clock - startTime) / duration;
+        }
+
+        return (colorBuf[2] & 0xFF) << 16 | (colorBuf[1] & 0xFF) << 8 | colorBuf[0] & 0xFF;
+    }
+
+    static final int elapsedSince(int time) {
+        return (int) clock - time;
+    }
+
+    static final void setToggle(boolean value) {
+        blinkState = value;
+        blinkTime = (int) clock;
+    }
+
+    static final boolean toggleByTimer(int interval) {
+        // Flips at most once per call, so a long gap between calls does not catch up on missed
+        // toggles.
+        if (elapsedSince(blinkTime) > interval) {
+            blinkState = !blinkState;
+            blinkTime = (int) clock;
+        }
+
+        return blinkState;
+    }
+
+    /**
+     * The wrap flag reads inverted. With wrap false, a value below low becomes high and one above
+     * high becomes low, so it wraps around. With wrap true it is clamped to the nearest bound.
+     * Example: 4 + 1 in [0, 4] gives 0 with wrap false and 4 with wrap true.
+     */
+    static final int clampValue(int base, int offset, int low, int high, boolean wrap) {
+        int value;
+
+        if ((value = base + offset) < low) {
+            if (!wrap) {
+                value = high;
+            } else {
+                value = low;
+            }
+        } else if (value > high) {
+            if (wrap) {
+                value = high;
+            } else {
+                value = low;
+            }
+        }
+
+        return value;
+    }
+
+    static final int drawNumber(int value, int spacing, int index, int digitBase, int trailing) {
+        int total = 0;
+
+        // The do-while draws at least one digit, so 0 prints "0". Digits go out least significant
+        // first. Example: 305 with glyphWidth 6 and spacing 1 returns 21, or 28 with a trailing
+        // glyph.
+        do {
+            GameData.drawGlyph(hudSprites[index], digitBase + value % 10);
+            total += GameData.glyphWidth + spacing;
+        } while ((value /= 10) != 0);
+
+        if (trailing != -1) {
+            GameData.drawGlyph(hudSprites[index], trailing);
+            total += GameData.glyphWidth + spacing;
+        }
+
+        return total;
+    }
+
+	static final void drawNumber(int x, int y, int num, int align, int idx, int offset, int color, boolean border) {
+		if(border) {
+			// The shake start time is taken once. canRetry2 is never cleared here, so later border
+			// calls keep the first start time.
+			if(!canRetry2) {
+				shakeStart2 = (int)clock;
+				canRetry2 = true;
+			}
+
+			if(((int)clock - shakeStart2) < 800) {
+				// The shake fades from 4 px to 0 over 800 ms, e.g. 400 ms in gives 4 - 2 = 2.
+				shakeX = (4 - ((4*((int)clock - shakeStart2))/800));
+				shakeY = (4 - ((4*((int)clock - shakeStart2))/800));
+			} else {
+				shakeX = 0;
+				shakeY = 0;
+			}
+		} else {
+			shakeX = 0;
+			shakeY = 0;
+		}
+
+		// Draws digits from right to left, so x is the right edge of the number. At least one
+		// digit is always drawn, so 0 prints as "0".
+		for(;;) {
+			drawSprites(graphics, idx, offset + num%10, x + GloftDEHO.randomInt(-shakeX, shakeX), y + GloftDEHO.randomInt(-shakeY, shakeY), hudSprites, true);
+			// Measures the next digit to the left, so x steps back by that digit's width plus the
+			// align spacing.
+			GameData.measureFrame(hudSprites[idx], offset + ((num/10)%10));
+
+			x -= (GameData.frameWidth + align);
+
+			num /= 10;
+			if(num == 0) {
+				break;
+			}
+		}
+
+		// After the loop, x sits left of the last digit, so this extra frame lands in front of the
+		// number.
+		if(color != -1) drawSprites(graphics, idx, color, x + GloftDEHO.randomInt(-shakeX, shakeX), y + GloftDEHO.randomInt(-shakeY, shakeY), hudSprites, true);
+	}
+
+	static final void drawAmmoCounter(int unit, boolean active) throws Exception {
+		if(hpChanged) {
+			hpChanged = false;
+			shakeAmount = 6;
+			shakeTimer = 0;
+		}
+
+		if(shakeAmount > 0) {
+			deathPending = true;
+			hasLink = true;
+			// The jitter fades with integer division. From 6: timer 0 keeps 6, timer 1 gives
+			// 239/40 = 5, timer 2 gives 198/40 = 4. After 40 frames it is forced to 0.
+			shakeAmount = (shakeAmount*40 - shakeTimer)/40;
+			shakeTimer++;
+			if(shakeTimer > 40) {
+				shakeTimer = 0;
+				shakeAmount = 0;
+				deathPending = false;
+			}
+		}
+
+		drawSprites(graphics, 52, 1, -46, -11, hudSprites, true);
+		drawSprites(graphics, 5, 64, 88, 3, hudSprites, true);
+		// Hundreds, tens and units digits. This assumes ammo is in 0..999, or the hundreds frame
+		// runs past the digit frames.
+		drawSprites(graphics, 5, 52 + units[unit].ammo/100, 98 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), hudSprites, true);
+		drawSprites(graphics, 5, 52 + units[unit].ammo%100/10, 105 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), hudSprites, true);
+		drawSprites(graphics, 5, 52 + units[unit].ammo%100%10, 112 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), hudSprites, true);
+	}
+
+	static final void drawUnitSlots(int unit) {
+		for(int i2 = 0; i2 < bannerY; i2++) {
+			drawSprites(graphics, 39, i2 < units[unit].releaseCount ? 17 : 18, 15+i2*17, 6, hudSprites, true);
+		}
+	}
+
+	static final void adjustUnitStats(int unitIndex, int damage) {
+		hoverIndex = -1;
+
+		hasLink = true;
+		// Both ammo and maxAmmo move, so the gain also raises the cap. hpChanged starts the
+		// counter shake in drawAmmoCounter.
+		units[unitIndex].ammo += damage;
+		units[unitIndex].maxAmmo += damage;
+
+		hpChanged = true;
+	}
+
+	static final void damageUnit(int unitIndex, int damage, boolean fromHit) {
+		// The value before the hit is kept in ammoCount, and ammo is clamped at 0. Only hits
+		// (fromHit) start the counter shake.
+		ammoCount = units[unitIndex].ammo;
+
+		units[unitIndex].ammo -= damage;
+		if(units[unitIndex].ammo < 0) units[unitIndex].ammo = 0;
+
+		hpChanged = fromHit;
+		hasLink = true;
+	}
+
+	static final void drawTopBar(boolean fullScreen, boolean transIn) throws Exception {
+		// Clipped to the header height. The clip is restored to the full 132x176 screen at the
+		// end.
+		graphics.setClip(0, 0, 132, 14+fadeStep);
+		fillRectColored(0, 0, 132, 14+fadeStep, 0xffffff);
+		fillRectColored(0, 8+fadeStep+1, 132, 3, headerColor);
+
+		if(fullScreen) drawSprites(
+				graphics, 53, 0, 0, fadeStep+1, 
+				hudSprites, true);
+
+		if(transIn && hoverIndex2 == -1) {
+			drawUnitSlots(resultKind);
+		} else if(hoverIndex2 != -1) {
+			if(hoverIndex != -1) drawSprites(graphics, GameData.spriteBase+2,  
+					hoverIndex, 
+					114, 7+fadeStep+1, 
+					GameData.sprites, false);
+
+			fonts[0].drawString(graphics, GloftDEHO.getString(hoverIndex2), 5, 3, 20, 1);
+		}
+
+		drawLineColored(0, 14+fadeStep-1, 132, 14+fadeStep-1, 15918579);
+
+		if(hasOverlay) {
+			drawEnergyBar(overlayState, wasPressed);
+		}
+
+		if(hoverIndex == -1) hasLink = true;
+
+		graphics.setClip(0, 0, 132, 176);
+	}
+
+	static final void drawBar(int width) {
+		// Centered on x 66, half the 132 px width. The 2 + 9 + 3 rows fill y 162..175 at the
+		// screen bottom.
+		fillRectColored(66 - width/2, 162, width, 2, 16777215);
+		fillRectColored(66 - width/2, 164, width, 9, headerColor);
+		fillRectColored(66 - width/2, 173, width, 3, 15918579);
+	}
+
+	static final void drawFrame(boolean drawBody) {
+		graphics.setClip(0, 0, 132, 176);
+
+		drawBar(132);
+
+		// On the first call only the bar is drawn. The body and corner sprites appear from the
+		// second call on.
+		if(clearFlag2) {
+			if(drawBody) {
+				drawSprites(graphics, 53, 1, 0, 0, hudSprites, true);
+			}
+
+			drawSprites(graphics, 39, 19, 132, 176, hudSprites, true);
+		}
+
+		clearFlag2 = true;
+		barShown = true;
+	}
+
+	static final void drawPointer(int x, int y, boolean flip, int color) {
+		int dir = flip ? -1 : 1;
+		int tipX = flip ? x + 4 : x - 4;
+
+		// White outline first, then the colored fill on top
+		fillTriangleColored(tipX - dir*25, y + 12, tipX - dir*12, y - 24, tipX + dir*25, y - 9, 16777215);
+		fillTriangleColored(tipX + dir*1 - dir*26, y + dir*1 + 12, tipX + dir*1 + dir*11, y + dir*1 + 25, tipX + dir*1 + dir*24,
+				y + 1 - 11, 16777215);
+		fillTriangleColored(tipX - dir*19, y + 10, tipX - dir*10, y - 19, tipX + dir*20, y - 7, color);
+		fillTriangleColored(tipX + dir*1 - dir*20, y + dir*1 + 10, tipX + dir*1 + dir*9, y + dir*1 + 19, tipX + dir*1 + dir*19,
+				y + dir*1 - 9, color);
+	}
+
+	static final void drawUnit(int unit, int x, int y, boolean highlighted, boolean withPointer, boolean draw) throws Exception {
+		if(gameOver) return;
+
+		// A true draw mirrors the unit to the right side (132 - x) and uses the mirrored frames 6
+		// higher. y is counted up from the bottom edge.
+		drawX = (!draw) ? x : (132 - x);
+		drawY = 176 - y;
+
+		if(withPointer) {
+			graphics.setClip(0, 0, 132, 176);
+
+			if(!draw) {
+				drawPointer(20 + x, 166 - y, draw, !highlighted ? 7647222 : 16285621);
+			} else {
+				drawPointer(110 + x, 166 - y, draw, !highlighted ? 7647222 : 16285621);
+			}
+		}
+
+		drawX = (!draw) ? x : (132 - x);
+		drawY = 176 - y;
+
+		// Random jitter for 1000 ms after the spriteIndex time. It is up to 3 px at first,
+		// (1000+1)/333, and shrinks to 0.
+		if(elapsedSince(spriteIndex) < 1000) {
+			drawX += (-1 + GloftDEHO.randomInt(0, 2)*2)*(GloftDEHO.randomInt(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
+			drawY += (-1 + GloftDEHO.randomInt(0, 2)*2)*(GloftDEHO.randomInt(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
+			dirtyCache = true;
+		}
+
+		drawSprites(graphics, units[unit].spriteId, units[unit].baseFrame + units[unit].faceId + (!draw ? 0 : 6), drawX, drawY, hudSprites, true);
+
+		if(isMusicOn && units[unit].hudIcon != -1) {
+			int x_1 = (units[unit].spriteId == 27 ? 20 : 0);
+
+			int iconX = (!draw) ? (40 + x_1) : (132 - (40 + x_1));
+			drawMarker(units[unit].hudIcon, iconX, 146);
+		}
+
+		if(showStats) {
+			int shk = ageGroup(units[unit].rank);
+			int offY = 4;
+
+			if(shk == 1) {
+				offY = 3;
+			}
+
+			// rank is 1-based here, so rank 1 maps to string 170.
+			drawMenuItem(170 + units[unit].rank-1, false, -1, -1, -1, -1, (!draw) ? 40 : 20, 123, 72, true, offY);
+		}
+	}
+
+	static final void setUnitEquip(int unitIndex, int equipType) {
+		units[unitIndex].faceId = equipType;
+		units[unitIndex].labelSet = true;
+	}
+
+	static final void clearUnitEquip(int unitIndex) {
+		units[unitIndex].faceId = 0;
+		units[unitIndex].labelSet = false;
+
+		spriteIndex = 0;
+	}
+
+	static final void drawIntroBanner() throws Exception {
+		if(!canTransit) {
+			fillRectColored(0, 48, 132, 27, 16777215);
+			fillRectColored(0, 75, 132, 2, 0);
+			drawBand(true);
+			fonts[0].drawText(graphics, GloftDEHO.getString(4), 66, 62, 3, 1, true);
+
+			// This fires once: canTransit becomes true and the whole block is skipped after that.
+			if(elapsedSince(timerStart2) > 1500) {
+				canTransit = true;
+				isSwapping = true;
+				lastMode = mode;
+				introDone = true;
+				dirtyCache = true;
+				isHit = false;
+			}
+		}
+	}
+
+	/**
+	 * Fades over 1000 ms from start. Direction 0 goes from the first RGB triple to the second, and
+	 * any other value goes back.
+	 */
+	static final void fadeHeaderColor(int start, int direction) {
+		if(direction == 0) {
+			headerColor = interpolateColor(start, 1000, 135, 204, 255, 255, 156, 200);
+		} else {
+			headerColor = interpolateColor(start, 1000, 255, 156, 200, 135, 204, 255);
+		}
+
+		dirtyCache = true;
+		deathPending = true;
+	}
+
+	static final void resetScreen(boolean resetAll, int unitIndex) {
+		canTransit = false;
+		flag = false;
+		isSwapping = resetAll;
+
+		clearUnitEquip(unitIndex);
+	}
+
+	static final void drawBand(boolean player) {
+		fillRectColored(0, 51, 132, 21, player ? 1089535 : 16751816);
+		drawSprites(graphics, 53, 2, 0, 0, hudSprites, true);
+	}
+
+	static final void drawTurnBanner(int unit, boolean player) throws Exception {
+		// The slide-in branch is skipped because the banner is marked as shown right away
+		canTransit = true;
+		introDone = false;
+
+		if(!canTransit) {
+			if(!isSwapping) {
+				timerStart2 = (int)clock;
+				isSwapping = true;
+			} else {
+				// Clamping the start time keeps the elapsed time at 500 or less, so the slide
+				// freezes at its end pose.
+				if(elapsedSince(timerStart2) > 500) {
+					timerStart2 = (int)clock - 500;
+				}
+
+				// The band grows to 27 px and the stripe to 21 px over 500 ms, e.g. at 250 ms they
+				// are 13 and 10.
+				int bandHeight = 27*elapsedSince(timerStart2)/500;
+				int stripeHeight = 21*elapsedSince(timerStart2)/500;
+
+				fillRectColored(0, 73 + 2*elapsedSince(timerStart2)/500, 132, 2, 0);
+				fillRectColored(0, 75 - bandHeight, 132, bandHeight, 16777215);
+
+				if(elapsedSince(timerStart2) < 500) {
+					fillRectColored(0, 75 - bandHeight/2 - stripeHeight/2, 132, stripeHeight, player ? 1089535 : 16751816);
+				}
+
+				fadeHeaderColor(timerStart2, lastMode);
+				drawFrame(false);
+				drawTopBar(false, fadeOut);
+
+				graphics.setClip(0, 0, 132, 75 - bandHeight/2 + stripeHeight/2);
+				drawUnit(unit, 20, 27 + 73*elapsedSince(timerStart2)/500, false, false, false);
+
+				if(elapsedSince(timerStart2) >= 500) {
+					canTransit = true;
+					introDone = false;
+					headerColor = mode == 0 ? 1089535 : 16751816;
+				}
+			}
+		} else {
+			fillRectColored(0, 48, 132, 27, 16777215);
+			fillRectColored(0, 75, 132, 2, 0);
+			drawBand(player);
+
+			graphics.setClip(0, 0, 132, 72);
+			drawPointer(39, 62, false, player ? 7647222 : 16285621);
+			drawUnit(unit, 20, 100, false, false, false);
+
+			// Units 8 to 16 get no side badge.
+			if(unit != 8 && unit != 9 && unit != 10 && unit != 11 && unit != 12 && unit != 13 && unit != 14 && unit != 15 && unit != 16) {
+				drawSprites(graphics, 8, player ? 0 : 1, 56, 15, hudSprites, false);
+			}
+
+			if(!player) {
+				fonts[0].drawText(graphics, GloftDEHO.getString(26 + units[unit].typeIndex), 74, 62, 6, 1, true);
+			} else {
+				fonts[0].drawText(graphics, GloftDEHO.getString(3), 74, 62, 6, 1, true);
+			}
+		}
+
+		graphics.setClip(0, 0, 132, 176);
+	}
+
+	static final void drawHint() throws Exception {
+		int height = Font.textHeight;
+		int offset = 0;
+		String text = GloftDEHO.getString(10);
+		fonts[0].measure(text);
+		int width = Font.textWidth;
+
+		// A black copy offset 1 px right and down is drawn first, so it shows as a shadow behind
+		// the hint box.
+		fillRectColored(27, 163, width + 4 + 1, height + 2 + 1 + 1, 0);
+		fillRectColored(26, 162, width + 4, height + 2, 16316664);
+		drawRectColored(26, 162, width + 4 - 1, height + 2, 6328552);
+
+		fonts[0].drawText(graphics, text, 28, 166, 20, 0, true);
+		drawSprites(graphics, 41, 0, 10, 164, hudSprites, true);
+	}
+
+	static final void drawTabBackdrop(int centerY, int height, int bottom) {
+		// Rounds an odd height up, so the box spans centerY - height/2 to centerY + height/2
+		// evenly, e.g. 23 becomes 24, giving ±12.
+		if(height%2 == 1) height++;
+
+		fillRectColored(0, centerY - height/2, 132, height, 16316664);
+		drawRectColored(-1, centerY - height/2 + 1, 134, height - 3, 6328552);
+		fillRectColored(0, centerY + height/2, 132, bottom, 0);
+	}
+
+	static final void showTextBox(int type, int msg) throws Exception {
+		drawTextBox(type, msg, null, 0, false);
+	}
+
+	static final void showTextBox(int type, int msg, int center, boolean wrapFull) throws Exception {
+		drawTextBox(type, msg, null, center, wrapFull);
+	}
+
+	static final void drawTextBox(int type, int msg, String extra, int center, boolean wrapFull) throws Exception {
+		String text = GloftDEHO.getText(type, msg);
+
+		if(extra != null) {
+			text = text + extra;
+		}
+
+		String str = wrapText(0, text, 116, wrapFull);
+		// angleUnit holds the box height: the wrapped text height plus 10 px of padding.
+		angleUnit = 10+measureWrappedText(0, str, 116, wrapFull);
+
+		drawTabBackdrop(65 + center, angleUnit, 3);
+
+		fonts[0].drawText(graphics, str, 66, 65-(angleUnit/2) + 5 + center + 3, 17, 0, wrapFull);
+	}
+
+	static final void drawBubble(int type, int msg, int style, boolean plain) throws Exception {
+		drawBubble(type, msg, style, plain, 0);
+	}
+
+	static final void drawBubble(int type, int msg, int style, boolean plain, int lift) throws Exception {
+		// The height is measured only on the first call and cached in bubbleTextHeight; later
+		// calls reuse it, even with other text, until bubbleMeasured is cleared to false.
+		if(!cursorVisible2) {
+			boolean bold = plain ? false : style == 1;
+			textWidthCache = measureWrappedText(0, GloftDEHO.getText(type, msg), 76, bold);
+			cursorVisible2 = true;
+		}
+
+		boxY = 86;
+		boxHeight = textWidthCache + 10;
+		boxOffset = 0;
+
+		drawPanel(36, 150 - boxHeight - lift, boxY, boxHeight, false, true, boxOffset, 0);
+
+		if(boxY >= 86) {
+			if(!plain) {
+				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(type, msg), 76, style == 1), 41, 150 - (aimColumn + 5) - lift, 20, style);
+				return;
+			}
+
+			fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(type, msg), 76, false), 41, 150 - (aimColumn + 5) - lift, 20, style, 1);
+		}
+	}
+
+	static final int countAlive(int unitIndex) {
+		int alive = 0;
+
+		for(int k_1 = 0; k_1 < units[unitIndex].slots.length; k_1++) {
+			if(units[unitIndex].slots[k_1] != 0) {
+				alive++;
+			}
+		}
+
+		return alive;
+	}
+
+	/**
+	 * Shifts non-empty slots to the front and keeps their order, e.g. [0,3,0,5] becomes [3,5,0,0].
+	 * A zero slot means empty.
+	 */
+	static final void compactUnits(int from, boolean resetCursor) {
+		for(int slot = 0; slot < units[from].slots.length; slot++) {
+			if(units[from].slots[slot] == 0) {
+				int next = slot;
+
+				// The scan stops at the last slot. If every later slot is empty, the copy below
+				// just moves a zero onto a zero.
+				while(units[from].slots[next] == 0) {
+					if(next >= units[from].slots.length - 1) {
+						break;
+					}
+					next++;
+				}
+
+				if(next >= units[from].slots.length) {
+					break;
+				}
+
+				units[from].slots[slot] = units[from].slots[next];
+				units[from].slots[next] = 0;
+			}
+		}
+
+		itemCount = countAlive(from);
+		if(resetCursor) {
+			cursorY2 = -1;
+			cursorYOffset = 0;
+			if(itemCount != 0) {
+				cursorY2 = (7 + itemCount) - 1;
+				cursorYOffset = (10 + itemCount) - 1;
+			}
+
+			cursorIndex = 0;
+		}
+	}
+
+	static final boolean pressButton(int x, int y, int w) {
+		drawSprites(graphics, 12, w, x, y, hudSprites, true);
+
+		// When sprite 12's animation ends, sprite 11 restarts and lastFocus drops to 1, so the
+		// focus ramp up to 5 plays again.
+		boolean ret = hudSprites[12].isFinished();
+		if(ret) {
+			resetSpriteFrame(11);
+			lastFocus = 1;
+		}
+
+		return ret;
+	}
+
+	static final void drawSelector(int k, int cx, int i, int slotId) throws Exception {
+		// attackStep 99 tries the move at the cursor, but only while errorCode is -1, and skips
+		// drawing if it succeeds. 98 confirms. Any other value moves the cursor within
+		// 0..itemCount-1.
+		if(attackStep != 0) {
+			if(attackStep == 99) {
+				if(errorCode == -1 && useCard(i, cursorIndex, -1, true)) {
+					return;
+				}
+			} else if(attackStep == 98) {
+				confirmed4 = true;
+			} else {
+				cursorIndex = clampValue(cursorIndex, attackStep, 0, itemCount-1, false);
+				errorCode = -1;
+			}
+			// Any input restarts the timer, so the result bar grows again.
+			pendingIndex = (int)clock;
+		}
+
+		hudSprites[11].setAnimation(slotId);
+		int idx = getSpriteFrame(hudSprites[11]);
+
+		if(lastFocus != 5) lastFocus++;
+
+		for(int i_3 = 0; i_3 < itemCount; i_3++) {
+			drawOption(
+					k + hudSprites[11].frames.getX(idx, i_3),
+					cx + hudSprites[11].frames.getY(idx, i_3),
+					i_3 == cursorIndex,
+					lastFocus, 5, units[i].slots[i_3]-1, false);
+		}
+
+		// The bar grows to 127 px over 200 ms, e.g. 100 ms gives 63.
+		barWidth = 127*elapsedSince(pendingIndex)/200;
+		if(elapsedSince(pendingIndex) > 200)
+			barWidth = 127;
+
+		// This needs at least one item, or cursorIndex 0 reads an empty slot.
+		drawCardInfo(units[i].slots[cursorIndex]);
+
+		fonts[0].drawText(graphics, GloftDEHO.getString(44), 66, 3, 17, 0, true);
+	}
+
+	static final boolean animateSelect(int i, int k, int cx, int px) throws Exception {
+		if(lastFocus != 5) {
+			lastFocus++;
+			allowSelect = false;
+			// The 1000 ms wait counts from the frame where lastFocus reached 5, because the timer
+			// restarts on every ramp frame.
+			pendingIndex = (int)clock;
+		} else {
+			startTimer(200);
+
+			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[i].slots[px]-1), 66, 23, 3, 1, true);
+		}
+
+		drawOption(k, cx - 50 - 33 + 10, false, lastFocus, 5, units[i].slots[px]-1, false);
+
+		if(elapsedSince(pendingIndex) > 1000) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Returns the first slot holding val, or -1.
+	 */
+	static final int indexOfValue(int from, int val) {
+		int ret = -1;
+
+		for(int k_3 = 0; k_3 < units[from].slots.length; k_3++) {
+			if(units[from].slots[k_3] == val) {
+				ret = k_3;
+				break;
+			}
+		}
+
+		return ret;
+	}
+
+	static final void startBattle(int unitIndex, int battleResult, boolean equip) {
+		stepLatched = false;
+		startTime2 = (int)clock;
+		phaseStart = (int)clock;
+		altMode = false;
+
+		units[unitIndex].reset();
+
+		// The position is saved before the animation, which draws at this fixed origin.
+		originX = units[unitIndex].pos[0];
+		originY = units[unitIndex].pos[1];
+
+		phase = 1;
+		slideOffset = 0;
+
+		frameIndex = 1;
+
+		// Only 0 and 1 set a flag, and neither flag is cleared here.
+		if(battleResult == 0) {
+			dropPending = true;
+		} else if(battleResult == 1) {
+			splitMode = true;
+		}
+
+		setUnitEquip(unitIndex, 3);
+	}
+
+	static final void drawRadar(int x, int y, int t, int tEnd, int yOffset) throws Exception {
+		// intsFa is shared scratch output, with [0] as the width and [1] as the height. Each call
+		// overwrites it, so use it right after.
+		interpolateInto(t, 830, 1105, 34, 22, false, false, frameTimes);
+		fillArcColored(x-frameTimes[0]/2, y-frameTimes[1]/2, frameTimes[0], frameTimes[1], 0, 360, 16777215);
+		interpolateInto(t, 750, 1100, 19, 29, false, true, frameTimes);
+		fillRectColored(x-frameTimes[0]/2, y-frameTimes[1], frameTimes[0], frameTimes[1], 10079487);
+		interpolateInto(t, 830, 1105, 14, 31, false, true, frameTimes);
+		fillRectColored(x-frameTimes[0]/2, y+1-frameTimes[1], frameTimes[0], frameTimes[1], 13559807);
+		interpolateInto(t, 920, 1100, 6, 33, false, true, frameTimes);
+		fillRectColored(x-frameTimes[0]/2, y+2-frameTimes[1], frameTimes[0], frameTimes[1], 15529471);
+		interpolateInto(t, 665, 920, 1, 36, true, false, frameTimes);
+		fillRectColored(x-frameTimes[0]/2, y-frameTimes[1], frameTimes[0], frameTimes[1], 16777215);
+
+		// The clip covers y 14..161, between the top bar and the bottom bar.
+		graphics.setClip(0, 14, 132, 148);
+
+		if(interpolateInto(t, tEnd, tEnd+250, 60, 60, false, false, frameTimes)) {
+			fillArcColored(x-(60-frameTimes[0])/2, (y-(yOffset + 15))-(60-frameTimes[1])/2, 60-frameTimes[0], 60-frameTimes[1], 0, 360, 16777215);
+		}
+
+		if(interpolateInto(t, tEnd, tEnd+250, 60, 0, false, true, frameTimes)) {
+			drawLineColored(x-frameTimes[0]/2, y-(yOffset + 15), x+frameTimes[0]/2, y-(yOffset + 15), 15529471);
+		}
+
+		graphics.setClip(0, 0, 132, 176);
+	}
+
+	static final boolean updateAttackAnim(int i, int bup) throws Exception {
+		int y1 = originY;
+
+		if(phase == 1) {
+			drawRadar(originX, y1, elapsedSince(startTime2), 1500, 40);
+
+			if((elapsedSince(startTime2)) >= 1000 && (elapsedSince(startTime2)) < 1500) {
+				interpolateInto((elapsedSince(startTime2)), 1000, 1499, 0, 40, true, false, frameTimes);
+
+				drawSprites(graphics, 51, 0, originX, y1 - frameTimes[1], hudSprites, true);
+			}
+
+			// Switching to phase 2 in the same frame applies the stat change exactly once. The
+			// number then rises 12 px until 2750 ms.
+			if((elapsedSince(startTime2)) > 1750) {
+				phase = 2;
+				adjustUnitStats(i, bup);
+			}
+		} else if(phase == 2) { // Show damage
+			if(((elapsedSince(startTime2) - 1750)) > 1000) {
+				resetAnim(51);
+				return true;
+			}
+
+			interpolateInto((elapsedSince(startTime2)), 1750, 2750, 0, 12, true, false, frameTimes);
+
+			y1 = y1 - (40 + frameTimes[1]);
+			drawNumber(originX, y1, bup, 1, 5, 52, 62, false);
+		}
+
+		return false;
+	}
+
+	static final boolean updateDefendAnim(int i, int bup) throws Exception {
+		int y1 = originY - 40;
+
+		if(phase == 1) {
+			// Phases run one after another: a 400 ms wait, then an 800 ms 20 px rise, then a 1000
+			// ms number. phaseStart restarts at each step, and the stats change once, at the end
+			// of phase 2.
+			if((elapsedSince(phaseStart)) > 400) {
+				phase = 2;
+				phaseStart = (int)clock;
+			}
+		} else if(phase == 2) {
+			int y = y1+20 - (20*((elapsedSince(phaseStart)))/800);
+			drawSprites(graphics, 51, 3, originX, y, hudSprites, true);
+
+			if((elapsedSince(phaseStart)) > 800) {
+				adjustUnitStats(i, bup);
+				phase = 3;
+				phaseStart = (int)clock;
+
+				fillArcColored(originX-15, y-15, 30, 30, 0, 360, 16777215);
+			}
+		} else if(phase == 3) { // Dmg
+			if((elapsedSince(phaseStart)) > 1000) {
+				resetAnim(51);
+				return true;
+			}
+
+			interpolateInto((elapsedSince(phaseStart)), 0, 1000, 0, 12, true, false, frameTimes);
+
+			y1 = y1 - frameTimes[1];
+			drawNumber(originX, y1, bup, 1, 5, 52, 62, false);
+		}
+
+		return false;
+	}
+
+	/**
+	 * Draws the stage transition screens and advances their state machine.
+	 */
+	static final void paintFrame() throws Exception {
+		fadeTop = 0;
+		fadeBottom = 0;
+		clipInset = 20;
+
+		introDone2 = elapsedSince(introStart) > 800;
+		// The letterbox bars grow from 14 to 20 px during the first 800 ms of the intro; at 400 ms
+		// the inset is 14 + 6 * 400 / 800 = 17.
+		if (!introDone2)
+			clipInset = 14 + ((6 * elapsedSince(introStart)) / 800);
+
+		// State 6 paints its own letterbox bars when it redraws, so they are skipped here while it
+		// runs unpaused.
+		if ((paused | gameState != 6)) {
+			graphics.setClip(0, 0, 132, 176);
+			fillRectColored(0, 0, 132, clipInset, fadeTop);
+			fillRectColored(0, 176 - clipInset, 132, clipInset, fadeTop);
+		}
+
+		if ((gameState >= 2) & (gameState < 9) && (gameState != 6 && gameState != 7)) {
+			resetBars();
+			graphics.setClip(0, clipInset, 132, 176 - (2 * clipInset));
+			drawBottomBar(false, 176 - clipInset, true);
+		}
+
+		if ((stateEntered && gameState == 1) |
+				((gameState == 2) | (gameState == 3) | (gameState == 14) | (gameState == 13) | (gameState == 16)) |
+				((gameState == 4) | (gameState == 5) | (gameState == 15))) {
+
+			// The icon position is taken once from the player sprite, dropping 8 fractional bits,
+			// and placed 14 px lower; state 1 clears the flag on entry so it is retaken each
+			// round.
+			if (!iconPositioned) {
+				cursorX4 = GameData.actorSprites[GameData.playerIndex].posX >> 8;
+				cursorY4 = (GameData.actorSprites[GameData.playerIndex].posY >> 8) + 14;
+				iconPositioned = true;
+			}
+
+			if (gameState == 1) {
+				drawSprites(graphics, GameData.spriteBase + 3, 18, cursorX4, cursorY4, GameData.actorSprites, true);
+				drawPair();
+			} else if (gameState == 16) {
+				drawSprites(graphics, GameData.spriteBase + 3, 16, cursorX4, cursorY4, GameData.actorSprites, true);
+				drawPair();
+			} else if (gameState == 15 && (gameState != 15 || stateEntered)) {
+				if (stateEntered) {
+					drawSprites(graphics, GameData.spriteBase + 3, 27, cursorX4, cursorY4, GameData.actorSprites, true);
+					drawPair();
+				}
+			} else {
+				drawSprites(graphics, GameData.spriteBase + 3, 14, cursorX4, cursorY4, GameData.actorSprites, true);
+				drawPair();
+			}
+
+		}
+
+		if ((gameState == 2) | ((gameState == 3) | (gameState == 4) | (gameState == 5) | (gameState == 14) | (gameState == 13))
+				|
+				(gameState == 15)) {
+			if (gameState == 2) {
+				drawSprites(graphics, 37, 22, cursorX4, cursorY4, hudSprites, true);
+			} else if (gameState == 3 | gameState == 4 | gameState == 5) {
+				drawSprites(graphics, 37, 23, cursorX4, cursorY4, hudSprites, true);
+			} else if ((gameState == 14 | (gameState == 15 && !stateEntered))) {
+				drawSprites(graphics, 37, 25, cursorX4, cursorY4, hudSprites, true);
+			} else if (gameState == 13) {
+				drawSprites(graphics, 37, 24, cursorX4, cursorY4, hudSprites, true);
+			}
+		}
+
+		if ((gameState == 2) | ((gameState == 3) | (gameState == 4) | (gameState == 5)) | (gameState == 9)) {
+			drawPair();
+		}
+
+		if ((stateEntered && gameState == 1) | (gameState == 3) | (gameState == 2)) {
+			drawTextBox(150, 0, null, -15, false);
+		}
+
+		if (gameState == 3) {
+			if (elapsedSince(timerStart) < 250 && gameState == 3) {
+				// The panel slides in from the right edge over the first 250 ms; at 250 ms it
+				// reaches 132 - 66 = 66 and 196 * 250 / 500 = 98, matching the resting centre, so
+				// there is no jump.
+				panelCenterX = 132 - ((132 * elapsedSince(timerStart)) / 500);
+				panelCenterY = (196 * elapsedSince(timerStart)) / 500;
+			} else {
+				panelCenterX = 66;
+				panelCenterY = 98;
+			}
+			fillTriangleColored(panelCenterX - 25, panelCenterY, panelCenterX - 25 + 33, panelCenterY - 21,
+					panelCenterX + 25, panelCenterY, 0xFFFFFF);
+			fillTriangleColored(panelCenterX - 25, panelCenterY, panelCenterX + 25, panelCenterY, panelCenterX - 25 + 16,
+					panelCenterY + 21, 0xFFFFFF);
+		}
+
+		if (barShown && gameState == 3) {
+			drawPanel(66, 98, 98, measureWrappedText(0, GloftDEHO.lookup(introYStart, 2), 88, true) + 6, true, false,
+					0, 4);
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.lookup(introYStart, 2), 88, true), 66, 100,
+					3, 0, true);
+		}
+
+		if (gameState == 4) {
+			fonts[0].drawText(graphics, GloftDEHO.lookup(introYStart, 2), 66, clipInset / 2, 3, 1, true);
+		}
+
+		if (gameState == 9) {
+			fonts[0].drawText(graphics, GloftDEHO.get(305), 66, clipInset / 2, 3, 1, false);
+		}
+
+		switch (gameState) {
+			case 1:
+				introFlag = false;
+				if (!stateEntered) {
+					routeVisible = false;
+					reloadPending = false;
+					cleared = false;
+					stateEntered = true;
+					timerStart = (int) clock;
+					useObjectOfType(5, 20);
+					iconPositioned = false;
+
+					Sprite leadSprite = null;
+					leadSprite = sprites[units[resultKind].frames[0]];
+					leadSprite.setState(21);
+					GameData.actorSprites[GameData.spriteBase + 3].setState(18);
+					actionDone = false;
+				} else {
+
+					if (!actionDone) {
+						actionDone = true;
+						maybeSendEvent(1, 0, 1);
+					}
+
+					// State 2 waits on sprite 37, so it is reset here just before the switch.
+					if (GameData.actorSprites[GameData.spriteBase + 3].isFinished()) {
+						GameData.actorSprites[GameData.spriteBase + 3].setState(14);
+						gameState = 2;
+						resetSpriteFrame(37);
+					}
+				}
+
+				break;
+
+			case 2:
+				if (isSpriteDone(37)) {
+					barShown = false;
+					gameState = 3;
+					timerStart = (int) clock;
+					resetSpriteFrame(35);
+				}
+				break;
+
+			case 3:
+				introFlag = true;
+				clipBase = 3500;
+				introTick2 = 4;
+				if (elapsedSince(timerStart) > 250) {
+					// barShown guards this so the timer starts on the first frame past 250 ms
+					// only; state 2 clears it before entering state 3.
+					if (!barShown)
+						startTimer(200);
+
+					barShown = true;
+					if (interpolateInto(((int) clock), (timerStart + 250), (timerStart + 250) + 250, 60, 60, false,
+							false, frameTimes)) {
+						fillArcColored(66 - ((60 - frameTimes[0]) / 2), 98 - ((60 - frameTimes[1]) / 2),
+								60 - frameTimes[0], 60 - frameTimes[1], 0, 360, 0xFFFFFF);
+					}
+
+					if (interpolateInto(((int) clock), (timerStart + 250), (timerStart + 250) + 250, 60, 0, false,
+							true, frameTimes)) {
+						drawLineColored(66 - (frameTimes[0] / 2), 98, 66 + (frameTimes[0] / 2), 98, 0xECF5FF);
+					}
+
+				}
+
+				// Keys are ignored for the first 500 ms, until the tweens that start at 250 ms
+				// have run.
+				if (elapsedSince(timerStart) > 500) {
+					if (keyStates[5] < 0) {
+						timerStart = (int) clock;
+						gameState = introTick2;
+						stateEntered = false;
+					}
+				}
+				break;
+
+			case 4:
+				introFlag = false;
+
+				if (!stateEntered) {
+					drawBarSimple(1);
+					if (isSpriteDone(35)) {
+						queueCommand(0);
+						timerStart = (int) clock;
+						stateEntered = true;
+						cursorVisible2 = false;
+						findEntry(units[resultKind].releaseCount,
+								15);
+						advanceEntry();
+					}
+				} else {
+					drawBarSimple(0);
+					drawTextLine(cursorIndex2, 2, 0, true);
+
+					if (keyStates[5] < 0) {
+						// This leads to state 5 unless the level is won, or the stage type is 22
+						// and doubleSpeed is set; state 14 sets doubleSpeed on every frame.
+						if (!GameData.levelWon && (GameData.stageType != 22 | !doubleSpeed)) {
+							gameState = 5;
+						} else {
+							resetQueue(true);
+							alarmOn = true;
+							gameState = 14;
+							deathCount++;
+							finalStage = routeStep == routeTimer;
+							resetSpriteFrame(37);
+						}
+						stateEntered = false;
+						cursorVisible2 = false;
+					}
+				}
+
+				break;
+
+			case 5:
+				introFlag = false;
+
+				// Three phases over successive frames: entry, a single queued command guarded by
+				// hasBomb, then waiting for the key.
+				if (!stateEntered) {
+					stateEntered = true;
+					hasBomb = false;
+					timerStart = (int) clock;
+					resetQueue(true);
+				} else if (!hasBomb) {
+					hasBomb = true;
+					queueCommand(0);
+				} else if (keyStates[5] < 0) {
+					if (GameData.stageType == 22) {
+						alarmOn = true;
+						gameState = 14;
+						deathCount++;
+						finalStage = routeStep == routeTimer;
+						resetSpriteFrame(37);
+					} else {
+						timerStart = (int) clock;
+						gameState = 6;
+						stateEntered = false;
+						clearKeys();
+					}
+				}
+
+				drawBarSimple(0);
+				if (GameData.stageType == 22 && !doubleSpeed)
+					drawTextLine(315, 0, 0, false);
+				else
+					drawTextLine(212, 0, 1, false);
+
+				break;
+
+			case 6:
+				if (dirty2)
+					redrawAll = true;
+
+				introFlag = false;
+				if (!stateEntered) {
+					clearKeys();
+					findEntry(units[resultKind].releaseCount, 18);
+					advanceEntry();
+					routeStartX = cursorIndex2;
+					cursorVisible2 = false;
+					routeStep = 0;
+					routeTimer = dialogueId - 1;
+					routeReversed = false;
+					routeSpeed = 0;
+
+					// The list and header below are repainted only on entry or while paused; other
+					// frames draw only the selector over them.
+					layoutText(units[resultKind].releaseCount);
+					fillRectColored(0, 176 - clipInset, 132, clipInset, fadeTop);
+					resetQueue(true);
+					redrawAll = true;
+					writeCommandSlot(0, 0, 99, 23, 3);
+					writeCommandSlot(1, 75, 75, 22, 3);
+				}
+
+				if ((!stateEntered || paused)) {
+					routeVisible = true;
+					graphics.setClip(0, 20, 132, 136);
+
+					drawScrollList(148, 0, 0xA9DAFF, false);
+
+					graphics.setClip(0, 0, 132, 176);
+					fillRectColored(0, 0, 132, 30, 0);
+					fillRectColored(0, 176 - clipInset, 132, clipInset, 0);
+					fonts[0].drawText(graphics, wrapText(0, GloftDEHO.lookup(routeStartX, 2),
+							112, true), 66, 3,
+							17, 1, true);
+					stateEntered = true;
+				}
+
+				if (handleSelector(false)) {
+					timerStart = (int) clock;
+					gameState = 7;
+					stateEntered = false;
+				}
+
+				// Clears a 44 px strip in the bottom bar, clipInset - 14 px high, 0 to 6 px as the
+				// bars grow.
+				fillRectColored(44, (176 - clipInset), 44, clipInset - 14, 0);
+				break;
+
+			case 7:
+				// dirty2 forces the entry branch to run again so the list and header are
+				// repainted.
+				if (dirty2)
+					stateEntered = false;
+
+				if (!stateEntered) {
+					graphics.setClip(0, 20, 132, 136);
+					drawScrollList(148, 0, 0xA9DAFF, false);
+					graphics.setClip(0, 0, 132, 176);
+					fillRectColored(0, 0, 132, 30, 0);
+					setToggle(true);
+					stateEntered = true;
+					queueCommand(0);
+
+					if (routeStep == routeTimer) {
+						if (units[resultKind].releaseCount + 1 < bannerY) {
+							maybeSendEvent(6, 0, 1);
+						} else {
+							maybeSendEvent(5, 0, 1);
+						}
+					} else {
+						maybeSendEvent(4, 0, 1);
+					}
+				} else {
+
+					fillBand(0, 64, 176, 15, routeStep == routeTimer ? 0x2CC096 : 0xC02C2C);
+
+					toggleByTimer(500);
+
+					fillRectColored(0, 0, 132, 30, 0);
+					if (routeStep == routeTimer) {
+						if (blinkState) {
+							fonts[0].drawText(graphics, GloftDEHO.get(208), 66, 15,
+									3, 1, true);
+						}
+						if (units[resultKind].releaseCount + 1 < bannerY) {
+							fonts[0].drawText(graphics, GloftDEHO.get(210), 66, 72,
+									3, 1, true);
+							drawMarker(9, 66, 110);
+						} else {
+							fonts[0].drawText(graphics, GloftDEHO.get(296), 66, 75,
+									3, 1, true);
+						}
+					} else {
+						if (blinkState) {
+							fonts[0].drawText(graphics, GloftDEHO.get(209), 66, 15,
+									3, 1, true);
+						}
+						fonts[0].drawText(graphics, GloftDEHO.get(211), 66, 72,
+								3, 1, true);
+						drawMarker(4, 66, 108);
+					}
+
+					if (keyStates[5] < 0) {
+						alarmOn = routeStep == routeTimer;
+						stateEntered = false;
+						routeVisible = false;
+						if (routeStep == routeTimer) {
+							gameState = 14;
+							// deathCount counts only a repeated confirm on the last stage, since
+							// newBest is cleared whenever another stage is confirmed.
+							if (newBest)
+								deathCount++;
+							newBest = true;
+						} else {
+							gameState = 13;
+							newBest = false;
+						}
+						finalStage = routeStep == routeTimer;
+						resetSpriteFrame(37);
+						resetQueue(true);
+					}
+
+				}
+				break;
+
+			case 9:
+				introFlag = false;
+				if (!stateEntered) {
+					stateEntered = true;
+					if (gameState == 9) {
+						autoAdvance2 = false;
+						findEntry(units[resultKind].releaseCount, 8);
+						maybeSendEvent(7, 0, 1000);
+					} else if (gameState == 13) {
+						findEntry(units[resultKind].releaseCount - 1, 13);
+					} else {
+						findEntry(0, 14);
+					}
+					resetQueue(true);
+					queueCommand(0);
+					autoAdvance = false;
+					cursorVisible2 = false;
+					canContinue = advanceEntry();
+					// For dialogueId 99, setting hasBomb here also skips the sprite draw and timer
+					// reset further down.
+					if (dialogueId == 99)
+						hasBomb = true;
+					// The entry frame leaves here and draws nothing; the text first appears on the
+					// next frame.
+					break;
+				} else {
+					if (keyStates[6] < 0) {
+						autoAdvance2 = true;
+						canContinue = true;
+						if (GameData.levelWon)
+							finalStage = true;
+					}
+
+					if ((hasBomb && keyStates[5] < 0) | autoAdvance2 == true) {
+						if (canContinue) {
+							if (gameState == 9) {
+								stateEntered = false;
+								canContinue = false;
+								timerStart = (int) clock;
+								pushSlot(false);
+								if (units[resultKind].releaseCount < bannerY && debugMode)
+									GloftDEHO.playCue(0);
+
+								if (units[resultKind].releaseCount != bannerY) {
+									if (hasSlot) {
+										byte moveX = GameData.patterns[GameData.patternIndex][0];
+										byte moveY = GameData.patterns[GameData.patternIndex][1];
+										// Move to next pattern index (wraps automatically)
+										GameData.patternIndex = (GameData.patternIndex + 1) % GameData.patterns.length;
+										GameData.moveActor(units[resultKind].position[0] >> 6,
+												units[resultKind].position[1] >> 6, false,
+												moveX, moveY);
+									} else {
+										GameData.moveActor(units[resultKind].position[0] >> 6,
+												units[resultKind].position[1] >> 6, false, 0, 1);
+									}
+								} else {
+									GameData.moveActor(units[resultKind].position[0] >> 6,
+											units[resultKind].position[1] >> 6, false, 0, 1);
+								}
+								setToggle(true);
+								isDrawingMap = true;
+								gameState = 17;
+							} else {
+								if (gameState == 14) {
+									hasSlot = false;
+									units[resultKind].releaseCount = bannerY;
+								}
+								gameState = 17;
+							}
+							autoAdvance = true;
+							resetQueue(true);
+						} else {
+							cursorVisible2 = false;
+							canContinue = advanceEntry();
+							// Clearing hasBomb makes the block further down redraw the sprite and
+							// restart the timer on the next frame.
+							hasBomb = false;
+							autoAdvance = false;
+						}
+					}
+				}
+
+				graphics.setClip(0, 0, 132, 176);
+
+				if (!hasBomb) {
+					hasBomb = true;
+					cursorVisible2 = false;
+					timerStart = (int) clock;
+					drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
+				}
+
+				if (!autoAdvance) {
+					if (dialogueId == 99) {
+						drawMessage(cursorIndex2, 2);
+					} else {
+						drawTextLine(cursorIndex2, 2, 0, false);
+						drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
+					}
+				}
+
+				break;
+
+			case 10:
+				introFlag = false;
+
+				if (!stateEntered) {
+					restoreSprite(resultKind);
+					state = 47;
+					subState = 97;
+					ready = false;
+					lastPressTime = (int) clock;
+					cleared = true;
+					animating = false;
+					gameState = 9;
+					// stateEntered stays false, so state 9 runs its entry branch on the next
+					// frame.
+					stateEntered = false;
+					fieldsReady = true;
+				}
+
+				break;
+
+			case 13:
+				introFlag = false;
+
+				if (isSpriteDone(37)) {
+					gameState = 16;
+					stateEntered = false;
+				}
+
+				break;
+
+			case 14:
+				introFlag = false;
+				doubleSpeed = true;
+
+				if (isSpriteDone(37)) {
+					gameState = 15;
+					stateEntered = false;
+				}
+
+				break;
+
+			case 15:
+				introFlag = false;
+				if (!stateEntered) {
+					GameData.actorSprites[GameData.spriteBase + 3].setState(27);
+					stateEntered = true;
+				} else {
+					if (GameData.actorSprites[GameData.spriteBase + 3].isFinished()) {
+						GameData.actorSprites[GameData.spriteBase + 3].setState(18);
+						gameState = 10;
+						stateEntered = false;
+					}
+				}
+
+				break;
+
+			case 16:
+				introFlag = false;
+
+				if (!stateEntered) {
+					GameData.actorSprites[GameData.spriteBase + 3].setState(16);
+					stateEntered = true;
+				} else {
+					if (!confirmed3) {
+						isFlashing = false;
+						gameState = 17;
+						stateEntered = false;
+					}
+				}
+
+				break;
+		}
+
+		// Only state 3 sets timeoutEnabled, so only it falls through after stateTimeout (3500 ms)
+		// to nextState, the same move a key press makes there.
+		if ((elapsedSince(timerStart) > clipBase) & introFlag) {
+			timerStart = (int) clock;
+			gameState = introTick2;
+			stateEntered = false;
+		}
+	}
+
+	/**
+	 * Corners are cut by drawing each border twice, once inset 3 px horizontally and once
+	 * vertically; borderStyle 1 and 3 are red, 2 and 4 are green, any other value is blue, and
+	 * only 1 and 2 get a tinted fill.
+	 */
+	static final void drawPanel(int panelX, int panelY, int panelWidth, int panelHeight, boolean centerPanel, boolean showArrow, int arrowOffset, int borderStyle) {
+		if (centerPanel) {
+			panelX = panelX - (panelWidth / 2);
+			panelY = panelY - (panelHeight / 2);
+		}
+
+		// drop shadow
+		fillRectColored(panelX + 3 + 2, panelY + 3, panelWidth - 6 + 1, panelHeight + 1, 0x000000);
+		fillRectColored(panelX + 2, panelY + 3 + 3, panelWidth + 1, panelHeight - 6 + 1, 0x000000);
+
+		// subState 165 and panels 6 px wide or less get no sprite decorations.
+		if (panelWidth > 6 && subState != 165) {
+
+			drawSprites(graphics, 11, 30, panelX + panelWidth + 2, panelY + 3 + 1, hudSprites, true);
+			drawSprites(graphics, 11, 31, panelX + 2 + 1, panelY + panelHeight + 3 - 1, hudSprites, true);
+			drawSprites(graphics, 11, 32, panelX + panelWidth + 2 - 1, panelY + panelHeight + 3 - 1, hudSprites,
+					true);
+		}
+
+		int borderColor = 0x6090E8;
+		if ((borderStyle == 3) || (borderStyle == 1))
+			borderColor = 0xEF4671;
+		else if ((borderStyle == 4) || (borderStyle == 2))
+			borderColor = 0x33AA4D;
+		drawRectColored(panelX + 3, panelY, panelWidth - 6, panelHeight, 0xFFFFFF);
+		drawRectColored(panelX + 3, panelY + 1, panelWidth - 6, panelHeight - 2, borderColor);
+		drawRectColored(panelX, panelY + 3, panelWidth, panelHeight - 6, 0xFFFFFF);
+		drawRectColored(panelX + 1, panelY + 3, panelWidth - 2, panelHeight - 6, borderColor);
+
+		if ((borderStyle == 2 || borderStyle == 1)) {
+			fillRectColored(panelX + 2, panelY + 2, panelWidth - 4 + 1, panelHeight - 4 + 1,
+					(borderStyle == 2) ? 0xE4F4E2 : 0xFFC9C9);
+		} else {
+			fillRectColored(panelX + 2, panelY + 2, panelWidth - 4 + 1, panelHeight - 4 + 1, 0xFFFFFF);
+		}
+
+		if (panelWidth > 6 && subState != 165) {
+			// Styles 3 and 4 reuse the corner frames of 1 and 2, so style 0 uses frames 17, 20, 23
+			// and 26, and styles 1 and 3 use 18, 21, 24 and 27.
+			int hudFrameBase = ((borderStyle == 3) || (borderStyle == 4)) ? borderStyle - 2
+					: borderStyle;
+			drawSprites(graphics, 11, 17 + hudFrameBase, panelX + 1, panelY + 1, hudSprites, true);
+			drawSprites(graphics, 11, 20 + hudFrameBase, panelX + panelWidth - 1, panelY + 1, hudSprites, true);
+			drawSprites(graphics, 11, 23 + hudFrameBase, panelX + 1, panelY + panelHeight - 1, hudSprites, true);
+			drawSprites(graphics, 11, 26 + hudFrameBase, panelX + panelWidth - 1, panelY + panelHeight - 1,
+					hudSprites, true);
+		}
+
+		// The arrow sits 14 px from the left edge, less arrowOffset, so it needs a panel wider
+		// than 14 px.
+		if (showArrow & panelWidth > 14) {
+			drawSprites(graphics, 11, 29, (panelX + 14) - arrowOffset,
+					panelY + panelHeight, hudSprites, true);
+		}
+	}
+
+	static final void drawMenuItem(int optionsCount, boolean hCenter, int title, int move, int tmpOffY, int skipindex,
+			int x, int y, int w, boolean hFlip, int n_trans) throws Exception {
+		drawMenuItemWithValues(optionsCount, hCenter, title, move, tmpOffY, skipindex, x, y, w, hFlip, n_trans, false,
+				null);
+	}
+
+	static final void drawMenuItemWithValues(int optionsCount, boolean hCenter, int title, int move, int tmpOffY,
+			int skipindex, int x, int y, int w, boolean hFlip, int n_trans, boolean optionalValue, int[] numbValues)
+			throws Exception {
+		drawOptionList(optionsCount, hCenter, title, move, tmpOffY, skipindex, x, y, w, hFlip, n_trans, optionalValue,
+				numbValues, false, false);
+	}
+
+	static final void drawOptionList(int optionsCount, boolean hCenter, int title, int move, int tmpOffY, int skipindex,
+			int x, int y, int w, boolean hFlip, int n_trans, boolean optionalValue, int[] numbValues, boolean bodyBold,
+			boolean bodyGlow) throws Exception {
+
+		// measure the panel once, until the flag is cleared elsewhere
+		if (!gameOver2) {
+			// The height is cached in statics, so menuMeasured must be cleared whenever the title
+			// or the options change, or the panel keeps its old size.
+			menuCursor = 0;
+			titleHeight = 0;
+			if (optionsCount != -1)
+				titleHeight = measureWrappedText(0, GloftDEHO.get(optionsCount), w - 8, bodyBold);
+
+			gridHeight = bodyGlow ? 8 + titleHeight + 5
+					: 8 + titleHeight + 5;
+
+			if (hCenter) {
+				for (int k = 0; k < move; k++) {
+					String optionText = GloftDEHO.get(title + k);
+					gridHeight += 1 + measureWrappedText(0, optionText, w - 8, true);
+				}
+			}
+			gameOver2 = true;
+		}
+
+		drawPanel(x, y, w, gridHeight, false, false, 0, n_trans);
+
+		toggleByTimer(500);
+
+		if (optionsCount != -1)
+			if (!bodyGlow || bodyGlow && blinkState)
+				fonts[0].drawTextAnchored(graphics, wrapText(0, GloftDEHO.get(optionsCount), w - 8, bodyBold), x + 4,
+						y + 4, 20, bodyBold ? 1 : 0);
+
+		if (hCenter) {
+			for (int k = 0; k < move; k++) {
+				// The selected row's label is drawn only when hFlip is set, and then in style 1.
+				if ((k == tmpOffY && hFlip)
+						|| k != tmpOffY) {
+					String optionText = GloftDEHO.get(title + k);
+					// Rows are placed 10 px apart below the title: row 2 sits at y + 4 +
+					// titleHeight + 3 + 18 + 2.
+					fonts[0].drawTextAnchored(graphics, optionText, x + 4
+							+ ((optionsCount != -1) ? 14 : 0),
+							y + 4 + titleHeight + (k + 1) * 1 + k * 9 + 2,
+							20, (k == tmpOffY) ? 1 : 0);
+				}
+
+				// With no values array, only the row at skipindex gets a badge, and it shows 30.
+				if (numbValues == null || numbValues[k] != 0) {
+
+					if (optionalValue) {
+						if (numbValues[k] != -1)
+							drawNumberBadge(x + w - 20 + 3,
+									y + 4 + titleHeight + (k + 1) * 1 + k * 9,
+									numbValues[k]);
+						else
+							fonts[0].drawText(graphics, "X", x + w - 20 + 3,
+									y + 4 + titleHeight + (k + 1) * 1 + k * 9 + 2,
+									20, 0, true);
+					} else if (k == skipindex)
+						drawNumberBadge(x + w - 20 + 3,
+								y + 4 + titleHeight + (k + 1) * 1 + k * 9,
+								30);
+				}
+
+			}
+
+			// cursor next to the selected option
+			if (subState != 165)
+				drawSprites(graphics, 11, 16, x + 4
+						+ ((optionsCount != -1) ? 14 : 0),
+						y + 4 + titleHeight + (tmpOffY + 1) * 1 + tmpOffY * 9, hudSprites,
+						true);
+		}
+	}
+
+	static final void drawNumberBadge(int x, int y, int number) {
+		fonts[0].drawText(graphics, "" + number, x, y + 2,
+				24, 0, true);
+		drawSprites(graphics, 52, 2, x + 8, y + 4, hudSprites, true);
+	}
+
+	static final void drawStageSlots(int RANK, boolean zoom, int index, int newCursorX, boolean drawSprite)
+			throws Exception {
+		int spriteId = 0;
+		int spriteWidth = 0;
+		int spriteHeight = 0;
+		// slots are 30 px apart, centred on the screen
+		int baseX = 66 - (RANK - 1) * 30 / 2;
+
+		for (int j = 0; j < 1; j++) {
+			for (int i = 0; i < RANK; i++) {
+				spriteId = GameData.spriteBase + 4;
+
+				if (drawSprite)
+					drawSprites(graphics, spriteId, 14, baseX + i * 30 + newCursorX, 88 + j * 46, GameData.actorSprites,
+							true);
+
+				// index -1 highlights every slot, -2 the first releaseCount slots, 0 or more every
+				// slot but that one, and when zoomed only that one.
+				if (((!zoom && index == -1)
+						|| (!zoom && index == -2 && i < units[resultKind].releaseCount)
+						|| (!zoom && index >= 0 && index != i))
+						|| (zoom && index == i)) {
+					drawHighlight(baseX + i * 30 + newCursorX, 88 + j * 46, true, 7, false);
+				}
+
+				// The cursor goes on the zoomed slot, or at index -2 on the slot just past the
+				// first releaseCount.
+				if ((zoom && i == index) || (!zoom && index == -2 && i == units[resultKind].releaseCount)) {
+					cursorX3 = baseX + i * 30 + newCursorX;
+					cursorY3 = 88 + j * 46;
+				}
+
+			}
+		}
+
+		// wipeStageSlots scans rows from gridTop over gridHeightPx rows.
+		gridHeightPx = 46;
+		gridTop = 42;
+	}
+
+	/**
+	 * Draws the stage slots with a wavy interlaced wipe; returns true once the wipe has finished.
+	 */
+	static final boolean wipeStageSlots(int RANK) throws Exception {
+		int stripWidth = 3;
+		int num = 0;
+		int half = 15;
+
+		for (int j = gridTop; j < gridTop + gridHeightPx; j++)
+			if (j % 3 == 0) {
+				graphics.setClip(0, j, 132, stripWidth);
+				num = GloftDEHO.cosine(startTime3);
+				num = wipeStep * num;
+				num = num / 2;
+				num = GloftDEHO.sine(num);
+				// The parameter is passed here as the slot index, and the slot count comes from
+				// bannerY; num shifts the whole row sideways for this 3 px strip only.
+				drawStageSlots(bannerY, false, RANK, num, false);
+				// startTime3 is never reset here, so the wave phase carries over between frames
+				// and keeps the strips moving; 15 per strip, wrapping at 255.
+				startTime3 = (startTime3 + half) % 255;
+				graphics.setClip(0, 0, 132, 176);
+				// The black bar over each strip grows with time, centred on row j: elapsed 400 ms
+				// gives 400 * 4 / 800 = 2 px, and 800 ms gives 4 px.
+				num = elapsedSince(lastPressTime);
+				num = num * 4;
+				num = num / 800;
+				fillRectColored(0, j - (num / 2), 132, num, 0);
+			}
+
+		drawStageSlots(bannerY, true, RANK, 0, false);
+		// wipeStep ramps from 0 to 12 over 800 ms (400 ms gives 6) and scales the wave for the
+		// next frame; after 800 ms it is pinned at 12 and the wipe reports done.
+		wipeStep = 12 * elapsedSince(lastPressTime);
+		wipeStep = wipeStep / 800;
+
+		if (elapsedSince(lastPressTime) > 800) {
+			wipeStep = 12;
+			return true;
+		} else
+			return false;
+	}
+
+	static final void drawHighlight(int x, int y, boolean tryAnim, int id, boolean drawSprite) throws Exception {
+		// The frame is replaced by id unless tryAnim is false and id is -1, which keeps the
+		// current frame.
+		if ((tryAnim) || (!tryAnim & id != -1))
+			GameData.actorSprites[GameData.spriteBase + 3].frame = id;
+
+		drawSprites(graphics, GameData.spriteBase + 3, 17, x, y, GameData.actorSprites, true);
+	}
+
+    static final void openDialog(
+            int bW1, int bX1, int bY1, int bV1, int cb1)
+        throws Exception
+    {
+        // With flags[1] at 0, a type 1 dialog is never opened and closeDialog runs instead.
+        if (flags[1] == 0 && cb1 == 1) {
+            closeDialog();
+            return;
+        }
+
+        dialogOpen = true;
+        dialogClosing = false;
+        dialogShown = false;
+
+        dialogTicks = 0;
+
+        dialogActive = true;
+
+        dialogStart = (int) clock;
+        dialogMax = bW1;
+        dialogBase = bX1;
+        dialogKind = bV1;
+        // Kind 99 means there is no portrait page. For any other kind, tick 0 shows the portrait
+        // and from tick 1 on the text at dialogBase + tick - 1 is shown, so dialogBase's text is
+        // on the second page.
+        dialogHasPrev = (bV1 != 99);
+        dialogType = cb1;
+        dialogIcon = bY1;
+
+        if (dialogType == 1) {
+            dialogWidth = 100;
+            dialogHeight = 64;
+        } else if (dialogType == 2 || dialogType == 4
+            || dialogType == 5) {
+            dialogWidth = 100;
+            // The height is measured once, here, with dialogTicks at 0. The width of 92 is the
+            // same dialogWidth - 8 the text is wrapped to when drawn, and 12 is added to the
+            // result.
+            dialogHeight =
+                measureWrappedText(
+                    0, GloftDEHO.getText(dialogBase + dialogTicks
+                            - (dialogHasPrev ? 1 : 0)),
+                    92, false)
+                    + 12;
+        } else if (dialogType == 3) {
+            dialogWidth = 100;
+            // Type 3 text wraps at 60 pixels, the width it is drawn at beside the marker on the
+            // right. The height is at least 40.
+            dialogHeight =
+                measureWrappedText(
+                    0, GloftDEHO.getText(dialogBase), 60, false) + 12;
+            if (dialogHeight < 40) {
+                dialogHeight = 40;
+            }
+        }
+    }
+
+    static final void closeDialog() {
+        resetQueue(true);
+        // Restarting dialogStart times the close from now.
+        dialogStart = (int) clock;
+        dialogClosing = true;
+    }
+
+    static final boolean updateDialog() {
+        // Type 1 pages advance on keyStates[5] or [2]. Types 2, 4 and 5 advance after 2500 ms and
+        // type 3 after 2000 ms. The method returns true only once the dialog has closed.
+        if (dialogOpen) {
+            if (dialogType == 1 && (keyStates[5] < 0 || keyStates[2] < 0)
+                || dialogType == 2
+                    && elapsedSince(dialogStart) > 2500
+                || dialogType == 4
+                    && elapsedSince(dialogStart) > 2500
+                || dialogType == 5
+                    && elapsedSince(dialogStart) > 2500
+                || dialogType == 3
+                    && elapsedSince(dialogStart) > 2000) {
+
+                // dialogStart is not reset here. Once a timed dialog's delay has passed, every
+                // later call adds another tick until drawDialog2 starts the close.
+                dialogTicks++;
+            }
+        } else {
+            dialogActive = false;
+            return true;
+        }
+
+        return false;
+    }
+
+    static final void drawDialog2() throws Exception {
+        // Ticks run from 0 to dialogMax - 1. Moving past the last page starts the close, and only
+        // once.
+        if (dialogTicks > dialogMax - 1 && !dialogClosing) {
+            closeDialog();
+        }
+
+        prepareDialog();
+        if (dialogShown && !dialogClosing) {
+            if (dialogIcon != -1) {
+                fonts[0].drawString(graphics, GloftDEHO.getText(dialogIcon), 66,
+                    43, 17, 1);
+            }
+
+            if (dialogTicks == 0 && dialogHasPrev) {
+                toggleByTimer(500);
+                if (blinkState) {
+                    drawSprites(graphics, GameData.spriteSetBase
+                            + 2, dialogKind, 66, 70,
+                        GameData.portraitSprites, false);
+                }
+            } else if (dialogType == 1) {
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO
+                    .getText(dialogBase + dialogTicks
+                            - (dialogHasPrev ? 1 : 0)), dialogWidth - 8,
+                    false), 66 - dialogWidth / 2 + 4, 70
+                    - dialogHeight / 2 + 20, 20, 0);
+            } else if (dialogType == 2 || dialogType == 4
+                || dialogType == 5) {
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO
+                    .getText(dialogBase + dialogTicks
+                            - (dialogHasPrev ? 1 : 0)), dialogWidth - 8,
+                    false), 66 - dialogWidth / 2 + 4, 70
+                    - dialogHeight / 2 + 6, 20, 0);
+            } else if (dialogType == 3) {
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO
+                    .getText(dialogBase + dialogTicks
+                            - (dialogHasPrev ? 1 : 0)), 60, false),
+                    66 - dialogWidth / 2 + 4, 70, 6, 0);
+
+                drawMarker(units[resultKind].markerType, 66
+                    + dialogWidth / 2 - 4 - 14, 70);
+            }
+
+            // Frame 20 is shown while pages remain after the current one.
+            if (dialogMax > 1 && dialogTicks < dialogMax - 1) {
+                drawSprites(graphics, 39, 20, 66, 105,
+                    hudSprites, true);
+            }
+        }
+    }
+
+    static final void prepareDialog() {
+        if (!dialogShown) {
+            // The first draw of a dialog restarts the blink toggle.
+            dialogShown = true;
+            setToggle(true);
+        }
+
+        if (!dialogClosing) {
+            int index = 0;
+            int variant = 0;
+
+            if (dialogType != 2) {
+                // Type 2 uses panel variant 0, type 4 uses variant 4, and every other type uses
+                // variant 3.
+                variant = (dialogType == 4) ? 4 : 3;
+            }
+
+            drawPanel(66, 70, dialogWidth,
+                dialogHeight, true, false, 0, variant);
+        } else {
+            // The closing pass draws nothing and only clears dialogOpen, so the next updateDialog
+            // call reports the dialog as finished.
+            dialogOpen = false;
+        }
+    }
+
+    static final void clearScreen() throws Exception {
+        clearFlag = false;
+        // 132 by 176 is the full drawing area used throughout, and the text is centred at 66, 88.
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 132, 176);
+
+        fonts[0].drawText(graphics, GloftDEHO
+                .getText(96), 66, 88, 3, 1, true);
+    }
+
+    static final
+            void drawHeader(boolean hasSecond, boolean hasThird)
+        throws Exception {
+        // The fixed part of the header is drawn only until dirtyText is set. After that, only
+        // fullRedraw repaints it.
+        if (!menuScrolling || paused) {
+            drawPanelSimple(false, -1);
+
+            fillRectColored(0, 0, 132, 56, 16777215);
+
+            fillRectColored(0, 43, 132, 2, 8899839);
+
+            drawLineColored(0, 56, 132, 56, 6328552);
+            drawLineColored(0, 56 + 1, 132, 56
+                    + 1, 0);
+
+            if (!hasSecond && !hasThird) {
+                fonts[0].drawText(graphics, GloftDEHO
+                    .getText(96), 66, 37, 17, 0, true);
+            } else {
+                fonts[0].drawText(graphics, GloftDEHO
+                    .getText(96), 128, 37, 24, 0, true);
+            }
+
+            if (hasSecond
+                && hudSprites[19 + iconMap[GameData.levelIndex]] != null) {
+                drawSprites(graphics, 19 + iconMap[GameData.levelIndex], 0, 0,
+                    42, hudSprites, true);
+            }
+
+            menuScrolling = true;
+        }
+
+        fillRectColored(8, 164, 116, 6, 16777215);
+
+        // A barCounter of 10 or more fills the whole 114 pixels. A barCounter of 5 gives 5 * 114 /
+        // 10 = 57 pixels.
+        int barWidth = menuStart * 114 / 10;
+        if (barWidth > 114) {
+            barWidth = 114;
+        }
+        fillRectColored(9, 164 + 1, barWidth, 4,
+            13373970);
+
+        // titleIndex is reset whenever barCounter is a multiple of 11, including 0. It is refilled
+        // with 115 + levelIndex in the same call, so it is never -1 when it is used.
+        if (menuStart % 11 == 0) {
+            menuCount = -1;
+        }
+
+        if (menuCount == -1) {
+            menuCount = 115
+                + GameData.levelIndex;
+        }
+
+        String titleText = null;
+        int titleWidth = 0;
+        int titleHeight = 0;
+
+        if (hasSecond) {
+            titleText = wrapText(0, GloftDEHO.getText(menuCount), 128,
+                false);
+
+            // measureWrappedText returns the value that dialogs use as a height. Here it moves the
+            // second line vertically.
+            titleWidth = measureWrappedText(0, GloftDEHO
+                .getText(menuCount), 128, false);
+            titleHeight =
+                fonts[0].getBaseHeight()
+                    + (fonts[0].metrics[0] & 255)
+                    + 1;
+        }
+
+        if (hasSecond) {
+            drawTabBackdrop(88, 72, 1);
+        }
+
+        if (hasSecond && menuCount != -1) {
+            fonts[0].drawString(graphics, titleText, 66,
+                90 - titleHeight / 2 + 1, 3, 0);
+
+            fonts[0].drawString(graphics, GloftDEHO.getText(26
+                    + iconMap[GameData.levelIndex]), 110, 90
+                    + titleWidth / 2 - titleHeight / 2 + 1, 24, 1);
+        }
+    }
+
+    static final void setPanel(
+            int x1, int y1, int panelX1, int panelY1,
+            boolean reload1, boolean hasReload1) {
+        labelX = panelX1;
+        labelY = panelY1;
+        labelShown = hasReload1;
+
+        menuWrapped = true;
+    }
+
+    static final void drawKeypad(boolean simple) throws Exception {
+        drawRectColored(4, 18, 123, 139, 16777215);
+
+        if (!simple) {
+            graphics.setColor(16270370);
+            graphics.fillRect(1, 82 + 1, 9, 9);
+            graphics.fillRect(123, 82 + 1, 8, 9);
+            graphics.fillRect(61 + 1, 15, 9, 8);
+            graphics.fillRect(61 + 1, 153, 9, 8);
+
+            // Each digit is drawn twice: first one pixel over with mode 0, then at its own spot
+            // with mode 1. Anchors 6, 10, 17 and 33 match the MIDP values LEFT|VCENTER,
+            // RIGHT|VCENTER, HCENTER|TOP and HCENTER|BOTTOM, one for each edge.
+            fonts[0].drawText(graphics, "4", 3, 88 + 1, 6, 0, true);
+            fonts[0].drawText(graphics, "6", 129 + 1, 88 + 1, 10, 0, true);
+            fonts[0].drawText(graphics, "2", 66 + 1, 16 + 1, 17, 0, true);
+            fonts[0].drawText(graphics, "8", 66 + 1, 162 + 1, 33, 0, true);
+
+            fonts[0].drawText(graphics, "4", 2, 88, 6, 1, true);
+            fonts[0].drawText(graphics, "6", 129, 88, 10, 1, true);
+            fonts[0].drawText(graphics, "2", 66, 16, 17, 1, true);
+            fonts[0].drawText(graphics, "8", 66, 162, 33, 1, true);
+        }
+
+        graphics.setClip(0, 0, 132, 176);
+        // The bottom strip is cleared once for each needsRedraw request.
+        if (needsRedraw) {
+            needsRedraw = false;
+            fillRectColored(0, 162, 132, 14, 0);
+        }
+    }
+
+    static final void drawMenu(boolean withItems) throws Exception {
+        drawMenuItem(withItems, 25);
+    }
+
+    static final void drawMenuItem(boolean withItems, int textId) throws Exception {
+        drawLabel(withItems, textId, 3, 166, false);
+    }
+
+    static final void drawLabel(
+            boolean compact, int textId, int x1, int y1, boolean centered)
+        throws Exception
+    {
+        if (compact) {
+            fonts[0].drawText(graphics, GloftDEHO
+                .getText(textId), 130, 173, 40, 0, true);
+        } else {
+            // measure sets Font.textWidth, so it must run before labelWidth is computed.
+            fonts[0].measure(GloftDEHO.getText(textId));
+            textWidth = Font.textWidth + 4;
+
+            int offset = 0;
+            if (centered) {
+                offset = textWidth / 2;
+            }
+
+            drawRectColored(x1 + 1 - offset, y1,
+                textWidth - 3, 9, 0);
+            fillRectColored(x1 - offset, y1, textWidth,
+                9, 15677029);
+
+            fonts[0].drawText(graphics, GloftDEHO
+                    .getText(textId), x1 + 2 - offset,
+                y1 + 2 + 1, 20, 1, true);
+        }
+    }
+
+    static final void drawProgress() {
+        if (hasFocus2) {
+            return;
+        }
+
+        if (units[resultKind].specialCharge > 0) {
+            fillArcColored(136, 146, 36, 36, 0,
+                360, 16777215);
+            fillArcColored(137, 147, 34, 34, 0, 360, 1089535);
+            fillArcColored(140, 150, 28, 28, 0, 360, 16777215);
+
+            // This is the sprite set that is reset below when no charge remains. A damageBase of 1
+            // selects frame 7.
+            drawSprites(graphics, 12 + 1, 7
+                    + (damageBase - 1), 153, 132, hudSprites, true);
+        } else {
+            resetSpriteFrame(13);
+            cheatUsed = false;
+        }
+    }
+
+    static final void drawBarSimple(int y1) {
+        drawBarAt(y1, 0);
+    }
+
+    static final void drawBarAt(int y1, int height) {
+        drawBanner(y1, height, 12);
+    }
+
+    static final
+            void drawBanner(int y1, int y2, int h1) {
+        // y2 raises the whole banner. The h1-pixel band is centred on y 155 - y2.
+        fillRectColored(0, 144 - y2, 132, 2, 16777215);
+
+        fillRectColored(0, 146 - y2, 132, 17 + 1, 0);
+        fillRectColored(0, 155 - h1 / 2 - y2, 132,
+            h1, 11450620);
+
+        drawSprites(graphics, 34 + 1, y1, 0, 176
+                - y2 - 4,
+            hudSprites, true);
+    }
+
+    static final void drawScrollList(int height, int base, int color, boolean wrap)
+        throws Exception {
+        boolean done = false;
+
+        waveX = 0;
+        // Columns are 5 pixels apart and each one starts a pixel lower, wrapping after 8. Columns
+        // run at x = 0, 5 ... 130.
+        waveY = (176 - height) / 2;
+
+        int shift = 0;
+
+        fillRectColored(0, (176 - height) / 2, 132,
+            height, color);
+
+        while (!done) {
+            int rowX = waveX;
+            for (int colY = waveY;
+                colY <= (176 - height) / 2 + height; colY += 8) {
+                // With wrap set, the central area is left free
+                if (!wrap || rowX <= 17 || rowX >= 117
+                    || colY <= 22 || colY >= 112) {
+
+                    drawSprites(graphics, 64 + 1, 0,
+                        rowX, colY, hudSprites, true);
+                }
+            }
+
+            waveX += 5;
+            waveY++;
+            if (waveY - (176 - height) / 2 >= 8) {
+                waveY = (176 - height) / 2;
+            }
+
+            done = waveX > 132;
+        }
+    }
+
+    static final void layoutText(int textId) throws Exception {
+        routeStartY = 0;
+        findEntry(textId, 19);
+
+        advanceEntry();
+        // listBase and listCount are read from entryStart and cursorIndex2 only after findEntry
+        // and advanceEntry have run.
+        routeEndX = entryIndex;
+        routeEndY = cursorIndex2;
+
+        // The total is the wrapped height of each entry, plus 8 pixels between entries, plus 16.
+        // Three entries 10 pixels high give 30 + 16 + 16 = 62.
+        for (int index = 0; index < routeEndY; index++) {
+            routeStartY +=
+                measureWrappedText(0, GloftDEHO.getPackText(routeEndX
+                    + index, 2), 113, false);
+        }
+
+        routeStartY += (cursorIndex2 - 1) * 8 + 16;
+    }
+
+    static final boolean handleSelector(boolean confirmOnly)
+        throws Exception {
+        if (keyStates[1] < 0 && !routeReversed
+            && !confirmOnly) {
+            routeStep--;
+            if (routeStep < 0) {
+                routeStep = 0;
+            }
+
+            if (routeStep < 2) {
+                routeSpeed = 0;
+            }
+
+        } else if (keyStates[2] < 0 && !routeReversed
+            && !confirmOnly) {
+            routeStep++;
+            if (routeStep > routeEndY - 1) {
+                routeStep = routeEndY - 1;
+            }
+
+            // Only two rows are shown. Moving down from stage 2 on sets listTop one row above the
+            // selection. Moving up resets listTop to 0 only when the selection drops below 2.
+            if (routeStep >= 2) {
+                routeSpeed = routeStep - 1;
+            }
+
+        } else if (keyStates[5] < 0) {
+            if (confirmOnly) {
+                return true;
+            }
+
+            routeReversed = true;
+            setToggle(true);
+            timerStart = (int) clock;
+        }
+
+        // While listLocked, up and down are ignored, the row blinks every 200 ms, and true is
+        // returned once more than 1050 ms have passed. Pressing confirm again restarts timerStart.
+        // In confirmOnly mode the confirm key returns true at once.
+        if (routeReversed && !confirmOnly) {
+            toggleByTimer(200);
+            if (elapsedSince(timerStart) > 1050) {
+                return true;
+            }
+        }
+
+        if (confirmOnly) {
+            drawTabBackdrop(88, 38, 2);
+        } else {
+            drawTabBackdrop(88, 77, 2);
+            drawLineColored(15, 88, 128, 88, 13025986);
+        }
+
+        if (confirmOnly) {
+            drawSprites(graphics, 5, 40 + routeTimer,
+                5, 88, hudSprites, true);
+
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getPackText(
+                routeEndX + routeTimer, 2), 113, false), 15, 88,
+                6, 0);
+        } else {
+            for (int row = 0; row < 2; row++) {
+                if (row == routeStep - routeSpeed
+                    && (!routeReversed || (routeReversed && blinkState))) {
+
+                    // Row centres are 88 - 19 = 69 and 88 + 19 = 107, because Java truncates -77/4
+                    // to -19. The 34-pixel highlight starts 17 above each centre, at 52 and 90.
+                    fillRectColored(0, 88 + (-1 + 2 * row)
+                            * 77 / 4 - 17, 132, 34, 11131647);
+                }
+
+                if (row != routeStep - routeSpeed
+                    || !routeReversed || (routeReversed && blinkState)) {
+
+                    drawSprites(graphics, 5, 40
+                            + (row + routeSpeed), 5, 88
+                            + (-1 + 2 * row) * 77 / 4 + 3, hudSprites, true);
+                }
+
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getPackText(
+                    routeEndX + routeSpeed + row, 2), 113, false),
+                    15, 88 + (-1 + 2 * row) * 77 / 4
+                            + 2, 6, 0);
+            }
+
+            if (routeEndY > 2 && toggleByTimer(500)
+                && !routeReversed) {
+                // While the list is at the top, frame 20 is drawn below the rows. Otherwise frame
+                // 21 is drawn above them.
+                if (routeSpeed == 0) {
+                    drawSprites(graphics, 39, 20, 66, 127,
+                        hudSprites, true);
+                } else {
+                    drawSprites(graphics, 39, 21, 66, 49 + 1,
+                        hudSprites, true);
+                }
+            }
+        }
+
+        return false;
+    }
+
+    static final void setPending(int unitIndex, int value) {
+        // Both this method and clearPending set deathPending. clearPending uses -1 for no unit and
+        // leaves hasLink unchanged.
+        deathPending = true;
+        hoverIndex2 = unitIndex;
+        hoverIndex = value;
+        hasLink = false;
+    }
+
+    static final void clearPending() {
+        deathPending = true;
+        hoverIndex2 = -1;
+        hoverIndex = -1;
+    }
+
+    static final void drawSlot(boolean visible, boolean selected, int slot)
+        throws Exception {
+        int unused = 0;
+        // Slots are 17 pixels apart starting at y 58, and slot n uses text 244 + n.
+        int y1 = 58 + slot * 17;
+
+        if (visible) {
+            fillRectColored(0, y1, 132, 10 + 1,
+                7383280);
+
+            fonts[0].drawText(graphics, GloftDEHO
+                .getText(244 + slot), 7, y1 + 2 + 2, 20, 1, true);
+        }
+    }
+
+    static final void drawResults(
+            int score, boolean showBonus, boolean showNext,
+            boolean showTotal, boolean showLink, int labelId,
+            int valueId)
+        throws Exception
+    {
+        int secondColumnX = 0;
+
+        fillRectColored(0, 139 + 1, 132, 7 + 1,
+            11131647);
+
+        // bonusThresholds has four entries, so at bonusLevel 4 no threshold is shown.
+        if (showBonus && bonusLevel < 4) {
+            // measure sets Font.textWidth, which sizes the white strip behind the text.
+            fonts[0].measure(GloftDEHO
+                .getText(265)
+                + " "
+                + bonusThresholds[bonusLevel]);
+
+            fillRectColored(0, 139 + 1, Font.textWidth
+                    + 2, 8 + 1, 16777215);
+
+            fonts[0].drawString(graphics, GloftDEHO
+                .getText(265)
+                + " "
+                + bonusThresholds[bonusLevel], 1,
+                143, 20, 0);
+        }
+
+        if (labelId == -1 && valueId == -1) {
+            fillRectColored(0, 127, 132,
+                11 + 1, -5645569);
+        } else {
+            fillRectColored(0, 127, 132,
+                11 + 1, -5645569);
+
+            fonts[0].drawString(graphics, GloftDEHO.getText(labelId) + ": +"
+                    + valueId, 66, 133, 20, 0);
+        }
+
+        if (!showTotal) {
+            fonts[0].drawString(graphics, GloftDEHO.getText(259), 10,
+                164, 6, 1);
+        } else {
+            if (toggleByTimer(500)) {
+                fonts[0].drawText(graphics, GloftDEHO
+                    .getText(9), 10, 164, 6, 1, true);
+            }
+        }
+
+        if (showLink) {
+            drawCentered(baseScore, 99, 156, showNext);
+        }
+    }
+
+    static final void drawUnits(int offsetY) throws Exception {
+        fonts[0].drawText(graphics, GloftDEHO
+            .getText(257), 66, 100 - offsetY, 17, 1, false);
+
+        // Indicators are 19 pixels wide with 1-pixel gaps. Four of them give 4 * 19 + 3 = 79, and
+        // each one is drawn at its centre, 9 pixels in.
+        int totalWidth = bannerY * 19 + (bannerY - 1);
+
+        // blinkState is only advanced during the 2000 ms after a press.
+        if (elapsedSince(lastPressTime) < 2000) {
+            toggleByTimer(200);
+        }
+
+        for (int index = 0; index < bannerY; index++) {
+            // Slots below filledSlots use frame 17 and slots after filledSlots use frame 18. The
+            // slot at filledSlots switches between 17 and 18 with blinkState for 2000 ms after
+            // lastPressTime, then stays on frame 17.
+            if (index >= units[resultKind].filledSlots
+                && (index != units[resultKind].filledSlots
+                    || (elapsedSince(lastPressTime) >= 2000 || !blinkState)
+                        && elapsedSince(lastPressTime) <= 2000)) {
+                drawSprites(graphics, 39, 18, 66
+                        - totalWidth / 2 + index * 20
+                            + 9, 122 - offsetY, hudSprites, true);
+            } else {
+                drawSprites(graphics, 39, 17, 66
+                        - totalWidth / 2 + index * 20
+                            + 9, 122 - offsetY, hudSprites, true);
+            }
+        }
+    }
+
+    static final void drawPurchase(boolean canAfford) throws Exception {
+        int index = 0;
+        // The copy is what gets edited, so setting entries 2 and 4 to -1 leaves the shared
+        // priceLevels table unchanged.
+        int[] options = new int[priceLevels.length];
+        for (index = 0; index < options.length; index++) {
+            options[index] = priceLevels[index];
+        }
+
+        if (units[opponentIndex].state != 0) {
+            options[2] = -1;
+            options[4] = -1;
+        }
+
+        if (!blocked) {
+            // options[0] is the cheapest price, 10. If a unit cannot pay it and canAfford is
+            // false, it gets text 256 and the cursor is forced onto entry 5, whose price is 0.
+            if (units[resultKind].credits < options[0] && !canAfford) {
+                menuCursor = 5;
+                drawOptionList(256, true,
+                    249, 6,
+                    menuCursor, -1, 0, 30, 132,
+                    true, 0, true, options, false, true);
+            } else {
+                drawOptionList(248, true,
+                    249, 6,
+                    menuCursor, -1, 0, 30, 132,
+                    true, 0, true, options, false, true);
+            }
+        } else {
+            // The message stays up for 2000 ms after blockTime. The first draw after that only
+            // clears blocked, and the list comes back on the next call.
+            if ((int) (clock - blockTime) <= 2000) {
+                drawMessage(255, 0);
+            } else {
+                blocked = false;
+            }
+        }
+    }
+
+    static final int getPrice(int unitIndex, int level) {
+        // This table repeats priceLevels, and the two must hold the same values. level must be
+        // 0..5. Credits of 18 at level 2 (price 20) return -1, and level 5 always returns 0.
+        int[] levels = {10, 15, 20, 25, 30, 0};
+
+        if (units[unitIndex].credits < levels[level]) {
+            return -1;
+        }
+
+        return levels[level];
+    }
+
+    static final void drawCentered(
+            int value, int x1, int y1, boolean selected) {
+        // The number is shifted by half the width measureNumber reports, so both calls must pass
+        // the same format arguments.
+        drawNumber(x1 + drawNumber(value, 0, 5, 51 + 1, -1) / 2, y1,
+            value, 0, 5, 51 + 1, -1, selected);
+    }
+
+    static final void drawTitle(int color) {
+        fillRectColored(0, 149, 132, 22, 16777215);
+
+        // Rows run white from 149 to 171, the colour band from 151 to 169, and black from 171 to
+        // 174.
+        fillRectColored(0, 149 + 1 + 1, 132, 16 + 1
+                + 1, color);
+
+        fillRectColored(0, 168 + 1 + 1 + 1, 132, 2
+            + 1, 0);
+    }
+
+    static final void drawBadge(int level) {
+        if (level > 0 && !routeArrived && !busy) {
+            drawPanel(98, 134, 22 + 1, 17 + 1, false,
+                false, 0, 1);
+
+            drawSprites(graphics, 36 + 1, 11, 120
+                    + 1, 152, hudSprites, true);
+
+            int formX = 0;
+            int formY = 0;
+            int pairOffsetX = 0;
+            int formOffsetY = 0;
+
+            fillRectColored(101, 139, 6 + 1, 8 + 1,
+                16777215);
+
+            drawLineColored(102, 139, 106, 139, 12695729);
+
+            drawLineColored(101, 139 + 1, 102 - 1, 146
+                    + 1, 12695729);
+
+            drawLineColored(101, 147, 107, 147, 12695729);
+
+            drawLineColored(102, 147, 106, 147, 5832774);
+
+            drawLineColored(107, 140, 107, 146, 7696750);
+
+            fonts[0].drawText(graphics, "?", 104, 144, 3, 0, true);
+
+            // A level of 3 shows "X3".
+            fonts[0].drawText(graphics, "X" + level, 111,
+                139, 20, 0, true);
+        }
+    }
+
+    static final void drawPair() throws Exception {
+        graphics.setClip(0, clipInset, 132, 176
+            - 2 * clipInset);
+
+        // Collects the first two units whose flag is not set
+        int count = 0;
+        byte[] picked = {0, 0};
+
+        for (int index = 0; index < unitCount; index++) {
+            // Indices are stored plus one, so units are read from index 1 upward. If fewer than
+            // two units qualify, the unfilled entries stay 0 and units[0] is used for them.
+            if (!findEntryFlag(saveBuffer, index)) {
+                if (count <= 1) {
+                    picked[count] = (byte) (index + 1);
+                    count++;
+                }
+            }
+        }
+
+        Sprite amount = sprites[units[picked[0]].spriteIds[0]];
+        Sprite basePriceAdjustment = sprites[units[picked[1]].spriteIds[0]];
+
+        int[] pos = {0, 0};
+        GameData.toScreen(units[picked[0]].position[0], units[picked[0]].position[1], pos);
+        // Sprite positions are 8.8 fixed point, so screen x 40 becomes 10240. The 14 places the
+        // sprite 14 pixels below the point toScreen returns.
+        amount.posX = ((pos[0] + 0) << 8);
+        amount.posY =
+            ((pos[1] + 14 + 0) << 8);
+
+        GameData.toScreen(units[picked[1]].position[0], units[picked[1]].position[1], pos);
+        basePriceAdjustment.posX = ((pos[0] + 0) << 8);
+        basePriceAdjustment.posY =
+            ((pos[1] + 14 + 0) << 8);
+
+        graphics.setClip(0, clipInset, 132, 176
+            - 2 * clipInset);
+
+        // The unit placed higher on screen is painted first
+        if (basePriceAdjustment.posY < amount.posY) {
+            if (units[picked[1]].state == 0) {
+                basePriceAdjustment.paint(graphics);
+            }
+
+            if (units[picked[0]].state == 0) {
+                amount.paint(graphics);
+            }
+        } else {
+            // When posY is equal, the first picked unit is painted first. In both orders a unit is
+            // painted only while its state is 0.
+            if (units[picked[0]].state == 0) {
+                amount.paint(graphics);
+            }
+
+            if (units[picked[1]].state == 0) {
+                basePriceAdjustment.paint(graphics);
+            }
+        }
+
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    static final void drawOptions(boolean showTitle) throws Exception {
+        if (showTitle) {
+            graphics.setColor(4659743);
+            graphics.fillRect(0, 5, 132, 26 + 1);
+
+            drawSprites(graphics, 68 + 1, 0, 66, 15,
+                hudSprites, true);
+        }
+
+        // When menuState[0] is below 2, row 1 is hidden and the panel is shortened by one text
+        // line plus 4 pixels.
+        int variant = menuState[0] >= 2 ? 1 : 0;
+
+        int height =
+            (variant != 0) ? 91 : 91 - (Font.textHeight + 4);
+
+        fillRectColored(21, 58, 90 / 1, height, 4659743);
+        drawRectColored(21, 58, 90 / 1, height,
+            13571840);
+
+        for (int index = 0; index < 6 + 1; index++) {
+            // slot closes the gaps left by hidden rows. With rows 1 and 2 both hidden, row 3 takes
+            // slot 1 at y 60 + 12 + 10 = 82.
+            int slot = index;
+            if (variant == 0) {
+                if (index == 1) {
+                    continue;
+                }
+                if (index > 1) {
+                    slot--;
+                }
+            }
+            if (!GloftDEHO.extraItemEnabled) {
+                if (index == 2) {
+                    continue;
+                }
+                if (index > 2) {
+                    slot--;
+                }
+            }
+
+            // measure has to run first, because rowH reads the Font.textHeight it sets.
+            fonts[0].measure(GloftDEHO.getPackText(
+                8 + index, 1));
+
+            int unusedA = 0;
+            int rowH = Font.textHeight;
+            int unusedB = 0;
+            int rowY = 60 + slot * 12 + 10;
+
+            if (index == cellRow) {
+                int unusedC = 0;
+                int highlightY = rowY - 3 - rowH / 2;
+                int unusedD = 0;
+                fillRectColored(21, highlightY, 90 / 1,
+                    rowH + 3 + 1, 13571840);
+            }
+
+            int textId = 8 + index;
+            boolean selected = index == cellRow;
+            int mode = 1;
+
+            if (index == 2) {
+                mode = 2;
+            }
+
+            if (menuState[0] < 2 && index == 1) {
+                fillRectColored(22, rowY - 4 - rowH / 2
+                        + 9 + 1, 90 / 1 - 1, rowH + 3
+                        + 1, 0);
+            }
+
+            fonts[0].drawText(graphics, GloftDEHO.getPackText(
+                textId, 1), 66, rowY, 3, mode, selected);
+        }
+
+        if (!bonusUnlocked && GloftDEHO.extraItemEnabled
+            && toggleByTimer(500)) {
+            // The marker sits on the row of entry 2, 2 pixels higher, and blinks until
+            // bonusUnlocked is set.
+            drawSprites(graphics, 68, 9, 113, 60 + (2 - (variant == 0 ? 1
+                    : 0)) * 12 - 2 + 10, hudSprites, true);
+        }
+    }
+
+    static final void drawFooter() throws Exception {
+        drawPanelFrameNone(300);
+    }
+
+    static final void showConfirmDialog(int textId) throws Exception {
+        // The header is repainted once per request and never in state 49, which also uses a black
+        // box.
+        if (state != 49) {
+            if (fullScreenRequested) {
+                fullScreenRequested = false;
+                GameCanvas.playAnimation(2, 0, bars);
+                GameCanvas.drawSprites(graphics, 71, 0, 0, 0, hudSprites, true);
+                graphics.setColor(4659743);
+                graphics.fillRect(0, 5, 132, 27);
+                GameCanvas.drawSprites(graphics, 69, 0, 66, 15, hudSprites, true);
+            }
+        }
+        int width = 0x5A;
+        fonts[0].measure(GloftDEHO.getString(textId));
+        // The box is at least 90 wide, or else the text width plus 2 px each side, centred on
+        // x=66. Text 100 wide gives a 104-wide box starting at x=14.
+        if (Font.textWidth + 4 > width) {
+            width = Font.textWidth + 4;
+        }
+        if (state != 49) {
+            graphics.setColor(4659743);
+        } else {
+            graphics.setColor(0);
+        }
+        graphics.fillRect(66 - width / 2, 71, width, 0x23);
+        graphics.setColor(13571840);
+        graphics.drawRect(66 - width / 2, 71, width - 1, 0x22);
+        fonts[0].drawText(graphics, GloftDEHO.getString(textId), 66, 75, 0x11, 1, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(301), 31, 103, 0x24, 1, menuCursor == 0);
+        fonts[0].drawText(graphics, GloftDEHO.getString(302), 100, 103, 0x28, 1, menuCursor == 1);
+        fonts[0].measure(GloftDEHO.getString(menuCursor == 0 ? 301 : 302));
+        // The left option starts at x=31. The right option ends at x=100, so it starts at 100
+        // minus its width. The arrows sit just outside both ends.
+        int arrowX = menuCursor == 0 ? 31 : 100 - Font.textWidth;
+        GloftDEHO.drawArrow(graphics, arrowX - 6, 102 - fonts[0].heights[0] + 3, 6, 0xFFFFFF, false, true);
+        GloftDEHO.drawArrow(graphics, arrowX + Font.textWidth - 1 + 6, 102 - fonts[0].heights[0] + 3, 6, 0xFFFFFF, false, false);
+        // Input is read after drawing, so the highlight shows the cursor from the previous call.
+        // Each key moves between 0 and 1 with wrap.
+        if (keyStates[3] < 0) {
+            --menuCursor;
+            if (menuCursor < 0) {
+                menuCursor = 1;
+            }
+        } else {
+            if (keyStates[4] < 0) {
+                ++menuCursor;
+                menuCursor %= 2;
+            }
+        }
+    }
+
+    static final void drawMenuList() throws Exception {
+        graphics.setClip(0, 0x2a, 132, 0x5b);
+        int startId = 77;
+        int count = 4;
+        if (subState == 167) {
+            startId = 289;
+            count = 3;
+        }
+        if (paused) {
+            GameCanvas.fillRectColored(0, 0x2A, 0x84, 0x5B, 0);
+            GameCanvas.drawLineColored(0, 0x2a, 0x84, 0x2a, 13571840);
+            GameCanvas.drawLineColored(0, 0x84, 0x84, 0x84, 13571840);
+        }
+        int rowId;
+        for (rowId = 0; rowId < count; ++rowId) {
+            int id = startId + rowId;
+            int valueId = -1;
+            if (subState == 167) {
+                if (rowId == 2) {
+                    id = 25;
+                }
+                if (rowId == 0) {
+                    // Either keyStates[3] or keyStates[4] flips the cursor row's value. Switching
+                    // debugMode on plays sound 2; switching it off stops sound.
+                    if (keyStates[4] < 0 || keyStates[3] < 0) {
+                        if (rowId == cellRow) {
+                            cellCol = -1;
+                            debugMode = !debugMode;
+                            if (!debugMode) {
+                                GloftDEHO.stopSound();
+                            } else {
+                                GloftDEHO.playSound(2, 0, 1);
+                            }
+                        }
+                    }
+                    valueId = debugMode ? 156 : 157;
+                }
+
+                if (rowId == 1) {
+                    if (keyStates[4] < 0 || keyStates[3] < 0) {
+                        if (rowId == cellRow) {
+                            cellCol = -1;
+                            flags[1] = (1 + flags[1]) % 2;
+                        }
+                    }
+                    valueId = flags[1] == 1 ? 156 : 157;
+                }
+
+            }
+            String label = GloftDEHO.getString(id);
+            // The label is measured with three spaces, before the value is appended. The arrows
+            // below use this width.
+            fonts[0].measure(new StringBuffer().append(label).append("   ").toString());
+            int labelWidth = Font.textWidth;
+            if (valueId != -1) {
+                label = new StringBuffer().append(label).append(":    ").append(GloftDEHO.getString(valueId)).toString();
+            }
+
+            fonts[0].measure(label);
+            // The band from y=42 to y=133 is split into fifths, with rows on the four inner lines:
+            // y = 60, 78, 96, 114.
+            int rowY = 0x2A + (rowId + 1) * 0x5B / 5;
+            // Outside the paused full redraw, only changed rows are repainted. The cursor row is
+            // highlighted and pendingRow is wiped to black. Setting pendingRow to -1 forces this
+            // after a value toggle.
+            int changed = cellCol != cellRow ? 1 : 0;
+            if (rowId == cellRow && (paused || changed != 0)) {
+                GameCanvas.fillRectColored(0, rowY - Font.textHeight / 2 - 1, 0x84, Font.textHeight + 1, 13571840);
+            }
+
+            if (changed != 0 && rowId == cellCol) {
+                GameCanvas.fillRectColored(0, 0x2A + (cellCol + 1) * 91 / 5 - Font.textHeight / 2 - 2, 0x84, Font.textHeight + 2, 0);
+            }
+
+            if (paused || changed != 0 && (rowId == cellCol || rowId == cellRow)) {
+                fonts[0].drawText(graphics, label, 99, rowY + 2, 10, 1, rowId == cellRow);
+            }
+
+            if (subState == 167) {
+                if (rowId != 2) {
+                    if (paused || changed != 0) {
+                        // Font.textWidth now holds the full label width. So the left arrow lands
+                        // at 99 - full width + labelWidth + 1, and the right arrow always at 106.
+                        GloftDEHO.drawArrow(graphics, 99 - Font.textWidth + 4 + labelWidth - 3, rowY + 2 - 3 + 1, 6, 0xFFFFFF, false, true);
+                        GloftDEHO.drawArrow(graphics, 99 - Font.textWidth + 4 + labelWidth + (Font.textWidth - labelWidth) + 3, rowY + 2 - 3 + 1, 6, 0xFFFFFF, false, false);
+                    }
+                }
+            }
+        }
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    static final boolean canStartGame() {
+        // This returns false in state 49, so a second saveAndStart cannot overwrite the saved
+        // menuEntry. It also waits until sprite 39's frames exist.
+        if (subState != 46 && subState != 173 && subState != 47 && subState != 48) {
+            if (state != 9 && state != 21 && state != 58 && state != 49 && !isEnding && !busy2) {
+                if (hudSprites != null && hudSprites[39] != null && hudSprites[39].data != null
+                        && hudSprites[39].data.frames != null) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static final void saveAndStart(int previousState, int previousSubState) throws Exception {
+        if (!GameCanvas.canStartGame()) {
+            return;
+        }
+        menuEntry[0] = previousState;
+        menuEntry[1] = previousSubState;
+        menuEntry[2] = ready ? 1 : 0;
+        menuEntry[3] = cellRow;
+        hintCode = -100;
+        state = 49;
+        ready = false;
+        cellRow = 0;
+        subState = 113;
+        // This is queried before stop(0), so the id recorded is the one that was playing. -1 means
+        // channel 0 was idle.
+        if (GloftDEHO.isPlaying(0)) {
+            savedIndex = GloftDEHO.playingIds[0];
+        } else {
+            savedIndex = -1;
+        }
+        GloftDEHO.stop(0);
+    }
+
+    static final boolean isReady(boolean alwaysTrue) {
+        // The argument is ignored; this always returns true.
+        return true;
+    }
+
+    static final boolean animateTransition(int x, int y, int width, int height, int numSteps, int elapsedValue, int img, int color, boolean reverse, int mode, boolean centered) {
+        int stripHeight = height / numSteps;
+        int strip;
+        // The loop always runs ten strips; numSteps only sets the strip height.
+        for (strip = 0; strip < 10; ++strip) {
+            int order;
+            if (!reverse) {
+                order = strip;
+                graphics.setClip(0, y - (centered ? height / 2 : 0) + strip * stripHeight, 132, stripHeight);
+            } else {
+                order = 10 - strip;
+                graphics.setClip(0, y - (centered ? height / 2 : 0) + strip * stripHeight, 132, 0);
+            }
+
+            // Strip n starts 50*n ms after elapsedValue and takes 300 ms. Non-reverse strips
+            // shrink from full height. Reverse strips grow from zero, in the opposite order.
+            if (elapsedSince(elapsedValue) > order * 50) {
+                int visible = reverse
+                        ? stripHeight * (elapsedSince(elapsedValue) - order * 50) / 300
+                        : stripHeight - stripHeight * (elapsedSince(elapsedValue) - order * 50) / 300;
+                graphics.setClip(0, y - (centered ? height / 2 : 0) + (strip + 1) * stripHeight - visible, 132, visible);
+            }
+
+            // Each strip redraws the whole content under its own clip. In mode 0, color is the
+            // image anchor. In mode 1, color is the sprite id and img the frame. In mode 2, color
+            // is the fill color.
+            if (mode == 0) {
+                graphics.drawImage(images[img], x, y, color);
+            } else {
+                if (mode == 1) {
+                    GameCanvas.drawSprites(graphics, color, img, x, y, hudSprites, true);
+                } else {
+                    if (mode == 2) {
+                        GameCanvas.fillRectColored(x, y, width, height, color);
+                    }
+
+                }
+            }
+        }
+        graphics.setClip(0, 0, 132, 176);
+        // Reverse strip 0 has order 10, so it finishes at 10*50+300 = 800 ms, the point reported
+        // as done.
+        return elapsedSince(elapsedValue) > 800;
+    }
+
+    static final void drawPanel(boolean visible, int titleId, int layout) throws Exception {
+        drawPanelBody(visible, titleId, 25, true, layout);
+    }
+
+    static final void drawPanelSimple(boolean visible, int titleId) throws Exception {
+        drawPanelBody(visible, titleId, 25, true, 1);
+    }
+
+    static final void drawPanelWithFooter(boolean visible, int titleId, int footerHeight, boolean showArrow) throws Exception {
+        drawPanelBody(visible, titleId, footerHeight, showArrow, 1);
+    }
+
+    static final void drawPanelBody(boolean visible, int titleId, int footerHeight, boolean showArrow, int style) throws Exception {
+        // The top band is footerHeight tall, followed by a 2 px black line and the body. The
+        // stripe at y=12..14 is painted over the top band. With showArrow, a bar fills y=160..174.
+        GameCanvas.fillRectColored(0, 0, 132, footerHeight, 16777215);
+        GameCanvas.fillRectColored(0, footerHeight, 132, 2, 0);
+        GameCanvas.fillRectColored(0, footerHeight + 2, 132, 149, 11131647);
+        GameCanvas.fillRectColored(0, 12, 132, 3, 8703487);
+        if (showArrow) {
+            GameCanvas.fillRectColored(0, 160, 132, 13, 16777215);
+            GameCanvas.fillRectColored(0, 0xA2, 0x84, 9, 6328552);
+            GameCanvas.fillRectColored(0, 173, 132, 2, 0);
+        }
+        if (visible) {
+            if (showArrow) {
+                GameCanvas.drawSprites(graphics, 53, 3, 0, 162, hudSprites, true);
+            }
+            if (titleId != -1) {
+                // The title goes at x=66, at half the top band height minus 4.
+                fonts[0].drawText(graphics, GloftDEHO.getText(titleId, style), 66, footerHeight / 2 - 4, 3, 0, true);
+            }
+        }
+    }
+
+    static final void cycleEntryDisplay() throws Exception {
+        // An entry's 2000 ms count from the first call after it became current, not from the
+        // advance itself.
+        if (coinPending) {
+            coinPending = false;
+            lastTick2 = (int) clock;
+        }
+        currentCmd = cmdQueue[coinCount2];
+        if (currentCmd != 0) {
+            // packed entry: first icon, second icon (99 = none), text id
+            int left = currentCmd & 255;
+            // Example: 0x0A6305 gives left 5, right 99 and text 10, so one icon is drawn at x=21.
+            // With two icons they sit at x=16 and x=26.
+            int right = currentCmd >> 8 & 255;
+            int textId = currentCmd >> 16 & 255;
+            iconOffset = right != 99 ? 5 : 0;
+            GameCanvas.drawSprites(graphics, 36, left, 21 - iconOffset, 166, hudSprites, true);
+            if (right != 99) {
+                GameCanvas.drawSprites(graphics, 36, right, 21 + iconOffset, 166, hudSprites, true);
+            }
+            fonts[0].drawTextPlain(graphics, GloftDEHO.getText(textId, 1), 46, 166, 6, 0);
+            if (elapsedSince(lastTick2) > 2000) {
+                // The index wraps on equality, so entryCount2 must be at least 1 and coinCount2
+                // must start below it. It advances only inside the nonzero branch, so a zero entry
+                // stays current with nothing drawn.
+                ++coinCount2;
+                if (coinCount2 == entryCount2) {
+                    coinCount2 = 0;
+                }
+                coinPending = true;
+            }
+        }
+    }
+
+    static final boolean handleRankMenu(boolean active, int selectedId, boolean focused) throws Exception {
+        int slide = 0;
+        if (active && !panelHidden && selectedId == -1) {
+            if (keyStates[1] < 0) {
+                pendingRow = -1;
+                hardMode = false;
+                setToggle(true);
+                // From the last row with the view at its limit, the cursor steps up without a
+                // slide. The mirror case for down is below.
+                if (cellRow == 4 && scrollRow == 3) {
+                    pendingRow = 0;
+                    cellRow = (byte) (cellRow - 1);
+                    cursorCol = GameCanvas.firstCellIndex(cellRow);
+                    menuReady = false;
+                    hardMode = true;
+                } else {
+                    // An upward move lowers scrollRow at once, so its slide starts one row above.
+                    // A downward move raises scrollRow only when the slide ends.
+                    scrollRow = scrollRow - 1;
+                    if (scrollRow < 0) {
+                        scrollRow = 0;
+                    }
+                }
+
+            } else {
+                if (keyStates[2] < 0) {
+                    pendingRow = 1;
+                    hardMode = false;
+                    setToggle(true);
+                    if (cellRow < 4 && scrollRow == 3) {
+                        pendingRow = 0;
+                        cellRow = (byte) (cellRow + 1);
+                        cursorCol = GameCanvas.firstCellIndex(cellRow);
+                        menuReady = false;
+                        hardMode = true;
+                    }
+                }
+            }
+
+            if (keyStates[3] < 0 && gameFlags[cellRow] != 0) {
+                cursorCol = cursorCol - 1;
+                setToggle(true);
+            } else {
+                if (keyStates[4] < 0 && gameFlags[cellRow] != 0) {
+                    cursorCol = cursorCol + 1;
+                    setToggle(true);
+                }
+            }
+
+            // Moving past row 0 or row 4 is cancelled: scrollDir is cleared and no slide starts.
+            if (cellRow + pendingRow < 0 || cellRow + pendingRow > 4) {
+                menuReady = true;
+                hardMode = true;
+                pendingRow = 0;
+            }
+
+            if (cursorCol < 0 || cursorCol > cellIds[cellRow].length - 1) {
+                cursorCol = cursorCol < 0 ? 0 : cellIds[cellRow].length - 1;
+            }
+
+            // Item ids are 1-based. cursorCol is reused to hold the item id, and selectedItem gets
+            // the 0-based index: id 7 gives 6.
+            if (keyStates[5] < 0 && getRank(cellIds[cellRow][cursorCol]) != 0) {
+                cursorCol = cellIds[cellRow][cursorCol];
+                GameData.selectedItem = cursorCol - 1;
+                return true;
+            }
+
+            // hardMode is still false only when an up or down move was accepted this frame. That
+            // hides the panel and stamps the slide start.
+            if (!hardMode) {
+                panelHidden = true;
+                hardMode = true;
+                confirmStamp = (int) clock;
+            }
+        }
+
+        if (panelHidden) {
+            // While sliding, painting is clipped to y 28..109, so only the row area changes.
+            graphics.setClip(0, 28, 0x84, 82);
+        } else {
+            graphics.setClip(0, 0, 132, 176);
+        }
+        if (selectedId == -1) {
+            GameCanvas.drawPanelSimple(true, 15);
+        } else {
+            GameCanvas.drawPanelSimple(true, -1);
+        }
+        if (selectedId == -1) {
+            GameCanvas.fillRectColored(109, 14, 23, 11, 1599728);
+            GameCanvas.drawSprites(graphics, 53, 6, 132, 14, hudSprites, true);
+            GameCanvas.drawLineColored(0, 14, 0x84, 14, 8703487);
+            fonts[0].drawText(graphics, new StringBuffer().append("").append(coinCount).toString(), 124, 17, 0x18, 1, true);
+            fonts[0].drawText(graphics, "%", 125, 17, 20, 1, false);
+        }
+        if (active) {
+            if (selectedId == -1) {
+                // rows slide by one row height (42) while scrolling
+                if (pendingRow != 0) {
+                    if (pendingRow == 1) {
+                        // A downward slide runs from 0 to -42 over 300 ms. An upward slide runs
+                        // from -42 to 0, because scrollRow was already lowered at the key press.
+                        // At 150 ms both give -21.
+                        slide = -1 * pendingRow * 42 * elapsedSince(confirmStamp) / 300;
+                    } else {
+                        slide = -42 + -1 * pendingRow * 42 * elapsedSince(confirmStamp) / 300;
+                    }
+
+                    if (Math.abs(slide) > 42 || pendingRow == -1 && slide > 0) {
+                        slide = 0;
+                        cellRow = (byte) (cellRow + pendingRow);
+                        cursorCol = GameCanvas.firstCellIndex(cellRow);
+                        menuReady = false;
+                        panelHidden = false;
+                        if (pendingRow == 1) {
+                            if (cellRow < 3) {
+                                scrollRow = cellRow;
+                            } else {
+                                scrollRow = 3;
+                            }
+                        }
+                        pendingRow = 0;
+                    }
+                }
+                // Rows sit 42 px apart from y=30. The third row (y=114) lies below the 30..110
+                // clip, so it is drawn only while sliding.
+                for (int row = 0; row < 3; ++row) {
+                    if (panelHidden || row < 2) {
+                        GameCanvas.drawRankRow(row, row + scrollRow == cellRow, -1, slide, false);
+                    }
+                }
+            } else {
+                // The selected item is shown in the middle row by moving the cursor onto it with
+                // selectCell. The cursor is restored afterwards.
+                byte prevRow = cellRow;
+                int prevCol = cursorCol;
+                locateCell(selectedId);
+                scrollRow = cellRow - 1;
+                if (!focused) {
+                    GameCanvas.drawRankRow(1, true, cursorCol, 0, false);
+                } else {
+                    // setRank leaves the rank from before the update in currentRank and the new
+                    // one in previousRank. Until the reveal point, the old rank is written back
+                    // for display. The reveal point is when the rank-1 sprite has finished, or
+                    // 1000 ms past lastTick for higher ranks. After it, the new rank is written
+                    // back, and the event fires once (guarded by actionDone), and only if the rank
+                    // really changed.
+                    if (currentRank == 1 && flashing || currentRank > 1 && elapsedSince(lastTick) > 1000) {
+                        if (!actionDone && previousRank != currentRank) {
+                            actionDone = true;
+                            maybeSendEvent(6, 0, 1);
+                            effectPending = true;
+                        }
+                        menuState[selectedId - 1] = (byte) previousRank;
+                        flashDone = true;
+                    } else {
+                        menuState[selectedId - 1] = (byte) currentRank;
+                        effectPending = false;
+                    }
+                    GameCanvas.drawRankRow(1, true, -1, 0, true);
+                }
+
+                cellRow = (byte) prevRow;
+                cursorCol = (byte) prevCol;
+            }
+        }
+        if (active && selectedId == -1 && !panelHidden) {
+            // Cells are 16 px apart from x=28, and rows 42 px apart from y=30. The marker goes at
+            // cell offset (14, 24).
+            GameCanvas.drawSprites(graphics, 68, 4, 28 + cursorCol * 16 + 14, 30 + (cellRow - scrollRow) * 42 + 14 + 10, hudSprites, true);
+        }
+        if (!panelHidden) {
+            GameCanvas.drawTabBackdrop(127, 26, 2);
+        }
+        if (active) {
+            if (!panelHidden) {
+                if (gameFlags[cellRow] == 1) {
+                    byte savedRow = 0;
+                    int savedCol = 0;
+                    if (selectedId != -1) {
+                        savedRow = cellRow;
+                        savedCol = cursorCol;
+                    }
+                    locateCell(selectedId);
+                    if (selectedId == -1) {
+                        fonts[0].drawText(graphics, new StringBuffer().append("#").append(cellIds[cellRow][cursorCol]).toString(), 2, 119, 20, 0, false);
+                    } else {
+                        fonts[0].drawText(graphics, new StringBuffer().append("#").append(selectedId).toString(), 2, 119, 20, 0, false);
+                    }
+
+                    if (GameCanvas.isCellMarked(cellIds[cellRow][cursorCol])) {
+                        GameCanvas.drawSprites(graphics, 68, 10, 2, 127, hudSprites, true);
+                    }
+                    if (getRank(cellIds[cellRow][cursorCol]) != 0) {
+                        if (selectedId == -1) {
+                            // The description text id is 20 + item id, so item 1 uses text 21.
+                            fonts[0].drawText(graphics, GameCanvas.wrapText(0, GloftDEHO.getText(21 + cellIds[cellRow][cursorCol] - 1, 1), 0x50, false), 0x7A, 0x88, 0x28, 0, true);
+                        } else {
+                            fonts[0].drawText(graphics, GameCanvas.wrapText(0, GloftDEHO.getText(0x15 + selectedId - 1, 1), 0x50, false), 0x7A, 0x88, 0x28, 0, true);
+                        }
+
+                    } else {
+                        fonts[0].drawText(graphics, GloftDEHO.getText(6, 1), 0x7A, 0x83, 0x28, 0, false);
+                    }
+
+                    if (selectedId != -1) {
+                        cellRow = (byte) savedRow;
+                        cursorCol = (byte) savedCol;
+                    }
+
+                } else {
+                    fonts[0].drawText(graphics, GloftDEHO.getText(6, 1), 66, 131, 33, 0, false);
+                }
+
+            }
+
+        }
+        if (!panelHidden) {
+            if (selectedId == -1) {
+                fonts[0].drawText(graphics, GloftDEHO.getText(45, 1), 39, 165, 24, 0, false);
+                fonts[0].drawText(graphics, GloftDEHO.getString(266 + bonusLevel), 42, 165, 20, 1, false);
+            } else {
+                fonts[0].drawText(graphics, GloftDEHO.getString(303), 1, 165, 20, 1, true);
+            }
+
+        }
+        if (!panelHidden) {
+            GameCanvas.cycleEntryDisplay();
+        }
+        if (!panelHidden) {
+            if (selectedId == -1) {
+                GameCanvas.drawMenu(true);
+            }
+        }
+        graphics.setClip(0, 0, 132, 176);
+        if (selectedId == -1) {
+            // Rows run 0 to 4; each arrow shows only when a row exists beyond the cursor in that
+            // direction.
+            if (cellRow < 4) {
+                GameCanvas.drawSprites(graphics, 68, 7, 66, 138, hudSprites, true);
+            }
+            if (cellRow > 0) {
+                GameCanvas.drawSprites(graphics, 68, 8, 66, 28, hudSprites, true);
+            }
+
+            GameCanvas.drawRankOverlay();
+        }
+        return false;
+    }
+
+    static final void drawRankRow(int rowOnScreen, boolean active, int selectedId, int slide, boolean placeMode) throws Exception {
+        // Clearing menuReady, as every cursor row change does, restarts the slide-in timer below.
+        if (!menuReady) {
+            menuReady = true;
+            startStamp = (int) clock;
+        }
+        // A gameFlags value of 0 means locked: lock sprite, no icon and no cells. rowSpans[row]
+        // holds the icon sprite and the cell count.
+        boolean locked = gameFlags[rowOnScreen + scrollRow] == 0;
+        byte iconIndex = rowSpans[rowOnScreen + scrollRow][0];
+        byte cellCount = rowSpans[rowOnScreen + scrollRow][1];
+        int y = 30 + rowOnScreen * 42 + slide;
+        graphics.setClip(0, 30, 132, 80);
+        GameCanvas.fillRectColored(0, y, 132, 36, 16777215);
+        GameCanvas.fillRectColored(0, y + 36, 0x84, active ? 4 : 1, 0);
+        GameCanvas.fillRectColored(0, y + 11, 0x84, 21, active ? 16092595 : 8703487);
+        if (active) {
+            GameCanvas.fillRectColored(0, y - 1, 0x84, 11, 16113664);
+            GameCanvas.fillRectColored(0, y + 36 - 4 + 1, 0x84, 3, 16113664);
+            GameCanvas.drawLineColored(0, y + 36, 0x84, y + 36, 6328552);
+        }
+        if (GameCanvas.isRowMarked(rowOnScreen + scrollRow)) {
+            GameCanvas.drawSprites(graphics, 68, 10, 150, y - 8 - 1, hudSprites, true);
+        }
+        if (!active) {
+            GameCanvas.playAnimation(3, 0, bars);
+            GameCanvas.drawSprites(graphics, 53, 5, 0, y + 11, hudSprites, true);
+            if (!locked) {
+                int clipHeight = y + 36 - 28;
+                // The icon clip stops at y=110 (28 + 82), the bottom of the row area.
+                if (y + 36 > 110) {
+                    clipHeight = 82;
+                }
+                graphics.setClip(0, 28, 132, clipHeight);
+                GameCanvas.drawSprites(graphics, iconIndex, 0, -8, y + 36 + 12 - 10, hudSprites, true);
+                graphics.setClip(0, 30, 132, 80);
+            }
+        } else {
+            // selected tab slides in from the left
+            int xDelta = 20 * elapsedSince(startStamp) / 150;
+            // xDelta reaches 20 after 150 ms; at 75 ms it is 10.
+            if (xDelta > 20) {
+                xDelta = 20;
+            }
+            GameCanvas.fillRectColored(0 + xDelta - 21, y + 11, 21, 21, 15816848);
+            GameCanvas.playAnimation(3, 1, bars);
+            GameCanvas.drawSprites(graphics, 53, 5, 0 + xDelta, y + 11, hudSprites, true);
+            if (!locked) {
+                graphics.setClip(0, 28, 132, y + 36 - 28 + 1);
+                GameCanvas.drawSprites(graphics, iconIndex, 0, -9, y + 36 + 12 - 10, hudSprites, true);
+                graphics.setClip(0, 30, 132, 80);
+            }
+        }
+        if (locked) {
+            GameCanvas.drawSprites(graphics, 68, 3, 66, y + 10 + 11 + 1, hudSprites, true);
+            graphics.setClip(0, 30, 132, 80);
+        }
+        fonts[0].drawText(graphics, GloftDEHO.getText(16 + (rowOnScreen + scrollRow), 1), 123, y + 3, 24, 0, active);
+        if (!locked) {
+            for (int col = cellCount - 1; col >= 0; --col) {
+                int rank = getRank(cellIds[rowOnScreen + scrollRow][col]);
+                // When active, a cursor cell with a nonzero rank is skipped here and drawn last.
+                boolean isCursor = col == cursorCol && rowOnScreen + scrollRow == cellRow && rank != 0;
+                if (!isCursor || !active) {
+                    GameCanvas.drawCell(col, rowOnScreen + scrollRow, y + 3, rank, active, isCursor && selectedId == -1, selectedId == col);
+                }
+            }
+            // the cursor cell is drawn last so it stays on top
+            if (active) {
+                if (getRank(cellIds[rowOnScreen + scrollRow][cursorCol]) >= 1) {
+                    GameCanvas.drawCell(cursorCol, rowOnScreen + scrollRow, y + 3, getRank(cellIds[rowOnScreen + scrollRow][cursorCol]), true, selectedId == -1, selectedId == cursorCol);
+                }
+            }
+        }
+        GameCanvas.playAnimation(3, 0, bars);
+        if (!panelHidden) {
+            graphics.setClip(0, 0, 132, 176);
+        }
+    }
+
+    static final void setRank(int item, int idle, boolean background) {
+        int curmask = getRank(item);
+        if (background) {
+            // With background set, currentRank keeps the rank from before this update for the
+            // reveal in handleRankMenu.
+            currentRank = curmask;
+        }
+        // The rank only rises. It becomes 2 below 75, 3 for 75 to 89 and 4 from 90, and only when
+        // the stored rank is not above that target. A stored 3 with 60 stays 3.
+        if (idle < 75 && curmask <= 2) {
+            menuState[item - 1] = 2;
+        } else if (idle >= 75 && idle < 90 && curmask <= 3) {
+            menuState[item - 1] = 3;
+        } else if (idle >= 90 && curmask <= 4) {
+            menuState[item - 1] = 4;
+        }
+        exitFlag = false;
+        finished = false;
+        accessRecord(true, true);
+        // This is read after the save, so previousRank holds the updated rank.
+        previousRank = getRank(item);
+    }
+
+    static final void resetRank(int item) {
+        menuState[item - 1] = 1;
+        accessSettings(true);
+    }
+
+    /**
+     * Item ids are 1-based, so item 0 indexes -1 and throws ArrayIndexOutOfBoundsException.
+     */
+    static final int getRank(int item) {
+        return menuState[item - 1];
+    }
+
+    static final void drawCell(int col, int row, int y, int rank, boolean active, boolean highlight, boolean selected) throws Exception {
+        if (selected) {
+            // A selected cell is not drawn at all while blinkState is false. The period passed
+            // switches between 750 and 500 with the phase.
+            GameCanvas.toggleByTimer(blinkState ? 750 : 500);
+        }
+        if (selected) {
+            if (!blinkState) {
+                return;
+            }
+        }
+        GameCanvas.fillRectColored(28 + col * 16 - 2, y + 11, 18, 16, 0xffffff);
+        int fillColor = 12040119;
+        if (GameCanvas.getRank(cellIds[row][col]) != 0) {
+            if (!active) {
+                fillColor = highlight ? 16777215 : 8703487;
+            } else {
+                fillColor = highlight ? 16777215 : 16092595;
+            }
+        }
+        GameCanvas.fillRectColored(28 + col * 16, y + 11 + 1, 14, 14, fillColor);
+        if (GameCanvas.getRank(cellIds[row][col]) >= 1) {
+            int inset;
+            if (highlight) {
+                inset = 0;
+            } else {
+                inset = 1;
+            }
+            // Rank-1 cells get a white 18 px square with a border, inset by 1 unless highlighted.
+            if (GameCanvas.getRank(cellIds[row][col]) == 1) {
+                GameCanvas.drawRectColored(28 + col * 16 - 2, y + 11 - 1, 18, 18, 0);
+                GameCanvas.fillRectColored(28 + col * 16 - 2, y + 11 - 1, 18, 18, 16777215);
+                GameCanvas.drawRectColored(28 + col * 16 - 2 + inset, y + 11 - 1 + inset, 18 - 2 * inset - 1, 18 - 2 * inset - 1, 16113664);
+            } else {
+                if (highlight) {
+                    GameCanvas.drawRectColored(28 + col * 16 - 1, y + 11, 15, 15, 16113664);
+                }
+            }
+        }
+
+        if (rank == 0) {
+            GameCanvas.drawSprites(graphics, 68, 3, 28 + col * 16 + 7, y + 11 - 1 + 7 + 3, hudSprites, true);
+            return;
+        }
+        if (rank == 1) {
+            GameCanvas.drawSprites(graphics, highlight ? 70 : 68, highlight ? 2 : 1, 28 + col * 16 + 7, y + 11 - 1 + 7 + 4, hudSprites, true);
+            // Once the rank-1 sprite has finished, flashing lets handleRankMenu reveal the new
+            // rank. A pending effect draws one 30 px white disc on the cell and skips the rest.
+            if (GameCanvas.isSpriteDone(highlight ? 70 : 68)) {
+                flashing = true;
+                if (effectPending) {
+                    effectPending = false;
+                    GameCanvas.fillArcColored(28 + col * 16 + 7 - 15, y + 11 - 1 + 7 - 15, 30, 30, 0, 360, 0xffffff);
+                    return;
+                }
+            }
+        } else {
+            // Ranks 2 to 4 pick animation frames 0 to 2.
+            GameCanvas.playAnimation(12, rank - 2, bars);
+            GameCanvas.drawSprites(graphics, 73, 1, 28 + col * 16 + 7 - 2, y + 11 + 7 + 2 - 2, hudSprites, true);
+            // effectPending is cleared after one disc, so the flash lasts a single draw.
+            if (effectPending) {
+                flashing = true;
+                effectPending = false;
+                GameCanvas.fillArcColored(28 + col * 16 + 7 - 15, y + 11 - 1 + 7 - 15, 30, 30, 0, 360, 0xffffff);
+            }
+        }
+    }
+
+    static final void drawSettingsPage() throws Exception {
+        boolean flag = false;
+        boolean flag1 = false;
+        // A negative keyState entry counts as a press. Only one of the two keys applies per frame.
+        if (keyStates[1] < 0)
+            flag = true;
+        else
+        if (keyStates[2] < 0)
+            flag1 = true;
+        // No wrap: the highlight stops at 0 and at 1.
+        menuPick = clampValue(menuPick, flag1 ? 1 : flag ? -1 : 0, 0, 1, false);
+        if (keyStates[4] < 0 || keyStates[3] < 0)
+            if (menuPick == 0) {
+                debugMode = !debugMode;
+                if (debugMode)
+                    maybeSendEvent(0, 0, 1);
+                else
+                    GloftDEHO.stopSound();
+            } else {
+                // Flips between 0 and 1.
+                flags[1] = (flags[1] + 1) % 2;
+            }
+        drawPanelSimple(true, 11);
+        drawTabBackdrop(88, 58, 2);
+        // Everything below is drawn 8 pixels lower, and the translate must be undone before
+        // drawMenu.
+        graphics.translate(0, 8);
+        // The bar top is 73 + 14 * menuIndex - 7, i.e. 66 for the first row and 80 for the second.
+        fillRectColored(0, 73 + menuPick * 14 - 5 - 1 - 1, 132, 10, 0xf58db3);
+        drawSprites(graphics, 68, 5, 68, 73 + menuPick * 14 - 2, hudSprites, true);
+        drawSprites(graphics, 68, 6, 104, 73 + menuPick * 14 - 2, hudSprites, true);
+        fonts[0].drawLabel(graphics, GloftDEHO.getString(289), 64, 73, 10, menuPick != 0 ? 0 : 1, menuPick == 0);
+        fonts[0].drawLabel(graphics, GloftDEHO.getString(debugMode ? 156 : 157), 76 + (menuPick != 0 ? 0 : 10), 73, 3, menuPick != 0 ? 0 : 1, menuPick != 0);
+        fonts[0].drawLabel(graphics, GloftDEHO.getString(290), 64, 88, 10, menuPick != 1 ? 0 : 1, menuPick == 1);
+        fonts[0].drawLabel(graphics, GloftDEHO.getString(flags[1] != 1 ? 157 : 156), 76 + (menuPick != 1 ? 0 : 10), 88, 3, menuPick != 1 ? 0 : 1, menuPick != 1);
+        graphics.translate(0, -8);
+        drawMenu(true);
+    }
+
+    static final void drawPageTitle() throws Exception {
+        // Only screen 106 has a title. All others draw nothing.
+        switch (subState) {
+        case 106:
+            fillRectColored(0, 164, 12, 15, 0x471a1f);
+            fonts[0].drawLabel(graphics, GloftDEHO.getString(303), 1, 175, 36, 1, true);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    static final void drawStageSelect() throws Exception {
+        if (paused || dirty2)
+            soundOn = true;
+        boolean flag = false;
+        boolean flag1 = false;
+        if (keyStates[3] < 0) {
+            flag = true;
+            soundOn = true;
+        } else
+        if (keyStates[4] < 0) {
+            flag1 = true;
+            soundOn = true;
+        }
+        // Wraps around at both ends, unlike the settings menu.
+        menuPick = clampValue(menuPick, flag1 ? 1 : flag ? -1 : 0, 0, stageLayouts.length - 1, true);
+        byte byte0 = stageLayouts[menuPick][0];
+        // Each layout row is a count followed by that many entry codes, and owns count + 1
+        // consecutive strings: a title, then one per entry. The loop skips the strings of earlier
+        // rows, e.g. menuIndex 2 gives 272 + 4 + 4 = 280, so its entries read strings 281 to 284.
+        int i = 0;
+        for (int j = 0; j < menuPick; j++)
+            i += stageLayouts[j][0] + 1;
+
+        int k = 272 + i;
+        int l = 0;
+        int i1 = 0;
+        // Without dirty only the top 44 rows are repainted, and the entry list from the last full
+        // draw stays on screen. A page change, pause or load failure sets dirty.
+        if (!soundOn)
+            graphics.setClip(0, 0, 132, 44);
+        drawPanel(true, 81, 0);
+        graphics.setClip(0, 0, 132, 176);
+        int j1;
+        int k1;
+        int l1;
+        // l1 runs from 0 to 254 once per second. The arrows bob by the absolute sine of three
+        // times that value. k1 is then reused below as an entry x offset.
+        k1 = GloftDEHO.abs(GloftDEHO.sin((l1 = (255 * elapsedSince(lastPressTime)) / 1000 % 255) * 3));
+        if (menuPick > 0)
+            drawSprites(graphics, 68, 5, 16 + k1, 34, hudSprites, true);
+        if (menuPick < stageLayouts.length - 1)
+            drawSprites(graphics, 68, 6, 115 - k1, 34, hudSprites, true);
+        fonts[0].drawLabel(graphics, GloftDEHO.getString(k), 66, 36, 3, 0, true);
+        if (soundOn) {
+            drawTabBackdrop(94, 100, 2);
+            // Entries share 110 pixels of height, e.g. three entries are spaced 27 apart.
+            int i3 = 110 / (byte0 + 1);
+            for (int j2 = 0; j2 < byte0; j2++) {
+                j1 = 0;
+                k1 = 0;
+                if (menuPick == 0) {
+                    j1 = -15;
+                    k1 = -10;
+                } else
+                if (menuPick == 3) {
+                    j1 = -8;
+                    k1 = -4;
+                } else {
+                    j1 = -4;
+                    k1 = -5;
+                }
+                // Codes 97 and 98 draw framed panels and 99 an animated sprite. Any other code is
+                // a frame index in sheet 36. A zero code draws no icon but the entry text is still
+                // drawn.
+                if (stageLayouts[menuPick][j2 + 1] != 0)
+                    switch (stageLayouts[menuPick][j2 + 1]) {
+                    case 97:
+                        drawPanelWithFooter(false, 25, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
+                        break;
+
+                    case 98:
+                        drawPanelWithFooter(false, 304, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
+                        break;
+
+                    case 99:
+                        playAnimation(12, 2, bars);
+                        drawSprites(graphics, 72, 0, 22 + k1, 44 + (j2 + 1) * i3 - 5, hudSprites, true);
+                        break;
+
+                    default:
+                        drawSprites(graphics, 36, stageLayouts[menuPick][j2 + 1], (22 + k1) + 3, 44 + (j2 + 1) * i3 - 5, hudSprites, true);
+                        break;
+                    }
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(k + j2 + 1), 83 - j1, false), 44 + j1, (44 + (j2 + 1) * i3 - 5) + 3, 6, 0);
+            }
+
+        }
+        // Cleared every frame, so the entry list is redrawn only on frames that asked for it.
+        soundOn = false;
+        drawMenu(true);
+    }
+
+    static final void drawCredits() throws Exception {
+        drawPanelSimple(true, 13);
+        drawTabBackdrop(88, 68, 2);
+        String s = GloftDEHO.getText(fadeFrames, 1);
+        // Page 48 also shows the MIDlet-Version property from the application descriptor.
+        if (fadeFrames == 48)
+            s = s + "\n" + ((MIDlet)GloftDEHO.instance).getAppProperty("MIDlet-Version");
+        fonts[0].drawTextBlock(graphics, s, 66, 88, 3, 0, 1);
+        fonts[0].prepareText(s);
+        // Each page holds for 2000 ms plus 100 times the line height divided by 3 before its
+        // transition starts, e.g. 2400 ms at a 12-pixel line height.
+        if (elapsedSince(lastPressTime) > 2000 + (100 * Font.lineHeight) / 3) {
+label0:
+            {
+                // holdStart is taken once per transition, so the animation runs from the end of
+                // the hold.
+                if (!menuReady) {
+                    comboCount2 = (int)clock;
+                    menuReady = true;
+                }
+                if (!animateTransition(0, 88 - Font.lineHeight / 2, 132, Font.lineHeight + 2, 8, comboCount2, -1, 0xf8f8f8, true, 2, false))
+                    break label0;
+                menuReady = false;
+                lastPressTime = (int)clock;
+                fadeFrames++;
+                // After the last page the cycle restarts at 47, so pages 47 to 72 repeat.
+                if (fadeFrames == 73)
+                    fadeFrames = 47;
+            }
+        }
+        drawMenu(true);
+    }
+
+    /**
+     * Queues every node of rank 0 whose linked nodes, ignoring -1, all have rank 2 or more. Node
+     * ids are 1-based, so 0 in playOrder marks an empty slot. playOrder has five slots, so at most
+     * five nodes may qualify per call. firstPlayable is set only while it is -1.
+     */
+    static final void planPlayOrder() {
+        fillBytes(unlockCodes, 0);
+        int i = 0;
+        for (int j = 0; j < linkGraph.length; j++)
+            if (getRank(j + 1) == 0) {
+                boolean flag = true;
+                for (int k = 0; k < linkGraph[j].length; k++)
+                    if (linkGraph[j][k] != -1 && getRank(linkGraph[j][k]) < 2) {
+                        flag = false;
+                        break;
+                    }
+
+                if (flag) {
+                    markGroupDone(j + 1);
+                    resetRank(j + 1);
+                    if (pickIndex == -1) {
+                        pickIndex = j + 1;
+                        locateCell(pickIndex);
+                    }
+                    unlockCodes[i] = (byte)(j + 1);
+                    i++;
+                }
+            }
+
+        pickSlot = 0;
+    }
+
+    /**
+     * Marks only the first not-yet-done group holding id i. An id listed in two groups needs two
+     * calls.
+     */
+    static final void markGroupDone(int i) {
+        for (int j = 0; j < cellIds.length; j++) {
+            if (gameFlags[j] == 1)
+                continue;
+            for (int k = 0; k < cellIds[j].length; k++)
+                if (cellIds[j][k] == i) {
+                    gameFlags[j] = 1;
+                    return;
+                }
+
+        }
+
+    }
+
+    /**
+     * Takes the first match in row order. If i is in no group, cellRow and cellCol keep their old
+     * values.
+     */
+    static final void locateCell(int i) {
+        for (int j = 0; j < cellIds.length; j++)
+            for (int k = 0; k < cellIds[j].length; k++)
+                if (cellIds[j][k] == i) {
+                    cellRow = (byte)j;
+                    cursorCol = k;
+                    return;
+                }
+
+    }
+
+    static final boolean groupHasPlayable(int i) {
+        for (int j = 0; j < cellIds[i].length; j++)
+            if (isInPlayOrder(cellIds[i][j]))
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Empty slots hold 0, so asking for 0 returns true whenever fewer than five nodes are queued.
+     */
+    static final boolean isInPlayOrder(int i) {
+        for (int j = 0; j < unlockCodes.length; j++)
+            if (unlockCodes[j] == i)
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Picks the first cell of rank 1 and falls back to row 0, column 0 when there is none.
+     */
+    static final void selectFirstCell() {
+        for (int i = 0; i < cellIds.length; i++) {
+            for (int j = 0; j < cellIds[i].length; j++)
+                if (getRank(cellIds[i][j]) == 1) {
+                    cellRow = (byte)i;
+                    cursorCol = j;
+                    scrollRow = 0;
+                    // activeRow follows cellRow except that row 4 maps to 3, keeping activeRow
+                    // within 0 to 3.
+                    if (cellRow == 4)
+                        scrollRow = cellRow - 1;
+                    else
+                    if (cellRow > 0)
+                        scrollRow = cellRow;
+                    return;
+                }
+
+        }
+
+        scrollRow = 0;
+        cellRow = 0;
+        cursorCol = 0;
+    }
+
+    /**
+     * A result of 0 means either the first cell has rank 1 or no cell does.
+     */
+    static final int firstCellIndex(int i) {
+        for (int j = 0; j < cellIds[i].length; j++)
+            if (getRank(cellIds[i][j]) == 1)
+                return j;
+
+        return 0;
+    }
+
+    static final void drawPageDots() {
+        for (int i = 0; i < 5; i++)
+            if (i == cellRow) {
+                fillRectColored(3 + i * 7, 18, 5, 5, 0);
+                fillRectColored(3 + i * 7 - 1, 17, 5, 5, 0xf5e000);
+            } else {
+                drawRectColored(3 + i * 7, 18, 3, 3, 0xb7b7b7);
+                fillRectColored(3 + i * 7, 18, 3, 3, 0x84cdff);
+            }
+
+    }
+
+    static final void updateProgress() {
+        int i = 0;
+        for (int j = 0; j < menuState.length; j++)
+            if (getRank(j + 1) >= 2)
+                i++;
+
+        // The divisor is fixed at 24, not cellActive.length, e.g. 7 finished cells give 29.
+        coinCount = (i * 100) / 24;
+    }
+
+    static final void drawEffects() {
+        int i = 0;
+        // Outside fastMode up to two new effects are tried per frame, before drawing, so they show
+        // their frame 0 in this same frame.
+        if (!eventDone)
+            for (int j = 0; j < 2; j++)
+                addEffect();
+
+        for (int k = 0; k < routeYs.length; k++) {
+            // A zero word marks a free slot, so an effect packed as all zeros counts as empty.
+            if (routeYs[k] == 0 || routeYs[k] == 0)
+                continue;
+            // each entry is packed as x << 24 | y << 16 | kind << 8 | frame
+            int l = (routeYs[k] >> 24) & 0xff;
+            int i1 = (routeYs[k] >> 16) & 0xff;
+            int k1 = (routeYs[k] >> 8) & 0xff;
+            int i2 = routeYs[k] & 0xff;
+            switch (k1) {
+            case 0:
+                drawSprites(graphics, 15, 0 + i2, l, i1, hudSprites, true);
+                break;
+
+            case 1:
+                drawSprites(graphics, 15, 5 + i2, l, i1, hudSprites, true);
+                break;
+
+            case 2:
+                // Kind 2 is an ellipse centred on x, y, twice as wide as tall and growing with the
+                // frame. At frame 0 it has no size.
+                drawArcColored(l - (2 * i2) / 2, i1 - (1 * i2) / 2, 2 * i2, 1 * i2, 0, 360, 0xc6dbe9);
+                break;
+            }
+            // Each effect lives five frames, 0 to 4, then frees its slot.
+            if (++i2 >= 5) {
+                routeYs[k] = 0;
+                continue;
+            }
+            // Every field is kept to 8 bits, so x and y must stay within 0 to 255.
+            routeYs[k] = ((l & 0xff) << 24) | ((i1 & 0xff) << 16) | ((k1 & 0xff) << 8) | (i2 & 0xff);
+        }
+
+    }
+
+    static final void addEffect() {
+        // 99 means no free slot, so effects must have fewer than 100 entries.
+        int i = 99;
+        for (int j = 0; j < routeYs.length; j++)
+            if (routeYs[j] == 0) {
+                i = j;
+                break;
+            }
+
+        if (i != 99) {
+            short aword0[] = null;
+            boolean flag = false;
+            int l = 0;
+            int ai[] = null;
+            int k = GloftDEHO.random(0, 132);
+            int j1 = GloftDEHO.random(14, 148);
+            // no effect is spawned on top of an object of type 2
+            for (int l1 = 0; l1 < GameData.sprites.length; l1++) {
+                if ((aword0 = GameData.objectInfo[l1])[0] + 1 != 3)
+                    continue;
+                ai = GameData.objectBounds[l1];
+                // Object bounds are shifted by the camera and the 14-pixel top offset so they
+                // compare in the same screen space as k and j1.
+                if (k < ai[0] - GameData.cameraX || k > ai[2] - GameData.cameraX || j1 < (ai[1] - GameData.cameraY) + 14 || j1 > (ai[3] - GameData.cameraY) + 14)
+                    continue;
+                flag = true;
+                break;
+            }
+
+            // A blocked spot leaves l at 0, so the slot stays free and is tried again on a later
+            // call.
+            if (!flag)
+                l = ((k & 0xff) << 24) | ((j1 & 0xff) << 16) | ((GloftDEHO.random(0, 3) & 0xff) << 8) | 0;
+            routeYs[i] = l;
+        }
+    }
+
+    static final int buildSpriteCode(int i) throws Exception {
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        if ((j = GloftDEHO.random(0, 5)) <= 3) {
+            k = GloftDEHO.random(0, 67);
+            l = 3;
+        } else {
+            k = GloftDEHO.random(0, 89);
+            l = 4;
+        }
+        k &= 0xff;
+        j = 0;
+        // Side 0 keeps kind i and side 1 adds 3, e.g. kind 2 on side 1 packs as 5. Readers split
+        // it with / 3 and % 3.
+        l = i + 3 * (l - 3);
+        // A negative slant keeps only its low 8 bits, e.g. -3 is stored as 253.
+        int j1 = GloftDEHO.random(-10, 11) & 0xff;
+        // packed as start << 24 | slant << 16 | progress << 8 | (kind + 3 * side)
+        return (k << 24) | (j1 << 16) | (0 << 8) | (l & 0xff);
+    }
+
+    static final void queueSprite(int i) throws Exception {
+        // At most 40 live streaks, and none are added while fastMode drains them. spriteCount
+        // grows only when a free slot is found.
+        if (spriteCount >= 40 || eventDone)
+            return;
+        int j = buildSpriteCode(i);
+        for (int k = 0; k < routeXs.length; k++)
+            if (routeXs[k] == 0) {
+                routeXs[k] = j;
+                spriteCount++;
+                return;
+            }
+
+    }
+
+    static final void updateSprites() throws Exception {
+        for (int i = 0; i < routeXs.length; i++) {
+            if (routeXs[i] == 0)
+                continue;
+            int j = (routeXs[i] >> 24) & 0xff;
+            int l = (routeXs[i] >> 16) & 0xff;
+            int i1 = (l + 30) - 0;
+            int k1 = (routeXs[i] >> 8) & 0xff;
+            int i2 = (routeXs[i] & 0xff) / 3;
+            int k2 = (routeXs[i] & 0xff) % 3;
+            int k = 0;
+            int j1 = 0;
+            int l1 = 0;
+            int j2 = 0;
+            // A side 0 streak runs from (2 * start, 0) to the bottom edge, ending slant + 30
+            // pixels further left. A side 1 streak starts on the right edge at height 2 * start
+            // and ends 176 lower, shifted by the same amount.
+            if (i2 == 0) {
+                k = (j << 1) - 0;
+                j1 = 0;
+                l1 = k - i1;
+                j2 = 0 + 176 - 0;
+            } else {
+                k = (132 - (132 / 100) * 0) - 0;
+                j1 = (j << 1) - 0;
+                l1 = k - i1;
+                j2 = j1 + 176 - 0;
+            }
+            int l2 = 0;
+            int i3 = 0;
+            // l2 is the streak length as a percentage of the path length, so i3 and j3 are the
+            // streak's x and y extents. With slant 0 and kind 0 the path is sqrt(900 + 30976) =
+            // 178, l2 = 3000 / 178 = 16, and the streak is 4 wide and 28 tall.
+            l2 = ((30 + k2 * 10) * 100) / GloftDEHO.sqrt((long) (i1 * i1 + 176 * 176));
+            l2 += 0;
+            i3 = (l2 * i1) / 100;
+            i3 += 0;
+            int j3 = (l2 * 176) / 100;
+            j3 += 0;
+            // Progress k1, from 0 to 100, places the streak between path start and end.
+            int k3 = k - (((k - l1) * k1) / 100);
+            int l3 = j1 - (((j1 - j2) * k1) / 100);
+            switch (k2) {
+            case 0:
+                drawLineColored(k3, l3, k3 + i3, l3 - j3, 0x6c97b6);
+                break;
+
+            case 1:
+                drawLineColored(k3, l3, k3 + i3, l3 - j3, 0x87b2d0);
+                break;
+
+            case 2:
+                drawLineColored(k3, l3, k3 + i3, l3 - j3, 0xc6dbe9);
+                break;
+            }
+            // Speed grows with kind: 7, 9 or 11 percent per frame. Kind 0 is drawn 15 times before
+            // it passes 100 and is freed.
+            k1 += 7 + 2 * k2;
+            if (k1 > 100) {
+                spriteCount--;
+                routeXs[i] = 0;
+                continue;
+            }
+            routeXs[i] = ((j & 0xff) << 24) | ((l & 0xff) << 16) | ((k1 & 0xff) << 8) | ((k2 + 3 * i2) & 0xff);
+        }
+
+        // In fastMode, anySpritePending reports whether any streak is still alive after this
+        // frame, so callers can wait for the streaks to drain.
+        if (eventDone) {
+            inEvent = false;
+            for (int j2 = 0; j2 < routeXs.length; j2++)
+                if (routeXs[j2] != 0) {
+                    inEvent = true;
+                    return;
+                }
+
+        }
+    }
+
+    static final void queueSpriteLow() throws Exception {
+        // A lower cap of 25 and its own gate, slowMode, with a random kind.
+        if (spriteCount >= 25 || cleared)
+            return;
+        int i = buildSpriteCode(GloftDEHO.random(0, 3));
+        for (int j = 0; j < routeXs.length; j++)
+            if (routeXs[j] == 0) {
+                routeXs[j] = i;
+                spriteCount++;
+                return;
+            }
+
+    }
+
+    static final void clearSprites() {
+        for (int i = 0; i < routeXs.length; i++)
+            routeXs[i] = 0;
+
+        // Clears anyEffect, the slowMode drain flag. anySpritePending is left unchanged.
+        scrollEnabled = false;
+        spriteCount = 0;
+    }
+
+    /**
+     * Uses the same sprites array and packing as updateSprites, with the path end a further 20
+     * pixels left. flag sets the play-area clip before drawing and flag1 restores the full-screen
+     * clip afterwards. They are separate so a caller can keep one clip across several calls.
+     */
+    static final void drawParticles(boolean flag, int i, boolean flag1) throws Exception {
+        if (flag)
+            graphics.setClip(0, 14, 132, 148);
+        for (int j = 0; j < routeXs.length; j++) {
+            if (routeXs[j] == 0)
+                continue;
+            int k = (routeXs[j] >> 24) & 0xff;
+            int l = (routeXs[j] >> 16) & 0xff;
+            int k2 = (l + 30) - 0;
+            k2 += 20 - 0;
+            int j1 = (routeXs[j] >> 8) & 0xff;
+            int i2 = (routeXs[j] & 0xff) / 3;
+            int j2 = (routeXs[j] & 0xff) % 3;
+            int l1 = 0;
+            int k1 = 0;
+            int i3 = 0;
+            int l2 = 0;
+            if (i2 == 0) {
+                l1 = (k << 1) - 0;
+                k1 = 0;
+                i3 = l1 - k2;
+                l2 = 0 + 176 - 0;
+            } else {
+                l1 = (132 - (132 / 100) * 0) - 0;
+                k1 = (k << 1) - 0;
+                i3 = l1 - k2;
+                l2 = k1 + 176 - 0;
+            }
+            l1 -= ((l1 - i3) * j1) / 100;
+            k1 -= ((k1 - l2) * j1) / 100;
+            // Kinds 0, 1 and 2 scatter 1, 3 or 5 specks within 5 pixels of the path point.
+            for (int i1 = 0; i1 < j2 * 2 + 1; i1++) {
+                int j3 = l1 + GloftDEHO.random(-5, 6);
+                int k3 = k1 + GloftDEHO.random(-5, 6);
+                switch (GloftDEHO.random(0, 6)) {
+                case 0:
+                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf8e048);
+                    break;
+
+                case 1:
+                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xd078f8);
+                    break;
+
+                case 2:
+                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf86080);
+                    break;
+
+                case 3:
+                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0x58e0e0);
+                    break;
+
+                case 4:
+                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf8f8d0);
+                    break;
+
+                case 5:
+                    fillRectColored(j3, k3, 2, 2, 0xd078f8);
+                    fillRectColored(j3 + 1, k3 + 1, 2, 2, 0xd078f8);
+                    break;
+                }
+            }
+
+            j1 += 3;
+            // A particle is freed once progress passes 100 or its y goes below i.
+            if (j1 > 100 || k1 > i) {
+                spriteCount--;
+                routeXs[j] = 0;
+                continue;
+            }
+            routeXs[j] = ((k & 0xff) << 24) | ((l & 0xff) << 16) | ((j1 & 0xff) << 8) | ((j2 + 3 * i2) & 0xff);
+        }
+
+        if (flag1)
+            graphics.setClip(0, 0, 132, 176);
+        if (cleared) {
+            scrollEnabled = false;
+            for (int l2 = 0; l2 < routeXs.length; l2++)
+                if (routeXs[l2] != 0) {
+                    scrollEnabled = true;
+                    return;
+                }
+
+        }
+    }
+
+    /**
+     * i == 1 starts at amplitude 0 and any other value at 70. drawWave must then get the matching
+     * direction, -1 to shrink.
+     */
+    static final void resetWave(int i) {
+        waveAngle = GloftDEHO.random(0, 179);
+        waveAngle2 = waveAngle;
+        waveStartTime = (int)clock;
+        if (i == 1)
+            waveAmp = 0;
+        else
+            waveAmp = 70;
+        drawReady = false;
+    }
+
+    /**
+     * Copies a 2-pixel-high strip of GameData.background at row i, shifted right by j. The image
+     * is tiled every 148 pixels across and 164 down, so each strip is drawn from the two tiles
+     * either side of the seam at 148 - scrollX. Anchor 20 is TOP | LEFT.
+     */
+    static final void drawWaveLine(int i, int j) {
+        // Rows from 164 - scrollY on come from the tile 164 pixels lower, and there the clip
+        // starts one row higher.
+        if (i - 14 < 164 - scrollY) {
+            graphics.setClip(0, i, (148 - scrollX) + j, 2);
+            graphics.drawImage(GameData.background, (-scrollX) + j, 14 - scrollY, 20);
+            graphics.setClip(j + (148 - scrollX), i, scrollX + 2 * j, 2);
+            graphics.drawImage(GameData.background, (148 - scrollX) + j, 14 - scrollY, 20);
+        } else {
+            graphics.setClip(0, i - 1, (148 - scrollX) + j, 2);
+            graphics.drawImage(GameData.background, (-scrollX) + j, 30 + (148 - scrollY), 20);
+            graphics.setClip(j + (148 - scrollX), i - 1, scrollX + 2 * j, 2);
+            graphics.drawImage(GameData.background, (148 - scrollX) + j, 30 + (148 - scrollY), 20);
+        }
+    }
+
+    static final void drawWave(int i) throws Exception {
+        for (int j = 14 + hitPoints; j <= 162; j += 2) {
+            drawWaveLine(j, waveShift);
+            // The shift is updated after drawing, so each row uses the previous row's shift. The
+            // first row uses the last shift of the previous frame. Phase advances 32 degrees per
+            // row and 30 per frame.
+            waveShift = (GloftDEHO.sin(waveAngle2) * waveAmp) >> 8;
+            waveAngle2 = (waveAngle2 + 32) % 360;
+        }
+
+        waveAngle = (waveAngle + 30) % 360;
+        waveAngle2 = waveAngle;
+        // Amplitude changes linearly over 1500 ms, e.g. 35 at 750 ms. -1 shrinks it from 70 and
+        // any other value grows it from 0.
+        if (i == -1)
+            waveAmp = 70 - (70 * elapsedSince(waveStartTime)) / 1500;
+        else
+            waveAmp = (70 * elapsedSince(waveStartTime)) / 1500;
+        // Set once the amplitude leaves 0 to 70, just after 1500 ms.
+        if (waveAmp > 70 || waveAmp < 0)
+            drawReady = true;
+        // drawWaveLine leaves a 2-pixel clip behind.
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    /**
+     * Setup runs once until the caller clears introStarted. The sprite starts at the tile's screen
+     * position and rises 50 pixels per second. It returns true once above y 0, e.g. after about 2
+     * s from y 100. introDone is cleared here but never set.
+     */
+    static final boolean runIntro(int i, int j) {
+        if (!goalReached) {
+            routeDone = false;
+            routeCount = (int)clock;
+            int ai[] = { 0, 0 };
+            GameData.worldToScreen(i << 6, j << 6, ai);
+            routeX = ai[0] - 0;
+            routeY = (ai[1] - 0) + 14;
+            GameData.sprites[GameData.spriteBase + 3].frameIndex = 0;
+            goalReached = true;
+        }
+        int k;
+        int l = routeY - (50 * elapsedSince(routeCount)) / 1000;
+        k = l;
+        graphics.setClip(0, 14, 132, 148);
+        drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.sprites, true);
+        graphics.setClip(0, 0, 132, 176);
+        if (l < 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * Falls from y 0 at 50 pixels per second and returns true on reaching the tile's screen y.
+     * introDone is left untouched.
+     */
+    static final boolean runIntroRise(int i, int j) {
+        if (!goalReached) {
+            routeCount = (int)clock;
+            int ai[] = { 0, 0 };
+            GameData.worldToScreen(i << 6, j << 6, ai);
+            routeX = ai[0] - 0;
+            routeY = (ai[1] - 0) + 14;
+            GameData.sprites[GameData.spriteBase + 3].frameIndex = 0;
+            goalReached = true;
+        }
+        int k = (50 * elapsedSince(routeCount)) / 1000;
+        graphics.setClip(0, 14, 132, 148);
+        drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.sprites, true);
+        graphics.setClip(0, 0, 132, 176);
+        if (k >= routeY)
+            return true;
+        return false;
+    }
+
+    /**
+     * The first call only sets up and draws nothing. The sprite starts 15 pixels above the view's
+     * screen position, rises 50 pixels per second, and sets introDone once above y 0.
+     */
+    static final boolean runIntroPan(int i) {
+        if (!goalReached) {
+            routeDone = false;
+            routeCount = (int)clock;
+            units[i].updateScreenPosition();
+            routeX = units[i].screenPosition[0] - 0;
+            routeY = (units[i].screenPosition[1] - 0) - 15;
+            GameData.sprites[GameData.spriteBase + 3].frameIndex = 0;
+            goalReached = true;
+        } else {
+            graphics.setClip(0, 14, 132, 148);
+            int j = routeY - (50 * elapsedSince(routeCount)) / 1000;
+            drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, j, GameData.sprites, false);
+            graphics.setClip(0, 0, 132, 176);
+            if (j < 0) {
+                routeDone = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Releases one sprite slot and, if still loaded, the anim it was built from. Several sprites
+     * share one anim (fonts[0] feeds sprites 13 and 14), so only the first call for that anim
+     * resets it; later calls only clear their sprite slot.
+     */
+    static final void unloadSlotStep(int index, int slot, Font[] animArr, Sprite[] spriteArr, int step) {
+        spriteArr[slot] = null;
+
+        if (animArr[index] != null) {
+            // The step value goes to resetAnimation before the reference is dropped. Only the unit
+            // loop in unloadStep passes a non-zero step.
+            GameCanvas.resetAnimation(index, step, animArr);
+            animArr[index] = null;
+        }
+    }
+
+    static final void unloadSlot(int index, int slot, Font[] animArr, Sprite[] spriteArr) {
+        unloadSlotStep(index, slot, animArr, spriteArr, 0);
+    }
+
+    /**
+     * Each call runs one unload stage selected by unloadType, then advances it. After stage 7 the
+     * counter becomes -1. Stage 6 has no case and only collects and logs. Calling again at -1
+     * matches no case and the increment wraps it back to 0, so the cycle starts over.
+     */
+    static final void unloadStep(boolean minigame) {
+        int MAX_TYPE = 8;
+        switch(hintCode) {
+            case 0: {
+                Font.glyphs = null;
+                pairValues = null;
+                stateBytes = null;
+                frameTimes = null;
+                routeYs = null;
+                eventBytes = null;
+                slotFlags = null;
+                stageFlags = null;
+                menuLabels = null;
+                saveBuffer = null;
+                backupBuffer = null;
+                tempBuffer = null;
+                rowBuffer = null;
+                columnBuffer = null;
+                // A minigame keeps the kept* arrays alive across the unload.
+                if (!minigame) {
+                    routeXs = null;
+                    stageScores = null;
+                    boardGrid = null;
+                    visitedCells = null;
+                    pieceQueue = null;
+                    enemyAlive = null;
+                    eventFlag = null;
+                    eventIds = null;
+                }
+                cardValues = null;
+                cardStates = null;
+                cardOrder = null;
+                cardBuffer = null;
+                cardFlags = null;
+                cardMarks = null;
+                cardGrid = null;
+                cleared2 = null;
+                entryTable = null;
+                // This runs in both modes, so sharedShorts is released even when minigame is true.
+                eventIds = null;
+                kernelShorts = null;
+                GameData.auxData = null;
+                break;
+            }
+            case 1: {
+                if (fonts2 != null && sprites != null) {
+                    // The bound is inclusive, so fonts3, sprites3 and units (when present) need at
+                    // least unitCount + currentTurn + effectCount + 1 entries.
+                    for (int i2 = 0; i2 <= unitCount + currentTurn + effectCount; ++i2) {
+                        // Slot 13 is the only one reset with step 1.
+                        if (i2 == 13) {
+                            GameCanvas.unloadSlotStep(i2, i2, fonts2, sprites, 1);
+                        }
+                        else {
+                            GameCanvas.unloadSlot(i2, i2, fonts2, sprites);
+                        }
+                        if (units != null) {
+                            units[i2] = null;
+                        }
+                    }
+                }
+                fonts2 = null;
+                units = null;
+                sprites = null;
+                break;
+            }
+            case 2: {
+                if (images2 != null) {
+                    for (int i2 = 0; i2 < images2.length; ++i2) {
+                        images2[i2] = null;
+                    }
+                    images2 = null;
+                }
+                if (images != null) {
+                    for (int i2 = 0; i2 < images.length; ++i2) {
+                        images[i2] = null;
+                    }
+                    images = null;
+                }
+                break;
+            }
+            case 3: {
+                if (!minigame) {
+                    GloftDEHO.cache1 = null;
+                    GloftDEHO.cache2 = null;
+                    GloftDEHO.cache3 = null;
+                    GloftDEHO.cache4 = null;
+                    GloftDEHO.cache5 = null;
+                    GloftDEHO.cache6 = null;
+                    GloftDEHO.cache7 = null;
+                    GloftDEHO.cache8 = null;
+                    GloftDEHO.cache9 = null;
+                }
+                break;
+            }
+            case 4: {
+                if (!minigame) {
+                    resetLevelArrays(true);
+                    // Dropping each old array before System.gc() lets it be reclaimed before its
+                    // replacement is allocated. The new sizes cover the highest index each loader
+                    // writes (fonts2 up to 16, fonts4 up to 5, sprites2 up to 73).
+                    bars = null;
+                    System.gc();
+                    if (bars != null) {
+                        bars = null;
+                    }
+                    bars = new Font[13];
+                    System.gc();
+                    if (hudSprites != null) {
+                        hudSprites = null;
+                    }
+                    hudSprites = new Sprite[74];
+                    if (backgroundLayers != null) {
+                        backgroundLayers = null;
+                    }
+                    backgroundLayers = new Font[7];
+                    if (iconSprites != null) {
+                        iconSprites = null;
+                    }
+                    iconSprites = new Font[17];
+                    if (effectSets != null) {
+                        effectSets = null;
+                    }
+                    effectSets = new Font[6];
+                    // buttons and buttonPanels are left null, not reallocated, so they must be
+                    // recreated before the menu or HUD set loads again.
+                    buttons = null;
+                    buttonPanels = null;
+                    break;
+                }
+                // These pairs mirror the createSprite calls in loadDefaultSetFor, loadLevelSetFor,
+                // loadHudSetFor and loadMapSetFor. Add or remove a pair here whenever one of those
+                // changes.
+                GameCanvas.unloadSlot(0, 13, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(0, 14, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(4, 15, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(3, 51, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(3, 52, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(5, 65, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(1, 64, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(2, 67, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(6, 66, backgroundLayers, hudSprites);
+                GameCanvas.unloadSlot(16, 35, iconSprites, hudSprites);
+                GameCanvas.unloadSlot(3, 41, effectSets, hudSprites);
+                GameCanvas.unloadSlot(5, 53, effectSets, hudSprites);
+                GameCanvas.unloadSlot(12, 72, bars, hudSprites);
+                GameCanvas.unloadSlot(12, 73, bars, hudSprites);
+                break;
+            }
+            case 5: {
+                GameData.clear();
+                GameData.levelData = null;
+                GameData.levelIndex = null;
+                GameData.tileSets = null;
+                GameData.tileMap = null;
+                GameData.objects = null;
+                GameData.frames = null;
+                GameData.flags = null;
+                GameData.spawnTable = null;
+                GameData.spawnTable2 = null;
+                GameData.flagsAf = null;
+                GameData.palettes = null;
+                GameData.paletteIndex = null;
+                GameData.extraA = null;
+                GameData.extraB = null;
+                GameData.colors = null;
+                break;
+            }
+            case 7: {
+                // An exception from releasePack is swallowed so the image arrays below are still
+                // reallocated.
+                try {
+                    GloftDEHO.releasePack();
+                }
+                catch (final Exception e) {}
+                Font.atlas = null;
+                if (images != null) {
+                    images = null;
+                }
+                images = new Image[14];
+                if (images2 != null) {
+                    images2 = null;
+                }
+                images2 = new Image[1];
+                break;
+            }
+        }
+        System.gc();
+        DebugLog.log("MASSIVE UNLOAD MINIGAME=" + minigame + " STEP " + hintCode);
+        ++hintCode;
+        if (hintCode == MAX_TYPE) {
+            hintCode = -1;
+        }
+    }
+    
+    static final void loadDefaultSet() throws Exception {
+    	
+    	loadDefaultSetFor(true);
+    }
+        
+    /**
+     * Anims load whatever keepForMainMenu is; sprites are built into sprites2 only when it is
+     * true. This set makes no explicit loadPack/releasePack call. Its first load passes true in
+     * the first flag and its last load passes true in the second.
+     */
+    static final void loadDefaultSetFor(boolean keepForMainMenu) throws Exception {
+
+        loadAnimSet(0, 0, backgroundLayers, "/8", 1, true, false, keepForMainMenu);
+        loadAnimSetSingle(1, 0, backgroundLayers, "/8", false, false, keepForMainMenu);
+        loadAnimSetSingle(2, 0, backgroundLayers, "/8", false, false, keepForMainMenu);
+        loadAnimSet(3, 0, backgroundLayers, "/8", 1, false, false, keepForMainMenu);
+        loadAnimSet(4, 0, backgroundLayers, "/8", 1, false, false, keepForMainMenu);
+        loadAnimSet(5, 0, backgroundLayers, "/8", 1, false, false, keepForMainMenu);
+        loadAnimSet(6, 0, backgroundLayers, "/8", 1, false, true, keepForMainMenu);
+
+        if (keepForMainMenu) {
+
+            createSprite(0, 13, backgroundLayers, hudSprites);
+            createSprite(0, 14, backgroundLayers, hudSprites);
+            createSprite(4, 15, backgroundLayers, hudSprites);
+            createSprite(3, 51, backgroundLayers, hudSprites);
+            createSprite(3, 52, backgroundLayers, hudSprites);
+            createSprite(5, 65, backgroundLayers, hudSprites);
+            createSprite(1, 64, backgroundLayers, hudSprites);
+            createSprite(2, 67, backgroundLayers, hudSprites);
+            createSprite(6, 66, backgroundLayers, hudSprites);
+        }
+
+        System.gc();
+    }
+    
+    static final void loadLevelSet() throws Exception {
+        loadLevelSetFor(true);
+    }
+
+    static final void loadLevelSetFor(boolean keepForMainMenu) throws Exception {
+
+        GloftDEHO.loadPack("/13");
+
+        // enabledHitArea is true only while the pack "/13" anims load in this loop.
+        inStage = true;
+        for (int i = 0; i < 16; ++i) {
+            // Entries whose titleFlags bit is set are not loaded.
+            if (!isFlagSet(backupBuffer, i)) {
+                if (i == 11) {
+                    // currentZ2 is set before the load to the same value that playAnimation then
+                    // receives (0 for 11, 1 for 13, 2 for 12 in loadHudSetFor). Keep the two in
+                    // step.
+                    pendingFrame = 0;
+                    loadAnimSet(11, 0, iconSprites, "/13", 2, false, false, keepForMainMenu);
+                    playAnimation(11, 0, iconSprites);
+                }
+                else if (i == 13) {
+                    pendingFrame = 1;
+                    loadAnimSet(13, 0, iconSprites, "/13", 2, false, false, keepForMainMenu);
+                    playAnimation(13, 1, iconSprites);
+                }
+                else {
+                    loadAnimSet(0 + i, 0, iconSprites, "/13", 1, false, false, keepForMainMenu);
+                }
+            }
+        }
+        loadAnimSet(16, 0, iconSprites, "/13", 1, false, false, keepForMainMenu);
+        inStage = false;
+
+        GloftDEHO.releasePack();
+
+        GloftDEHO.loadPack("/14");
+        
+        loadAnimSet(0, 0, effectSets, "/14", 1, false, false, keepForMainMenu);
+        loadAnimSetSingle(1, 0, effectSets, "/14", false, false, keepForMainMenu);
+        loadAnimSet(2, 0, effectSets, "/14", 1, false, false, keepForMainMenu);
+        loadAnimSet(3, 0, effectSets, "/14", 1, false, false, keepForMainMenu);
+        loadAnimSet(5, 0, effectSets, "/14", 2, false, false, keepForMainMenu);
+
+        GloftDEHO.releasePack();
+        
+ 
+        if (keepForMainMenu) {
+        	
+        	createSprite(1, 11, effectSets, hudSprites); 
+        	createSprite(1, 12, effectSets, hudSprites); 
+        	
+        	// Sprite slot 19 + i takes fonts2[i]. loadMapSetFor refills slots 19 to 25 and 35 in
+        	// the same pattern from pack12Anims.
+        	for (int i = 0; i < 16; ++i) {
+        		createSprite(0 + i, 19 + i, iconSprites, hudSprites);
+        	}
+        	 
+        	
+        	createSprite(16, 35, iconSprites, hudSprites);
+        	createSprite(0, 8, effectSets, hudSprites);
+        	createSprite(0, 9, effectSets, hudSprites);
+        	createSprite(3, 41, effectSets, hudSprites);
+        	createSprite(2, 36, effectSets, hudSprites);
+        	createSprite(2, 37, effectSets, hudSprites);
+        	createSprite(2, 39, effectSets, hudSprites);
+        	createSprite(2, 10, effectSets, hudSprites);
+        	createSprite(2, 5, effectSets, hudSprites);
+        	createSprite(5, 53, effectSets, hudSprites);
+        }  
+
+        System.gc();
+    }
+
+    static final void resetLevelArrays(boolean minigame) {
+        iconSprites = null;
+        effectSets = null;
+        System.gc();
+        if (iconSprites != null) {
+            iconSprites = null;
+        }
+        iconSprites = new Font[17];
+        if (effectSets != null) {
+            effectSets = null;
+        }
+        effectSets = new Font[6];
+    }
+
+    static final void loadMenuSet() throws Exception {
+    	
+    	loadMenuSetFor(true);
+    }
+        
+    static final void loadMenuSetFor(boolean keepForMainMenu) throws Exception {
+
+        loadAnimSet(0, 0, buttons, "/10", 1, true, false, keepForMainMenu);
+        loadAnimSet(2, 0, buttons, "/10", 1, false, false, keepForMainMenu);
+        loadAnimSetSingle(1, 0, buttons, "/10", false, true, keepForMainMenu);
+
+        if (keepForMainMenu) {
+
+            createSprite(0, 0, buttons, hudSprites);  
+            createSprite(0, 1, buttons, hudSprites);
+            createSprite(0, 2, buttons, hudSprites);
+            createSprite(0, 3, buttons, hudSprites);
+           
+            createSprite(0, 46, buttons, hudSprites);  
+            createSprite(0, 47, buttons, hudSprites);
+            createSprite(2, 31, buttons, hudSprites);
+            createSprite(1, 4, buttons, hudSprites);
+          
+        }
+
+        System.gc();
+    }
+
+    static final void loadHudSet() throws Exception {
+    	loadHudSetFor(true);
+    }
+        
+    static final void loadHudSetFor(boolean keepForMainMenu) throws Exception {
+
+        loadAnimSet(0, 0, buttonPanels, "/11", 1, true, false, keepForMainMenu);
+        loadAnimSet(1, 0, buttonPanels, "/11", 1, false, true, keepForMainMenu);
+
+        // Same pairing as in loadLevelSetFor: currentZ2 equals the playAnimation argument.
+        pendingFrame = 2;     
+        loadAnimSet(12, 0, bars, "/12", 4, true, true, keepForMainMenu);
+        playAnimation(12, 2, bars);
+        loadAnimSet(7, 0, iconSprites, "/13", 1, true, true, keepForMainMenu);
+        
+        if (keepForMainMenu) {
+        	
+        	 
+            createSprite(0, 56, buttonPanels, hudSprites);         
+            createSprite(0, 57, buttonPanels, hudSprites);
+            createSprite(0, 58, buttonPanels, hudSprites);
+            createSprite(1, 59, buttonPanels, hudSprites);
+            createSprite(1, 60, buttonPanels, hudSprites);
+            createSprite(1, 61, buttonPanels, hudSprites);
+            createSprite(1, 62, buttonPanels, hudSprites);
+            createSprite(1, 63, buttonPanels, hudSprites);  
+            createSprite(12, 72, bars, hudSprites); 
+            createSprite(7, 26, iconSprites, hudSprites);  
+        }
+               
+        System.gc();
+    }
+
+    static final void loadMapSet() throws Exception {
+    	loadMapSetFor(true);
+    }
+    
+    static final void loadMapSetFor(boolean keepForMainMenu) throws Exception {
+         
+        /* pack 12 */
+
+    	GloftDEHO.loadPack("/12");
+        loadAnimSet(0, 0, bars, "/12", 1, false, false, keepForMainMenu);
+        loadAnimSet(1, 1, bars, "/12", 1, false, false, keepForMainMenu);
+        loadAnimSet(2, 0, bars, "/12", 1, false, false, keepForMainMenu);
+        loadAnimSet(3, 0, bars, "/12", 2, false, false, keepForMainMenu);
+        loadAnimSet(12, 0, bars, "/12", 4, false, false, keepForMainMenu);
+        GloftDEHO.releasePack();
+        
+        /* pack 6 */
+        panels = new Font[14];
+        animations = new Sprite[14];
+        loadAnimSet(5, 0, panels, "/6", 1, true, false, keepForMainMenu);    
+        loadAnimSet(6, 0, panels, "/6", 1, false, false, keepForMainMenu); 
+        createSprite(5, 5, panels, animations);  
+        createSprite(6, 6, panels, animations);  
+         
+        
+        // pack6Anims has 14 entries, but only indices 5 to 13 are loaded. Each sprite uses the
+        // same index as its anim.
+        for (int i = 0; i < 5; ++i) {
+            loadAnimSet(7 + i, 0, panels, "/6", 1, false, false, keepForMainMenu);   //7-11  
+            createSprite(7 + i, 7 + i, panels, animations); 
+        }
+        loadAnimSetSingle(12, 0, panels, "/6", false, false, keepForMainMenu);   //12   
+        loadAnimSetSingle(13, 0, panels, "/6", false, false, keepForMainMenu);    //13       
+        createSprite(12, 12, panels, animations);  //12  
+        createSprite(13, 13, panels, animations);  //13  
+        GloftDEHO.releasePack();
+       
+        // Every pack6 anim loaded above gets the same reposition. Extend this list when a new
+        // index is loaded.
+        panels[5].reposition(0, 0, -1, -1);
+        panels[6].reposition(0, 0, -1, -1);       
+        panels[12].reposition(0, 0, -1, -1);
+        panels[13].reposition(0, 0, -1, -1);
+        for (int i = 0; i < 5; ++i) {
+            panels[7 + i].reposition(0, 0, -1, -1);                      
+        }  
+    
+        
+    
+        /// from Pack 14 other animsets
+        GloftDEHO.loadPack("/14");
+        Font[] fonts4p14 = new Font[6];
+        loadAnimSet(2, 0, fonts4p14, "/14", 1, false, false, keepForMainMenu);
+        // pack12Anims slots 4 to 11 borrow anims loaded into temporary arrays from packs "/14" and
+        // "/13". The temporary arrays are dropped, and only these references survive.
+        bars[4] = fonts4p14[2];
+        GloftDEHO.releasePack();
+ 
+        /// from Pack 13 other animsets
+        GloftDEHO.loadPack("/13");
+        
+        Font[] fonts2p13 = new Font[17];
+        loadAnimSet(0, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
+        loadAnimSet(1, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
+        loadAnimSet(2, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
+        loadAnimSet(3, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
+        loadAnimSet(4, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
+        loadAnimSet(6, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
+        loadAnimSet(16, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
+        GloftDEHO.releasePack();
+    
+        bars[5] = fonts2p13[0];
+        bars[6] = fonts2p13[1];
+        bars[7] = fonts2p13[2];
+        bars[8] = fonts2p13[3];
+        // Slot 10 takes fonts2p13[4] and slot 9 takes fonts2p13[6]. Sprites 23 and 25 below match
+        // the level set's 19 + 4 and 19 + 6.
+        bars[10] = fonts2p13[4];
+        bars[9] = fonts2p13[6];
+        bars[11] = fonts2p13[16];
+
+        if (keepForMainMenu) {
+            createSprite(0, 68, bars, hudSprites);
+            createSprite(0, 70, bars, hudSprites);
+            createSprite(1, 69, bars, hudSprites);
+            createSprite(2, 71, bars, hudSprites);
+            createSprite(3, 53, bars, hudSprites);
+            createSprite(4, 36, bars, hudSprites);
+            createSprite(4, 37, bars, hudSprites);
+            createSprite(5, 19, bars, hudSprites); //5 
+            createSprite(6, 20, bars, hudSprites); //6 
+            createSprite(7, 21, bars, hudSprites); //7     
+            createSprite(8, 22, bars, hudSprites); //8 
+            createSprite(9, 25, bars, hudSprites); // 9   
+            createSprite(10, 23, bars, hudSprites); //10
+            createSprite(12, 72, bars, hudSprites); // 12     
+            createSprite(12, 73, bars, hudSprites); // 12
+            createSprite(11, 35, bars, hudSprites); // 11
+
+        }      
+        GloftDEHO.releasePack();
+    }
+
+    static final void initGrid() throws Exception {
+
+        holdStart = (int) clock;
+        isCancelled = true;
+        gridSize = GloftDEHO.randomInt(3, 5);
+        int angle;
+
+        // Both arrays are allocated once, on the first call, and zeroed on every call.
+        if (pathPoints == null) {
+        	if (pathPoints != null) {
+        		pathPoints = (int[][])null;
+        	}
+            // initialPoints holds pointsNumber - 1 rows and controls holds pointsNumber rows. With
+            // 3 and 4 rows, pointsNumber must not exceed 4.
+            pathPoints = new int[3][2];
+            if (pathControls != null) {
+            	pathControls = (int[][])null;
+            }
+            pathControls = new int[4][2];
+        }
+
+        for (int i = 0; i < 3; ++i) {
+        	pathPoints[i][0] = 0;
+        	pathPoints[i][1] = 0;
+        }
+        for (int i = 0; i < 4; ++i) {
+        	pathControls[i][0] = 0;
+        	pathControls[i][1] = 0;
+        }
+
+        gridLeft = 10;
+        gridBottom = 146;
+        gridLeft2 = 10;
+        // Control points lie on a line starting 10 pixels above the path's start, which bends each
+        // segment.
+        gridBottom2 = 136;
+        angle = GloftDEHO.randomInt(5, 30); // angle in degrees
+        gridRight = gridLeft + (363 * GloftDEHO.cos(angle) >> 8); // right border
+        gridTop2 = gridBottom - (363 * GloftDEHO.sin(angle) >> 8); // top border
+        gridRight = (gridRight > 124) ? 124 : gridRight;
+        gridTop2 = (gridTop2 < 25) ? 25 : gridTop2;
+
+        // initial points excluding first and last one
+        for (int i = 0; i < (gridSize - 1); ++i) {
+        	// Interior points are spaced evenly in x along the straight line to (dashX, dashY).
+        	// With start 10, dash 124 and 3 points, x = 48 and 86.
+        	pathPoints[i][0] = gridLeft + (gridRight - gridLeft) * (i + 1) / gridSize;
+        	pathPoints[i][1] = interpolate(gridLeft, gridBottom, gridRight, gridTop2, pathPoints[i][0]);
+        }
+
+        // control points
+        for (int i = 0; i < gridSize; ++i) {
+        	// Each control sits half a step before its segment's midpoint. In the example above, x
+        	// = 29, 67 and 105.
+        	pathControls[i][0] = gridLeft + (pathPoints[0][0] - gridLeft) / 2 + (gridRight - gridLeft) * i / gridSize;
+        	pathControls[i][1] = interpolate(gridLeft2, gridBottom2, gridRight, gridTop2, pathControls[i][0]);
+        }
+    }
+
+    /**
+     * Maps elapsed time in 0..1999 onto the path. callNumber picks the segment and t runs 0..63
+     * within it. With 3 points, segTime is 666, so time 1000 gives segment 1 and t = 64 * 334 /
+     * 666 = 32. Time 2000 or more ends the path, clears isCancelled and returns -1.
+     */
+    static final int stepPath(int time) {
+    	if (time >= 2000) {
+
+    		isCancelled = false;
+    		return -1;
+    	}
+
+    	int minTime = 2000;
+    	gridIndex = time * gridSize / minTime;
+    	int segTime = minTime / gridSize;
+    	int t = 64 * (time % segTime) / segTime;
+
+    	// Segment k runs between consecutive path points and bends through controls[k].
+    	// curveX/curveY hold the curved position, and lineX/lineY hold the straight chord at the
+    	// same t.
+    	if (gridIndex == 0) {
+    		// start
+    		GloftDEHO.lerpPoints(gridLeft, gridBottom, pathControls[gridIndex][0], pathControls[gridIndex][1], pathPoints[gridIndex][0], pathPoints[gridIndex][1], t);
+    		pathPosX = gridLeft + (pathPoints[gridIndex][0] - gridLeft) * t / 64;
+    		pathPosY = gridBottom + (pathPoints[gridIndex][1] - gridBottom) * t / 64;
+    	}
+    	else if (gridIndex == (gridSize - 1)) {
+    		// end
+    		GloftDEHO.lerpPoints(pathPoints[gridIndex - 1][0], pathPoints[gridIndex - 1][1], pathControls[gridIndex][0], pathControls[gridIndex][1], gridRight, gridTop2, t);
+    		pathPosX = pathPoints[gridIndex - 1][0] + (gridRight - pathPoints[gridIndex - 1][0]) * t / 64;
+    		pathPosY = pathPoints[gridIndex - 1][1] + (gridTop2 - pathPoints[gridIndex - 1][1]) * t / 64;
+    	}
+    	else {
+    		// middle segment
+    		GloftDEHO.lerpPoints(pathPoints[gridIndex - 1][0], pathPoints[gridIndex - 1][1], pathControls[gridIndex][0], pathControls[gridIndex][1], pathPoints[gridIndex][0], pathPoints[gridIndex][1], t);
+    		pathPosX = pathPoints[gridIndex - 1][0] + (pathPoints[gridIndex][0] - pathPoints[gridIndex - 1][0]) * t / 64;
+    		pathPosY = pathPoints[gridIndex - 1][1] + (pathPoints[gridIndex][1] - pathPoints[gridIndex - 1][1]) * t / 64;
+    	}
+    	pathX = GloftDEHO.resultX;
+    	pathY = GloftDEHO.resultY;
+    	return t;
+    }
+    
+    static final void drawMarker() {
+    	
+    	// For the first 1200 clock units after initGrid, frame 0 is drawn. After that the frame
+    	// equals damage, so damage must be at least 1.
+    	if ((int) clock - holdStart <= 1200) { 		
+             fillArcColored(pathPosX - 5, pathPosY + 3, 18, 8, 0, 360, 6831229); 
+            GameCanvas.drawSprites(graphics, 13, 0, pathX, pathY, hudSprites, true);	 
+    	}
+    	else {
+            fillArcColored(pathPosX - 5, pathPosY + 3, 18, 8, 0, 360, 6831229); 
+    		GameCanvas.drawSprites(graphics, 13, 1  + (damageBase - 1), pathX, pathY, hudSprites, false);
+    	} 
+    }
+        
+    /**
+     * Returns y at x on the line through (x0, y0) and (xEnd, yEnd), truncated toward zero. For a
+     * vertical line it returns 0. Example: (10, 146) to (124, 25) at x = 48 gives -12046 / -114 =
+     * 105.
+     */
+    static final int interpolate(int x0, int y0, int xEnd, int yEnd, int x) {
+
+    	int denom = x0 - xEnd;
+    	if (denom == 0) {
+    		return 0;
+    	}
+    	return ((y0 - yEnd) * x + (x0 * yEnd - xEnd * y0)) / denom;
+    }
+
+    static final void drawButtons() throws Exception {
+        GameCanvas.drawSprites(graphics, 13, 0, 66, 136, hudSprites, true);
+
+        // The text is drawn twice with a one-pixel offset. The first pass, at (72, 142), ends up
+        // underneath.
+        if (routeDone && timeCanDamageForLate(500)) {
+        	fonts[0].draw(graphics, GloftDEHO.textFor(149), 72, 142, 20, 0, true); 
+        	fonts[0].draw(graphics, GloftDEHO.textFor(149), 71, 141, 20, 1, true);
+        }
+    }
+
+    static final void centerCamera(int player, boolean onlyTarget) {
+    	int[] undoOf = new int[]{0, 0};
+    	int[] pass = {0,0};
+    	int[] task = {0,0};
+    	int margin;
+    	GameData.project(units[resultKind].pos[0], units[resultKind].pos[1], undoOf);
+    	undoOf[0] += GameData.offsetX;
+    	// This +14 is subtracted again in every cameraY branch, so the net vertical shift is
+    	// GameData.offsetY.
+    	undoOf[1] += GameData.offsetY + 14;
+    	if (!onlyTarget) {
+    		task = units[resultKind].getPoint(2 * player, false);
+    	}
+    	else {
+    		// With onlyTarget set, the target is the midpoint of part points 0 and 1.
+    		task = units[resultKind].getPartPoint(2 * player, false, 0);
+    		pass = units[resultKind].getPartPoint(2 * player, false, 1);
+    		task[0] = (task[0] + pass[0]) / 2;
+    		task[1] = (task[1] + pass[1]) / 2;
+    	}
+    	if (task[0] >= 0) {
+    		// When the target offset leaves room, the margin splits it evenly. For task[0] = 20,
+    		// margin = (132 - 20 - 80) / 2 = 16 and cameraX = x - 56. Past 52 pixels the margin
+    		// goes negative, and the fixed position is used instead.
+    		if ((margin = (132 - task[0] - 80) / 2) >= 0) {
+    			cameraX = undoOf[0] - margin - (80/2);
+    		}
+    		else {
+    			cameraX = undoOf[0] - (80/2);
+    		}
+    	}
+    	else {
+    		if ((margin = (132 + task[0] - 80) / 2) >= 0) {
+    			cameraX = undoOf[0] + task[0] - margin - (80/2);
+    		}
+    		else {
+    			cameraX = undoOf[0] + (80/2) - 132;
+    		}
+    	}
+    	if (task[1] >= 0) {
+    		if ((margin = (132 - task[1] - 80) / 2) >= 0) {
+    			cameraY = (undoOf[1] - margin) - (80/2) - 14;
+    		}
+    		else {
+    			cameraY = (undoOf[1]) - (80/2) - 14;
+    		}
+    	}
+    	else {
+    		if ((margin = (132 + task[1] - 80) / 2) >= 0) {
+    			cameraY = undoOf[1] + task[1] - margin - (80/2) - 14;
+    		}
+    		else {
+    			cameraY = undoOf[1] + (80/2) - 132 - 14;
+    		}
+    	}
+    	// The camera is also copied into lastKey2 and cursorX.
+    	lastKey2 = cameraX;
+    	selectedIndex3 = cameraY;
+    	hasFocus2 = false;
+    	GameData.redraw = true;
+    }
+
+    // Reads the entry table of the given slot from pack "/1": a slot starts where a 0 follows a 0xFE marker.
+    static final void loadEntries(int slot) throws Exception {
+
+        targetRow = 0;
+        GloftDEHO.loadPack("/1");
+        chargeLevel = 0; 
+        int n = 0;
+        int recog2 = 0;
+        GloftDEHO.seekPack(0);
+        int temp2 = 0;
+        // If slot is never reached before 0xFF, entryTable keeps its previous value.
+        while (recog2 != 0xFF) {
+            recog2 = readSmallInt();
+            if (temp2 != 0 && recog2 == 0) {
+                if (n == slot) {
+                    int len = readSmallInt();
+                    // The stored count is 2 more than the number of pairs that follow. A count
+                    // below 2 makes the allocation throw.
+                    len -= 2;
+                    entryTable = null;
+                    if (entryTable != null) {
+                        entryTable = null;
+                    }
+                    entryTable = new byte[len][2];
+                    for (int i = 0; i < len; ++i) {
+                        entryTable[i][0] = (byte) (readSmallInt() & 0xFF);
+                        entryTable[i][1] = (byte) (readSmallInt() & 0xFF);
+                    }
+                }
+                n++;
+            }
+            if (recog2 == 0xFE) {
+                temp2 = 1;
+                continue;
+            }
+            temp2 = 0;
+        }
+        GloftDEHO.releasePack();
+        findEntry(0, 9);
+        advanceEntry();
+        bannerY = cursorIndex2; 
+        targetCol = bannerY;
+        // Starting one below start makes previousEntryValue differ from currentEntryValue.
+        slotIndex = bannerY - 1;
+        findEntry(0, 16);
+        advanceEntry();
+        entryTotal = cursorIndex2;
+    }
+
+    /**
+     * Walks the table as a flat byte stream, reading column 0 and then column 1 of each row. A
+     * match is a byte equal to type right after 0xFE, and skip says how many matches to pass over.
+     * entryIndex becomes the row of the matched byte. The table must contain 0xFF, or the walk
+     * runs past its end.
+     */
+    static final boolean findEntry(int skip, int type) {
+        int currentByte = 0;
+        int i = 0;
+        int numEntries = 0;
+        boolean wasFE = false;
+        boolean readingType = true;
+
+        while (currentByte != 0xFF) {
+            currentByte = entryTable[i][readingType ? 0 : 1] & 0xFF;
+            if (wasFE && currentByte == type) {
+                if (numEntries == skip) {
+                    entryIndex = i;
+                    return true;
+                }
+                ++numEntries;
+            }
+            if (currentByte == 0xFE) {
+                wasFE = true;
+            }
+            else {
+                wasFE = false;
+            }
+            if (!readingType) {
+                ++i;
+            }
+            readingType = !readingType;
+        }
+
+        return false;
+    }
+
+    /**
+     * Moves to the next row. Column 1 gives cursorIndex2. Column 0 decodes as follows: 100 and up
+     * sets choiceId to value - 100 and leaves dialogueId unchanged; 99 stays 99; 20 to 98 maps to
+     * value - 20; 0 to 19 maps to 19 + value. So raw 39 and raw 0 both give 19.
+     */
+    static final boolean advanceEntry() {
+        entryIndex++;
+
+        cursorIndex2 = entryTable[entryIndex][1] & 0xFF;
+        choiceId = -1;
+
+        if ((entryTable[entryIndex][0] & 0xFF) >= 100) {
+            choiceId = (entryTable[entryIndex][0] & 0xFF) - 100;
+        }
+        else {
+            if ((entryTable[entryIndex][0] & 0xFF) == 99) {
+
+                dialogueId = entryTable[entryIndex][0] & 0xFF;
+            }
+            else {
+                if ((entryTable[entryIndex][0] & 0xFF) >= 20) {
+                    dialogueId = (entryTable[entryIndex][0] & 0xFF) - 20;
+                }
+                else {
+                    dialogueId = 19 + (entryTable[entryIndex][0] & 0xFF);
+                }
+            }
+        }
+        // Returns true when the next row starts with the 0xFE marker. A following row must
+        // therefore exist.
+        return(entryTable[entryIndex + 1][0] & 0xFF) == 0xFE;
+    }
+
+    final void restartGame() throws Exception {
+
+        paused2 = true;
+        gameOver3 = false;
+        actionPending = false;
+        animating2 = true;
+        drawHeader2(false, false);
+        drawPanel(0, false);
+        drawAllCells(false);
+        drawGrid(0);
+        // The clip is reset to the full 132 x 176 screen before the remaining drawing.
+        graphics.setClip(0, 0, 132, 176);
+
+        updateWalker();
+        drawTimerGauge(0);
+        if (gridMode == 1) {
+            drawCell(-1, 1, false);
+            drawCellIcon(-1, 1, currentPiece);
+        }
+        setState(12);
+    }
+    
+    /**
+     * Sets two distinct bits. When both draws match, b moves to the next position modulo 4.
+     * Example: a = b = 2 gives b = 3 and the result 12.
+     */
+    static final byte randomBits(){
+    	int a = GloftDEHO.randomInt(0, 4);
+    	int b = GloftDEHO.randomInt(0, 4);
+    	if(a == b){
+    		b = (b+1)%4;
+    	}
+    	return (byte) ((1<<a)|(1<<b));
+    }
+
+    /**
+     * 构建网格
+     */
+    static final void buildLevelGrid() {
+        if (boardGrid != null) {
+            boardGrid = null;
+        }
+        boardGrid = new byte[28];
+        if (visitedCells != null) {
+            visitedCells = null;
+        }
+        visitedCells = new boolean[28];
+        if (pieceQueue != null) {
+            pieceQueue = null;
+        }
+        // At most 20 entries are used: the entry step, up to 18 search steps, and the exit step.
+        pieceQueue = new byte[21];
+        if (gridMode == 0) {
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 7; col++) {
+                    // Every cell starts random, so cells off the path act as decoys. The path
+                    // cells are overwritten below.
+                    boardGrid[row * 7 + col] = randomBits();
+                }
+            }
+            pathLength = 0;
+            // Entry into (0,0) moving down, so the first cell gets an opening at the top.
+            pieceQueue[pathLength++] = 1;
+            solvePath(0, 0, pathLength, 6, 3);
+            // Exit from (6,3) downward, matching where startWalker begins.
+            pieceQueue[pathLength++] = 1;
+            int x = 0;
+            int y = 0;
+            for (int i = 1; i < pathLength; i++) {
+                // 入口方向 (上一步反向) + 出口方向
+                int v = rotateBits(pieceQueue[i - 1], 2) | pieceQueue[i];
+                boardGrid[y * 7 + x] = (byte) v;
+                // The cell is written before moving, so index i describes the cell reached after
+                // i-1 moves.
+                if (pieceQueue[i] == 2) {
+                    x--;
+                } else if (pieceQueue[i] == 8) {
+                    x++;
+                } else if (pieceQueue[i] == 4) {
+                    y--;
+                } else if (pieceQueue[i] == 1) {
+                    y++;
+                }
+            }
+            // solvePath left the route marked in visited. That array also means lit cells for
+            // drawing and stops the walker, so it must be emptied here.
+            clearVisited();
+            // Each cell gets a random quarter turn, so the solved route is hidden but still
+            // solvable by rotation.
+            rotateAllCells();
+            return;
+        }
+        if (gridMode == 1) {
+            rollCurrentPiece();
+        }
+    }
+
+    /**
+     * 随机深度优先搜索一条到终点的路径
+     */
+    static final boolean solvePath(int x, int y, int depth, int toCol, int toRow) {
+        // The depth cap keeps pathDirs in bounds. The shortest route from (0,0) to (6,3) is 9
+        // moves, found at depth 10, so a path always fits under 20.
+        if (depth >= 20) {
+            return false;
+        }
+        if (x >= 0 && x < 7 && y >= 0 && y < 4) {
+            if (visitedCells[y * 7 + x]) {
+                return false;
+            }
+            if (x == toCol && y == toRow) {
+                pathLength = depth;
+                return true;
+            }
+            // A random first direction, then the other three in turn, so every direction is still
+            // tried.
+            byte dir = (byte) (1 << GloftDEHO.random(0, 4));
+            // Marked before recursing so the path cannot cross itself, and unmarked on failure so
+            // other branches may pass through this cell.
+            visitedCells[y * 7 + x] = true;
+            for (int i = 0; i < 4; i++) {
+                switch (dir) {
+                    case 1:
+                        if (solvePath(x, y + 1, depth + 1, toCol, toRow)) {
+                            // Directions are recorded while unwinding, at the depth of this cell,
+                            // so pathDirs[1..pathLength-1] holds the route in order.
+                            pieceQueue[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (solvePath(x - 1, y, depth + 1, toCol, toRow)) {
+                            pieceQueue[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (solvePath(x, y - 1, depth + 1, toCol, toRow)) {
+                            pieceQueue[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    case 8:
+                        if (solvePath(x + 1, y, depth + 1, toCol, toRow)) {
+                            pieceQueue[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                dir = rotateBits(dir, 1);
+            }
+            visitedCells[y * 7 + x] = false;
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * 取得 index
+     */
+    static final int tileImageIndex(int v) {
+        int dstIndex = -1;
+        // Only the six two-opening masks have art, in groups of 4 frames. Any other value gives -1
+        // and is not drawn.
+        if (v == 5) {
+            dstIndex = 0;
+        } else if (v == 10) {
+            dstIndex = 4;
+        } else if (v == 3) {
+            dstIndex = 8;
+        } else if (v == 9) {
+            dstIndex = 12;
+        } else if (v == 12) {
+            dstIndex = 16;
+        } else if (v == 6) {
+            dstIndex = 20;
+        }
+        return dstIndex;
+    }
+
+    static final void setCellPiece(int col, int row) {
+        boardGrid[row * 7 + col] = (byte) currentPiece;
+    }
+
+    /**
+     * 随机 1 个
+     */
+    static final void rollCurrentPiece() {
+        currentPiece = randomBits();
+    }
+
+    /**
+     * 标题栏
+     */
+    static final void drawHeader2(boolean drawCursorOnly, boolean pause) throws Exception {
+        if (drawCursorOnly) {
+            graphics.setClip(0, 9, 132, 34);
+        } else {
+            graphics.setClip(0, 0, 132, 176);
+        }
+        fillRectColored(0, 0, 132, 9, 11131647);
+        fillRectColored(0, 9, 132, 167, 15850714);
+        drawLineColored(0, 9, 132, 9, 7693410);
+        drawLineColored(0, 43, 132, 43, 16710392);
+        if (actionPending && pause) {
+            graphics.setClip(0, 9, 132, 44);
+        }
+        graphics.setClip(0, 0, 132, 176);
+        fillRectColored(0, 10, 132, 43, 15850714);
+        graphics.setClip(4, 10, 124, 43);
+        drawSprites(graphics, 4, 0, 0, 10, hudSprites, true);
+        graphics.setClip(0, 0, 132, 176);
+        if (actionPending && pause) {
+            drawDialog();
+        }
+        if (!drawCursorOnly) {
+            fonts[0].drawText(graphics, GloftDEHO.text(100), 66, 7, 3, 0, true);
+            drawLineColored(0, 53, 132, 53, 8418933);
+            drawLineColored(0, 136, 132, 136, 8418933);
+            // 棋盘背景
+            fillRectColored(0, 54, 132, 82, 13033946);
+            fillRectColored(6, 57, 116, 68, 15850714);
+            fillRectColored(7, 58, 114, 66, 0);
+            // 分割线
+            fillRectColored(0, 137, 107, 2, 12951232);
+            if (stageIndex <= -1) {
+                fonts[0].drawText(graphics, GloftDEHO.text(142), 35, 141, 20, 0, true);
+            }
+            drawMenuItem(false, 18);
+        }
+    }
+
+    static final void drawPanel(int selected, boolean selected1) {
+        if (!selected1) {
+            graphics.setColor(16112053);
+        } else {
+            graphics.setColor(13978633);
+        }
+        graphics.fillRect(8, 59, 112, 64);
+        // 分割线
+        for (int i = 0; i < 4; i++) {
+            // Lines every 16 px match the cell origin at (8, 59) used by drawCell.
+            drawLineColored(9, 58 + (i + 1) * 16, 119, 58 + (i + 1) * 16, 16102297);
+        }
+        // 分割线
+        for (int i = 0; i < 6; i++) {
+            drawLineColored(7 + (i + 1) * 16, 60, 7 + (i + 1) * 16, 122, 15787728);
+        }
+    }
+
+    /**
+     * 可以填充单格
+     */
+    static final void drawCell(int row, int col, boolean selected) {
+        // The cell origin is 8 + col*16, 59 + row*16, the same mapping used by every cell drawer.
+        int x = 8 + col * 16;
+        int y = 59 + row * 16;
+        if (selected) {
+            graphics.setColor(6998697);
+            graphics.fillRect(x, y + 1, 14, 14);
+            graphics.setColor(4887612);
+            graphics.drawRect(x, y + 1, 14, 14);
+            graphics.setColor(12910438);
+            graphics.drawRect(x + 1, y, 14, 14);
+            return;
+        }
+        graphics.setColor(16112053);
+        graphics.fillRect(x, y, 16, 16);
+        graphics.setColor(16102297);
+        graphics.drawLine(x, y + 16 - 1, x + 16, y + 16 - 1);
+        graphics.setColor(15787728);
+        graphics.drawLine(x + 16 - 1, y, x + 16 - 1, y + 16);
+    }
+
+    static final void drawAllCells(boolean selected) {
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 7; col++) {
+                if (visitedCells[row * 7 + col]) {
+                    drawCell(row, col, true);
+                } else if (selected) {
+                    drawCell(row, col, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * 某一个格子
+     */
+    static final void drawCellSprite(int row, int col) {
+        drawSprites(graphics, 0, 28, 8 + col * 16, 59 + row * 16, hudSprites, true);
+    }
+
+    static final void drawGrid(int marketType) {
+        int index = 0;
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 7; col++) {
+                // index runs row-major, equal to row*7+col.
+                drawCellIcon(row, col, boardGrid[index]);
+                index++;
+            }
+        }
+    }
+
+    /**
+     * 剩余时间
+     */
+    static final void drawTimerGauge(int time) {
+        graphics.setColor(12951232);
+        graphics.fillRect(106, 123, 12, 23);
+        int offsetH;
+        if (time < 12500) {
+            offsetH = 0;
+        } else {
+            // From 12500 upward the gauge jitters sideways by a random offset.
+            offsetH = GloftDEHO.random(0, 3) - 1;
+        }
+        drawSprites(graphics, 47, 24, 8, -4, hudSprites, true);
+        drawSprites(graphics, 46, 27, offsetH + 8, 34, hudSprites, true);
+        graphics.setClip(106, 123, 12, 23);
+        graphics.setColor(6336728);
+        // Time 0..50000 maps to 0..23 px of fill, for example 25000 rises 11 px from y 146.
+        graphics.fillRect(106 + offsetH + 3, 146 - time * 23 / 50000, 6, 23);
+        graphics.setColor(11591928);
+        graphics.fillRect(106 + offsetH + 4, 146 - time * 23 / 50000, 4, 23);
+        drawSprites(graphics, 1, 29, 106 + offsetH + 3, 146 - time * 23 / 50000, hudSprites, true);
+    }
+
+    /**
+     * 4 位方向掩码循环左移
+     */
+    static final byte rotateBits(int mask, int n) {
+        int shifted;
+        // n % 4 binds before the shift, so n is reduced to 0..3 first. Bits pushed past bit 3 wrap
+        // back to the low end. For example, 8 (right) turned by 2 gives 32, which folds back to 2
+        // (left), and 3 turned by 1 gives 6.
+        return (byte) ((shifted = mask << n % 4) & 0xf | shifted >> 4 & 0xf);
+    }
+
+    static final void rotateAllCells() {
+        for (int i = 0; i < 28; i++) {
+            boardGrid[i] = rotateBits(boardGrid[i], GloftDEHO.random(0, 4));
+        }
+    }
+
+    static final void clearVisited() {
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 7; j++) {
+                visitedCells[i * 7 + j] = false;
+            }
+        }
+    }
+
+    static final boolean walkPath(int startCol, int startRow, int startMask, int targetCol, int targetRow, int targetMask) {
+        resetWalker(startCol, startRow, startMask);
+        while (stepWalker()) {}
+        // Success means the walk stopped on the target cell, leaving through targetMask. For
+        // example, the cell (6,3) with mask 1 is exited downward, off the board.
+        if (cursorCol3 == targetCol && cursorRow4 == targetRow && cursorMask == targetMask) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void resetWalker(int col, int row, int mask) {
+        cursorCol3 = col;
+        cursorRow4 = row;
+        cursorMask = mask;
+    }
+
+    /**
+     * 沿当前格子的另一出口走一步
+     */
+    static final boolean stepWalker() {
+        // The walker arrives with tileDir set to the side it entered from, and it only moves if
+        // the cell has an opening on that side.
+        int idx = cursorRow4 * 7 + cursorCol3;
+        if ((boardGrid[idx] & cursorMask) != 0) {
+            // Removing the entry bit leaves the other exit, which assumes a two-opening cell. With
+            // more openings, no case matches, the walker stays put, and the next step stops on the
+            // visited cell.
+            cursorMask = boardGrid[idx] & ~cursorMask;
+            // A cell already lit ends the walk, so visited must be cleared before a walk starts.
+            if (visitedCells[idx]) {
+                return false;
+            }
+            visitedCells[idx] = true;
+            switch (cursorMask) {
+                case 1:
+                    // Leaving the board ends the walk with tileDir still holding the outgoing
+                    // exit. walkPath relies on this to match a target exit on the edge.
+                    if (cursorRow4 < 3) {
+                        cursorRow4++;
+                        break;
+                    }
+                    return false;
+                case 2:
+                    if (cursorCol3 > 0) {
+                        cursorCol3--;
+                        break;
+                    }
+                    return false;
+                case 4:
+                    if (cursorRow4 > 0) {
+                        cursorRow4--;
+                        break;
+                    }
+                    return false;
+                case 8:
+                    if (cursorCol3 < 6) {
+                        cursorCol3++;
+                        break;
+                    }
+                    return false;
+                default:
+                    break;
+            }
+            // An exit becomes the entry side of the next cell, for example leaving right (8) means
+            // entering from the left (2).
+            cursorMask = rotateBits(cursorMask, 2);
+            return true;
+        }
+        return false;
+    }
+
+    static final void drawMenuButtons() {
+        fillRectColored(31, 151, 76, 11, 15850714);
+        fillRectColored(0, 151, 66, 11, 15850714);
+    }
+
+    static final void drawProgressBar(int timeLeft) throws Exception {
+        int jumpY = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * timeLeft / 500));
+        fillRectColored(33, 153, 71, 7, 15850714);
+        fillRectColored(34, 154 + jumpY, 70, 5 - 2 * jumpY, 0);
+        fillRectColored(35, 155 + jumpY, 68, 3 - 2 * jumpY, 10375710);
+        // The filled part shrinks as time grows, for example 68 - 68*25000/50000 = 34 px.
+        fillRectColored(35, 155 + jumpY, 68 - 68 * timeLeft / 50000, 3 - 2 * jumpY, 2752256);
+    }
+
+    static final void drawCellAt(int row, int col) {
+        drawCell(row, col, visitedCells[row * 7 + col]);
+        drawCellIcon(row, col, boardGrid[row * 7 + col]);
+    }
+
+    static final void drawCellIcon(int row, int col, int v) {
+        int index;
+        if ((index = tileImageIndex(v)) >= 0) {
+            drawSprites(graphics, 2, index, 8 + col * 16, 59 + row * 16, hudSprites, false);
+        }
+    }
+
+    static final void checkAchievements() {
+        // This message shows once. Stage 3 also blocks the two time-based messages.
+        if (stageIndex == -1 && achievementStage != 3) {
+            startDialog(147, false);
+            achievementStage = 3;
+            return;
+        }
+        if (elapsedTime2 > 25000 && achievementStage == 0) {
+            startDialog(143, false);
+            achievementStage++;
+        }
+        // Both checks run in the same call, so if time already passed 37500 at stage 0, dialog 144
+        // replaces 143 at once.
+        if (elapsedTime2 > 37500 && achievementStage == 1) {
+            startDialog(144, false);
+            achievementStage++;
+        }
+    }
+
+    static final void startDialog(int msgId, boolean skippable) {
+        // Here timerRunning false means the dialog is still in its opening animation.
+        timerStarted = false;
+        resetSpriteFrame(31);
+        actionPending = true;
+        dialogSkippable = skippable;
+        dialogMsgId = msgId;
+    }
+
+    /**
+     * 对话框: 弹出, 显示文字, 收起
+     */
+    static final void drawDialog() throws Exception {
+        graphics.setClip(0, 9, 132, 44);
+        if (!timerStarted) {
+            drawSprites(graphics, 31, 11, 152, 53, hudSprites, true);
+            if (isSpriteDone(31)) {
+                resetSpriteFrame(31);
+                timerStarted = true;
+                startTime4 = (int) clock;
+            }
+        } else if (elapsedSince(startTime4) >= 2000 && !dialogSkippable) {
+            drawSprites(graphics, 31, 12, 152, 53, hudSprites, true);
+            if (isSpriteDone(31)) {
+                resetSpriteFrame(31);
+                actionPending = false;
+            }
+        } else {
+            drawSprites(graphics, 31, 13, 152, 53, hudSprites, true);
+            int textHeight = measureWrappedText(0, GloftDEHO.text(dialogMsgId), 96, false);
+            fillRectColored(1, 9, 102, textHeight + 1, 16777215);
+            fillTriangleColored(103, 9 + textHeight + 1, 96, 9 + textHeight + 1, 105, 9 + textHeight + 1 + 5, 16777215);
+            fonts[0].drawGlyphs(graphics, wrapText(0, GloftDEHO.text(dialogMsgId), 96, false), 4, 12, 20, 0);
+        }
+        graphics.setClip(0, 9, 132, 34);
+    }
+
+    static final void initWave() {
+        waveOffset = GloftDEHO.random(0, 180);
+        waveBaseY = 176;
+        hitPending = false;
+        flashOffset = 0;
+        highScore = 0;
+        highScoreTime = 0;
+    }
+
+    static final void drawWaveTransition() throws Exception {
+        // 幅度
+        int rY = GloftDEHO.fromFixed(GloftDEHO.cos(waveIndex) * 6);
+        graphics.setClip(0, 0, 132, 176);
+        if (!hitPending) {
+            waveIndex += 5;
+            waveStep = waveOffset;
+            for (int i = 0; i < 132; i++) {
+                if (i % 5 == 0) {
+                    int shiftY = GloftDEHO.fromFixed(GloftDEHO.sin(waveStep) * rY);
+                    fillRectColored(i, waveBaseY + shiftY, 5, 176 - (waveBaseY + shiftY), 10795763);
+                    drawLineColored(i, waveBaseY + shiftY, i + 5, waveBaseY + shiftY, 16777215);
+                    waveStep += 12;
+                    if (waveStep > 180) {
+                        waveIndex++;
+                        rY = GloftDEHO.fromFixed(GloftDEHO.cos(waveIndex) * 5 + 1);
+                        waveStep %= 180;
+                    }
+                    int count = GloftDEHO.random(1, 5);
+                    // 水渍
+                    for (int st = 0; st < count; st++) {
+                        int p = GloftDEHO.random(4, 8);
+                        drawArcColored(GloftDEHO.random(i - p, i + 5 - p), waveBaseY + shiftY + st * 3, p, p, 0, 360, 16777215);
+                    }
+                }
+            }
+            waveOffset += 10;
+            waveOffset %= 256;
+            // The water rises 15 px per frame from 176, so it passes the top after 12 frames (176
+            // - 180 = -4).
+            waveBaseY -= 15;
+            if (waveBaseY < 0) {
+                hitPending = true;
+                startDialog(146, true);
+            }
+        } else {
+            fillRectColored(0, 0, 132, 176, 10795763);
+        }
+        // Here highScore holds the delay before the next particle, a multiple of 100 ms, and
+        // highScoreTime holds when the last one spawned.
+        if (elapsedSince(highScoreTime) > highScore) {
+            highScore = GloftDEHO.random(3, 10) * 100;
+            highScoreTime = (int) clock;
+            spawnParticle();
+        }
+        updateParticles();
+        if (hitPending) {
+            drawCurtain();
+        }
+        if (actionPending) {
+            drawDialog();
+        }
+    }
+
+    static final void spawnParticle() {
+        for (int i = 0; i < stageScores.length; i++) {
+            // A value of 0 marks a free slot. When every slot is used, no particle spawns.
+            if (stageScores[i] == 0) {
+                stageScores[i] = (GloftDEHO.random(0, 11) & 0xff) << 24 | (GloftDEHO.random(0, 256) & 0xff) << 16 | 0
+                        | GloftDEHO.random(0, 5) & 0xff;
+                return;
+            }
+        }
+    }
+
+    static final void updateParticles() throws Exception {
+        graphics.setClip(0, 0, 132, 176);
+        for (int i = 0; i < stageScores.length; i++) {
+            if (stageScores[i] != 0) {
+                int x = stageScores[i] >> 24 & 0xff;
+                int r = stageScores[i] >> 16 & 0xff;
+                int y = stageScores[i] >> 8 & 0xff;
+                int rx = stageScores[i] & 0xff;
+                // x 0..10 spreads across the 132 px width, and height is a percentage of 176
+                // measured up from the bottom.
+                drawArcColored(132 * x / 10 + GloftDEHO.fromFixed(GloftDEHO.cos(r) * (5 + rx)), 176 - 176 * y / 100, 4 + 2 * rx, 4 + 2 * rx,
+                        0, 360, 16777215);
+                // Larger bubbles rise faster, for example size 2 climbs 6 per frame and is freed
+                // after passing 100.
+                int nextY = y + (4 + rx * 1);
+                int nextR = (r + 30) % 256;
+                if (nextY > 100) {
+                    stageScores[i] = 0;
+                } else {
+                    stageScores[i] = (x & 0xff) << 24 | (nextR & 0xff) << 16 | (nextY & 0xff) << 8 | rx & 0xff;
+                }
+            }
+        }
+    }
+
+    static final void drawCurtain() throws Exception {
+        graphics.setClip(0, 0, 132, 88);
+        fonts[0].drawText(graphics, GloftDEHO.text(139), 66, 88 - flashOffset, 17, 1, true);
+        flashOffset++;
+        graphics.setClip(0, 0, 132, 176);
+        // The spray shows only for the first 20 frames of the curtain.
+        if (flashOffset < 20) {
+            // 随机喷泉
+            for (int i = 0; i < 15; i++) {
+                drawArcColored(66 + GloftDEHO.random(-20, 20) - 3, 88 + GloftDEHO.random(-1, 2) - 3, 6, 6, 0, 360, 16777215);
+            }
+        }
+    }
+
+    static final void closeCurtain() throws Exception {
+        graphics.setClip(0, 10, 132, 17);
+        fonts[0].drawText(graphics, GloftDEHO.text(141), 66, 26 - flashOffset, 17, 0, true);
+        flashOffset++;
+        // The text scrolls up 15 px and then holds. The message depends on whether stageIndex is
+        // -1 or below.
+        if (flashOffset > 15) {
+            flashOffset = 15;
+            timerStarted = false;
+            if (stageIndex <= -1) {
+                startDialog(148, true);
+                return;
+            }
+            startDialog(145, true);
+        }
+    }
+
+    /**
+     * 从右下角开始沿路径行走
+     */
+    static final void startWalker() {
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 7; j++) {
+                visitedCells[i * 7 + j] = false;
+            }
+        }
+        clearVisited();
+        // The walk starts on the bottom-right cell, entering from below, and so traces the route
+        // backwards.
+        resetWalker(6, 3, 1);
+        spriteFrame = walkerFrameOffset(cursorCol3, cursorRow4, cursorMask);
+        animating2 = false;
+        hudSprites[3].play(1);
+    }
+
+    /**
+     * 返回 true 表示路径走完
+     */
+    static final boolean updateWalker() {
+        // The walker advances only after the previous step's animation finished. A failed step
+        // reports the walk as over.
+        if (animating2) {
+            if (!stepWalker()) {
+                return true;
+            }
+            spriteFrame = walkerFrameOffset(cursorCol3, cursorRow4, cursorMask);
+            animating2 = false;
+        }
+        drawSprites(graphics, 3, tileImageIndex(boardGrid[cursorRow4 * 7 + cursorCol3]) + spriteFrame, 8 + cursorCol3 * 16, 59 + cursorRow4 * 16, hudSprites, false);
+        if (hudSprites[3].isFinished()) {
+            animating2 = true;
+        }
+        return false;
+    }
+
+    static final int walkerFrameOffset(int col, int row, int dir) {
+        byte cell;
+        int frame;
+        // Frame 2 or 3 within the cell's 4-frame group, depending on whether the entry bit is
+        // below the exit bit, so the flow animates in the travel direction.
+        if (dir < ((cell = boardGrid[row * 7 + col]) & ~dir)) {
+            frame = 2;
+        } else {
+            frame = 3;
+        }
+        return frame;
+    }
+
+    static final void drawTimeBar(int time) throws Exception {
+        int jumpY = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * time / 500));
+        fillRectColored(19, 23 + jumpY, 94, 5 - 2 * jumpY, 0);
+        fillRectColored(20, 24 + jumpY, 92, 3 - 2 * jumpY, 10375710);
+        // Full at 0 and empty at 12000, for example 6000 leaves 46 px.
+        fillRectColored(20, 24 + jumpY, 92 - 92 * time / 12000, 3 - 2 * jumpY, 2752256);
+    }
+
+    static final void initRun() throws Exception {
+        bgIndex = 0;
+        offsetX = 136;
+        elapsedTicks = 0;
+        jumpActive = false;
+        cursorLimit = 7;
+        patternPos = 0;
+        levelIndex = GloftDEHO.random(0, levelData.length);
+        canHit = true;
+        playerFrame = 1;
+        moveDeltaX = 0;
+        graphics.setClip(0, 0, 132, 176);
+        fillRectColored(0, 0, 132, 176, 0);
+        drawMenuItem(false, 18);
+        hintLevel = 3;
+        bannerY2 = 30;
+        bannerX = 136;
+        bannerTargetY = 92;
+        selectedIndex2 = GloftDEHO.random(0, 22);
+        playerFrame = 1;
+        if (itemQueue != null) {
+            itemQueue = null;
+        }
+        itemQueue = new int[10];
+        // -1 marks an empty slot.
+        fillInts(itemQueue, -1);
+        spawnTime = (int) clock;
+        inStage = true;
+        bannerSlide = 92;
+        allDone = false;
+    }
+
+    /**
+     * 三层横向循环背景
+     */
+    static final void drawParallaxLayers(int farX, int midX, int nearX) {
+        int x = farX;
+        for (int i = 0; i < 3; i++) {
+            // Each layer repeats three copies and skips a copy whose left edge is past these
+            // bounds.
+            if (x >= -102 && x <= 132) {
+                drawSprites(graphics, 63, 5, x, 93, hudSprites, true);
+            }
+            x += 170;
+        }
+        x = midX;
+        for (int i = 0; i < 3; i++) {
+            if (x >= -52 && x <= 132) {
+                drawSprites(graphics, 63, 6, x, 103, hudSprites, true);
+            }
+            x += 95;
+        }
+        x = nearX;
+        for (int i = 0; i < 3; i++) {
+            if (x >= -47 && x <= 132) {
+                drawSprites(graphics, 63, 4, x, 113, hudSprites, true);
+            }
+            x += 100;
+        }
+    }
+
+    static final void updateRunScene(int elapsed, boolean update) throws Exception {
+        // Bands paint in order, each over the previous one where they overlap, inside the
+        // playfield clip y 20..155.
+        graphics.setClip(0, 20, 132, 136);
+        fillRectColored(0, 20, 132, 51, 10472959);
+        fillRectColored(0, 71, 132, 54, 13232127);
+        fillRectColored(0, 95, 132, 20, 9090328);
+        fillRectColored(0, 126, 132, 30, 11836588);
+        fillRectColored(0, 113, 132, 10, 16772805);
+        fillRectColored(0, 123, 132, 3, 7555690);
+
+        int centerX = 66;
+        // bgScroll here still holds the previous call's value; it is recomputed below.
+        int lineX = bgScroll - moveDeltaX;
+        // Lines lean toward centerX. lineX 0 gives slant 26, 66 gives 0 and 110 gives -17. lineX +
+        // slant grows with lineX, so the loop ends.
+        int slant = (centerX - lineX) * 10 / 25;
+
+        for (; lineX + slant < 132; ) {
+            // Only stripes whose top end is on screen are drawn; stripes repeat every 44 px.
+            if (lineX + slant > 0) {
+                drawLineColored(lineX, 123, lineX + slant, 113, 16177035);
+                drawLineColored(lineX, 123, lineX, 125, 2558240);
+            }
+
+            lineX += 44;
+            slant = (centerX - lineX) * 10 / 25;
+        }
+
+        // elapsed is in ms, so this layer scrolls 60 px/s and wraps at 100. Java % keeps the sign,
+        // so values lie in -99..0; at 2000 ms, -120 % 100 = -20. The far layer scrolls at 30 px/s
+        // and the mid layer at 45 px/s. The int products overflow once elapsed passes about 35
+        // million ms.
+        bgScroll = -(2 * elapsed * 30 / 1000) % 100;
+        int farOffset = -(elapsed * 30 / 1000) % 170;
+        int midOffset = -(3 * elapsed * 30 / 2000) % 95;
+        int nearOffset = -(2 * elapsed * 30 / 1000) % 100;
+
+        if (update
+           ) {
+            if (elapsedSince(spawnTime)
+                    > 3000 - 400 * elapsedSince(lastStateTime) / 30000) {
+                 spawnItem();
+                spawnTime = (int) clock;
+            }
+
+            if (!allDone) {
+                pendingEvent =  checkCollisions();
+                if (pendingEvent != -1) {
+                    startEvent(pendingEvent);
+                }
+            } else {
+                toggleByTimer(100);
+                if (jumpActive) {
+                    if (elapsedSince(jumpStartTime) > jumpDuration) {
+                        jumpVelocity = 0;
+                        // If the ride pushed bannerX past 136, the player is put back at 33, 136.
+                        if (bannerX > 136) {
+                            bannerY2 = 33;
+                            bannerX = 136;
+                        }
+
+                        // Clearing elapsedTicks stops the 10-per-frame bannerX drift that event 1
+                        // starts.
+                        finishedLevel = false;
+                        elapsedTicks = 0;
+                        jumpActive = false;
+                        landStartTime = (int) clock;
+                    }
+                } else if (elapsedSince(landStartTime) > 1000) {
+                    allDone = false;
+                    blinkState = true;
+                }
+            }
+        }
+
+        if (update && hudAnimating
+           ) {
+            // Slides in from the right edge at 60 px/s and stops once below 0, about 2.2 s for 132
+            // px.
+            hudX = 132 - 2 * elapsedSince(hudStartTime) * 30 / 1000;
+            if (hudX < 0) {
+                hudAnimating = false;
+            }
+        }
+
+         drawParallaxLayers(farOffset, midOffset, nearOffset);
+        if (update
+           ) {
+            updateLaneItems();
+        }
+
+        // The clip ends at y 138, so nothing below the ground line is drawn.
+        graphics.setClip(0, 0, 132, 138);
+        // bannerY2 acts as the player's x and bannerX as its y, matching updatePlayerHitbox. The
+        // shadow is narrower while dying.
+        fillArcColored(bannerY2 - 7, bannerX - 4, dying
+                ? 14:20, 8, 0, 360, 8347508);
+        graphics.setClip(0, 20, 132, 136);
+        graphics.setClip(0, 0, 132, 138);
+        if (blinkState) {
+            if (!dying
+               ) {
+                 drawSprites(graphics, 56, playerFrame, bannerY2, bannerX, hudSprites, true);
+            } else {
+                 drawSprites(graphics, 56, 3, bannerY2, bannerX, hudSprites, true);
+                // The sprite-56 animation plays once, then its frame is reset and dying clears.
+                if (isSpriteDone(56)) {
+                      resetSpriteFrame(56);
+                    dying = false;
+                }
+            }
+        }
+
+         updatePlayerHitbox();
+
+        graphics.setClip(0, 20, 132, 136);
+        fillArcColored(bannerTargetY - 7, bannerX - 4, 14, 8, 0, 360, 8347508);
+         drawSprites(graphics, 57, cursorLimit, bannerTargetY, offsetX, hudSprites, true);
+    }
+
+    static final void updateLaneItems() throws Exception {
+        int passed = 0;
+
+        // Each queued item is packed as x << 16 | phase << 8 | type, or -1 for an empty slot.
+        for (int slot = 0; slot < itemQueue.length; ++slot) {
+            if (itemQueue[slot] != -1) {
+                int x = itemQueue[slot] >> 16 & '\uffff';
+                int phase = itemQueue[slot] >> 8 & 255;
+                switch (itemQueue[slot] & 255) {
+                    case 0:
+                        drawSprites(graphics, 60, 1, x, 138, hudSprites, true);
+                        break;
+                    case 1:
+                        drawSprites(graphics, 60, 2, x, 138, hudSprites, true);
+                        if (slot == selectedIndex2
+                                ) {
+                             // Tracks the touched type-1 item's x every frame. updatePlayer pins
+                             // the player to it while finishedLevel is set.
+                             fixedX = x;
+                        }
+                        break;
+                    case 2:
+                        fillArcColored(x - 15, 126 + phase - 5, 30, 10, 0, 360, 8347508);
+                         drawSprites(graphics, 58, 8, x, 126 + phase, hudSprites, true);
+                        // Phase is type 2's vertical offset and is stored in 8 bits, so it would
+                        // wrap to 0 after 255.
+                        ++phase;
+                        break;
+                    case 3:
+                        drawSprites(graphics, 62, 0, x, 138 - GloftDEHO.fixedToInt(GloftDEHO.sin(phase) * 50), hudSprites, true);
+                        // Phase advances 6 per frame and stays in 0..126. 120 becomes 126, then
+                        // 132 is clamped to 127 and wraps to 0, so the hop restarts.
+                        phase += 6;
+                        if (phase > 127 || phase < 0) {
+                            phase = 127;
+                        }
+
+                        phase %= 127;
+                        // This cancels part of the shared 4 px step below, so type 3 moves 3 px
+                        // per frame. Type 5 moves 6 px and the others 4 px.
+                        ++x;
+                        break;
+                    case 4:
+                        drawSprites(graphics, 59, 7, x, 138, hudSprites, true);
+                        break;
+                    case 5:
+                        drawSprites(graphics, 61, 0, x, 138, hudSprites, true);
+                        x -= 2;
+                }
+
+                x -= 4;
+                 // x is masked to 16 bits, so a negative x would read back next frame as a large
+                 // value (-4 becomes 65532). Items that went below 0 are counted just below and
+                 // dropped from the front of the queue.
+                 itemQueue[slot] = (x & '\uffff') << 16 | (phase & 255) << 8 | itemQueue[slot] & 255;
+                if (x < 0) {
+                    ++passed;
+                }
+            }
+        }
+
+        // Each removeOldestItem call drops slot 0 and shifts the rest down. So as many front slots
+        // are removed as items went below x 0 this frame.
+        if (passed > 0) {
+            for (int removed = 0; removed < passed; ++removed) {
+                removeOldestItem();
+            }
+        }
+    }
+
+    static final void spawnItem() {
+        // At most one item spawns per call. A full queue spawns nothing and leaves patternPos
+        // unchanged.
+        for (int slot = 0; slot < itemQueue.length; ++slot) {
+            if (itemQueue[slot] == -1) {
+                // Patterns switch when patternPos reaches the last index, so a row's last byte is
+                // not spawned.
+                if (patternPos == levelData[levelIndex].length - 1
+                        ) {
+                    levelIndex = GloftDEHO.randomInt(0, levelData.length);
+                    patternPos = 0;
+                }
+
+                // New items start at x = 132, the right edge of the screen.
+                itemQueue[slot] = 8650752 | levelData[levelIndex][patternPos] & 255;
+                ++patternPos;
+                return;
+            }
+        }
+
+    }
+
+    static final void removeOldestItem() {
+        for (int slot = 1; slot < itemQueue.length; ++slot) {
+             itemQueue[slot - 1] = itemQueue[slot];
+        }
+
+        itemQueue[itemQueue.length - 1] = -1;
+    }
+
+    static final void updatePlayer(int elapsed) {
+        // Gives 2000 ms without losing a life after a hit.
+        if (!canHit && (int) (clock - lastHitTime) >= 2000) {
+            canHit = true;
+        }
+
+        if (!jumpActive) {
+            playerFrame = 1;
+            if (bannerTargetY - bannerY2 < 50) {
+                playerFrame = 2;
+            }
+        }
+
+        // With no input the player drifts 1 px left per frame.
+        moveDeltaX = -1;
+        // Input is ignored only while a jump is active with finishedLevel set, during the event-1
+        // ride.
+        if (!jumpActive || !finishedLevel) {
+            if (keyStates[3] > 0) {
+                moveDeltaX = -4;
+                playerFrame = 0;
+            } else if (keyStates[4] > 0) {
+                moveDeltaX = 4;
+            } else if (keyStates[5] < 0 || keyStates[1] < 0) {
+                if (!dying
+                   ) {
+                     resetSpriteFrame(56);
+                    dying = true;
+                }
+            }
+        }
+
+        // Rightward moves apply only while bannerY2 < 40; leftward moves always apply.
+        if (bannerY2 < 40 && moveDeltaX >= 0 || moveDeltaX < 0) {
+            bannerY2 += moveDeltaX;
+        }
+
+        if (finishedLevel) {
+            bannerY2 = fixedX;
+        }
+
+        // jumpVelocity only applies while bannerY2 is below 60.
+        if (bannerY2 < 60) {
+            bannerY2 += jumpVelocity;
+        }
+
+        bannerX += elapsedTicks;
+        bannerSlide -= 2 * jumpVelocity;
+        // At elapsed 30000 ms, 92 * 30000 / 75000 = 36, so the target sits 72 px below
+        // bannerSlide. 92 * elapsed overflows past about 23 million ms.
+        bannerTargetY = bannerSlide - 2 * (92 * elapsed / 75000);
+        // Coming within 20 px of bannerTargetY sets bgIndex 1. Otherwise, with no lives left or
+        // after 30000 ms, bgIndex becomes 2. Both branches record the stretch length in
+        // dialogIndex and restart lastStateTime.
+        if (bannerY2 > bannerTargetY - 20) {
+            bgIndex = 1;
+            dialogIndex = elapsedSince(lastStateTime);
+            lastStateTime = (int) clock;
+            dialogFrame = 0;
+        } else if (hintLevel == 0 || (int) (clock - lastStateTime) >= 30000) {
+            bgIndex = 2;
+            dialogIndex = elapsedSince(lastStateTime);
+            lastStateTime = (int) clock;
+            dialogFrame = 0;
+        }
+
+        if (bannerY2 < 0) {
+            bannerY2 = 0;
+        }
+
+    }
+
+    static final void updatePlayerHitbox() {
+        int frame = getSpriteFrame(hudSprites[56]);
+        playerHitX = bannerY2;
+        playerHitY = bannerX + hudSprites[56].frameData.getOffset(frame, 0);
+    }
+
+    static final int checkCollisions() throws Exception {
+        int hits = 0;
+
+        for (int slot = 0; slot < itemQueue.length; ++slot) {
+            if (itemQueue[slot] != -1) {
+                int x = itemQueue[slot] >> 16 & '\uffff';
+                int phase = itemQueue[slot] >> 8 & 255;
+                // While dying, meeting any item of type 0, 1, 4 or 5 ends the scan with -1. No
+                // slot after it is tested this frame.
+                if (dying
+                   ) {
+                    switch (itemQueue[slot] & 255) {
+                        case 0:
+                        case 1:
+                        case 4:
+                        case 5:
+                            return -1;
+                    }
+                }
+
+                switch (itemQueue[slot] & 255) {
+                    case 0:
+                        hitboxX = x;
+                        hitboxY = 131;
+                        hitboxW = 8;
+                        hitboxH = 7;
+                        if (collidesRect()) {
+                            // A life is lost only while canHit is set, which updatePlayer restores
+                            // 2000 ms after lastHitTime. The event is still returned during that
+                            // grace period. The 10 px push back comes only with a lost life.
+                            if (hintLevel > 0 && canHit) {
+                                --hintLevel;
+                                bannerY2 -= 10;
+                                canHit = false;
+                                lastHitTime = (int) clock;
+                            }
+
+                            return 0;
+                        }
+                        break;
+                    case 1:
+                        hitboxX = x + 4;
+                        hitboxY = 135;
+                        hitboxW = 8;
+                        hitboxH = 6;
+                        if (collidesCentered()
+                           ) {
+                            if (hintLevel > 0 && canHit) {
+                                --hintLevel;
+                                canHit = false;
+                                lastHitTime = (int) clock;
+                                bannerY2 -= 10;
+                            }
+
+                             // Remembers the touched slot so updateLaneItems can copy that item's
+                             // x into fixedX, which the player follows while finishedLevel is set.
+                             selectedIndex2 = slot;
+                            return 1;
+                        }
+                        break;
+                    case 2:
+                        hitboxX = x - 3;
+                        hitboxY = 126 + phase - 10;
+                        hitboxW = 7;
+                        hitboxH = 10;
+                        // Type 2 descends one pixel per frame from y 126. It only hits while its
+                        // box starts above the ground line at 138.
+                        if (collidesRect() && hitboxY < 138) {
+                            if (hintLevel > 0 && canHit) {
+                                canHit = false;
+                                lastHitTime = (int) clock;
+                                --hintLevel;
+                                bannerY2 -= 10;
+                            }
+
+                            return 2;
+                        }
+                        break;
+                    case 3:
+                        hitboxX = x + 2;
+                        hitboxY = 138 - GloftDEHO.fixedToInt(GloftDEHO.sin(phase) * 50) - 2;
+                        hitboxW = 5;
+                        hitboxH = 5;
+                        if (collidesCentered()) {
+                            if (hintLevel > 0 && canHit) {
+                                canHit = false;
+                                lastHitTime = (int) clock;
+                                --hintLevel;
+                                bannerY2 -= 10;
+                            }
+
+                            return 3;
+                        }
+                        break;
+                    case 4:
+                        hitboxX = x;
+                        hitboxY = 133;
+                        hitboxW = 6;
+                        hitboxH = 5;
+                        if (collidesRect()) {
+                            if (hintLevel > 0 && canHit) {
+                                canHit = false;
+                                lastHitTime = (int) clock;
+                                --hintLevel;
+                                bannerY2 -= 10;
+                            }
+
+                            // Type 4 reports event 0, so it shares the 500 ms reaction that
+                            // startEvent gives type 0.
+                            return 0;
+                        }
+                        break;
+                    case 5:
+                        hitboxX = x;
+                        hitboxY = 133;
+                        hitboxW = 5;
+                        hitboxH = 5;
+                        if (collidesRect()
+                           ) {
+                            if (hintLevel > 0 && canHit) {
+                                canHit = false;
+                                lastHitTime = (int) clock;
+                                --hintLevel;
+                                bannerY2 -= 10;
+                            }
+
+                            return 5;
+                        }
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * The item box is centred on hitboxX/hitboxY with half-size extents. The player box spans 8 px
+     * right and 23 px down from playerHitX/playerHitY. Example: player x 50, item x 56, width 8:
+     * 58 > 52, so x overlaps.
+     */
+    static final boolean collidesCentered() {
+        boolean overlapX;
+        boolean overlapY;
+        if (playerHitX < hitboxX) {
+            overlapX = playerHitX + 8 > hitboxX - hitboxW / 2;
+        } else {
+            overlapX = playerHitX < hitboxX + hitboxW / 2;
+        }
+
+        if (playerHitY > hitboxY) {
+            overlapY = playerHitY < hitboxY + hitboxH / 2;
+        } else {
+            overlapY = playerHitY + 23 > hitboxY - hitboxH / 2;
+        }
+
+        return overlapX && overlapY;
+    }
+
+    /**
+     * Both boxes are anchored top-left, and the player box is 8x23. Strict comparisons mean boxes
+     * that only touch edges do not collide.
+     */
+    static final boolean collidesRect() {
+        return hitboxX < playerHitX + 8 && hitboxX + hitboxW > playerHitX
+                && hitboxY < playerHitY + 23 && hitboxY + hitboxH > playerHitY;
+    }
+
+    static final void startEvent(int event) {
+        finishedLevel = false;
+        jumpActive = true;
+        allDone = true;
+        playerFrame = 4;
+        jumpVelocity = -1;
+        switch (event) {
+            case 0:
+                jumpDuration = 500;
+                jumpStartTime = (int) clock;
+                blinkTime = (int) clock;
+                break;
+            case 1:
+                finishedLevel = true;
+                elapsedTicks = 10;
+                playerFrame = 5;
+                jumpDuration = 1500;
+                jumpStartTime = (int) clock;
+                blinkTime = (int) clock;
+                break;
+            case 2:
+                jumpDuration = 500;
+                jumpStartTime = (int) clock;
+                blinkTime = (int) clock;
+                break;
+            case 3:
+                jumpDuration = 500;
+                jumpStartTime = (int) clock;
+                blinkTime = (int) clock;
+                break;
+            case 4:
+            default:
+                break;
+            case 5:
+                jumpDuration = 500;
+                jumpStartTime = (int) clock;
+                blinkTime = (int) clock;
+        }
+
+    }
+
+    static final void drawLives() {
+         graphics.setClip(0, 0, 132, 176);
+         graphics.setColor(0);
+         graphics.fillRect(66, 156, 66, 20);
+
+        for (int life = 0; life < hintLevel; ++life) {
+             // Icons run right to left from x 112 in 10 px steps.
+             drawSprites(graphics, 72, 0, 112 - 10 * life, 166, hudSprites, true);
+        }
+
+    }
+
+    static final void drawTomProgress(int elapsed) {
+         graphics.setColor(0);
+         graphics.setClip(0, 0, 132, 176);
+         graphics.fillRect(0, 0, 132, 18);
+         graphics.setColor(16777215);
+         graphics.drawLine(30, 11, 102, 11);
+         graphics.drawLine(30, 9, 30, 13);
+         graphics.drawLine(102, 9, 102, 13);
+        // The marker moves 72 px over 30000 ms, so 15000 ms puts it at 66. It is not clamped after
+        // 30000 ms.
+        int markerX = 30 + elapsed * 72 / 30000;
+         graphics.fillTriangle(markerX, 11, markerX - 4, 7, markerX + 4, 7);
+    }
+
+    /**
+     * Repeats whole random walks until more than 12 new cells are entered.
+     */
+    static final void generateMaze() {
+         showHint = false;
+         hintTime = (int) clock;
+         roomIndex = 0;
+         needRoom = true;
+        int row = 0;
+        int col = 0;
+        int extra = 0;
+
+        while (true) {
+            int move;
+            int direction;
+            if ( needRoom) {
+                 carvedCells = 0;
+                 roomGrid = (int[][]) null;
+                if (roomGrid != null) {
+                     roomGrid = (int[][]) null;
+                }
+
+                 roomGrid = new int[6][6];
+                startRow = GloftDEHO.randomInt(0, 6);
+                startCol = GloftDEHO.randomInt(0, 6);
+                row = startRow;
+                col = startCol;
+                 roomGrid[row][col] = 1;
+                 needRoom = false;
+            }
+
+            // Random walk of 16 steps over the 6x6 grid, marking each newly entered cell.
+            for (move = 0; move < 16; ++move) {
+                direction = GloftDEHO.randomInt(0, 4);
+                switch (direction) {
+                    case 0:
+                        if (row < 5 && roomGrid[row + 1][col] == 0) {
+                             roomGrid[row + 1][col] = 1;
+                            ++row;
+                             // Only newly entered cells count. Blocked or repeated moves still use
+                             // one of the 16 steps, and the start cell is not counted.
+                             ++carvedCells;
+                        }
+                        break;
+                    case 1:
+                        if (col > 0 && roomGrid[row][col - 1] == 0) {
+                             roomGrid[row][col - 1] = 1;
+                            --col;
+                             ++carvedCells;
+                        }
+                        break;
+                    case 2:
+                        if (row > 0 && roomGrid[row - 1][col] == 0) {
+                             roomGrid[row - 1][col] = 1;
+                            --row;
+                             ++carvedCells;
+                        }
+                        break;
+                    case 3:
+                        if (col < 5 && roomGrid[row][col + 1] == 0) {
+                             roomGrid[row][col + 1] = 1;
+                            ++col;
+                             ++carvedCells;
+                        }
+                }
+            }
+
+            // Over 12 of the 16 steps must succeed, or the grid is rebuilt from a new random
+            // start.
+            if (carvedCells > 12) {
+                 roomGrid[startRow][startCol] = 2;
+                int[] position = new int[]{0, 0};
+                int objectId = GameData.findObject(29, -1);
+                GameData.getObjectPosition(objectId, position);
+                // >> 6 turns world units into 64-unit tiles.
+                scrollToTile(position[0] >> 6, position[1] >> 6, 0);
+                 GameData.cameraX -= 10;
+                 mapCellX = (position[0] >> 6) - 3;
+                 // Grid rows grow against world y, so cell (row, col) sits at tile (mapCellX +
+                 // col, mapCellY - row).
+                 mapCellY = (position[1] >> 6) + 3;
+                 // + binds tighter than <<, so this is (mapCellX + startCol) << 6.
+                 mapPixelX =  mapCellX + startCol << 6;
+                 mapPixelY =  mapCellY - startRow << 6;
+                return;
+            }
+
+            needRoom = true;
+        }
+    }
+
+    static final void drawRoom() {
+        int tileSlot;
+        // Finds the first of 16 tile entries whose second byte is 200, falling back to entry 0.
+        for (tileSlot = 0; tileSlot < 16
+                && (GameData.tileData[GameData.tileDataOffset + tileSlot * 3 + 1] & 255) != 200; ++tileSlot) ;
+
+        if (tileSlot == 16) {
+            tileSlot = 0;
+        }
+
+        for (int row = 0; row < 6; ++row) {
+            for (int col = 0; col < 6; ++col) {
+                int screenX;
+                int[] position;
+                // Unentered cells (0) draw images2[0], the start cell (2) draws the found tile,
+                // and entered cells (1) draw nothing.
+                if ( roomGrid[row][col] == 0) {
+                    position = new int[]{0, 0};
+                    GameData.toScreen( mapCellX + col << 6,  mapCellY - row << 6, position);
+                    screenX = position[0] + 0;
+                    // Same 14 px vertical offset that copySpriteState subtracts when turning
+                    // screen positions back into world units.
+                    int screenY = position[1] + 5 + 14;
+                     // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
+                     graphics.drawImage(images2[0], screenX, screenY, 3);
+                } else if ( roomGrid[row][col] == 2) {
+                    position = new int[]{0, 0};
+                    GameData.toScreen( mapCellX + col << 6,  mapCellY - row << 6, position);
+                    screenX = position[0] + 0;
+                    int screenY = position[1] + 5 + 14;
+                    Image[][] tileImages = GameData.tileSets[0].images;
+                     graphics.drawImage(tileImages[GameData.tileData[GameData.tileDataOffset + tileSlot * 3 + 1] & 255][GameData.tileData[GameData.tileDataOffset + tileSlot * 3 + 0] & 255], screenX, screenY, 3);
+                }
+            }
+        }
+
+        int[] playerPos;
+        playerPos = new int[]{0, 0};
+        GameData.toScreen( mapPixelX,  mapPixelY, playerPos);
+        switch ( facing) {
+            case 0:
+                 drawSprites(graphics, 66, 1, playerPos[0] + 0 + 0, playerPos[1] + 5 + 14 + 0, hudSprites, true);
+                break;
+            case 1:
+                 drawSprites(graphics, 66, 0, playerPos[0] + 0 + 0, playerPos[1] + 5 + 14 + 0, hudSprites, true);
+                break;
+            case 2:
+                 drawSprites(graphics, 66, 3, playerPos[0] + 0 + 0, playerPos[1] + 5 + 14 + 0, hudSprites, true);
+                break;
+            case 3:
+                 drawSprites(graphics, 66, 2, playerPos[0] + 0 + 0, playerPos[1] + 5 + 14 + 0, hudSprites, true);
+        }
+
+        // Direction arrows appear 500 ms after generateMaze and stay while showHint is false.
+        if (!showHint && (int) (clock - hintTime) >= 500) {
+             drawWedge(playerPos[0] + 0 + 0 + 10, playerPos[1] + 5 + 14 - 5, 4, 0);
+             drawWedge(playerPos[0] + 0 + 0 - 10, playerPos[1] + 5 + 14 - 5, 4, 1);
+             drawWedge(playerPos[0] + 0 + 0 - 10, playerPos[1] + 5 + 14 + 5, 4, 2);
+             drawWedge(playerPos[0] + 0 + 0 + 10, playerPos[1] + 5 + 14 + 5, 4, 3);
+             drawSprites(graphics, 5, 42, playerPos[0] + 0 + 0 + 15, playerPos[1] + 5 + 14 - 7 + 5, hudSprites, true);
+             drawSprites(graphics, 5, 40, playerPos[0] + 0 + 0 - 15, playerPos[1] + 5 + 14 - 7 + 5, hudSprites, true);
+             drawSprites(graphics, 5, 46, playerPos[0] + 0 + 0 - 15, playerPos[1] + 5 + 14 + 7 + 5, hudSprites, true);
+             drawSprites(graphics, 5, 48, playerPos[0] + 0 + 0 + 15, playerPos[1] + 5 + 14 + 7 + 5, hudSprites, true);
+        }
+
+    }
+
+    /**
+     * Draws a right triangle of size rows from (x, y). Directions 0 and 1 grow downward and 2 and
+     * 3 upward; size 0 draws nothing.
+     */
+    static final void drawWedge(int x, int y, int size, int direction) {
+         graphics.setColor(16711680);
+        int line;
+        switch (direction) {
+            case 0:
+                for (line = 0; line < size; ++line) {
+                     graphics.drawLine(x - size + line, y + line, x, y + line);
+                }
+                break;
+            case 1:
+                for (line = 0; line < size; ++line) {
+                     graphics.drawLine(x + size - line, y + line, x, y + line);
+                }
+                break;
+            case 2:
+                for (line = 0; line < size; ++line) {
+                     graphics.drawLine(x + size - line, y - line, x, y - line);
+                }
+                break;
+            case 3:
+                for (line = 0; line < size; ++line) {
+                     graphics.drawLine(x - size + line, y - line, x, y - line);
+                }
+        }
+
+    }
+
+    /**
+     * Arc angles are degrees counter-clockwise from 3 o'clock, so the bands fill only the top
+     * half: red at both ends, orange next, green over 60..120. The black half-disc 2 px down-right
+     * is the shadow.
+     */
+    static final void drawSunIcon(Graphics g, int angle, int x, int y) {
+         g.setClip(0, 0, 132, 176);
+         g.setColor(0);
+         g.fillArc(x + 2, y + 2, 52, 52, 0, 180);
+         g.setColor(16742400);
+         g.fillArc(x, y, 50, 50, 0, 60);
+         g.fillArc(x, y, 50, 50, 120, 60);
+         g.setColor(16711680);
+         g.fillArc(x, y, 50, 50, 0, 25);
+         g.fillArc(x, y, 50, 50, 155, 25);
+         g.setColor(65280);
+         g.fillArc(x, y, 50, 50, 60, 60);
+         g.setColor(0);
+
+        // The outline is drawn at y-1, y and y+1 for a 3 px rim.
+        for (int shift = -1; shift <= 1; ++shift) {
+             g.drawArc(x, y + shift, 50, 50, 0, 173);
+        }
+
+         g.setColor(0);
+        int needleX = 0;
+        int needleY = 0;
+
+        // If a call throws, its component stays 0, so the needle shortens instead of the frame
+        // failing.
+        try {
+            needleX = GloftDEHO.cos(angle) * 25;
+            needleY = GloftDEHO.sin(angle) * 25;
+        } catch (Exception ignored) {
+        }
+
+        // Needle is drawn twice: a dark shadow one pixel right, then the white needle.
+        for (int pass = 1; pass >= 0; --pass) {
+            if (pass == 0) {
+                 g.setColor(16777215);
+            }
+
+             // y is subtracted because screen y grows downward; length 25 is the dial radius.
+             g.drawLine(x + 25 + pass, y + 25, x + 25 + GloftDEHO.fixedToInt(needleX) + pass, y + 25 - GloftDEHO.fixedToInt(needleY));
+        }
+
+    }
+
+    /**
+     * For kinds 6, 7 and 8, the target gets the source's on-screen spot converted back to world
+     * units. posX/posY store it << 8 (8 fractional bits) and World.objects stores whole units as
+     * short. Other kinds copy position and animation directly. The follower always takes the
+     * source animation.
+     */
+    static final void copySpriteState(Sprite source, Sprite target, Sprite follower, int sourceIndex, int targetIndex) {
+        int[] screenPos = source.getScreenPosition(0);
+        target.posX = source.posX;
+        target.posY = source.posY;
+         GameData.objects[targetIndex][1] = GameData.objects[sourceIndex][1];
+         GameData.objects[targetIndex][2] = GameData.objects[sourceIndex][2];
+        if (target.kind == 6 || target.kind == 7 || target.kind == 8) {
+            int worldX = screenPos[0] - 0 + GameData.cameraX;
+            int worldY = screenPos[1] - 14 + GameData.cameraY;
+            target.posX = worldX << 8;
+            target.posY = worldY << 8;
+             GameData.objects[targetIndex][1] = (short) worldX;
+             GameData.objects[targetIndex][2] = (short) worldY;
+        }
+
+        if (target.kind != 6 && target.kind != 7 && target.kind != 8) {
+            target.animation = source.animation;
+            target.frame = source.frame;
+        }
+
+        follower.animation = source.animation;
+        follower.frame = source.frame;
+    }
+
+    static final void initSlots() {
+        if (enemyAlive != null) {
+             enemyAlive = null;
+        }
+
+         enemyAlive = new boolean[20];
+        if (eventFlag != null) {
+             eventFlag = null;
+        }
+
+         eventFlag = new boolean[20];
+
+        for (int slot = 0; slot < 20; ++slot) {
+             eventFlag[slot] = false;
+        }
+
+        short[] entry = null;
+        int used = 0;
+        if (eventIds != null) {
+             eventIds = null;
+        }
+
+         eventIds = new short[20];
+        for (int objectIndex = 0; objectIndex <  GameData.objectCount; ++objectIndex) {
+             entry =  GameData.objects[objectIndex];
+            // Objects with at least 11 entries and entry[10] == 1 take the next slot. More than 20
+            // such objects would overrun the 20-entry arrays.
+            if (entry.length >= 11 && entry[10] == 1) {
+                 eventIds[used] = (short) objectIndex;
+                 enemyAlive[used] = false;
+                ++used;
+            }
+        }
+
+    }
+
+    /**
+     * Returns the first slot holding objectIndex, or -1.
+     */
+    static final int findSlot(int objectIndex) {
+        for (int slot = 0; slot < eventIds.length; ++slot) {
+            if (eventIds[slot] == objectIndex) {
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    static final void setActive(int actorIndex, boolean value) {
+        if (value) {
+             GameData.actors[actorIndex].active = true;
+        } else {
+             GameData.actors[actorIndex].active = false;
+        }
+
+    }
+
+    static final void preActionTile(int unit) {
+        // Both tile actions mark the object active; only enemyAlive differs.
+        enemyAlive[unit] = true;
+        setActive(eventIds[unit], true);
+    }
+
+    static final void actionTile(int unit) {
+        enemyAlive[unit] = false;
+        setActive(eventIds[unit], true);
+    }
+
+    static final void placeUnit(int unit) {
+        int unit2 = unit;
+        short shortId = eventIds[unit];
+        Object unusedA = null;
+        Object unusedB = null;
+        short[] data = GameData.objectData[shortId];
+        int tileIdx = unit2;
+        // This seeds the last position in 1/64 tile, so the first moveUnit delta starts at the
+        // object's tile; tile (3, 5) gives (192, 320).
+        eventActions[tileIdx][0] = data[5] << 6;
+        eventActions[tileIdx][1] = data[6] << 6;
+    }
+
+    static final void moveUnit(int i1, int i2, int i3) {
+        // Positions are in 1/64 tile. y is shifted by one tile before use, and the shifted value
+        // is what gets stored at the end.
+        i3 += 64;
+        int unit = i1;
+        short shortId = eventIds[i1];
+        Object unusedA = null;
+        Object unusedB = null;
+        Sprite sprite = GameData.objectSprites[shortId];
+        short[] data = GameData.objectData[shortId];
+        int dx = i2 - eventActions[unit][0];
+        int dy = i3 - eventActions[unit][1];
+        short saved = GameData.tileMap[data[5] + data[6] * GameData.mapWidth];
+        // The old cell is cleared before the new one is written, so a move inside the same tile
+        // keeps its entry.
+        GameData.tileMap[data[5] + data[6] * GameData.mapWidth] = 0;
+        // The byte cast limits tile coordinates to -128..127.
+        data[5] = (short) (byte) (i2 >> 6);
+        data[6] = (short) (byte) (i3 >> 6);
+        GameData.tileMap[data[5] + data[6] * GameData.mapWidth] = (short) saved;
+        // This is the isometric projection of the move. One tile step along x (dx = 64, dy = 0)
+        // gives sx = 64 * 20 / 2 << 2 = 2560 and sy = -1280, so posX grows by 2560 and posY by
+        // 1280.
+        int sx = (-dy + dx) * 20 / 2 << 2;
+        int sy = (-dy - dx) * 10 / 2 << 2;
+        sprite.posX += sx;
+        sprite.posY -= sy;
+        // The bounds are taken from the moved sprite and stored >> 8, so the cached table follows
+        // the new position.
+        int[] angles = sprite.getBounds();
+        GameData.objectBounds[shortId] = null;
+        GameData.objectBounds[shortId] = new int[4];
+        GameData.objectBounds[shortId][0] = angles[0] >> 8;
+        GameData.objectBounds[shortId][1] = angles[1] >> 8;
+        GameData.objectBounds[shortId][2] = angles[2] >> 8;
+        GameData.objectBounds[shortId][3] = angles[3] >> 8;
+        // This is stored after the delta is taken, so the next call measures from here.
+        eventActions[unit][0] = i2;
+        eventActions[unit][1] = i3;
+    }
+
+    static final void preActionUnit(int i1) {
+        eventFlag[i1] = true;
+    }
+
+    static final void actionUnit(int i1) {
+        eventFlag[i1] = false;
+    }
+
+    static final void renderUnit(int i1, int i2, int i3, int i4) {
+        Sprite sprite;
+        (sprite = sprites[units[i1].spriteIndices[0]]).setAnimation(i2);
+        units[i1].setPosition(i3, i4);
+    }
+
+    static final void focusUnit(int i1, int i2) {
+        scrollToTile(i1, i2, 0);
+    }
+
+    /**
+     * Reads the event block with the given index from the data stream,
+     * skipping the blocks before it, and fills the event tables.
+     *
+     * @param i1 Zero-based index of the block to read.
+     * @throws Exception if reading fails.
+     */
+    static final void preActionEvent(int i1) throws Exception {
+        int cmd = 0;
+        int prevMarker = 0;
+        int depth = 0;
+        int spare = 0;
+        int eventIdx = 0;
+        // Every call reads from the start of the data, so all blocks before i1 are read and
+        // skipped each time.
+        dataPos = 0;
+        while (cmd != 255) {
+            cmd = readSmallIntFromData();
+            // A 0 right after a 254 starts a block, and depth counts these starts, so block i1 is
+            // the (i1+1)-th such pair. A 255 ends the scan, and if there are fewer blocks the
+            // event tables keep their old contents.
+            if (prevMarker != 0 && cmd == 0) {
+                if (depth == i1) {
+                    int count;
+                    eventCount = count = readSmallIntFromData();
+                    if (eventData != null) {
+                        eventData = (int[][][]) null;
+                    }
+                    eventData = new int[count][][];
+                    if (eventRanges != null) {
+                        eventRanges = (int[][]) null;
+                    }
+                    eventRanges = new int[count][2];
+                    if (eventFired != null) {
+                        eventFired = null;
+                    }
+                    eventFired = new boolean[count];
+                    if (eventRepeats != null) {
+                        eventRepeats = null;
+                    }
+                    eventRepeats = new byte[count];
+                    for (int slot = 0; slot < count; slot++) {
+                        eventFired[slot] = false;
+                    }
+                    // Each event record starts with the pair 254, 1, and the first value that
+                    // breaks the pair ends the list. Because && short-circuits, a first value
+                    // other than 254 uses up only one read.
+                    while (readSmallIntFromData() == 254 && readSmallIntFromData() == 1) {
+                        int slot = 0;
+                        int actionCount = readSmallIntFromData();
+                        eventRepeats[eventIdx] = (byte) actionCount;
+                        if (eventData[eventIdx] != null) {
+                            eventData[eventIdx] = (int[][]) null;
+                        }
+                        eventData[eventIdx] = new int[actionCount][];
+                        // Ranges are stored as the read value × 300; for example, 2 gives 600.
+                        int dxTiles = readSmallIntFromData() * 3;
+                        int dyTiles = readSmallIntFromData() * 3;
+                        eventRanges[eventIdx][0] = dxTiles * 100;
+                        eventRanges[eventIdx][1] = dyTiles * 100;
+                        while (true) {
+                            int tagA = readSmallIntFromData();
+                            int typeId = readSmallIntFromData();
+                            // Every action begins with a tag and a type. The pair 254, 101 closes
+                            // the current event instead.
+                            if (tagA == 254 && typeId == 101) {
+                                eventIdx++;
+                                break;
+                            }
+                            // The type sets how many values follow: one for 2, 3, 5 and 6, five
+                            // for 4, six for 7 and two for 8. Other types read nothing more and
+                            // take no slot, so slot can end below actionCount.
+                            switch (typeId) {
+                                case 2:
+                                case 3:
+                                case 5:
+                                case 6:
+                                    if (eventData[eventIdx][slot] != null) {
+                                        eventData[eventIdx][slot] = null;
+                                    }
+                                    eventData[eventIdx][slot] = new int[2];
+                                    eventData[eventIdx][slot][0] = typeId;
+                                    eventData[eventIdx][slot][1] = readSmallIntFromData();
+                                    slot++;
+                                    continue;
+                                case 4:
+                                    if (eventData[eventIdx][slot] != null) {
+                                        eventData[eventIdx][slot] = null;
+                                    }
+                                    eventData[eventIdx][slot] = new int[6];
+                                    eventData[eventIdx][slot][0] = typeId;
+                                    for (int k = 1; k < 6; k++) {
+                                        eventData[eventIdx][slot][k] = readSmallIntFromData();
+                                    }
+                                    slot++;
+                                    continue;
+                                case 7:
+                                    if (eventData[eventIdx][slot] != null) {
+                                        eventData[eventIdx][slot] = null;
+                                    }
+                                    eventData[eventIdx][slot] = new int[7];
+                                    eventData[eventIdx][slot][0] = typeId;
+                                    for (int k = 1; k < 7; k++) {
+                                        eventData[eventIdx][slot][k] = readSmallIntFromData();
+                                    }
+                                    slot++;
+                                    continue;
+                                case 8:
+                                    if (eventData[eventIdx][slot] != null) {
+                                        eventData[eventIdx][slot] = null;
+                                    }
+                                    eventData[eventIdx][slot] = new int[3];
+                                    eventData[eventIdx][slot][0] = typeId;
+                                    eventData[eventIdx][slot][1] = readSmallIntFromData();
+                                    eventData[eventIdx][slot][2] = readSmallIntFromData();
+                                    slot++;
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                    }
+                    return;
+                }
+                depth++;
+            }
+            prevMarker = cmd == 254 ? 1 : 0;
+        }
+    }
+
+    /**
+     * Draws a dialog panel with a title, a body text, up to two icons with
+     * captions, and then the footer bar.
+     *
+     * @param firstText String ID of the title.
+     * @param secondText String ID of the body text.
+     * @param iconA Icon frame shown before the first caption (-1 = none).
+     * @param thirdText String ID of the first caption.
+     * @param iconB Icon frame shown before the second caption (-1 = none).
+     * @param fourthText String ID of the second caption (-1 = none).
+     * @throws Exception if string loading fails.
+     */
+    static final void drawDialog(int firstText, int secondText, int iconA, int thirdText, int iconB, int fourthText) throws Exception {
+        // Content is clipped to y 22..111. The full-screen clip is restored before the footer at y
+        // = 124, which lies outside that range.
+        graphics.setClip(0, 22, 132, 90);
+        drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
+        fillRectColored(17, 35, 100, 3, 8899839);
+        fonts[0].drawString(graphics, GloftDEHO.getString(firstText), 115, 27, 24, 1);
+        fonts[0].drawWrappedString(graphics, wrapText(0, GloftDEHO.getString(secondText), 99, false), 17, 40, 20, 0, 1);
+        if (iconA != -1) {
+            if (iconA == 12) {
+                // Icon 12 gets a narrower caption (72 instead of 84) that starts further right.
+                // Without a second row, the first row moves 5 pixels down.
+                drawSprites(graphics, 36, iconA, 26, 69 + (iconB == -1 ? 5 : 0), hudSprites, true);
+            } else {
+                drawSprites(graphics, 36, iconA, 21, 69 + (iconB == -1 ? 5 : 1), hudSprites, true);
+            }
+        }
+        if (iconA == 12) {
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(thirdText), 72, false), 47, 68 + (iconB == -1 ? 5 : 0), 6, 0);
+        } else {
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(thirdText), 84, false), 33, 68 + (iconB == -1 ? 5 : 0), 6, 0);
+        }
+        if (iconB != -1) {
+            drawSprites(graphics, 36, iconB, 21, 91, hudSprites, true);
+        }
+        if (fourthText != -1) {
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(fourthText), 79, false), 38, 91, 6, 0);
+        }
+        graphics.setClip(0, 0, 132, 176);
+        drawFooterMenu(220, 16777215);
+    }
+
+    /**
+     * Draws a scrolled text list inside the content area, optionally with the
+     * panel frame on top, and then the footer bar.
+     *
+     * @throws Exception if string loading fails.
+     */
+    static final void drawInfoPanel(int i1, int i2, int i3, boolean z1) throws Exception {
+        // The list is clipped to y 14..161, which includes the footer.
+        graphics.setClip(0, 14, 132, 148);
+        drawScrollList(148, i3, i1, z1);
+        if (z1) {
+            drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
+        }
+        drawFooterMenu(-1, 16777215);
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    /**
+     * Draws the layered footer bar at y=124 with an optional centered label.
+     *
+     * @param i1 String ID of the label (-1 = none).
+     * @param i2 Color of the inner bar (0xRRGGBB).
+     * @throws Exception if string loading fails.
+     */
+    static final void drawFooterMenu(int i1, int i2) throws Exception {
+        // The three stacked fills give a black line, a white line and a 7-pixel inner bar in i2.
+        fillRectColored(0, 124, 132, 11, 0);
+        fillRectColored(0, 125, 132, 9, 16777215);
+        fillRectColored(0, 126, 132, 7, i2);
+        if (i1 != -1) {
+            fonts[0].drawString(graphics, GloftDEHO.getString(i1), 66, 128, 17, 0);
+        }
+    }
+
+    /**
+     * Draws three numbered choices with the highlight behind the selected one;
+     * the selected choice is only drawn while blinkState is set.
+     *
+     * @throws Exception if string loading fails.
+     */
+    static final void drawSettingsMenu(boolean z1, boolean z2) throws Exception {
+        if (z1) {
+            toggleByTimer(150);
+        }
+        advanceMenuSelection(true, true, z2, menuTitleY);
+        for (int i1 = 0; i1 < 3; i1++) {
+            // The selected entry is drawn only while blinkState is set, so it flashes.
+            if (i1 != animCount || blinkState) {
+                fonts[0].drawStyledString(graphics, "" + (i1 + 1), 20, 39 + i1 * 18 + 12, 20, 0, true);
+                // Each page uses four string entries starting at 2; for example, animFrame 1 and
+                // entry 2 read entry 8.
+                fonts[0].drawStyledString(graphics, wrapText(0, GloftDEHO.getStringPart(2 + 4 * animFrame + i1, 1), 81, i1 == animCount), 30, 52 + i1 * 18 + 1 + 2, 2, i1 == animCount ? 1 : 0, i1 == animCount);
+            }
+        }
+    }
+
+    /**
+     * Computes the grid size and layout from lastLoadCount and fills all
+     * cells with 99.
+     *
+     * @param z1 Whether to reallocate the grid arrays.
+     */
+    static final void initPuzzleGrid(boolean z1) {
+        // Each lastLoadCount adds two cells; 0 gives 8 cells and 3 gives 14.
+        slotCount = 8 + lastLoadCount * 2;
+        int shrink;
+        // This picks the widest column count from 5 downward whose last row is full or one short:
+        // 8 slots give 4 columns, 14 give 5, and 18 give 3. slotCount is always even, so the loop
+        // stops at 2 columns at the latest.
+        for (shrink = 0; slotCount % (5 - shrink) < 5 - shrink - 1 && slotCount % (5 - shrink) > 0; shrink++) {
+        }
+        columns = 5 - shrink;
+        // Cells are 18 × 25 with 4 and 3 pixel gaps, matching the 22 and 28 pixel pitch used when
+        // drawing. For example, 4 columns and 8 slots give an 84 × 56 block placed at (8, 17) in
+        // the 100 × 90 area.
+        int cellW = columns * 18 + (columns - 1) * 4;
+        int cellH = (slotCount / columns + (slotCount % columns != 0 ? 1 : 0)) * 25 + (slotCount / columns + (slotCount % columns != 0 ? 1 : 0)) * 3;
+        gridOffsetX = (100 - cellW) / 2;
+        gridOffsetY = (90 - cellH) / 2;
+        if (z1) {
+            if (cardValues != null) {
+                cardValues = null;
+            }
+            cardValues = new byte[slotCount];
+            if (cardStates != null) {
+                cardStates = null;
+            }
+            cardStates = new byte[slotCount / 2];
+            if (cardOrder != null) {
+                cardOrder = null;
+            }
+            // shufflePuzzle takes each pair's symbol from these 7 without repeats, so slotCount /
+            // 2 must not exceed 7.
+            cardOrder = new byte[7];
+            if (cardBuffer != null) {
+                cardBuffer = null;
+            }
+            cardBuffer = new byte[2];
+        }
+        // This runs even without reallocation, so when z1 is false the arrays must already fit the
+        // current slotCount.
+        fillBytes(cardValues, 99);
+    }
+
+    /**
+     * Resets the three slot reels.
+     *
+     * @param z1 Whether to reallocate the reel arrays.
+     */
+    static final void initSlotReels(boolean z1) {
+        if (z1) {
+            if (cardFlags != null) {
+                cardFlags = null;
+            }
+            cardFlags = new byte[3];
+            if (cardMarks != null) {
+                cardMarks = null;
+            }
+            cardMarks = new byte[3];
+            if (cardGrid != null) {
+                cardGrid = (byte[][]) null;
+            }
+            cardGrid = new byte[3][7];
+        }
+        fillBytes(cardFlags, 99);
+        fillBytes(cardMarks, 0);
+        for (int i1 = 0; i1 < 3; i1++) {
+            for (int i2 = 0; i2 < 7; i2++) {
+                cardGrid[i1][i2] = (byte) i2;
+            }
+        }
+    }
+
+    /**
+     * Applies the pending cursor movement, skipping removed cells (125),
+     * then draws the grid cells and the cursor.
+     */
+    static final void updateGridCursor() {
+        if (cursorDX != 0) {
+            int prevCursor = gridCursor;
+            // cursorDX moves by whole rows and wraps in the same column. With 8 slots and 4
+            // columns, cell 1 moves up to 5 and cell 5 moves down to 1.
+            gridCursor += cursorDX * columns;
+            if (gridCursor < 0) {
+                gridCursor = slotCount - (columns - prevCursor);
+            } else if (gridCursor > slotCount - 1) {
+                gridCursor = prevCursor + columns - slotCount;
+            }
+        }
+        if (cursorDY != 0) {
+            int scanIndex = 0;
+            // This steps until it reaches a cell other than 125, so at least one such cell must
+            // remain.
+            while (scanIndex == 0) {
+                gridCursor = clampValue(gridCursor, cursorDY, 0, slotCount - 1, false);
+                if (cardValues[gridCursor] != 125) {
+                    scanIndex = 1;
+                }
+            }
+        }
+        cursorDY = 0;
+        cursorDX = 0;
+        for (int i1 = 0; i1 < slotCount; i1++) {
+            if (cardValues[i1] != 125) {
+                // Values of 50 and above are face-up symbols (value − 50), and lower values are
+                // drawn as face-down cards. The two selected cells flash with blinkState.
+                if (cardValues[i1] >= 50) {
+                    if (i1 != cardBuffer[0] && i1 != cardBuffer[1] || (i1 == cardBuffer[0] || i1 == cardBuffer[1]) && blinkState) {
+                        drawSprites(graphics, 64, 7, 17 + gridOffsetX + 22 * (i1 % columns), 22 + gridOffsetY + 28 * (i1 / columns), hudSprites, true);
+                        drawSprites(graphics, 67, 7 + (cardValues[i1] - 50), 17 + gridOffsetX + 22 * (i1 % columns) + 9 - 3, 22 + gridOffsetY + 28 * (i1 / columns) + 12 - 2, hudSprites, true);
+                    }
+                } else {
+                    drawSprites(graphics, 64, 6, 17 + gridOffsetX + 22 * (i1 % columns), 22 + gridOffsetY + 28 * (i1 / columns), hudSprites, true);
+                }
+            }
+        }
+        if (subState != 132) {
+            drawSprites(graphics, 11, 6, 17 + gridOffsetX + 22 * (gridCursor % columns) + 18, 22 + gridOffsetY + 28 * (gridCursor / columns) + 25, hudSprites, true);
+        }
+    }
+
+    /**
+     * Draws the three slot reels and scrolls those that have not stopped.
+     * A reel stops once the symbol in row 1 matches its target.
+     */
+    static final void updateSlotReels() {
+        for (int i1 = 0; i1 < 3; i1++) {
+            if (i1 == activeSlot) {
+                drawSprites(graphics, 67, 14, 38 + i1 * 19, 37, hudSprites, true);
+                fillArcColored(38 + i1 * 19 + 6 - 5, 69, 10, 22, 0, 360, 16777215);
+                drawSprites(graphics, 36, 2, 38 + i1 * 19 + 6, 80, hudSprites, true);
+            }
+            drawSprites(graphics, 64, 3, 38 + i1 * 19, 37, hudSprites, true);
+            // Each reel is clipped to its 11 × 24 window.
+            graphics.setClip(38 + i1 * 19, 37, 11, 24);
+            // A target of 50 or more means the reel has stopped. It is then drawn without the
+            // scroll offset, and its middle row blinks while hintFlag is set.
+            if (cardFlags[i1] != 99 && cardFlags[i1] >= 50) {
+                // Rows are 20 pixels apart going up from y = 71, and drawing stops at the first
+                // row above y = 27.
+                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[i1] >= 27; row++) {
+                    if (row != 1 || !hintFlag || row == 1 && hintFlag && blinkState) {
+                        drawSprites(graphics, 67, 0 + cardGrid[i1][row], 38 + i1 * 19 + 6, 71 - row * 20, hudSprites, true);
+                    }
+                }
+            } else {
+                // The reel stops when its target is in row 1 and the offset has passed 5, and
+                // adding 50 marks it stopped. A target of 99 never equals a symbol 0..6, so that
+                // reel keeps spinning.
+                if (cardGrid[i1][1] == cardFlags[i1] && cardMarks[i1] > 5) {
+                    cardMarks[i1] = 5;
+                    cardFlags[i1] += 50;
+                }
+                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[i1] >= 27; row++) {
+                    drawSprites(graphics, 67, 0 + cardGrid[i1][row], 38 + i1 * 19 + 6, 71 - row * 20 + cardMarks[i1], hudSprites, true);
+                }
+                // Reels advance 6 pixels per frame. After 20 pixels the symbols shift one row and
+                // the offset drops by 20, so the picture moves on without a jump.
+                cardMarks[i1] += 6;
+                if (cardMarks[i1] >= 20) {
+                    cardMarks[i1] -= 20;
+                    rotateSlot(i1);
+                }
+            }
+            // This restores the content-area clip, not the full screen.
+            graphics.setClip(7, 22, 120, 90);
+        }
+    }
+
+    /**
+     * Returns the symbol of the given reel that is nearest to the center line
+     * (y=50), or 0 if none qualifies.
+     *
+     * @param i1 Reel index (0-2).
+     */
+    static final int findClosestSlot(int i1) {
+        byte bestValue = 0;
+        int bestDist = 16777215;
+        for (int i3 = 0; i3 < 7; i3++) {
+            int diff;
+            // With offset 0, row 1 is at y = 51 and is chosen at distance 1. Rows whose y − 5
+            // reaches 50 are ignored, and bestDist starts above any possible distance.
+            if ((diff = 71 - i3 * 20 + cardMarks[i1]) - 5 < 50 && Math.abs(diff - 50) < bestDist) {
+                bestDist = Math.abs(diff - 50);
+                bestValue = cardGrid[i1][i3];
+            }
+        }
+        return bestValue;
+    }
+
+    /**
+     * Shifts the symbols of a reel by one position; the first one wraps to the end.
+     *
+     * @param i1 Reel index (0-2).
+     */
+    static final void rotateSlot(int i1) {
+        // Row 0 wraps to row 6 and every other symbol drops one row index, which is 20 pixels
+        // lower on screen.
+        byte first = cardGrid[i1][0];
+        for (int i2 = 0; i2 < 7; i2++) {
+            if (i2 < 6) {
+                cardGrid[i1][i2] = cardGrid[i1][i2 + 1];
+            } else {
+                cardGrid[i1][i2] = (byte) first;
+            }
+        }
+    }
+
+    /**
+     * Scores the stopped reels, sets resultText to the matching message ID
+     * and returns the reward.
+     */
+    static final int evaluateSlots() {
+        int zeroCount = 0;
+        int allSame = 1;
+        int allSmall = 1;
+        // 65 stays as the message when nothing pays.
+        resultTextId = 65;
+        // All three reels are expected to be stopped, so each target holds symbol + 50.
+        int firstVal = cardFlags[0] - 50;
+        int lastVal = -1;
+        for (int k = 0; k < 3; k++) {
+            lastVal = cardFlags[k] - 50;
+            if (firstVal != lastVal) allSame = 0;
+            if (lastVal == 0) zeroCount++;
+            if (lastVal != 1 && lastVal != 3 && lastVal != 2) allSmall = 0;
+        }
+        // The checks run in this order. Three symbols from 1..3 that are not all equal pay 8, and
+        // three equal ones pay 15. Three equal 4, 5 or 6 pay 5, and three 0 pay 10. Otherwise each
+        // 0 pays 2, so 0, 0, 4 pays 4. After the loop lastVal is reel 2, which equals every reel
+        // when allSame is set.
+        if (allSmall != 0 && allSame == 0) {
+            resultTextId = 61;
+            return 8;
+        }
+        if (allSame != 0) {
+            if (allSmall != 0) {
+                resultTextId = 62;
+                return 15;
+            }
+            if (lastVal == 4) {
+                resultTextId = 60;
+                return 5;
+            }
+            if (lastVal == 5) {
+                resultTextId = 64;
+                return 5;
+            }
+            if (lastVal == 6) {
+                resultTextId = 63;
+                return 5;
+            }
+            if (lastVal == 0) {
+                resultTextId = 59;
+                return 10;
+            }
+        } else if (zeroCount != 0) {
+            resultTextId = 59;
+            return zeroCount * 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Draws a label followed by a two-digit number.
+     *
+     * @param i1 Number to display (0-99).
+     * @param i2 Label X position.
+     * @param i3 Label Y position.
+     * @param i4 Number X position.
+     * @param i5 Number Y position.
+     * @throws Exception if string loading fails.
+     */
+    static final void drawNumber2(int i1, int i2, int i3, int i4, int i5) throws Exception {
+        int fontId = 1;
+        if (state == 54) fontId = 0;
+        fonts[0].drawStyledString(graphics, GloftDEHO.getString(54), i2, i3 - 1, 20, fontId, true);
+        // Digits use frames 52 + digit, so the value must be in 0..99.
+        drawSprites(graphics, 5, 52 + i1 / 10, i4, i5, hudSprites, true);
+        drawSprites(graphics, 5, 52 + i1 % 10, i4 + 9, i5, hudSprites, true);
+    }
+
+    /**
+     * Clears the grid, picks distinct random symbols for the pairs and places
+     * each symbol twice at random empty cells.
+     */
+    static final void shufflePuzzle() {
+        // Every cell is marked empty (125) first, because placeTile only fills empty cells.
+        for (int i1 = 0; i1 < cardValues.length; i1++) {
+            cardValues[i1] = 125;
+        }
+        for (int i1 = 0; i1 < 7; i1++) {
+            cardOrder[i1] = (byte) i1;
+        }
+        for (int i1 = 0; i1 < slotCount / 2; i1++) {
+            int placed = 0;
+            while (placed == 0) {
+                int a1 = GloftDEHO.randomInt(0, 7);
+                // Used symbols are marked 99, so each pair gets a different symbol.
+                if (cardOrder[a1] != 99) {
+                    cardStates[i1] = cardOrder[a1];
+                    cardOrder[a1] = 99;
+                    placed = 1;
+                }
+            }
+        }
+        // Each symbol is placed twice, and since slotCount is even this fills every cell. Symbols
+        // 0..6 are below 50, so all cards start face-down.
+        for (int i1 = 0; i1 < slotCount / 2; i1++) {
+            placeTile(i1);
+            placeTile(i1);
+        }
+        pairsLeft = slotCount / 2;
+        needSave = true;
+    }
+
+    /**
+     * Places the symbol of the given pair at a random empty cell.
+     *
+     * @param i1 Pair index.
+     */
+    static final void placeTile(int i1) {
+        int placed = 0;
+        while (placed == 0) {
+            int a1 = GloftDEHO.randomInt(0, slotCount);
+            // Only an empty cell takes a symbol, so at least one cell must still be 125.
+            if (cardValues[a1] == 125) {
+                cardValues[a1] = cardStates[i1];
+                placed = 1;
+            }
+        }
+    }
+
+    /**
+     * Applies the pending selection move among three entries and, if requested,
+     * fills the highlight bar behind the selected entry.
+     *
+     * @param showText Whether to draw the highlight bar.
+     * @param color Highlight color (-1 = default).
+     * @throws Exception if string loading fails.
+     */
+    static final void advanceMenuSelection(boolean showText, boolean wrapFlag, boolean resetFlag, int color) throws Exception {
+        // animCount stays in 0..2, and animDir is cleared so each move is applied once.
+        animCount = clampValue(animCount, animDir, 0, 2, false);
+        animDir = 0;
+        if (showText) {
+            int textWidth = measureWrappedText(0, GloftDEHO.getStringPart(2 + 4 * animFrame + animCount, 1), 68, true);
+            int i2 = 0;
+            int height = 18;
+            int offset = 0;
+            // When the wrapped text is taller than one 18-pixel row, the highlight takes its
+            // height minus 1 and moves up 1 pixel.
+            if (textWidth > 18) {
+                height = textWidth - 1;
+                offset = 1;
+            }
+            fillRectColored(27, 52 + animCount * 18 + 1 - offset - 8, 84, height, color == -1 ? 16751816 : color);
+        }
+    }
+
+    /**
+     * Jitters the graphics origin while a shake is active and ends the shake
+     * once its duration has passed.
+     */
+    static final void shakeScreen() {
+        if (allowSelect) {
+            // allowSelect marks a shake in progress. When shakeDuration has passed, the shake ends
+            // and shakeDone is set.
+            if (elapsedSince(shakeStart) > shakeDuration) {
+                allowSelect = false;
+                graphics.translate(graphics.getTranslateX(), graphics.getTranslateY());
+                shakeDone = true;
+                return;
+            }
+            graphics.translate((-1 + GloftDEHO.randomInt(0, 2) * 2) * GloftDEHO.randomInt(0, 2), (-1 + GloftDEHO.randomInt(0, 2) * 2) * GloftDEHO.randomInt(0, 2));
+        }
+    }
+
+    /**
+     * Draws a filled panel with a light top line and a dark bottom edge.
+     *
+     * @param i1 Panel left X position.
+     * @param i2 Panel top Y position.
+     * @param i3 Panel width in pixels.
+     * @param i4 Panel height in pixels.
+     * @param i5 Fill color (0xRRGGBB).
+     */
+    static final void drawPanel(int i1, int i2, int i3, int i4, int i5) {
+        fillRectColored(i1, i2, i3, i4, i5);
+        fillRectColored(i1, i2, i3, 1, 12632256);
+        // The dark edge lies below the panel, so the drawn height is i4 + 2.
+        fillRectColored(i1, i2 + i4, i3, 2, 0);
+    }
+
+    /**
+     * Draws the result banner and message; when z1 is set, leaves the screen
+     * once keyStates[5] is negative or 2500 ms have passed.
+     *
+     * @param i1 Action passed on to resetGame.
+     * @param z1 Whether to check for leaving the screen.
+     * @throws Exception if string loading fails.
+     */
+    static final void drawResultScreen(int i1, boolean z1) throws Exception {
+        drawPanel(0, 45, 176, 15, isAltPath ? 2932886 : 12594220);
+        fonts[0].drawStyledString(graphics, GloftDEHO.getString(isAltPath ? 210 : 211), 66, 52, 17, 1, true);
+        drawMarker(isAltPath ? 9 : 4, 66, 98);
+        fonts[0].drawStyledString(graphics, GloftDEHO.getString(isAltPath ? 47 : 49), 66, (14 + fadeStep) / 2 + 1 - 2 + 1, 3, 0, true);
+        // The screen is left on a negative keyStates[5] or 2500 ms after playTime.
+        if (z1 && (keyStates[5] < 0 || elapsedSince(playTime) > 2500)) {
+            resetGame(i1);
+        }
+    }
+
+    /**
+     * Marks the chosen level as unlocked, switches to state 8, clears the
+     * per-level flags and focuses the current level.
+     */
+    static final void resetGame(int action) {
+        // Choice 3 and negative choices unlock nothing; any other choice unlocks level
+        // choiceIndex.
+        if (choiceIndex != 3 && choiceIndex >= 0) {
+            levelUnlocked[0 + choiceIndex] = true;
+        }
+        state = 8;
+        initialized = false;
+        nextState = -1;
+        subState = 49;
+        ready = false;
+        fadeTime = (int) clock;
+        hasChanged = false;
+        menuWrapped = false;
+        // levelIndex counts from 1 here, so it must be at least 1.
+        if (!cleared2[resultKind - 1]) {
+            focusActor(resultKind);
+        } else {
+            scrollToActor(resultKind, 54, 66);
+        }
+        pendingAction = action;
+        clearDialog();
+    }
+
+    /**
+     * Draws one option card; the selected one also shows its item icon and a
+     * marker, and a bobbing card gets a pointer below it.
+     *
+     * @param i1 Card center X position.
+     * @param i2 Card Y position.
+     * @param z1 Whether the card bobs and shows the pointer.
+     * @param i3 Frame of this card.
+     * @param selectedId Frame of the selected card.
+     * @param value Item index shown on the selected card (negative = 0).
+     * @param doReset Whether to restart sprite 12 when the selection changes.
+     * @throws Exception if string loading fails.
+     */
+    static final void drawOption(int i1, int i2, boolean z1, int i3, int selectedId, int value, boolean doReset) throws Exception {
+        int shiftedY = i2;
+        // A negative item is shown as item 0.
+        if (value < 0) value = 0;
+        if (z1) {
+            // shiftedY comes from the unchanged i2, so the pointer bobs half as far as the card.
+            shiftedY = i2 - GloftDEHO.fixedToInt(GloftDEHO.sin(128 + barWidth) * 2);
+            i2 -= GloftDEHO.fixedToInt(GloftDEHO.sin(128 + barWidth) * 4);
+        }
+        // i1 arrives as the card centre and becomes its left edge.
+        i1 -= 11;
+        drawSprites(graphics, 12, i3, i1, i2, hudSprites, true);
+        if (i3 == selectedId) {
+            drawItemIcon(i1, i2, value);
+            drawSprites(graphics, 67, 15 + ageGroup(value), i1, i2, hudSprites, true);
+        }
+        // Sprite 12 restarts only after its current run ends. lastFocus records the selection so
+        // the restart happens once per change.
+        if (doReset && lastFocus != selectedId && isSpriteDone(12)) {
+            resetSpriteFrame(12);
+            lastFocus = selectedId;
+        }
+        if (z1) {
+            drawSprites(graphics, 11, 6, i1 + 22, shiftedY + 32, hudSprites, true);
+        }
+    }
+
+    /**
+     * Draws the icon of an item inside a clipped frame.
+     *
+     * @param i1 Icon X position.
+     * @param i2 Icon Y position.
+     * @param i3 Item index.
+     * @throws Exception if string loading fails.
+     */
+    static final void drawItemIcon(int i1, int i2, int i3) throws Exception {
+        graphics.setClip(i1 + 3, i2 + 3, 18, 28);
+        drawSprites(graphics, 67, 19 + i3, i1 + 11, i2 + 16, hudSprites, true);
+        // Only the listed items get an overlay; all others show just the icon.
+        switch (i3 + 1) {
+            case 1:
+                drawSprites(graphics, 5, 66, i1, i2, hudSprites, true);
+                break;
+            case 2:
+                drawSprites(graphics, 5, 67, i1, i2, hudSprites, true);
+                break;
+            case 3:
+                fonts[0].drawStyledString(graphics, GloftDEHO.getString(169), i1 + 11, i2 + 1 + 25 + 2, 3, 1, true);
+                break;
+            case 6:
+                drawSprites(graphics, 5, 69, i1, i2, hudSprites, true);
+                break;
+            case 9:
+                drawLineColored(i1 + 11 - 7, i2 + 2 + 16, i1 + 11 + 7, i2 + 2 + 16, 0);
+                drawSprites(graphics, 5, 68, i1, i2, hudSprites, true);
+                break;
+            case 10:
+                drawSprites(graphics, 52, 4, i1, i2, hudSprites, true);
+                break;
+            case 11:
+                drawSprites(graphics, 52, 5, i1, i2, hudSprites, true);
+                break;
+            case 12:
+                drawSprites(graphics, 5, 70, i1, i2, hudSprites, true);
+                break;
+            case 13:
+                fonts[0].drawStyledString(graphics, "?", i1 + 11 + 2, i2 + 1 + 6, 20, 0, true);
+                break;
+            case 16:
+                drawSprites(graphics, 5, 71, i1, i2, hudSprites, true);
+                break;
+            case 17:
+                drawSprites(graphics, 52, 6, i1, i2, hudSprites, true);
+                break;
+            case 18:
+                drawSprites(graphics, 52, 7, i1, i2, hudSprites, true);
+        }
+        // The full-screen clip is restored for the caller.
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    // Plays the given card, either taken from the player's hand slot (fromHand) or given directly.
+    // Returns false and sets messageId when the card cannot be played now.
+    static final boolean useCard(int player, int card, int option, boolean fromHand) {
+        boolean success = true;
+        int cardId;
+        if (fromHand) {
+            cardId = units[player].cards[card];
+        } else {
+            cardId = card;
+        }
+        // All per-play results are cleared first so nothing from the previous card leaks into this
+        // one.
+        hitCount2 = -1;
+        scoreStep = -1;
+        pendingX = -1;
+        errorCode = -1;
+        attackBonus = 0;
+        defenseBonus = 0;
+        attackPending = false;
+        hasPendingMove = false;
+        defendPending = false;
+        hasPendingGuard = false;
+        buffPending = false;
+        specialPending = false;
+        actionDone = false;
+        waiting = false;
+        // Any card id not listed, such as 14, falls to the default case. It counts as a success,
+        // so a card taken from the hand is still removed.
+        switch (cardId) {
+            case 1:
+                if (canCounterAttack && activeIndex2 != resultKind) {
+                    aiTimer = (int) clock;
+                    errorCode = 310;
+                    success = false;
+                    break;
+                }
+                attackBonus = 3;
+                pendingY = 10;
+                rightAnimFrame = 9;
+                break;
+            case 2:
+                if (!units[player].cardNineActive && (!canCounterAttack || activeIndex2 == resultKind)) {
+                    units[player].cardTwoActive = true;
+                    routeStarted = true;
+                    units[player].action = 2;
+                    units[player].animState = 0;
+                    break;
+                }
+                aiTimer = (int) clock;
+                if (canCounterAttack) {
+                    errorCode = 310;
+                } else {
+                    errorCode = 311;
+                }
+                success = false;
+                break;
+            case 3:
+                if (!units[player].cardNineActive && !canCounterAttack) {
+                    defenseBonus = 12;
+                    routeFinished = false;
+                    pendingY = 8;
+                    units[player].action = 3;
+                    units[player].animState = 0;
+                    break;
+                }
+                aiTimer = (int) clock;
+                if (canCounterAttack) {
+                    errorCode = 310;
+                } else {
+                    errorCode = 311;
+                }
+                success = false;
+                break;
+            case 4:
+                if (canCounterAttack && activeIndex2 != resultKind) {
+                    aiTimer = (int) clock;
+                    errorCode = 310;
+                    success = false;
+                    break;
+                }
+                hasPendingGuard = true;
+                units[player].action = 4;
+                units[player].animState = 2;
+                rightAnimFrame = 4;
+                break;
+            case 5:
+                if (canCounterAttack && activeIndex2 != resultKind) {
+                    aiTimer = (int) clock;
+                    errorCode = 310;
+                    success = false;
+                    break;
+                }
+                hasPendingGuard = true;
+                pendingY = 29;
+                // The saved state comes from currentPlayer, while the new action goes to player.
+                // Action 0 and animState -1 count as nothing to save.
+                units[resultKind].savedAction = 0;
+                units[resultKind].savedAnimState = -1;
+                if (units[resultKind].action != 0) {
+                    units[resultKind].savedAction = units[resultKind].action;
+                }
+                if (units[resultKind].animState != -1) {
+                    units[resultKind].savedAnimState = units[resultKind].animState;
+                }
+                units[player].action = 5;
+                units[player].animState = 2;
+                rightAnimFrame = 4;
+                break;
+            case 6:
+                if (canCounterAttack && activeIndex2 != resultKind) {
+                    aiTimer = (int) clock;
+                    errorCode = 310;
+                    success = false;
+                    break;
+                }
+                hasPendingGuard = true;
+                pendingY = 28;
+                units[resultKind].savedAction = 0;
+                units[resultKind].savedAnimState = -1;
+                if (units[resultKind].action != 0) {
+                    units[resultKind].savedAction = units[resultKind].action;
+                }
+                if (units[resultKind].animState != -1) {
+                    units[resultKind].savedAnimState = units[resultKind].animState;
+                }
+                units[player].action = 6;
+                units[player].animState = 2;
+                rightAnimFrame = 4;
+                break;
+            case 7:
+                if (units[opponentIndex].busyState == 0 && menuDepth >= 2) {
+                    attackPending = true;
+                    pendingY = 18;
+                    units[opponentIndex].savedAnimState = units[opponentIndex].animState;
+                    units[opponentIndex].animState = 4;
+                    rightAnimFrame = 4;
+                    break;
+                }
+                aiTimer = (int) clock;
+                if (menuDepth < 2) {
+                    errorCode = 318;
+                } else {
+                    errorCode = 314;
+                }
+                success = false;
+                break;
+            case 8:
+                if (units[opponentIndex].busyState == 0) {
+                    attackPending = true;
+                    pendingY = 17;
+                    units[opponentIndex].cardEightActive = true;
+                    units[opponentIndex].action = 8;
+                    units[opponentIndex].animState = 3;
+                    rightAnimFrame = 4;
+                    break;
+                }
+                aiTimer = (int) clock;
+                errorCode = 314;
+                success = false;
+                break;
+            case 9:
+                // Unlike cards 1, 2, 4, 5 and 6, this card is refused while the current player's
+                // own truce is active, not the other player's.
+                if (canCounterAttack && activeIndex2 == resultKind || units[opponentIndex].busyState != 0) {
+                    aiTimer = (int) clock;
+                    if (units[opponentIndex].busyState != 0) {
+                        errorCode = 314;
+                    } else {
+                        errorCode = 310;
+                    }
+                    success = false;
+                    break;
+                }
+                attackPending = true;
+                pendingY = 17;
+                units[opponentIndex].cardNineActive = true;
+                units[opponentIndex].action = 9;
+                units[opponentIndex].animState = 1;
+                rightAnimFrame = 4;
+                break;
+            case 10:
+                if (units[opponentIndex].busyState == 0) {
+                    attackPending = true;
+                    pendingY = 19;
+                    units[opponentIndex].animState = 3;
+                    rightAnimFrame = 4;
+                    break;
+                }
+                aiTimer = (int) clock;
+                errorCode = 314;
+                success = false;
+                break;
+            case 11:
+                if (units[opponentIndex].money > 0 && units[opponentIndex].busyState == 0) {
+                    attackPending = true;
+                    pendingY = 17;
+                    units[opponentIndex].cardElevenActive = true;
+                    units[opponentIndex].action = 11;
+                    units[opponentIndex].animState = 7;
+                    rightAnimFrame = 4;
+                    break;
+                }
+                aiTimer = (int) clock;
+                errorCode = 295;
+                if (units[opponentIndex].busyState != 0) {
+                    errorCode = 314;
+                }
+                success = false;
+                break;
+            case 12:
+                if (units[opponentIndex].itemCount > 0) {
+                    attackPending = true;
+                    pendingY = 21;
+                    units[opponentIndex].animState = 6;
+                    rightAnimFrame = 4;
+                    break;
+                }
+                aiTimer = (int) clock;
+                errorCode = 294;
+                success = false;
+                break;
+            case 13:
+                if (countItems(opponentIndex) != 0) {
+                    attackPending = true;
+                    pendingY = 24;
+                    units[opponentIndex].animState = 5;
+                    rightAnimFrame = 4;
+                    break;
+                }
+                aiTimer = (int) clock;
+                errorCode = 293;
+                success = false;
+                break;
+            case 15:
+                if (!inEvent) {
+                    canCounterAttack = true;
+                    startTruce();
+                    inEvent = true;
+                    eventDone = false;
+                    activeIndex2 = player;
+                    actionCount = 0;
+                    rightAnimFrame = 53;
+                    break;
+                }
+                aiTimer = (int) clock;
+                errorCode = 310;
+                success = false;
+                break;
+            case 16:
+                attackPending = true;
+                specialPending = true;
+                pendingY = 22;
+                units[opponentIndex].animState = 2;
+                rightAnimFrame = 4;
+                break;
+            case 17:
+                units[player].cardSeventeenActive = true;
+                units[player].action = 17;
+                units[player].animState = 8;
+                break;
+            case 18:
+                if (units[opponentIndex].money > 0) {
+                    attackPending = true;
+                    pendingAction = 5;
+                    pendingY = 23;
+                    units[opponentIndex].animState = 7;
+                    rightAnimFrame = 4;
+                    break;
+                }
+                aiTimer = (int) clock;
+                errorCode = 295;
+                success = false;
+                break;
+            default:
+                break;
+        }
+        // The hand slot is emptied only when the card was played. A refused card stays in the
+        // hand, and messageId/messageTime carry the reason.
+        if (success) {
+            if (fromHand) {
+                units[player].cards[card] = 0;
+            }
+            cheatUsed = true;
+            routeArrived = true;
+        }
+        return success;
+    }
+
+    // Picks a random card (or forcedCard) and, when addToHand is set, puts it into the first empty hand slot.
+    static final int drawRandomCard(int player, boolean addToHand, int forcedCard) {
+        // Picks randomInt(0, 18) plus one. forcedCard only replaces it when addToHand is set.
+        int card = GloftDEHO.randomInt(0, 18) + 1;
+        if (addToHand && forcedCard != -1) {
+            card = forcedCard;
+        }
+        // The remaps also apply to forcedCard. Cards 4 and 14 are never handed out, and card 7
+        // becomes 9 before round 2, matching the roundCount check in useCard.
+        if (card == 4) {
+            card = 5;
+        }
+        if (card == 14) {
+            card = 13;
+        }
+        if (card == 7 && menuDepth < 2) {
+            card = 9;
+        }
+        // A value of 0 marks an empty slot. With a full hand the card is still returned, but
+        // nothing is stored.
+        if (addToHand) {
+            for (int slot = 0; slot < units[player].cards.length; slot++) {
+                if (units[player].cards[slot] == 0) {
+                    units[player].cards[slot] = (byte) card;
+                    return card;
+                }
+            }
+            return card;
+        }
+        return card;
+    }
+
+    static final int tierOf(int index) {
+        if (++index >= 7 && index < 14) {
+            return 1;
+        }
+        if (index >= 14 && index < 17) {
+            return 2;
+        }
+        if (index >= 17) {
+            return 3;
+        }
+        return 0;
+    }
+
+    static final void applyActionEffect(int player) {
+        if (units[player].action != 0) {
+            switch (units[player].action) {
+                case 15:
+                    halfCellY /= 2;
+                    if (halfCellY <= 0) {
+                        halfCellY = 1;
+                    }
+                    cellSize = halfCellY * 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Shows the yes/no dialog next to the current player; returns true once the choice is confirmed.
+    static final boolean updateConfirmDialog(int textOffset, boolean highlight, boolean inputLocked, boolean resultOnly) throws Exception {
+        units[resultKind].updatePosition();
+        // The box goes 66 pixels above the player. Its top is capped at 54 so the box's lower edge
+        // (y + 34) stays at or above 90.
+        int y = units[resultKind].position[1] - 50 - 16;
+        if (y + 34 > 90) {
+            y = 54;
+        }
+        int x;
+        // Players on the left of the 132-pixel-wide screen get the box to their right, and the
+        // others get it to their left.
+        if (units[resultKind].position[0] < 66) {
+            x = units[resultKind].position[0] + 20;
+        } else {
+            x = units[resultKind].position[0] - 85;
+        }
+        if (!resultOnly) {
+            if (!bossMode) {
+                drawMenuItem(-1, true, 45, 2, menuCursor, -1, x, y, 65, highlight, 4);
+            } else {
+                drawMenuItem(-1, true, 307, 2, menuCursor, -1, x, y, 65, highlight, 4);
+            }
+            if (!inputLocked) {
+                // A negative key entry means the key is pressed. The choice is clamped to 0
+                // (yes/first) and 1.
+                if (keyStates[1] < 0) {
+                    menuCursor--;
+                    if (menuCursor < 0) {
+                        menuCursor = 0;
+                    } else {
+                        dirtyCache = true;
+                    }
+                } else if (keyStates[2] < 0) {
+                    menuCursor++;
+                    if (menuCursor > 1) {
+                        menuCursor = 1;
+                    }
+                } else if (keyStates[5] < 0) {
+                    dirtyCache = true;
+                    return true;
+                }
+            }
+        } else if (!bossMode) {
+            drawMenuItem(170 + textOffset, false, -1, -1, -1, -1, 40, 123, 72, true, 0);
+        } else {
+            drawMenuItem(309, false, -1, -1, -1, -1, 40, 93, 72, true, 1);
+        }
+        return false;
+    }
+
+    // Draws the card description panel, or the pending message when messageId is set.
+    static final void drawCardInfo(int card) throws Exception {
+        if (errorCode == -1) {
+            drawPanel(77, 108, 94, 37, true, false, 0, 0);
+        } else {
+            drawPanel(77, 108, 94, 37, true, false, 0, 3);
+        }
+        // The title comes from text 170 and the description from text 188, each offset by the card
+        // id minus 1. Card 1 uses texts 170 and 188.
+        if (errorCode == -1) {
+            fonts[0].drawString(graphics, GloftDEHO.getText(170 + card - 1), 81, 95, 17, 1);
+            fonts[0].drawStringLines(graphics, wrapText(0, GloftDEHO.getText(188 + card - 1), 86, false), 34, 103, 20, 0, 1);
+        } else {
+            fonts[0].drawPage(graphics, wrapText(0, GloftDEHO.getText(errorCode), 86, true), 34, 111, 6, 0, true);
+        }
+        // The message sound plays once per message. useCard clears messageSoundPlayed for each new
+        // play.
+        if (!actionDone && errorCode != -1) {
+            playSound(4, 0, 1);
+            actionDone = true;
+        }
+        // A message stays up until elapsedSince reports more than 1500 from messageTime, then the
+        // card description returns.
+        if (elapsedSince(aiTimer) > 1500) {
+            errorCode = -1;
+        }
+    }
+
+    static final void drawCardIcon(int icon, int x, int y) throws Exception {
+        int color = 16746388;
+        if (icon != 0 && icon != 2 && icon != 9) {
+            if (icon == 8) {
+                color = 16771975;
+            }
+        } else {
+            color = 10414748;
+        }
+        // The icon is 24 pixels across, or 36 for icon 9. The inner white disc is 4 pixels
+        // smaller, leaving a 2-pixel colored ring.
+        int width = 24;
+        if (icon == 9) {
+            width = 36;
+        }
+        int height = width;
+        // Drawing is clipped to the area below the top 14 pixels. The full 132x176 clip is
+        // restored at the end.
+        graphics.setClip(0, 14, 132, 162);
+        // shadow, colored ring and white inner disc
+        fillArcColored(x - width / 2 + 2, y - height / 2 + 2, width, height, 0, 360, 0);
+        fillArcColored(x - width / 2, y - height / 2, width, height, 0, 360, color);
+        fillArcColored(x - (width - 4) / 2, y - (height - 4) / 2, width - 4, height - 4, 0, 360, 16777215);
+        if (icon == 9) {
+            drawSpriteFrame(graphics, 13, 6, x, y, hudSprites, true);
+        } else {
+            // Icons up to 4 use frame 37 plus the icon number. Icons 6 to 8 are built from two
+            // layered frames.
+            if (icon <= 4) {
+                drawSpriteFrame(graphics, 67, 37 + icon, x, y, hudSprites, true);
+            }
+            if (icon == 0) {
+                drawSpriteFrame(graphics, 5, 72, x, y, hudSprites, true);
+            } else if (icon == 6) {
+                drawSpriteFrame(graphics, 5, 73, x, y, hudSprites, true);
+                drawSpriteFrame(graphics, 67, 43, x, y, hudSprites, true);
+            } else if (icon == 7) {
+                drawSpriteFrame(graphics, 52, 8, x, y, hudSprites, true);
+                drawSpriteFrame(graphics, 67, 43, x, y, hudSprites, true);
+            } else if (icon == 8) {
+                drawSpriteFrame(graphics, 52, 8, x, y, hudSprites, true);
+                drawSpriteFrame(graphics, 5, 72, x, y, hudSprites, true);
+            } else if (icon == 5) {
+                drawSpriteFrame(graphics, 67, 37 + icon, x - 3, y - 4, hudSprites, true);
+                fonts[0].drawPage(graphics, "?", x, y + 2, 3, 0, true);
+            }
+        }
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    // Whether the card at the given index may be played in the current situation.
+    static final boolean isCardUsable(int index) {
+        // Side effect: bonusAvailable is recomputed here and is true when the current player holds
+        // at least 3 items. The confirm dialog reads it to choose its text.
+        bossMode = false;
+        if (countItems(resultKind) >= 3) {
+            bossMode = true;
+        }
+        byte cardFlag = unitFlags[index];
+        // Bit 0 of the card's flag byte must be set for the card to be offered at all.
+        if ((cardFlag >> 0 & 1) == 0) {
+            return false;
+        }
+        // Card ids start at 1, so index 0 is card 1.
+        int card = index + 1;
+        if (card == 12 && units[opponentIndex].itemCount <= 0) {
+            return false;
+        }
+        // Cards 11 and 18 need the target to have money. Every other card passes this test and
+        // goes on to the remaining checks.
+        if (card != 11 && card != 18 || units[opponentIndex].money > 0) {
+            if (card == 13 && countItems(opponentIndex) <= 0) {
+                return false;
+            }
+            if (canCounterAttack) {
+                switch (card) {
+                    case 1:
+                    case 2:
+                    case 5:
+                    case 6:
+                        if (activeIndex2 != resultKind) {
+                            return false;
+                        }
+                        break;
+                    case 3:
+                    case 15:
+                        return false;
+                    case 9:
+                        if (activeIndex2 == resultKind) {
+                            return false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Cards 7 to 11 act on the opponent and are blocked while the target is busy, as
+            // useCard does.
+            if (units[opponentIndex].busyState != 0 && (card == 7 || card == 8 || card == 9 || card == 10 || card == 11)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Writes a little-endian int and returns the offset after it.
+    static final int writeInt(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte) (value & 0xff);
+        buffer[offset++] = (byte) (value >>> 8 & 0xff);
+        buffer[offset++] = (byte) (value >>> 16 & 0xff);
+        buffer[offset++] = (byte) (value >>> 24 & 0xff);
+        return offset;
+    }
+
+    static final int readInt(byte[] buffer, int offset) {
+        // Each byte is masked with 0xff so a negative byte does not sign-extend over the higher
+        // bytes.
+        return buffer[offset++] & 0xff | (buffer[offset++] & 0xff) << 8 | (buffer[offset++] & 0xff) << 16 | (buffer[offset] & 0xff) << 24;
+    }
+
+    static final boolean accessSettings(boolean save) {
+        return accessRecord(save, false);
+    }
+
+    static final boolean accessRecord(boolean save, boolean gameState) {
+        return accessRecordStore(save, gameState, false);
+    }
+
+    // Saves (save == true) or loads the settings block, or the game state block when gameState is set.
+    // With chapterOnly only the chapter and the progress flag of the game state are handled.
+    static final boolean accessRecordStore(boolean save, boolean gameState, boolean chapterOnly) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            // One record holds both blocks: settings in bytes 0 to 55 and game state in bytes 56
+            // to 119. Saving either block writes the whole 120-byte buffer, so the other block
+            // goes out exactly as saveBuffer currently holds it. Load before saving to keep it
+            // intact.
+            if (saveBuffer2 == null) {
+                saveBuffer2 = new byte[120];
+            }
+            store = RecordStore.openRecordStore(new StringBuffer().append("DesperateHousewives")
+                    .append(0).toString(), true);
+            enumeration = store.enumerateRecords(null, null, false);
+            if (save) {
+                if (!gameState) {
+                    saveBuffer2[0] = (byte) targetX3;
+                    saveBuffer2[1] = (byte) targetY3;
+                    saveBuffer2[2] = (byte) startX2;
+                    saveBuffer2[3] = (byte) startY2;
+                    saveBuffer2[4] = (byte) (canRetry ? 1 : 0);
+                    saveBuffer2[5] = (byte) (introPlaying ? 1 : 0);
+                    saveBuffer2[6] = (byte) (canMove ? 1 : 0);
+                    saveBuffer2[7] = (byte) (autoSaveEnabled ? 1 : 0);
+                    saveBuffer2[8] = (byte) (canSpecial ? 1 : 0);
+                    saveBuffer2[9] = (byte) soundVolume;
+                    writeInt(saveBuffer2, 10, baseScore);
+                    for (int index = 0; index < 24; index++) {
+                        saveBuffer2[14 + index] = menuState[index];
+                    }
+                    saveBuffer2[38] = (byte) (isMoving2 ? 1 : 0);
+                    // bestScores, unlockedCount and the mode/slot/stage/step values are kept in
+                    // one byte each.
+                    saveBuffer2[39] = (byte) flags[1];
+                    saveBuffer2[40] = (byte) (bonusUnlocked ? 1 : 0);
+                    saveBuffer2[41] = (byte) currentLevel;
+                    saveBuffer2[42] = (byte) flags[0];
+                    saveBuffer2[43] = gameFlags[0];
+                    saveBuffer2[44] = gameFlags[1];
+                    saveBuffer2[45] = gameFlags[2];
+                    saveBuffer2[46] = gameFlags[3];
+                    saveBuffer2[47] = gameFlags[4];
+                    for (int index = 0; index < 8; index++) {
+                        saveBuffer2[48 + index] = levelUnlocked[index] ? (byte) 1 : (byte) 0;
+                    }
+                }
+                if (gameState) {
+                    int first = attackerIndex;
+                    int second = defenderIndex;
+                    if (!chapterOnly) {
+                        writeInt(saveBuffer2, 56, units[first].money);
+                        writeInt(saveBuffer2, 60, units[second].money);
+                        writeInt(saveBuffer2, 64, units[first].score);
+                        writeInt(saveBuffer2, 68, units[second].score);
+                        saveBuffer2[72] = units[first].cards[0];
+                        saveBuffer2[73] = units[first].cards[1];
+                        saveBuffer2[74] = units[first].cards[2];
+                        saveBuffer2[75] = units[second].cards[0];
+                        saveBuffer2[76] = units[second].cards[1];
+                        saveBuffer2[77] = units[second].cards[2];
+                        writeInt(saveBuffer2, 80, units[first].itemCount);
+                        // Bytes 78 and 79 are not written.
+                        writeInt(saveBuffer2, 84, units[second].itemCount);
+                        saveBuffer2[88] = (byte) (units[first].marked ? 1 : 0);
+                        saveBuffer2[89] = (byte) (units[second].marked ? 1 : 0);
+                    }
+                    writeInt(saveBuffer2, 90, GameData.chapter);
+                    if (!chapterOnly) {
+                        saveBuffer2[94] = (byte) (canCounterAttack ? 1 : 0);
+                        writeInt(saveBuffer2, 95, activeIndex2);
+                        writeInt(saveBuffer2, 99, deathCount);
+                        writeInt(saveBuffer2, 103, pendingX);
+                        writeInt(saveBuffer2, 107, aiState[5]);
+                        writeInt(saveBuffer2, 111, aiState[6]);
+                        writeInt(saveBuffer2, 116, bestScore);
+                    }
+                    // Byte 115 sits between the int at 111 (bytes 111 to 114) and the int at 116
+                    // (bytes 116 to 119). It is written even when chapterOnly is set. Moving
+                    // either int would overlap it.
+                    saveBuffer2[115] = (byte) (isStarted ? 1 : 0);
+                }
+                // Only the first enumerated record is ever rewritten. A new record is added only
+                // when the store is empty.
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), saveBuffer2, 0, saveBuffer2.length);
+                    return true;
+                }
+                store.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                return true;
+            }
+            try {
+                // On an empty store nextRecordId throws InvalidRecordIDException, and the load
+                // returns false with every field unchanged.
+                byte[] record = store.getRecord(enumeration.nextRecordId());
+                // A record shorter than 120 bytes is ignored and the method falls through to
+                // return false.
+                if (record.length >= 120) {
+                    System.arraycopy(record, 0, saveBuffer2, 0, record.length);
+                    if (!gameState) {
+                        targetX3 = saveBuffer2[0];
+                        targetY3 = saveBuffer2[1];
+                        startX2 = saveBuffer2[2];
+                        startY2 = saveBuffer2[3];
+                        canRetry = saveBuffer2[4] == 1;
+                        introPlaying = saveBuffer2[5] == 1;
+                        canMove = saveBuffer2[6] == 1;
+                        autoSaveEnabled = saveBuffer2[7] == 1;
+                        canSpecial = saveBuffer2[8] == 1;
+                        soundVolume = saveBuffer2[9];
+                        baseScore = readInt(saveBuffer2, 10);
+                        // The rank is the index of the first threshold still above totalPoints, or
+                        // 4 when all are reached. For example, 5000 points is past 1500 and 4500
+                        // but below 9300, so the rank is 2.
+                        bonusLevel = 4;
+                        for (int index = 0; index < bonusThresholds.length; index++) {
+                            if (baseScore < bonusThresholds[index]) {
+                                bonusLevel = index;
+                                break;
+                            }
+                        }
+                        for (int index = 0; index < 24; index++) {
+                            menuState[index] = saveBuffer2[14 + index];
+                        }
+                        isMoving2 = saveBuffer2[38] == 1;
+                        flags[1] = saveBuffer2[39];
+                        bonusUnlocked = saveBuffer2[40] == 1;
+                        // unlockedCount is read unsigned, 0 to 255. The other single-byte values
+                        // are read back signed.
+                        currentLevel = saveBuffer2[41] & 0xff;
+                        flags[0] = saveBuffer2[42];
+                        gameFlags[0] = saveBuffer2[43];
+                        gameFlags[1] = saveBuffer2[44];
+                        gameFlags[2] = saveBuffer2[45];
+                        gameFlags[3] = saveBuffer2[46];
+                        gameFlags[4] = saveBuffer2[47];
+                        for (int index = 0; index < 8; index++) {
+                            levelUnlocked[index] = saveBuffer2[48 + index] == 1;
+                        }
+                    }
+                    if (gameState) {
+                        int first = attackerIndex;
+                        int second = defenderIndex;
+                        if (!chapterOnly) {
+                            units[first].money = readInt(saveBuffer2, 56);
+                            units[second].money = readInt(saveBuffer2, 60);
+                            units[first].score = readInt(saveBuffer2, 64);
+                            units[second].score = readInt(saveBuffer2, 68);
+                            units[first].cards[0] = saveBuffer2[72];
+                            units[first].cards[1] = saveBuffer2[73];
+                            units[first].cards[2] = saveBuffer2[74];
+                            units[second].cards[0] = saveBuffer2[75];
+                            units[second].cards[1] = saveBuffer2[76];
+                            units[second].cards[2] = saveBuffer2[77];
+                            units[first].itemCount = readInt(saveBuffer2, 80);
+                            units[second].itemCount = readInt(saveBuffer2, 84);
+                            units[first].marked = saveBuffer2[88] == 1;
+                            units[second].marked = saveBuffer2[89] == 1;
+                        }
+                        GameData.chapter = readInt(saveBuffer2, 90);
+                        if (!chapterOnly) {
+                            canCounterAttack = saveBuffer2[94] == 1;
+                            activeIndex2 = readInt(saveBuffer2, 95);
+                            deathCount = readInt(saveBuffer2, 99);
+                            pendingX = readInt(saveBuffer2, 103);
+                            aiState[5] = readInt(saveBuffer2, 107);
+                            aiState[6] = readInt(saveBuffer2, 111);
+                            bestScore = readInt(saveBuffer2, 116);
+                        }
+                        isStarted = saveBuffer2[115] == 1;
+                    }
+                    return true;
+                }
+            } catch (InvalidRecordIDException e) {
+                enumeration.reset();
+                return false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
+            System.gc();
+        }
+        return false;
+    }
+
+    // Restores default settings and progress and writes them to the record store.
+    static final void resetSaveData() {
+        targetX3 = 0;
+        targetY3 = -1;
+        startX2 = 0;
+        startY2 = 0;
+        canRetry = true;
+        introPlaying = true;
+        canMove = true;
+        autoSaveEnabled = true;
+        canSpecial = true;
+        soundVolume = 1;
+        baseScore = 0;
+        for (int index = 0; index < 24; index++) {
+            menuState[index] = 0;
+        }
+        menuState[0] = 1;
+        currentLevel = 1;
+        flags[0] = 0;
+        for (int index = 0; index < gameFlags.length; index++) {
+            gameFlags[index] = 0;
+        }
+        gameFlags[0] = 1;
+        for (int index = 0; index < 8; index++) {
+            levelUnlocked[index] = false;
+        }
+        // Saving and then loading again also recomputes rank from the reset totalPoints.
+        accessSettings(true);
+        accessSettings(false);
+    }
+
+    static final void initLevelState(boolean release) {
+        // release only drops the array, and no other level field is touched.
+        if (release) {
+            aiState = null;
+            return;
+        }
+        // levelState[5] depends on the chapter: 2 for chapters 0 to 7, 0 for chapters 8 to 15
+        // (tier 1), and 1 for chapter 16 and up (tier 2). For example, chapter 8 gives 8 + 1 = 9,
+        // so tier 1.
+        aiState = new int[15];
+        difficulty2 = 0;
+        aiState[5] = 2;
+        if (GameData.chapter + 1 >= 17) {
+            difficulty2 = 2;
+            aiState[5] = 1;
+        } else if (GameData.chapter + 1 >= 9) {
+            difficulty2 = 1;
+            aiState[5] = 0;
+        }
+        aiState[6] = 0;
+        aiState[9] = 0;
+        aiState[10] = 0;
+        focusIndex = -1;
+        aiState[13] = -255;
+        aiState[14] = 0;
+    }
+
+    static final int addHours(int hour, int delta) {
+        return wrapInRange(hour, delta, 0, 23);
+    }
+
+	/**
+	 * Scales linearly from base toward d as GameData.turn moves from diff to diff+span. The result
+	 * is not clamped outside that range. Example: interpolate(3, 1, 0, 8) at turn 4 gives 3 +
+	 * (-2*4)/8 = 2.
+	 */
+	static final int interpolate(int base, int d, int diff, int span) {
+		return base + (d - base) * (GameData.turn - diff) / span;
+	}
+
+	static final boolean meetsThreshold(int idx, int lo, int hi) {
+		return aiState[idx] >= pickAround(lo, hi);
+	}
+
+	/**
+	 * Picks the AI's plan for a turn. aiState[6] is the phase and aiState[5] the pattern, and both
+	 * index the AI tables, so they must stay within those tables' row counts.
+	 */
+	static final void planMove(boolean moving, boolean trivial, boolean skipBest) {
+
+		Unit aUnit = units[attackerIndex];
+		Unit dUnit = units[defenderIndex];
+
+		if (skipBest) {
+			aiState[11] = searchPathPreserved(aUnit, aUnit.anim, aUnit.flip, aUnit.frame, aUnit.pos[0] >> 6,
+					aUnit.pos[1] >> 6, aUnit.stepsLeft, aUnit.dir, 64, 1, null);
+			// The 32768 "unreachable" value is not halved, so it can still be recognised later.
+			if (aiState[11] != 32768) {
+				aiState[11] = aiState[11] / 2;
+			}
+
+			aiState[1] = searchPathPreserved(dUnit, dUnit.anim, dUnit.flip, dUnit.frame, dUnit.pos[0] >> 6,
+					dUnit.pos[1] >> 6, dUnit.stepsLeft, dUnit.dir, 64, 1, null);
+			if (forceMove) {
+				aiState[1] = aiState[11];
+			} else if (aiState[1] != 32768) {
+				aiState[1] = aiState[1] / 2;
+			}
+
+			// aiState[4] becomes 2 when the attacker's cost (aiState[11]) is larger and 1
+			// otherwise. aiState[0] keeps only the size of the gap.
+			int gap = Math.abs(aiState[11] - aiState[1]);
+
+			if (aiState[11] != aiState[1] && !forceMove) {
+				if (aiState[11] > aiState[1]) {
+					aiState[0] = -gap;
+				} else {
+					aiState[0] = gap;
+				}
+			} else {
+				aiState[0] = 0;
+			}
+
+			aiState[2] = chargeLevel;
+			aiState[3] = bannerY;
+
+			aiState[4] = (aiState[0] >= 0) ? 1 : 2;
+			aiState[7] = GameData.turn;
+			aiState[8] = 0;
+
+			aiState[0] = Math.abs(aiState[0]);
+		}
+
+		boolean canRandom = trivial;
+		int fallbackPattern = -1;
+		int nextPhase = -1;
+
+		if (canRandom) {
+			switch (aiState[6]) {
+			case -1:
+				nextPhase = 1;
+				break;
+			case 0: {
+				int pick = 0;
+				int cnt = 8;
+				if (difficulty2 == 1) {
+					pick = 9;
+					cnt = 7;
+				} else if (difficulty2 == 2) {
+					pick = 17;
+					cnt = 6;
+				}
+
+				int curMax = interpolate(3, 1, pick, cnt);
+
+				int minV = pickAround(10, 3);
+				int clampV = pickAround(1, 5);
+				boolean timeOut = meetsThreshold(9, curMax, curMax);
+
+				if (timeOut || !(meetsThreshold(1, clampV, clampV) && meetsThreshold(11, clampV, clampV)
+						&& (aiState[4] != 1 || !meetsThreshold(0, minV, minV)) && aiState[2] == 0)) {
+					nextPhase = 1;
+				}
+				break;
+			}
+			case 1:
+				if (aiState[1] <= pickAround(5, 1)) {
+					nextPhase = 2;
+					aiState[12] = 0;
+				}
+				break;
+			case 2:
+				nextPhase = 1;
+				aiState[12] = 0;
+				break;
+			default:
+				break;
+			}
+		}
+
+		// On a phase change the counter in aiState[9] restarts. Otherwise it counts the non-moving
+		// turns spent in the same phase.
+		if (nextPhase != -1) {
+			aiState[6] = nextPhase;
+			aiState[9] = 0;
+
+			if (nextPhase == 1) {
+				aiState[5] = 0;
+			} else if (nextPhase == 2) {
+				if (aUnit.charge >= dUnit.charge && GameData.turn != 0) {
+					aiState[5] = 0;
+				} else {
+					aiState[5] = 3;
+				}
+			}
+		} else if (!moving && canRandom) {
+			aiState[9]++;
+		}
+
+		boolean canSearch = trivial;
+
+		int[] actionRandom = { -1, -1, -1, -1 };
+		int actionCount = 0;
+		byte[] rangeRandom = { 0, 0, 0 };
+
+		int attempt = 0;
+		// With pattern 0 already set, attempt starts at 1, so the search makes one pass instead of
+		// two.
+		if (aiState[5] == 0) {
+			attempt = 1;
+		}
+
+		int counterId = 0;
+
+		rangeRandom[0] = (byte) pickAround(3, 8);
+
+		if (!trivial) {
+			if (aiState[4] == 2 && meetsThreshold(0, rangeRandom[0], rangeRandom[0])) {
+				aiState[5] = 2;
+			}
+
+			if (aiState[4] == 1 && meetsThreshold(0, 7, 7)) {
+				aiState[5] = 1;
+				fallbackPattern = 2;
+				counterId = 1;
+			}
+		}
+
+		if (canSearch) {
+			while (attempt < 2) {
+				fillInts(actionRandom, -1);
+				actionCount = 0;
+
+				switch (aiState[5]) {
+				case 0:
+					rangeRandom[1] = (byte) pickAround(3, 5);
+					rangeRandom[2] = (byte) pickAround(10, 10);
+					if (aiState[4] == 2 && meetsThreshold(0, rangeRandom[1], rangeRandom[1])
+							&& meetsThreshold(1, rangeRandom[2], rangeRandom[2])) {
+						actionCount++;
+						actionRandom[0] = 2;
+					}
+
+					rangeRandom[1] = (byte) pickAround(6, 1);
+					rangeRandom[2] = (byte) pickAround(6, 6);
+					if (aiState[4] == 1 && meetsThreshold(0, rangeRandom[1], rangeRandom[1])
+							&& meetsThreshold(1, rangeRandom[2], rangeRandom[2])) {
+						actionRandom[actionCount++] = 1;
+					}
+					break;
+				case 1:
+					if (trivial) {
+						rangeRandom[1] = (byte) pickAround(2, 5);
+					} else {
+						rangeRandom[1] = 0;
+					}
+
+					if (aiState[4] == 2 && meetsThreshold(0, rangeRandom[1], rangeRandom[1])) {
+						actionCount++;
+						actionRandom[0] = 0;
+					}
+
+					rangeRandom[1] = (byte) pickAround(5, 1);
+					if (!meetsThreshold(0, rangeRandom[1], rangeRandom[1]) && aiState[4] == 1) {
+						actionRandom[actionCount++] = 0;
+					}
+					break;
+				case 2:
+					rangeRandom[1] = (byte) pickAround(6, 1);
+					if (aiState[4] == 1 && meetsThreshold(0, rangeRandom[1], rangeRandom[1])) {
+						actionCount++;
+						actionRandom[0] = 0;
+					}
+
+					rangeRandom[1] = (byte) pickAround(1, 5);
+					if (!meetsThreshold(0, rangeRandom[1], rangeRandom[1]) && aiState[4] == 2) {
+						actionRandom[actionCount++] = 0;
+					}
+					break;
+				case 3:
+				case 4:
+					break;
+				default:
+					break;
+				}
+
+				if (actionCount > 0) {
+					for (int pg = 0; pg < actionCount; pg++) {
+						int pv = actionRandom[pg];
+						for (int pk = 0; pk < moveTables[aiState[6]].length; pk++) {
+							if (pv == moveTables[aiState[6]][pk]) {
+								aiState[5] = pv;
+								// Setting pg to actionCount and then breaking leaves both loops at
+								// the first candidate listed in moveTables for the current phase.
+								pg = actionCount;
+								break;
+							}
+						}
+					}
+				}
+
+				if (aiState[5] == 0) {
+					attempt++;
+					continue;
+				}
+
+				// Any pattern other than 0 ends the search at once.
+				attempt = 5;
+			}
+		} else if (counterId == 0) {
+			fallbackPattern = 0;
+			if (aiState[5] == 2) {
+				fallbackPattern = 1;
+			}
+		}
+
+		forceAttack = false;
+		if (!moving && trivial) {
+			forceAttack = GloftDEHO.random(0, 101) <= pickAround(rangeTable[aiState[5] * 2 + 0],
+					rangeTable[aiState[5] * 2 + 1]);
+		}
+
+		if (moving) {
+			// baseWeights holds a (lo, hi) pair for each entry in priceLevels, so it needs 12
+			// entries. The last level costs 0 and is never removed by the money check.
+			byte[] weightPool = new byte[baseWeights.length];
+			for (int j = 0; j < weightPool.length; j++) {
+				weightPool[j] = baseWeights[j];
+			}
+
+			if (aiState[5] == 2) {
+				weightPool[3] = 0;
+				weightPool[2] = 0;
+				weightPool[5] = 0;
+				weightPool[4] = 0;
+				weightPool[7] = 1;
+				weightPool[6] = 1;
+				weightPool[9] = 0;
+				weightPool[8] = 0;
+			}
+
+			if (aiState[5] == 1) {
+				weightPool[3] = 3;
+				weightPool[2] = 3;
+				weightPool[5] = 3;
+				weightPool[4] = 3;
+				weightPool[7] = 2;
+				weightPool[6] = 2;
+				weightPool[8] = 1;
+				weightPool[9] = 2;
+			}
+
+			if (units[opponentIndex].status != 0) {
+				weightPool[5] = 0;
+				weightPool[4] = 0;
+				weightPool[9] = 0;
+				weightPool[8] = 0;
+			}
+
+			int totalWeight = 0;
+
+			for (int l = 0; l < priceLevels.length; l++) {
+				if (priceLevels[l] > units[resultKind].money) {
+					weightPool[l * 2 + 1] = 0;
+					weightPool[l * 2] = 0;
+				}
+				totalWeight += pickAround(weightPool[l * 2], weightPool[l * 2 + 1]);
+			}
+
+			int ran = GloftDEHO.random(0, totalWeight + 1);
+			int run2 = 0;
+			// If no running sum goes above ran, the last tier, 5, is kept.
+			fallbackIndex = 5;
+
+			for (int w = 0; w < (weightPool.length / 2); w++) {
+				run2 += pickAround(weightPool[w * 2], weightPool[w * 2 + 1]);
+				if (ran < run2) {
+					fallbackIndex = w;
+					break;
+				}
+			}
+		}
+
+		focusIndex = -1;
+
+		if (moving) {
+			int activeItems = 0;
+			int ourItems = 0;
+			int mustUseItem = 0;
+
+			for (int m = 0; m < dUnit.items.length; m++) {
+				if (dUnit.items[m] != 0) {
+					activeItems++;
+				}
+			}
+
+			for (int n = 0; n < aUnit.items.length; n++) {
+				if (aUnit.items[n] != 0) {
+					ourItems++;
+				}
+			}
+
+			if (pickAround(hitRanges[aiState[5] * 2], hitRanges[aiState[5] * 2 + 1]) > GloftDEHO.random(0, 101)) {
+				mustUseItem = 1;
+			}
+
+			if (activeItems > 0 && mustUseItem != 0) {
+				byte[] itemWeights = new byte[18];
+
+				for (int k = 0; k < 18; k++) {
+					// scoreTable2 rows hold 18 (lo, hi) pairs, giving a stride of 36 for each
+					// pattern.
+					itemWeights[k] = (byte) pickAround(scoreTable2[aiState[5] * 36 + k * 2],
+							scoreTable2[aiState[5] * 36 + (k * 2 + 1)]);
+				}
+
+				if (aUnit.money < 10) {
+					itemWeights[10] = 0;
+					itemWeights[17] = 0;
+				}
+
+				if (aUnit.money < 20) {
+					itemWeights[9] = 0;
+				}
+
+				if (aUnit.charge <= 0 || difficulty2 == 0) {
+					itemWeights[11] = 0;
+				}
+
+				if (aiState[1] <= 3) {
+					itemWeights[5] = 0;
+				}
+
+				if (aiState[4] == 2 || aiState[0] == 0) {
+					itemWeights[4] = 0;
+				}
+
+				if (ourItems <= 0) {
+					itemWeights[12] = 0;
+				}
+
+				if (aiState[4] == 2 && aiState[11] > 6) {
+					itemWeights[15] = 0;
+				}
+
+				if (units[resultKind].acted == false) {
+					itemWeights[1] = 0;
+					itemWeights[2] = 0;
+				}
+
+				if (canCounterAttack) {
+					itemWeights[2] = 0;
+					itemWeights[14] = 0;
+
+					if (activeIndex2 != resultKind) {
+						itemWeights[0] = 0;
+						itemWeights[1] = 0;
+						itemWeights[4] = 0;
+						itemWeights[5] = 0;
+					} else {
+						itemWeights[8] = 0;
+					}
+				}
+
+				if (units[opponentIndex].status != 0) {
+					itemWeights[6] = 0;
+					itemWeights[7] = 0;
+					itemWeights[8] = 0;
+					itemWeights[10] = 0;
+					itemWeights[4] = 0;
+				}
+
+				int totalItemW = 0;
+				for (int wi = 0; wi < 18; wi++) {
+					totalItemW += itemWeights[wi];
+				}
+
+				if (totalItemW > 0) {
+					int ranItem = GloftDEHO.random(0, totalItemW) + 1;
+					int runItem = 0;
+					int ii = 0;
+
+					for (; ii < 18; ii++) {
+						runItem += itemWeights[ii];
+						if (ranItem <= runItem) {
+							break;
+						}
+					}
+					// The item is stored as an index plus one, so 0 in a slot stays "no item".
+					dUnit.items[0] = (byte) (ii + 1);
+					focusIndex = 0;
+				} else {
+					focusIndex = -1;
+				}
+			}
+		}
+
+		hasMenu2 = false;
+
+		int foundIndex = 0;
+		boolean hasSpecial = false;
+
+		for (int r2 = 0; r2 < moveIds.length; r2++) {
+			if (moveIds[r2] == aiState[5]) {
+				// moveIds, minRanges and flagTable share this pair index.
+				foundIndex = r2 * 2;
+				hasSpecial = true;
+				break;
+			}
+		}
+
+		if (hasSpecial && pickAround(minRanges[foundIndex], minRanges[foundIndex + 1]) <= GloftDEHO.random(0, 11)) {
+			hasSpecial = false;
+		}
+
+		if (hasSpecial && !meetsThreshold(0, flagTable[foundIndex], flagTable[foundIndex + 1])) {
+			hasSpecial = false;
+		}
+
+		if (hasSpecial) {
+			hasMenu2 = true;
+		}
+
+		if (!moving) {
+			int steps = 6;
+
+			if (trivial) {
+				if (aiState[5] == 2) {
+					steps = 4;
+				}
+
+				if (aiState[5] == 3) {
+					steps = 3;
+				}
+			}
+
+			if (trivial) {
+				searchPathPreserved(dUnit, dUnit.anim, dUnit.flip, dUnit.frame, dUnit.pos[0] >> 6, dUnit.pos[1] >> 6,
+						dUnit.stepsLeft, dUnit.dir, steps * 2, 2, null);
+			} else {
+				searchPathPreserved(aUnit, aUnit.anim, aUnit.flip, aUnit.frame, aUnit.pos[0] >> 6, aUnit.pos[1] >> 6,
+						aUnit.stepsLeft, aUnit.dir, steps * 2, 2, null);
+			}
+
+			// moveItems keeps the raw tile values, because moveScores is overwritten with weights
+			// below.
+			int[] moveItems = new int[moveScores.length];
+
+			int totalSlots = 0;
+			int treasureZone = 0;
+
+			if (trivial) {
+				treasureZone = aiState[5];
+			} else {
+				treasureZone = fallbackPattern;
+			}
+
+			if (treasureZone != 0) {
+				for (int z = 0; z < steps; z++) {
+					int[] zoneWeights = patterns[treasureZone];
+					moveItems[z] = moveScores[z];
+
+					int mapVal = moveScores[z];
+					if (forceAttack && mapVal == 0) {
+						mapVal = 3;
+					}
+
+					// aiState[13] holds the last chosen tile and aiState[14] its repeat count.
+					// Once the repeats reach the moveRanges limit, that step's weight drops to 0.
+					// The row is tile+1, so tile -1 uses row 0.
+					if (aiState[13] == mapVal) {
+						int maxVal = pickAround(moveRanges[moveScores[z] + 1][0], moveRanges[moveScores[z] + 1][1]);
+
+						if (aiState[14] >= maxVal) {
+							moveScores[z] = 0;
+							continue;
+						}
+					}
+
+					for (int z2 = 0; z2 < zoneWeights.length / 3; z2++) {
+						if (zoneWeights[z2 * 3 + 0] == moveScores[z]) {
+							moveScores[z] = pickAround(zoneWeights[z2 * 3 + 1], zoneWeights[(z2 * 3 + 2)]);
+							break;
+						}
+					}
+
+					if (treasureZone == 2 || treasureZone == 3) {
+						// Zones 2 and 3 favour near steps and the others favour far ones. With
+						// steps = 6, step 0 is multiplied by 6 in zones 2 and 3, but by 1
+						// elsewhere.
+						moveScores[z] *= (steps - 1 - z) + 1;
+					} else {
+						moveScores[z] *= z + 1;
+					}
+					totalSlots += moveScores[z];
+				}
+
+				int minStep = -1;
+				if (treasureZone != 2 && !trivial) {
+					if (difficulty2 == 0 && forceMove) {
+						minStep = 3;
+					} else if (difficulty2 == 1 && forceMove) {
+						minStep = 2;
+					}
+				}
+
+				int failed = GloftDEHO.random(0, totalSlots) + 1;
+				int run = 0;
+				int chosen = 0;
+
+				for (int s = 0; s < steps; s++) {
+					run += moveScores[s];
+					// With minStep at -1 every step qualifies. With minStep at 3 the earliest
+					// choice is step index 2, so moveDistance is at least 3. If no step qualifies,
+					// chosen stays 0.
+					if (s >= minStep - 1 && failed <= run) {
+						chosen = s;
+						break;
+					}
+				}
+				cellCount = chosen + 1;
+
+				if (trivial && !moving) {
+					if (forceAttack && moveItems[chosen] == -1) {
+						moveItems[chosen] = 2;
+					}
+
+					if (aiState[13] == moveItems[chosen]) {
+						aiState[14]++;
+					} else {
+						aiState[13] = moveItems[chosen];
+						aiState[14] = 1;
+					}
+				}
+			} else {
+				cellCount = GloftDEHO.random(1, 7);
+				// -255 stands for "no previous tile", so the next pick starts a new repeat count.
+				aiState[13] = -255;
+				aiState[14] = 0;
+			}
+		}
+
+		// forceMove lasts for one plan only.
+		forceMove = false;
+	}
+
+	/**
+	 * searchPath changes the unit's fields and the shared lastKey. This wrapper saves and restores
+	 * them, along with hasFocus, so a trial walk leaves the real unit untouched.
+	 */
+	static final int searchPathPreserved(Unit unit, int anim, boolean flip, int frame, int startX, int startY,
+			int stepsLeft, int dir, int budget, int mode, Unit target) {
+		boolean savedFlip = unit.flip;
+		int savedAnim = unit.anim;
+		int savedKey = lastKey;
+		int savedFrame = unit.frame;
+		int savedDir = unit.dir;
+		int savedSteps = unit.stepsLeft;
+		boolean savedFocus = hasFocus;
+
+		// A key of -1 makes the first junction search every branch.
+		lastKey = -1;
+		int result = searchPath(unit, anim, flip, frame, startX, startY, stepsLeft, dir, budget, mode, target, 0, 0);
+
+		unit.flip = savedFlip;
+		unit.anim = savedAnim;
+		lastKey = savedKey;
+		unit.frame = savedFrame;
+		unit.dir = savedDir;
+		unit.stepsLeft = savedSteps;
+		hasFocus = savedFocus;
+
+		return result;
+	}
+
+	/**
+	 * Walks the unit's path from (startX, startY), moving the unit itself through advance. Mode 0
+	 * stops on the target's tile and mode 1 on a tile of type 5; both return the step cost. Mode 2
+	 * records the tiles it passes into moveScores and ends only when the budget runs out, so it
+	 * always returns 32768. The value 32768 means no end was reached.
+	 */
+	static final int searchPath(Unit unit, int anim, boolean flip, int frame, int startX, int startY,
+			int stepsLeft, int dir, int budget, int mode, Unit target, int cost, int depth) {
+
+		boolean done = false;
+		int dx = 0;
+		int dy = 0;
+		int x = startX;
+		int y = startY;
+		while (!done) {
+			int tileX = x + dx;
+			int tileY = y + dy;
+
+			if (mode == 0) {
+				if (tileX == (target.pos[0] >> 6) && tileY == (target.pos[1] >> 6)) {
+					done = true;
+				}
+			} else if (mode == 1 && GameData.tileAt(tileX, tileY) == 5) {
+				done = true;
+			}
+
+			if (stepsLeft == 0) {
+				flip = true;
+				anim = frame;
+			}
+
+			int length = GameData.links[anim].length;
+			int[] branchCosts = { 0, 0, 0 };
+			int bestBranch = 0;
+
+			// A junction is a segment with more than one link, reached with no key chosen yet and
+			// no steps left. branchCosts holds three entries, so a junction may offer at most
+			// three links.
+			if (length > 1 && lastKey == -1 && stepsLeft == 0) {
+				if (mode == 2) {
+					// Mode 2 takes the branch that the last depth-0 mode 1 search stored in
+					// bestOffset. This is the same branch at every junction.
+					lastKey = bestOffset;
+					// Mode 1 subtracts 2 at a junction as well, so mode 2's step count and
+					// moveScores slots stay in line with the mode 1 cost.
+					cost -= 2;
+					budget += 2;
+
+					return searchPath(unit, anim, flip, frame, tileX, tileY, stepsLeft, dir, budget, mode, target,
+							cost, depth + 1);
+				} else {
+					// try every branch and keep the cheapest
+					for (int branch = 0; branch < length; branch++) {
+						lastKey = branch;
+						branchCosts[branch] = searchPath(unit, anim, flip, frame, tileX, tileY, stepsLeft, dir, budget,
+								mode, target, 0, depth + 1);
+						// The test uses <=, so a tie goes to the later branch.
+						if (branchCosts[branch] <= branchCosts[bestBranch]) {
+							bestBranch = branch;
+						}
+					}
+
+					if (branchCosts[bestBranch] == 32768) {
+						return 32768;
+					}
+
+					if (mode == 1 && depth == 0) {
+						bestOffset = bestBranch;
+					}
+
+					// Branches are searched from cost 0, so the cost walked before the junction is
+					// added back here.
+					return cost + branchCosts[bestBranch] - 2;
+				}
+			} else {
+				if (length <= 1) {
+					lastKey = -1;
+				}
+			}
+
+			unit.flip = flip;
+			unit.anim = anim;
+			unit.frame = frame;
+			unit.dir = dir;
+			unit.stepsLeft = stepsLeft;
+
+			unit.advance(false);
+
+			lastKey = -1;
+			flip = unit.flip;
+			anim = unit.anim;
+			frame = unit.frame;
+			dir = unit.dir;
+			stepsLeft = unit.stepsLeft;
+
+			// Directions 0 to 7 go round from +x. Directions 1 to 3 decrease y and directions 5 to
+			// 7 increase it.
+			switch (dir) {
+			case 0:
+				dx++;
+				break;
+			case 1:
+				dx++;
+				dy--;
+				break;
+			case 2:
+				dy--;
+				break;
+			case 3:
+				dx--;
+				dy--;
+				break;
+			case 4:
+				dx--;
+				break;
+			case 5:
+				dx--;
+				dy++;
+				break;
+			case 6:
+				dy++;
+				break;
+			case 7:
+				dx++;
+				dy++;
+				break;
+			default:
+				break;
+			}
+
+			stepsLeft--;
+			cost++;
+
+			if (mode == 2) {
+				if (cost > 0 && cost % 2 == 0) {
+					int tile = GameData.tileAt(startX + dx, startY + dy);
+					// One tile is recorded for every two steps: cost 2 fills slot 0 and cost 4
+					// fills slot 1. A budget of steps*2 therefore fills the first steps slots, and
+					// moveScores must hold at least that many.
+					moveScores[cost / 2 - 1] = tile;
+				}
+			}
+
+			// The budget is checked only after a move, so a walk can take budget+1 steps before it
+			// returns 32768.
+			if (budget <= 0) {
+				return 32768;
+			}
+
+			budget--;
+		}
+
+		if (mode == 0 || mode == 1) {
+			return cost;
+		} else {
+			return 32768;
+		}
+	}
+
+	static final void resetBattle() {
+		// The indices are read before saveGameSlot, so the flags below are reset on the pair that
+		// was active when this was called.
+		int attacker1 = attackerIndex;
+		int defender1 = defenderIndex;
+
+		final boolean NO_DISPLAY = false;
+		final boolean PRESERVE_POS = true;
+		accessRecord(NO_DISPLAY, PRESERVE_POS);
+
+		units[attacker1].actionState = 0;
+		units[attacker1].actionId = -1;
+		units[attacker1].moved = false;
+		units[attacker1].acted = false;
+		units[attacker1].defended = false;
+		units[attacker1].countered = false;
+		units[attacker1].usedItem = false;
+		units[defender1].actionState = 0;
+		units[defender1].actionId = -1;
+		units[defender1].moved = false;
+		units[defender1].acted = false;
+		units[defender1].defended = false;
+		units[defender1].countered = false;
+		units[defender1].usedItem = false;
+
+		chargeLevel = units[attacker1].charge;
+		startTime = (int) clock;
+	}
+
+	static final boolean advanceAndCheck() {
+		final boolean SAVE = false;
+		final boolean FORCE_REBUILD = true;
+		final boolean PRESERVE_POS = true;
+		accessRecordStore(SAVE, FORCE_REBUILD, PRESERVE_POS);
+
+		if (finished) {
+			return true;
+		}
+		return false;
+	}
+
+	static final void resetRound() {
+		finished = false;
+
+		final boolean REBUILD = true;
+		final boolean DEFEND = true;
+		final boolean PRESERVE_POS = true;
+
+		accessRecordStore(REBUILD, DEFEND, PRESERVE_POS);
+	}
+
+	static final void suspendTimer() {
+		finished = true;
+		int savedBest = bestScore;
+		// The slot is saved with the elapsed time taken off, then the field is restored. Example:
+		// best 300 with 120 elapsed saves 180, and the field stays 300.
+		bestScore -= (int) clock - startTime;
+
+		final boolean DISPLAY = true;
+		final boolean PRESERVE_POS = true;
+		accessRecord(DISPLAY, PRESERVE_POS);
+
+		bestScore = savedBest;
+	}
+
+	final void processState() throws Exception {
+		int haltKeys = 0;
+		// States 0, 4 and 49 are exempt. In any other state a failed load pauses the game and
+		// saves.
+		if (dirty2 && state != 4 && state != 0 && state != 49) {
+			paused = true;
+			haltKeys = 1;
+		}
+
+		if (dirty2 && haltKeys == 1) {
+			saveAndStart(state, subState);
+		}
+
+		boolean prevPaused = paused;
+
+		switch (state) {
+		case 0:
+		case 1:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 36: {
+			updateLoadStage();
+			break;
+		}
+		case 8: {
+			updateGame();
+
+			drawOverlay();
+
+			if (subState != 1) {
+				break;
+			}
+
+			if (clearFlag) {
+				drawOverlay();
+
+				if (keyStates[14] < 0) {
+					saveAndStart(state, subState);
+				}
+			}
+			clearFlag = true;
+			break;
+		}
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 21:
+		case 22:
+		case 23:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 43:
+		case 44:
+		case 45:
+		case 48:
+		case 49:
+		case 50:
+		case 58:
+		case 59:
+		case 60: {
+			updateScreen();
+			if (clearFlag) {
+				drawOverlay();
+
+				if (keyStates[14] < 0) {
+					saveAndStart(state, subState);
+				}
+			}
+			// clearFlag is set again every frame, so a code path that clears it suppresses the
+			// overlay for one frame only.
+			clearFlag = true;
+			break;
+		}
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 33:
+		case 34:
+		case 35:
+		case 46:
+		case 51:
+		case 53:
+		case 54:
+		case 55:
+		case 56:
+		case 57: {
+			tick();
+
+			if (subState != 146 && subState != 102) {
+				drawOverlay();
+
+				if (keyStates[14] < 0) {
+					saveAndStart(state, subState);
+				}
+			}
+			break;
+		}
+		case 37:
+		case 38:
+		case 39:
+		case 40:
+		case 41:
+		case 47: {
+			updateState();
+			break;
+		}
+		default:
+			break;
+		}
+
+		if (prevPaused == false && paused) {
+			paused = true;
+		} else if (prevPaused == true && paused) {
+			paused = false;
+		}
+
+		// The flag is cleared every frame, so a failure is acted on only once.
+		dirty2 = false;
+
+	}
+
+    /**
+     * This advances the game by one step of its state machine. State 0 goes to 4, and state 4
+     * loads the shared tables, sounds and save data. State 5 unloads after the minigame, 6
+     * prepares and falls into 7, and 7 loads a level step by step. State 1 runs the game.
+     */
+    final void updateLoadStage() throws Exception {
+        switch (state) {
+            case 0:
+                pendingCommit = false;
+                setGameState(4);
+                return;
+            case 1:
+                updateGame();
+                return;
+            case 4:
+                {
+                    GameData.level = 0;
+                    GloftDEHO.openPack("/35");
+                    scoreTable2 = readByteArray(9);
+                    hitRanges = readByteArray(10);
+                    minRanges = readByteArray(11);
+                    flagTable = readByteArray(12);
+                    moveCosts = readByteArray(13);
+                    rangeTable = readByteArray(14);
+                    levelBytes = readByteArray(15);
+                    itemCounts = readByteArray(16);
+                    linkGraph = readByteTable(17);
+                    GloftDEHO.closePack();
+                    // The area cleared before the loading screen is 250 pixels tall. The clip is
+                    // set back to 132 by 176 after the data tables have loaded.
+                    graphics.setClip(0, 0, 132, 250);
+                    fillRectColored(0, 0, 132, 250, 0);
+                    GloftDEHO.updateLoading(9, 250);
+                    GloftDEHO.openPack("/33");
+                    GloftDEHO.loadSound(0);
+                    GloftDEHO.closePack();
+                    System.gc();
+                    GloftDEHO.loadPackImages("/0", 0, 1, 2);
+                    // The old array is dropped before the new one is allocated, so it can be
+                    // collected if that allocation needs memory. The same pattern is used for
+                    // every array that is rebuilt below.
+                    if (images != null) {
+                        images = null;
+                    }
+                    images = new Image[14];
+                    if (images2 != null) {
+                        images2 = null;
+                    }
+                    images2 = new Image[1];
+                    loadImage("/6", 0, true);
+                    if (hudSprites != null) {
+                        hudSprites = null;
+                    }
+                    hudSprites = new Sprite[74];
+                    if (fonts != null) {
+                        fonts = null;
+                    }
+                    fonts = new Font[1];
+                    setGameState(48);
+                    subState = 101;
+                    ready = false;
+                    frameCounter = 0;
+                    loadDataTable();
+                    fastLoad = true;
+                    graphics.setClip(0, 0, 132, 176);
+                    fillRectColored(0, 0, 132, 176, 0);
+                    if (cmdQueue != null) {
+                        cmdQueue = null;
+                    }
+                    cmdQueue = new int[4];
+                    if (menuState != null) {
+                        menuState = null;
+                    }
+                    menuState = new byte[24];
+                    if (gameFlags != null) {
+                        gameFlags = null;
+                    }
+                    gameFlags = new byte[5];
+                    // When saveGame(false) succeeds, saveData is read with byte 9 as the highest
+                    // level and bytes 14 to 37 as the 24 level progress entries.
+                    if (accessSettings(false)) {
+                        for (int i = 0; i < 24; i++) {
+                            menuState[i] = saveBuffer2[14 + i];
+                        }
+                        soundVolume = saveBuffer2[9];
+                    } else {
+                        // no save yet: unlock the first level and write a fresh save
+                        gameFlags[0] = 1;
+                        menuState[0] = 1;
+                        soundVolume = 1;
+                        accessSettings(true);
+                    }
+                    cheatStep = 0;
+                    levelSelect = -1;
+                    dropIndex = -1;
+                    isLoaded = false;
+                    return;
+                }
+            // This state drops the assets of the inter-level minigame. It only leaves the loop
+            // once unloadStep has set unloadPhase to -1.
+            case 5:
+                if (paused) {
+                    graphics.setClip(0, 0, 132, 176);
+                    menuScrolling = false;
+                    drawHeader(false, endingType == 2);
+                    dirty = true;
+                }
+                DebugLog.log("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
+                hintCode = 0;
+                while (hintCode != -1) {
+                    unloadStep(false);
+                }
+                DebugLog.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
+                // Only exitMode 2 goes on to load the next level through state 6. Every other mode
+                // hands over to continueAfterUnload.
+                if (endingType != 2) {
+                    continueAfterUnload();
+                    return;
+                }
+                GloftDEHO.loadSpriteSet("/27", 0, false);
+                GloftDEHO.loadSpriteFrames("/27", 3, 1, true);
+                frameCounter = 0;
+                menuScrolling = false;
+                GloftDEHO.releaseSprites();
+                System.gc();
+                System.gc();
+                setGameState(6);
+                return;
+            // This state releases two loader frames and the title data, saves, and unloads the
+            // sounds. It then falls through so that level loading begins in the same frame.
+            case 6:
+                {
+                    // Frames 2 and 3 are freed only when the loader animation and its frames
+                    // exist.
+                    if (fonts[0] != null && fonts[0].frameImages != null) {
+                        fonts[0].frameImages[2] = null;
+                        fonts[0].frameImages[3] = null;
+                        System.gc();
+                    }
+                    accessSettings(true);
+                    images[2] = null;
+                    images[1] = null;
+                    GameData.titleData = null;
+                    GameData.titleStrings = null;
+                    GloftDEHO.unloadSounds();
+                    DebugLog.log("***** AFTER unload any existing sound");
+                    GloftDEHO.updateLoading(9, 250);
+                    System.gc();
+                    setGameState(7);
+                }
+                // falls through into the level loading state
+            case 7:
+                // A pause during loading rewinds to state 6 at step 0. The next frame runs state 6
+                // again, saves again and falls through to step 0 of state 7.
+                if (paused) {
+                    frameCounter = 0;
+                    setGameState(6);
+                    return;
+                }
+                // The load bar runs from 0 to 10 and integer division goes left to right. For
+                // example, step 4 gives 400 / 9 = 44, then 44 / 10 = 4, and step 9 gives exactly
+                // 10.
+                menuStart = 100 * frameCounter / 9 / 10;
+                // Before the first step, the menu animations and sprites are dropped so that the
+                // level sprite set and image "/7" have room.
+                if (frameCounter == 0) {
+                    panels = null;
+                    animations = null;
+                    System.gc();
+                    GloftDEHO.loadSpriteSet("/27", 0, true);
+                    System.gc();
+                    loadImage("/7", 0, true);
+                    System.gc();
+                }
+                drawHeader(true, true);
+                try {
+                    // one loading step per frame
+                    switch (frameCounter) {
+                        case 0:
+                            if (bars != null) {
+                                bars = null;
+                            }
+                            bars = new Font[13];
+                            if (hudSprites != null) {
+                                hudSprites = null;
+                            }
+                            hudSprites = new Sprite[74];
+                            break;
+                        case 1:
+                            splitMode = false;
+                            endingType = 0;
+                            editMode = false;
+                            menuDepth = 0;
+                            dirty = false;
+                            canContinue = false;
+                            animating = true;
+                            gameOver = false;
+                            hasFocus2 = false;
+                            mode = 0;
+                            headerColor = 1089535;
+                            unitCount = 16;
+                            effectCount = 1;
+                            currentTurn = 4;
+                            cursorX = -1;
+                            GameData.eventIndex = 0;
+                            loadLevelData(GameData.level);
+                            resultKind = attackerIndex;
+                            opponentIndex = resultKind;
+                            // pick the next unit that is neither blocked nor the player
+                            while (contains(tempBuffer, opponentIndex - 1) || opponentIndex == resultKind) {
+                                // This wraps round inside 1..unitCount. With 16 units, unit 16
+                                // goes to 1 and unit 5 goes to 6.
+                                opponentIndex = opponentIndex % unitCount + 1;
+                            }
+                            defenderIndex = opponentIndex;
+                            infoShown = false;
+                            effectFlag = false;
+                            eventsEnabled = false;
+                            collisionFlag = false;
+                            canDraw = true;
+                            isEnding = false;
+                            busy = false;
+                            allReady = false;
+                            confirmed3 = false;
+                            isFlashing = false;
+                            menuWrapped = false;
+                            listVisible = false;
+                            autoAdvance = false;
+                            canCounterAttack = false;
+                            isMoving2 = false;
+                            routeVisible = false;
+                            routeBlocked = false;
+                            routeLooped = false;
+                            scrollDone = false;
+                            elapsedTime = 120;
+                            deathCount = 0;
+                            bonusPoints = 0;
+                            bonusBase = 0;
+                            pendingState = -1;
+                            pendingArg = -1;
+                            difficulty = 0;
+                            GameData.bonusLevel = false;
+                            // bonusLevels holds 1-based level numbers, so the 0-based level is
+                            // compared after adding one.
+                            for (int i = 0; i < GameData.bonusLevels.length; i++) {
+                                if (GameData.bonusLevels[i] == GameData.level + 1) {
+                                    GameData.bonusLevel = true;
+                                    break;
+                                }
+                            }
+                            routeFinished = false;
+                            confirmed4 = false;
+                            altMode = false;
+                            dropPending = false;
+                            forcedRetry = false;
+                            attackBonus = 0;
+                            spriteCount = 0;
+                            eventDone = false;
+                            inEvent = false;
+                            coinPending = false;
+                            forceMove = true;
+                            hasPendingMove = false;
+                            needsRefresh = false;
+                            hoverIndex = -1;
+                            hoverIndex2 = -1;
+                            hasHealed = false;
+                            scrollEnabled = false;
+                            doubleSpeed = false;
+                            scoreSubmitted = false;
+                            autoPlay = false;
+                            hintShown = false;
+                            newBest = true;
+                            dialogOpen = false;
+                            exitFlag = false;
+                            isRanged = false;
+                            bestScore = 0;
+                            pauseClock = 0;
+                            cheatUsed = true;
+                            labelShown = false;
+                            // Score and item count carried over from earlier play are put back
+                            // into the last two stats slots at the start of each level.
+                            scoreTable[7] = baseScore;
+                            scoreTable[6] = bonusLevel;
+                            break;
+                        case 2:
+                            if (stateBytes != null) {
+                                stateBytes = null;
+                            }
+                            // These arrays are sized from unitCount, which step 1 sets. Step 2
+                            // must therefore always run after step 1.
+                            stateBytes = new byte[unitCount];
+                            if (frameTimes != null) {
+                                frameTimes = null;
+                            }
+                            frameTimes = new int[2];
+                            if (routeYs != null) {
+                                routeYs = null;
+                            }
+                            routeYs = new int[10];
+                            if (routeXs != null) {
+                                routeXs = null;
+                            }
+                            routeXs = new int[40];
+                            if (eventBytes != null) {
+                                eventBytes = null;
+                            }
+                            eventBytes = new byte[3];
+                            if (stageScores != null) {
+                                stageScores = null;
+                            }
+                            stageScores = new int[5];
+                            if (slotFlags != null) {
+                                slotFlags = null;
+                            }
+                            slotFlags = new boolean[unitCount];
+                            if (stageFlags != null) {
+                                stageFlags = null;
+                            }
+                            stageFlags = new boolean[unitCount];
+                            if (menuLabels != null) {
+                                menuLabels = null;
+                            }
+                            menuLabels = new byte[8];
+                            // mapWidth stays 0 from here until step 4 has read the level tables
+                            // and sets it to 148.
+                            GameData.mapWidth = 0;
+                            fillInts(routeXs, 0);
+                            if (hudSprites != null) {
+                                hudSprites = null;
+                            }
+                            hudSprites = new Sprite[74];
+                            if (units != null) {
+                                units = null;
+                            }
+                            // There is one slot beyond the units, NPCs and specials, so 1 + 16 + 4
+                            // + 1 = 22 with the step 1 counts. The loop in step 9 uses only
+                            // indices 1..unitCount for the units.
+                            units = new Unit[1 + unitCount + currentTurn + effectCount];
+                            if (fonts2 != null) {
+                                fonts2 = null;
+                            }
+                            fonts2 = new Font[1 + unitCount + currentTurn + effectCount];
+                            sprites = new Sprite[1 + unitCount + currentTurn + effectCount];
+                            resetUnits(true);
+                            resetUnitAnims(true);
+                            GloftDEHO.loadSpriteFrames("/27", 1, 1, true);
+                            // Levels are packed six to a file. For example, level 7 reads pack
+                            // "/29" at entry 1, and level 0 reads "/28" at entry 0.
+                            GloftDEHO.loadSpriteFrames(new StringBuffer().append("/").append(String.valueOf(28 + GameData.level / 6)).toString(),
+                                    GameData.level % 6, 2, true);
+                            if (backgroundLayers != null) {
+                                backgroundLayers = null;
+                            }
+                            backgroundLayers = new Font[7];
+                            if (iconSprites != null) {
+                                iconSprites = null;
+                            }
+                            iconSprites = new Font[17];
+                            if (effectSets != null) {
+                                effectSets = null;
+                            }
+                            effectSets = new Font[6];
+                            if (buttons != null) {
+                                buttons = null;
+                            }
+                            buttons = new Font[3];
+                            if (buttonPanels != null) {
+                                buttonPanels = null;
+                            }
+                            buttonPanels = new Font[2];
+                            break;
+                        case 3:
+                            {
+                                GloftDEHO.openPack("/20");
+                                // Animations are loaded for unit slots 0 to 15, skipping those
+                                // listed in hiddenUnits. Slots 12 and 13 use mode 2 and set
+                                // specialAnimIndex, so if both are present the later one, slot 13,
+                                // decides its value.
+                                for (int i = 0; i < 16; i++) {
+                                    if (!contains(saveBuffer, i)) {
+                                        if (i == 12) {
+                                            pendingFrame = 0;
+                                            loadAnimation(12, 0, fonts2, "/20", 2, false, false, true);
+                                            resetAnimation(12, 0, fonts2);
+                                        } else if (i == 13) {
+                                            pendingFrame = 1;
+                                            loadAnimation(13, 0, fonts2, "/20", 2, false, false, true);
+                                            resetAnimation(13, 1, fonts2);
+                                        } else {
+                                            loadAnimation(0 + i, 0, fonts2, "/20", 1, false, false, true);
+                                        }
+                                    }
+                                }
+                                // Prop 0 goes into animation slot 20 unless it is listed in
+                                // hiddenProps.
+                                if (!contains(backupBuffer, 0)) {
+                                    loadAnimation(20, 0, fonts2, "/20", 1, false, false, true);
+                                }
+                                GloftDEHO.closePack();
+                                break;
+                            }
+                        case 4:
+                            {
+                                GloftDEHO.openPack("/35");
+                                GameData.levelIndex = GameData.level;
+                                // Tables 0 to 7 each hold one byte per level, and this loop picks
+                                // out the current level's column from each.
+                                for (int i = 0; i < 8; i++) {
+                                    byte[] column = readByteArray(0 + i);
+                                    GameData.levelParams[i] = column[GameData.levelIndex];
+                                }
+                                byte[][] rows;
+                                GameData.levelRow = (rows = readByteTable(8))[GameData.levelIndex];
+                                // The per-level tables are laid out in blocks of 24, one entry per
+                                // level: layouts start at 18, objects at 42 and paths at 66. For
+                                // example, level 5 reads tables 23, 47 and 71.
+                                GameData.levelLayout = readByteTable(18 + GameData.levelIndex);
+                                GameData.levelObjects = readByteTable(42 + GameData.levelIndex);
+                                GameData.levelPaths = readShortTable(66 + GameData.levelIndex);
+                                GloftDEHO.closePack();
+                                GameData.mapWidth = 148;
+                                GameData.mapHeight = 164;
+                                break;
+                            }
+                        case 5:
+                            GameData.reset();
+                            break;
+                        case 6:
+                            animStep = GameData.level;
+                            // Only the constructor's side effects are needed here, so the new
+                            // object is not kept.
+                            new GameData(animStep, false, false);
+                            break;
+                        case 7:
+                            initLevelObjects();
+                            break;
+                        // Step 8 has no case of its own, so it passes through default as a frame
+                        // that does no loading.
+                        case 9:
+                            {
+                                isDrawingMap = true;
+                                GameData.scrollX = 0;
+                                GameData.scrollY = 0;
+                                initialized2 = false;
+                                if (cleared2 != null) {
+                                    cleared2 = null;
+                                }
+                                cleared2 = new boolean[unitCount];
+                                cameraLocked = false;
+                                // Only startUnit, stored 1-based, starts visible. Every unit is
+                                // marked active and not done.
+                                for (int i = unitCount - 1; i >= 0; i--) {
+                                    if (i == attackerIndex - 1) {
+                                        cleared2[i] = false;
+                                    } else {
+                                        cleared2[i] = true;
+                                    }
+                                    slotFlags[i] = true;
+                                    stageFlags[i] = false;
+                                }
+                                isTransit = false;
+                                canTransit = false;
+                                isSwapping = false;
+                                cursorVisible2 = false;
+                                // playerUnit was set to startUnit in step 1, so this reads the one
+                                // entry left unhidden above.
+                                needsBottomPanel = cleared2[resultKind - 1];
+                                nextState = -1;
+                                // With -1 here, the increment at the end of the state makes
+                                // loadStep 0 again and also triggers the "load ended" log.
+                                frameCounter = -1;
+                                busy2 = false;
+                                subState = 39;
+                                ready = false;
+                                setGameState(33);
+                                clearKeys();
+                                resetSlots();
+                                // A scenario id of 0 sends the level straight into play. Any other
+                                // value runs scenario 0 first and records whether an intro plays.
+                                if (GameData.scenarioIds[GameData.level] == 0) {
+                                    isReturning = false;
+                                    loadEntries(GameData.level);
+                                    selectUnit(true, resultKind);
+                                    enterPlayMode(true);
+                                    ready = false;
+                                    subState = 1;
+                                    setGameState(8);
+                                } else {
+                                    GloftDEHO.closePack();
+                                    DebugLog.log("***** BEFORE INIT SCENARIO");
+                                    loadEntries(GameData.level);
+                                    playScenario(0, 7);
+                                    canContinue = hasIntro();
+                                }
+                                DebugLog.log("***** AFTER INIT SCENARIO");
+                                // The script uses the same six-levels-per-pack split, starting at
+                                // pack "/2". For example, level 7 reads entry 1 of "/3".
+                                GloftDEHO.openPack(new StringBuffer().append("/").append(String.valueOf(2 + GameData.level / 6))
+                                        .toString());
+                                pairValues = GloftDEHO.readData(GameData.level % 6);
+                                GloftDEHO.closePack();
+                                DebugLog.log("***** BEFORE INIT CG ==> Scene 0");
+                                initCutscene(0);
+                                DebugLog.log("***** AFTER INIT CG");
+                                buildInterface();
+                                DebugLog.log("INTERFACE_ALL_2_INTERFACE BUILDED");
+                                // Units 1..unitCount start visible with their delay and sequence
+                                // reset to zero.
+                                for (int i = 1; i <= unitCount; i++) {
+                                    units[i].visible = true;
+                                    units[i].delay = 0;
+                                    units[i].sequence = 0;
+                                }
+                                hasFocus = false;
+                                System.gc();
+                                refreshView(true);
+                                centerView();
+                                headerFrame = 0;
+                                resetTimers();
+                                updateHud(false);
+                                DebugLog.log("***** BEFORE LOADING SOUNDS Snd_init");
+                                GloftDEHO.openPack("/33");
+                                // Each sound has its own try block, so one that fails to load is
+                                // skipped without stopping the rest or the level.
+                                for (int i = 1; i < 8; i++) {
+                                    try {
+                                        GloftDEHO.loadSound(0 + i);
+                                        DebugLog.log(new StringBuffer().append("***** AFTER LOADING SOUND ").append(i)
+                                                .toString());
+                                    } catch (Exception ex) {}
+                                }
+                                GloftDEHO.closePack();
+                                DebugLog.log("***** AFTER CLOSING ANY OPENED PACK ");
+                                // Level 23, the last of the 24 progress slots, always plays its
+                                // cutscene even when skipIntro is set.
+                                if (finished && GameData.level != 23) {
+                                    skipCutscene();
+                                    isRanged = true;
+                                    isReturning = false;
+                                    selectUnit(true, resultKind);
+                                    effectFlag = false;
+                                    enterPlayMode(true);
+                                    deathPending = true;
+                                    dirtyCache = true;
+                                    dialogActive = false;
+                                    ready = false;
+                                    subState = 1;
+                                    setGameState(8);
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                } catch (Throwable ex) {
+                    // show the failing load step on screen
+                    graphics.setClip(0, 0, 132, 176);
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(0, 0, 132, graphics.getFont().getHeight());
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawString(new StringBuffer().append("").append(frameCounter).toString(), 10, 10, 0);
+                }
+                if (frameCounter == -1) {
+                    DebugLog.log(new StringBuffer().append("LEVEL LOAD ENDED s_game_state=").append(state).toString());
+                }
+                frameCounter++;
+                break;
+            default:
+                break;
+        }
+    }
+
+  /**
+   * Advances one frame of the current state, drawing and reading keys; screenId selects the
+   * sub-step inside state 47.
+   */
+  final void updateState() throws Exception {
+    switch(state) {
+      case 39 :
+        if(overlayState) {
+          centerCamera(4, false);
+          resetCameraToSpawn();
+        } else if(isMoving2) {
+          centerCamera(4, false);
+          resetCameraToSpawn();
+          actionFlag = false;
+        } else {
+          focusActor(resultKind);
+        }
+        setState(lastMode);
+        startTransition(false, 0);
+        subState = 56;
+        // With no menu open, screenId is overwritten so the transition leads to nextAction instead
+        // of 56.
+        if(!isMenuOpen) {
+          setTransitionState(2);
+          startTransition(true, 8);
+          subState = nextAction;
+        }
+        break;
+      case 40 :
+        needsRedraw = true;
+        // Full 132x176 screen, with 14-pixel black bars at the top and bottom.
+        graphics.setClip(0, 0, 132, 176);
+        fillRectColored(0, 0, 132, 14, 0);
+        fillRectColored(0, 162, 132, 14, 0);
+        fonts[0].drawString(graphics, GloftDEHO.getText(2), 66,
+            (14 + fadeStep) / 2 + 1, 3, 1, true);
+        resetQueue(true);
+
+        if(introPlaying) {
+          openDialog(2, 86, 85, 99, 1);
+        } else {
+          writeCommandSlot(0, 0, 99, 24, 1);
+        }
+
+        setState(41);
+        break;
+      case 41 :
+        // Assigned directly so the next tick redraws the top and bottom bars. This tick still runs
+        // in full.
+        if(paused || dirty2) {
+          state = 40;
+        }
+
+        int scrollXAmount = 0;
+        int scrollYAmount = 0;
+
+        boolean moved = false;
+
+        if(introPlaying) {
+          if(updateDialog()) {
+            resetQueue(true);
+            writeCommandSlot(0, 0, 99, 24, 0);
+            introPlaying = false;
+            needsRedraw = true;
+          }
+        } else {
+          // Negative key states are tested for one-shot actions, positive ones for held scrolling.
+          if(keyStates[13] < 0) {
+            resetQueue(true);
+            if(nextAction != 3) {
+              deathPending = true;
+            }
+            ready = false;
+            subState = nextAction;
+            setState(8);
+            if(isDodging) {
+              centerCamera(2, true);
+            } else {
+              centerCamera(4, false);
+            }
+          }
+
+          moved = false;
+
+          // Each key assigns rather than adds, so when several are held the last one checked wins.
+          // Right beats left, and down beats up.
+          if(keyStates[3] > 0) {
+            scrollXAmount = -SCROLL_SPEED_X;
+            moved = true;
+            GameData.focusToggled = false;
+          }
+          if(keyStates[4] > 0) {
+            scrollXAmount = SCROLL_SPEED_X;
+            moved = true;
+            GameData.focusToggled = false;
+          }
+          if(keyStates[1] > 0) {
+            scrollYAmount = -SCROLL_SPEED_Y;
+            moved = true;
+            GameData.focusToggled = false;
+          }
+          if(keyStates[2] > 0) {
+            scrollYAmount = SCROLL_SPEED_Y;
+            moved = true;
+            GameData.focusToggled = false;
+          }
+
+          if(keyStates[7] > 0) {
+            // Diagonals use half speed on each axis: 8 horizontally and 4 vertically.
+            scrollXAmount = -(SCROLL_SPEED_X >> 1);
+            scrollYAmount = -(SCROLL_SPEED_Y >> 1);
+            moved = true;
+            GameData.focusToggled = false;
+          }
+
+          if(keyStates[8] > 0) {
+            scrollXAmount = (SCROLL_SPEED_X >> 1);
+            scrollYAmount = -(SCROLL_SPEED_Y >> 1);
+            moved = true;
+            GameData.focusToggled = false;
+          }
+
+          if(keyStates[9] > 0) {
+            scrollXAmount = -(SCROLL_SPEED_X >> 1);
+            scrollYAmount = (SCROLL_SPEED_Y >> 1);
+            moved = true;
+            GameData.focusToggled = false;
+          }
+
+          if(keyStates[10] > 0) {
+            scrollXAmount = (SCROLL_SPEED_X >> 1);
+            scrollYAmount = (SCROLL_SPEED_Y >> 1);
+            moved = true;
+            GameData.focusToggled = false;
+          } else if(keyStates[5] < 0) {
+            if(!GameData.focusToggled) {
+              useObjectOfType(5, 0);
+              GameData.focusToggled = true;
+            } else {
+              focusActor(resultKind);
+              GameData.focusToggled = false;
+            }
+          }
+
+          if(!moved && !redrawAll) {
+            redrawAll = true;
+          }
+        }
+
+        // When dialogPending is set, both amounts stay 0, so the camera does not move.
+        GameData.cameraX += scrollXAmount;
+        GameData.cameraY += scrollYAmount;
+
+        GameData.draw(graphics);
+        drawKeypad(moved);
+
+        if(!moved) {
+          if(dialogOpen) {
+            drawDialog2();
+          }
+
+          drawCommandQueue(true, true);
+
+          if(!introPlaying) {
+            drawMenu(false);
+          }
+        } else {
+          // While scrolling, the HUD is skipped and its strip of the bottom bar is blacked out
+          // instead.
+          graphics.setColor(0);
+          graphics.fillRect(44, 162, 66, 14);
+        }
+
+        drawOverlay();
+
+        if(keyStates[14] < 0) {
+          saveAndStart(state, subState);
+          break;
+        }
+
+        break;
+      case 47 :
+        switch(subState) {
+          case 94 :
+            graphics.setClip(0, 0, 132, 176);
+            fillRectColored(0, 0, 132, 176, 0);
+
+            drawStageSlots(bannerY, false, -1, 0, false);
+
+            if(!ready) {
+              resetQueue(true);
+              resetSpriteFrame(35);
+              queueCommand(0);
+              ready = true;
+              cursorVisible2 = false;
+
+              for(int i = 0; i < unitCount; i++) {
+                if(notContains(saveBuffer, i)) {
+                  continue;
+                }
+
+                // The units entry is read at i + 1, so units must hold at least unitCount + 1
+                // entries.
+                Sprite anim = sprites[units[i + 1].spriteIds[0]];
+                anim.setAnimation(0);
+              }
+            } else {
+              if(keyStates[5] < 0) {
+                resetQueue(true);
+                startTime3 = 0;
+                lastPressTime = (int)clock;
+                ready = false;
+                subState = 95;
+              }
+            }
+
+            if(GameData.bannerVisible) {
+              drawRectColored(0, 0, 176, 15, 0x2CC096);
+              fonts[0].drawString(graphics, GloftDEHO.getText(313),
+                  66, 12, 3, 1, true);
+            }
+
+            drawBarSimple(0);
+            drawPanel(1, 2, 0, true);
+            drawCurrentCommand();
+            break;
+          case 95 :
+            graphics.setClip(0, 0, 132, 176);
+            fillRectColored(0, 0, 132, 176, 0);
+
+            if(!ready) {
+              if(!isSpriteDone(35)) {
+                drawBarSimple(0);
+              }
+
+              if(isUnitReady(units[resultKind].eventId)) {
+                resetSpriteFrame(35);
+
+                // Drop the low 8 bits of the marker position, for example 4864 >> 8 = 19.
+                targetX2 = (GameData.markers[GameData.markerIndex].x >> 8);
+                targetY2 = (GameData.markers[GameData.markerIndex].y >> 8);
+
+                lastPressTime = (int)clock;
+
+                ready = true;
+              }
+            } else {
+              if(elapsedSince(lastPressTime) > 2000
+                  || keyStates[5] < 0) {
+                // Snap to the exact target so no integer rounding from the slide is left over.
+                cursorX3 = targetX2;
+                cursorY3 = targetY2;
+                drawStageSlots(cursorX3, cursorY3, false, -1, false);
+                lastPressTime = (int)clock;
+                subState = 96;
+                if(keyStates[5] < 0) {
+                  // Moving the timestamp back 1000 ms makes screen 96 see more than 500 ms elapsed
+                  // at once, so a key press skips the wipe.
+                  lastPressTime -= 1000;
+                }
+              } else {
+                // Linear slide from the cursor to the target over 2000 ms. Multiplying before
+                // dividing keeps precision: from 0 to 100 at 500 ms gives 0 + 100 * 500 / 2000 =
+                // 25.
+                drawStageSlots(cursorX3 + (targetX2 - cursorX3)
+                    * elapsedSince(lastPressTime) / 2000,
+                    cursorY3 + (targetY2 - cursorY3)
+                        * elapsedSince(lastPressTime) / 2000, false, -1, false);
+              }
+            }
+            break;
+          case 96 :
+            GameData.draw(graphics);
+            drawPanelAt(clipInset, 0, 0, false);
+            if(elapsedSince(lastPressTime) < 500) {
+              graphics.setClip(0, 0, 132, 176);
+              // Wipe driven by the same timer: at 250 ms the rectangle starts at x = 66 and is 132
+              // - 41 = 91 wide. The clip set above bounds it to the screen.
+              fillRectColored(132 * elapsedSince(lastPressTime)
+                  / 500,
+                  0,
+                  132 - 132 * elapsedSince(lastPressTime)
+                      / 800, 176, 0);
+              drawStageSlots(cursorX3, cursorY3, false,
+                  GameData.markers[GameData.markerIndex].stage - 1, false);
+            } else {
+              setState(33);
+              subState = 100;
+            }
+
+            break;
+          case 97 :
+            graphics.setClip(0, 0, 132, 176);
+            fillRectColored(0, 0, 132, 176, 0);
+
+            if(toggleByTimer(750)) {
+              fonts[0].drawString(graphics, GloftDEHO.getText(48),
+                  66, 4, 17, 1, true);
+            }
+            drawStageSlots(bannerY, false, -2, 0, true);
+
+            // A key press sets ready, which skips the slide and goes straight to setting up screen
+            // 98.
+            if(keyStates[5] < 0) {
+              ready = true;
+            }
+
+            if(!ready) {
+              clearBanner();
+              cleared = false;
+              if(elapsedSince(lastPressTime) < 1200) {
+                // Slide the stage in from y = 0 to cursorY3 over 1200 ms; at 600 ms it is halfway.
+                drawStageSlots(cursorX3,
+                    cursorY3 * elapsedSince(lastPressTime) / 1200,
+                    false, -1, true);
+              } else {
+                ready = true;
+              }
+            } else {
+              updateWave();
+              drawPanelBody(false, 176, true);
+              drawStageSlots(cursorX3, cursorY3, true, 7, true);
+              ready = false;
+              lastPressTime = (int)clock;
+              setToggle(false);
+              subState = 98;
+              actionDone = false;
+            }
+            break;
+          case 98 :
+            graphics.setClip(0, 0, 132, 176);
+            fillRectColored(0, 0, 132, 176, 0);
+
+            if(toggleByTimer(750)) {
+              fonts[0].drawString(graphics, GloftDEHO.getText(48),
+                  66, 4, 17, 1, true);
+            }
+
+            drawStageSlots(bannerY, false, -2, 0, true);
+
+            updateWave();
+            drawPanelBody(false, 176, true);
+            drawStageSlots(cursorX3, cursorY3, true, 7, true);
+            waitFrames(80);
+
+            if(!ready) {
+              resetQueue(true);
+              resetSpriteFrame(35);
+              queueCommand(0);
+              ready = true;
+              cursorVisible2 = false;
+            } else {
+              // actionDone makes the event go out once per visit; screen 97 clears it before
+              // switching here.
+              if(!actionDone) {
+                actionDone = true;
+                maybeSendEvent(2, 0, 1);
+              }
+
+              if(keyStates[5] < 0) {
+                resetQueue(true);
+                timerStart = (int)clock;
+                setState(8);
+                ready = false;
+              }
+            }
+
+            drawCurrentCommand();
+
+            break;
+        }
+        // Runs after every sub-screen of state 47, including ones not matched above.
+        updateAnimation();
+        break;
+
+    }
+  }
+
+  /**
+   * Pixels per frame for camera panning; diagonal keys use half of each.
+   */
+  final static int SCROLL_SPEED_Y = 8;
+  final static int SCROLL_SPEED_X = 16;
+
+    // Per-frame update and drawing of the board screen.
+    final void updateGame() throws Exception {
+        // Within this state each substate uses ready as a first-frame flag: its setup block runs
+        // while ready is false and then sets it. Every transition clears ready so that the next
+        // substate runs its own setup.
+        switch (state) {
+            case 8:
+                // dirtyCache and deathPending are one-shot redraw requests, consumed and cleared
+                // near the end of the frame by drawFrame and drawTopBar. A pause or dirty2
+                // requests both.
+                if (paused || dirty2) {
+                    dirtyCache = true;
+                    deathPending = true;
+                }
+                // While isEnding is set, the frame runs only this end sequence and returns early.
+                // The substate machine, the nextState commit and the frame counters below are all
+                // skipped.
+                if (isEnding) {
+                    if (!routeVisible) {
+                        if (boostActive) {
+                            isDrawingMap = false;
+                        }
+                        GameData.drawMap(graphics);
+                        graphics.setClip(0, 0, 132, 176);
+                        isDrawingMap = true;
+                    }
+                    updateMove(bannerId);
+                    if (!boostActive) {
+                        graphics.setClip(0, 0, 132, 176);
+                        drawPanelFrame(20, 0, 0, false, false);
+                        if (!ready) {
+                            focusActor(resultKind);
+                            ready = true;
+                            aiState[12] = 1;
+                            renderPending = true;
+                        } else {
+                            isEnding = false;
+                            ready = false;
+                            forceAttack = false;
+                            actionType = 9;
+                            subState = 88;
+                            setState(33);
+                            cheatUsed = false;
+                            if (GameData.testMode) {
+                                dialogId = 155;
+                            } else if (units[resultKind].progress == bannerY - 1) {
+                                dialogId = 153;
+                            } else {
+                                dialogId = 151;
+                            }
+                            pushSlot(true);
+                        }
+                    } else {
+                        paintFrame();
+                        // gameState 0 means not started; the first frame here moves it to 1 and
+                        // stamps timerStart. The sequence then waits for gameState 17 before
+                        // deciding the outcome.
+                        if (gameState == 0) {
+                            gameState = 1;
+                            timerStart = (int) clock;
+                            gameState = 1;
+                        }
+                        if (gameState == 17) {
+                            if (finalStage) {
+                                hasEnded = true;
+                                renderPending = false;
+                                busy2 = false;
+                                if (!ready && hasSlot && !autoAdvance2) {
+                                    ready = true;
+                                    aiState[12] = 1;
+                                }
+                                if (!GameData.testMode) {
+                                    units[resultKind].moving = false;
+                                    units[resultKind].frameTicks = 0;
+                                    listVisible = false;
+                                }
+                                isEnding = false;
+                                ready = false;
+                                coinCollected = false;
+                                gameState = 0;
+                                introStart = (int) clock;
+                                if (GameData.testMode) {
+                                    actionType = 9;
+                                } else {
+                                    actionType = 64;
+                                }
+                                if (hasSlot) {
+                                    subState = 173;
+                                    pendingCode = 46;
+                                    renderPending = true;
+                                    setState(33);
+                                    findEntry(units[resultKind].progress, 5);
+                                    advanceEntry();
+                                    cheatUsed = false;
+                                    if (autoAdvance2) {
+                                        ready = false;
+                                        isRanged = true;
+                                        pendingCode = 48;
+                                    }
+                                } else if (units[resultKind].progress >= bannerY) {
+                                    autoAdvance2 = false;
+                                    resetQueue(true);
+                                    setState(34);
+                                    nextState = 80;
+                                    subState = 80;
+                                }
+                            } else {
+                                units[resultKind].moving = false;
+                                units[resultKind].frameTicks = 0;
+                                isEnding = false;
+                                listVisible = false;
+                                busy2 = true;
+                                gameState = -1;
+                                renderPending = false;
+                                nextState = 151;
+                                subState = 151;
+                            }
+                        }
+                    }
+                    drawCommandQueue(boostActive, true);
+                    return;
+                }
+                // Runs once, since flagX is set here and blocks both this block and the autoMove
+                // counting at the end of the frame.
+                if (autoMove == 2 && !highlightOn) {
+                    highlightOn = true;
+                    centerCamera(4, false);
+                }
+                // These keys act only while animStep is below 24. Keys 11, 12 and 10 need
+                // cheatsEnabled, a key counts as pressed when its keyState entry is negative, and
+                // rageLevel stops at 6.
+                if (animStep < 24) {
+                    if (keyStates[14] < 0) {
+                        saveAndStart(8, subState);
+                    } else if (keyStates[11] < 0 && isLoaded) {
+                        autoAdvance2 = false;
+                        setState(34);
+                        ready = false;
+                        subState = 80;
+                    } else if (keyStates[12] < 0 && isLoaded) {
+                        isCounter = true;
+                    } else if (keyStates[10] < 0 && isLoaded && rageLevel < 6) {
+                        rageLevel++;
+                    }
+                }
+                // Speed is applied only while the unit moves, outside substates 60 and 61, with
+                // hasFocus2 clear and a non-zero first entry in its animTable row.
+                if (subState != 61 && subState != 60 && units[resultKind].moving && !hasFocus2
+                        && GameData.animTable[units[resultKind].animId][0] != 0) {
+                    units[resultKind].applySpeed(units[resultKind].speed);
+                }
+                currentCmd = 0;
+                confirmed2 = GameData.isCellFree(resultKind);
+                updateMove(bannerId);
+                // Units marked in flagsAM skip the animation step.
+                if (!slotFlags[resultKind - 1]) {
+                    updateAnimation();
+                }
+                switch (subState) {
+                    case 1:
+                        {
+                            isDrawingMap = true;
+                            if (!ready) {
+                                if (!isHit) {
+                                    // lastTick2 is backdated by 800 ms, so any wait of up to 800
+                                    // ms measured from it has already passed.
+                                    lastTick2 = (int) clock - 800;
+                                    writeCommandSlot(0, 0, 99, 20, 1);
+                                }
+                                // actionCount grows once per entry into substate 1. The HUD check
+                                // below ends the event once actionCount / 2 reaches 2, that is
+                                // from the fourth entry on, on activeIndex2's turn.
+                                actionCount++;
+                                ready = true;
+                                if (cleared2[resultKind - 1]) {
+                                    hitTime = (int) clock;
+                                }
+                                deathPending = true;
+                                if (!isStarted) {
+                                    startTime = (int) clock;
+                                    bestScore = 0;
+                                    isStarted = true;
+                                }
+                            }
+                            collisionFlag = true;
+                            needsRefresh = true;
+                            isCancelled = false;
+                            hasFocus2 = false;
+                            isShieldUp = false;
+                            isRageUp = false;
+                            routeArrived = false;
+                            if (!units[resultKind].spawned) {
+                                drawOptionList(resultKind);
+                            }
+                            if (keyStates[5] < 0) {
+                                isHit = true;
+                                hitTime = (int) clock;
+                                flag = true;
+                                resetQueue(true);
+                            }
+                            // An unmarked unit waits here until isHit is set, for example by key
+                            // 5. A marked unit also proceeds once dirty is set and more than 1000
+                            // ms have passed since hitTime.
+                            if (!isHit && (!cleared2[resultKind - 1] || !dirty || elapsedSince(hitTime) <= 1000)) {
+                                break;
+                            }
+                            confirmed = false;
+                            needsRefresh = false;
+                            Unit unit;
+                            // Phase 2 advances to 3 unless the unit is dying, and phase 4 pulls
+                            // the sprite back. Any other phase ends the hit and may start the
+                            // counter pose.
+                            if ((unit = units[resultKind]).phase == 2 && !units[resultKind].dying) {
+                                unit.phase = 3;
+                            } else if (unit.phase == 4) {
+                                Sprite sprite = sprites[unit.spriteIds[0]];
+                                unit.lungeActive = false;
+                                // Steps the sprite back by 1024 per frame, which is 4 whole units
+                                // of its 8-bit fixed point position. Once the whole part reaches
+                                // stats[3] it is clamped there so it never ends past the rest
+                                // point, and the phase returns to 0.
+                                sprite.posFp -= 1024;
+                                if (sprite.posFp >> 8 <= unit.stats[3]) {
+                                    sprite.posFp = unit.stats[3] << 8;
+                                    unit.phase = 0;
+                                }
+                            } else {
+                                isHit = false;
+                                if (canCounterAttack && activeIndex2 != resultKind && !units[resultKind].dying) {
+                                    units[resultKind].knockedBack = true;
+                                    units[resultKind].animMode = 1;
+                                    units[resultKind].animSeq = 9;
+                                }
+                            }
+                            // A dying unit goes through the pose wait in substate 11, which then
+                            // continues at animFrameA, here 53.
+                            if (units[resultKind].dying) {
+                                pickAround(resultKind, 20);
+                                units[resultKind].animMode = 3;
+                                leftAnimFrame = 53;
+                                ready = false;
+                                if (units[resultKind].knockedBack) {
+                                    units[resultKind].knockedBack = false;
+                                }
+                                units[resultKind].dying = false;
+                                nextState = 11;
+                                isEvading = false;
+                                setUnitEquip(resultKind, 4);
+                                hasLink = true;
+                                fieldsReady = true;
+                                fadeOut = true;
+                                isMusicOn = true;
+                                if (units[resultKind].keepPose) {
+                                    units[resultKind].keepPose = false;
+                                }
+                            } else if (units[resultKind].phase == 0) {
+                                if (cleared2[resultKind - 1]) {
+                                    startBattle(true, true, true);
+                                }
+                                if (cleared2[resultKind - 1] && focusIndex != -1) {
+                                    phaseDone = true;
+                                    confirmed4 = false;
+                                    stepDone = true;
+                                    fieldsReady = true;
+                                    hasLink = false;
+                                    nextState = 3;
+                                    ready = false;
+                                    if (cleared2[resultKind - 1]) {
+                                        cursorIndex = 0;
+                                        chargeTime = (int) clock;
+                                        attackStep = 0;
+                                        lastFocus = 1;
+                                        // A marked unit with a focus ends at substate 155,
+                                        // overriding the 3 set above. 155 waits for confirmed4
+                                        // from animateSelect instead of taking keys.
+                                        nextState = 155;
+                                        recenterOnActor(resultKind);
+                                        stepDone = false;
+                                    } else {
+                                        cursorIndex = 0;
+                                    }
+                                } else {
+                                    if (!cleared2[resultKind - 1]) {
+                                        resetQueue(true);
+                                    } else {
+                                        needsBottomPanel = true;
+                                    }
+                                    phaseDone = false;
+                                    hasLink = true;
+                                    fieldsReady = true;
+                                    fadeOut = true;
+                                    deathPending = true;
+                                    subState = 5;
+                                }
+                            }
+                            mapY = cleared2[resultKind - 1];
+                            break;
+                        }
+                    case 2:
+                        if (!isInputLocked) {
+                            if (cleared2[resultKind - 1]) {
+                                attackStep = 0;
+                                // For a marked unit the cursor advances one step every 500 ms,
+                                // stamping chargeTime each time, and confirms with 99 once
+                                // cursorIndex reaches focusIndex.
+                                if (elapsedSince(chargeTime) >= 500) {
+                                    if (cursorIndex == focusIndex) {
+                                        attackStep = 99;
+                                    } else {
+                                        attackStep = 1;
+                                        chargeTime = (int) clock;
+                                    }
+                                }
+                            } else {
+                                // attackStep is a one-frame command that is reset to 0 every
+                                // frame: 1 and -1 come from keys 3 and 4, 99 from key 5, 98 from
+                                // key 6.
+                                attackStep = 0;
+                                if (keyStates[3] < 0) {
+                                    attackStep = 1;
+                                } else if (keyStates[4] < 0) {
+                                    attackStep = -1;
+                                } else if (keyStates[5] < 0) {
+                                    attackStep = 99;
+                                } else if (keyStates[6] < 0) {
+                                    attackStep = 98;
+                                } else if (keyStates[13] < 0) {
+                                    phaseDone = true;
+                                    confirmed4 = false;
+                                    stepDone = true;
+                                    nextAction = 3;
+                                    resetQueue(true);
+                                    isDodging = false;
+                                    setState(40);
+                                }
+                            }
+                        }
+                        if (confirmed4) {
+                            attackStep = 0;
+                            isFlipped = false;
+                            ready = false;
+                            clearCommandQueue();
+                            phaseDone = false;
+                            hasLink = true;
+                            fadeOut = true;
+                            deathPending = true;
+                            // With no pending action the turn continues at 5; otherwise substate 4
+                            // handles the pending flags first. Substate 155 ends the same way.
+                            if (!hasPendingMove && !defendPending && !attackPending && !hasPendingGuard) {
+                                nextState = 5;
+                                break;
+                            }
+                            nextState = 4;
+                        }
+                        break;
+                    case 3:
+                        // The first frame of 3 sets doneB. The draw step near the end of the frame
+                        // keeps doneB true until pressButton reports done, and only then does this
+                        // move to 2.
+                        if (!ready) {
+                            pickAround(resultKind, 20);
+                            drawTopBar(true, false);
+                            hasLink = false;
+                            ready = true;
+                            actionDone = true;
+                            routePaused = false;
+                            confirmed4 = false;
+                            stepDone = true;
+                            errorCode = -1;
+                            break;
+                        }
+                        phaseDone = true;
+                        if (!stepDone) {
+                            if (!cleared2[resultKind - 1]) {
+                                writeCommandSlot(0, 0, 99, 16, 1);
+                                writeCommandSlot(1, 9, 99, 19, 1);
+                            }
+                            clearKeys();
+                            nextState = 2;
+                        }
+                        break;
+                    case 4:
+                        // Handles one kind of pending action per visit. hasPendingA and
+                        // defendPending are both dropped together and lead to the pose wait in 11.
+                        // attackPending is served before hasPendingD, and each switches to state
+                        // 46 with substate 16 or 27.
+                        if (!hasPendingMove && !defendPending) {
+                            if (attackPending) {
+                                attackPending = false;
+                                setState(46);
+                                pendingMusic = 46;
+                                nextState = -1;
+                                subState = 16;
+                                break;
+                            }
+                            if (hasPendingGuard) {
+                                hasPendingGuard = false;
+                                setState(46);
+                                pendingMusic = 46;
+                                nextState = -1;
+                                subState = 27;
+                            }
+                            break;
+                        }
+                        hasPendingMove = false;
+                        defendPending = false;
+                        nextState = 11;
+                        break;
+                    case 5:
+                        dialogActive = false;
+                        ready = false;
+                        nextState = 11;
+                        // A pending shield or rage is moved off the unit into isShieldUp or
+                        // isRageUp, so it is used once. The pose wait in 11 then continues at 7.
+                        if (!units[resultKind].pendingShield && !units[resultKind].pendingRage) {
+                            if (defenseBonus > 0) {
+                                rollDice(defenseBonus);
+                                defenseBonus = 0;
+                                // bonusB is consumed once by rollDice and cleared. Backdating
+                                // lastHoldTime by 2000 ms puts the 500 ms and 1000 ms checks of
+                                // substate 8 already past, should it be reached.
+                                lastHoldTime = (int) clock - 2000;
+                                break;
+                            }
+                            nextState = 7;
+                            break;
+                        }
+                        isShieldUp = units[resultKind].pendingShield;
+                        isRageUp = units[resultKind].pendingRage;
+                        units[resultKind].pendingShield = false;
+                        units[resultKind].pendingRage = false;
+                        leftAnimFrame = 7;
+                        break;
+                    case 6:
+                        if (!isInputLocked) {
+                            // Keys 13 and 6 act only while no hold is running. Key 6 opens the
+                            // item selection only for an unmarked unit that has at least one item
+                            // and is not moving.
+                            if (keyStates[13] < 0 && !isCancelled) {
+                                resetQueue(true);
+                                nextAction = 7;
+                                isDodging = false;
+                                setState(40);
+                            } else if (keyStates[6] < 0 && !busy && !isCancelled && !cleared2[resultKind - 1]) {
+                                if (itemCount != 0 && !cleared2[resultKind - 1] && !routeArrived) {
+                                    fieldsReady = true;
+                                    hasLink = false;
+                                    nextState = 3;
+                                    ready = false;
+                                    cursorIndex = 0;
+                                    resetQueue(true);
+                                    editMode = false;
+                                }
+                            } else if (cleared2[resultKind - 1]) {
+                                if (!cameraLocked) {
+                                    collisionFlag = false;
+                                    cameraLocked = true;
+                                    routePaused = false;
+                                    routeFinished = false;
+                                    deathPending = true;
+                                    if (!isLoaded) {
+                                        rollDice(0);
+                                    } else {
+                                        rollDice(rageLevel);
+                                    }
+                                    prepareMove(resultKind);
+                                    busy = false;
+                                    editMode = false;
+                                    routeStarted = false;
+                                }
+                            } else if (keyStates[5] < 0 && !isCancelled) {
+                                isAiming = true;
+                                if (!cleared2[resultKind - 1]) {
+                                    maybeSendEvent(3, 0, 1);
+                                }
+                            } else if (isAiming) {
+                                collisionFlag = false;
+                                cameraLocked = true;
+                                routePaused = false;
+                                routeFinished = false;
+                                deathPending = true;
+                                if (!isLoaded) {
+                                    rollDice(0);
+                                } else {
+                                    rollDice(rageLevel);
+                                }
+                                clearPending();
+                                prepareMove(resultKind);
+                                busy = false;
+                                editMode = false;
+                                routeStarted = false;
+                                isAiming = false;
+                            }
+                        }
+                        // During a hold, stepPath gets the time held so far. After 2000 ms the
+                        // unit goes to substate 8, with lastHoldTime stamped so that 8 can time
+                        // its own waits.
+                        if (isCancelled && !cleared2[resultKind - 1]) {
+                            stepPath(elapsedSince(holdStart));
+                            if (elapsedSince(holdStart) >= 2000) {
+                                if (debugMode) {
+                                    GloftDEHO.vibrate(0);
+                                }
+                                lastHoldTime = (int) clock;
+                                animating = false;
+                                nextState = 8;
+                            }
+                            clearCommandQueue();
+                            break;
+                        }
+                        // Sprites in animation 9 or 11 switch to their follow-ups 10 or 12, and
+                        // substate 62 waits for those to finish; any other animation goes straight
+                        // to 10. Substate 8 uses the same mapping, so both must stay in step.
+                        if (cleared2[resultKind - 1] && subState != 155) {
+                            if (slotFlags[resultKind - 1]) {
+                                nextState = 60;
+                            } else {
+                                Sprite sprite;
+                                if ((sprite = sprites[units[resultKind].spriteIds[0]]).animation != 9
+                                        && sprite.animation != 11) {
+                                    nextState = 10;
+                                } else {
+                                    if (sprite.animation == 9) {
+                                        sprite.setAnimation(10);
+                                    } else {
+                                        sprite.setAnimation(12);
+                                    }
+                                    nextState = 62;
+                                }
+                            }
+                            clearCommandQueue();
+                        }
+                        break;
+                    case 7:
+                        if (!ready && !cleared2[resultKind - 1]) {
+                            centerCamera(4, false);
+                            resetCameraToSpawn();
+                            resetQueue(true);
+                            showBanner = false;
+                            ready = true;
+                        }
+                        if (canCounterAttack && activeIndex2 != resultKind) {
+                            isEvading = false;
+                            units[resultKind].knockedBack = true;
+                            units[resultKind].animMode = 1;
+                            units[resultKind].animSeq = 9;
+                        }
+                        collisionFlag = true;
+                        isSpawning = false;
+                        editMode = true;
+                        drawTopBar(true, fadeOut);
+                        selectionLocked = false;
+                        allReady = false;
+                        bossAlive = false;
+                        if (!cleared2[resultKind - 1]) {
+                            routeFinished = true;
+                            routePaused = true;
+                        }
+                        writeCommandSlot(0, 0, 99, 13, 1);
+                        isAiming = false;
+                        nextState = 6;
+                        break;
+                    case 8:
+                        // The move begins 1000 ms after lastHoldTime, through 60, 62 or 10. At 500
+                        // ms the dialog list is shown and frameTicks is preset once, guarded by
+                        // animating.
+                        if (elapsedSince(lastHoldTime) >= 1000) {
+                            if (slotFlags[resultKind - 1]) {
+                                nextState = 60;
+                                break;
+                            }
+                            Sprite sprite;
+                            if ((sprite = sprites[units[resultKind].spriteIds[0]]).animation != 9
+                                    && sprite.animation != 11) {
+                                nextState = 10;
+                                break;
+                            }
+                            if (sprite.animation == 9) {
+                                sprite.setAnimation(10);
+                            } else {
+                                sprite.setAnimation(12);
+                            }
+                            nextState = 62;
+                            break;
+                        }
+                        if (elapsedSince(lastHoldTime) >= 500 && !animating) {
+                            animating = true;
+                            listVisible = true;
+                            units[resultKind].frameTicks = cellSize / 2;
+                            units[resultKind].frameTarget = units[resultKind].frameTicks;
+                            hasHealed = true;
+                        }
+                        break;
+                    case 9:
+                        if (cleared2[resultKind - 1]) {
+                            cooldown--;
+                            if (cooldown <= 0 || phaseDone) {
+                                cooldown = 0;
+                                mapY = false;
+                            }
+                        }
+                        // && binds first, so this branch runs when hasFocus is clear, or for an
+                        // unmarked unit while key 5 is not pressed.
+                        if (keyStates[5] >= 0 && !cleared2[resultKind - 1] || !hasFocus) {
+                            if (hasFocus) {
+                                if (cellSize == 0) {
+                                    Unit unit = units[resultKind];
+                                    units[resultKind].frameTarget = 1;
+                                    unit.frameTicks = 1;
+                                }
+                                if (keyStates[3] < 0 || keyStates[4] < 0) {
+                                    // lastKey cycles through the entries of the unit's animTable
+                                    // row; with 3 entries, 2 wraps to 0.
+                                    lastKey = (lastKey + 1) % GameData.animTable[units[resultKind].animId].length;
+                                    GameData.updateCell(resultKind);
+                                }
+                                if (keyStates[13] < 0) {
+                                    nextAction = 9;
+                                    resetQueue(true);
+                                    isDodging = true;
+                                    setState(40);
+                                }
+                            } else if (cellSize == 0) {
+                                // Positions are in map units with 64 per cell, so >> 6 gives the
+                                // cell. A cell of type 5 cancels bonusA.
+                                if (GameData.cellAt(units[resultKind].position[0] >> 6,
+                                        units[resultKind].position[1] >> 6) == 5) {
+                                    attackBonus = 0;
+                                }
+                                // confirmed2 comes from the cell-free check at the start of the
+                                // frame; while it holds, the step count grows by 2 and the move
+                                // goes on. Otherwise bonusA decides: 0 ends the move through 53,
+                                // and any other value starts a new count of bonusA * 2 (3 gives 6)
+                                // through the pose wait.
+                                if (confirmed2) {
+                                    cellSize += 2;
+                                    Unit unit = units[resultKind];
+                                    units[resultKind].frameTarget = 1;
+                                    unit.frameTicks = 1;
+                                } else if (attackBonus == 0) {
+                                    if (!units[resultKind].keepPose) {
+                                        units[resultKind].animSeq = 0;
+                                        units[resultKind].animMode = -1;
+                                        isMusicOn = false;
+                                    }
+                                    dirtyCache = true;
+                                    dialogTimer = (int) clock;
+                                    nextState = 53;
+                                } else {
+                                    coinCollected = false;
+                                    units[resultKind].setSteps(cellSize, true);
+                                    cellSize = attackBonus * 2;
+                                    attackBonus = 0;
+                                    isMoving = false;
+                                    ready = false;
+                                    dialogActive = false;
+                                    nextState = 11;
+                                    units[resultKind].animMode = 0;
+                                    units[resultKind].animSeq = 1;
+                                }
+                            }
+                        } else {
+                            // Marked units get their path from the search, take the result count
+                            // as lastKey, and get at least 2 steps.
+                            if (cleared2[resultKind - 1]) {
+                                Unit unit = units[resultKind];
+                                searchPathPreserved(unit, unit.animId, unit.kind, unit.variant, unit.position[0] >> 6,
+                                        unit.position[1] >> 6, unit.facing, unit.speed, 64, 1, null);
+                                lastKey = bestOffset;
+                                if (cellSize == 0) {
+                                    cellSize = 2;
+                                }
+                            }
+                            infoShown = false;
+                            clearCommandQueue();
+                            units[resultKind].moving = true;
+                            units[resultKind].startMoving();
+                            confirmed = false;
+                            coinCollected = false;
+                            units[resultKind].setSteps(cellSize, true);
+                        }
+                        if (confirmed) {
+                            writeCommandSlot(0, 3, 6, 14, 1);
+                            writeCommandSlot(1, 0, 99, 15, 1);
+                        } else {
+                            clearCommandQueue();
+                        }
+                        if (isMoving && !confirmed2) {
+                            if (slotFlags[opponentIndex - 1]) {
+                                // The relocated unit is placed at the centre of a random cell.
+                                // getTarget's coordinates become cells with >> 6 and come back
+                                // with << 6 plus 32, so coordinate 200 lands on 3 * 64 + 32 = 224.
+                                int[] target = new int[2];
+                                GameData.getTarget(GameData.randomCell(30, -1), target);
+                                target[0] >>= 6;
+                                target[1] >>= 6;
+                                GameData.cursorCellX = target[0];
+                                GameData.cursorCellY = target[1];
+                                units[opponentIndex].setPosition((GameData.cursorCellX << 6) + 32,
+                                        (GameData.cursorCellY << 6) + 32);
+                            }
+                            // The cell type under the unit where the move stopped picks the next
+                            // substate. -1 leads to 58 or an event, 0 and 1 to 55, 2 to 63, 8 to
+                            // substate 156 in state 45, 9 to 59, 10 to 75 in state 44, and 5 ends
+                            // the board through isEnding.
+                            int cellType = GameData.cellAt(units[resultKind].position[0] >> 6,
+                                    units[resultKind].position[1] >> 6);
+                            isMoving = false;
+                            // These outcomes are skipped while isCounter is set or while steps
+                            // remain.
+                            if (!isCounter && cellSize == 0) {
+                                if (cellType == -1) {
+                                    if (!cleared2[resultKind - 1]) {
+                                        // Only a low draw leads to substate 58. Other draws send
+                                        // event 2 and, with a shield or rage up, go to 13 after
+                                        // entering the matching area.
+                                        if (GloftDEHO.random(0, 10) < 2) {
+                                            ready = false;
+                                            subState = 58;
+                                            nextState = 58;
+                                        } else {
+                                            maybeSendEvent(2, 0, 1);
+                                            if (isShieldUp || isRageUp) {
+                                                enterArea(resultKind, isShieldUp ? 20 : 2, isShieldUp ? 1 : 2);
+                                                subState = 13;
+                                                nextState = 13;
+                                            }
+                                        }
+                                    } else if (forceAttack) {
+                                        ready = false;
+                                        subState = 58;
+                                        nextState = 58;
+                                    }
+                                } else if (cellType != 0 && cellType != 1) {
+                                    if (cellType == 2) {
+                                        maybeSendEvent(5, 0, 1);
+                                        ready = false;
+                                        subState = 63;
+                                        nextState = 63;
+                                    } else if (cellType == 8) {
+                                        ready = false;
+                                        setState(45);
+                                        nextState = -1;
+                                        playTrack(298, 19);
+                                        hoverIndex = -1;
+                                        subState = 156;
+                                    } else if (cellType == 9) {
+                                        canRevive = false;
+                                        ready = false;
+                                        subState = 59;
+                                        nextState = 59;
+                                    } else if (cellType == 10) {
+                                        ready = false;
+                                        subState = 75;
+                                        nextState = 75;
+                                        setState(44);
+                                    }
+                                } else {
+                                    maybeSendEvent(6, 0, 1);
+                                    // actionType2 keeps the cell type, 0 or 1, for substate 55,
+                                    // which uses it to pick its dialog and its track.
+                                    pendingAction = 5;
+                                    actionType2 = cellType;
+                                    ready = false;
+                                    subState = 55;
+                                    nextState = 55;
+                                }
+                            }
+                            // && binds first, so this runs on a type 5 cell, or when isCounter is
+                            // set with no steps left. An odd remaining step count also clears the
+                            // cell.
+                            if (cellType == 5 || isCounter && cellSize == 0) {
+                                if (cellSize % 2 == 1) {
+                                    GameData.clearCell(resultKind, units[resultKind].position[0] >> 6,
+                                            units[resultKind].position[1] >> 6, true, false, true);
+                                }
+                                isCounter = false;
+                                sprites[units[resultKind].spriteIds[0]].setAnimation(0);
+                                isFlashing = true;
+                                if (!units[resultKind].keepPose) {
+                                    units[resultKind].animSeq = 0;
+                                    units[resultKind].animMode = -1;
+                                    isMusicOn = false;
+                                }
+                                if (!cleared2[resultKind - 1]) {
+                                    gameState = 1;
+                                    timerStart = (int) clock;
+                                }
+                                ready = false;
+                                // For an unmarked unit, boostActive makes the end sequence draw
+                                // through paintFrame and the gameState path. A marked unit takes
+                                // the drawPanelFrame path instead.
+                                boostActive = !cleared2[resultKind - 1];
+                                isEnding = true;
+                                renderPending = true;
+                                fieldsReady = false;
+                            }
+                            // halfCellY * 2 is the step count recorded in substate 10, made even,
+                            // and subtracting the current cellSize gives the difference since
+                            // then. Example: halfCellY 4 and cellSize 2 give 6, so lifeCount 10
+                            // leaves 4, which requests the intro draw.
+                            if (coinCollected && lifeCount - (halfCellY * 2 - cellSize) <= 4
+                                    && !cleared2[resultKind - 1]) {
+                                renderPending = true;
+                                fieldsReady = false;
+                            }
+                        }
+                        break;
+                    case 10:
+                        // flagsAM is cleared when the move starts, so the animation step at the
+                        // top of the frame runs for this unit again.
+                        slotFlags[resultKind - 1] = false;
+                        actionFlag = true;
+                        alertLevel = (int) clock;
+                        editMode = false;
+                        busy = false;
+                        // A marked unit keeps mapY on for a cooldown of 8 frames of substate 9, or
+                        // 0 when doneC is already set.
+                        if (cleared2[resultKind - 1]) {
+                            mapY = true;
+                            if (phaseDone) {
+                                cooldown = 0;
+                            } else {
+                                cooldown = 8;
+                            }
+                        }
+                        // A knocked-back or boosted unit does not move now. Its step count is
+                        // adjusted, and it goes through the pose wait in 11, coming back here via
+                        // animFrameA = 10.
+                        if (!units[resultKind].knockedBack && !units[resultKind].boosted) {
+                            nextState = 9;
+                            if (!infoShown) {
+                                // frameTicks and frameTarget start at half of cellSize, so 8 gives
+                                // 4. A count of 1 selects equip 4 and 6 selects equip 3; other
+                                // counts keep the current equip.
+                                units[resultKind].frameTicks = cellSize / 2;
+                                units[resultKind].frameTarget = units[resultKind].frameTicks;
+                                if (units[resultKind].frameTicks == 1) {
+                                    setUnitEquip(resultKind, 4);
+                                }
+                                if (units[resultKind].frameTicks == 6) {
+                                    setUnitEquip(resultKind, 3);
+                                }
+                            }
+                            infoShown = false;
+                            units[resultKind].moving = true;
+                            units[resultKind].startMoving();
+                            coinCollected = false;
+                            renderPending = false;
+                            hasEnded = false;
+                            units[resultKind].setSteps(cellSize, true);
+                            break;
+                        }
+                        leftAnimFrame = 10;
+                        ready = false;
+                        nextState = 11;
+                        if (units[resultKind].knockedBack) {
+                            // Knockback halves the steps and rounds down to even when they are
+                            // above 2: 10 gives 4, 6 gives 2, 3 gives 0, and 2 or less stays.
+                            // Boost doubles them. halfCellY records the result for the check in
+                            // substate 9.
+                            if (cellSize > 2) {
+                                cellSize /= 2;
+                                if (cellSize % 2 == 1) {
+                                    cellSize--;
+                                }
+                            }
+                            units[resultKind].knockedBack = false;
+                        } else if (units[resultKind].boosted) {
+                            cellSize *= 2;
+                            units[resultKind].boosted = false;
+                        }
+                        halfCellY = cellSize / 2;
+                        break;
+                    case 11:
+                        // First half of the pose wait. resetPose runs once, guarded by showStats,
+                        // and the second half starts once the unit's hitTimer is more than 1800 ms
+                        // old.
+                        if (!ready) {
+                            if (!showStats) {
+                                units[resultKind].resetPose();
+                                showStats = true;
+                                gameOver2 = false;
+                                listVisible = false;
+                            }
+                            if (elapsedSince(units[resultKind].hitTimer) > 1800) {
+                                if (isEvading) {
+                                    setUnitEquip(resultKind, 3);
+                                }
+                                isEvading = true;
+                                ready = true;
+                                evadeStart = (int) clock;
+                                isMusicOn = true;
+                                showStats = false;
+                                units[resultKind].idle = false;
+                            }
+                            break;
+                        }
+                        focusActor(resultKind);
+                        if (buffPending) {
+                            units[resultKind].animSeq = 0;
+                            buffPending = false;
+                        }
+                        // A pending state switch wins over the normal exit and moves to substate
+                        // 16 of that state.
+                        if (pendingMusic != -1) {
+                            ready = false;
+                            setState(pendingMusic);
+                            nextState = -1;
+                            subState = 16;
+                            startTransition(true, pendingMusic);
+                            listVisible = true;
+                            break;
+                        }
+                        // 800 ms after the wait started, and once confirmed3 is clear, this
+                        // continues at animFrameA. That is the substate chosen by whoever entered
+                        // 11: 53, 7 or 10.
+                        if (elapsedSince(evadeStart) > 800 && !confirmed3) {
+                            units[resultKind].keepPose = false;
+                            nextState = leftAnimFrame;
+                            listVisible = true;
+                        }
+                        break;
+                    case 13:
+                        if (!confirmed3) {
+                            dialogTimer = (int) clock;
+                            ready = false;
+                            nextState = 53;
+                        }
+                        break;
+                    case 14:
+                        if (isLoaded) {
+                            rageLevel = 0;
+                        }
+                        if (menuDepth < 2) {
+                            menuDepth++;
+                        }
+                        // Reduces to this rule: a unit marked in cleared2 waits here until
+                        // elapsedSince(flagAl) turns positive, and an unmarked unit passes at
+                        // once. flagAl is stamped in substate 10.
+                        if (cleared2[resultKind - 1] && (!cleared2[resultKind - 1] || elapsedSince(alertLevel) <= 0)) {
+                            break;
+                        }
+                        // isLoading splits this substate into two halves. The first pass hands the
+                        // turn to the next unit and sets isLoading. Later passes toggle mode once
+                        // and wait for canTransit. Substate 53 clears isLoading before entering 14
+                        // again.
+                        if (!isLoading) {
+                            if (cleared2[resultKind - 1]) {
+                                timerStart2 = (int) clock - 500;
+                                lastMode = mode;
+                            }
+                            if (!units[resultKind].keepPose) {
+                                units[resultKind].animSeq = 0;
+                                units[resultKind].animMode = -1;
+                                isMusicOn = false;
+                            }
+                            if (hintShown) {
+                                if (units[resultKind].queuedAnim != 0) {
+                                    units[resultKind].animSeq = units[resultKind].queuedAnim;
+                                }
+                                if (units[resultKind].queuedDir != -1) {
+                                    units[resultKind].animMode = units[resultKind].queuedDir;
+                                }
+                                units[resultKind].queuedAnim = 0;
+                                units[resultKind].queuedDir = -1;
+                                hintShown = false;
+                            }
+                            cameraLocked = false;
+                            // The unit whose turn just ended is kept in opponentIndex before
+                            // selectedUnit advances. Substate 9 later relocates that unit when
+                            // flagsAM marks it.
+                            opponentIndex = resultKind;
+                            // Player indices run 1..unitCount, so the modulo wraps the last back
+                            // to the first: with unitCount 4, 4 becomes 1 and 2 becomes 3.
+                            // Per-unit flag arrays such as cleared2 and flagsAM are 0-based and
+                            // are read at selectedUnit - 1. At least one unit must be unmarked in
+                            // bytesEh, or the skip loop below does not end.
+                            resultKind = resultKind % unitCount + 1;
+                            // skip players marked in bytesEh
+                            while (isBitSet(tempBuffer, resultKind - 1)) {
+                                resultKind = resultKind % unitCount + 1;
+                            }
+                            clearCommandQueue();
+                            resetScreen(true, resultKind);
+                            needsRefresh = true;
+                            dirty = false;
+                            ready = false;
+                            isLoading = true;
+                            dirtyCache = true;
+                            break;
+                        }
+                        if (!ready) {
+                            // mode alternates 0, 1, 0, ... on every turn change and picks the
+                            // effect font set and header colour used for the new turn.
+                            mode = (mode + 1) % 2;
+                            loadFontSet(5, mode, effectSets);
+                            headerColor = mode == 0 ? 1089535 : 16751816;
+                            needsBottomPanel = cleared2[resultKind - 1];
+                            dirtyCache = true;
+                            deathPending = true;
+                            ready = true;
+                        }
+                        // canTransit is cleared in substate 53. This waits until it is set again
+                        // before starting the new turn at substate 1.
+                        if (!canTransit) {
+                            break;
+                        }
+                        resetQueue(true);
+                        hasLink = false;
+                        fieldsReady = false;
+                        fadeOut = false;
+                        busy2 = false;
+                        renderPending = false;
+                        ready = false;
+                        nextState = 1;
+                        hasFocus = false;
+                        gameOver = false;
+                        timerStart2 = 0;
+                        hudSprites[8].frame = 0;
+                        hudSprites[units[resultKind].coordBase].frame = 0;
+                        break;
+                    case 49:
+                        if (!ready) {
+                            isTransit = false;
+                            initialized = false;
+                            alarmOn = isAltPath;
+                            units[resultKind].updateScreenPos();
+                            showBanner = cleared2[resultKind - 1];
+                            if (alarmOn) {
+                                setUnitEquip(resultKind, 3);
+                                enterArea(resultKind, 2, 2);
+                            } else {
+                                setUnitEquip(resultKind, 4);
+                                enterArea(resultKind, 20, 1);
+                            }
+                            ready = true;
+                            break;
+                        }
+                        if (!confirmed3) {
+                            showBanner = false;
+                            if (!initialized && alarmOn) {
+                                initialized = true;
+                                startBattle(resultKind, 0, true);
+                                drawOptionList(resultKind);
+                                break;
+                            }
+                            if (!dropPending) {
+                                isTransit = false;
+                                ready = false;
+                                hoverIndex2 = -1;
+                                hoverIndex = -1;
+                                if (alarmOn) {
+                                    subState = 64;
+                                } else {
+                                    subState = 65;
+                                }
+                                // pauseClock is stamped in substates 58 and 63 and marks when that
+                                // wait began, with 0 meaning none is running. The time since then
+                                // is added to bestScore once.
+                                if (pauseClock > 0) {
+                                    bestScore += elapsedSince(pauseClock);
+                                    pauseClock = 0;
+                                }
+                            }
+                        }
+                        break;
+                    case 50:
+                        hasLink = true;
+                        fadeOut = true;
+                        if (!ready) {
+                            ready = true;
+                            alarmOn = hasSavedGame;
+                            showBanner = cleared2[resultKind - 1];
+                            units[resultKind].updateScreenPos();
+                            if (alarmOn) {
+                                setUnitEquip(resultKind, 3);
+                                enterArea(resultKind, 2, 2);
+                                break;
+                            }
+                            setUnitEquip(resultKind, 4);
+                            enterArea(resultKind, 20, 1);
+                            break;
+                        }
+                        if (!confirmed3) {
+                            deathPending = true;
+                            hoverIndex2 = -1;
+                            ready = false;
+                            fadeStep = 0;
+                            showBanner = false;
+                            if (alarmOn) {
+                                subState = 64;
+                            } else {
+                                subState = 65;
+                            }
+                            if (pauseClock > 0) {
+                                bestScore += elapsedSince(pauseClock);
+                                pauseClock = 0;
+                            }
+                        }
+                        break;
+                    case 53:
+                        if (!cleared2[resultKind - 1]) {
+                            if (!isTransit) {
+                                isHit = true;
+                                // An unmarked unit waits 1250 ms after dialogTimer, with no drop
+                                // or flagC pending, then starts the transit with isTransit while
+                                // isHit stays set. A marked unit clears isHit itself after the
+                                // same wait.
+                                if (elapsedSince(dialogTimer) > 1250 && !dropPending && !splitMode) {
+                                    timerStart2 = (int) clock;
+                                    isTransit = true;
+                                    canTransit = false;
+                                    fadeStep = 0;
+                                    clearPendingAll();
+                                }
+                            }
+                        } else {
+                            isHit = true;
+                            if (elapsedSince(dialogTimer) > 1250 && !splitMode && !dropPending) {
+                                isHit = false;
+                                clearPendingAll();
+                            }
+                        }
+                        // Once isHit is clear, substate 14 is entered with its flags reset, so its
+                        // first half runs again.
+                        if (!isHit) {
+                            canTransit = false;
+                            isTransit = false;
+                            isLoading = false;
+                            isSwapping = false;
+                            subState = 14;
+                        }
+                        break;
+                    case 54:
+                        {
+                            Sprite sprite = sprites[units[lastScene].spriteIds[0]];
+                            if (!ready) {
+                                ready = true;
+                                showBanner = false;
+                                startX = units[lastScene].position[0];
+                                startY = units[lastScene].position[1];
+                                fromX = startX;
+                                fromY = startY;
+                                int cellIndex;
+                                // Looks first for a type 2 cell at the unit's current cell, then
+                                // for type 3. One of them must exist, because an index of -1 would
+                                // be used directly on cellData below.
+                                if ((cellIndex = GameData.findCell(2, startX >> 6, startY >> 6)) == -1) {
+                                    cellIndex = GameData.findCell(3, startX >> 6, startY >> 6);
+                                }
+                                // cellData packs a column in bits 8..15 and a row in bits 0..7, so
+                                // 0x0305 gives column 3, row 5. The pixel target is the cell
+                                // centre: cells are 64 wide, so column 3 gives 3 * 64 + 32 = 224.
+                                lives = GameData.cellData[cellIndex] >> 8 & 0xff;
+                                timer = GameData.cellData[cellIndex] & 0xff;
+                                targetX = ((GameData.cellData[cellIndex] >> 8 & 0xff) << 6) + 32;
+                                targetY = ((GameData.cellData[cellIndex] & 0xff) << 6) + 32;
+                                effectFlag = false;
+                                break;
+                            }
+                            // The start time is stamped on the frame after setup, not during it.
+                            // The 2000 ms glide therefore begins with elapsed near 0, and the
+                            // setup frame does not count as travel.
+                            if (!effectFlag) {
+                                toY = (int) clock;
+                                effectFlag = true;
+                                break;
+                            }
+                            int elapsed;
+                            // Linear glide over 2000 ms. Multiplying before dividing keeps
+                            // precision: from x = 100 to 292 at 500 ms gives 100 + 192 * 500 /
+                            // 2000 = 148. Once past 2000 ms the unit is placed on the target cell
+                            // instead of interpolated.
+                            if ((elapsed = (int) clock - toY) <= 2000) {
+                                fromX = startX + (targetX - startX) * elapsed / 2000;
+                                fromY = startY + (targetY - startY) * elapsed / 2000;
+                                if (startX == targetX && startY > targetY) {
+                                    sprite.setAnimation(8);
+                                } else if (startX == targetX && startY < targetY) {
+                                    sprite.setAnimation(1);
+                                } else if (startX > targetX && startY == targetY) {
+                                    sprite.setAnimation(6);
+                                } else if (startX < targetX && startY == targetY) {
+                                    sprite.setAnimation(4);
+                                } else if (startX > targetX && startY > targetY) {
+                                    sprite.setAnimation(1);
+                                } else if (startX > targetX && startY < targetY) {
+                                    sprite.setAnimation(8);
+                                } else if (startX < targetX && startY > targetY) {
+                                    sprite.setAnimation(6);
+                                } else if (startX < targetX && startY < targetY) {
+                                    sprite.setAnimation(4);
+                                }
+                                units[lastScene].setPosition(fromX, fromY);
+                                break;
+                            }
+                            // After the glide, the map move commits the unit to the target cell.
+                            // pendingState picks the substate that follows, and 53 is used when
+                            // nobody set one. pendingArg, if not -1, switches the outer state
+                            // first. Both are reset to -1 so the next glide starts without a
+                            // leftover.
+                            GameData.moveUnit(lastScene, lives, timer, true, false);
+                            isTransit = false;
+                            if (pendingState == -1) {
+                                pendingState = 53;
+                            }
+                            if (pendingArg != -1) {
+                                setState(pendingArg);
+                            }
+                            ready = false;
+                            subState = pendingState;
+                            pendingState = -1;
+                            pendingArg = -1;
+                            units[lastScene].animMode = units[opponentIndex].queuedDir;
+                            units[lastScene].queuedDir = -1;
+                            sprite.setAnimation(0);
+                            break;
+                        }
+                    case 55:
+                        if (!ready) {
+                            // flags[1] == 0 turns off both first-time dialogs and the dialog
+                            // overlay.
+                            if (flags[1] == 0) {
+                                autoSaveEnabled = false;
+                                canSpecial = false;
+                                dialogOpen = false;
+                            }
+                            // Each first-time dialog is shown until hasTimer2 reports true, and
+                            // its flag is then cleared so it does not appear again. Type 0 and
+                            // type 1 cells have one each.
+                            if (autoSaveEnabled && actionType2 == 0 && !cleared2[resultKind - 1] && !debugOverlay) {
+                                if (!dialogActive) {
+                                    openDialog(3, 91, 90, 2, 1);
+                                }
+                                if (hasTimer2()) {
+                                    autoSaveEnabled = false;
+                                }
+                                break;
+                            }
+                            if (canSpecial && actionType2 == 1 && !cleared2[resultKind - 1] && !debugOverlay) {
+                                if (!dialogActive) {
+                                    openDialog(3, 94, 93, 1, 1);
+                                }
+                                if (hasTimer2()) {
+                                    canSpecial = false;
+                                }
+                                break;
+                            }
+                            if (actionType2 == 0) {
+                                recenterOnActor(resultKind);
+                            } else {
+                                recenterOnActor(resultKind);
+                            }
+                            ready = true;
+                            // Track and panel follow actionType2: 0 gives playTrack(43, 2) and
+                            // panel 43, and 1 gives playTrack(44, 1) and panel 44.
+                            playTrack(43 + actionType2, 2 - actionType2);
+                            setPanel(43 + actionType2, -1, -1, -1, false, false);
+                            break;
+                        }
+                        if (!menuWrapped) {
+                            if (cleared2[resultKind - 1] && actionType2 == 1) {
+                                drawRandomCard(resultKind, true, -1);
+                            }
+                            startBattle(resultKind, 0 + actionType2, false);
+                            subState = 53;
+                        }
+                        break;
+                    case 56:
+                        needsRefresh = false;
+                        isReturning = true;
+                        itemIndex = 2;
+                        boostActive = true;
+                        break;
+                    case 57:
+                        hasLink = false;
+                        if (elapsedSince(lastTick) > 800) {
+                            isReturning = false;
+                            resetScreen(true, resultKind);
+                            resetQueue(true);
+                            cursorVisible2 = false;
+                            ready = false;
+                            subState = 1;
+                        }
+                        break;
+                    case 58:
+                        if (!ready) {
+                            choiceIndex = 0;
+                            dirtyCache = true;
+                            deathPending = true;
+                            hasUndo = false;
+                            lastTick = (int) clock;
+                            cursorVisible2 = false;
+                            ready = true;
+                            dialogActive = false;
+                            // Timeline from lastTick: while canRetry holds, a retry dialog opens
+                            // after 1500 ms. After 3100 ms a marked unit picks an action and an
+                            // unmarked unit gets the panel.
+                            startTimer(2500);
+                            if (flags[1] == 0) {
+                                canRetry = false;
+                                dialogOpen = false;
+                            }
+                            if (canRetry) {
+                                resetQueue(true);
+                            }
+                            pauseClock = (int) clock;
+                        }
+                        if (canRetry && !cleared2[resultKind - 1]) {
+                            if (elapsedSince(lastTick) > 1500 && !dialogActive) {
+                                openDialog(2, 83, 82, 99, 1);
+                            }
+                            if (elapsedSince(lastTick) > 1500 && hasTimer2()) {
+                                canRetry = false;
+                                startTimer(2500);
+                            }
+                            break;
+                        }
+                        if (!hasUndo) {
+                            hasUndo = true;
+                            playTrack(53, 0);
+                            startTimer(2500);
+                            lastTick = (int) clock;
+                            showDialog(resultKind);
+                            enterArea(resultKind, 19, 1);
+                        }
+                        if (elapsedSince(lastTick) > 3100) {
+                            if (cleared2[resultKind - 1]) {
+                                // pathCodes holds two values per entry, read at aiState[5] * 2 and
+                                // the index after it. isAltPath then selects action 3 or action 0.
+                                int chance = computeChance(pathCodes[aiState[5] * 2 + 0], pathCodes[aiState[5] * 2 + 1]);
+                                isAltPath = GloftDEHO.random(0, 101) <= chance;
+                                selectAction(isAltPath ? 3 : 0);
+                                if (isAltPath) {
+                                    cameraLocked = false;
+                                }
+                                break;
+                            }
+                            setPanel(53, 53, 116, 51, true, true);
+                        }
+                        break;
+                    case 59:
+                        {
+                            Unit unit = units[resultKind];
+                            if (!ready) {
+                                if (!canRevive) {
+                                    if (unit.phase <= 0) {
+                                        playTrack(299, 24);
+                                        unit.phase = 1;
+                                        unit.updateScreenPos();
+                                    }
+                                    byte spriteId = unit.spriteIds[0];
+                                    Sprite sprite;
+                                    // posFp carries 8 fraction bits, so posFp >> 8 is the whole
+                                    // position. Each frame adds 2048, that is 8 whole units, until
+                                    // the sprite reaches stats[3] plus the gap stats[3] -
+                                    // stats[1]. The next line then snaps it exactly onto that
+                                    // point.
+                                    if ((sprite = sprites[spriteId]).posFp >> 8 < unit.stats[3] + (unit.stats[3] - unit.stats[1])) {
+                                        sprite.posFp += 2048;
+                                        break;
+                                    }
+                                    // The addition binds before the shift, so the whole sum
+                                    // becomes fixed point. With stats[3] = 40 and stats[1] = 30
+                                    // the end point is 50, stored as 50 << 8 = 12800, which
+                                    // matches the >> 8 test above.
+                                    sprite.posFp = unit.stats[3] + (unit.stats[3] - unit.stats[1]) << 8;
+                                    unit.lungeActive = true;
+                                    startTimer(200);
+                                    hasMenu = true;
+                                    isMusicOn = false;
+                                    unit.dying = true;
+                                    unit.animSeq = 8;
+                                    unit.animMode = 3;
+                                    unit.keepPose = true;
+                                    subState = 26;
+                                    setState(46);
+                                    canRevive = true;
+                                    break;
+                                }
+                                ready = true;
+                                break;
+                            }
+                            hasMenu = false;
+                            ready = false;
+                            subState = 53;
+                            break;
+                        }
+                    case 60:
+                        {
+                            int[] target = {0, 0};
+                            GameData.getTarget(GameData.randomCell(30, -1), target);
+                            targetX = target[0];
+                            targetY = target[1];
+                            nextState = 61;
+                            break;
+                        }
+                    case 61:
+                        nextState = 10;
+                        break;
+                    case 62:
+                        {
+                            Sprite sprite;
+                            if ((sprite = sprites[units[activeIndex].spriteIds[0]]).isAnimationDone()) {
+                                stageFlags[resultKind - 1] = false;
+                                nextState = 10;
+                                sprite.setAnimation(0);
+                            }
+                            break;
+                        }
+                    case 63:
+                        if (!ready) {
+                            if (canMove && !cleared2[resultKind - 1]) {
+                                if (!dialogActive) {
+                                    openDialog(2, 89, 88, 0, 1);
+                                }
+                                if (hasTimer2()) {
+                                    canMove = false;
+                                }
+                            } else {
+                                playTrack(0, 0);
+                                ready = true;
+                                nextState = -1;
+                                units[resultKind].updateScreenPos();
+                                enterArea(resultKind, 17, 1);
+                                rollDifficulty();
+                                pauseClock = (int) clock;
+                            }
+                        }
+                        if (!confirmed3 && ready) {
+                            if (!cleared2[resultKind - 1]) {
+                                hintValue = hintIndex;
+                                if (choiceIndex == -1) {
+                                    setPanel(0, -1, -1, 29, false, true);
+                                    break;
+                                }
+                                setPanel(53, 53, 116, 51, true, true);
+                                break;
+                            }
+                            hintValue = 57;
+                            setPanel(0, -1, -1, 57, false, true);
+                        }
+                        break;
+                    case 64:
+                    case 65:
+                        // Substates 64 and 65 share this code and leave on the frame they are
+                        // entered. alarmOn decides between 7 and the glide in 54.
+                        if (!ready) {
+                            fadeTime = (int) clock;
+                            ready = true;
+                            dialogActive = true;
+                            cursorVisible2 = false;
+                        }
+                        if (!dialogActive) {
+                            if (alarmOn) {
+                                openDialog(1, routeBlocked ? 213 : 50, -1, 99, 4);
+                            } else {
+                                openDialog(1, routeBlocked ? 214 : 51, -1, 99, 5);
+                            }
+                        }
+                        routeBlocked = false;
+                        ready = false;
+                        if (alarmOn) {
+                            maybeSendEvent(2, 0, 1);
+                            busy = true;
+                            nextState = 7;
+                            break;
+                        }
+                        ready = false;
+                        lastScene = resultKind;
+                        subState = 54;
+                        break;
+                    case 78:
+                        if (!ready) {
+                            waitStart = (int) clock;
+                            ready = true;
+                            if (routeLength != -1) {
+                                units[resultKind].updateScreenPos();
+                                enterArea(resultKind, 17, 1);
+                            }
+                            break;
+                        }
+                        // Without an interaction target this waits 300 ms and returns to 53. With
+                        // one, it goes to 79 once confirmed3 clears.
+                        if (routeLength == -1 && elapsedSince(waitStart) > 300) {
+                            isTransit = false;
+                            subState = 53;
+                        }
+                        if (routeLength != -1 && !confirmed3) {
+                            ready = false;
+                            subState = 79;
+                        }
+                        break;
+                    case 79:
+                        if (!ready) {
+                            focusActor(resultKind);
+                            units[resultKind].updateScreenPos();
+                            enterArea(resultKind, 17, 1);
+                            ready = true;
+                            break;
+                        }
+                        if (!confirmed3) {
+                            isTransit = false;
+                            subState = 53;
+                        }
+                        break;
+                    case 151:
+                        ready = false;
+                        nextState = -1;
+                        lastScene = resultKind;
+                        subState = 54;
+                        busy2 = true;
+                        // Chains into the glide, so that when substate 54 finishes it goes to 152
+                        // instead of the default 53.
+                        pendingState = 152;
+                        break;
+                    case 152:
+                        if (!ready) {
+                            enterArea(resultKind, 20, 1);
+                            ready = true;
+                            introStart = (int) clock;
+                            busy2 = false;
+                            routeLooped = true;
+                            break;
+                        }
+                        if (!confirmed3) {
+                            routeLooped = false;
+                            isTransit = false;
+                            subState = 53;
+                        }
+                        break;
+                    case 155:
+                        {
+                            if (!confirmed4) {
+                                break;
+                            }
+                            useCard(resultKind, focusIndex, -1, true);
+                            attackStep = 0;
+                            isFlipped = false;
+                            ready = false;
+                            clearCommandQueue();
+                            phaseDone = false;
+                            hasLink = true;
+                            fadeOut = true;
+                            deathPending = true;
+                            if (!hasPendingMove && !defendPending && !attackPending && !hasPendingGuard) {
+                                nextState = 5;
+                                break;
+                            }
+                            nextState = 4;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // Precedence reads (!needsRefresh && !doneC) || autoMove < 2, and the other two
+                // tests must also hold. autoMove stays below 2 only on the first frames, so during
+                // those frames the call runs whatever the refresh flags say.
+                if ((!needsRefresh && !phaseDone || autoMove < 2) && !mustRedraw && units[resultKind].phase <= 0) {
+                    setState2(1, resultKind);
+                }
+                if (!cleared2[resultKind - 1]) {
+                    mapY = false;
+                }
+                // The spawn marker shows for an unmarked unit in substate 6, or in substate 8
+                // during the first 500 ms after lastHoldTime, while collisionFlag is clear.
+                if (!collisionFlag && !cleared2[resultKind - 1]
+                        && (subState == 6 || subState == 8 && (int) (clock - lastHoldTime) <= 500)) {
+                    isSpawning = true;
+                } else {
+                    isSpawning = false;
+                }
+                if (cmdQueue[0] != 0 && !cleared2[resultKind - 1]) {
+                    cursorVisible = true;
+                } else {
+                    cursorVisible = false;
+                }
+                eventsEnabled = true;
+                // Without canDraw the frame ends here, before any drawing. The nextState commit at
+                // the end is skipped too, so requested substate changes wait for a drawing frame.
+                if (!canDraw) {
+                    return;
+                }
+                GameData.drawMap(graphics);
+                if (!cleared2[resultKind - 1]) {
+                    if (isSpawning) {
+                        drawMarker();
+                    } else if (editMode) {
+                        if (busy) {
+                            drawMessage(233, 0);
+                        }
+                        drawButtons();
+                    }
+                }
+                if (inEvent) {
+                    // Clip 0, 14, 132, 148 leaves the 14-pixel bands at the top and bottom of the
+                    // 132x176 screen untouched, since 14 + 148 = 162.
+                    graphics.setClip(0, 14, 132, 148);
+                    if (!eventDone) {
+                        drawHudSlot(2);
+                        drawHudSlot(1);
+                        drawHudSlot(0);
+                    }
+                    drawHud();
+                    drawTimerHud();
+                    // Once actionCount reaches 4, so 4 / 2 = 2, on activeIndex2's turn, the event
+                    // is marked done and no more counter attacks start.
+                    if (actionCount / 2 >= 2 && resultKind == activeIndex2) {
+                        eventDone = true;
+                        canCounterAttack = false;
+                    }
+                }
+                if (scrollEnabled) {
+                    drawBottomHud();
+                    drawBottomBar(true, 176, true);
+                }
+                graphics.setClip(0, 0, 132, 176);
+                if (isTransit) {
+                    drawPresent();
+                }
+                if (routeCancelled) {
+                    graphics.setClip(0, 14, 132, 148);
+                    drawCentered(clipInset, 0, 0, true);
+                    graphics.setClip(0, 0, 132, 176);
+                }
+                if (dirtyCache) {
+                    dirtyCache = false;
+                    drawFrame(!introDone);
+                }
+                if (deathPending) {
+                    deathPending = false;
+                    drawTopBar(!introDone, fadeOut);
+                }
+                if (needsBottomPanel) {
+                    // The two 15-pixel bands at y 14 and 147 are blanked before the button bar.
+                    // The bar itself is skipped while the intro draw is pending.
+                    fillBox(0, 14, 132, 15, 0);
+                    fillBox(0, 147, 132, 15, 0);
+                    if (!renderPending) {
+                        drawButtonBar();
+                    }
+                }
+                if (menuWrapped) {
+                    if (labelShown) {
+                        ready = false;
+                        // hasReload redirects: panelX becomes both the current and the next
+                        // substate, and panelY the outer state. Either way bonusFlag lasts only
+                        // this one frame.
+                        nextState = subState = labelX;
+                        setState(labelY);
+                        menuWrapped = false;
+                    } else {
+                        menuWrapped = false;
+                    }
+                }
+                // needsRefresh draws the full result once, with dirty latching it. On later frames
+                // it draws the compact view unless flag or mapY is set.
+                if (needsRefresh) {
+                    if (!dirty) {
+                        drawResult(resultKind, true);
+                        if (units[resultKind].dying) {
+                            pickAround(resultKind, 20);
+                        } else {
+                            centerCamera(4, false);
+                            resetCameraToSpawn();
+                            actionFlag = false;
+                        }
+                        dirty = true;
+                    } else if (!flag && !mapY) {
+                        drawCompact(resultKind, !cleared2[resultKind - 1]);
+                    }
+                } else if (eventsEnabled && !introDone && !isInputLocked) {
+                    if (hasLink) {
+                        hasLink = false;
+                        drawLevelBadge(resultKind, true);
+                    }
+                    // By precedence, confirmed alone also triggers the steering. The other tests
+                    // apply only all together.
+                    if (!cleared2[resultKind - 1] && !needsRefresh && hasSlot && !isRecording && subState == 6 || confirmed) {
+                        steerTowardTarget();
+                    }
+                    if (!cleared2[resultKind - 1] && editMode && GameData.testMode) {
+                        // measure must run first, because it leaves the width in Font.textWidth,
+                        // which sizes the box. The box is centred on x = 66, half the screen
+                        // width, with 3 pixels each side: text 40 wide gives x = 43 and width 46.
+                        fonts[0].measure(GloftDEHO.getString(313));
+                        fillBox(66 - (Font.textWidth + 6) / 2, 50, Font.textWidth + 6, 9, 1089535);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(313), 66, 57, 3, 1, true);
+                    }
+                    if (fieldsReady) {
+                        drawSprites(resultKind, 0, 0, cleared2[resultKind - 1], true, cleared2[resultKind - 1]);
+                        if (cleared2[resultKind - 1]) {
+                            drawSpritesAt(graphics, 39, 19, 132, 176, hudSprites, true);
+                        }
+                    }
+                    if ((routeFinished || hasFocus) && keyStates[14] >= 0) {
+                        drawMenuItem(false, 304);
+                    }
+                    if (routePaused) {
+                        drawMarkerAt(itemCount);
+                    }
+                }
+                if (showBanner) {
+                    graphics.setClip(0, 14, 132, 148);
+                    // Each banner line is drawn twice, first one pixel right and down in style 0,
+                    // then in place in style 1, so the first copy shows as a shadow under the
+                    // second. Both sit 50 pixels above the unit's screen position.
+                    if (!alarmOn) {
+                        fonts[0].drawText(graphics, GloftDEHO.getString(140), units[resultKind].screenPos[0] + 1,
+                                units[resultKind].screenPos[1] - 50 + 1, 3, 0, true);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(140), units[resultKind].screenPos[0],
+                                units[resultKind].screenPos[1] - 50, 3, 1, true);
+                    } else {
+                        fonts[0].drawText(graphics, GloftDEHO.getString(141), units[resultKind].screenPos[0] + 1,
+                                units[resultKind].screenPos[1] - 50 + 1, 3, 0, true);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(141), units[resultKind].screenPos[0],
+                                units[resultKind].screenPos[1] - 50, 3, 1, true);
+                    }
+                    graphics.setClip(0, 0, 132, 176);
+                }
+                // A pending drop or flagC enters an area once per request, with flagB marking it
+                // done. When confirmed3 clears, all three flags are reset.
+                if (!isRecording && (splitMode || dropPending)) {
+                    if (!altMode && (splitMode && !cleared2[resultKind - 1] && checkA(resultKind)
+                            || splitMode && cleared2[resultKind - 1] && checkB(resultKind)
+                            || dropPending && !cleared2[resultKind - 1] && checkC(resultKind, pendingAction)
+                            || dropPending && cleared2[resultKind - 1] && checkD(resultKind, pendingAction))) {
+                        if (!isFlipped && !bossMode) {
+                            enterArea(resultKind, 2, 2);
+                        } else if (bossMode) {
+                            enterArea(resultKind, 20, 1);
+                        }
+                        bossMode = false;
+                        altMode = true;
+                    }
+                    if (altMode && !confirmed3) {
+                        splitMode = false;
+                        dropPending = false;
+                        altMode = false;
+                    }
+                }
+                if (cursorVisible && !isInputLocked) {
+                    updatePlayerHitbox();
+                }
+                if (phaseDone) {
+                    units[resultKind].updateScreenPos();
+                    // doneB holds until pressButton returns true. After that, unmarked units draw
+                    // the selector and marked ones animate until animateSelect sets confirmed4.
+                    if (stepDone) {
+                        stepDone = !pressButton(units[resultKind].screenPos[0], units[resultKind].screenPos[1], cursorY2);
+                    } else if (!confirmed4) {
+                        units[resultKind].updateScreenPos();
+                        if (!cleared2[resultKind - 1]) {
+                            drawSelector(66, 114, resultKind, cursorYOffset);
+                        } else {
+                            confirmed4 = animateSelect(resultKind, units[resultKind].screenPos[0],
+                                    units[resultKind].screenPos[1], focusIndex);
+                        }
+                    }
+                }
+                // Draws one 5x5 square per rageLevel, 10 pixels apart from x = 10. At the cap of 6
+                // the last square starts at x = 60.
+                if (isLoaded && rageLevel != 0) {
+                    graphics.setColor(16711680);
+                    for (int square = 0; square < rageLevel; square++) {
+                        graphics.fillRect(10 + square * 10, 20, 5, 5);
+                    }
+                }
+                if (renderPending && !busy2) {
+                    startIntro();
+                }
+                if (busy2 && !hasEnded) {
+                    paintFrame();
+                }
+                if (routeLooped) {
+                    drawIntroCheck(true, 6);
+                }
+                if (dialogOpen) {
+                    updateDialog();
+                }
+                if (listVisible) {
+                    drawDialog2();
+                }
+                // Transition type 1 starts a fade, then when it is done opens state 36 and fades
+                // back. Type 2 unlocks once stepTransition reports done. Input stays locked
+                // throughout.
+                if (isInputLocked) {
+                    if (transitionType == 1) {
+                        if (!isTransitionDone) {
+                            startTransition(true, 8);
+                            nextState = -1;
+                            isTransitionDone = true;
+                        } else if (isFadeDone()) {
+                            isMenuOpen = false;
+                            setState(36);
+                            startTransition(false, 8);
+                            isInputLocked = false;
+                        }
+                    } else if (transitionType == 2 && stepTransition()) {
+                        isInputLocked = false;
+                    }
+                } else if (isReturning) {
+                    if (subState == 56) {
+                        subState = cursorX2;
+                        lastTick = (int) clock;
+                        ready = false;
+                        actionFlag = true;
+                    } else {
+                        isReturning = false;
+                    }
+                }
+                loadStep2++;
+                // Substate changes requested through nextState take effect only here, after the
+                // frame has been drawn with the old substate, and -1 means no change. loadStep2
+                // counts frames in the current substate and restarts at 0 on every change made
+                // through nextState.
+                if (nextState >= 0) {
+                    subState = nextState;
+                    nextState = -1;
+                    loadStep2 = 0;
+                }
+                // autoMove counts frames until flagX is set. Reaching 2 triggers the one-time
+                // camera centring at the top of the board update, which also sets flagX and stops
+                // the count.
+                if (!highlightOn) {
+                    autoMove++;
+                }
+                // One-time pass on the first board frame: every unit whose bit in saveBuffer is
+                // clear gets animation 0. Bit index i belongs to units[i + 1].
+                if (!initialized2) {
+                    initialized2 = true;
+                    for (int index = 0; index < unitCount; index++) {
+                        if (!isBitSet(saveBuffer, index)) {
+                            sprites[units[index + 1].spriteIds[0]].setAnimation(0);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Per-frame update and drawing of the minigame, menu and dialog states.
+    final void updateScreen() throws Exception {
+        // Dispatches on state. Several states branch again on screenId. Most screens use
+        // screenReady as a first-frame flag: the frame that finds it false initialises and then
+        // sets it. One-shot actions test keyStates below zero, and held movement tests above zero.
+        switch (GameCanvas.state) {
+            case 9:
+                // States 9 and 21 show the message box for the first second after stateEnterTime,
+                // which state 31 stamps when a transition ends. introShown is cleared on each of
+                // those frames so the intro panel is drawn in full once the second has passed.
+                if (this.elapsedSince(GameCanvas.tickCounter) < 1000) {
+                    this.showMessageBox(GloftDEHO.getString(52), true);
+                    GameCanvas.hasChanged = false;
+                    return;
+                }
+                if (GameCanvas.paused) {
+                    GameCanvas.hasChanged = false;
+                }
+                // The full panel draw takes a frame of its own, and asset loading waits for the
+                // next one.
+                if (!GameCanvas.hasChanged) {
+                    this.drawDialogPanel(97, 231, 12, 98, 13, 99, true, 9);
+                    GameCanvas.hasChanged = true;
+                    return;
+                }
+                // Assets load once per visit. assetsLoaded is cleared on leaving for state 10, so
+                // a later visit loads again.
+                if (!GameCanvas.autoPause) {
+                    this.loadPipeAssets();
+                    System.gc();
+                    GameCanvas.gridMode = 0;
+                    this.resetPipeBoard();
+                    // The cursor starts at the bottom-right cell. The board is 4 rows by 7
+                    // columns, stored row by row in pipeGrid, so row 3, column 6 is index 3 * 7 +
+                    // 6 = 27, the last of 28 cells.
+                    GameCanvas.moveStartTime = 3;
+                    GameCanvas.cursorRow3 = 6;
+                    GameCanvas.cursorCol2 = 3;
+                    GameCanvas.prevRow = 6;
+                    // clearVisited comes before each pair of findPath calls in this method. The
+                    // two calls take mirrored end points, and only the first one's result decides
+                    // whether the board is solved.
+                    this.clearVisited();
+                    this.walkPath(6, 3, 1, 0, 0, 4);
+                    this.walkPath(0, 0, 4, 6, 3, 1);
+                    GameCanvas.autoPause = true;
+                    DebugLog.log("**** AFTER LOADING MIKE MINIGAME ****");
+                }
+                this.drawDialogPanel(97, 231, 12, 98, 13, 99, false, 9);
+                // Confirm starts the round. State 10 redraws only parts flagged as dirty, so the
+                // whole board, cursor and progress bar are drawn here once, and the pipe timer
+                // starts from the current clock.
+                if (GameCanvas.keyStates[5] < 0 && GameCanvas.autoPause) {
+                    this.setState(10);
+                    GameCanvas.hasChanged = false;
+                    GameCanvas.autoPause = false;
+                    GameCanvas.gameOver3 = true;
+                    GameCanvas.timerReset = false;
+                    GameCanvas.actionPending = false;
+                    GameCanvas.paused2 = false;
+                    GameCanvas.hitPoints = 0;
+                    GameCanvas.achievementStage = 0;
+                    GameCanvas.stageIndex = (int) GameCanvas.clock;
+                    this.drawHeader(false, false);
+                    this.drawPanel(0, false);
+                    this.drawAllCells(false);
+                    this.drawGrid(0);
+                    this.drawCellSprite(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
+                    this.drawProgressBar(0);
+                    // In placing mode the next-piece preview is drawn at the (-1, 1) cell
+                    // position, outside the board.
+                    if (GameCanvas.gridMode == 1) {
+                        this.drawCell(-1, 1, false);
+                        this.drawCellIcon(-1, 1, GameCanvas.currentPiece);
+                    }
+                    this.initWave();
+                    GameCanvas.clearFlag = false;
+                    return;
+                }
+                break;
+            case 10:
+                // A redraw request marks the panel and grid dirty, so both are repainted further
+                // down in this frame.
+                if (GameCanvas.paused) {
+                    this.drawHeader(false, false);
+                    GameCanvas.timerReset = true;
+                    GameCanvas.gameOver3 = true;
+                }
+                // A pipeStartTime of -1 or below means the timer is stopped, which a retry sets.
+                // Cancel then leaves through state 14.
+                if (GameCanvas.stageIndex <= -1 && GameCanvas.keyStates[13] < 0) {
+                    GameCanvas.hasChanged = false;
+                    this.setState(14);
+                }
+                // Elapsed round time in ms. Resuming from the pause menu moves pipeStartTime
+                // forward by the pause length.
+                GameCanvas.elapsedTime2 = (int) (GameCanvas.clock - GameCanvas.stageIndex);
+                // A move or confirm locks keys for 300 ms, which gives one step per 300 ms while a
+                // direction is held.
+                if (GameCanvas.paused2 && (int) (GameCanvas.clock - GameCanvas.moveCooldown) >= 300) {
+                    GameCanvas.paused2 = false;
+                }
+                // After 25 seconds the timer panel blinks at the start of each second.
+                if (GameCanvas.stageIndex != -1 && GameCanvas.stageIndex >= 0 && GameCanvas.elapsedTime2 % 1000 < 100
+                        && GameCanvas.elapsedTime2 > 25000) {
+                    GameCanvas.timerReset = true;
+                    GameCanvas.fastMode = false;
+                    GameCanvas.redrawAll2 = true;
+                } else if (!GameCanvas.fastMode) {
+                    GameCanvas.timerReset = true;
+                    GameCanvas.fastMode = true;
+                    GameCanvas.redrawAll2 = false;
+                }
+                // A panel repaint also redraws every cell and the grid with the current elapsed
+                // time.
+                if (GameCanvas.timerReset) {
+                    this.drawPanel(GameCanvas.elapsedTime2, GameCanvas.redrawAll2);
+                    this.drawAllCells(false);
+                    this.drawGrid(GameCanvas.elapsedTime2);
+                    GameCanvas.timerReset = false;
+                }
+                if (GameCanvas.gameOver3) {
+                    this.drawAllCells(true);
+                    this.drawGrid(GameCanvas.elapsedTime2);
+                    GameCanvas.gameOver3 = false;
+                }
+                // The move handlers store the old position in prev before moving the cursor. Here,
+                // one frame later, the old cell is redrawn to erase the cursor, and prev catches
+                // up so the erase happens only once.
+                if (GameCanvas.prevRow != GameCanvas.cursorRow3 || GameCanvas.cursorCol2 != GameCanvas.moveStartTime) {
+                    this.drawCellAt(GameCanvas.cursorCol2, GameCanvas.prevRow);
+                    GameCanvas.prevRow = GameCanvas.cursorRow3;
+                    GameCanvas.cursorCol2 = GameCanvas.moveStartTime;
+                }
+                this.checkAchievements();
+                if (GameCanvas.actionPending) {
+                    this.drawHeader(true, true);
+                    if (GameCanvas.gridMode == 1) {
+                        GameCanvas.stageCleared = true;
+                    }
+                }
+                // Clip back to the whole screen, since the draws above can leave a narrower clip.
+                GameCanvas.graphics.setClip(0, 0, 132, 176);
+                if (GameCanvas.stageCleared) {
+                    this.drawCell(-1, 1, false);
+                    this.drawCellIcon(-1, 1, GameCanvas.currentPiece);
+                    GameCanvas.stageCleared = false;
+                }
+                // The cell under the cursor is redrawn before the cursor, so the cursor stays on
+                // top.
+                this.drawCellAt(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
+                this.drawCellSprite(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
+                // The progress bar is drawn only while the timer start is a positive value.
+                if (GameCanvas.stageIndex != -1 && GameCanvas.stageIndex > 0) {
+                    this.drawProgressBar(GameCanvas.elapsedTime2);
+                }
+                this.drawTimerGauge(GameCanvas.elapsedTime2);
+                // Cursor limits are columns 0..6 and rows 0..3. The key lock is set even at an
+                // edge where the cursor does not move.
+                if (!GameCanvas.paused2) {
+                    if (GameCanvas.keyStates[4] > 0) {
+                        if (GameCanvas.cursorRow3 < 6) {
+                            GameCanvas.prevRow = GameCanvas.cursorRow3;
+                            GameCanvas.cursorRow3++;
+                        }
+                        GameCanvas.paused2 = true;
+                        GameCanvas.moveCooldown = (int) GameCanvas.clock;
+                    } else if (GameCanvas.keyStates[3] > 0) {
+                        if (GameCanvas.cursorRow3 > 0) {
+                            GameCanvas.prevRow = GameCanvas.cursorRow3;
+                            GameCanvas.cursorRow3--;
+                        }
+                        GameCanvas.paused2 = true;
+                        GameCanvas.moveCooldown = (int) GameCanvas.clock;
+                    } else if (GameCanvas.keyStates[1] > 0) {
+                        if (GameCanvas.moveStartTime > 0) {
+                            GameCanvas.cursorCol2 = GameCanvas.moveStartTime;
+                            GameCanvas.moveStartTime--;
+                        }
+                        GameCanvas.paused2 = true;
+                        GameCanvas.moveCooldown = (int) GameCanvas.clock;
+                    } else if (GameCanvas.keyStates[2] > 0) {
+                        if (GameCanvas.moveStartTime < 3) {
+                            GameCanvas.cursorCol2 = GameCanvas.moveStartTime;
+                            GameCanvas.moveStartTime++;
+                        }
+                        GameCanvas.paused2 = true;
+                        GameCanvas.moveCooldown = (int) GameCanvas.clock;
+                    } else if (GameCanvas.keyStates[5] < 0) {
+                        // Rotation mode turns the piece in place. Placing mode puts the queued
+                        // piece on the cell and rolls a new one for the preview.
+                        if (GameCanvas.gridMode == 0) {
+                            GameCanvas.boardGrid[GameCanvas.moveStartTime * 7 + GameCanvas.cursorRow3] =
+                                    this.rotateBits(GameCanvas.boardGrid[GameCanvas.moveStartTime * 7 + GameCanvas.cursorRow3], 1);
+                        } else if (GameCanvas.gridMode == 1) {
+                            this.setCellPiece(GameCanvas.cursorRow3, GameCanvas.moveStartTime);
+                            this.rollCurrentPiece();
+                            GameCanvas.stageCleared = true;
+                        }
+                        // The board is checked after every change. A connected path marks it
+                        // solved, stamps resultTime for the result screen and moves to state 12.
+                        this.clearVisited();
+                        if (this.walkPath(6, 3, 1, 0, 0, 4)) {
+                            GameCanvas.choiceMade = true;
+                            GameCanvas.actionStamp = (int) GameCanvas.clock;
+                            this.drawCellAt(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
+                            this.drawTimerGauge(0);
+                            this.setState(12);
+                        }
+                        GameCanvas.paused2 = true;
+                        GameCanvas.moveCooldown = (int) GameCanvas.clock;
+                        this.walkPath(0, 0, 4, 6, 3, 1);
+                        GameCanvas.gameOver3 = true;
+                    }
+                }
+                if (GameCanvas.keyStates[13] < 0) {
+                    GameCanvas.hasChanged = false;
+                    this.setState(14);
+                }
+                // Time limit: 50 seconds of running timer ends the round unsolved. The panel
+                // warning starts at 25 seconds.
+                if (GameCanvas.elapsedTime2 > 50000 && GameCanvas.stageIndex != -1 && GameCanvas.stageIndex > 0) {
+                    GameCanvas.choiceMade = false;
+                    this.setState(12);
+                }
+                this.drawOverlay();
+                return;
+            case 11: {
+                if (GameCanvas.paused) {
+                    // A redraw request rebuilds the scene and skips the rest of the frame.
+                    this.initLevel();
+                    if (!GameCanvas.choiceMade) {
+                        this.initWave();
+                    }
+                    return;
+                }
+                int choiceShown = 0;
+                // resultTime is taken on the first frame. For a failed round, the choice box
+                // appears 2000 ms after it.
+                if (!GameCanvas.ready) {
+                    GameCanvas.ready = true;
+                    GameCanvas.actionStamp = (int) GameCanvas.clock;
+                }
+                if (GameCanvas.choiceMade) {
+                    this.drawHeader(true, true);
+                    GameCanvas.graphics.setClip(1, 11, 130, 43);
+                    this.drawFooter();
+                    this.drawPanelWithFooter(false, 43, false);
+                    if (!GameCanvas.animating) {
+                        GameCanvas.animating = true;
+                    }
+                    if (!GameCanvas.actionPending) {
+                        this.closeCurtain();
+                    } else {
+                        this.drawCurrentCommand();
+                    }
+                    // pipeBonus is set to 10 on every frame that shows the solved result.
+                    GameCanvas.hitPoints = 10;
+                    if (GameCanvas.keyStates[13] < 0) {
+                        GameCanvas.hasChanged = false;
+                        this.setState(14);
+                    }
+                } else {
+                    this.drawWaveTransition();
+                    if (this.elapsedSince(GameCanvas.actionStamp) > 2000) {
+                        GameCanvas.paused2 = false;
+                        choiceShown = 1;
+                        GameCanvas.graphics.setClip(0, 0, 132, 176);
+                        this.drawMenuItem(215, true, 156, 2, GameCanvas.menuCursor, -1, 24, 108, 84, true, 0);
+                        // The two-entry choice wraps: up from 0 goes to 1, and down from 1 goes to
+                        // 0.
+                        if (GameCanvas.keyStates[1] < 0) {
+                            GameCanvas.menuCursor--;
+                            if (GameCanvas.menuCursor < 0) {
+                                GameCanvas.menuCursor = 1;
+                            }
+                        } else if (GameCanvas.keyStates[2] < 0) {
+                            GameCanvas.menuCursor = (GameCanvas.menuCursor + 1) % 2;
+                        }
+                        this.drawCommandQueue(false, false);
+                    }
+                }
+                GameCanvas.graphics.setClip(0, 0, 132, 176);
+                if (GameCanvas.choiceMade) {
+                    this.fillRectColored(55, 159, 22, 17, 15850714);
+                    this.drawCommandQueue(false, false);
+                }
+                // Confirm counts only once the choice box is visible, or right away when the board
+                // is solved.
+                if (GameCanvas.keyStates[5] < 0 && (!GameCanvas.choiceMade && choiceShown != 0 || GameCanvas.choiceMade)) {
+                    // Choice 0 after a failed round restarts the board. With pipeStartTime at -1,
+                    // the state-10 checks for the timer blink, the progress bar and the 50-second
+                    // limit all stay off for the retry.
+                    if (!GameCanvas.choiceMade && GameCanvas.menuCursor != 1) {
+                        GameCanvas.stageIndex = -1;
+                        GameCanvas.actionPending = false;
+                        this.setState(10);
+                        this.clearVisited();
+                        this.walkPath(6, 3, 1, 0, 0, 4);
+                        this.walkPath(0, 0, 4, 6, 3, 1);
+                        this.drawHeader(false, false);
+                        this.drawPanel(0, false);
+                        this.drawAllCells(false);
+                    } else {
+                        this.clearCommandQueue();
+                        GameCanvas.graphics.translate(GameCanvas.graphics.getTranslateX(), GameCanvas.graphics.getTranslateY());
+                        this.setState(14);
+                    }
+                }
+                this.drawOverlay();
+                return;
+            }
+            case 12: {
+                // State 12 runs for a single frame. It shows the board after revealSolution,
+                // paints a fixed two-tone strip and moves on to state 13.
+                this.revealSolution();
+                this.walkPath(0, 0, 4, 6, 3, 1);
+                this.drawAllCells(false);
+                this.drawGrid(GameCanvas.elapsedTime2);
+                this.drawMenuButtons();
+                this.clearCommandQueue();
+                this.writeCommandSlot(0, 0, 99, 0, 3);
+                this.drawMenuItem(false, 18);
+                GameCanvas.animating = false;
+                GameCanvas.actionPending = false;
+                GameCanvas.gameOver2 = false;
+                GameCanvas.graphics.setClip(106, 123, 12, 23);
+                GameCanvas.graphics.setColor(6336728);
+                GameCanvas.graphics.fillRect(110, 122, 4, 23);
+                GameCanvas.graphics.setColor(11591928);
+                GameCanvas.graphics.fillRect(111, 122, 2, 23);
+                GameCanvas.graphics.setClip(0, 0, 132, 176);
+                this.clearVisited();
+                this.setState(13);
+                this.drawOverlay();
+                return;
+            }
+            case 13:
+                if (GameCanvas.paused) {
+                    this.initLevel();
+                    return;
+                }
+                if (GameCanvas.choiceMade) {
+                    // updateSpinner returns true when it is finished. A second fixed strip is
+                    // painted before the switch to the result screen.
+                    if (this.updateWalker()) {
+                        GameCanvas.graphics.setColor(6336728);
+                        GameCanvas.graphics.fillRect(14, 50, 4, 13);
+                        GameCanvas.graphics.setColor(11591928);
+                        GameCanvas.graphics.fillRect(15, 50, 2, 13);
+                        this.setState(11);
+                    }
+                    if (GameCanvas.keyStates[13] < 0) {
+                        GameCanvas.hasChanged = false;
+                        this.setState(14);
+                    }
+                } else {
+                    this.drawWaveTransition();
+                    // A failed round waits on retryRequested, which is set outside this method. It
+                    // then opens the result screen with choice 0 preselected and the panel marked
+                    // for a redraw.
+                    if (GameCanvas.hitPending) {
+                        GameCanvas.choiceMade = false;
+                        GameCanvas.actionStamp = (int) GameCanvas.clock;
+                        GameCanvas.menuCursor = 0;
+                        GameCanvas.fastMode = false;
+                        this.setState(11);
+                    }
+                }
+                this.drawOverlay();
+                return;
+            case 14:
+                GameCanvas.clearFlag = false;
+                // The first frame only draws the loading screen and returns, so the loading screen
+                // is visible before the blocking unload below.
+                if (!GameCanvas.hasChanged) {
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    GameCanvas.menuScrolling = false;
+                    GameCanvas.menuStart = 1;
+                    this.drawLoadingScreen(false, false);
+                    GameCanvas.hasChanged = true;
+                    return;
+                }
+                GameCanvas.hintCode = 0;
+                // unloadStep must eventually set unloadStage to -1; until it does, this loop holds
+                // the frame.
+                while (GameCanvas.hintCode != -1) {
+                    this.unloadStep(false);
+                }
+                DebugLog.log("AFTER MASSIVE UNLOADING AFTER PIPE GAME");
+                this.returnToMap();
+                return;
+            case 21:
+                if (GameCanvas.dirty2) {
+                    GameCanvas.hasChanged = false;
+                }
+                if (this.elapsedSince(GameCanvas.tickCounter) < 1000) {
+                    this.showMessageBox(GloftDEHO.getString(52), true);
+                    GameCanvas.hasChanged = false;
+                    return;
+                }
+                if (!GameCanvas.hasChanged) {
+                    this.drawDialogPanel(101, 230, 15, 102, 13, 103, true, 9);
+                    GameCanvas.hasChanged = true;
+                    return;
+                }
+                if (!GameCanvas.autoPause) {
+                    this.loadTomAssets();
+                    System.gc();
+                    GameCanvas.autoPause = true;
+                }
+                this.drawDialogPanel(101, 230, 15, 102, 13, 103, false, 9);
+                if (GameCanvas.keyStates[5] < 0 && GameCanvas.autoPause) {
+                    this.setState(22);
+                    // Phase 0 of state 22 measures play from tomStartTime, which resuming from the
+                    // pause menu also moves forward.
+                    GameCanvas.startTomGame();
+                    GameCanvas.lastStateTime = (int) GameCanvas.clock;
+                    GameCanvas.clearFlag = false;
+                    return;
+                }
+                break;
+            case 22: {
+                if (GameCanvas.bgIndex == 0) {
+                    this.updatePlayer(this.elapsedSince(GameCanvas.lastStateTime));
+                    this.updateRunScene(this.elapsedSince(GameCanvas.lastStateTime), true);
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    this.drawLives();
+                    this.drawTomProgress(this.elapsedSince(GameCanvas.lastStateTime));
+                } else if (GameCanvas.bgIndex == 1) {
+                    GameCanvas.bannerX = 136;
+                    GameCanvas.blinkState = true;
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    GameCanvas.graphics.setColor(0);
+                    GameCanvas.graphics.fillRect(0, 0, 132, 176);
+                    this.updateRunScene(GameCanvas.dialogIndex, false);
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    // Phase 1 counts frames. Frames 0 to 40 show the result sprite and text, and
+                    // later frames show the message with a confirm prompt.
+                    if (GameCanvas.dialogFrame <= 40) {
+                        GameCanvas.playerFrame = 9;
+                        GameCanvas.cursorLimit = 10;
+                        this.drawSprites(GameCanvas.graphics, 26, 3, 0, 176, GameCanvas.hudSprites, true);
+                        this.drawTextLine(105, 0, 0, true);
+                        GameCanvas.scrollEnabled = true;
+                        GameCanvas.cursorVisible2 = false;
+                    } else {
+                        GameCanvas.cursorVisible2 = false;
+                        this.drawMessage(108, 0);
+                        if (GameCanvas.keyStates[5] < 0) {
+                            GameCanvas.hasChanged = false;
+                            this.setState(23);
+                        }
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(9), 66, 166, 3, 1, true);
+                    }
+                    this.drawMenuItem(false, 18);
+                    GameCanvas.dialogFrame++;
+                } else if (GameCanvas.bgIndex == 2) {
+                    GameCanvas.bannerX = 136;
+                    GameCanvas.blinkState = true;
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    GameCanvas.graphics.setColor(0);
+                    GameCanvas.graphics.fillRect(0, 0, 132, 176);
+                    this.updateRunScene(GameCanvas.dialogIndex, false);
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    // Shake sideways first, then let the figure drop down.
+                    if (GameCanvas.dialogFrame <= 2) {
+                        // The shake moves -30, +20, -20, +30 pixels over frames 0 to 9 (three,
+                        // two, two and three frames of 10 pixels), so tomX ends where it started.
+                        GameCanvas.offsetX -= 10;
+                    } else if (GameCanvas.dialogFrame <= 4) {
+                        GameCanvas.offsetX += 10;
+                    } else if (GameCanvas.dialogFrame <= 6) {
+                        GameCanvas.offsetX -= 10;
+                    } else if (GameCanvas.dialogFrame <= 9) {
+                        GameCanvas.offsetX += 10;
+                    } else if (GameCanvas.bannerTargetY <= 142) {
+                        GameCanvas.bannerTargetY += 4;
+                    } else if (GameCanvas.dialogFrame <= 50) {
+                        GameCanvas.playerFrame = 9;
+                        GameCanvas.cursorLimit = 10;
+                        this.drawSprites(GameCanvas.graphics, 26, 4, 0, 176, GameCanvas.hudSprites, true);
+                        this.drawTextLine(106, 0, 0, true);
+                        GameCanvas.cursorVisible2 = false;
+                    } else {
+                        this.drawMessage(107, 0);
+                        if (GameCanvas.keyStates[5] < 0) {
+                            GameCanvas.hasChanged = false;
+                            this.setState(23);
+                        }
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(9), 66, 166, 3, 1, true);
+                    }
+                    this.drawMenuItem(false, 18);
+                    GameCanvas.dialogFrame++;
+                }
+                if (GameCanvas.scrollEnabled) {
+                    this.drawFooter();
+                    this.drawPanelWithFooter(true, 176, true);
+                }
+                if (GameCanvas.keyStates[13] < 0) {
+                    GameCanvas.hasChanged = false;
+                    this.setState(14);
+                    return;
+                }
+                break;
+            }
+            case 23:
+                GameCanvas.clearFlag = false;
+                if (!GameCanvas.hasChanged) {
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    GameCanvas.menuScrolling = false;
+                    GameCanvas.menuStart = 0;
+                    this.drawLoadingScreen(false, false);
+                    GameCanvas.hasChanged = true;
+                    return;
+                }
+                // State 23 runs updateSlideIn before unloading, as state 60 does.
+                this.updateSlideIn();
+                GameCanvas.hintCode = 0;
+                while (GameCanvas.hintCode != -1) {
+                    this.unloadStep(false);
+                }
+                DebugLog.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
+                this.returnToMap();
+                return;
+            case 29:
+                GameCanvas.hoverIndex2 = -1;
+                // States 29 and 30 spend one frame starting a transition, in direction 1 or -1.
+                // States 31 and 32 then step it until transitionDone.
+                this.beginTransition(1);
+                if (!GameCanvas.drawReady) {
+                    this.stepTransition(1);
+                }
+                this.drawTopBar(true, false);
+                this.drawFrame(true);
+                this.setState(31);
+                return;
+            case 30:
+                this.beginTransition(-1);
+                GameCanvas.needsBottomPanel = false;
+                GameCanvas.goalReached = false;
+                if (!GameCanvas.ready) {
+                    GameCanvas.ready = true;
+                    GameData.paintMap(GameCanvas.graphics);
+                }
+                if (!GameCanvas.drawReady) {
+                    this.stepTransition(-1);
+                }
+                GameCanvas.fadeStep = 0;
+                this.drawTopBar(true, GameCanvas.fadeOut);
+                this.drawFrame(true);
+                this.setState(32);
+                return;
+            case 31:
+                if (!GameCanvas.drawReady) {
+                    this.stepTransition(1);
+                    // While the transition runs, the top bar is redrawn clipped to the right half
+                    // of the 14-pixel strip, and the frame to the left half.
+                    GameCanvas.graphics.setClip(66, 0, 66, 14);
+                    this.drawTopBar(false, GameCanvas.fadeOut);
+                    GameCanvas.graphics.setClip(0, 0, 66, 14);
+                    this.drawFrame(false);
+                    return;
+                }
+                // stateEnterTime is stamped here. States 9 and 21 count their 1000 ms message from
+                // it.
+                GameCanvas.tickCounter = (int) GameCanvas.clock;
+                GameCanvas.fadeStep = 0;
+                this.setState(GameCanvas.hintValue);
+                return;
+            case 32:
+                if (!GameCanvas.ready) {
+                    GameCanvas.ready = true;
+                    GameData.paintMap(GameCanvas.graphics);
+                }
+                if (!GameCanvas.drawReady) {
+                    this.stepTransition(-1);
+                    GameCanvas.graphics.setClip(66, 0, 66, 14);
+                    this.drawTopBar(false, GameCanvas.fadeOut);
+                    GameCanvas.graphics.setClip(0, 0, 66, 14);
+                    this.drawFrame(false);
+                    return;
+                }
+                GameCanvas.graphics.setClip(0, 14, 132, 148);
+                this.setState(GameCanvas.hintValue);
+                GameCanvas.isReturning = false;
+                GameCanvas.ready = false;
+                // When the transition completes, screenId takes targetScreen and nextState is
+                // cleared to -1.
+                GameCanvas.subState = GameCanvas.menuIconId;
+                GameCanvas.nextState = -1;
+                GameCanvas.fadeTime = (int) GameCanvas.clock;
+                GameCanvas.hasChanged = false;
+                return;
+            case 45: {
+                // autoDialog is indexed by currentNpc - 1, so currentNpc must be 1 or more.
+                boolean autoMode = GameCanvas.cleared2[GameCanvas.resultKind - 1];
+                switch (GameCanvas.subState) {
+                    case 156: {
+                        if (!GameCanvas.ready) {
+                            GameCanvas.cursorVisible2 = false;
+                            GameCanvas.gameOver2 = false;
+                            GameCanvas.ready = true;
+                            GameCanvas.menuCursor = 0;
+                            this.setToggle(true);
+                            GameCanvas.chargeTime = (int) GameCanvas.clock;
+                            GameCanvas.choiceIndex = -1;
+                        }
+                        GameData.paintMap(GameCanvas.graphics);
+                        GameCanvas.graphics.setClip(0, 0, 132, 176);
+                        this.drawTopBar(true, GameCanvas.fadeOut);
+                        this.drawFrame(true);
+                        if (GameCanvas.cleared2[GameCanvas.resultKind - 1]) {
+                            this.fillRectColored(0, 14, 132, 15, 0);
+                            this.fillRectColored(0, 147, 132, 15, 0);
+                            this.drawLetterbox();
+                        }
+                        this.drawActors();
+                        this.drawPortrait(GameCanvas.resultKind, true);
+                        this.drawDialog(GameCanvas.resultKind, 0, 0, GameCanvas.cleared2[GameCanvas.resultKind - 1], true,
+                                GameCanvas.cleared2[GameCanvas.resultKind - 1]);
+                        if (!GameCanvas.cleared2[GameCanvas.resultKind - 1] && GameCanvas.keyStates[14] >= 0) {
+                            this.drawHint(false);
+                        }
+                        boolean confirmed = false;
+                        int cancelled = 0;
+                        // In scripted mode the cursor walks toward autoChoice one step per 500 ms
+                        // tick and confirms on the tick where they match. Example: choice 0 and
+                        // autoChoice 3 take three moves and confirm at about 2000 ms. An
+                        // autoChoice still at -1 on a tick cancels.
+                        if (autoMode) {
+                            if (GameCanvas.choiceIndex == -1) {
+                                this.showChoiceCursor(true, true, true);
+                                GameCanvas.cameraLocked = false;
+                            }
+                            // Scripted dialogs move the cursor one step every half second.
+                            if ((int) (GameCanvas.clock - GameCanvas.chargeTime) >= 500) {
+                                if (GameCanvas.choiceIndex == -1) {
+                                    cancelled = 1;
+                                } else if (GameCanvas.choiceIndex > GameCanvas.menuCursor) {
+                                    GameCanvas.menuCursor++;
+                                } else if (GameCanvas.choiceIndex < GameCanvas.menuCursor) {
+                                    GameCanvas.menuCursor--;
+                                } else {
+                                    confirmed = true;
+                                }
+                                GameCanvas.chargeTime = (int) GameCanvas.clock;
+                            }
+                        } else if (GameCanvas.keyStates[1] < 0 && GameCanvas.menuCursor > 0) {
+                            GameCanvas.menuCursor--;
+                        } else if (GameCanvas.keyStates[2] < 0 && GameCanvas.menuCursor < 5) {
+                            GameCanvas.menuCursor++;
+                        } else {
+                            confirmed = GameCanvas.keyStates[5] < 0;
+                            cancelled = GameCanvas.keyStates[13] < 0 ? 1 : 0;
+                        }
+                        if (confirmed) {
+                            int closeDialog = 1;
+                            // A cost of -1 shows the notice and keeps the dialog open.
+                            if (this.getPrice(GameCanvas.resultKind, GameCanvas.menuCursor) == -1) {
+                                GameCanvas.blocked = true;
+                                GameCanvas.blockTime = (int) GameCanvas.clock;
+                                closeDialog = 0;
+                            } else {
+                                switch (GameCanvas.menuCursor) {
+                                    case 0:
+                                        this.setState(8);
+                                        GameCanvas.actionType2 = 1;
+                                        GameCanvas.ready = false;
+                                        GameCanvas.debugOverlay = true;
+                                        GameCanvas.subState = 55;
+                                        GameCanvas.nextState = 55;
+                                        this.recordChoice(GameCanvas.resultKind, 10, false);
+                                        break;
+                                    case 1:
+                                        this.selectItem(4, false);
+                                        GameCanvas.alarmOn = true;
+                                        this.setState(8);
+                                        GameCanvas.subState = 64;
+                                        GameCanvas.ready = false;
+                                        this.recordChoice(GameCanvas.resultKind, 15, true);
+                                        break;
+                                    case 2:
+                                        // Choices 2 and 4 need the partner actor in state 0.
+                                        // Otherwise the dialog stays open, and no notice is shown.
+                                        if (GameCanvas.units[GameCanvas.opponentIndex].state == 0) {
+                                            this.setActorAction(GameCanvas.opponentIndex, 20);
+                                            this.setState(46);
+                                            GameCanvas.subState = 17;
+                                            GameCanvas.ready = false;
+                                            GameCanvas.units[GameCanvas.opponentIndex].scripted = true;
+                                            GameCanvas.units[GameCanvas.opponentIndex].action = 8;
+                                            GameCanvas.units[GameCanvas.opponentIndex].actionParam = 3;
+                                            // callbackState and callbackScreen name state 45,
+                                            // screen 157 as the place to come back to.
+                                            GameCanvas.onExitType = 45;
+                                            GameCanvas.onExitState = 157;
+                                            this.recordChoice(GameCanvas.resultKind, 20, true);
+                                            break;
+                                        }
+                                        closeDialog = 0;
+                                        break;
+                                    case 3:
+                                        this.prepareEvent(5, 0);
+                                        this.setState(46);
+                                        GameCanvas.subState = 22;
+                                        GameCanvas.ready = false;
+                                        GameCanvas.onExitType = 45;
+                                        GameCanvas.onExitState = 157;
+                                        this.recordChoice(GameCanvas.resultKind, 25, true);
+                                        break;
+                                    case 4:
+                                        if (GameCanvas.units[GameCanvas.opponentIndex].state == 0) {
+                                            this.setState(46);
+                                            GameCanvas.subState = 170;
+                                            GameCanvas.ready = false;
+                                            GameCanvas.onExitType = 45;
+                                            GameCanvas.onExitState = 157;
+                                            this.recordChoice(GameCanvas.resultKind, 30, true);
+                                            break;
+                                        }
+                                        closeDialog = 0;
+                                        break;
+                                    case 5:
+                                        GameCanvas.subState = 157;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (closeDialog != 0) {
+                                this.closeDialog();
+                            }
+                        } else if (cancelled != 0) {
+                            GameCanvas.subState = 157;
+                        }
+                        this.updateDialogCursor(confirmed);
+                        return;
+                    }
+                    case 157:
+                        // Screen 157 takes two frames: closeDialog runs on the first, and the
+                        // return to state 8 on the second.
+                        if (!GameCanvas.ready) {
+                            GameCanvas.ready = true;
+                            this.closeDialog();
+                            return;
+                        }
+                        this.drawFrame(true);
+                        this.setState(8);
+                        GameCanvas.dialogTimer = (int) GameCanvas.clock;
+                        GameCanvas.subState = 53;
+                        GameCanvas.ready = false;
+                        return;
+                    default:
+                        return;
+                }
+            }
+            case 48:
+                switch (GameCanvas.subState) {
+                    case 101:
+                        if (!GameCanvas.ready) {
+                            GameCanvas.graphics.setClip(0, 0, 132, 176);
+                            this.fillRectColored(0, 0, 132, 176, 0);
+                            GameCanvas.graphics.drawImage(GameCanvas.images[0], 66, 88, 3);
+                            if (GameCanvas.bars != null) {
+                                GameCanvas.bars = null;
+                            }
+                            GameCanvas.bars = new Font[13];
+                            GloftDEHO.loadPack("/27", 0, false);
+                            GloftDEHO.loadPackImages("/27", 3, 1, true);
+                            GameCanvas.lastPressTime = (int) GameCanvas.clock;
+                            GameCanvas.ready = false;
+                            GameCanvas.frameCounter = 0;
+                            GameCanvas.autoPlay = false;
+                            GameCanvas.newRecord = true;
+                            GameCanvas.subState = 102;
+                        }
+                        break;
+                    case 102:
+                        if (GameCanvas.dirty2 && GameCanvas.autoPlay) {
+                            GameCanvas.menuScrolling = true;
+                        }
+                        try {
+                            // Menu loading is spread over frames, one step per frame. loadStep++
+                            // sits inside the try, so a step that throws is tried again on the
+                            // next frame rather than skipped.
+                            switch (GameCanvas.frameCounter) {
+                                case 0:
+                                    this.loadMenuAssets();
+                                    this.loadFont(0, 4);
+                                    this.buildGlyphMap(0, GameCanvas.fonts[0]);
+                                    break;
+                                case 1:
+                                    this.loadImage("/6", 2, false);
+                                    if (GameCanvas.colorBuf != null) {
+                                        GameCanvas.colorBuf = null;
+                                    }
+                                    GameCanvas.colorBuf = new int[3];
+                                    if (GameCanvas.fastLoad) {
+                                        this.loadImage("/6", 3, false);
+                                        this.loadImage("/6", 4, true);
+                                    } else {
+                                        GloftDEHO.openPack("/33");
+                                        GloftDEHO.loadSound(0);
+                                        GloftDEHO.loadSound(6);
+                                        GloftDEHO.closePack();
+                                        System.gc();
+                                    }
+                                    GloftDEHO.closePack();
+                                    GameCanvas.cellRow = 0;
+                                    DebugLog.log("MAIN MENU LOAD ENDED");
+                                    break;
+                                default:
+                                    break;
+                            }
+                            GameCanvas.frameCounter++;
+                        } catch (Exception ex) {}
+                        if (GameCanvas.autoPlay) {
+                            // Integer progress: loadStep 1 gives 100 * 1 / 2 / 10 = 5, and
+                            // loadStep 2 gives 10.
+                            GameCanvas.menuStart = 100 * GameCanvas.frameCounter / 2 / 10;
+                            GameCanvas.graphics.setClip(0, 0, 132, 176);
+                            this.drawLoadingScreen(false, false);
+                        } else if (GameCanvas.dirty2) {
+                            GameCanvas.graphics.setClip(0, 0, 132, 176);
+                            this.fillRectColored(0, 0, 132, 176, 0);
+                            GameCanvas.graphics.drawImage(GameCanvas.images[0], 66, 88, 3);
+                        }
+                        // loadStep reaches 3 one frame after the last real step. With the splash
+                        // on, this screen also stays until 3000 ms have passed since menuTime.
+                        if (GameCanvas.frameCounter >= 3 && (!GameCanvas.fastLoad || GameCanvas.clock - GameCanvas.lastPressTime >= 3000L)) {
+                            GameCanvas.ready = false;
+                            if (GameCanvas.fastLoad) {
+                                GameCanvas.subState = 160;
+                                GameCanvas.chargeTime = (int) GameCanvas.clock;
+                            } else {
+                                GameCanvas.subState = GameCanvas.nextState;
+                                if (GameCanvas.subState == 106) {
+                                    this.playMusic(0, 0, 1);
+                                }
+                                if (GameCanvas.subState == 109) {
+                                    this.prepareLevelList();
+                                }
+                            }
+                        }
+                        GameCanvas.clearFlag = false;
+                        break;
+                    case 103:
+                        if (GameCanvas.dirty2) {
+                            GameCanvas.ready = false;
+                        }
+                        if (!GameCanvas.ready) {
+                            this.fillRectColored(0, 0, 132, 176, 0);
+                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(1, 1), 66, 38, 3, 1, true);
+                            // Highlight x is 132 * (1 + menuIndex) / 3 - 2, which is 42 for entry
+                            // 0 and 86 for entry 1, next to the labels centred at 44 and 88.
+                            GameCanvas.graphics.drawImage(GameCanvas.images[2], 132 * (1 + GameCanvas.cellRow) / 3 - 2, 159, 10);
+                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(2, 1), 44, 161, 3, 1,
+                                    GameCanvas.cellRow == 0);
+                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(3, 1), 88, 161, 3, 1,
+                                    GameCanvas.cellRow == 1);
+                            GameCanvas.ready = true;
+                            GameCanvas.flushScreen();
+                        }
+                        // Left or right toggles between the two entries. Key 5 or 14 takes the
+                        // choice, and entry 0 turns sound on.
+                        if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[4] < 0) {
+                            GameCanvas.cellRow = (byte) ((GameCanvas.cellRow + 1) % 2);
+                            GameCanvas.ready = false;
+                        }
+                        if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[14] >= 0) {
+                            break;
+                        }
+                        this.setToggle(true);
+                        GameCanvas.debugMode = GameCanvas.cellRow == 0;
+                        this.playMusic(0, 0, 1);
+                        GameCanvas.ready = false;
+                        GameCanvas.subState = 104;
+                        break;
+                    case 104: {
+                        if (!GameCanvas.ready) {
+                            this.setToggle(true);
+                            GameCanvas.ready = true;
+                        }
+                        GameCanvas.graphics.setClip(0, 0, 132, 176);
+                        this.playAnimation(2, 0, GameCanvas.bars);
+                        this.drawSprites(GameCanvas.graphics, 71, 0, 0, 0, GameCanvas.hudSprites, true);
+                        // + binds tighter than &, so the mask applies to metrics[0] plus 2.
+                        // Example: a metrics[0] of 10 gives a line height of 12.
+                        int lineHeight = 2 + GameCanvas.fonts[0].metrics[0] & 0xff;
+                        GameCanvas.graphics.setClip(0, 0, 132, 176);
+                        this.drawSprites(GameCanvas.graphics, 69, 0, 66, 78, GameCanvas.hudSprites, true);
+                        GameCanvas.fullScreenRequested = false;
+                        // Until a confirm or cancel key is pressed, the prompt blinks on a 500 ms
+                        // timer.
+                        if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[13] >= 0) {
+                            this.toggleByTimer(500);
+                        } else {
+                            GameCanvas.blinkState = false;
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 105;
+                        }
+                        if (GameCanvas.blinkState) {
+                            this.fillRectColored(33, 123, 66, lineHeight, 0);
+                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(5, 1), 66, 134, 33, 1, true);
+                        }
+                        break;
+                    }
+                    case 105:
+                        if (!GameCanvas.ready) {
+                            GameCanvas.menuCursor = 0;
+                            GameCanvas.lastPressTime = (int) GameCanvas.clock;
+                            GameCanvas.ready = true;
+                            break;
+                        }
+                        GameCanvas.graphics.setClip(0, 71, 132, 35);
+                        this.playAnimation(2, 0, GameCanvas.bars);
+                        this.drawSprites(GameCanvas.graphics, 71, 0, 0, 0, GameCanvas.hudSprites, true);
+                        GameCanvas.graphics.setClip(0, 0, 132, 176);
+                        if (this.isReady(false)) {
+                            // The menu opens on entry 1 when progress[0] is 2 or more, and on
+                            // entry 0 otherwise.
+                            if (GameCanvas.menuState[0] >= 2) {
+                                GameCanvas.cellRow = 1;
+                            } else {
+                                GameCanvas.cellRow = 0;
+                            }
+                            GameCanvas.panelHidden = false;
+                            GameCanvas.hardMode = true;
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 106;
+                            this.playMusic(0, 0, 1);
+                        }
+                        break;
+                    case 106: {
+                        if (GameCanvas.dirty2) {
+                            GameCanvas.ready = false;
+                        }
+                        if (!GameCanvas.ready) {
+                            GameCanvas.flushScreen();
+                            GameCanvas.graphics.setClip(0, 0, 132, 176);
+                            GameCanvas.fullScreenRequested = true;
+                            GameCanvas.ready = true;
+                        } else {
+                            GameCanvas.graphics.setClip(0, 35, 132, 176);
+                        }
+                        int hasSave = GameCanvas.menuState[0] >= 2 ? 1 : 0;
+                        int nextScreen = -1;
+                        this.drawSprites(GameCanvas.graphics, 71, 0, 0, 0, GameCanvas.hudSprites, true);
+                        // Entries that are not available are skipped while moving through the menu.
+                        if (GameCanvas.keyStates[1] < 0) {
+                            // Up skips entry 2 and then entry 1, in that order, so one press can
+                            // pass both. From 3 with neither available, the cursor lands on 0.
+                            // Down checks them in the reverse order. Both ends clamp, at 0 and 6,
+                            // without wrapping.
+                            GameCanvas.cellRow--;
+                            if (!GloftDEHO.moreGamesEnabled && GameCanvas.cellRow == 2) {
+                                GameCanvas.cellRow--;
+                            }
+                            if (hasSave == 0 && GameCanvas.cellRow == 1) {
+                                GameCanvas.cellRow--;
+                            }
+                            if (GameCanvas.cellRow < 0) {
+                                GameCanvas.cellRow = 0;
+                            }
+                        } else if (GameCanvas.keyStates[2] < 0) {
+                            GameCanvas.cellRow++;
+                            if (hasSave == 0 && GameCanvas.cellRow == 1) {
+                                GameCanvas.cellRow++;
+                            }
+                            if (!GloftDEHO.moreGamesEnabled && GameCanvas.cellRow == 2) {
+                                GameCanvas.cellRow++;
+                            }
+                            if (GameCanvas.cellRow > 6) {
+                                GameCanvas.cellRow = 6;
+                            }
+                        } else if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[13] < 0) {
+                            switch (GameCanvas.cellRow) {
+                                case 0:
+                                    // With progress[0] at 2 or more, a new game asks for
+                                    // confirmation on screen 165. nextState 0 there means starting
+                                    // over instead of quitting.
+                                    if (GameCanvas.menuState[0] >= 2) {
+                                        GameCanvas.menuCursor = 1;
+                                        GameCanvas.ready = false;
+                                        GameCanvas.subState = 165;
+                                        GameCanvas.nextState = 0;
+                                    } else {
+                                        // Without a stored game, the new game starts at once:
+                                        // score and level reset, the loading screen is drawn, and
+                                        // resources are released before state 6.
+                                        if (!this.hasSavedGame()) {
+                                            GameCanvas.finished = false;
+                                            GameCanvas.cursorCol = 0;
+                                            GameData.levelIndex = 0;
+                                            GameCanvas.frameCounter = 0;
+                                            GameCanvas.menuScrolling = false;
+                                            GameCanvas.graphics.setClip(0, 0, 132, 176);
+                                            GameCanvas.menuStart = 0;
+                                            this.drawLoadingScreen(true, true);
+                                            GameCanvas.menuScrolling = false;
+                                            GloftDEHO.releaseResources();
+                                            System.gc();
+                                            System.gc();
+                                            this.setState(6);
+                                            return;
+                                        }
+                                        GameCanvas.menuChoice = 0;
+                                        nextScreen = 172;
+                                    }
+                                    GameCanvas.finished = false;
+                                    break;
+                                case 1:
+                                    if (this.hasSavedGame()) {
+                                        GameCanvas.menuChoice = 1;
+                                        nextScreen = 172;
+                                        break;
+                                    }
+                                    GameCanvas.finished = false;
+                                    nextScreen = 109;
+                                    // Going to the level list reads the save. Score and lives come
+                                    // from saveData[7] and saveData[6] unless this is the first
+                                    // load.
+                                    this.loadSaveData();
+                                    if (!GameCanvas.newRecord) {
+                                        GameCanvas.baseScore = GameCanvas.scoreTable[7];
+                                        GameCanvas.bonusLevel = GameCanvas.scoreTable[6];
+                                    }
+                                    break;
+                                case 2:
+                                    if (GloftDEHO.moreGamesEnabled) {
+                                        // More-games replaces the title and menu sprite arrays
+                                        // with empty ones of the same sizes before handing over to
+                                        // screen 158.
+                                        if (GameCanvas.bars != null) {
+                                            GameCanvas.bars = null;
+                                        }
+                                        GameCanvas.bars = new Font[13];
+                                        if (GameCanvas.hudSprites != null) {
+                                            GameCanvas.hudSprites = null;
+                                        }
+                                        GameCanvas.hudSprites = new Sprite[74];
+                                        GloftDEHO.startMoreGames(GloftDEHO.getString(96), 0);
+                                        GameCanvas.subState = 158;
+                                        GameCanvas.stepLatched = true;
+                                        GloftDEHO.releaseResources();
+                                        System.gc();
+                                    }
+                                    break;
+                                case 3:
+                                    nextScreen = 110;
+                                    break;
+                                case 4:
+                                    nextScreen = 112;
+                                    GameCanvas.soundOn = true;
+                                    break;
+                                case 5:
+                                    nextScreen = 111;
+                                    break;
+                                // Entry 6 opens the same confirm screen with nextState -1, where
+                                // yes ends the application.
+                                case 6:
+                                    GameCanvas.ready = false;
+                                    GameCanvas.menuCursor = 1;
+                                    GameCanvas.subState = 165;
+                                    GameCanvas.nextState = -1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Screen 158 draws itself, so the main menu options are not drawn over it.
+                        if (GameCanvas.subState != 158) {
+                            this.drawOptions(GameCanvas.fullScreenRequested);
+                        }
+                        if (GameCanvas.fullScreenRequested) {
+                            GameCanvas.fullScreenRequested = false;
+                        }
+                        if (nextScreen != -1) {
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = nextScreen;
+                            // Leaving the main menu stops sound slot 0, except when going to help
+                            // (110).
+                            if (GameCanvas.debugMode && GameCanvas.subState != 110) {
+                                GloftDEHO.stopSound(0);
+                                System.gc();
+                            }
+                            if (GameCanvas.subState == 109) {
+                                // The level list frees font pages 2 and 3 before it is built.
+                                GameCanvas.fonts[0].pageImages[2] = null;
+                                GameCanvas.fonts[0].pageImages[3] = null;
+                                System.gc();
+                                this.prepareLevelList();
+                            }
+                            GameCanvas.lastPressTime = (int) GameCanvas.clock;
+                        }
+                        break;
+                    }
+                    case 108:
+                        // Screen 108 returns to the main menu over two frames: restoreMenu runs
+                        // first, then the font is reloaded and screen 106 is set.
+                        if (!GameCanvas.ready) {
+                            GameCanvas.lastPressTime = (int) GameCanvas.clock;
+                            GameCanvas.ready = true;
+                            this.restoreMenu();
+                            break;
+                        }
+                        if (GameCanvas.menuState[0] >= 2) {
+                            GameCanvas.cellRow = 1;
+                        } else {
+                            GameCanvas.cellRow = 0;
+                        }
+                        this.loadFont(0, 4);
+                        this.buildGlyphMap(0, GameCanvas.fonts[0]);
+                        GameCanvas.ready = false;
+                        GameCanvas.fullScreenRequested = true;
+                        GameCanvas.subState = 106;
+                        this.playMusic(0, 0, 1);
+                        break;
+                    case 109:
+                        if (!GameCanvas.ready) {
+                            this.setToggle(true);
+                            GameCanvas.blinkStart = 0;
+                            GameCanvas.redrawAll = true;
+                            GameCanvas.ready = true;
+                            this.initLevelSelect();
+                        }
+                        if (GameCanvas.keyStates[14] < 0) {
+                            GameCanvas.menuReady = false;
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 108;
+                        }
+                        // drawLevelList returns true once a level is chosen, and loading then
+                        // starts in state 6.
+                        if (this.drawLevelList(true, -1, false)) {
+                            GameCanvas.frameCounter = 0;
+                            GameCanvas.menuScrolling = false;
+                            this.setState(6);
+                        }
+                        break;
+                    case 110:
+                        if (!GameCanvas.ready) {
+                            GameCanvas.cellRow = 0;
+                            GameCanvas.scrollRow = 0;
+                            GameCanvas.ready = true;
+                        }
+                        this.updateHelp();
+                        if (GameCanvas.keyStates[14] < 0) {
+                            this.restoreMenu();
+                            GameCanvas.menuReady = false;
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 108;
+                        }
+                        break;
+                    case 111:
+                        if (!GameCanvas.ready) {
+                            GameCanvas.ready = true;
+                            GameCanvas.fadeFrames = 47;
+                            GameCanvas.lastPressTime = (int) GameCanvas.clock;
+                            GameCanvas.menuReady = false;
+                        }
+                        this.drawCredits();
+                        if (GameCanvas.keyStates[14] < 0) {
+                            this.restoreMenu();
+                            GameCanvas.menuReady = false;
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 108;
+                        }
+                        break;
+                    case 112:
+                        if (!GameCanvas.ready) {
+                            GameCanvas.cellRow = 0;
+                            GameCanvas.scrollRow = 0;
+                            GameCanvas.ready = true;
+                        }
+                        this.updateOptions();
+                        if (GameCanvas.keyStates[14] < 0) {
+                            this.restoreMenu();
+                            GameCanvas.menuReady = false;
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 108;
+                        }
+                        break;
+                    case 158: {
+                        int key = 0;
+                        // Keys are mapped to codes for the more-games screen: 5 for confirm or
+                        // cancel, 1 to 4 for directions, and 6 for key 14. A true return leaves
+                        // for screen 105.
+                        if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[13] >= 0) {
+                            if (GameCanvas.keyStates[3] < 0) {
+                                key = 3;
+                            } else if (GameCanvas.keyStates[4] < 0) {
+                                key = 4;
+                            } else if (GameCanvas.keyStates[2] < 0) {
+                                key = 2;
+                            } else if (GameCanvas.keyStates[1] < 0) {
+                                key = 1;
+                            } else if (GameCanvas.keyStates[14] < 0) {
+                                key = 6;
+                            }
+                        } else {
+                            key = 5;
+                        }
+                        if (GloftDEHO.moreGamesInput(key)) {
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 105;
+                            System.gc();
+                            break;
+                        }
+                        GloftDEHO.paintMoreGames(GameCanvas.graphics);
+                        break;
+                    }
+                    case 160:
+                        this.fillRectColored(0, 0, 132, 176, 0);
+                        GameCanvas.graphics.drawImage(GameCanvas.images[3], 68, 65, 3);
+                        GameCanvas.graphics.drawImage(GameCanvas.images[4], 66, 58 + GameCanvas.images[3].getHeight() + 7, 17);
+                        // Each splash page stays for at least 1000 ms. After that, confirm skips
+                        // it, and at 3000 ms it moves on by itself.
+                        if (GameCanvas.clock - GameCanvas.chargeTime < 3000L
+                                && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clock - GameCanvas.chargeTime < 1000L)) {
+                            break;
+                        }
+                        GameCanvas.chargeTime = (int) GameCanvas.clock;
+                        GameCanvas.subState = 161;
+                        GameCanvas.flushScreen();
+                        break;
+                    case 161:
+                        this.fillRectColored(0, 0, 132, 176, 0);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics,
+                                this.wrapText(0, GloftDEHO.getMenuString(46, 1), 116, false), 66, 88, 3, 1, false);
+                        if (GameCanvas.clock - GameCanvas.chargeTime < 3000L
+                                && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clock - GameCanvas.chargeTime < 1000L)) {
+                            break;
+                        }
+                        // The splash images are dropped once both pages have been shown.
+                        GameCanvas.images[0] = null;
+                        GameCanvas.images[3] = null;
+                        GameCanvas.images[4] = null;
+                        GameCanvas.subState = 103;
+                        GameCanvas.ready = false;
+                        GameCanvas.cellRow = 1;
+                        GameCanvas.flushScreen();
+                        break;
+                    case 162:
+                        GameCanvas.pickIndex = -1;
+                        this.loadSaveData();
+                        // When loadSaveData leaves currentLevel at -1, the level list opens
+                        // directly. Otherwise the unlock pages are shown first.
+                        if (GameCanvas.pickIndex != -1) {
+                            GameCanvas.itemIndex = 2;
+                            GameCanvas.actionDone = false;
+                            this.startSlide(35);
+                            GameCanvas.subState = 163;
+                        } else {
+                            this.prepareLevelList();
+                            GameCanvas.subState = 109;
+                        }
+                        GameCanvas.ready = false;
+                        break;
+                    case 163: {
+                        this.drawLevelList(GameCanvas.ready, GameCanvas.unlockCodes[GameCanvas.pickSlot], false);
+                        this.drawBanner(GameCanvas.itemIndex, 103, 17);
+                        this.fillRectColored(0, 62, 132, 2, 16777215);
+                        if (GameCanvas.ready) {
+                            GameCanvas.fonts[0].drawString(GameCanvas.graphics,
+                                    this.wrapText(0, GloftDEHO.getMenuString(7, 1), 96, false), 35, 55, 6, 0, false);
+                        }
+                        if (!GameCanvas.ready) {
+                            if (this.isSpriteDone(35)) {
+                                GameCanvas.ready = true;
+                                GameCanvas.itemIndex = 0;
+                                GameCanvas.lastPressTime = (int) GameCanvas.clock;
+                                if (!GameCanvas.actionDone) {
+                                    GameCanvas.actionDone = true;
+                                    this.playMusic(6, 0, 1);
+                                }
+                            }
+                            break;
+                        }
+                        if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[13] >= 0) {
+                            break;
+                        }
+                        // unlockedLevels has 5 entries. Paging stops after the last one or at the
+                        // first zero entry.
+                        GameCanvas.pickSlot++;
+                        if (GameCanvas.pickSlot > GameCanvas.unlockCodes.length - 1
+                                || GameCanvas.unlockCodes[GameCanvas.pickSlot] == 0) {
+                            this.prepareLevelList();
+                            GameCanvas.subState = 109;
+                        }
+                        GameCanvas.ready = false;
+                        break;
+                    }
+                    case 165:
+                        if (GameCanvas.dirty2) {
+                            GameCanvas.ready = false;
+                            GameCanvas.menuCursor = 1;
+                        }
+                        if (!GameCanvas.ready) {
+                            GameCanvas.ready = true;
+                            GameCanvas.fullScreenRequested = true;
+                        }
+                        this.drawExitConfirm();
+                        // choice defaults to 1, and only choice 0 acts.
+                        if (GameCanvas.keyStates[5] < 0) {
+                            if (GameCanvas.menuCursor == 0) {
+                                // nextState -1 means quit. Any other value starts a new game with
+                                // progress reset.
+                                if (GameCanvas.nextState != -1) {
+                                    GameCanvas.cursorCol = 0;
+                                    GameData.levelIndex = 0;
+                                    GameCanvas.frameCounter = 0;
+                                    GameCanvas.menuScrolling = false;
+                                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                                    GameCanvas.menuStart = 0;
+                                    this.drawLoadingScreen(true, true);
+                                    GameCanvas.menuScrolling = false;
+                                    GloftDEHO.releaseResources();
+                                    System.gc();
+                                    this.resetProgress();
+                                    System.gc();
+                                    System.gc();
+                                    GameCanvas.state = 6;
+                                    return;
+                                }
+                                GloftDEHO.instance.destroyApp(true);
+                                break;
+                            }
+                            GameCanvas.ready = false;
+                            GameCanvas.subState = 108;
+                        }
+                        break;
+                    case 169: {
+                        if (!GameCanvas.ready) {
+                            GameCanvas.pickIndex = GameData.levelIndex;
+                            this.showLevel(GameCanvas.pickIndex + 1);
+                            GameCanvas.ready = true;
+                            GameCanvas.flashing = false;
+                            GameCanvas.lastTick = (int) GameCanvas.clock;
+                            GameCanvas.panelHidden = false;
+                            GameCanvas.hardMode = true;
+                            GameCanvas.flashDone = false;
+                            this.clearCommandQueue();
+                        }
+                        this.drawLevelList(GameCanvas.ready, GameCanvas.pickIndex + 1, true);
+                        // The same text is drawn twice, one pixel apart, as shadow and face.
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(297), 67, 50, 17, 0, true);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(297), 66, 49, 17, 1, true);
+                        // Leaving needs both levelScreenReady, which is set outside this method,
+                        // and a confirm or cancel press.
+                        if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[13] >= 0 || !GameCanvas.flashDone) {
+                            break;
+                        }
+                        GameCanvas.subState = 162;
+                        break;
+                    }
+                    case 172:
+                        if (GameCanvas.dirty2) {
+                            GameCanvas.ready = false;
+                            GameCanvas.menuCursor = 1;
+                        }
+                        if (!GameCanvas.ready) {
+                            GameCanvas.ready = true;
+                            GameCanvas.fullScreenRequested = true;
+                        }
+                        this.showConfirmDialog(316);
+                        if (GameCanvas.keyStates[5] < 0) {
+                            if (GameCanvas.menuCursor == 0) {
+                                // Choice 0 continues the stored game. Any other choice clears the
+                                // game state and goes on by savePromptTarget: 1 leads to the level
+                                // list, and anything else to a new game from level 0.
+                                GameCanvas.finished = true;
+                                GameCanvas.frameCounter = 0;
+                                GameCanvas.menuScrolling = false;
+                                this.setState(6);
+                                break;
+                            }
+                            this.resetGameState();
+                            GameCanvas.finished = false;
+                            if (GameCanvas.menuChoice == 1) {
+                                GameCanvas.ready = false;
+                                GameCanvas.subState = 109;
+                                this.loadSaveData();
+                                if (!GameCanvas.newRecord) {
+                                    GameCanvas.baseScore = GameCanvas.scoreTable[7];
+                                    GameCanvas.bonusLevel = GameCanvas.scoreTable[6];
+                                }
+                                if (GameCanvas.debugMode) {
+                                    GloftDEHO.stopSound(0);
+                                    GloftDEHO.unloadSound(0);
+                                    GloftDEHO.unloadSound(6);
+                                    System.gc();
+                                }
+                                GameCanvas.fonts[0].pageImages[2] = null;
+                                GameCanvas.fonts[0].pageImages[3] = null;
+                                System.gc();
+                                this.prepareLevelList();
+                                GameCanvas.lastPressTime = (int) GameCanvas.clock;
+                                break;
+                            }
+                            GameCanvas.cursorCol = 0;
+                            GameData.levelIndex = 0;
+                            GameCanvas.frameCounter = 0;
+                            GameCanvas.menuScrolling = false;
+                            GameCanvas.graphics.setClip(0, 0, 132, 176);
+                            GameCanvas.menuStart = 0;
+                            this.drawLoadingScreen(true, true);
+                            GameCanvas.menuScrolling = false;
+                            GloftDEHO.releaseResources();
+                            System.gc();
+                            this.setState(6);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                this.drawSoftkeys();
+                // Key sequence on the menus that opens the level select screen.
+                if (GameCanvas.keyStates[1] < 0 && GameCanvas.cheatStep == 0 || GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 1
+                        || GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 2 || GameCanvas.keyStates[4] < 0 && GameCanvas.cheatStep == 3
+                        || GameCanvas.keyStates[2] < 0 && GameCanvas.cheatStep == 4 || GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 5) {
+                    // The sequence is keys 1, 6, 6, 4, 2, 6. A wrong key does not reset it; only
+                    // key 11 does. At step 6, key 3 opens the level select and key 6 sets
+                    // cheatActive.
+                    GameCanvas.cheatStep++;
+                    return;
+                }
+                if (GameCanvas.keyStates[3] < 0 && GameCanvas.cheatStep == 6) {
+                    GameCanvas.levelSelect = 0;
+                    this.setState(50);
+                    return;
+                }
+                if (GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 6) {
+                    GameCanvas.isLoaded = true;
+                    return;
+                }
+                if (GameCanvas.keyStates[11] < 0) {
+                    GameCanvas.cheatStep = 0;
+                    return;
+                }
+                break;
+            case 49:
+                if (GameCanvas.dirty2) {
+                    // On a full repaint, the map and bars are drawn behind the pause screens only
+                    // when resuming to state 8. Otherwise the screen is cleared to black.
+                    if (GameCanvas.menuEntry[0] == 8) {
+                        GameData.paintMap(GameCanvas.graphics);
+                        this.drawFrame(!GameCanvas.introDone);
+                        this.drawTopBar(!GameCanvas.introDone, GameCanvas.fadeOut);
+                    } else {
+                        GameCanvas.graphics.setColor(0);
+                        GameCanvas.graphics.setClip(0, 0, 132, 176);
+                        GameCanvas.graphics.fillRect(0, 0, 132, 176);
+                    }
+                }
+                switch (GameCanvas.subState) {
+                    case 113:
+                        if (!GameCanvas.ready) {
+                            // Entering the pause menu stamps pauseTime and folds a running play
+                            // time (playTimeStart above 0) into playTime.
+                            GameCanvas.pauseStart = (int) GameCanvas.clock;
+                            if (GameCanvas.pauseClock > 0) {
+                                GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseClock);
+                                GameCanvas.pauseClock = 0;
+                            }
+                            GameCanvas.paused = true;
+                            GameCanvas.cellRow = 0;
+                            GameCanvas.ready = true;
+                            GameCanvas.paused = true;
+                        }
+                        this.drawMenuList();
+                        GameCanvas.cellCol = GameCanvas.cellRow;
+                        if (GameCanvas.keyStates[1] < 0) {
+                            GameCanvas.cellRow--;
+                            if (GameCanvas.cellRow < 0) {
+                                GameCanvas.cellRow = 3;
+                            }
+                            GameCanvas.paused = true;
+                            break;
+                        }
+                        if (GameCanvas.keyStates[2] < 0) {
+                            GameCanvas.cellRow = (byte) ((GameCanvas.cellRow + 1) % 4);
+                            GameCanvas.paused = true;
+                            break;
+                        }
+                        if (GameCanvas.keyStates[5] < 0) {
+                            switch (GameCanvas.cellRow) {
+                                case 0:
+                                    GameCanvas.ready = false;
+                                    // Resume restores state, screen, screenReady and menuIndex
+                                    // from resumeInfo.
+                                    GameCanvas.cellRow = (byte) GameCanvas.menuEntry[3];
+                                    GameCanvas.ready = GameCanvas.menuEntry[2] == 1;
+                                    GameCanvas.subState = GameCanvas.menuEntry[1];
+                                    this.setState(GameCanvas.menuEntry[0]);
+                                    GameCanvas.flushScreen();
+                                    GameCanvas.paused = true;
+                                    // Resuming into state 35 starts at screen 91 with all trigger
+                                    // and enemy flags cleared, and retryCount is reduced by one if
+                                    // it is above 0.
+                                    if (GameCanvas.state == 35) {
+                                        GameCanvas.subState = 91;
+                                        for (int i = 0; i < GameCanvas.eventFlag.length; i++) {
+                                            GameCanvas.eventFlag[i] = false;
+                                        }
+                                        for (int i = 0; i < GameCanvas.enemyAlive.length; i++) {
+                                            GameCanvas.enemyAlive[i] = false;
+                                        }
+                                        if (GameCanvas.optionIndex > 0) {
+                                            GameCanvas.optionIndex--;
+                                        }
+                                    }
+                                    if (GameCanvas.debugMode) {
+                                        System.err.println("====" + GloftDEHO.playingSounds[0] + "   " + GameCanvas.routeX);
+                                        // Sound slot 0 is resumed only if it still holds the
+                                        // level's sound.
+                                        if (GloftDEHO.playingSounds[0] == GameCanvas.routeX && GameCanvas.routeX != -1) {
+                                            GloftDEHO.resumeSound(0);
+                                            System.err.println("INGAME_MENU.ACTION_RESUME");
+                                        }
+                                    }
+                                    // Time spent in the pause menu does not count for the running timers.
+                                    GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseStart);
+                                    GameCanvas.pauseClock = (int) GameCanvas.clock;
+                                    // Timer starts move forward by the pause length. Example:
+                                    // after a 4000 ms pause, a running pipeStartTime moves 4000
+                                    // later and pipeElapsed carries on from where it stopped.
+                                    GameCanvas.lastStateTime += this.elapsedSince(GameCanvas.pauseStart);
+                                    GameCanvas.stageIndex += this.elapsedSince(GameCanvas.pauseStart);
+                                    GameCanvas.animStart += this.elapsedSince(GameCanvas.pauseStart);
+                                    return;
+                                case 1:
+                                    // Actors whose bit in actorFlags is clear get their first
+                                    // sprite reset to animation 0. Flag bit i belongs to actors[i
+                                    // + 1].
+                                    if (GameCanvas.saveBuffer != null) {
+                                        for (int i = 0; i < GameCanvas.unitCount; i++) {
+                                            if (!this.isBitSet(GameCanvas.saveBuffer, i)) {
+                                                Sprite sprite;
+                                                (sprite = GameCanvas.sprites[GameCanvas.units[i + 1].spriteIndices[0]]).setAnimation(0);
+                                            }
+                                        }
+                                    }
+                                    GameCanvas.menuCursor = 1;
+                                    // menuIndex -1 and -2 tell screen 168 what a yes means: -1
+                                    // returns to the main menu, and -2 quits.
+                                    GameCanvas.cellRow = -1;
+                                    GameCanvas.subState = 168;
+                                    break;
+                                case 2:
+                                    GameCanvas.ready = false;
+                                    GameCanvas.subState = 167;
+                                    break;
+                                case 3:
+                                    GameCanvas.cellRow = -2;
+                                    GameCanvas.menuCursor = 1;
+                                    GameCanvas.subState = 168;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 114:
+                        if (!GameCanvas.ready) {
+                            this.beginTransition(1);
+                            GameCanvas.ready = true;
+                            GameCanvas.drawReady = false;
+                        }
+                        if (!GameCanvas.drawReady) {
+                            this.stepTransition(1);
+                            GameCanvas.graphics.setClip(0, 0, 132, 176);
+                            this.drawTopBar(false, GameCanvas.fadeOut);
+                            this.drawFrame(false);
+                            break;
+                        }
+                        GameCanvas.ready = false;
+                        GameCanvas.subState = 113;
+                        break;
+                    case 167:
+                        if (!GameCanvas.ready) {
+                            GameCanvas.cellRow = 0;
+                            GameCanvas.scrollRow = 0;
+                            GameCanvas.ready = true;
+                            GameCanvas.paused = true;
+                        }
+                        this.drawMenuList();
+                        GameCanvas.cellCol = GameCanvas.cellRow;
+                        if (GameCanvas.keyStates[1] < 0) {
+                            GameCanvas.cellRow--;
+                            if (GameCanvas.cellRow < 0) {
+                                GameCanvas.cellRow = 2;
+                            }
+                            break;
+                        }
+                        if (GameCanvas.keyStates[2] < 0) {
+                            GameCanvas.cellRow = (byte) ((GameCanvas.cellRow + 1) % 3);
+                            break;
+                        }
+                        if (GameCanvas.keyStates[5] < 0 && GameCanvas.cellRow == 2) {
+                            GameCanvas.ready = false;
+                            GameCanvas.cellRow = (byte) GameCanvas.menuEntry[3];
+                            GameCanvas.ready = GameCanvas.menuEntry[2] == 1;
+                            GameCanvas.subState = GameCanvas.menuEntry[1];
+                            this.setState(GameCanvas.menuEntry[0]);
+                            GameCanvas.flushScreen();
+                            GameCanvas.paused = true;
+                            if (GameCanvas.debugMode) {
+                                // If the level sound is no longer in slot 0, sound 7 is started
+                                // again, but only for the listed states and screens.
+                                int resumedState = GameCanvas.menuEntry[0];
+                                if (GloftDEHO.playingSounds[0] == GameCanvas.routeX && GameCanvas.routeX != -1) {
+                                    GloftDEHO.resumeSound(0);
+                                } else if (resumedState == 35 || resumedState == 8 && GameCanvas.gameState == 9
+                                        || resumedState == 33 && GameCanvas.subState != 39 && GameCanvas.subState != 46
+                                        && GameCanvas.subState != 99 && GameCanvas.subState != 100 && GameCanvas.subState != 47
+                                        && GameCanvas.subState != 48 && GameCanvas.subState != 88 && GameCanvas.subState != 90
+                                        && GameCanvas.subState != 89
+                                        || resumedState == 34 && GameCanvas.subState != 153 && GameCanvas.subState != 154
+                                        && GameCanvas.subState != 85 && GameCanvas.subState != 86 && GameCanvas.subState != 146) {
+                                    GloftDEHO.playSound(7, 0, 1000);
+                                }
+                            }
+                            GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseStart);
+                            GameCanvas.pauseClock = (int) GameCanvas.clock;
+                            GameCanvas.lastStateTime += this.elapsedSince(GameCanvas.pauseStart);
+                            GameCanvas.stageIndex += this.elapsedSince(GameCanvas.pauseStart);
+                            GameCanvas.animStart += this.elapsedSince(GameCanvas.pauseStart);
+                        }
+                        break;
+                    case 168:
+                        if (GameCanvas.dirty2) {
+                            GameCanvas.menuCursor = 1;
+                        }
+                        this.drawExitConfirm();
+                        if (GameCanvas.keyStates[5] < 0) {
+                            if (GameCanvas.menuCursor == 0) {
+                                if (GameCanvas.cellRow == -1) {
+                                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                                    GameCanvas.menuScrolling = false;
+                                    GameCanvas.menuStart = 0;
+                                    this.drawLoadingScreen(false, false);
+                                    // When unloadStage is already -1, this press only sets it to
+                                    // 0, and the unload runs on a later confirm.
+                                    if (GameCanvas.hintCode == -1) {
+                                        GameCanvas.hintCode = 0;
+                                        break;
+                                    }
+                                    // Unload stages 0 to 7 run in order, and the loading screen is
+                                    // redrawn after each one.
+                                    for (int stage = 0; stage <= 7; stage++) {
+                                        GameCanvas.hintCode = (byte) stage;
+                                        this.unloadStep(false);
+                                        this.drawLoadingScreen(false, false);
+                                    }
+                                    GloftDEHO.loadPack("/27", 0, false);
+                                    GloftDEHO.loadPackImages("/27", 3, 1, true);
+                                    GameCanvas.fastLoad = false;
+                                    GameCanvas.ready = false;
+                                    GameCanvas.autoPlay = true;
+                                    GameCanvas.frameCounter = 0;
+                                    // The main menu is reloaded through screen 102 with the
+                                    // loading bar shown, and screen 106 opens afterwards.
+                                    GameCanvas.nextState = 106;
+                                    GameCanvas.subState = 102;
+                                    this.clearCommandQueue();
+                                    if (GameCanvas.routeXs != null) {
+                                        this.updateSlideIn();
+                                    }
+                                    this.setState(48);
+                                    GameCanvas.levelSelect = -1;
+                                    GameCanvas.cheatStep = 0;
+                                    return;
+                                }
+                                GloftDEHO.instance.destroyApp(true);
+                                break;
+                            }
+                            GameCanvas.subState = 113;
+                            GameCanvas.cellRow = 0;
+                            GameCanvas.ready = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 50:
+                GameCanvas.graphics.setColor(16777215);
+                GameCanvas.graphics.setClip(0, 0, 132, 176);
+                GameCanvas.graphics.fillRect(0, 0, 132, 176);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, "SELECT THE LEVEL", 66, 0, 17, 0);
+                // 24 levels are shown in two columns of 12, 8 pixels apart. Example: level index
+                // 12 is drawn at x 76, y 10.
+                for (int level = 0; level < 24; level++) {
+                    int x;
+                    int y;
+                    if (level < 12) {
+                        x = 10;
+                        y = 10 + level * 8;
+                    } else {
+                        x = 76;
+                        y = 10 + (level - 12) * 8;
+                    }
+                    if (level == GameCanvas.levelSelect) {
+                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, "LEVEL " + String.valueOf(level + 1), x, y, 20, 2);
+                    } else {
+                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, "LEVEL " + String.valueOf(level + 1), x, y, 20, 0);
+                    }
+                }
+                if (GameCanvas.keyStates[1] < 0 && GameCanvas.levelSelect > 0) {
+                    GameCanvas.levelSelect--;
+                    return;
+                }
+                if (GameCanvas.keyStates[2] < 0 && GameCanvas.levelSelect < 23) {
+                    GameCanvas.levelSelect++;
+                    return;
+                }
+                // Confirm starts the selected level with the game state reset.
+                if (GameCanvas.keyStates[5] < 0) {
+                    GameCanvas.finished = false;
+                    this.resetGameState();
+                    GameCanvas.frameCounter = 0;
+                    GameData.levelIndex = GameCanvas.levelSelect;
+                    GameCanvas.menuScrolling = false;
+                    this.setState(6);
+                    return;
+                }
+                break;
+            case 58: {
+                int showIntro = 0;
+                if (GameCanvas.dirty2) {
+                    GameCanvas.hasChanged = false;
+                }
+                if (!GameCanvas.hasChanged) {
+                    this.drawDialogPanel(217, 229, 15, 218, -1, -1, true, 9);
+                    GameCanvas.hasChanged = true;
+                } else {
+                    if (!GameCanvas.autoPause) {
+                        this.loadSaloonAssets(24);
+                        // The current screenId is kept in savedScreenId before the round takes
+                        // screenId over.
+                        GameCanvas.actionType = GameCanvas.subState;
+                        GameCanvas.autoPause = true;
+                        GameCanvas.subState = 147;
+                        GameCanvas.minigameState[0] = 0;
+                        GameCanvas.minigameState[1] = 0;
+                        GameCanvas.minigameState[6] = 0;
+                    } else {
+                        showIntro = 1;
+                    }
+                    if (GameCanvas.autoPause && GameCanvas.keyStates[5] < 0) {
+                        this.setState(59);
+                        GameCanvas.hasChanged = false;
+                        GameCanvas.ready = false;
+                        GameCanvas.lastKey2 = -10000;
+                        GameCanvas.selectedIndex3 = -10000;
+                        this.initSaloonScene(0);
+                        showIntro = 0;
+                        GameCanvas.clearFlag = false;
+                    }
+                }
+                if (showIntro != 0) {
+                    this.drawDialogPanel(217, 229, 15, 218, -1, -1, false, 9);
+                    GameCanvas.minigameState[1] += 16;
+                    return;
+                }
+                break;
+            }
+            case 59: {
+                GameCanvas.clearFlag = false;
+                if (GameCanvas.minigameState[6] > 0) {
+                    this.fillRectColored(0, 0, 132, 176, 0);
+                }
+                GameCanvas.graphics.translate(0, -14);
+                GameCanvas.graphics.setClip(0, 0, 132, 176);
+                int baseIndex = GameData.findActor(1, 0);
+                Sprite baseSprite = GameData.actorSprites[baseIndex];
+                int topIndex = GameData.findActor(2, 0);
+                Sprite topSprite = GameData.actorSprites[topIndex];
+                int extraIndex = GameData.findActor(3, 0);
+                Sprite extraSprite = GameData.actorSprites[extraIndex];
+                if (GameCanvas.minigameState[6] > 0) {
+                    GameData.paintMap(GameCanvas.graphics);
+                    GameCanvas.clearFlag = true;
+                }
+                GameCanvas.graphics.translate(0, -14);
+                // Meter position from the balance offset: -127..127 maps to 1..127, because Java
+                // division truncates (-127 / 2 = -63, +64 gives 1), and an offset of 0 sits at the
+                // centre, 64.
+                int meterPos = GameCanvas.minigameState[2] / 2 + 64;
+                switch (GameCanvas.subState) {
+                    case 147: {
+                        if (GameCanvas.minigameState[6] <= 2) {
+                            // Intro sub-steps in minigameState[6]: 0 resets the round and lines
+                            // the top and extra sprites up with the base, 1 waits a frame, 2 shows
+                            // the rules until confirm, and 3 and up run the countdown.
+                            if (GameCanvas.minigameState[6] == 0) {
+                                GameCanvas.cursorVisible2 = false;
+                                GameCanvas.minigameState[1] = 0;
+                                GameCanvas.minigameState[0] = 0;
+                                GameCanvas.minigameState[2] = 0;
+                                GameCanvas.minigameState[5] = 1;
+                                GameCanvas.minigameState[7] = 0;
+                                GameCanvas.minigameState[8] = 0;
+                                GameCanvas.minigameState[9] = 0;
+                                GameCanvas.minigameState[12] = 200;
+                                GameCanvas.scrollEnabled = false;
+                                GameData.cameraX = -1000;
+                                GameData.cameraY = -1000;
+                                baseSprite.setAnimation(1);
+                                topSprite.setAnimation(baseSprite.animation + 3);
+                                topSprite.posX = baseSprite.posX;
+                                topSprite.posY = baseSprite.posY;
+                                GameData.actorInfo[topIndex][1] = GameData.actorInfo[baseIndex][1];
+                                GameData.actorInfo[topIndex][2] = GameData.actorInfo[baseIndex][2];
+                                extraSprite.setAnimation(baseSprite.animation);
+                                extraSprite.posX = baseSprite.posX;
+                                extraSprite.posY = baseSprite.posY;
+                                GameData.actorInfo[extraIndex][1] = GameData.actorInfo[baseIndex][1];
+                                GameData.actorInfo[extraIndex][2] = GameData.actorInfo[baseIndex][2];
+                                GameCanvas.minigameState[6]++;
+                                break;
+                            }
+                            if (GameCanvas.minigameState[6] == 1) {
+                                GameCanvas.minigameState[6]++;
+                                break;
+                            }
+                            GameCanvas.cursorVisible2 = false;
+                            this.drawMessage(220, 0);
+                            if (GameCanvas.keyStates[5] < 0) {
+                                GameCanvas.minigameState[6]++;
+                                GameCanvas.minigameTime = GameCanvas.clock;
+                            }
+                            break;
+                        }
+                        // Countdown captions before the round starts.
+                        int step = GameCanvas.minigameState[6] - 1;
+                        GameCanvas.cursorVisible2 = false;
+                        this.drawCaption(221 + step - 2, 0, 0, true);
+                        long elapsed = GameCanvas.clock - GameCanvas.minigameTime;
+                        // With minigameState[6] at 3 or more, step is 2 or more, so each caption
+                        // lasts 700 ms. Captions 221 to 223 show in turn, and step 5 draws 224 on
+                        // the frame that starts the round.
+                        if (step != 1 && elapsed >= 700L || elapsed >= 1500L) {
+                            GameCanvas.minigameState[6]++;
+                            GameCanvas.minigameTime = GameCanvas.clock;
+                        }
+                        if (step > 4) {
+                            GameCanvas.subState = 150;
+                        }
+                        break;
+                    }
+                    case 148:
+                    case 149:
+                        if (GameCanvas.subState == 148) {
+                            GameCanvas.scrollEnabled = true;
+                        } else {
+                            GameCanvas.scrollEnabled = false;
+                        }
+                        if (GameCanvas.clock - GameCanvas.minigameTime > 1000L) {
+                            GameCanvas.cursorVisible2 = false;
+                            if (GameCanvas.subState == 149) {
+                                this.drawMessage(226, 0);
+                            } else {
+                                this.drawMessage(225, 0);
+                            }
+                            if (GameCanvas.keyStates[5] < 0) {
+                                this.setState(60);
+                            }
+                        }
+                        if (GameCanvas.subState == 148) {
+                            this.copySpriteState(baseSprite, topSprite, extraSprite, baseIndex, topIndex);
+                        }
+                        break;
+                    case 150: {
+                        // The pace rises after 15 and 30 seconds.
+                        if (GameCanvas.minigameState[1] < 15000) {
+                            // Before 15 s, ticks come every 200 ms. From 15 s they come every 150
+                            // ms, switched once the current base animation ends.
+                            baseSprite.setAnimation(1);
+                            GameCanvas.minigameState[12] = 200;
+                        } else if (GameCanvas.minigameState[1] < 30000) {
+                            if (baseSprite.isAnimationDone()) {
+                                baseSprite.setAnimation(2);
+                                GameCanvas.minigameState[12] = 150;
+                            }
+                        } else if (baseSprite.isAnimationDone()) {
+                            baseSprite.setAnimation(3);
+                            GameCanvas.minigameState[12] = 100;
+                        }
+                        GameData.actorInfo[baseIndex][3] = (short) baseSprite.animation;
+                        // The pace warning flashes for two seconds after each rise, 250 ms on and
+                        // 250 ms off.
+                        if ((GameCanvas.minigameState[1] >= 15000 && GameCanvas.minigameState[1] <= 17000
+                                || GameCanvas.minigameState[1] >= 30000 && GameCanvas.minigameState[1] <= 32000)
+                                && GameCanvas.clock % 500L < 250L) {
+                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, this.wrapText(0, GloftDEHO.getString(227), 114, true),
+                                    66, 117, 17, 1, true);
+                        }
+                        // 0: balanced, 1: leaning, 2: falling off.
+                        int zone = 0;
+                        // Meter zones: 43 to 84 balanced, 18 to 42 and 85 to 109 leaning, 17 or
+                        // less and 110 or more falling. Example: an offset of -50 gives -25 + 64 =
+                        // 39, which is leaning.
+                        if (meterPos > 17 && meterPos < 110) {
+                            if (meterPos <= 42 || meterPos >= 85) {
+                                zone = 1;
+                            }
+                        } else {
+                            zone = 2;
+                        }
+                        if (GameCanvas.minigameState[11] <= -1000) {
+                            topSprite.setAnimation(8);
+                        } else if (zone == 0) {
+                            topSprite.setAnimation(baseSprite.animation + 3);
+                        } else if (zone == 1) {
+                            topSprite.setAnimation(6);
+                        } else if (zone == 2) {
+                            topSprite.setAnimation(7);
+                        }
+                        extraSprite.setAnimation(baseSprite.animation);
+                        this.copySpriteState(baseSprite, topSprite, extraSprite, baseIndex, topIndex);
+                        // minigameState[11] rises with frame time while falling and drops while
+                        // balanced, capped at 1000 either way; leaning resets it to 0. At -1000,
+                        // one second balanced, each tick scores 20 instead of 10. At 1000, one
+                        // second in the falling zone, the round ends.
+                        if (zone == 2) {
+                            GameCanvas.minigameState[11] += (int) GameCanvas.frameDelta;
+                            if (GameCanvas.minigameState[11] > 1000) {
+                                GameCanvas.minigameState[11] = 1000;
+                            }
+                        } else if (zone == 0) {
+                            GameCanvas.minigameState[11] -= (int) GameCanvas.frameDelta;
+                            if (GameCanvas.minigameState[11] < -1000) {
+                                GameCanvas.minigameState[11] = -1000;
+                            }
+                        } else {
+                            GameCanvas.minigameState[11] = 0;
+                        }
+                        // Right pushes -4 and left pushes +4 per tick. With no key held, the push
+                        // shrinks by 4 per tick and snaps to 0 once it is within 3 of zero.
+                        int push = 0;
+                        if (GameCanvas.keyStates[4] > 0) {
+                            push = -4;
+                        } else if (GameCanvas.keyStates[3] > 0) {
+                            push = 4;
+                        } else if (GameCanvas.minigameState[8] >= 4) {
+                            push = -4;
+                        } else if (GameCanvas.minigameState[8] <= -4) {
+                            push = 4;
+                        } else {
+                            GameCanvas.minigameState[8] = 0;
+                        }
+                        // Balance physics runs on fixed ticks of minigameState[12] ms. The
+                        // interval is subtracted rather than the accumulator being reset, so spare
+                        // frame time carries into the next tick and the tick rate does not depend
+                        // on frame length.
+                        if (GameCanvas.minigameState[9] >= GameCanvas.minigameState[12]) {
+                            if (zone == 0) {
+                                if (GameCanvas.minigameState[11] <= -1000) {
+                                    GameCanvas.minigameState[0] += 20;
+                                } else {
+                                    GameCanvas.minigameState[0] += 10;
+                                }
+                            } else if (zone == 1) {
+                                GameCanvas.minigameState[0] += 2;
+                            } else if (zone == 2) {
+                                GameCanvas.minigameState[0] += 0;
+                            }
+                            int roll;
+                            // After at least 500 ms drifting one way, a pushing player outside the
+                            // falling zone can flip the drift direction on a roll of 10 or less.
+                            if (GameCanvas.minigameState[10] >= 500 && (zone == 0 || zone == 1) && push != 0
+                                    && (roll = GloftDEHO.random(0, 101)) <= 10) {
+                                GameCanvas.minigameState[5] *= -1;
+                                GameCanvas.minigameState[10] = 0;
+                            }
+                            GameCanvas.minigameState[9] -= GameCanvas.minigameState[12];
+                            // Drift changes by 2 per tick toward the current direction, so from 0
+                            // it reaches the ±10 limit after five ticks.
+                            int drift = 2 * GameCanvas.minigameState[5];
+                            GameCanvas.minigameState[7] += drift;
+                            GameCanvas.minigameState[7] = GloftDEHO.clamp(GameCanvas.minigameState[7], -10, 10);
+                            GameCanvas.minigameState[8] += push;
+                            GameCanvas.minigameState[8] = GloftDEHO.clamp(GameCanvas.minigameState[8], -15, 15);
+                            GameCanvas.minigameState[2] += GameCanvas.minigameState[7] + GameCanvas.minigameState[8];
+                            GameCanvas.minigameState[2] = GloftDEHO.clamp(GameCanvas.minigameState[2], -127, 127);
+                        }
+                        GameCanvas.minigameState[1] += (int) GameCanvas.frameDelta;
+                        GameCanvas.minigameState[9] += (int) GameCanvas.frameDelta;
+                        if (GameCanvas.minigameState[7] >= 0 && GameCanvas.minigameState[5] > 0
+                                || GameCanvas.minigameState[7] <= 0 && GameCanvas.minigameState[5] < 0) {
+                            GameCanvas.minigameState[10] += (int) GameCanvas.frameDelta;
+                        }
+                        // Lasting 30 s wins (screen 148). A fall timer that reaches 1000 before
+                        // then loses (screen 149); the top sprite is then placed on the base, and
+                        // the extra sprite's position is set to -1000, -1000.
+                        if (GameCanvas.minigameState[1] >= 30000) {
+                            topSprite.setAnimation(8);
+                            GameCanvas.subState = 148;
+                        }
+                        if (GameCanvas.minigameState[11] >= 1000) {
+                            topSprite.setAnimation(9);
+                            topSprite.posX = baseSprite.posX;
+                            topSprite.posY = baseSprite.posY;
+                            GameData.actorInfo[topIndex][1] = GameData.actorInfo[baseIndex][1];
+                            GameData.actorInfo[topIndex][2] = GameData.actorInfo[baseIndex][2];
+                            GameData.actorInfo[extraIndex][1] = -1000;
+                            GameData.actorInfo[extraIndex][2] = -1000;
+                            if (GameCanvas.minigameState[1] >= 30000) {
+                                GameCanvas.subState = 148;
+                            } else {
+                                GameCanvas.subState = 149;
+                            }
+                            GameCanvas.minigameTime = GameCanvas.clock;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                GameCanvas.graphics.setClip(0, 0, 132, 176);
+                if (GameCanvas.subState != 147 || GameCanvas.minigameState[6] > 1) {
+                    this.drawSunIcon(GameCanvas.graphics, meterPos, 41, 130);
+                    // Arrows on both sides, drawn first as shadow and then in colour.
+                    for (int layer = 1; layer >= 0; layer--) {
+                        GameCanvas.graphics.setColor(layer == 0 ? 16742400 : 0);
+                        GameCanvas.graphics.fillTriangle(37 + layer, 142 + layer + 25 - 12, 37 + layer, 130 + layer + 25 - 12, 31 + layer,
+                                136 + layer + 25 - 12);
+                        GameCanvas.graphics.fillTriangle(97 + layer, 142 + layer + 25 - 12, 97 + layer, 130 + layer + 25 - 12, 103 + layer,
+                                136 + layer + 25 - 12);
+                    }
+                }
+                if (GameCanvas.minigameState[6] > 1) {
+                    GameCanvas.graphics.setClip(0, 0, 132, 324);
+                    GameCanvas.graphics.setColor(0);
+                    GameCanvas.graphics.fillRect(0, 162, 132, 324);
+                    this.fillRectColored(0, 162, 132, 10, 6381921);
+                    if (GameCanvas.minigameState[1] < 30000 || GameCanvas.subState == 148 || GameCanvas.subState == 149
+                            || GameCanvas.minigameState[1] % 500 < 250) {
+                        // Time bar width is 130 * elapsed / 30000: 65 px at 15 s, and the full 130
+                        // px at 30 s.
+                        this.fillRectColored(1, 163, 130 * GameCanvas.minigameState[1] / 30000, 8, 65280);
+                    }
+                }
+                GameCanvas.graphics.translate(0, 14);
+                if (GameCanvas.scrollEnabled) {
+                    this.drawFooter();
+                    this.drawPanelWithFooter(true, 176, true);
+                }
+                if ((GameCanvas.subState == 149 || GameCanvas.subState == 149) && this.toggleByTimer(500) && GameCanvas.keyStates[14] >= 0) {
+                    GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(9), 66, 175, 33, 1, true);
+                }
+                if (GameCanvas.minigameState[6] > 1 && GameCanvas.keyStates[14] >= 0) {
+                    this.drawMenuItem(false, 18);
+                }
+                // Cancel leaves through state 14, the same unload path the pipe round uses.
+                if (GameCanvas.keyStates[13] < 0) {
+                    this.setState(14);
+                    return;
+                }
+                break;
+            }
+            case 60:
+                GameCanvas.clearFlag = false;
+                // Same unload sequence as state 23, with the loading screen drawn on the first
+                // frame.
+                if (!GameCanvas.hasChanged) {
+                    GameCanvas.graphics.setClip(0, 0, 132, 176);
+                    GameCanvas.menuScrolling = false;
+                    GameCanvas.menuStart = 0;
+                    this.drawLoadingScreen(false, false);
+                    GameCanvas.hasChanged = true;
+                    return;
+                }
+                this.updateSlideIn();
+                GameCanvas.hintCode = 0;
+                while (GameCanvas.hintCode != -1) {
+                    this.unloadStep(false);
+                }
+                DebugLog.log("AFTER MASSIVE UNLOADING AFTER SALOON GAME");
+                this.returnToMap();
+                return;
+            default:
+                break;
+        }
+    }
+
+	final void goToState4() throws Exception {
+		setState(4);
+	}
+
+	GameCanvas() {
+		keyStates = new byte[15];
+		keyBuf2 = new byte[15];
+		setState(0);
+		paused = true;
+	}
+
+//-------------------------------------------------
+	@Override
+	public final void hideNotify() { //pause
+		// A hide also runs pauseGame, so it adds 9 in total.
+		lifecycleFlags += 8;
+		paused = true;
+		clearKeys();
+		try {
+			GloftDEHO.suspendMedia(0);
+		} catch (Exception _ex) {
+		}
+		pauseGame();
+	}
+
+	@Override
+	public final void showNotify() { //resume
+		lifecycleFlags += 4;
+		if(state == 48 && subState != 165) {
+			hintTimerOn = true;
+		}
+		paused = true;
+		dirty2 = true;
+		try {
+			if(state != 49) {
+				GloftDEHO.resumeMedia(0);
+			}
+		} catch (Exception _ex) {
+		}
+		if(inBackground) resumeGame();
+	}
+
+//-------------------------------------------------
+	final void pauseGame() {
+		lifecycleFlags++;
+		inBackground = true;
+		clearKeys();
+		pauseAudio();
+	}
+
+	final void resumeGame() {
+		lifecycleFlags += 2;
+		if(inBackground) {
+			inBackground = false;
+			setFullScreenMode(true);
+		}
+		paused = true;
+		dirty2 = true;
+		clearKeys();
+		graphics.setColor(0x00000000);
+		graphics.fillRect(0, 0, 132, 176);
+		painting = false;
+		repaint();
+	}
+
+//-------------------------------------------------
+	final void stopGame() {
+		state = -1;
+	}
+
+//-------------------------------------------------
+	public final void run() { // main loop
+		if(!initialized3) {
+			GloftDEHO.init();
+			initialized3 = true;
+		}
+		try {
+			GloftDEHO.canvas.setCommandListener(null);
+			GloftDEHO.canvas.setFullScreenMode(true);
+			started = true;
+			do {
+				if(state < 0) break;
+				if(GloftDEHO.pendingUrl != null) {
+					try {
+						GloftDEHO.midlet.platformRequest(GloftDEHO.pendingUrl);
+					} catch(Exception _ex) {
+					}
+					// Cleared even when the request fails, so each URL is tried only once.
+					GloftDEHO.pendingUrl = null;
+				}
+				frameStartTime = System.currentTimeMillis();
+				if(!inBackground) {
+					repaint();
+					while(painting) Thread.yield();
+					try {
+						Thread.sleep(1L);
+					} catch(Exception _ex) {
+					}
+				}
+				long time;
+				if((time = System.currentTimeMillis() - frameStartTime) > 0L) {
+					if(faceTimer != -1) {
+						// fps must not be 0: the division would throw and end the loop. Example:
+						// fps 15 gives 66 ms per frame.
+						while(time < 1000 / faceTimer) {
+							Thread.yield();
+							time = System.currentTimeMillis() - frameStartTime;
+						}
+					} else {
+						// Without an fps set, frames are paced to 100 ms.
+						while(time < 100L) {
+							Thread.yield();
+							time = System.currentTimeMillis() - frameStartTime;
+						}
+					}
+				}
+			} while(true);
+		} catch(Exception _ex) {
+		}
+		GloftDEHO.midlet.destroyApp(true);
+	}
+
+//-------------------------------------------------
+	public final void paint(Graphics graphics) {
+		painting = true;
+		try {
+			drawFrame(graphics);
+		} catch(Throwable throwable) {
+			graphics.drawString(throwable.toString(), 1, 0, 0x14);
+		}
+		painting = false;
+	}
+
+//-------------------------------------------------
+	final void drawFrame(Graphics g2) {
+		if(!started) return;
+
+		if(inBackground) return;
+
+		now = System.currentTimeMillis();
+		frameDelta = now - lastFrameTime;
+		// A negative or very large gap, from a clock jump or a long suspend, is replaced by 66 ms
+		// so timers do not leap.
+		if(frameDelta < 0L || frameDelta >= 5000L) frameDelta = 66L;
+		lastFrameTime = now;
+		clock += frameDelta;
+		frameCount += 1L;
+		try {
+			graphics = g2;
+			processState();
+		} catch(Exception _ex) {
+		}
+		if(message != null && message.length() > 0) {
+			g2.setClip(0, 0, getWidth(), getHeight());
+			g2.setColor(0, 0, 0);
+			g2.fillRect(0, messageY, getWidth(), g2.getFont().getHeight());
+			g2.setColor(255, 255, 255);
+			g2.drawString(message, 1, messageY, 0x14);
+		}
+		// Keys advance only after processState, so each press is seen at least once.
+		updateKeys();
+		dirty2 = false;
+		if(holdFlag) drawDebugInfo();
+		Renderer.render(graphics);
+	}
+
+	////////////////////////////////////////////////////////////////
+	////////////////////////////////////////////////////////////////
+
+	// KEYBOARD //
+	protected final void keyPressed(int k) {
+		// A held key ignores repeat presses. A negative value is a release the game has not yet
+		// seen; it restarts at 0 so this press counts as frame 1.
+		int i = mapKey(k);
+		if(keyBuf2[i] > 0) {
+			return;
+		}
+		if(keyBuf2[i] < 0) {
+			keyBuf2[i] = 0;
+		}
+		// Capped at 126 so the byte count never overflows past 127.
+		if(keyBuf2[i] < 126) {
+			keyBuf2[i]++;
+		}
+	}
+
+	protected final void keyReleased(int k) {
+		int i = mapKey(k);
+		if(keyBuf2[i] > 0) {
+			// Negating keeps the held count. The game sees the release as a negative value for
+			// exactly one frame.
+			keyBuf2[i] *= -1;
+		}
+	}
+
+	final int mapKey(int k) {
+		if(k == -1) {
+			// Soft keys get slots 13 and 14. They are checked first so game-action lookup cannot
+			// remap them.
+			return 13;
+		} else if(k == -4) {
+			return 14;
+		}
+		try {
+			int i = getGameAction(k);
+			if(i == UP) {
+				return 1;
+			} else if(i == LEFT) {
+				return 3;
+			} else if(i == RIGHT) {
+				return 4;
+			} else if(i == DOWN) {
+				return 2;
+			} else if(i == FIRE) {
+				return 5;
+			}
+		} catch(Exception _ex) {
+		}
+		int abs = Math.abs(k);
+		if(abs == 1) return 1;
+		if(abs == 2) return 3;
+		if(abs == 5) return 4;
+		if(abs == 6) return 2;
+		if(abs == '#') return 12;
+		if(abs == '*') return 11;
+		if(abs == '0') return 6;
+		if(abs == '1') return 7;
+		if(abs == '2') return 1;
+		if(abs == '3') return 8;
+		if(abs == '4') return 3;
+		if(abs == '5') return 5;
+		if(abs == '6') return 4;
+		if(abs == '7') return 9;
+		if(abs == '8') return 2;
+		if(abs == '9') return 10;
+		// Slot 0 collects every unmapped key, so all 15 slots stay in range.
+		return 0;
+	}
+
+//-------------------------------------------------
+	final void updateKeys() {
+		int i;
+		for(i = 0; i < 15; i++) {
+			// Snapshot first: processState sees this frame's values before the counters move on.
+			keyStates[i] = keyBuf2[i];
+			if(keyBuf2[i] == 0) continue;
+			if(keyBuf2[i] < 0) {
+				keyBuf2[i] = 0;
+			} else if(keyBuf2[i] < 126) {
+				keyBuf2[i]++;
+				// soft keys count as released right after one frame
+				if(i >= 13) keyBuf2[i] *= -1;
+			}
+		}
+	}
+
+//-------------------------------------------------
+	static final void clearKeys() {
+		for(int i = 0; i < 15; i++) {
+			keyStates[i] = keyBuf2[i] = 0;
+		}
+	}
+
+    private static final int ANIM_BANNER = 12;
+    private static final int OPT_MULTI = 5;
+    private static final int META_NONE = -1;
+    private static final int ANI_SCALE = 1000;
+    private static final int LAYOUT_HUD_Y = 160;
+    private static final int RES_TEXT_LVUP = 305;
+    private static final int RES_BTN_OK = 96;
+
+    static final boolean updateBannerIntro(int unit) throws Exception {
+        // Limits banner drawing to rows 14..161, between the header and the bottom strip at 162.
+        // Every exit restores the full 132x176 clip, because g is shared.
+        graphics.setClip(0, 14, 132, 148);
+        if (phase == 1) {
+            drawRadar(originX, originY, elapsedSince(startTime2), 1500, 42);
+            if (elapsedSince(startTime2) >= 1000 && elapsedSince(startTime2) <= 1500) {
+                // Only out[1] is scaled, so the banner rises 0 to 45 px between 1000 and 1500 ms
+                // and then holds at 45.
+                interpolateInto(elapsedSince(startTime2), 1000, 1500, 0, 45, true, false, frameTimes);
+                drawSprites(graphics, 11, 13, originX, originY - frameTimes[1], hudSprites, true);
+            } else if (elapsedSince(startTime2) > 1500) {
+                drawSprites(graphics, 11, 13, originX, originY - 45, hudSprites, true);
+            }
+            if (elapsedSince(startTime2) > 1750) {
+                lastFocus = 0;
+                resetSpriteFrame(ANIM_BANNER);
+                phaseStart = (int) clock;
+                startTimer(800);
+                // chooseType's result is kept 0-based here; later calls pass startIndex + 1 back.
+                selectedIndex = drawRandomCard(unit, false, META_NONE) - 1;
+                gameOver2 = false;
+                scrollDone = false;
+                waiting = isCardUsable(selectedIndex);
+                if (!bossMode) {
+                    drawRandomCard(unit, true, selectedIndex + 1);
+                }
+                phase = 2;
+            }
+        } else if (phase == 2) {
+            drawOption(originX, originY - 45 - 33, false, lastFocus, OPT_MULTI, selectedIndex, true);
+            if (waiting) {
+                drawCardInfo(selectedIndex + 1);
+                if (elapsedSince(phaseStart) > 1200) {
+                    // Runs once per entry to phase 2. It clears slot 5 in both key buffers so an
+                    // earlier press of that key is not carried into the menu.
+                    if (!scrollDone) {
+                        scrollDone = true;
+                        keyStates[5] = 0;
+                        keyBuf2[5] = 0;
+                        menuCursor = 0;
+                    }
+                    if (updateConfirmDialog(selectedIndex, true, false, false)) {
+                        setToggle(true);
+                        phase = 3;
+                        phaseStart = (int) clock;
+                    }
+                    dirtyCache = true;
+                }
+            } else {
+                updateConfirmDialog(selectedIndex, true, false, true);
+                int limit = 1000;
+                if (bossMode) {
+                    limit = 4000;
+                }
+                // Without a menu, this advances on timeout (1000 ms, or 4000 in boss mode) or when
+                // key 5 reads negative. menuCursor 1 makes phase 3 skip the move.
+                if (elapsedSince(phaseStart) > limit || keyStates[5] < 0) {
+                    menuCursor = 1;
+                    phase = 3;
+                    phaseStart = (int) clock;
+                }
+                dirtyCache = true;
+            }
+        } else if (phase == 3) {
+            toggleByTimer(150);
+            drawOption(originX, originY - 45 - 33, false, lastFocus, OPT_MULTI, selectedIndex, true);
+            updateConfirmDialog(selectedIndex, blinkState, true, !waiting);
+            if (elapsedSince(phaseStart) > 1000) {
+                // Any cursor other than 1 applies the move and ends the banner. Cursor 1 slides
+                // the banner away in phase 4 instead.
+                if (menuCursor != 1) {
+                    if (bossMode) {
+                        // Boss mode passes the 1-based choice as is; otherwise it is mapped
+                        // through indexOfValue first.
+                        useCard(unit, selectedIndex + 1, opponentIndex, false);
+                    } else {
+                        useCard(unit, indexOfValue(unit, selectedIndex + 1), opponentIndex, true);
+                    }
+                    hoverIndex2 = -1;
+                    hoverIndex = -1;
+                    deathPending = true;
+                    resetAnim(ANIM_BANNER);
+                    ready = false;
+                    isFlipped = true;
+                    nextState = -1;
+                    subState = rightAnimFrame;
+                    bossMode = false;
+                    graphics.setClip(0, 0, 132, 176);
+                    return true;
+                }
+                resetSpriteFrame(ANIM_BANNER);
+                slideOffset = 0;
+                phase = 4;
+                phaseStart = (int) clock;
+                dirtyCache = true;
+            }
+        } else if (phase == 4) {
+            graphics.setClip(0, 14, 132, 162);
+            int baseY = originY - 45 - 33;
+            int drawY = baseY + GloftDEHO.fromFixed(GloftDEHO.sin(slideOffset) * 15);
+            if (slideOffset < 128) {
+                // Linear 0 to 128 over 600 ms, for example 64 at 300 ms. A late frame can
+                // overshoot 128; the else branch clamps it on the next call.
+                slideOffset = 128 * elapsedSince(phaseStart) / 600;
+                drawOption(originX, drawY, false, lastFocus, OPT_MULTI, selectedIndex, true);
+            } else {
+                frameIndex = 33;
+                slideOffset = 128;
+                // phaseStart is not reset when slideOffset reaches 128, so the rise is timed from
+                // the start of phase 4. At 600 ms the banner is already 48 px up (88 * 600 /
+                // 1100).
+                int y = drawY - 88 * elapsedSince(phaseStart) / 1100;
+                drawSprites(graphics, 12, frameIndex, originX - 11, y - 16, hudSprites, true);
+                if (elapsedSince(phaseStart) > 1100) {
+                    resetAnim(ANIM_BANNER);
+                    graphics.setClip(0, 0, 132, 176);
+                    dirtyCache = true;
+                    return true;
+                }
+            }
+            graphics.setClip(0, 0, 132, 176);
+        }
+        graphics.setClip(0, 0, 132, 176);
+        return false;
+    }
+
+    static final boolean updateBannerSlide(int unit) throws Exception {
+        graphics.setClip(0, 14, 132, 148);
+        int y = originY - 45;
+        int visible = 1;
+        if (phase == 1) {
+            // Uses slideOffset from the previous call before updating it, so the drawn height lags
+            // the timer by one frame.
+            y -= GloftDEHO.fromFixed(GloftDEHO.sin(slideOffset) * 30);
+            // 0 to 96 over 400 ms; clamped to 96 below, which ends phase 1.
+            slideOffset = 96 * elapsedSince(phaseStart) / 400;
+            if (slideOffset >= 96) {
+                slideOffset = 96;
+                phase = 2;
+                resetSpriteFrame(12);
+                frameIndex = 1;
+                phaseStart = (int) clock;
+            }
+        } else if (phase == 2) {
+            slideOffset = 96;
+            y -= GloftDEHO.fromFixed(GloftDEHO.sin(slideOffset) * 30);
+            if (elapsedSince(phaseStart) > 500) {
+                planMove(false, true, true);
+                if (hasMenu2) {
+                    planMove(true, true, false);
+                    // META_NONE means nothing was focused, so there is no menu to show.
+                    if (focusIndex == META_NONE) {
+                        hasMenu2 = false;
+                    } else {
+                        // actions holds 1-based values, while isActionAvailable takes them
+                        // 0-based.
+                        hasMenu2 = isCardUsable(units[unit].actions[focusIndex] - 1);
+                    }
+                }
+                if (!hasMenu2) {
+                    resetSpriteFrame(ANIM_BANNER);
+                    slideOffset = 0;
+                    frameIndex = 1;
+                    animating = false;
+                    phase = 3;
+                    phaseStart = (int) clock;
+                } else {
+                    lastFocus = 1;
+                    stepDone = false;
+                    confirmed4 = false;
+                    phase = 4;
+                }
+            }
+            dirtyCache = true;
+        } else if (phase == 3) {
+            // Starts from the height held in phases 1 and 2 (sin(96) * 30), then adds a dip of up
+            // to 15 px as slideOffset grows.
+            y = y - GloftDEHO.fromFixed(GloftDEHO.sin(96) * 30) + GloftDEHO.fromFixed(GloftDEHO.sin(slideOffset) * 15);
+            if (slideOffset < 128) {
+                slideOffset = 128 * elapsedSince(phaseStart) / 600;
+            } else {
+                frameIndex = 33;
+                slideOffset = 128;
+                y -= 88 * elapsedSince(phaseStart) / 1100;
+                if (elapsedSince(phaseStart) > 1100) {
+                    resetAnim(ANIM_BANNER);
+                    graphics.setClip(0, 0, 132, 176);
+                    dirtyCache = true;
+                    return true;
+                }
+            }
+        } else if (phase == 4) {
+            visible = 0;
+            phaseDone = true;
+            // Phase 4 hides the banner and stays here until confirmed4 becomes true.
+            if (confirmed4) {
+                hoverIndex2 = -1;
+                hoverIndex = -1;
+                deathPending = true;
+                useCard(unit, focusIndex, opponentIndex, true);
+                isFlipped = true;
+                ready = false;
+                nextState = -1;
+                subState = rightAnimFrame;
+                resetAnim(ANIM_BANNER);
+                graphics.setClip(0, 0, 132, 176);
+                dirtyCache = true;
+                return true;
+            }
+        }
+        if (visible != 0) {
+            drawSprites(graphics, 12, frameIndex, originX - 11, y - 16, hudSprites, true);
+        }
+        graphics.setClip(0, 0, 132, 176);
+        dirtyCache = true;
+        return false;
+    }
+
+    static final boolean updateBannerFade(int unit) {
+        units[unit].updatePosition();
+        originX = units[unit].position[0];
+        originY = units[unit].position[1] - 45;
+        int drawY = originY;
+        if (phase == 1) {
+            frameIndex = 1;
+            if (elapsedSince(phaseStart) > 500) {
+                phaseStart = (int) clock;
+                phase++;
+            }
+        } else if (phase == 2) {
+            frameIndex = 33;
+            // Moves up twice originY per 500 ms. For example, with originY 100 it is 0 at 250 ms
+            // and -300 when the phase ends at 1000 ms.
+            drawY = originY - 2 * originY * elapsedSince(phaseStart) / 500;
+            if (elapsedSince(phaseStart) > 1000) {
+                dirtyCache = true;
+                return true;
+            }
+        }
+        graphics.setClip(0, 14, 132, 148);
+        drawSprites(graphics, ANIM_BANNER, frameIndex, originX - 11, drawY - 32, hudSprites, true);
+        graphics.setClip(0, 0, 132, 176);
+        return false;
+    }
+
+    static final void drawLevelBadge(int unit, int count) throws Exception {
+        // A pending item consumes the flag and hands the count to damageUnit instead of drawing.
+        if (hasItem) {
+            hasItem = false;
+            canRetry2 = false;
+            damageUnit(unit, count, false);
+            return;
+        }
+        units[unit].updatePosition();
+        int x = units[unit].position[0];
+        int y = units[unit].position[1];
+        // The shown count never exceeds ammoCount. Zero or less shows text 291 instead of a
+        // number.
+        if (count > ammoCount) {
+            count = ammoCount;
+        }
+        if (count > 0) {
+            drawNumber(x, y - 40, count, 1, 5, 52, 63, true);
+            return;
+        }
+        // Drawn twice, the second copy one pixel right and down in another style, for a layered
+        // look.
+        fonts[0].drawTextStyled(graphics, GloftDEHO.getText(291), x, y - 40, 3, 1, true);
+        fonts[0].drawTextStyled(graphics, GloftDEHO.getText(291), x + 1, y - 40 + 1, 3, 0, true);
+    }
+
+    static final void resetAnim(int index) {
+        resetSpriteFrame(index);
+    }
+
+    // Scales fromA/fromB by the progress of value through [from, to] unless fixed; returns false outside the range.
+    static final boolean interpolateInto(int value, int from, int to, int fromA, int fromB,
+            boolean fixedA, boolean fixedB, int[] out) {
+        if (value >= from && value <= to) {
+            // This reduces to (value - from) * 1000 / (to - from). For example, value 1250 in
+            // [1000, 1500] gives 500, so fromB 45 yields 22. The range must not be empty (to !=
+            // from), or an in-range value divides by zero.
+            int ratio = (to - from - (to - value)) * ANI_SCALE / (to - from);
+            if (fixedA) {
+                out[0] = fromA;
+            } else {
+                out[0] = fromA * ratio / ANI_SCALE;
+            }
+            if (fixedB) {
+                out[1] = fromB;
+            } else {
+                out[1] = fromB * ratio / ANI_SCALE;
+            }
+            return true;
+        }
+        out[1] = 0;
+        out[0] = 0;
+        return false;
+    }
+
+    static final void drawEnergyBar(boolean full, boolean flag) throws Exception {
+        // The text slides from x 0 to 146 over 400 ms; full skips the slide.
+        if (elapsedSince(fadeTime) < 400 && !full) {
+            fonts[0].drawText(graphics, GloftDEHO.getText(headerFrame), 146 * elapsedSince(fadeTime) / 400, 14, 10, 0);
+            return;
+        }
+        fonts[0].drawText(graphics, GloftDEHO.getText(headerFrame), 146, 14, 10, 0);
+    }
+
+    static final void showMessageBox(String text, boolean withIcon) throws Exception {
+        graphics.setClip(0, 0, 132, 176);
+        fillRectColored(0, 0, 132, 176, 0);
+        fonts[0].drawText(graphics, text, 66, 88, 3, 0);
+        fadeStep = 0;
+        if (withIcon) {
+            // fadeStep is 7 only when the header icon is drawn, otherwise 0.
+            fadeStep = 7;
+            fillRectColored(0, 15, 132, 3, headerColor);
+            drawSprites(graphics, 53, 0, 0, 7, hudSprites, true);
+        }
+    }
+
+    static final void drawDialogPanel(int title, int top, int body, int x, int y, int icon, boolean showIcon, int bodyKey) throws Exception {
+        if (showIcon) {
+            drawPanelBody(true, top, 25, false, 0);
+            fonts[0].drawText(graphics, drawLabel(0, GloftDEHO.getText(title), 114, true), 66, 36, 17, 1);
+            drawTabBackdrop(83, 33, 2);
+            drawSprites(graphics, 36, body, 33, 83, hudSprites, true);
+            fonts[0].drawText(graphics, drawLabel(0, GloftDEHO.getText(x), 66, false), 61, 83, 6, 0);
+            // -1 means there is no second row.
+            if (y != -1) {
+                drawTabBackdrop(127, 33, 2);
+                drawSprites(graphics, 36, y, 33, 127, hudSprites, true);
+                fonts[0].drawText(graphics, drawLabel(0, GloftDEHO.getText(icon), 66, false), 61, 127, 6, 0);
+            }
+            fonts[0].drawTextStyled(graphics, GloftDEHO.getText(RES_BTN_OK), 5, LAYOUT_HUD_Y + 10, 6, 1, true);
+            blinkStart = (int) clock;
+            blink = true;
+        } else {
+            graphics.setClip(0, LAYOUT_HUD_Y, 132, 16);
+            drawPanelSimple(false, 52);
+            // Only the bottom strip is redrawn, and the text toggles every 200 ms. The showIcon
+            // branch restarts this timer.
+            if (blink) {
+                fonts[0].drawTextStyled(graphics, GloftDEHO.getText(bodyKey), 66, 168, 3, 1, false);
+            }
+            if ((int) clock - blinkStart > 200) {
+                blink = !blink;
+                blinkStart = (int) clock;
+            }
+        }
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    static final void drawCurrentCommand() throws Exception {
+        drawCommandQueue(false, true);
+    }
+
+    static final void drawCommandQueue(boolean flag, boolean draw) throws Exception {
+        currentCmd = cmdQueue[coinCount2];
+        if (currentCmd != 0) {
+            // A zero entry is skipped entirely. Kind 4 draws a fixed prompt raised by argR and
+            // returns without advancing the queue.
+            int kind = currentCmd >> 24 & 0xff;
+            int frame = currentCmd & 0xff;
+            int alt = currentCmd >> 8 & 0xff;
+            int text = currentCmd >> 16 & 0xff;
+            if (kind == 4) {
+                dirtyCache = true;
+                clearFlag2 = false;
+                needsRedraw = true;
+                fonts[0].drawTextStyled(graphics, GloftDEHO.getText(12), 82, 168 - commandArg + 1, 10, 1, true);
+                drawSprites(graphics, 36, 0, 94, 165 - commandArg, hudSprites, true);
+                drawSprites(graphics, 41, 1, 127, 168 - commandArg, hudSprites, true);
+                return;
+            }
+            // Kinds 0 and 2 use frames shifted by 2; kinds 2 and 3 are drawn 3 px lower.
+            int frameOffset = kind != 0 && kind != 2 ? 0 : 2;
+            int frameOffsetY = kind != 2 && kind != 3 ? 0 : 3;
+            iconOffset = 0;
+            // 99 marks an entry without a second icon
+            if (alt != 99) {
+                iconOffset = 11;
+            }
+            // For 400 ms after lastTick2, kind 1 only draws growing white ovals. For example, at
+            // 200 ms each is about 14 px wide. The icons appear once this ends.
+            if (kind == 1 && (int) clock - lastTick2 < 400) {
+                fillArcColored(66 - 14 * ((int) clock - lastTick2) / 400 - iconOffset,
+                        166 - 14 * ((int) clock - lastTick2) / 400, 29 * ((int) clock - lastTick2) / 400,
+                        28 * ((int) clock - lastTick2) / 400, 0, 360, 16777215);
+                if (alt != 99) {
+                    fillArcColored(66 - 14 * ((int) clock - lastTick2) / 400 + iconOffset,
+                            166 - 14 * ((int) clock - lastTick2) / 400,
+                            29 * ((int) clock - lastTick2) / 400, 28 * ((int) clock - lastTick2) / 400, 0, 360, 16777215);
+                }
+                coinPending = true;
+                redrawAll = true;
+                dirtyCache = true;
+                needsRedraw = true;
+                return;
+            }
+            coinPending = false;
+            if (draw) {
+                if (!flag) {
+                    // The bar is 44 px wide with two icons and 30 px with one.
+                    drawBar(alt != 99 ? 44 : 30);
+                } else if (redrawAll) {
+                    fillRectColored(0, 162, 132, 14, 0);
+                } else {
+                    fillRectColored(66 - (alt != 99 ? 44 : 30) / 2, 162, alt != 99 ? 44 : 30, 14, 0);
+                }
+            }
+            if (text != 0 && redrawAll) {
+                redrawAll = false;
+                fonts[0].drawTextStyled(graphics, GloftDEHO.getText(text), 77 + (alt != 99 ? 11 : 4), 167, 20, 1, true);
+            }
+            drawSprites(graphics, 36, frame + frameOffset, 66 - iconOffset, 166 + frameOffsetY, hudSprites, true);
+            if (alt != 99) {
+                if (frameOffset == 0) {
+                    // The second icon's frame is shifted by at least 1.
+                    frameOffset = 1;
+                }
+                drawSprites(graphics, 37, alt + frameOffset, 66 + iconOffset, 166 + frameOffsetY, hudSprites, true);
+            }
+            // animTicks >= 1 means the queue advances on the first call after sprite 36 finishes.
+            if (hudSprites[36].isDone()) {
+                animTicks++;
+                if (animTicks >= 1) {
+                    animTicks = 0;
+                    int prev = coinCount2;
+                    coinCount2++;
+                    // This loop always ends: the slot just shown is non-zero, so stepping round
+                    // the four slots reaches it again at the latest. With one entry, coinCount2
+                    // comes back to prev and nothing is reset.
+                    while (cmdQueue[coinCount2 % 4] == 0) {
+                        coinCount2++;
+                    }
+                    // Keeps coinCount2 in 0..3, because line 429 indexes cmdQueue with it
+                    // directly.
+                    coinCount2 %= 4;
+                    if (coinCount2 != prev) {
+                        // Rewinds the icon sprites and restarts the 400 ms intro timer for the new
+                        // entry.
+                        resetQueue(false);
+                        redrawAll = true;
+                    }
+                }
+            }
+        }
+    }
+
+    static final void queueCommand(int slot) {
+        setCommand(slot, 0);
+    }
+
+    static final void setCommand(int slot, int rank) {
+        redrawAll = true;
+        queueEmpty = false;
+        commandArg = rank;
+        writeCommandSlot(slot, 99, 99, 0, 4);
+    }
+
+    // Packs kind, text id, second icon and first icon into one queue entry.
+    static final void writeCommandSlot(int slot, int firstIcon, int secondIcon, int textId, int kind) {
+        // entryCount2 records one past the last slot written, not a count of non-zero slots.
+        entryCount2 = slot + 1;
+        queueEmpty = false;
+        cmdQueue[slot] = 0;
+        // Entry layout: bits 24-31 kind, 16-23 text id, 8-15 second icon, 0-7 first icon. For
+        // example, setCommand writes (4, 0, 99, 99), which gives 0x04006363. Each field is masked
+        // to 8 bits, so values above 255 lose their high bits.
+        cmdQueue[slot] = (kind & 0xff) << 24 | (textId & 0xff) << 16 | (secondIcon & 0xff) << 8 | firstIcon & 0xff;
+    }
+
+    static final void resetQueue(boolean clear) {
+        if (clear) {
+            // clear also restarts reading at slot 0; the sprite rewind and timer restart happen
+            // either way.
+            clearCommandQueue();
+            coinCount2 = 0;
+        }
+        resetSpriteFrame(36);
+        resetSpriteFrame(37);
+        resetSpriteFrame(41);
+        animTicks = 0;
+        lastTick2 = (int) clock;
+    }
+
+    static final void clearCommandQueue() {
+        // queueEmpty skips repeated clears. Every write resets it to false.
+        if (!queueEmpty) {
+            for (int i = 0; i < cmdQueue.length; i++) {
+                cmdQueue[i] = 0;
+            }
+            dirtyCache = true;
+            queueEmpty = true;
+        }
+    }
+
+    static final void drawPanel(int top, int bottom, int height, boolean flag) throws Exception {
+        drawPanelFrame(top, bottom, height, flag, true);
+    }
+
+    static final void drawPanelFrame(int top, int bottom, int height, boolean flag, boolean flag2) throws Exception {
+        fillRectColored(0, 0, 132, top, bottom);
+        // The bottom band starts at 176 - top and is 20 high, so it always reaches the screen
+        // edge.
+        fillRectColored(0, 176 - top, 132, 20, bottom);
+        // The title is never drawn in Game.mode 23, nor when flag2 is false.
+        if (flag2 && GameData.mode != 23) {
+            fonts[0].drawTextStyled(graphics, GloftDEHO.getText(RES_TEXT_LVUP), 66, top / 2, 3, 1, false);
+        }
+        if (flag) {
+            fillRectColored(0, 8 + (top - 14), 132, 3, height);
+            fillRectColored(0, 176 - top + 2, 132, 9, height);
+        }
+    }
+
+    static final void startIntro() {
+        introStart = (int) clock;
+        introDone2 = false;
+        busy2 = true;
+        gameState = 0;
+        introTick2 = gameState;
+        timerStart = 0;
+        clipBase = 0;
+        introFlag = true;
+        clipInset = 20;
+        fadeTop = 0;
+        fadeBottom = 0;
+        findEntry(0, 4);
+        findEntry(units[resultKind].typeId, 4);
+        advanceEntry();
+        introYStart = cursorIndex2;
+        routeVisible = true;
+    }
+
+    static final void updateIntro(boolean draw, int height) throws Exception {
+        int unused = 0;
+        if ((int) clock - introStart < 800) {
+            fadeTop = interpolateColor(introStart, 800, 0, 0, 0, 255, 255, 255);
+            fadeBottom = interpolateColor(introStart, 800, 0, 0, 0, 135, 204, 255);
+            // The inset shrinks from 14 + height to 14 over 800 ms. For example, height 20 gives
+            // 24 at 400 ms.
+            clipInset = 14 + height - height * ((int) clock - introStart) / 800;
+        } else {
+            fadeTop = 16777215;
+            fadeBottom = 1089535;
+            clipInset = 14;
+        }
+        if (draw) {
+            drawPanelFrame(clipInset, fadeTop, fadeBottom, true, false);
+        }
+    }
 }
