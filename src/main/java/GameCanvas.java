@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas
   static int resultTextId;
   static boolean isAltPath; static int pendingX;
   static int pendingY; static int pendingMusic; static int leftAnimFrame;
-  static int rightAnimFrame; static boolean isFlipped = false;
+  static boolean isFlipped = false;
   static boolean isEvading = true; static int evadeStart; static int evadeTick;
   static boolean canCounter;
   static boolean canCounterAttack; static int attackBonus; static int defenseBonus; static boolean hasPendingMove;
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas
         for (int i = 14; i < 150; i += 2) {
             int stripX = comboCount;
             int stripY = i;
-            int stripWidth = 6 + GloftDEHO.scaled(GloftDEHO.waveAt(cursorY) * 6);
+            int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(cursorY) * 6);
             int stripHeight = 2;
             int stripColor = 0;
             fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
@@ -479,9 +479,9 @@ public final class GameCanvas extends Canvas
         cursorY = 0;
 
         for (int i = 14; i < 150; i += 2) {
-            int stripX = 132 - comboCount - 6 - GloftDEHO.scaled(GloftDEHO.waveAt(cursorY) * 6);
+            int stripX = 132 - comboCount - 6 - GloftDEHO.fromFixed(GloftDEHO.sin(cursorY) * 6);
             int stripY = i;
-            int stripWidth = 6 + GloftDEHO.scaled(GloftDEHO.waveAt(cursorY) * 6);
+            int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(cursorY) * 6);
             int stripHeight = 2;
             int stripColor = 0x000000;
             fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
@@ -518,27 +518,27 @@ public final class GameCanvas extends Canvas
         Sprite sprite;
         // Remembers the unit's current animation so updateMove or restoreSprite can put it back
         // after the move.
-        savedState = (sprite = sprites[units[banner].spriteIds[0]]).animId;
+        savedState = (sprite = sprites[units[banner].spriteIds[0]]).animation;
     }
 
     static final void restoreSprite(int index) {
         Sprite sprite;
-        (sprite = sprites[units[index].spriteIds[0]]).setAnim(savedState);
+        (sprite = sprites[units[index].spriteIds[0]]).setAnimation(savedState);
         confirmed3 = false;
     }
 
     static final void updateMove(int index) {
         if (confirmed3) {
             Sprite sprite;
-            if ((sprite = sprites[units[index].spriteIds[0]]).animId != targetState) {
-                sprite.setAnim(targetState);
+            if ((sprite = sprites[units[index].spriteIds[0]]).animation != targetState) {
+                sprite.setAnimation(targetState);
             }
 
             int[] bounds = {
                     0, 0, 0, 0
             };
             Object unused = null;
-            int[] raw = sprite.rawBounds();
+            int[] raw = sprite.getBounds();
             int[] shifted = raw;
             // The raw bounds carry 8 fractional bits. Shifting writes back into the array
             // rawBounds returned.
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas
 
             shifted[3] = shifted[3] >> 8;
             // a step counts when the animation ends or the sprite leaves the play area
-            if ((sprite.finished()) || (!GameData.rectOverlaps(shifted[0], shifted[1], shifted[2], shifted[3], 0, 14, 132, 148))) {
+            if ((sprite.isAnimationDone()) || (!GameData.rectOverlaps(shifted[0], shifted[1], shifted[2], shifted[3], 0, 14, 132, 148))) {
                 stepCount += 1;
             }
 
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas
             // animation saved by beginCharacterMove, so the same unit index must be passed to
             // both.
             if (stepCount == moveSteps) {
-                sprite.setAnim(savedState);
+                sprite.setAnimation(savedState);
                 confirmed3 = false;
             }
         }
@@ -575,11 +575,11 @@ public final class GameCanvas extends Canvas
                 switch (units[activeIndex].kind) {
                     case 0:
                     case 4:
-                        sprite.setAnim(9);
+                        sprite.setAnimation(9);
                         break;
                     case 2:
                     case 6:
-                        sprite.setAnim(11);
+                        sprite.setAnimation(11);
                         break;
                     default:
                         break;
@@ -607,11 +607,11 @@ public final class GameCanvas extends Canvas
                             switch (units[activeIndex].kind) {
                                 case 0:
                                 case 4:
-                                    sprite2.setAnim(10);
+                                    sprite2.setAnimation(10);
                                     break;
                                 case 2:
                                 case 6:
-                                    sprite2.setAnim(12);
+                                    sprite2.setAnimation(12);
                                     break;
                                 default:
                                     break;
@@ -620,9 +620,9 @@ public final class GameCanvas extends Canvas
                     } else {
                         // Once a recovery animation (10 or 12) finishes, the sprite goes back to
                         // animation 0.
-                        if ((sprite2.animId == 10) || (sprite2.animId == 12)) {
-                            if (sprite2.finished()) {
-                                sprite2.setAnim(0);
+                        if ((sprite2.animation == 10) || (sprite2.animation == 12)) {
+                            if (sprite2.isAnimationDone()) {
+                                sprite2.setAnimation(0);
                             }
                         }
                     }
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas
             byte byte0 = GameData.moveTable[GameData.moveIndex][0];
             byte byte1 = GameData.moveTable[GameData.moveIndex][1];
             GameData.moveIndex = ((GameData.moveIndex + 1) % GameData.moveTable.length);
-            GameData.placeTile(0, 1, false, byte0, byte1);
+            GameData.moveActor(0, 1, false, byte0, byte1);
         }
     }
 
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas
 
     // reads five 253-terminated byte blocks for the given level; 254 marks a level header, 255 the end
     static final void loadLevelData(int level) throws Exception {
-        GloftDEHO.openEntry("/1");
+        GloftDEHO.openPack("/1");
         GloftDEHO.openStream(3 + level);
         int value = 0;
         while (value != 255) {
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas
                             sized5 = 1;
                         } else {
                             if (value == 255) {
-                                GloftDEHO.closeStream();
+                                GloftDEHO.closePack();
                                 return;
                             }
 
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        GloftDEHO.closeStream();
+        GloftDEHO.closePack();
     }
 
     /**
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        int roll = GloftDEHO.randomInt(0, 101);
+        int roll = GloftDEHO.random(0, 101);
         int chosen = -1;
         // The limits are cumulative, and the first step whose limit is at or above the roll wins.
         // Example: roll 55 in a normal area picks step 1. Only step 0 raises difficulty.
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas
 
     static final void maybeSendEvent(int type, int first, int second) throws Exception {
         if (debugMode) {
-            GloftDEHO.sendEvent(type, first, second);
+            GloftDEHO.playSound(type, first, second);
         }
     }
 
@@ -1013,11 +1013,11 @@ public final class GameCanvas extends Canvas
         }
 
         hudSprites = new Sprite[74];
-        GloftDEHO.openEntry("/27", 0, false);
-        GloftDEHO.openEntry("/27", 3, 1, true);
+        GloftDEHO.loadSpriteSet("/27", 0, false);
+        GloftDEHO.loadSpriteFrames("/27", 3, 1, true);
         frameCounter = 0;
 
-        GloftDEHO.openEntry("/0", 0, 1, 2);
+        GloftDEHO.loadPackImages("/0", 0, 1, 2);
         ready = false;
 
         // Ending type 1 switches to hard mode and a different next state.
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas
     }
 
     static final boolean isSpriteDone(int index) {
-        return hudSprites[index].finished();
+        return hudSprites[index].isAnimationDone();
     }
 
     static final int interpolateColor(int startTime, int duration, int fromR, int fromG, int fromB, int toR, int toG, int toB) {
@@ -1272,12 +1272,12 @@ public final class GameCanvas extends Canvas
 		// Draws digits from right to left, so x is the right edge of the number. At least one
 		// digit is always drawn, so 0 prints as "0".
 		for(;;) {
-			drawSprites(graphics, idx, offset + num%10, x + GloftDEHO.randomInt(-shakeX, shakeX), y + GloftDEHO.randomInt(-shakeY, shakeY), hudSprites, true);
+			drawSprites(graphics, idx, offset + num%10, x + GloftDEHO.random(-shakeX, shakeX), y + GloftDEHO.random(-shakeY, shakeY), hudSprites, true);
 			// Measures the next digit to the left, so x steps back by that digit's width plus the
 			// align spacing.
-			GameData.measureFrame(hudSprites[idx], offset + ((num/10)%10));
+			GameData.drawGlyph(hudSprites[idx], offset + ((num/10)%10));
 
-			x -= (GameData.frameWidth + align);
+			x -= (GameData.glyphWidth + align);
 
 			num /= 10;
 			if(num == 0) {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas
 
 		// After the loop, x sits left of the last digit, so this extra frame lands in front of the
 		// number.
-		if(color != -1) drawSprites(graphics, idx, color, x + GloftDEHO.randomInt(-shakeX, shakeX), y + GloftDEHO.randomInt(-shakeY, shakeY), hudSprites, true);
+		if(color != -1) drawSprites(graphics, idx, color, x + GloftDEHO.random(-shakeX, shakeX), y + GloftDEHO.random(-shakeY, shakeY), hudSprites, true);
 	}
 
 	static final void drawAmmoCounter(int unit, boolean active) throws Exception {
@@ -1313,11 +1313,11 @@ public final class GameCanvas extends Canvas
 
 		drawSprites(graphics, 52, 1, -46, -11, hudSprites, true);
 		drawSprites(graphics, 5, 64, 88, 3, hudSprites, true);
-		// Hundreds, tens and units digits. This assumes ammo is in 0..999, or the hundreds frame
+		// Hundreds, tens and units digits. This assumes money is in 0..999, or the hundreds frame
 		// runs past the digit frames.
-		drawSprites(graphics, 5, 52 + units[unit].ammo/100, 98 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), hudSprites, true);
-		drawSprites(graphics, 5, 52 + units[unit].ammo%100/10, 105 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), hudSprites, true);
-		drawSprites(graphics, 5, 52 + units[unit].ammo%100%10, 112 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.randomInt(-shakeAmount, shakeAmount + 1), hudSprites, true);
+		drawSprites(graphics, 5, 52 + units[unit].money/100, 98 + GloftDEHO.random(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.random(-shakeAmount, shakeAmount + 1), hudSprites, true);
+		drawSprites(graphics, 5, 52 + units[unit].money%100/10, 105 + GloftDEHO.random(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.random(-shakeAmount, shakeAmount + 1), hudSprites, true);
+		drawSprites(graphics, 5, 52 + units[unit].money%100%10, 112 + GloftDEHO.random(-shakeAmount, shakeAmount + 1), 1 + GloftDEHO.random(-shakeAmount, shakeAmount + 1), hudSprites, true);
 	}
 
 	static final void drawUnitSlots(int unit) {
@@ -1330,21 +1330,21 @@ public final class GameCanvas extends Canvas
 		hoverIndex = -1;
 
 		hasLink = true;
-		// Both ammo and maxAmmo move, so the gain also raises the cap. hpChanged starts the
+		// Both money and maxAmmo move, so the gain also raises the cap. hpChanged starts the
 		// counter shake in drawAmmoCounter.
-		units[unitIndex].ammo += damage;
+		units[unitIndex].money += damage;
 		units[unitIndex].maxAmmo += damage;
 
 		hpChanged = true;
 	}
 
 	static final void damageUnit(int unitIndex, int damage, boolean fromHit) {
-		// The value before the hit is kept in ammoCount, and ammo is clamped at 0. Only hits
+		// The value before the hit is kept in ammoCount, and money is clamped at 0. Only hits
 		// (fromHit) start the counter shake.
-		ammoCount = units[unitIndex].ammo;
+		ammoCount = units[unitIndex].money;
 
-		units[unitIndex].ammo -= damage;
-		if(units[unitIndex].ammo < 0) units[unitIndex].ammo = 0;
+		units[unitIndex].money -= damage;
+		if(units[unitIndex].money < 0) units[unitIndex].money = 0;
 
 		hpChanged = fromHit;
 		hasLink = true;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas
 			if(hoverIndex != -1) drawSprites(graphics, GameData.spriteBase+2,  
 					hoverIndex, 
 					114, 7+fadeStep+1, 
-					GameData.sprites, false);
+					GameData.actorSprites, false);
 
 			fonts[0].drawString(graphics, GloftDEHO.getString(hoverIndex2), 5, 3, 20, 1);
 		}
@@ -1447,8 +1447,8 @@ public final class GameCanvas extends Canvas
 		// Random jitter for 1000 ms after the spriteIndex time. It is up to 3 px at first,
 		// (1000+1)/333, and shrinks to 0.
 		if(elapsedSince(spriteIndex) < 1000) {
-			drawX += (-1 + GloftDEHO.randomInt(0, 2)*2)*(GloftDEHO.randomInt(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
-			drawY += (-1 + GloftDEHO.randomInt(0, 2)*2)*(GloftDEHO.randomInt(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
+			drawX += (-1 + GloftDEHO.random(0, 2)*2)*(GloftDEHO.random(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
+			drawY += (-1 + GloftDEHO.random(0, 2)*2)*(GloftDEHO.random(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
 			dirtyCache = true;
 		}
 
@@ -1458,11 +1458,11 @@ public final class GameCanvas extends Canvas
 			int x_1 = (units[unit].spriteId == 27 ? 20 : 0);
 
 			int iconX = (!draw) ? (40 + x_1) : (132 - (40 + x_1));
-			drawMarker(units[unit].hudIcon, iconX, 146);
+			drawCardIcon(units[unit].hudIcon, iconX, 146);
 		}
 
 		if(showStats) {
-			int shk = ageGroup(units[unit].rank);
+			int shk = tierOf(units[unit].rank);
 			int offY = 4;
 
 			if(shk == 1) {
@@ -1674,15 +1674,15 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 
-			fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(type, msg), 76, false), 41, 150 - (aimColumn + 5) - lift, 20, style, 1);
+			fonts[0].drawWrappedString(graphics, wrapText(0, GloftDEHO.getText(type, msg), 76, false), 41, 150 - (aimColumn + 5) - lift, 20, style, 1);
 		}
 	}
 
 	static final int countAlive(int unitIndex) {
 		int alive = 0;
 
-		for(int k_1 = 0; k_1 < units[unitIndex].slots.length; k_1++) {
-			if(units[unitIndex].slots[k_1] != 0) {
+		for(int k_1 = 0; k_1 < units[unitIndex].cards.length; k_1++) {
+			if(units[unitIndex].cards[k_1] != 0) {
 				alive++;
 			}
 		}
@@ -1695,25 +1695,25 @@ public final class GameCanvas extends Canvas
 	 * A zero slot means empty.
 	 */
 	static final void compactUnits(int from, boolean resetCursor) {
-		for(int slot = 0; slot < units[from].slots.length; slot++) {
-			if(units[from].slots[slot] == 0) {
+		for(int slot = 0; slot < units[from].cards.length; slot++) {
+			if(units[from].cards[slot] == 0) {
 				int next = slot;
 
 				// The scan stops at the last slot. If every later slot is empty, the copy below
 				// just moves a zero onto a zero.
-				while(units[from].slots[next] == 0) {
-					if(next >= units[from].slots.length - 1) {
+				while(units[from].cards[next] == 0) {
+					if(next >= units[from].cards.length - 1) {
 						break;
 					}
 					next++;
 				}
 
-				if(next >= units[from].slots.length) {
+				if(next >= units[from].cards.length) {
 					break;
 				}
 
-				units[from].slots[slot] = units[from].slots[next];
-				units[from].slots[next] = 0;
+				units[from].cards[slot] = units[from].cards[next];
+				units[from].cards[next] = 0;
 			}
 		}
 
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas
 
 		// When sprite 12's animation ends, sprite 11 restarts and lastFocus drops to 1, so the
 		// focus ramp up to 5 plays again.
-		boolean ret = hudSprites[12].isFinished();
+		boolean ret = hudSprites[12].isAnimationDone();
 		if(ret) {
 			resetSpriteFrame(11);
 			lastFocus = 1;
@@ -1770,10 +1770,10 @@ public final class GameCanvas extends Canvas
 
 		for(int i_3 = 0; i_3 < itemCount; i_3++) {
 			drawOption(
-					k + hudSprites[11].frames.getX(idx, i_3),
-					cx + hudSprites[11].frames.getY(idx, i_3),
+					k + hudSprites[11].data.getX(idx, i_3),
+					cx + hudSprites[11].data.getY(idx, i_3),
 					i_3 == cursorIndex,
-					lastFocus, 5, units[i].slots[i_3]-1, false);
+					lastFocus, 5, units[i].cards[i_3]-1, false);
 		}
 
 		// The bar grows to 127 px over 200 ms, e.g. 100 ms gives 63.
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas
 			barWidth = 127;
 
 		// This needs at least one item, or cursorIndex 0 reads an empty slot.
-		drawCardInfo(units[i].slots[cursorIndex]);
+		drawCardInfo(units[i].cards[cursorIndex]);
 
 		fonts[0].drawText(graphics, GloftDEHO.getString(44), 66, 3, 17, 0, true);
 	}
@@ -1797,10 +1797,10 @@ public final class GameCanvas extends Canvas
 		} else {
 			startTimer(200);
 
-			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[i].slots[px]-1), 66, 23, 3, 1, true);
+			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[i].cards[px]-1), 66, 23, 3, 1, true);
 		}
 
-		drawOption(k, cx - 50 - 33 + 10, false, lastFocus, 5, units[i].slots[px]-1, false);
+		drawOption(k, cx - 50 - 33 + 10, false, lastFocus, 5, units[i].cards[px]-1, false);
 
 		if(elapsedSince(pendingIndex) > 1000) {
 			return true;
@@ -1815,8 +1815,8 @@ public final class GameCanvas extends Canvas
 	static final int indexOfValue(int from, int val) {
 		int ret = -1;
 
-		for(int k_3 = 0; k_3 < units[from].slots.length; k_3++) {
-			if(units[from].slots[k_3] == val) {
+		for(int k_3 = 0; k_3 < units[from].cards.length; k_3++) {
+			if(units[from].cards[k_3] == val) {
 				ret = k_3;
 				break;
 			}
@@ -1834,8 +1834,8 @@ public final class GameCanvas extends Canvas
 		units[unitIndex].reset();
 
 		// The position is saved before the animation, which draws at this fixed origin.
-		originX = units[unitIndex].pos[0];
-		originY = units[unitIndex].pos[1];
+		originX = units[unitIndex].position[0];
+		originY = units[unitIndex].position[1];
 
 		phase = 1;
 		slideOffset = 0;
@@ -1973,9 +1973,9 @@ public final class GameCanvas extends Canvas
 		}
 
 		if ((gameState >= 2) & (gameState < 9) && (gameState != 6 && gameState != 7)) {
-			resetBars();
+			queueSpriteLow();
 			graphics.setClip(0, clipInset, 132, 176 - (2 * clipInset));
-			drawBottomBar(false, 176 - clipInset, true);
+			drawParticles(false, 176 - clipInset, true);
 		}
 
 		if ((stateEntered && gameState == 1) |
@@ -2049,18 +2049,18 @@ public final class GameCanvas extends Canvas
 		}
 
 		if (barShown && gameState == 3) {
-			drawPanel(66, 98, 98, measureWrappedText(0, GloftDEHO.lookup(introYStart, 2), 88, true) + 6, true, false,
+			drawPanel(66, 98, 98, measureWrappedText(0, GloftDEHO.getText(introYStart, 2), 88, true) + 6, true, false,
 					0, 4);
-			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.lookup(introYStart, 2), 88, true), 66, 100,
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(introYStart, 2), 88, true), 66, 100,
 					3, 0, true);
 		}
 
 		if (gameState == 4) {
-			fonts[0].drawText(graphics, GloftDEHO.lookup(introYStart, 2), 66, clipInset / 2, 3, 1, true);
+			fonts[0].drawText(graphics, GloftDEHO.getText(introYStart, 2), 66, clipInset / 2, 3, 1, true);
 		}
 
 		if (gameState == 9) {
-			fonts[0].drawText(graphics, GloftDEHO.get(305), 66, clipInset / 2, 3, 1, false);
+			fonts[0].drawText(graphics, GloftDEHO.getString(305), 66, clipInset / 2, 3, 1, false);
 		}
 
 		switch (gameState) {
@@ -2076,9 +2076,9 @@ public final class GameCanvas extends Canvas
 					iconPositioned = false;
 
 					Sprite leadSprite = null;
-					leadSprite = sprites[units[resultKind].frames[0]];
-					leadSprite.setState(21);
-					GameData.actorSprites[GameData.spriteBase + 3].setState(18);
+					leadSprite = sprites[units[resultKind].spriteIds[0]];
+					leadSprite.setAnimation(21);
+					GameData.actorSprites[GameData.spriteBase + 3].setAnimation(18);
 					actionDone = false;
 				} else {
 
@@ -2088,8 +2088,8 @@ public final class GameCanvas extends Canvas
 					}
 
 					// State 2 waits on sprite 37, so it is reset here just before the switch.
-					if (GameData.actorSprites[GameData.spriteBase + 3].isFinished()) {
-						GameData.actorSprites[GameData.spriteBase + 3].setState(14);
+					if (GameData.actorSprites[GameData.spriteBase + 3].isAnimationDone()) {
+						GameData.actorSprites[GameData.spriteBase + 3].setAnimation(14);
 						gameState = 2;
 						resetSpriteFrame(37);
 					}
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas
 					}
 				} else {
 					drawBarSimple(0);
-					drawTextLine(cursorIndex2, 2, 0, true);
+					drawBubble(cursorIndex2, 2, 0, true);
 
 					if (keyStates[5] < 0) {
 						// This leads to state 5 unless the level is won, or the stage type is 22
@@ -2209,9 +2209,9 @@ public final class GameCanvas extends Canvas
 
 				drawBarSimple(0);
 				if (GameData.stageType == 22 && !doubleSpeed)
-					drawTextLine(315, 0, 0, false);
+					drawBubble(315, 0, 0, false);
 				else
-					drawTextLine(212, 0, 1, false);
+					drawBubble(212, 0, 1, false);
 
 				break;
 
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas
 					graphics.setClip(0, 0, 132, 176);
 					fillRectColored(0, 0, 132, 30, 0);
 					fillRectColored(0, 176 - clipInset, 132, clipInset, 0);
-					fonts[0].drawText(graphics, wrapText(0, GloftDEHO.lookup(routeStartX, 2),
+					fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(routeStartX, 2),
 							112, true), 66, 3,
 							17, 1, true);
 					stateEntered = true;
@@ -2293,32 +2293,32 @@ public final class GameCanvas extends Canvas
 					}
 				} else {
 
-					fillBand(0, 64, 176, 15, routeStep == routeTimer ? 0x2CC096 : 0xC02C2C);
+					drawPanel(0, 64, 176, 15, routeStep == routeTimer ? 0x2CC096 : 0xC02C2C);
 
 					toggleByTimer(500);
 
 					fillRectColored(0, 0, 132, 30, 0);
 					if (routeStep == routeTimer) {
 						if (blinkState) {
-							fonts[0].drawText(graphics, GloftDEHO.get(208), 66, 15,
+							fonts[0].drawText(graphics, GloftDEHO.getString(208), 66, 15,
 									3, 1, true);
 						}
 						if (units[resultKind].releaseCount + 1 < bannerY) {
-							fonts[0].drawText(graphics, GloftDEHO.get(210), 66, 72,
+							fonts[0].drawText(graphics, GloftDEHO.getString(210), 66, 72,
 									3, 1, true);
-							drawMarker(9, 66, 110);
+							drawCardIcon(9, 66, 110);
 						} else {
-							fonts[0].drawText(graphics, GloftDEHO.get(296), 66, 75,
+							fonts[0].drawText(graphics, GloftDEHO.getString(296), 66, 75,
 									3, 1, true);
 						}
 					} else {
 						if (blinkState) {
-							fonts[0].drawText(graphics, GloftDEHO.get(209), 66, 15,
+							fonts[0].drawText(graphics, GloftDEHO.getString(209), 66, 15,
 									3, 1, true);
 						}
-						fonts[0].drawText(graphics, GloftDEHO.get(211), 66, 72,
+						fonts[0].drawText(graphics, GloftDEHO.getString(211), 66, 72,
 								3, 1, true);
-						drawMarker(4, 66, 108);
+						drawCardIcon(4, 66, 108);
 					}
 
 					if (keyStates[5] < 0) {
@@ -2385,14 +2385,14 @@ public final class GameCanvas extends Canvas
 								timerStart = (int) clock;
 								pushSlot(false);
 								if (units[resultKind].releaseCount < bannerY && debugMode)
-									GloftDEHO.playCue(0);
+									GloftDEHO.vibrate(0);
 
 								if (units[resultKind].releaseCount != bannerY) {
 									if (hasSlot) {
-										byte moveX = GameData.patterns[GameData.patternIndex][0];
-										byte moveY = GameData.patterns[GameData.patternIndex][1];
+										byte moveX = GameData.moveTable[GameData.moveIndex][0];
+										byte moveY = GameData.moveTable[GameData.moveIndex][1];
 										// Move to next pattern index (wraps automatically)
-										GameData.patternIndex = (GameData.patternIndex + 1) % GameData.patterns.length;
+										GameData.moveIndex = (GameData.moveIndex + 1) % GameData.moveTable.length;
 										GameData.moveActor(units[resultKind].position[0] >> 6,
 												units[resultKind].position[1] >> 6, false,
 												moveX, moveY);
@@ -2438,9 +2438,9 @@ public final class GameCanvas extends Canvas
 
 				if (!autoAdvance) {
 					if (dialogueId == 99) {
-						drawMessage(cursorIndex2, 2);
+						showTextBox(cursorIndex2, 2);
 					} else {
-						drawTextLine(cursorIndex2, 2, 0, false);
+						drawBubble(cursorIndex2, 2, 0, false);
 						drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
 					}
 				}
@@ -2491,11 +2491,11 @@ public final class GameCanvas extends Canvas
 			case 15:
 				introFlag = false;
 				if (!stateEntered) {
-					GameData.actorSprites[GameData.spriteBase + 3].setState(27);
+					GameData.actorSprites[GameData.spriteBase + 3].setAnimation(27);
 					stateEntered = true;
 				} else {
-					if (GameData.actorSprites[GameData.spriteBase + 3].isFinished()) {
-						GameData.actorSprites[GameData.spriteBase + 3].setState(18);
+					if (GameData.actorSprites[GameData.spriteBase + 3].isAnimationDone()) {
+						GameData.actorSprites[GameData.spriteBase + 3].setAnimation(18);
 						gameState = 10;
 						stateEntered = false;
 					}
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas
 				introFlag = false;
 
 				if (!stateEntered) {
-					GameData.actorSprites[GameData.spriteBase + 3].setState(16);
+					GameData.actorSprites[GameData.spriteBase + 3].setAnimation(16);
 					stateEntered = true;
 				} else {
 					if (!confirmed3) {
@@ -2614,14 +2614,14 @@ public final class GameCanvas extends Canvas
 			menuCursor = 0;
 			titleHeight = 0;
 			if (optionsCount != -1)
-				titleHeight = measureWrappedText(0, GloftDEHO.get(optionsCount), w - 8, bodyBold);
+				titleHeight = measureWrappedText(0, GloftDEHO.getString(optionsCount), w - 8, bodyBold);
 
 			gridHeight = bodyGlow ? 8 + titleHeight + 5
 					: 8 + titleHeight + 5;
 
 			if (hCenter) {
 				for (int k = 0; k < move; k++) {
-					String optionText = GloftDEHO.get(title + k);
+					String optionText = GloftDEHO.getString(title + k);
 					gridHeight += 1 + measureWrappedText(0, optionText, w - 8, true);
 				}
 			}
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas
 
 		if (optionsCount != -1)
 			if (!bodyGlow || bodyGlow && blinkState)
-				fonts[0].drawTextAnchored(graphics, wrapText(0, GloftDEHO.get(optionsCount), w - 8, bodyBold), x + 4,
+				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(optionsCount), w - 8, bodyBold), x + 4,
 						y + 4, 20, bodyBold ? 1 : 0);
 
 		if (hCenter) {
@@ -2642,10 +2642,10 @@ public final class GameCanvas extends Canvas
 				// The selected row's label is drawn only when hFlip is set, and then in style 1.
 				if ((k == tmpOffY && hFlip)
 						|| k != tmpOffY) {
-					String optionText = GloftDEHO.get(title + k);
+					String optionText = GloftDEHO.getString(title + k);
 					// Rows are placed 10 px apart below the title: row 2 sits at y + 4 +
 					// titleHeight + 3 + 18 + 2.
-					fonts[0].drawTextAnchored(graphics, optionText, x + 4
+					fonts[0].drawString(graphics, optionText, x + 4
 							+ ((optionsCount != -1) ? 14 : 0),
 							y + 4 + titleHeight + (k + 1) * 1 + k * 9 + 2,
 							20, (k == tmpOffY) ? 1 : 0);
@@ -2737,10 +2737,10 @@ public final class GameCanvas extends Canvas
 		for (int j = gridTop; j < gridTop + gridHeightPx; j++)
 			if (j % 3 == 0) {
 				graphics.setClip(0, j, 132, stripWidth);
-				num = GloftDEHO.cosine(startTime3);
+				num = GloftDEHO.cos(startTime3);
 				num = wipeStep * num;
 				num = num / 2;
-				num = GloftDEHO.sine(num);
+				num = GloftDEHO.fromFixed(num);
 				// The parameter is passed here as the slot index, and the slot count comes from
 				// bannerY; num shifts the whole row sideways for this 3 px strip only.
 				drawStageSlots(bannerY, false, RANK, num, false);
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas
             // result.
             dialogHeight =
                 measureWrappedText(
-                    0, GloftDEHO.getText(dialogBase + dialogTicks
+                    0, GloftDEHO.getString(dialogBase + dialogTicks
                             - (dialogHasPrev ? 1 : 0)),
                     92, false)
                     + 12;
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends Canvas
             // right. The height is at least 40.
             dialogHeight =
                 measureWrappedText(
-                    0, GloftDEHO.getText(dialogBase), 60, false) + 12;
+                    0, GloftDEHO.getString(dialogBase), 60, false) + 12;
             if (dialogHeight < 40) {
                 dialogHeight = 40;
             }
@@ -2878,37 +2878,37 @@ public final class GameCanvas extends Canvas
         prepareDialog();
         if (dialogShown && !dialogClosing) {
             if (dialogIcon != -1) {
-                fonts[0].drawString(graphics, GloftDEHO.getText(dialogIcon), 66,
+                fonts[0].drawString(graphics, GloftDEHO.getString(dialogIcon), 66,
                     43, 17, 1);
             }
 
             if (dialogTicks == 0 && dialogHasPrev) {
                 toggleByTimer(500);
                 if (blinkState) {
-                    drawSprites(graphics, GameData.spriteSetBase
+                    drawSprites(graphics, GameData.spriteBase
                             + 2, dialogKind, 66, 70,
-                        GameData.portraitSprites, false);
+                        GameData.actorSprites, false);
                 }
             } else if (dialogType == 1) {
                 fonts[0].drawString(graphics, wrapText(0, GloftDEHO
-                    .getText(dialogBase + dialogTicks
+                    .getString(dialogBase + dialogTicks
                             - (dialogHasPrev ? 1 : 0)), dialogWidth - 8,
                     false), 66 - dialogWidth / 2 + 4, 70
                     - dialogHeight / 2 + 20, 20, 0);
             } else if (dialogType == 2 || dialogType == 4
                 || dialogType == 5) {
                 fonts[0].drawString(graphics, wrapText(0, GloftDEHO
-                    .getText(dialogBase + dialogTicks
+                    .getString(dialogBase + dialogTicks
                             - (dialogHasPrev ? 1 : 0)), dialogWidth - 8,
                     false), 66 - dialogWidth / 2 + 4, 70
                     - dialogHeight / 2 + 6, 20, 0);
             } else if (dialogType == 3) {
                 fonts[0].drawString(graphics, wrapText(0, GloftDEHO
-                    .getText(dialogBase + dialogTicks
+                    .getString(dialogBase + dialogTicks
                             - (dialogHasPrev ? 1 : 0)), 60, false),
                     66 - dialogWidth / 2 + 4, 70, 6, 0);
 
-                drawMarker(units[resultKind].markerType, 66
+                drawCardIcon(units[resultKind].hudIcon, 66
                     + dialogWidth / 2 - 4 - 14, 70);
             }
 
@@ -2954,11 +2954,11 @@ public final class GameCanvas extends Canvas
         graphics.fillRect(0, 0, 132, 176);
 
         fonts[0].drawText(graphics, GloftDEHO
-                .getText(96), 66, 88, 3, 1, true);
+                .getString(96), 66, 88, 3, 1, true);
     }
 
     static final
-            void drawHeader(boolean hasSecond, boolean hasThird)
+            void drawLoadingScreen(boolean hasSecond, boolean hasThird)
         throws Exception {
         // The fixed part of the header is drawn only until dirtyText is set. After that, only
         // fullRedraw repaints it.
@@ -2975,15 +2975,15 @@ public final class GameCanvas extends Canvas
 
             if (!hasSecond && !hasThird) {
                 fonts[0].drawText(graphics, GloftDEHO
-                    .getText(96), 66, 37, 17, 0, true);
+                    .getString(96), 66, 37, 17, 0, true);
             } else {
                 fonts[0].drawText(graphics, GloftDEHO
-                    .getText(96), 128, 37, 24, 0, true);
+                    .getString(96), 128, 37, 24, 0, true);
             }
 
             if (hasSecond
-                && hudSprites[19 + iconMap[GameData.levelIndex]] != null) {
-                drawSprites(graphics, 19 + iconMap[GameData.levelIndex], 0, 0,
+                && hudSprites[19 + iconMap[GameData.level]] != null) {
+                drawSprites(graphics, 19 + iconMap[GameData.level], 0, 0,
                     42, hudSprites, true);
             }
 
@@ -3002,14 +3002,14 @@ public final class GameCanvas extends Canvas
             13373970);
 
         // titleIndex is reset whenever barCounter is a multiple of 11, including 0. It is refilled
-        // with 115 + levelIndex in the same call, so it is never -1 when it is used.
+        // with 115 + GameData.level in the same call, so it is never -1 when it is used.
         if (menuStart % 11 == 0) {
             menuCount = -1;
         }
 
         if (menuCount == -1) {
             menuCount = 115
-                + GameData.levelIndex;
+                + GameData.level;
         }
 
         String titleText = null;
@@ -3017,13 +3017,13 @@ public final class GameCanvas extends Canvas
         int titleHeight = 0;
 
         if (hasSecond) {
-            titleText = wrapText(0, GloftDEHO.getText(menuCount), 128,
+            titleText = wrapText(0, GloftDEHO.getString(menuCount), 128,
                 false);
 
             // measureWrappedText returns the value that dialogs use as a height. Here it moves the
             // second line vertically.
             titleWidth = measureWrappedText(0, GloftDEHO
-                .getText(menuCount), 128, false);
+                .getString(menuCount), 128, false);
             titleHeight =
                 fonts[0].getBaseHeight()
                     + (fonts[0].metrics[0] & 255)
@@ -3038,8 +3038,8 @@ public final class GameCanvas extends Canvas
             fonts[0].drawString(graphics, titleText, 66,
                 90 - titleHeight / 2 + 1, 3, 0);
 
-            fonts[0].drawString(graphics, GloftDEHO.getText(26
-                    + iconMap[GameData.levelIndex]), 110, 90
+            fonts[0].drawString(graphics, GloftDEHO.getString(26
+                    + iconMap[GameData.level]), 110, 90
                     + titleWidth / 2 - titleHeight / 2 + 1, 24, 1);
         }
     }
@@ -3100,10 +3100,10 @@ public final class GameCanvas extends Canvas
     {
         if (compact) {
             fonts[0].drawText(graphics, GloftDEHO
-                .getText(textId), 130, 173, 40, 0, true);
+                .getString(textId), 130, 173, 40, 0, true);
         } else {
             // measure sets Font.textWidth, so it must run before labelWidth is computed.
-            fonts[0].measure(GloftDEHO.getText(textId));
+            fonts[0].measure(GloftDEHO.getString(textId));
             textWidth = Font.textWidth + 4;
 
             int offset = 0;
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas
                 9, 15677029);
 
             fonts[0].drawText(graphics, GloftDEHO
-                    .getText(textId), x1 + 2 - offset,
+                    .getString(textId), x1 + 2 - offset,
                 y1 + 2 + 1, 20, 1, true);
         }
     }
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas
         // Three entries 10 pixels high give 30 + 16 + 16 = 62.
         for (int index = 0; index < routeEndY; index++) {
             routeStartY +=
-                measureWrappedText(0, GloftDEHO.getPackText(routeEndX
+                measureWrappedText(0, GloftDEHO.getText(routeEndX
                     + index, 2), 113, false);
         }
 
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas
             drawSprites(graphics, 5, 40 + routeTimer,
                 5, 88, hudSprites, true);
 
-            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getPackText(
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(
                 routeEndX + routeTimer, 2), 113, false), 15, 88,
                 6, 0);
         } else {
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas
                             + (-1 + 2 * row) * 77 / 4 + 3, hudSprites, true);
                 }
 
-                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getPackText(
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(
                     routeEndX + routeSpeed + row, 2), 113, false),
                     15, 88 + (-1 + 2 * row) * 77 / 4
                             + 2, 6, 0);
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas
                 7383280);
 
             fonts[0].drawText(graphics, GloftDEHO
-                .getText(244 + slot), 7, y1 + 2 + 2, 20, 1, true);
+                .getString(244 + slot), 7, y1 + 2 + 2, 20, 1, true);
         }
     }
 
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas
         if (showBonus && bonusLevel < 4) {
             // measure sets Font.textWidth, which sizes the white strip behind the text.
             fonts[0].measure(GloftDEHO
-                .getText(265)
+                .getString(265)
                 + " "
                 + bonusThresholds[bonusLevel]);
 
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas
                     + 2, 8 + 1, 16777215);
 
             fonts[0].drawString(graphics, GloftDEHO
-                .getText(265)
+                .getString(265)
                 + " "
                 + bonusThresholds[bonusLevel], 1,
                 143, 20, 0);
@@ -3391,17 +3391,17 @@ public final class GameCanvas extends Canvas
             fillRectColored(0, 127, 132,
                 11 + 1, -5645569);
 
-            fonts[0].drawString(graphics, GloftDEHO.getText(labelId) + ": +"
+            fonts[0].drawString(graphics, GloftDEHO.getString(labelId) + ": +"
                     + valueId, 66, 133, 20, 0);
         }
 
         if (!showTotal) {
-            fonts[0].drawString(graphics, GloftDEHO.getText(259), 10,
+            fonts[0].drawString(graphics, GloftDEHO.getString(259), 10,
                 164, 6, 1);
         } else {
             if (toggleByTimer(500)) {
                 fonts[0].drawText(graphics, GloftDEHO
-                    .getText(9), 10, 164, 6, 1, true);
+                    .getString(9), 10, 164, 6, 1, true);
             }
         }
 
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas
 
     static final void drawUnits(int offsetY) throws Exception {
         fonts[0].drawText(graphics, GloftDEHO
-            .getText(257), 66, 100 - offsetY, 17, 1, false);
+            .getString(257), 66, 100 - offsetY, 17, 1, false);
 
         // Indicators are 19 pixels wide with 1-pixel gaps. Four of them give 4 * 19 + 3 = 79, and
         // each one is drawn at its centre, 9 pixels in.
@@ -3424,11 +3424,11 @@ public final class GameCanvas extends Canvas
         }
 
         for (int index = 0; index < bannerY; index++) {
-            // Slots below filledSlots use frame 17 and slots after filledSlots use frame 18. The
-            // slot at filledSlots switches between 17 and 18 with blinkState for 2000 ms after
+            // Slots below releaseCount use frame 17 and slots after releaseCount use frame 18. The
+            // slot at releaseCount switches between 17 and 18 with blinkState for 2000 ms after
             // lastPressTime, then stays on frame 17.
-            if (index >= units[resultKind].filledSlots
-                && (index != units[resultKind].filledSlots
+            if (index >= units[resultKind].releaseCount
+                && (index != units[resultKind].releaseCount
                     || (elapsedSince(lastPressTime) >= 2000 || !blinkState)
                         && elapsedSince(lastPressTime) <= 2000)) {
                 drawSprites(graphics, 39, 18, 66
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas
             options[index] = priceLevels[index];
         }
 
-        if (units[opponentIndex].state != 0) {
+        if (units[opponentIndex].busyState != 0) {
             options[2] = -1;
             options[4] = -1;
         }
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas
         if (!blocked) {
             // options[0] is the cheapest price, 10. If a unit cannot pay it and canAfford is
             // false, it gets text 256 and the cursor is forced onto entry 5, whose price is 0.
-            if (units[resultKind].credits < options[0] && !canAfford) {
+            if (units[resultKind].money < options[0] && !canAfford) {
                 menuCursor = 5;
                 drawOptionList(256, true,
                     249, 6,
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas
             // The message stays up for 2000 ms after blockTime. The first draw after that only
             // clears blocked, and the list comes back on the next call.
             if ((int) (clock - blockTime) <= 2000) {
-                drawMessage(255, 0);
+                showTextBox(255, 0);
             } else {
                 blocked = false;
             }
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas
         // 0..5. Credits of 18 at level 2 (price 20) return -1, and level 5 always returns 0.
         int[] levels = {10, 15, 20, 25, 30, 0};
 
-        if (units[unitIndex].credits < levels[level]) {
+        if (units[unitIndex].money < levels[level]) {
             return -1;
         }
 
@@ -3553,14 +3553,14 @@ public final class GameCanvas extends Canvas
         graphics.setClip(0, clipInset, 132, 176
             - 2 * clipInset);
 
-        // Collects the first two units whose flag is not set
+        // Collects the first two units listed in saveBuffer
         int count = 0;
         byte[] picked = {0, 0};
 
         for (int index = 0; index < unitCount; index++) {
             // Indices are stored plus one, so units are read from index 1 upward. If fewer than
             // two units qualify, the unfilled entries stay 0 and units[0] is used for them.
-            if (!findEntryFlag(saveBuffer, index)) {
+            if (!notContains(saveBuffer, index)) {
                 if (count <= 1) {
                     picked[count] = (byte) (index + 1);
                     count++;
@@ -3589,21 +3589,21 @@ public final class GameCanvas extends Canvas
 
         // The unit placed higher on screen is painted first
         if (basePriceAdjustment.posY < amount.posY) {
-            if (units[picked[1]].state == 0) {
+            if (units[picked[1]].busyState == 0) {
                 basePriceAdjustment.paint(graphics);
             }
 
-            if (units[picked[0]].state == 0) {
+            if (units[picked[0]].busyState == 0) {
                 amount.paint(graphics);
             }
         } else {
             // When posY is equal, the first picked unit is painted first. In both orders a unit is
             // painted only while its state is 0.
-            if (units[picked[0]].state == 0) {
+            if (units[picked[0]].busyState == 0) {
                 amount.paint(graphics);
             }
 
-            if (units[picked[1]].state == 0) {
+            if (units[picked[1]].busyState == 0) {
                 basePriceAdjustment.paint(graphics);
             }
         }
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas
                     slot--;
                 }
             }
-            if (!GloftDEHO.extraItemEnabled) {
+            if (!GloftDEHO.moreGamesEnabled) {
                 if (index == 2) {
                     continue;
                 }
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas
             }
 
             // measure has to run first, because rowH reads the Font.textHeight it sets.
-            fonts[0].measure(GloftDEHO.getPackText(
+            fonts[0].measure(GloftDEHO.getText(
                 8 + index, 1));
 
             int unusedA = 0;
@@ -3683,11 +3683,11 @@ public final class GameCanvas extends Canvas
                         + 1, 0);
             }
 
-            fonts[0].drawText(graphics, GloftDEHO.getPackText(
+            fonts[0].drawText(graphics, GloftDEHO.getText(
                 textId, 1), 66, rowY, 3, mode, selected);
         }
 
-        if (!bonusUnlocked && GloftDEHO.extraItemEnabled
+        if (!bonusUnlocked && GloftDEHO.moreGamesEnabled
             && toggleByTimer(500)) {
             // The marker sits on the row of entry 2, 2 pixels higher, and blinks until
             // bonusUnlocked is set.
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas
     }
 
     static final void drawFooter() throws Exception {
-        drawPanelFrameNone(300);
+        queueSprite(300);
     }
 
     static final void showConfirmDialog(int textId) throws Exception {
@@ -3735,8 +3735,8 @@ public final class GameCanvas extends Canvas
         // The left option starts at x=31. The right option ends at x=100, so it starts at 100
         // minus its width. The arrows sit just outside both ends.
         int arrowX = menuCursor == 0 ? 31 : 100 - Font.textWidth;
-        GloftDEHO.drawArrow(graphics, arrowX - 6, 102 - fonts[0].heights[0] + 3, 6, 0xFFFFFF, false, true);
-        GloftDEHO.drawArrow(graphics, arrowX + Font.textWidth - 1 + 6, 102 - fonts[0].heights[0] + 3, 6, 0xFFFFFF, false, false);
+        GloftDEHO.drawArrow(graphics, arrowX - 6, 102 - fonts[0].metrics[0] + 3, 6, 0xFFFFFF, false, true);
+        GloftDEHO.drawArrow(graphics, arrowX + Font.textWidth - 1 + 6, 102 - fonts[0].metrics[0] + 3, 6, 0xFFFFFF, false, false);
         // Input is read after drawing, so the highlight shows the cursor from the previous call.
         // Each key moves between 0 and 1 with wrap.
         if (keyStates[3] < 0) {
@@ -3876,11 +3876,11 @@ public final class GameCanvas extends Canvas
         // This is queried before stop(0), so the id recorded is the one that was playing. -1 means
         // channel 0 was idle.
         if (GloftDEHO.isPlaying(0)) {
-            savedIndex = GloftDEHO.playingIds[0];
+            savedIndex = GloftDEHO.playingSounds[0];
         } else {
             savedIndex = -1;
         }
-        GloftDEHO.stop(0);
+        GloftDEHO.stopSound(0);
     }
 
     static final boolean isReady(boolean alwaysTrue) {
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas
             if (right != 99) {
                 GameCanvas.drawSprites(graphics, 36, right, 21 + iconOffset, 166, hudSprites, true);
             }
-            fonts[0].drawTextPlain(graphics, GloftDEHO.getText(textId, 1), 46, 166, 6, 0);
+            fonts[0].drawString(graphics, GloftDEHO.getText(textId, 1), 46, 166, 6, 0);
             if (elapsedSince(lastTick2) > 2000) {
                 // The index wraps on equality, so entryCount2 must be at least 1 and coinCount2
                 // must start below it. It advances only inside the nonzero branch, so a zero entry
@@ -4062,11 +4062,11 @@ public final class GameCanvas extends Canvas
                 cursorCol = cursorCol < 0 ? 0 : cellIds[cellRow].length - 1;
             }
 
-            // Item ids are 1-based. cursorCol is reused to hold the item id, and selectedItem gets
-            // the 0-based index: id 7 gives 6.
+            // Item ids are 1-based. cursorCol is reused to hold the item id, and GameData.level
+            // gets the 0-based index: id 7 gives 6.
             if (keyStates[5] < 0 && getRank(cellIds[cellRow][cursorCol]) != 0) {
                 cursorCol = cellIds[cellRow][cursorCol];
-                GameData.selectedItem = cursorCol - 1;
+                GameData.level = cursorCol - 1;
                 return true;
             }
 
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas
                         fonts[0].drawText(graphics, new StringBuffer().append("#").append(selectedId).toString(), 2, 119, 20, 0, false);
                     }
 
-                    if (GameCanvas.isCellMarked(cellIds[cellRow][cursorCol])) {
+                    if (GameCanvas.isInPlayOrder(cellIds[cellRow][cursorCol])) {
                         GameCanvas.drawSprites(graphics, 68, 10, 2, 127, hudSprites, true);
                     }
                     if (getRank(cellIds[cellRow][cursorCol]) != 0) {
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas
                 GameCanvas.drawSprites(graphics, 68, 8, 66, 28, hudSprites, true);
             }
 
-            GameCanvas.drawRankOverlay();
+            GameCanvas.drawPageDots();
         }
         return false;
     }
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas
             GameCanvas.fillRectColored(0, y + 36 - 4 + 1, 0x84, 3, 16113664);
             GameCanvas.drawLineColored(0, y + 36, 0x84, y + 36, 6328552);
         }
-        if (GameCanvas.isRowMarked(rowOnScreen + scrollRow)) {
+        if (GameCanvas.groupHasPlayable(rowOnScreen + scrollRow)) {
             GameCanvas.drawSprites(graphics, 68, 10, 150, y - 8 - 1, hudSprites, true);
         }
         if (!active) {
@@ -4467,10 +4467,10 @@ public final class GameCanvas extends Canvas
         fillRectColored(0, 73 + menuPick * 14 - 5 - 1 - 1, 132, 10, 0xf58db3);
         drawSprites(graphics, 68, 5, 68, 73 + menuPick * 14 - 2, hudSprites, true);
         drawSprites(graphics, 68, 6, 104, 73 + menuPick * 14 - 2, hudSprites, true);
-        fonts[0].drawLabel(graphics, GloftDEHO.getString(289), 64, 73, 10, menuPick != 0 ? 0 : 1, menuPick == 0);
-        fonts[0].drawLabel(graphics, GloftDEHO.getString(debugMode ? 156 : 157), 76 + (menuPick != 0 ? 0 : 10), 73, 3, menuPick != 0 ? 0 : 1, menuPick != 0);
-        fonts[0].drawLabel(graphics, GloftDEHO.getString(290), 64, 88, 10, menuPick != 1 ? 0 : 1, menuPick == 1);
-        fonts[0].drawLabel(graphics, GloftDEHO.getString(flags[1] != 1 ? 157 : 156), 76 + (menuPick != 1 ? 0 : 10), 88, 3, menuPick != 1 ? 0 : 1, menuPick != 1);
+        fonts[0].drawText(graphics, GloftDEHO.getString(289), 64, 73, 10, menuPick != 0 ? 0 : 1, menuPick == 0);
+        fonts[0].drawText(graphics, GloftDEHO.getString(debugMode ? 156 : 157), 76 + (menuPick != 0 ? 0 : 10), 73, 3, menuPick != 0 ? 0 : 1, menuPick != 0);
+        fonts[0].drawText(graphics, GloftDEHO.getString(290), 64, 88, 10, menuPick != 1 ? 0 : 1, menuPick == 1);
+        fonts[0].drawText(graphics, GloftDEHO.getString(flags[1] != 1 ? 157 : 156), 76 + (menuPick != 1 ? 0 : 10), 88, 3, menuPick != 1 ? 0 : 1, menuPick != 1);
         graphics.translate(0, -8);
         drawMenu(true);
     }
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas
         switch (subState) {
         case 106:
             fillRectColored(0, 164, 12, 15, 0x471a1f);
-            fonts[0].drawLabel(graphics, GloftDEHO.getString(303), 1, 175, 36, 1, true);
+            fonts[0].drawText(graphics, GloftDEHO.getString(303), 1, 175, 36, 1, true);
             break;
 
         default:
@@ -4523,14 +4523,14 @@ public final class GameCanvas extends Canvas
         int j1;
         int k1;
         int l1;
-        // l1 runs from 0 to 254 once per second. The arrows bob by the absolute sine of three
-        // times that value. k1 is then reused below as an entry x offset.
-        k1 = GloftDEHO.abs(GloftDEHO.sin((l1 = (255 * elapsedSince(lastPressTime)) / 1000 % 255) * 3));
+        // l1 runs from 0 to 254 once per second. The arrows bob by up to 4 pixels, the absolute
+        // sine of three times that value. k1 is then reused below as an entry x offset.
+        k1 = GloftDEHO.abs(GloftDEHO.fromFixed(GloftDEHO.sin((l1 = (255 * elapsedSince(lastPressTime)) / 1000 % 255) * 3) * 4));
         if (menuPick > 0)
             drawSprites(graphics, 68, 5, 16 + k1, 34, hudSprites, true);
         if (menuPick < stageLayouts.length - 1)
             drawSprites(graphics, 68, 6, 115 - k1, 34, hudSprites, true);
-        fonts[0].drawLabel(graphics, GloftDEHO.getString(k), 66, 36, 3, 0, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(k), 66, 36, 3, 0, true);
         if (soundOn) {
             drawTabBackdrop(94, 100, 2);
             // Entries share 110 pixels of height, e.g. three entries are spaced 27 apart.
@@ -4555,11 +4555,11 @@ public final class GameCanvas extends Canvas
                 if (stageLayouts[menuPick][j2 + 1] != 0)
                     switch (stageLayouts[menuPick][j2 + 1]) {
                     case 97:
-                        drawPanelWithFooter(false, 25, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
+                        drawLabel(false, 25, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
                         break;
 
                     case 98:
-                        drawPanelWithFooter(false, 304, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
+                        drawLabel(false, 304, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
                         break;
 
                     case 99:
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas
                         drawSprites(graphics, 36, stageLayouts[menuPick][j2 + 1], (22 + k1) + 3, 44 + (j2 + 1) * i3 - 5, hudSprites, true);
                         break;
                     }
-                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(k + j2 + 1), 83 - j1, false), 44 + j1, (44 + (j2 + 1) * i3 - 5) + 3, 6, 0);
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(k + j2 + 1), 83 - j1, false), 44 + j1, (44 + (j2 + 1) * i3 - 5) + 3, 6, 0);
             }
 
         }
@@ -4587,11 +4587,11 @@ public final class GameCanvas extends Canvas
         // Page 48 also shows the MIDlet-Version property from the application descriptor.
         if (fadeFrames == 48)
             s = s + "\n" + ((MIDlet)GloftDEHO.instance).getAppProperty("MIDlet-Version");
-        fonts[0].drawTextBlock(graphics, s, 66, 88, 3, 0, 1);
-        fonts[0].prepareText(s);
+        fonts[0].drawWrappedString(graphics, s, 66, 88, 3, 0, 1);
+        fonts[0].measure(s);
         // Each page holds for 2000 ms plus 100 times the line height divided by 3 before its
         // transition starts, e.g. 2400 ms at a 12-pixel line height.
-        if (elapsedSince(lastPressTime) > 2000 + (100 * Font.lineHeight) / 3) {
+        if (elapsedSince(lastPressTime) > 2000 + (100 * Font.textHeight) / 3) {
 label0:
             {
                 // holdStart is taken once per transition, so the animation runs from the end of
@@ -4600,7 +4600,7 @@ label0:
                     comboCount2 = (int)clock;
                     menuReady = true;
                 }
-                if (!animateTransition(0, 88 - Font.lineHeight / 2, 132, Font.lineHeight + 2, 8, comboCount2, -1, 0xf8f8f8, true, 2, false))
+                if (!animateTransition(0, 88 - Font.textHeight / 2, 132, Font.textHeight + 2, 8, comboCount2, -1, 0xf8f8f8, true, 2, false))
                     break label0;
                 menuReady = false;
                 lastPressTime = (int)clock;
@@ -4817,8 +4817,8 @@ label0:
             int k = GloftDEHO.random(0, 132);
             int j1 = GloftDEHO.random(14, 148);
             // no effect is spawned on top of an object of type 2
-            for (int l1 = 0; l1 < GameData.sprites.length; l1++) {
-                if ((aword0 = GameData.objectInfo[l1])[0] + 1 != 3)
+            for (int l1 = 0; l1 < GameData.actorSprites.length; l1++) {
+                if ((aword0 = GameData.actorInfo[l1])[0] + 1 != 3)
                     continue;
                 ai = GameData.objectBounds[l1];
                 // Object bounds are shifted by the camera and the 14-pixel top offset so they
@@ -5137,17 +5137,17 @@ label0:
             routeDone = false;
             routeCount = (int)clock;
             int ai[] = { 0, 0 };
-            GameData.worldToScreen(i << 6, j << 6, ai);
+            GameData.toScreen(i << 6, j << 6, ai);
             routeX = ai[0] - 0;
             routeY = (ai[1] - 0) + 14;
-            GameData.sprites[GameData.spriteBase + 3].frameIndex = 0;
+            GameData.actorSprites[GameData.spriteBase + 3].frame = 0;
             goalReached = true;
         }
         int k;
         int l = routeY - (50 * elapsedSince(routeCount)) / 1000;
         k = l;
         graphics.setClip(0, 14, 132, 148);
-        drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.sprites, true);
+        drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.actorSprites, true);
         graphics.setClip(0, 0, 132, 176);
         if (l < 0)
             return true;
@@ -5162,15 +5162,15 @@ label0:
         if (!goalReached) {
             routeCount = (int)clock;
             int ai[] = { 0, 0 };
-            GameData.worldToScreen(i << 6, j << 6, ai);
+            GameData.toScreen(i << 6, j << 6, ai);
             routeX = ai[0] - 0;
             routeY = (ai[1] - 0) + 14;
-            GameData.sprites[GameData.spriteBase + 3].frameIndex = 0;
+            GameData.actorSprites[GameData.spriteBase + 3].frame = 0;
             goalReached = true;
         }
         int k = (50 * elapsedSince(routeCount)) / 1000;
         graphics.setClip(0, 14, 132, 148);
-        drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.sprites, true);
+        drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.actorSprites, true);
         graphics.setClip(0, 0, 132, 176);
         if (k >= routeY)
             return true;
@@ -5185,15 +5185,15 @@ label0:
         if (!goalReached) {
             routeDone = false;
             routeCount = (int)clock;
-            units[i].updateScreenPosition();
-            routeX = units[i].screenPosition[0] - 0;
-            routeY = (units[i].screenPosition[1] - 0) - 15;
-            GameData.sprites[GameData.spriteBase + 3].frameIndex = 0;
+            units[i].updateScreenPos();
+            routeX = units[i].screenPos[0] - 0;
+            routeY = (units[i].screenPos[1] - 0) - 15;
+            GameData.actorSprites[GameData.spriteBase + 3].frame = 0;
             goalReached = true;
         } else {
             graphics.setClip(0, 14, 132, 148);
             int j = routeY - (50 * elapsedSince(routeCount)) / 1000;
-            drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, j, GameData.sprites, false);
+            drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, j, GameData.actorSprites, false);
             graphics.setClip(0, 0, 132, 176);
             if (j < 0) {
                 routeDone = true;
@@ -5214,7 +5214,7 @@ label0:
         if (animArr[index] != null) {
             // The step value goes to resetAnimation before the reference is dropped. Only the unit
             // loop in unloadStep passes a non-zero step.
-            GameCanvas.resetAnimation(index, step, animArr);
+            GameCanvas.playAnimation(index, step, animArr);
             animArr[index] = null;
         }
     }
@@ -5380,10 +5380,10 @@ label0:
             case 5: {
                 GameData.clear();
                 GameData.levelData = null;
-                GameData.levelIndex = null;
+                GameData.levelPaths = null;
                 GameData.tileSets = null;
                 GameData.tileMap = null;
-                GameData.objects = null;
+                GameData.actorInfo = null;
                 GameData.frames = null;
                 GameData.flags = null;
                 GameData.spawnTable = null;
@@ -5400,7 +5400,7 @@ label0:
                 // An exception from releasePack is swallowed so the image arrays below are still
                 // reallocated.
                 try {
-                    GloftDEHO.releasePack();
+                    GloftDEHO.closePack();
                 }
                 catch (final Exception e) {}
                 Font.atlas = null;
@@ -5465,13 +5465,13 @@ label0:
 
     static final void loadLevelSetFor(boolean keepForMainMenu) throws Exception {
 
-        GloftDEHO.loadPack("/13");
+        GloftDEHO.openPack("/13");
 
         // enabledHitArea is true only while the pack "/13" anims load in this loop.
         inStage = true;
         for (int i = 0; i < 16; ++i) {
-            // Entries whose titleFlags bit is set are not loaded.
-            if (!isFlagSet(backupBuffer, i)) {
+            // Only the entries listed in backupBuffer are loaded.
+            if (!notContains(backupBuffer, i)) {
                 if (i == 11) {
                     // currentZ2 is set before the load to the same value that playAnimation then
                     // receives (0 for 11, 1 for 13, 2 for 12 in loadHudSetFor). Keep the two in
@@ -5493,9 +5493,9 @@ label0:
         loadAnimSet(16, 0, iconSprites, "/13", 1, false, false, keepForMainMenu);
         inStage = false;
 
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
 
-        GloftDEHO.loadPack("/14");
+        GloftDEHO.openPack("/14");
         
         loadAnimSet(0, 0, effectSets, "/14", 1, false, false, keepForMainMenu);
         loadAnimSetSingle(1, 0, effectSets, "/14", false, false, keepForMainMenu);
@@ -5503,7 +5503,7 @@ label0:
         loadAnimSet(3, 0, effectSets, "/14", 1, false, false, keepForMainMenu);
         loadAnimSet(5, 0, effectSets, "/14", 2, false, false, keepForMainMenu);
 
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
         
  
         if (keepForMainMenu) {
@@ -5616,13 +5616,13 @@ label0:
          
         /* pack 12 */
 
-    	GloftDEHO.loadPack("/12");
+    	GloftDEHO.openPack("/12");
         loadAnimSet(0, 0, bars, "/12", 1, false, false, keepForMainMenu);
         loadAnimSet(1, 1, bars, "/12", 1, false, false, keepForMainMenu);
         loadAnimSet(2, 0, bars, "/12", 1, false, false, keepForMainMenu);
         loadAnimSet(3, 0, bars, "/12", 2, false, false, keepForMainMenu);
         loadAnimSet(12, 0, bars, "/12", 4, false, false, keepForMainMenu);
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
         
         /* pack 6 */
         panels = new Font[14];
@@ -5643,7 +5643,7 @@ label0:
         loadAnimSetSingle(13, 0, panels, "/6", false, false, keepForMainMenu);    //13       
         createSprite(12, 12, panels, animations);  //12  
         createSprite(13, 13, panels, animations);  //13  
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
        
         // Every pack6 anim loaded above gets the same reposition. Extend this list when a new
         // index is loaded.
@@ -5658,16 +5658,16 @@ label0:
         
     
         /// from Pack 14 other animsets
-        GloftDEHO.loadPack("/14");
+        GloftDEHO.openPack("/14");
         Font[] fonts4p14 = new Font[6];
         loadAnimSet(2, 0, fonts4p14, "/14", 1, false, false, keepForMainMenu);
         // pack12Anims slots 4 to 11 borrow anims loaded into temporary arrays from packs "/14" and
         // "/13". The temporary arrays are dropped, and only these references survive.
         bars[4] = fonts4p14[2];
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
  
         /// from Pack 13 other animsets
-        GloftDEHO.loadPack("/13");
+        GloftDEHO.openPack("/13");
         
         Font[] fonts2p13 = new Font[17];
         loadAnimSet(0, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
@@ -5677,7 +5677,7 @@ label0:
         loadAnimSet(4, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
         loadAnimSet(6, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
         loadAnimSet(16, 0, fonts2p13, "/13", 1, false, false, keepForMainMenu);
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
     
         bars[5] = fonts2p13[0];
         bars[6] = fonts2p13[1];
@@ -5708,14 +5708,14 @@ label0:
             createSprite(11, 35, bars, hudSprites); // 11
 
         }      
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
     }
 
     static final void initGrid() throws Exception {
 
         holdStart = (int) clock;
         isCancelled = true;
-        gridSize = GloftDEHO.randomInt(3, 5);
+        gridSize = GloftDEHO.random(3, 5);
         int angle;
 
         // Both arrays are allocated once, on the first call, and zeroed on every call.
@@ -5747,7 +5747,7 @@ label0:
         // Control points lie on a line starting 10 pixels above the path's start, which bends each
         // segment.
         gridBottom2 = 136;
-        angle = GloftDEHO.randomInt(5, 30); // angle in degrees
+        angle = GloftDEHO.random(5, 30); // angle in degrees
         gridRight = gridLeft + (363 * GloftDEHO.cos(angle) >> 8); // right border
         gridTop2 = gridBottom - (363 * GloftDEHO.sin(angle) >> 8); // top border
         gridRight = (gridRight > 124) ? 124 : gridRight;
@@ -5846,9 +5846,9 @@ label0:
 
         // The text is drawn twice with a one-pixel offset. The first pass, at (72, 142), ends up
         // underneath.
-        if (routeDone && timeCanDamageForLate(500)) {
-        	fonts[0].draw(graphics, GloftDEHO.textFor(149), 72, 142, 20, 0, true); 
-        	fonts[0].draw(graphics, GloftDEHO.textFor(149), 71, 141, 20, 1, true);
+        if (routeDone && toggleByTimer(500)) {
+        	fonts[0].drawText(graphics, GloftDEHO.getString(149), 72, 142, 20, 0, true); 
+        	fonts[0].drawText(graphics, GloftDEHO.getString(149), 71, 141, 20, 1, true);
         }
     }
 
@@ -5857,7 +5857,7 @@ label0:
     	int[] pass = {0,0};
     	int[] task = {0,0};
     	int margin;
-    	GameData.project(units[resultKind].pos[0], units[resultKind].pos[1], undoOf);
+    	GameData.project(units[resultKind].position[0], units[resultKind].position[1], undoOf);
     	undoOf[0] += GameData.offsetX;
     	// This +14 is subtracted again in every cameraY branch, so the net vertical shift is
     	// GameData.offsetY.
@@ -5918,11 +5918,11 @@ label0:
     static final void loadEntries(int slot) throws Exception {
 
         targetRow = 0;
-        GloftDEHO.loadPack("/1");
+        GloftDEHO.openPack("/1");
         chargeLevel = 0; 
         int n = 0;
         int recog2 = 0;
-        GloftDEHO.seekPack(0);
+        GloftDEHO.openStream(0);
         int temp2 = 0;
         // If slot is never reached before 0xFF, entryTable keeps its previous value.
         while (recog2 != 0xFF) {
@@ -5951,7 +5951,7 @@ label0:
             }
             temp2 = 0;
         }
-        GloftDEHO.releasePack();
+        GloftDEHO.closePack();
         findEntry(0, 9);
         advanceEntry();
         bannerY = cursorIndex2; 
@@ -6060,8 +6060,8 @@ label0:
      * Example: a = b = 2 gives b = 3 and the result 12.
      */
     static final byte randomBits(){
-    	int a = GloftDEHO.randomInt(0, 4);
-    	int b = GloftDEHO.randomInt(0, 4);
+    	int a = GloftDEHO.random(0, 4);
+    	int b = GloftDEHO.random(0, 4);
     	if(a == b){
     		b = (b+1)%4;
     	}
@@ -6251,7 +6251,7 @@ label0:
             drawDialog();
         }
         if (!drawCursorOnly) {
-            fonts[0].drawText(graphics, GloftDEHO.text(100), 66, 7, 3, 0, true);
+            fonts[0].drawText(graphics, GloftDEHO.getString(100), 66, 7, 3, 0, true);
             drawLineColored(0, 53, 132, 53, 8418933);
             drawLineColored(0, 136, 132, 136, 8418933);
             // 棋盘背景
@@ -6261,7 +6261,7 @@ label0:
             // 分割线
             fillRectColored(0, 137, 107, 2, 12951232);
             if (stageIndex <= -1) {
-                fonts[0].drawText(graphics, GloftDEHO.text(142), 35, 141, 20, 0, true);
+                fonts[0].drawText(graphics, GloftDEHO.getString(142), 35, 141, 20, 0, true);
             }
             drawMenuItem(false, 18);
         }
@@ -6534,10 +6534,10 @@ label0:
             }
         } else {
             drawSprites(graphics, 31, 13, 152, 53, hudSprites, true);
-            int textHeight = measureWrappedText(0, GloftDEHO.text(dialogMsgId), 96, false);
+            int textHeight = measureWrappedText(0, GloftDEHO.getString(dialogMsgId), 96, false);
             fillRectColored(1, 9, 102, textHeight + 1, 16777215);
             fillTriangleColored(103, 9 + textHeight + 1, 96, 9 + textHeight + 1, 105, 9 + textHeight + 1 + 5, 16777215);
-            fonts[0].drawGlyphs(graphics, wrapText(0, GloftDEHO.text(dialogMsgId), 96, false), 4, 12, 20, 0);
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(dialogMsgId), 96, false), 4, 12, 20, 0);
         }
         graphics.setClip(0, 9, 132, 34);
     }
@@ -6643,7 +6643,7 @@ label0:
 
     static final void drawCurtain() throws Exception {
         graphics.setClip(0, 0, 132, 88);
-        fonts[0].drawText(graphics, GloftDEHO.text(139), 66, 88 - flashOffset, 17, 1, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(139), 66, 88 - flashOffset, 17, 1, true);
         flashOffset++;
         graphics.setClip(0, 0, 132, 176);
         // The spray shows only for the first 20 frames of the curtain.
@@ -6657,7 +6657,7 @@ label0:
 
     static final void closeCurtain() throws Exception {
         graphics.setClip(0, 10, 132, 17);
-        fonts[0].drawText(graphics, GloftDEHO.text(141), 66, 26 - flashOffset, 17, 0, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(141), 66, 26 - flashOffset, 17, 0, true);
         flashOffset++;
         // The text scrolls up 15 px and then holds. The message depends on whether stageIndex is
         // -1 or below.
@@ -6687,7 +6687,7 @@ label0:
         resetWalker(6, 3, 1);
         spriteFrame = walkerFrameOffset(cursorCol3, cursorRow4, cursorMask);
         animating2 = false;
-        hudSprites[3].play(1);
+        hudSprites[3].setAnimation(1);
     }
 
     /**
@@ -6704,7 +6704,7 @@ label0:
             animating2 = false;
         }
         drawSprites(graphics, 3, tileImageIndex(boardGrid[cursorRow4 * 7 + cursorCol3]) + spriteFrame, 8 + cursorCol3 * 16, 59 + cursorRow4 * 16, hudSprites, false);
-        if (hudSprites[3].isFinished()) {
+        if (hudSprites[3].isAnimationDone()) {
             animating2 = true;
         }
         return false;
@@ -6942,7 +6942,7 @@ label0:
                         ++phase;
                         break;
                     case 3:
-                        drawSprites(graphics, 62, 0, x, 138 - GloftDEHO.fixedToInt(GloftDEHO.sin(phase) * 50), hudSprites, true);
+                        drawSprites(graphics, 62, 0, x, 138 - GloftDEHO.fromFixed(GloftDEHO.sin(phase) * 50), hudSprites, true);
                         // Phase advances 6 per frame and stays in 0..126. 120 becomes 126, then
                         // 132 is clamped to 127 and wraps to 0, so the hop restarts.
                         phase += 6;
@@ -6992,7 +6992,7 @@ label0:
                 // not spawned.
                 if (patternPos == levelData[levelIndex].length - 1
                         ) {
-                    levelIndex = GloftDEHO.randomInt(0, levelData.length);
+                    levelIndex = GloftDEHO.random(0, levelData.length);
                     patternPos = 0;
                 }
 
@@ -7088,7 +7088,7 @@ label0:
     static final void updatePlayerHitbox() {
         int frame = getSpriteFrame(hudSprites[56]);
         playerHitX = bannerY2;
-        playerHitY = bannerX + hudSprites[56].frameData.getOffset(frame, 0);
+        playerHitY = bannerX + hudSprites[56].data.getY(frame, 0);
     }
 
     static final int checkCollisions() throws Exception {
@@ -7171,7 +7171,7 @@ label0:
                         break;
                     case 3:
                         hitboxX = x + 2;
-                        hitboxY = 138 - GloftDEHO.fixedToInt(GloftDEHO.sin(phase) * 50) - 2;
+                        hitboxY = 138 - GloftDEHO.fromFixed(GloftDEHO.sin(phase) * 50) - 2;
                         hitboxW = 5;
                         hitboxH = 5;
                         if (collidesCentered()) {
@@ -7348,8 +7348,8 @@ label0:
                 }
 
                  roomGrid = new int[6][6];
-                startRow = GloftDEHO.randomInt(0, 6);
-                startCol = GloftDEHO.randomInt(0, 6);
+                startRow = GloftDEHO.random(0, 6);
+                startCol = GloftDEHO.random(0, 6);
                 row = startRow;
                 col = startCol;
                  roomGrid[row][col] = 1;
@@ -7358,7 +7358,7 @@ label0:
 
             // Random walk of 16 steps over the 6x6 grid, marking each newly entered cell.
             for (move = 0; move < 16; ++move) {
-                direction = GloftDEHO.randomInt(0, 4);
+                direction = GloftDEHO.random(0, 4);
                 switch (direction) {
                     case 0:
                         if (row < 5 && roomGrid[row + 1][col] == 0) {
@@ -7397,8 +7397,8 @@ label0:
             if (carvedCells > 12) {
                  roomGrid[startRow][startCol] = 2;
                 int[] position = new int[]{0, 0};
-                int objectId = GameData.findObject(29, -1);
-                GameData.getObjectPosition(objectId, position);
+                int objectId = GameData.findActor(29, -1);
+                GameData.getTarget(objectId, position);
                 // >> 6 turns world units into 64-unit tiles.
                 scrollToTile(position[0] >> 6, position[1] >> 6, 0);
                  GameData.cameraX -= 10;
@@ -7446,7 +7446,7 @@ label0:
                     GameData.toScreen( mapCellX + col << 6,  mapCellY - row << 6, position);
                     screenX = position[0] + 0;
                     int screenY = position[1] + 5 + 14;
-                    Image[][] tileImages = GameData.tileSets[0].images;
+                    Image[][] tileImages = GameData.tileSets[0].pageImages;
                      graphics.drawImage(tileImages[GameData.tileData[GameData.tileDataOffset + tileSlot * 3 + 1] & 255][GameData.tileData[GameData.tileDataOffset + tileSlot * 3 + 0] & 255], screenX, screenY, 3);
                 }
             }
@@ -7557,14 +7557,14 @@ label0:
             }
 
              // y is subtracted because screen y grows downward; length 25 is the dial radius.
-             g.drawLine(x + 25 + pass, y + 25, x + 25 + GloftDEHO.fixedToInt(needleX) + pass, y + 25 - GloftDEHO.fixedToInt(needleY));
+             g.drawLine(x + 25 + pass, y + 25, x + 25 + GloftDEHO.fromFixed(needleX) + pass, y + 25 - GloftDEHO.fromFixed(needleY));
         }
 
     }
 
     /**
      * For kinds 6, 7 and 8, the target gets the source's on-screen spot converted back to world
-     * units. posX/posY store it << 8 (8 fractional bits) and World.objects stores whole units as
+     * units. posX/posY store it << 8 (8 fractional bits) and GameData.actorInfo stores whole units as
      * short. Other kinds copy position and animation directly. The follower always takes the
      * source animation.
      */
@@ -7572,15 +7572,15 @@ label0:
         int[] screenPos = source.getScreenPosition(0);
         target.posX = source.posX;
         target.posY = source.posY;
-         GameData.objects[targetIndex][1] = GameData.objects[sourceIndex][1];
-         GameData.objects[targetIndex][2] = GameData.objects[sourceIndex][2];
+         GameData.actorInfo[targetIndex][1] = GameData.actorInfo[sourceIndex][1];
+         GameData.actorInfo[targetIndex][2] = GameData.actorInfo[sourceIndex][2];
         if (target.kind == 6 || target.kind == 7 || target.kind == 8) {
             int worldX = screenPos[0] - 0 + GameData.cameraX;
             int worldY = screenPos[1] - 14 + GameData.cameraY;
             target.posX = worldX << 8;
             target.posY = worldY << 8;
-             GameData.objects[targetIndex][1] = (short) worldX;
-             GameData.objects[targetIndex][2] = (short) worldY;
+             GameData.actorInfo[targetIndex][1] = (short) worldX;
+             GameData.actorInfo[targetIndex][2] = (short) worldY;
         }
 
         if (target.kind != 6 && target.kind != 7 && target.kind != 8) {
@@ -7616,7 +7616,7 @@ label0:
 
          eventIds = new short[20];
         for (int objectIndex = 0; objectIndex <  GameData.objectCount; ++objectIndex) {
-             entry =  GameData.objects[objectIndex];
+             entry =  GameData.actorInfo[objectIndex];
             // Objects with at least 11 entries and entry[10] == 1 take the next slot. More than 20
             // such objects would overrun the 20-entry arrays.
             if (entry.length >= 11 && entry[10] == 1) {
@@ -7643,9 +7643,9 @@ label0:
 
     static final void setActive(int actorIndex, boolean value) {
         if (value) {
-             GameData.actors[actorIndex].active = true;
+             GameData.actorSprites[actorIndex].active = true;
         } else {
-             GameData.actors[actorIndex].active = false;
+             GameData.actorSprites[actorIndex].active = false;
         }
 
     }
@@ -7666,7 +7666,7 @@ label0:
         short shortId = eventIds[unit];
         Object unusedA = null;
         Object unusedB = null;
-        short[] data = GameData.objectData[shortId];
+        short[] data = GameData.actorInfo[shortId];
         int tileIdx = unit2;
         // This seeds the last position in 1/64 tile, so the first moveUnit delta starts at the
         // object's tile; tile (3, 5) gives (192, 320).
@@ -7682,8 +7682,8 @@ label0:
         short shortId = eventIds[i1];
         Object unusedA = null;
         Object unusedB = null;
-        Sprite sprite = GameData.objectSprites[shortId];
-        short[] data = GameData.objectData[shortId];
+        Sprite sprite = GameData.actorSprites[shortId];
+        short[] data = GameData.actorInfo[shortId];
         int dx = i2 - eventActions[unit][0];
         int dy = i3 - eventActions[unit][1];
         short saved = GameData.tileMap[data[5] + data[6] * GameData.mapWidth];
@@ -7725,7 +7725,7 @@ label0:
 
     static final void renderUnit(int i1, int i2, int i3, int i4) {
         Sprite sprite;
-        (sprite = sprites[units[i1].spriteIndices[0]]).setAnimation(i2);
+        (sprite = sprites[units[i1].spriteIds[0]]).setAnimation(i2);
         units[i1].setPosition(i3, i4);
     }
 
@@ -7955,10 +7955,10 @@ label0:
         for (int i1 = 0; i1 < 3; i1++) {
             // The selected entry is drawn only while blinkState is set, so it flashes.
             if (i1 != animCount || blinkState) {
-                fonts[0].drawStyledString(graphics, "" + (i1 + 1), 20, 39 + i1 * 18 + 12, 20, 0, true);
+                fonts[0].drawText(graphics, "" + (i1 + 1), 20, 39 + i1 * 18 + 12, 20, 0, true);
                 // Each page uses four string entries starting at 2; for example, animFrame 1 and
                 // entry 2 read entry 8.
-                fonts[0].drawStyledString(graphics, wrapText(0, GloftDEHO.getStringPart(2 + 4 * animFrame + i1, 1), 81, i1 == animCount), 30, 52 + i1 * 18 + 1 + 2, 2, i1 == animCount ? 1 : 0, i1 == animCount);
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(2 + 4 * animFrame + i1, 1), 81, i1 == animCount), 30, 52 + i1 * 18 + 1 + 2, 2, i1 == animCount ? 1 : 0, i1 == animCount);
             }
         }
     }
@@ -8243,7 +8243,7 @@ label0:
     static final void drawNumber2(int i1, int i2, int i3, int i4, int i5) throws Exception {
         int fontId = 1;
         if (state == 54) fontId = 0;
-        fonts[0].drawStyledString(graphics, GloftDEHO.getString(54), i2, i3 - 1, 20, fontId, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(54), i2, i3 - 1, 20, fontId, true);
         // Digits use frames 52 + digit, so the value must be in 0..99.
         drawSprites(graphics, 5, 52 + i1 / 10, i4, i5, hudSprites, true);
         drawSprites(graphics, 5, 52 + i1 % 10, i4 + 9, i5, hudSprites, true);
@@ -8264,7 +8264,7 @@ label0:
         for (int i1 = 0; i1 < slotCount / 2; i1++) {
             int placed = 0;
             while (placed == 0) {
-                int a1 = GloftDEHO.randomInt(0, 7);
+                int a1 = GloftDEHO.random(0, 7);
                 // Used symbols are marked 99, so each pair gets a different symbol.
                 if (cardOrder[a1] != 99) {
                     cardStates[i1] = cardOrder[a1];
@@ -8291,7 +8291,7 @@ label0:
     static final void placeTile(int i1) {
         int placed = 0;
         while (placed == 0) {
-            int a1 = GloftDEHO.randomInt(0, slotCount);
+            int a1 = GloftDEHO.random(0, slotCount);
             // Only an empty cell takes a symbol, so at least one cell must still be 125.
             if (cardValues[a1] == 125) {
                 cardValues[a1] = cardStates[i1];
@@ -8313,7 +8313,7 @@ label0:
         animCount = clampValue(animCount, animDir, 0, 2, false);
         animDir = 0;
         if (showText) {
-            int textWidth = measureWrappedText(0, GloftDEHO.getStringPart(2 + 4 * animFrame + animCount, 1), 68, true);
+            int textWidth = measureWrappedText(0, GloftDEHO.getText(2 + 4 * animFrame + animCount, 1), 68, true);
             int i2 = 0;
             int height = 18;
             int offset = 0;
@@ -8341,7 +8341,7 @@ label0:
                 shakeDone = true;
                 return;
             }
-            graphics.translate((-1 + GloftDEHO.randomInt(0, 2) * 2) * GloftDEHO.randomInt(0, 2), (-1 + GloftDEHO.randomInt(0, 2) * 2) * GloftDEHO.randomInt(0, 2));
+            graphics.translate((-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2), (-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2));
         }
     }
 
@@ -8371,9 +8371,9 @@ label0:
      */
     static final void drawResultScreen(int i1, boolean z1) throws Exception {
         drawPanel(0, 45, 176, 15, isAltPath ? 2932886 : 12594220);
-        fonts[0].drawStyledString(graphics, GloftDEHO.getString(isAltPath ? 210 : 211), 66, 52, 17, 1, true);
-        drawMarker(isAltPath ? 9 : 4, 66, 98);
-        fonts[0].drawStyledString(graphics, GloftDEHO.getString(isAltPath ? 47 : 49), 66, (14 + fadeStep) / 2 + 1 - 2 + 1, 3, 0, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(isAltPath ? 210 : 211), 66, 52, 17, 1, true);
+        drawCardIcon(isAltPath ? 9 : 4, 66, 98);
+        fonts[0].drawText(graphics, GloftDEHO.getString(isAltPath ? 47 : 49), 66, (14 + fadeStep) / 2 + 1 - 2 + 1, 3, 0, true);
         // The screen is left on a negative keyStates[5] or 2500 ms after playTime.
         if (z1 && (keyStates[5] < 0 || elapsedSince(playTime) > 2500)) {
             resetGame(i1);
@@ -8427,15 +8427,15 @@ label0:
         if (value < 0) value = 0;
         if (z1) {
             // shiftedY comes from the unchanged i2, so the pointer bobs half as far as the card.
-            shiftedY = i2 - GloftDEHO.fixedToInt(GloftDEHO.sin(128 + barWidth) * 2);
-            i2 -= GloftDEHO.fixedToInt(GloftDEHO.sin(128 + barWidth) * 4);
+            shiftedY = i2 - GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 2);
+            i2 -= GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 4);
         }
         // i1 arrives as the card centre and becomes its left edge.
         i1 -= 11;
         drawSprites(graphics, 12, i3, i1, i2, hudSprites, true);
         if (i3 == selectedId) {
             drawItemIcon(i1, i2, value);
-            drawSprites(graphics, 67, 15 + ageGroup(value), i1, i2, hudSprites, true);
+            drawSprites(graphics, 67, 15 + tierOf(value), i1, i2, hudSprites, true);
         }
         // Sprite 12 restarts only after its current run ends. lastFocus records the selection so
         // the restart happens once per change.
@@ -8468,7 +8468,7 @@ label0:
                 drawSprites(graphics, 5, 67, i1, i2, hudSprites, true);
                 break;
             case 3:
-                fonts[0].drawStyledString(graphics, GloftDEHO.getString(169), i1 + 11, i2 + 1 + 25 + 2, 3, 1, true);
+                fonts[0].drawText(graphics, GloftDEHO.getString(169), i1 + 11, i2 + 1 + 25 + 2, 3, 1, true);
                 break;
             case 6:
                 drawSprites(graphics, 5, 69, i1, i2, hudSprites, true);
@@ -8487,7 +8487,7 @@ label0:
                 drawSprites(graphics, 5, 70, i1, i2, hudSprites, true);
                 break;
             case 13:
-                fonts[0].drawStyledString(graphics, "?", i1 + 11 + 2, i2 + 1 + 6, 20, 0, true);
+                fonts[0].drawText(graphics, "?", i1 + 11 + 2, i2 + 1 + 6, 20, 0, true);
                 break;
             case 16:
                 drawSprites(graphics, 5, 71, i1, i2, hudSprites, true);
@@ -8540,7 +8540,7 @@ label0:
                 }
                 attackBonus = 3;
                 pendingY = 10;
-                rightAnimFrame = 9;
+                leftAnimFrame = 9;
                 break;
             case 2:
                 if (!units[player].cardNineActive && (!canCounterAttack || activeIndex2 == resultKind)) {
@@ -8585,7 +8585,7 @@ label0:
                 hasPendingGuard = true;
                 units[player].action = 4;
                 units[player].animState = 2;
-                rightAnimFrame = 4;
+                leftAnimFrame = 4;
                 break;
             case 5:
                 if (canCounterAttack && activeIndex2 != resultKind) {
@@ -8608,7 +8608,7 @@ label0:
                 }
                 units[player].action = 5;
                 units[player].animState = 2;
-                rightAnimFrame = 4;
+                leftAnimFrame = 4;
                 break;
             case 6:
                 if (canCounterAttack && activeIndex2 != resultKind) {
@@ -8629,7 +8629,7 @@ label0:
                 }
                 units[player].action = 6;
                 units[player].animState = 2;
-                rightAnimFrame = 4;
+                leftAnimFrame = 4;
                 break;
             case 7:
                 if (units[opponentIndex].busyState == 0 && menuDepth >= 2) {
@@ -8637,7 +8637,7 @@ label0:
                     pendingY = 18;
                     units[opponentIndex].savedAnimState = units[opponentIndex].animState;
                     units[opponentIndex].animState = 4;
-                    rightAnimFrame = 4;
+                    leftAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8655,7 +8655,7 @@ label0:
                     units[opponentIndex].cardEightActive = true;
                     units[opponentIndex].action = 8;
                     units[opponentIndex].animState = 3;
-                    rightAnimFrame = 4;
+                    leftAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8680,14 +8680,14 @@ label0:
                 units[opponentIndex].cardNineActive = true;
                 units[opponentIndex].action = 9;
                 units[opponentIndex].animState = 1;
-                rightAnimFrame = 4;
+                leftAnimFrame = 4;
                 break;
             case 10:
                 if (units[opponentIndex].busyState == 0) {
                     attackPending = true;
                     pendingY = 19;
                     units[opponentIndex].animState = 3;
-                    rightAnimFrame = 4;
+                    leftAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8701,7 +8701,7 @@ label0:
                     units[opponentIndex].cardElevenActive = true;
                     units[opponentIndex].action = 11;
                     units[opponentIndex].animState = 7;
-                    rightAnimFrame = 4;
+                    leftAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8716,7 +8716,7 @@ label0:
                     attackPending = true;
                     pendingY = 21;
                     units[opponentIndex].animState = 6;
-                    rightAnimFrame = 4;
+                    leftAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8724,11 +8724,11 @@ label0:
                 success = false;
                 break;
             case 13:
-                if (countItems(opponentIndex) != 0) {
+                if (countAlive(opponentIndex) != 0) {
                     attackPending = true;
                     pendingY = 24;
                     units[opponentIndex].animState = 5;
-                    rightAnimFrame = 4;
+                    leftAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8738,12 +8738,12 @@ label0:
             case 15:
                 if (!inEvent) {
                     canCounterAttack = true;
-                    startTruce();
+                    clearSprites();
                     inEvent = true;
                     eventDone = false;
                     activeIndex2 = player;
                     actionCount = 0;
-                    rightAnimFrame = 53;
+                    leftAnimFrame = 53;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8755,7 +8755,7 @@ label0:
                 specialPending = true;
                 pendingY = 22;
                 units[opponentIndex].animState = 2;
-                rightAnimFrame = 4;
+                leftAnimFrame = 4;
                 break;
             case 17:
                 units[player].cardSeventeenActive = true;
@@ -8768,7 +8768,7 @@ label0:
                     pendingAction = 5;
                     pendingY = 23;
                     units[opponentIndex].animState = 7;
-                    rightAnimFrame = 4;
+                    leftAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8793,7 +8793,7 @@ label0:
     // Picks a random card (or forcedCard) and, when addToHand is set, puts it into the first empty hand slot.
     static final int drawRandomCard(int player, boolean addToHand, int forcedCard) {
         // Picks randomInt(0, 18) plus one. forcedCard only replaces it when addToHand is set.
-        int card = GloftDEHO.randomInt(0, 18) + 1;
+        int card = GloftDEHO.random(0, 18) + 1;
         if (addToHand && forcedCard != -1) {
             card = forcedCard;
         }
@@ -8853,20 +8853,20 @@ label0:
 
     // Shows the yes/no dialog next to the current player; returns true once the choice is confirmed.
     static final boolean updateConfirmDialog(int textOffset, boolean highlight, boolean inputLocked, boolean resultOnly) throws Exception {
-        units[resultKind].updatePosition();
+        units[resultKind].updateScreenPos();
         // The box goes 66 pixels above the player. Its top is capped at 54 so the box's lower edge
         // (y + 34) stays at or above 90.
-        int y = units[resultKind].position[1] - 50 - 16;
+        int y = units[resultKind].screenPos[1] - 50 - 16;
         if (y + 34 > 90) {
             y = 54;
         }
         int x;
         // Players on the left of the 132-pixel-wide screen get the box to their right, and the
         // others get it to their left.
-        if (units[resultKind].position[0] < 66) {
-            x = units[resultKind].position[0] + 20;
+        if (units[resultKind].screenPos[0] < 66) {
+            x = units[resultKind].screenPos[0] + 20;
         } else {
-            x = units[resultKind].position[0] - 85;
+            x = units[resultKind].screenPos[0] - 85;
         }
         if (!resultOnly) {
             if (!bossMode) {
@@ -8912,15 +8912,15 @@ label0:
         // The title comes from text 170 and the description from text 188, each offset by the card
         // id minus 1. Card 1 uses texts 170 and 188.
         if (errorCode == -1) {
-            fonts[0].drawString(graphics, GloftDEHO.getText(170 + card - 1), 81, 95, 17, 1);
-            fonts[0].drawStringLines(graphics, wrapText(0, GloftDEHO.getText(188 + card - 1), 86, false), 34, 103, 20, 0, 1);
+            fonts[0].drawString(graphics, GloftDEHO.getString(170 + card - 1), 81, 95, 17, 1);
+            fonts[0].drawWrappedString(graphics, wrapText(0, GloftDEHO.getString(188 + card - 1), 86, false), 34, 103, 20, 0, 1);
         } else {
-            fonts[0].drawPage(graphics, wrapText(0, GloftDEHO.getText(errorCode), 86, true), 34, 111, 6, 0, true);
+            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(errorCode), 86, true), 34, 111, 6, 0, true);
         }
         // The message sound plays once per message. useCard clears messageSoundPlayed for each new
         // play.
         if (!actionDone && errorCode != -1) {
-            playSound(4, 0, 1);
+            maybeSendEvent(4, 0, 1);
             actionDone = true;
         }
         // A message stays up until elapsedSince reports more than 1500 from messageTime, then the
@@ -8954,27 +8954,27 @@ label0:
         fillArcColored(x - width / 2, y - height / 2, width, height, 0, 360, color);
         fillArcColored(x - (width - 4) / 2, y - (height - 4) / 2, width - 4, height - 4, 0, 360, 16777215);
         if (icon == 9) {
-            drawSpriteFrame(graphics, 13, 6, x, y, hudSprites, true);
+            drawSprites(graphics, 13, 6, x, y, hudSprites, true);
         } else {
             // Icons up to 4 use frame 37 plus the icon number. Icons 6 to 8 are built from two
             // layered frames.
             if (icon <= 4) {
-                drawSpriteFrame(graphics, 67, 37 + icon, x, y, hudSprites, true);
+                drawSprites(graphics, 67, 37 + icon, x, y, hudSprites, true);
             }
             if (icon == 0) {
-                drawSpriteFrame(graphics, 5, 72, x, y, hudSprites, true);
+                drawSprites(graphics, 5, 72, x, y, hudSprites, true);
             } else if (icon == 6) {
-                drawSpriteFrame(graphics, 5, 73, x, y, hudSprites, true);
-                drawSpriteFrame(graphics, 67, 43, x, y, hudSprites, true);
+                drawSprites(graphics, 5, 73, x, y, hudSprites, true);
+                drawSprites(graphics, 67, 43, x, y, hudSprites, true);
             } else if (icon == 7) {
-                drawSpriteFrame(graphics, 52, 8, x, y, hudSprites, true);
-                drawSpriteFrame(graphics, 67, 43, x, y, hudSprites, true);
+                drawSprites(graphics, 52, 8, x, y, hudSprites, true);
+                drawSprites(graphics, 67, 43, x, y, hudSprites, true);
             } else if (icon == 8) {
-                drawSpriteFrame(graphics, 52, 8, x, y, hudSprites, true);
-                drawSpriteFrame(graphics, 5, 72, x, y, hudSprites, true);
+                drawSprites(graphics, 52, 8, x, y, hudSprites, true);
+                drawSprites(graphics, 5, 72, x, y, hudSprites, true);
             } else if (icon == 5) {
-                drawSpriteFrame(graphics, 67, 37 + icon, x - 3, y - 4, hudSprites, true);
-                fonts[0].drawPage(graphics, "?", x, y + 2, 3, 0, true);
+                drawSprites(graphics, 67, 37 + icon, x - 3, y - 4, hudSprites, true);
+                fonts[0].drawText(graphics, "?", x, y + 2, 3, 0, true);
             }
         }
         graphics.setClip(0, 0, 132, 176);
@@ -8985,7 +8985,7 @@ label0:
         // Side effect: bonusAvailable is recomputed here and is true when the current player holds
         // at least 3 items. The confirm dialog reads it to choose its text.
         bossMode = false;
-        if (countItems(resultKind) >= 3) {
+        if (countAlive(resultKind) >= 3) {
             bossMode = true;
         }
         byte cardFlag = unitFlags[index];
@@ -9001,7 +9001,7 @@ label0:
         // Cards 11 and 18 need the target to have money. Every other card passes this test and
         // goes on to the remaining checks.
         if (card != 11 && card != 18 || units[opponentIndex].money > 0) {
-            if (card == 13 && countItems(opponentIndex) <= 0) {
+            if (card == 13 && countAlive(opponentIndex) <= 0) {
                 return false;
             }
             if (canCounterAttack) {
@@ -9127,7 +9127,7 @@ label0:
                         saveBuffer2[88] = (byte) (units[first].marked ? 1 : 0);
                         saveBuffer2[89] = (byte) (units[second].marked ? 1 : 0);
                     }
-                    writeInt(saveBuffer2, 90, GameData.chapter);
+                    writeInt(saveBuffer2, 90, GameData.level);
                     if (!chapterOnly) {
                         saveBuffer2[94] = (byte) (canCounterAttack ? 1 : 0);
                         writeInt(saveBuffer2, 95, activeIndex2);
@@ -9140,7 +9140,7 @@ label0:
                     // Byte 115 sits between the int at 111 (bytes 111 to 114) and the int at 116
                     // (bytes 116 to 119). It is written even when chapterOnly is set. Moving
                     // either int would overlap it.
-                    saveBuffer2[115] = (byte) (isStarted ? 1 : 0);
+                    saveBuffer2[115] = (byte) (finished ? 1 : 0);
                 }
                 // Only the first enumerated record is ever rewritten. A new record is added only
                 // when the store is empty.
@@ -9219,7 +9219,7 @@ label0:
                             units[first].marked = saveBuffer2[88] == 1;
                             units[second].marked = saveBuffer2[89] == 1;
                         }
-                        GameData.chapter = readInt(saveBuffer2, 90);
+                        GameData.level = readInt(saveBuffer2, 90);
                         if (!chapterOnly) {
                             canCounterAttack = saveBuffer2[94] == 1;
                             activeIndex2 = readInt(saveBuffer2, 95);
@@ -9229,7 +9229,7 @@ label0:
                             aiState[6] = readInt(saveBuffer2, 111);
                             bestScore = readInt(saveBuffer2, 116);
                         }
-                        isStarted = saveBuffer2[115] == 1;
+                        finished = saveBuffer2[115] == 1;
                     }
                     return true;
                 }
@@ -9299,10 +9299,10 @@ label0:
         aiState = new int[15];
         difficulty2 = 0;
         aiState[5] = 2;
-        if (GameData.chapter + 1 >= 17) {
+        if (GameData.level + 1 >= 17) {
             difficulty2 = 2;
             aiState[5] = 1;
-        } else if (GameData.chapter + 1 >= 9) {
+        } else if (GameData.level + 1 >= 9) {
             difficulty2 = 1;
             aiState[5] = 0;
         }
@@ -9315,7 +9315,7 @@ label0:
     }
 
     static final int addHours(int hour, int delta) {
-        return wrapInRange(hour, delta, 0, 23);
+        return clampValue(hour, delta, 0, 23, false);
     }
 
 	/**
@@ -9341,15 +9341,15 @@ label0:
 		Unit dUnit = units[defenderIndex];
 
 		if (skipBest) {
-			aiState[11] = searchPathPreserved(aUnit, aUnit.anim, aUnit.flip, aUnit.frame, aUnit.pos[0] >> 6,
-					aUnit.pos[1] >> 6, aUnit.stepsLeft, aUnit.dir, 64, 1, null);
+			aiState[11] = searchPathPreserved(aUnit, aUnit.anim, aUnit.flip, aUnit.frame, aUnit.position[0] >> 6,
+					aUnit.position[1] >> 6, aUnit.stepsLeft, aUnit.dir, 64, 1, null);
 			// The 32768 "unreachable" value is not halved, so it can still be recognised later.
 			if (aiState[11] != 32768) {
 				aiState[11] = aiState[11] / 2;
 			}
 
-			aiState[1] = searchPathPreserved(dUnit, dUnit.anim, dUnit.flip, dUnit.frame, dUnit.pos[0] >> 6,
-					dUnit.pos[1] >> 6, dUnit.stepsLeft, dUnit.dir, 64, 1, null);
+			aiState[1] = searchPathPreserved(dUnit, dUnit.anim, dUnit.flip, dUnit.frame, dUnit.position[0] >> 6,
+					dUnit.position[1] >> 6, dUnit.stepsLeft, dUnit.dir, 64, 1, null);
 			if (forceMove) {
 				aiState[1] = aiState[11];
 			} else if (aiState[1] != 32768) {
@@ -9599,7 +9599,7 @@ label0:
 				weightPool[9] = 2;
 			}
 
-			if (units[opponentIndex].status != 0) {
+			if (units[opponentIndex].busyState != 0) {
 				weightPool[5] = 0;
 				weightPool[4] = 0;
 				weightPool[9] = 0;
@@ -9637,14 +9637,14 @@ label0:
 			int ourItems = 0;
 			int mustUseItem = 0;
 
-			for (int m = 0; m < dUnit.items.length; m++) {
-				if (dUnit.items[m] != 0) {
+			for (int m = 0; m < dUnit.cards.length; m++) {
+				if (dUnit.cards[m] != 0) {
 					activeItems++;
 				}
 			}
 
-			for (int n = 0; n < aUnit.items.length; n++) {
-				if (aUnit.items[n] != 0) {
+			for (int n = 0; n < aUnit.cards.length; n++) {
+				if (aUnit.cards[n] != 0) {
 					ourItems++;
 				}
 			}
@@ -9711,7 +9711,7 @@ label0:
 					}
 				}
 
-				if (units[opponentIndex].status != 0) {
+				if (units[opponentIndex].busyState != 0) {
 					itemWeights[6] = 0;
 					itemWeights[7] = 0;
 					itemWeights[8] = 0;
@@ -9736,7 +9736,7 @@ label0:
 						}
 					}
 					// The item is stored as an index plus one, so 0 in a slot stays "no item".
-					dUnit.items[0] = (byte) (ii + 1);
+					dUnit.cards[0] = (byte) (ii + 1);
 					focusIndex = 0;
 				} else {
 					focusIndex = -1;
@@ -9784,10 +9784,10 @@ label0:
 			}
 
 			if (trivial) {
-				searchPathPreserved(dUnit, dUnit.anim, dUnit.flip, dUnit.frame, dUnit.pos[0] >> 6, dUnit.pos[1] >> 6,
+				searchPathPreserved(dUnit, dUnit.anim, dUnit.flip, dUnit.frame, dUnit.position[0] >> 6, dUnit.position[1] >> 6,
 						dUnit.stepsLeft, dUnit.dir, steps * 2, 2, null);
 			} else {
-				searchPathPreserved(aUnit, aUnit.anim, aUnit.flip, aUnit.frame, aUnit.pos[0] >> 6, aUnit.pos[1] >> 6,
+				searchPathPreserved(aUnit, aUnit.anim, aUnit.flip, aUnit.frame, aUnit.position[0] >> 6, aUnit.position[1] >> 6,
 						aUnit.stepsLeft, aUnit.dir, steps * 2, 2, null);
 			}
 
@@ -9941,10 +9941,10 @@ label0:
 			int tileY = y + dy;
 
 			if (mode == 0) {
-				if (tileX == (target.pos[0] >> 6) && tileY == (target.pos[1] >> 6)) {
+				if (tileX == (target.position[0] >> 6) && tileY == (target.position[1] >> 6)) {
 					done = true;
 				}
-			} else if (mode == 1 && GameData.tileAt(tileX, tileY) == 5) {
+			} else if (mode == 1 && GameData.cellAt(tileX, tileY) == 5) {
 				done = true;
 			}
 
@@ -9953,7 +9953,7 @@ label0:
 				anim = frame;
 			}
 
-			int length = GameData.links[anim].length;
+			int length = GameData.animTable[anim].length;
 			int[] branchCosts = { 0, 0, 0 };
 			int bestBranch = 0;
 
@@ -10057,7 +10057,7 @@ label0:
 
 			if (mode == 2) {
 				if (cost > 0 && cost % 2 == 0) {
-					int tile = GameData.tileAt(startX + dx, startY + dy);
+					int tile = GameData.cellAt(startX + dx, startY + dy);
 					// One tile is recorded for every two steps: cost 2 fills slot 0 and cost 4
 					// fills slot 1. A budget of steps*2 therefore fills the first steps slots, and
 					// moveScores must hold at least that many.
@@ -10285,7 +10285,7 @@ label0:
         switch (state) {
             case 0:
                 pendingCommit = false;
-                setGameState(4);
+                setState(4);
                 return;
             case 1:
                 updateGame();
@@ -10334,7 +10334,7 @@ label0:
                         fonts = null;
                     }
                     fonts = new Font[1];
-                    setGameState(48);
+                    setState(48);
                     subState = 101;
                     ready = false;
                     frameCounter = 0;
@@ -10380,7 +10380,7 @@ label0:
                 if (paused) {
                     graphics.setClip(0, 0, 132, 176);
                     menuScrolling = false;
-                    drawHeader(false, endingType == 2);
+                    drawLoadingScreen(false, endingType == 2);
                     dirty = true;
                 }
                 DebugLog.log("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
@@ -10390,9 +10390,9 @@ label0:
                 }
                 DebugLog.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
                 // Only exitMode 2 goes on to load the next level through state 6. Every other mode
-                // hands over to continueAfterUnload.
+                // goes back to the main menu through initLevel.
                 if (endingType != 2) {
-                    continueAfterUnload();
+                    initLevel();
                     return;
                 }
                 GloftDEHO.loadSpriteSet("/27", 0, false);
@@ -10402,7 +10402,7 @@ label0:
                 GloftDEHO.releaseSprites();
                 System.gc();
                 System.gc();
-                setGameState(6);
+                setState(6);
                 return;
             // This state releases two loader frames and the title data, saves, and unloads the
             // sounds. It then falls through so that level loading begins in the same frame.
@@ -10410,9 +10410,9 @@ label0:
                 {
                     // Frames 2 and 3 are freed only when the loader animation and its frames
                     // exist.
-                    if (fonts[0] != null && fonts[0].frameImages != null) {
-                        fonts[0].frameImages[2] = null;
-                        fonts[0].frameImages[3] = null;
+                    if (fonts[0] != null && fonts[0].pageImages != null) {
+                        fonts[0].pageImages[2] = null;
+                        fonts[0].pageImages[3] = null;
                         System.gc();
                     }
                     accessSettings(true);
@@ -10424,7 +10424,7 @@ label0:
                     DebugLog.log("***** AFTER unload any existing sound");
                     GloftDEHO.updateLoading(9, 250);
                     System.gc();
-                    setGameState(7);
+                    setState(7);
                 }
                 // falls through into the level loading state
             case 7:
@@ -10432,7 +10432,7 @@ label0:
                 // again, saves again and falls through to step 0 of state 7.
                 if (paused) {
                     frameCounter = 0;
-                    setGameState(6);
+                    setState(6);
                     return;
                 }
                 // The load bar runs from 0 to 10 and integer division goes left to right. For
@@ -10450,7 +10450,7 @@ label0:
                     loadImage("/7", 0, true);
                     System.gc();
                 }
-                drawHeader(true, true);
+                drawLoadingScreen(true, true);
                 try {
                     // one loading step per frame
                     switch (frameCounter) {
@@ -10484,8 +10484,8 @@ label0:
                             loadLevelData(GameData.level);
                             resultKind = attackerIndex;
                             opponentIndex = resultKind;
-                            // pick the next unit that is neither blocked nor the player
-                            while (contains(tempBuffer, opponentIndex - 1) || opponentIndex == resultKind) {
+                            // pick the next unit that is listed in tempBuffer and is not the player
+                            while (notContains(tempBuffer, opponentIndex - 1) || opponentIndex == resultKind) {
                                 // This wraps round inside 1..unitCount. With 16 units, unit 16
                                 // goes to 1 and unit 5 goes to 6.
                                 opponentIndex = opponentIndex % unitCount + 1;
@@ -10650,29 +10650,29 @@ label0:
                         case 3:
                             {
                                 GloftDEHO.openPack("/20");
-                                // Animations are loaded for unit slots 0 to 15, skipping those
-                                // listed in hiddenUnits. Slots 12 and 13 use mode 2 and set
+                                // Animations are loaded for the unit slots 0 to 15 that are
+                                // listed in saveBuffer. Slots 12 and 13 use mode 2 and set
                                 // specialAnimIndex, so if both are present the later one, slot 13,
                                 // decides its value.
                                 for (int i = 0; i < 16; i++) {
-                                    if (!contains(saveBuffer, i)) {
+                                    if (!notContains(saveBuffer, i)) {
                                         if (i == 12) {
                                             pendingFrame = 0;
-                                            loadAnimation(12, 0, fonts2, "/20", 2, false, false, true);
-                                            resetAnimation(12, 0, fonts2);
+                                            loadAnimSet(12, 0, fonts2, "/20", 2, false, false, true);
+                                            playAnimation(12, 0, fonts2);
                                         } else if (i == 13) {
                                             pendingFrame = 1;
-                                            loadAnimation(13, 0, fonts2, "/20", 2, false, false, true);
-                                            resetAnimation(13, 1, fonts2);
+                                            loadAnimSet(13, 0, fonts2, "/20", 2, false, false, true);
+                                            playAnimation(13, 1, fonts2);
                                         } else {
-                                            loadAnimation(0 + i, 0, fonts2, "/20", 1, false, false, true);
+                                            loadAnimSet(0 + i, 0, fonts2, "/20", 1, false, false, true);
                                         }
                                     }
                                 }
-                                // Prop 0 goes into animation slot 20 unless it is listed in
-                                // hiddenProps.
-                                if (!contains(backupBuffer, 0)) {
-                                    loadAnimation(20, 0, fonts2, "/20", 1, false, false, true);
+                                // Prop 0 goes into animation slot 20 when it is listed in
+                                // backupBuffer.
+                                if (!notContains(backupBuffer, 0)) {
+                                    loadAnimSet(20, 0, fonts2, "/20", 1, false, false, true);
                                 }
                                 GloftDEHO.closePack();
                                 break;
@@ -10680,21 +10680,21 @@ label0:
                         case 4:
                             {
                                 GloftDEHO.openPack("/35");
-                                GameData.levelIndex = GameData.level;
+                                GameData.areaIndex = GameData.level;
                                 // Tables 0 to 7 each hold one byte per level, and this loop picks
                                 // out the current level's column from each.
                                 for (int i = 0; i < 8; i++) {
                                     byte[] column = readByteArray(0 + i);
-                                    GameData.levelParams[i] = column[GameData.levelIndex];
+                                    GameData.levelParams[i] = column[GameData.areaIndex];
                                 }
                                 byte[][] rows;
-                                GameData.levelRow = (rows = readByteTable(8))[GameData.levelIndex];
+                                GameData.levelRow = (rows = readByteTable(8))[GameData.areaIndex];
                                 // The per-level tables are laid out in blocks of 24, one entry per
                                 // level: layouts start at 18, objects at 42 and paths at 66. For
                                 // example, level 5 reads tables 23, 47 and 71.
-                                GameData.levelLayout = readByteTable(18 + GameData.levelIndex);
-                                GameData.levelObjects = readByteTable(42 + GameData.levelIndex);
-                                GameData.levelPaths = readShortTable(66 + GameData.levelIndex);
+                                GameData.levelLayout = readByteTable(18 + GameData.areaIndex);
+                                GameData.levelObjects = readByteTable(42 + GameData.areaIndex);
+                                GameData.levelPaths = readShortTable(66 + GameData.areaIndex);
                                 GloftDEHO.closePack();
                                 GameData.mapWidth = 148;
                                 GameData.mapHeight = 164;
@@ -10717,8 +10717,8 @@ label0:
                         case 9:
                             {
                                 isDrawingMap = true;
-                                GameData.scrollX = 0;
-                                GameData.scrollY = 0;
+                                GameData.cameraX = 0;
+                                GameData.cameraY = 0;
                                 initialized2 = false;
                                 if (cleared2 != null) {
                                     cleared2 = null;
@@ -10750,7 +10750,7 @@ label0:
                                 busy2 = false;
                                 subState = 39;
                                 ready = false;
-                                setGameState(33);
+                                setState(33);
                                 clearKeys();
                                 resetSlots();
                                 // A scenario id of 0 sends the level straight into play. Any other
@@ -10762,7 +10762,7 @@ label0:
                                     enterPlayMode(true);
                                     ready = false;
                                     subState = 1;
-                                    setGameState(8);
+                                    setState(8);
                                 } else {
                                     GloftDEHO.closePack();
                                     DebugLog.log("***** BEFORE INIT SCENARIO");
@@ -10778,7 +10778,7 @@ label0:
                                 pairValues = GloftDEHO.readData(GameData.level % 6);
                                 GloftDEHO.closePack();
                                 DebugLog.log("***** BEFORE INIT CG ==> Scene 0");
-                                initCutscene(0);
+                                preActionEvent(0);
                                 DebugLog.log("***** AFTER INIT CG");
                                 buildInterface();
                                 DebugLog.log("INTERFACE_ALL_2_INTERFACE BUILDED");
@@ -10823,7 +10823,7 @@ label0:
                                     dialogActive = false;
                                     ready = false;
                                     subState = 1;
-                                    setGameState(8);
+                                    setState(8);
                                 }
                                 break;
                             }
@@ -10882,7 +10882,7 @@ label0:
         graphics.setClip(0, 0, 132, 176);
         fillRectColored(0, 0, 132, 14, 0);
         fillRectColored(0, 162, 132, 14, 0);
-        fonts[0].drawString(graphics, GloftDEHO.getText(2), 66,
+        fonts[0].drawText(graphics, GloftDEHO.getString(2), 66,
             (14 + fadeStep) / 2 + 1, 3, 1, true);
         resetQueue(true);
 
@@ -11001,7 +11001,7 @@ label0:
         GameData.cameraX += scrollXAmount;
         GameData.cameraY += scrollYAmount;
 
-        GameData.draw(graphics);
+        GameData.paintMap(graphics);
         drawKeypad(moved);
 
         if(!moved) {
@@ -11066,12 +11066,12 @@ label0:
 
             if(GameData.bannerVisible) {
               drawRectColored(0, 0, 176, 15, 0x2CC096);
-              fonts[0].drawString(graphics, GloftDEHO.getText(313),
+              fonts[0].drawText(graphics, GloftDEHO.getString(313),
                   66, 12, 3, 1, true);
             }
 
             drawBarSimple(0);
-            drawPanel(1, 2, 0, true);
+            drawBubble(1, 2, 0, true);
             drawCurrentCommand();
             break;
           case 95 :
@@ -11083,12 +11083,12 @@ label0:
                 drawBarSimple(0);
               }
 
-              if(isUnitReady(units[resultKind].eventId)) {
+              if(wipeStageSlots(units[resultKind].eventId)) {
                 resetSpriteFrame(35);
 
                 // Drop the low 8 bits of the marker position, for example 4864 >> 8 = 19.
-                targetX2 = (GameData.markers[GameData.markerIndex].x >> 8);
-                targetY2 = (GameData.markers[GameData.markerIndex].y >> 8);
+                targetX2 = (GameData.actorSprites[GameData.playerIndex].posX >> 8);
+                targetY2 = (GameData.actorSprites[GameData.playerIndex].posY >> 8);
 
                 lastPressTime = (int)clock;
 
@@ -11100,7 +11100,7 @@ label0:
                 // Snap to the exact target so no integer rounding from the slide is left over.
                 cursorX3 = targetX2;
                 cursorY3 = targetY2;
-                drawStageSlots(cursorX3, cursorY3, false, -1, false);
+                drawHighlight(cursorX3, cursorY3, false, -1, false);
                 lastPressTime = (int)clock;
                 subState = 96;
                 if(keyStates[5] < 0) {
@@ -11112,7 +11112,7 @@ label0:
                 // Linear slide from the cursor to the target over 2000 ms. Multiplying before
                 // dividing keeps precision: from 0 to 100 at 500 ms gives 0 + 100 * 500 / 2000 =
                 // 25.
-                drawStageSlots(cursorX3 + (targetX2 - cursorX3)
+                drawHighlight(cursorX3 + (targetX2 - cursorX3)
                     * elapsedSince(lastPressTime) / 2000,
                     cursorY3 + (targetY2 - cursorY3)
                         * elapsedSince(lastPressTime) / 2000, false, -1, false);
@@ -11120,8 +11120,8 @@ label0:
             }
             break;
           case 96 :
-            GameData.draw(graphics);
-            drawPanelAt(clipInset, 0, 0, false);
+            GameData.paintMap(graphics);
+            drawPanel(clipInset, 0, 0, false);
             if(elapsedSince(lastPressTime) < 500) {
               graphics.setClip(0, 0, 132, 176);
               // Wipe driven by the same timer: at 250 ms the rectangle starts at x = 66 and is 132
@@ -11131,8 +11131,8 @@ label0:
                   0,
                   132 - 132 * elapsedSince(lastPressTime)
                       / 800, 176, 0);
-              drawStageSlots(cursorX3, cursorY3, false,
-                  GameData.markers[GameData.markerIndex].stage - 1, false);
+              drawHighlight(cursorX3, cursorY3, false,
+                  GameData.actorSprites[GameData.playerIndex].stage - 1, false);
             } else {
               setState(33);
               subState = 100;
@@ -11144,7 +11144,7 @@ label0:
             fillRectColored(0, 0, 132, 176, 0);
 
             if(toggleByTimer(750)) {
-              fonts[0].drawString(graphics, GloftDEHO.getText(48),
+              fonts[0].drawText(graphics, GloftDEHO.getString(48),
                   66, 4, 17, 1, true);
             }
             drawStageSlots(bannerY, false, -2, 0, true);
@@ -11156,20 +11156,20 @@ label0:
             }
 
             if(!ready) {
-              clearBanner();
+              clearSprites();
               cleared = false;
               if(elapsedSince(lastPressTime) < 1200) {
                 // Slide the stage in from y = 0 to cursorY3 over 1200 ms; at 600 ms it is halfway.
-                drawStageSlots(cursorX3,
+                drawHighlight(cursorX3,
                     cursorY3 * elapsedSince(lastPressTime) / 1200,
                     false, -1, true);
               } else {
                 ready = true;
               }
             } else {
-              updateWave();
-              drawPanelBody(false, 176, true);
-              drawStageSlots(cursorX3, cursorY3, true, 7, true);
+              queueSpriteLow();
+              drawParticles(false, 176, true);
+              drawHighlight(cursorX3, cursorY3, true, 7, true);
               ready = false;
               lastPressTime = (int)clock;
               setToggle(false);
@@ -11182,15 +11182,15 @@ label0:
             fillRectColored(0, 0, 132, 176, 0);
 
             if(toggleByTimer(750)) {
-              fonts[0].drawString(graphics, GloftDEHO.getText(48),
+              fonts[0].drawText(graphics, GloftDEHO.getString(48),
                   66, 4, 17, 1, true);
             }
 
             drawStageSlots(bannerY, false, -2, 0, true);
 
-            updateWave();
-            drawPanelBody(false, 176, true);
-            drawStageSlots(cursorX3, cursorY3, true, 7, true);
+            queueSpriteLow();
+            drawParticles(false, 176, true);
+            drawHighlight(cursorX3, cursorY3, true, 7, true);
             waitFrames(80);
 
             if(!ready) {
@@ -11254,7 +11254,7 @@ label0:
                         if (boostActive) {
                             isDrawingMap = false;
                         }
-                        GameData.drawMap(graphics);
+                        GameData.paintMap(graphics);
                         graphics.setClip(0, 0, 132, 176);
                         isDrawingMap = true;
                     }
@@ -11277,7 +11277,7 @@ label0:
                             cheatUsed = false;
                             if (GameData.testMode) {
                                 dialogId = 155;
-                            } else if (units[resultKind].progress == bannerY - 1) {
+                            } else if (units[resultKind].releaseCount == bannerY - 1) {
                                 dialogId = 153;
                             } else {
                                 dialogId = 151;
@@ -11323,7 +11323,7 @@ label0:
                                     pendingCode = 46;
                                     renderPending = true;
                                     setState(33);
-                                    findEntry(units[resultKind].progress, 5);
+                                    findEntry(units[resultKind].releaseCount, 5);
                                     advanceEntry();
                                     cheatUsed = false;
                                     if (autoAdvance2) {
@@ -11331,7 +11331,7 @@ label0:
                                         isRanged = true;
                                         pendingCode = 48;
                                     }
-                                } else if (units[resultKind].progress >= bannerY) {
+                                } else if (units[resultKind].releaseCount >= bannerY) {
                                     autoAdvance2 = false;
                                     resetQueue(true);
                                     setState(34);
@@ -11380,8 +11380,8 @@ label0:
                 // Speed is applied only while the unit moves, outside substates 60 and 61, with
                 // hasFocus2 clear and a non-zero first entry in its animTable row.
                 if (subState != 61 && subState != 60 && units[resultKind].moving && !hasFocus2
-                        && GameData.animTable[units[resultKind].animId][0] != 0) {
-                    units[resultKind].applySpeed(units[resultKind].speed);
+                        && GameData.animTable[units[resultKind].anim][0] != 0) {
+                    units[resultKind].applySpeed(units[resultKind].dir);
                 }
                 currentCmd = 0;
                 confirmed2 = GameData.isCellFree(resultKind);
@@ -11453,9 +11453,9 @@ label0:
                                 // of its 8-bit fixed point position. Once the whole part reaches
                                 // stats[3] it is clamped there so it never ends past the rest
                                 // point, and the phase returns to 0.
-                                sprite.posFp -= 1024;
-                                if (sprite.posFp >> 8 <= unit.stats[3]) {
-                                    sprite.posFp = unit.stats[3] << 8;
+                                sprite.posY -= 1024;
+                                if (sprite.posY >> 8 <= unit.stats[3]) {
+                                    sprite.posY = unit.stats[3] << 8;
                                     unit.phase = 0;
                                 }
                             } else {
@@ -11469,7 +11469,7 @@ label0:
                             // A dying unit goes through the pose wait in substate 11, which then
                             // continues at animFrameA, here 53.
                             if (units[resultKind].dying) {
-                                pickAround(resultKind, 20);
+                                focusActorAbove(resultKind, 20);
                                 units[resultKind].animMode = 3;
                                 leftAnimFrame = 53;
                                 ready = false;
@@ -11489,7 +11489,7 @@ label0:
                                 }
                             } else if (units[resultKind].phase == 0) {
                                 if (cleared2[resultKind - 1]) {
-                                    startBattle(true, true, true);
+                                    planMove(true, true, true);
                                 }
                                 if (cleared2[resultKind - 1] && focusIndex != -1) {
                                     phaseDone = true;
@@ -11592,7 +11592,7 @@ label0:
                         // keeps doneB true until pressButton reports done, and only then does this
                         // move to 2.
                         if (!ready) {
-                            pickAround(resultKind, 20);
+                            focusActorAbove(resultKind, 20);
                             drawTopBar(true, false);
                             hasLink = false;
                             ready = true;
@@ -11648,9 +11648,9 @@ label0:
                         // isRageUp, so it is used once. The pose wait in 11 then continues at 7.
                         if (!units[resultKind].pendingShield && !units[resultKind].pendingRage) {
                             if (defenseBonus > 0) {
-                                rollDice(defenseBonus);
+                                computeLayout(defenseBonus);
                                 defenseBonus = 0;
-                                // bonusB is consumed once by rollDice and cleared. Backdating
+                                // bonusB is consumed once by computeLayout and cleared. Backdating
                                 // lastHoldTime by 2000 ms puts the 500 ms and 1000 ms checks of
                                 // substate 8 already past, should it be reached.
                                 lastHoldTime = (int) clock - 2000;
@@ -11693,9 +11693,9 @@ label0:
                                     routeFinished = false;
                                     deathPending = true;
                                     if (!isLoaded) {
-                                        rollDice(0);
+                                        computeLayout(0);
                                     } else {
-                                        rollDice(rageLevel);
+                                        computeLayout(rageLevel);
                                     }
                                     prepareMove(resultKind);
                                     busy = false;
@@ -11714,9 +11714,9 @@ label0:
                                 routeFinished = false;
                                 deathPending = true;
                                 if (!isLoaded) {
-                                    rollDice(0);
+                                    computeLayout(0);
                                 } else {
-                                    rollDice(rageLevel);
+                                    computeLayout(rageLevel);
                                 }
                                 clearPending();
                                 prepareMove(resultKind);
@@ -11845,7 +11845,7 @@ label0:
                                 if (keyStates[3] < 0 || keyStates[4] < 0) {
                                     // lastKey cycles through the entries of the unit's animTable
                                     // row; with 3 entries, 2 wraps to 0.
-                                    lastKey = (lastKey + 1) % GameData.animTable[units[resultKind].animId].length;
+                                    lastKey = (lastKey + 1) % GameData.animTable[units[resultKind].anim].length;
                                     GameData.updateCell(resultKind);
                                 }
                                 if (keyStates[13] < 0) {
@@ -11898,8 +11898,8 @@ label0:
                             // as lastKey, and get at least 2 steps.
                             if (cleared2[resultKind - 1]) {
                                 Unit unit = units[resultKind];
-                                searchPathPreserved(unit, unit.animId, unit.kind, unit.variant, unit.position[0] >> 6,
-                                        unit.position[1] >> 6, unit.facing, unit.speed, 64, 1, null);
+                                searchPathPreserved(unit, unit.anim, unit.flip, unit.frame, unit.position[0] >> 6,
+                                        unit.position[1] >> 6, unit.stepsLeft, unit.dir, 64, 1, null);
                                 lastKey = bestOffset;
                                 if (cellSize == 0) {
                                     cellSize = 2;
@@ -11975,7 +11975,7 @@ label0:
                                         ready = false;
                                         setState(45);
                                         nextState = -1;
-                                        playTrack(298, 19);
+                                        setPending(298, 19);
                                         hoverIndex = -1;
                                         subState = 156;
                                     } else if (cellType == 9) {
@@ -12208,11 +12208,11 @@ label0:
                             // Player indices run 1..unitCount, so the modulo wraps the last back
                             // to the first: with unitCount 4, 4 becomes 1 and 2 becomes 3.
                             // Per-unit flag arrays such as cleared2 and flagsAM are 0-based and
-                            // are read at selectedUnit - 1. At least one unit must be unmarked in
-                            // bytesEh, or the skip loop below does not end.
+                            // are read at selectedUnit - 1. At least one unit must be listed in
+                            // tempBuffer, or the skip loop below does not end.
                             resultKind = resultKind % unitCount + 1;
-                            // skip players marked in bytesEh
-                            while (isBitSet(tempBuffer, resultKind - 1)) {
+                            // skip players not listed in tempBuffer
+                            while (notContains(tempBuffer, resultKind - 1)) {
                                 resultKind = resultKind % unitCount + 1;
                             }
                             clearCommandQueue();
@@ -12228,7 +12228,7 @@ label0:
                             // mode alternates 0, 1, 0, ... on every turn change and picks the
                             // effect font set and header colour used for the new turn.
                             mode = (mode + 1) % 2;
-                            loadFontSet(5, mode, effectSets);
+                            playAnimation(5, mode, effectSets);
                             headerColor = mode == 0 ? 1089535 : 16751816;
                             needsBottomPanel = cleared2[resultKind - 1];
                             dirtyCache = true;
@@ -12252,7 +12252,7 @@ label0:
                         gameOver = false;
                         timerStart2 = 0;
                         hudSprites[8].frame = 0;
-                        hudSprites[units[resultKind].coordBase].frame = 0;
+                        hudSprites[units[resultKind].spriteId].frame = 0;
                         break;
                     case 49:
                         if (!ready) {
@@ -12487,9 +12487,9 @@ label0:
                                 recenterOnActor(resultKind);
                             }
                             ready = true;
-                            // Track and panel follow actionType2: 0 gives playTrack(43, 2) and
-                            // panel 43, and 1 gives playTrack(44, 1) and panel 44.
-                            playTrack(43 + actionType2, 2 - actionType2);
+                            // Header text and panel follow actionType2: 0 gives setPending(43, 2)
+                            // and panel 43, and 1 gives setPending(44, 1) and panel 44.
+                            setPending(43 + actionType2, 2 - actionType2);
                             setPanel(43 + actionType2, -1, -1, -1, false, false);
                             break;
                         }
@@ -12553,7 +12553,7 @@ label0:
                         }
                         if (!hasUndo) {
                             hasUndo = true;
-                            playTrack(53, 0);
+                            setPending(53, 0);
                             startTimer(2500);
                             lastTick = (int) clock;
                             showDialog(resultKind);
@@ -12561,11 +12561,11 @@ label0:
                         }
                         if (elapsedSince(lastTick) > 3100) {
                             if (cleared2[resultKind - 1]) {
-                                // pathCodes holds two values per entry, read at aiState[5] * 2 and
+                                // moveCosts holds two values per entry, read at aiState[5] * 2 and
                                 // the index after it. isAltPath then selects action 3 or action 0.
-                                int chance = computeChance(pathCodes[aiState[5] * 2 + 0], pathCodes[aiState[5] * 2 + 1]);
+                                int chance = pickAround(moveCosts[aiState[5] * 2 + 0], moveCosts[aiState[5] * 2 + 1]);
                                 isAltPath = GloftDEHO.random(0, 101) <= chance;
-                                selectAction(isAltPath ? 3 : 0);
+                                resetGame(isAltPath ? 3 : 0);
                                 if (isAltPath) {
                                     cameraLocked = false;
                                 }
@@ -12580,7 +12580,7 @@ label0:
                             if (!ready) {
                                 if (!canRevive) {
                                     if (unit.phase <= 0) {
-                                        playTrack(299, 24);
+                                        setPending(299, 24);
                                         unit.phase = 1;
                                         unit.updateScreenPos();
                                     }
@@ -12591,15 +12591,15 @@ label0:
                                     // the sprite reaches stats[3] plus the gap stats[3] -
                                     // stats[1]. The next line then snaps it exactly onto that
                                     // point.
-                                    if ((sprite = sprites[spriteId]).posFp >> 8 < unit.stats[3] + (unit.stats[3] - unit.stats[1])) {
-                                        sprite.posFp += 2048;
+                                    if ((sprite = sprites[spriteId]).posY >> 8 < unit.stats[3] + (unit.stats[3] - unit.stats[1])) {
+                                        sprite.posY += 2048;
                                         break;
                                     }
                                     // The addition binds before the shift, so the whole sum
                                     // becomes fixed point. With stats[3] = 40 and stats[1] = 30
                                     // the end point is 50, stored as 50 << 8 = 12800, which
                                     // matches the >> 8 test above.
-                                    sprite.posFp = unit.stats[3] + (unit.stats[3] - unit.stats[1]) << 8;
+                                    sprite.posY = unit.stats[3] + (unit.stats[3] - unit.stats[1]) << 8;
                                     unit.lungeActive = true;
                                     startTimer(200);
                                     hasMenu = true;
@@ -12653,7 +12653,7 @@ label0:
                                     canMove = false;
                                 }
                             } else {
-                                playTrack(0, 0);
+                                setPending(0, 0);
                                 ready = true;
                                 nextState = -1;
                                 units[resultKind].updateScreenPos();
@@ -12816,13 +12816,13 @@ label0:
                 if (!canDraw) {
                     return;
                 }
-                GameData.drawMap(graphics);
+                GameData.paintMap(graphics);
                 if (!cleared2[resultKind - 1]) {
                     if (isSpawning) {
                         drawMarker();
                     } else if (editMode) {
                         if (busy) {
-                            drawMessage(233, 0);
+                            showTextBox(233, 0);
                         }
                         drawButtons();
                     }
@@ -12832,12 +12832,12 @@ label0:
                     // 132x176 screen untouched, since 14 + 148 = 162.
                     graphics.setClip(0, 14, 132, 148);
                     if (!eventDone) {
-                        drawHudSlot(2);
-                        drawHudSlot(1);
-                        drawHudSlot(0);
+                        queueSprite(2);
+                        queueSprite(1);
+                        queueSprite(0);
                     }
-                    drawHud();
-                    drawTimerHud();
+                    updateSprites();
+                    drawEffects();
                     // Once actionCount reaches 4, so 4 / 2 = 2, on activeIndex2's turn, the event
                     // is marked done and no more counter attacks start.
                     if (actionCount / 2 >= 2 && resultKind == activeIndex2) {
@@ -12846,12 +12846,12 @@ label0:
                     }
                 }
                 if (scrollEnabled) {
-                    drawBottomHud();
-                    drawBottomBar(true, 176, true);
+                    drawFooter();
+                    drawParticles(true, 176, true);
                 }
                 graphics.setClip(0, 0, 132, 176);
                 if (isTransit) {
-                    drawPresent();
+                    drawIntroBanner();
                 }
                 if (routeCancelled) {
                     graphics.setClip(0, 14, 132, 148);
@@ -12869,10 +12869,10 @@ label0:
                 if (needsBottomPanel) {
                     // The two 15-pixel bands at y 14 and 147 are blanked before the button bar.
                     // The bar itself is skipped while the intro draw is pending.
-                    fillBox(0, 14, 132, 15, 0);
-                    fillBox(0, 147, 132, 15, 0);
+                    fillRectColored(0, 14, 132, 15, 0);
+                    fillRectColored(0, 147, 132, 15, 0);
                     if (!renderPending) {
-                        drawButtonBar();
+                        drawLetterbox();
                     }
                 }
                 if (menuWrapped) {
@@ -12894,7 +12894,7 @@ label0:
                     if (!dirty) {
                         drawResult(resultKind, true);
                         if (units[resultKind].dying) {
-                            pickAround(resultKind, 20);
+                            focusActorAbove(resultKind, 20);
                         } else {
                             centerCamera(4, false);
                             resetCameraToSpawn();
@@ -12902,12 +12902,12 @@ label0:
                         }
                         dirty = true;
                     } else if (!flag && !mapY) {
-                        drawCompact(resultKind, !cleared2[resultKind - 1]);
+                        drawTurnBanner(resultKind, !cleared2[resultKind - 1]);
                     }
                 } else if (eventsEnabled && !introDone && !isInputLocked) {
                     if (hasLink) {
                         hasLink = false;
-                        drawLevelBadge(resultKind, true);
+                        drawAmmoCounter(resultKind, true);
                     }
                     // By precedence, confirmed alone also triggers the steering. The other tests
                     // apply only all together.
@@ -12919,20 +12919,20 @@ label0:
                         // which sizes the box. The box is centred on x = 66, half the screen
                         // width, with 3 pixels each side: text 40 wide gives x = 43 and width 46.
                         fonts[0].measure(GloftDEHO.getString(313));
-                        fillBox(66 - (Font.textWidth + 6) / 2, 50, Font.textWidth + 6, 9, 1089535);
+                        fillRectColored(66 - (Font.textWidth + 6) / 2, 50, Font.textWidth + 6, 9, 1089535);
                         fonts[0].drawText(graphics, GloftDEHO.getString(313), 66, 57, 3, 1, true);
                     }
                     if (fieldsReady) {
-                        drawSprites(resultKind, 0, 0, cleared2[resultKind - 1], true, cleared2[resultKind - 1]);
+                        drawUnit(resultKind, 0, 0, cleared2[resultKind - 1], true, cleared2[resultKind - 1]);
                         if (cleared2[resultKind - 1]) {
-                            drawSpritesAt(graphics, 39, 19, 132, 176, hudSprites, true);
+                            drawSprites(graphics, 39, 19, 132, 176, hudSprites, true);
                         }
                     }
                     if ((routeFinished || hasFocus) && keyStates[14] >= 0) {
                         drawMenuItem(false, 304);
                     }
                     if (routePaused) {
-                        drawMarkerAt(itemCount);
+                        drawBadge(itemCount);
                     }
                 }
                 if (showBanner) {
@@ -12956,10 +12956,10 @@ label0:
                 // A pending drop or flagC enters an area once per request, with flagB marking it
                 // done. When confirmed3 clears, all three flags are reset.
                 if (!isRecording && (splitMode || dropPending)) {
-                    if (!altMode && (splitMode && !cleared2[resultKind - 1] && checkA(resultKind)
-                            || splitMode && cleared2[resultKind - 1] && checkB(resultKind)
-                            || dropPending && !cleared2[resultKind - 1] && checkC(resultKind, pendingAction)
-                            || dropPending && cleared2[resultKind - 1] && checkD(resultKind, pendingAction))) {
+                    if (!altMode && (splitMode && !cleared2[resultKind - 1] && updateBannerIntro(resultKind)
+                            || splitMode && cleared2[resultKind - 1] && updateBannerSlide(resultKind)
+                            || dropPending && !cleared2[resultKind - 1] && updateAttackAnim(resultKind, pendingAction)
+                            || dropPending && cleared2[resultKind - 1] && updateDefendAnim(resultKind, pendingAction))) {
                         if (!isFlipped && !bossMode) {
                             enterArea(resultKind, 2, 2);
                         } else if (bossMode) {
@@ -13008,7 +13008,7 @@ label0:
                     paintFrame();
                 }
                 if (routeLooped) {
-                    drawIntroCheck(true, 6);
+                    updateIntro(true, 6);
                 }
                 if (dialogOpen) {
                     updateDialog();
@@ -13017,7 +13017,7 @@ label0:
                     drawDialog2();
                 }
                 // Transition type 1 starts a fade, then when it is done opens state 36 and fades
-                // back. Type 2 unlocks once stepTransition reports done. Input stays locked
+                // back. Type 2 unlocks once updateSlideOut reports done. Input stays locked
                 // throughout.
                 if (isInputLocked) {
                     if (transitionType == 1) {
@@ -13025,13 +13025,13 @@ label0:
                             startTransition(true, 8);
                             nextState = -1;
                             isTransitionDone = true;
-                        } else if (isFadeDone()) {
+                        } else if (updateSlideIn()) {
                             isMenuOpen = false;
                             setState(36);
                             startTransition(false, 8);
                             isInputLocked = false;
                         }
-                    } else if (transitionType == 2 && stepTransition()) {
+                    } else if (transitionType == 2 && updateSlideOut()) {
                         isInputLocked = false;
                     }
                 } else if (isReturning) {
@@ -13060,12 +13060,12 @@ label0:
                 if (!highlightOn) {
                     autoMove++;
                 }
-                // One-time pass on the first board frame: every unit whose bit in saveBuffer is
-                // clear gets animation 0. Bit index i belongs to units[i + 1].
+                // One-time pass on the first board frame: every unit listed in saveBuffer gets
+                // animation 0. Entry i belongs to units[i + 1].
                 if (!initialized2) {
                     initialized2 = true;
                     for (int index = 0; index < unitCount; index++) {
-                        if (!isBitSet(saveBuffer, index)) {
+                        if (!notContains(saveBuffer, index)) {
                             sprites[units[index + 1].spriteIds[0]].setAnimation(0);
                         }
                     }
@@ -13104,10 +13104,10 @@ label0:
                 // Assets load once per visit. assetsLoaded is cleared on leaving for state 10, so
                 // a later visit loads again.
                 if (!GameCanvas.autoPause) {
-                    this.loadPipeAssets();
+                    this.loadMenuSet();
                     System.gc();
                     GameCanvas.gridMode = 0;
-                    this.resetPipeBoard();
+                    this.buildLevelGrid();
                     // The cursor starts at the bottom-right cell. The board is 4 rows by 7
                     // columns, stored row by row in pipeGrid, so row 3, column 6 is index 3 * 7 +
                     // 6 = 27, the last of 28 cells.
@@ -13139,7 +13139,7 @@ label0:
                     GameCanvas.hitPoints = 0;
                     GameCanvas.achievementStage = 0;
                     GameCanvas.stageIndex = (int) GameCanvas.clock;
-                    this.drawHeader(false, false);
+                    this.drawHeader2(false, false);
                     this.drawPanel(0, false);
                     this.drawAllCells(false);
                     this.drawGrid(0);
@@ -13160,7 +13160,7 @@ label0:
                 // A redraw request marks the panel and grid dirty, so both are repainted further
                 // down in this frame.
                 if (GameCanvas.paused) {
-                    this.drawHeader(false, false);
+                    this.drawHeader2(false, false);
                     GameCanvas.timerReset = true;
                     GameCanvas.gameOver3 = true;
                 }
@@ -13212,7 +13212,7 @@ label0:
                 }
                 this.checkAchievements();
                 if (GameCanvas.actionPending) {
-                    this.drawHeader(true, true);
+                    this.drawHeader2(true, true);
                     if (GameCanvas.gridMode == 1) {
                         GameCanvas.stageCleared = true;
                     }
@@ -13320,10 +13320,10 @@ label0:
                     GameCanvas.actionStamp = (int) GameCanvas.clock;
                 }
                 if (GameCanvas.choiceMade) {
-                    this.drawHeader(true, true);
+                    this.drawHeader2(true, true);
                     GameCanvas.graphics.setClip(1, 11, 130, 43);
                     this.drawFooter();
-                    this.drawPanelWithFooter(false, 43, false);
+                    this.drawParticles(false, 43, false);
                     if (!GameCanvas.animating) {
                         GameCanvas.animating = true;
                     }
@@ -13376,7 +13376,7 @@ label0:
                         this.clearVisited();
                         this.walkPath(6, 3, 1, 0, 0, 4);
                         this.walkPath(0, 0, 4, 6, 3, 1);
-                        this.drawHeader(false, false);
+                        this.drawHeader2(false, false);
                         this.drawPanel(0, false);
                         this.drawAllCells(false);
                     } else {
@@ -13389,9 +13389,9 @@ label0:
                 return;
             }
             case 12: {
-                // State 12 runs for a single frame. It shows the board after revealSolution,
+                // State 12 runs for a single frame. It shows the board after startWalker,
                 // paints a fixed two-tone strip and moves on to state 13.
-                this.revealSolution();
+                this.startWalker();
                 this.walkPath(0, 0, 4, 6, 3, 1);
                 this.drawAllCells(false);
                 this.drawGrid(GameCanvas.elapsedTime2);
@@ -13483,7 +13483,7 @@ label0:
                     return;
                 }
                 if (!GameCanvas.autoPause) {
-                    this.loadTomAssets();
+                    this.loadHudSet();
                     System.gc();
                     GameCanvas.autoPause = true;
                 }
@@ -13492,7 +13492,7 @@ label0:
                     this.setState(22);
                     // Phase 0 of state 22 measures play from tomStartTime, which resuming from the
                     // pause menu also moves forward.
-                    GameCanvas.startTomGame();
+                    GameCanvas.initRun();
                     GameCanvas.lastStateTime = (int) GameCanvas.clock;
                     GameCanvas.clearFlag = false;
                     return;
@@ -13519,17 +13519,17 @@ label0:
                         GameCanvas.playerFrame = 9;
                         GameCanvas.cursorLimit = 10;
                         this.drawSprites(GameCanvas.graphics, 26, 3, 0, 176, GameCanvas.hudSprites, true);
-                        this.drawTextLine(105, 0, 0, true);
+                        this.drawBubble(105, 0, 0, true);
                         GameCanvas.scrollEnabled = true;
                         GameCanvas.cursorVisible2 = false;
                     } else {
                         GameCanvas.cursorVisible2 = false;
-                        this.drawMessage(108, 0);
+                        this.showTextBox(108, 0);
                         if (GameCanvas.keyStates[5] < 0) {
                             GameCanvas.hasChanged = false;
                             this.setState(23);
                         }
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(9), 66, 166, 3, 1, true);
+                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getString(9), 66, 166, 3, 1, true);
                     }
                     this.drawMenuItem(false, 18);
                     GameCanvas.dialogFrame++;
@@ -13558,22 +13558,22 @@ label0:
                         GameCanvas.playerFrame = 9;
                         GameCanvas.cursorLimit = 10;
                         this.drawSprites(GameCanvas.graphics, 26, 4, 0, 176, GameCanvas.hudSprites, true);
-                        this.drawTextLine(106, 0, 0, true);
+                        this.drawBubble(106, 0, 0, true);
                         GameCanvas.cursorVisible2 = false;
                     } else {
-                        this.drawMessage(107, 0);
+                        this.showTextBox(107, 0);
                         if (GameCanvas.keyStates[5] < 0) {
                             GameCanvas.hasChanged = false;
                             this.setState(23);
                         }
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(9), 66, 166, 3, 1, true);
+                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getString(9), 66, 166, 3, 1, true);
                     }
                     this.drawMenuItem(false, 18);
                     GameCanvas.dialogFrame++;
                 }
                 if (GameCanvas.scrollEnabled) {
                     this.drawFooter();
-                    this.drawPanelWithFooter(true, 176, true);
+                    this.drawParticles(true, 176, true);
                 }
                 if (GameCanvas.keyStates[13] < 0) {
                     GameCanvas.hasChanged = false;
@@ -13605,16 +13605,16 @@ label0:
                 GameCanvas.hoverIndex2 = -1;
                 // States 29 and 30 spend one frame starting a transition, in direction 1 or -1.
                 // States 31 and 32 then step it until transitionDone.
-                this.beginTransition(1);
+                this.resetWave(1);
                 if (!GameCanvas.drawReady) {
-                    this.stepTransition(1);
+                    this.drawWave(1);
                 }
                 this.drawTopBar(true, false);
                 this.drawFrame(true);
                 this.setState(31);
                 return;
             case 30:
-                this.beginTransition(-1);
+                this.resetWave(-1);
                 GameCanvas.needsBottomPanel = false;
                 GameCanvas.goalReached = false;
                 if (!GameCanvas.ready) {
@@ -13622,7 +13622,7 @@ label0:
                     GameData.paintMap(GameCanvas.graphics);
                 }
                 if (!GameCanvas.drawReady) {
-                    this.stepTransition(-1);
+                    this.drawWave(-1);
                 }
                 GameCanvas.fadeStep = 0;
                 this.drawTopBar(true, GameCanvas.fadeOut);
@@ -13631,7 +13631,7 @@ label0:
                 return;
             case 31:
                 if (!GameCanvas.drawReady) {
-                    this.stepTransition(1);
+                    this.drawWave(1);
                     // While the transition runs, the top bar is redrawn clipped to the right half
                     // of the 14-pixel strip, and the frame to the left half.
                     GameCanvas.graphics.setClip(66, 0, 66, 14);
@@ -13652,7 +13652,7 @@ label0:
                     GameData.paintMap(GameCanvas.graphics);
                 }
                 if (!GameCanvas.drawReady) {
-                    this.stepTransition(-1);
+                    this.drawWave(-1);
                     GameCanvas.graphics.setClip(66, 0, 66, 14);
                     this.drawTopBar(false, GameCanvas.fadeOut);
                     GameCanvas.graphics.setClip(0, 0, 66, 14);
@@ -13669,6 +13669,16 @@ label0:
                 GameCanvas.nextState = -1;
                 GameCanvas.fadeTime = (int) GameCanvas.clock;
                 GameCanvas.hasChanged = false;
+                return;
+            case 44:
+                // A type 10 cell (screen 75) has no event of its own: the move ends there, and the
+                // board goes on to the end of the turn the way screen 157 leaves state 45.
+                this.drawFrame(true);
+                this.setState(8);
+                GameCanvas.dialogTimer = (int) GameCanvas.clock;
+                GameCanvas.subState = 53;
+                GameCanvas.nextState = -1;
+                GameCanvas.ready = false;
                 return;
             case 45: {
                 // autoDialog is indexed by currentNpc - 1, so currentNpc must be 1 or more.
@@ -13694,8 +13704,8 @@ label0:
                             this.drawLetterbox();
                         }
                         this.drawActors();
-                        this.drawPortrait(GameCanvas.resultKind, true);
-                        this.drawDialog(GameCanvas.resultKind, 0, 0, GameCanvas.cleared2[GameCanvas.resultKind - 1], true,
+                        this.drawAmmoCounter(GameCanvas.resultKind, true);
+                        this.drawUnit(GameCanvas.resultKind, 0, 0, GameCanvas.cleared2[GameCanvas.resultKind - 1], true,
                                 GameCanvas.cleared2[GameCanvas.resultKind - 1]);
                         if (!GameCanvas.cleared2[GameCanvas.resultKind - 1] && GameCanvas.keyStates[14] >= 0) {
                             this.drawHint(false);
@@ -13748,7 +13758,7 @@ label0:
                                         GameCanvas.debugOverlay = true;
                                         GameCanvas.subState = 55;
                                         GameCanvas.nextState = 55;
-                                        this.recordChoice(GameCanvas.resultKind, 10, false);
+                                        this.damageUnit(GameCanvas.resultKind, 10, false);
                                         break;
                                     case 1:
                                         this.selectItem(4, false);
@@ -13756,24 +13766,24 @@ label0:
                                         this.setState(8);
                                         GameCanvas.subState = 64;
                                         GameCanvas.ready = false;
-                                        this.recordChoice(GameCanvas.resultKind, 15, true);
+                                        this.damageUnit(GameCanvas.resultKind, 15, true);
                                         break;
                                     case 2:
                                         // Choices 2 and 4 need the partner actor in state 0.
                                         // Otherwise the dialog stays open, and no notice is shown.
-                                        if (GameCanvas.units[GameCanvas.opponentIndex].state == 0) {
+                                        if (GameCanvas.units[GameCanvas.opponentIndex].busyState == 0) {
                                             this.setActorAction(GameCanvas.opponentIndex, 20);
                                             this.setState(46);
                                             GameCanvas.subState = 17;
                                             GameCanvas.ready = false;
-                                            GameCanvas.units[GameCanvas.opponentIndex].scripted = true;
+                                            GameCanvas.units[GameCanvas.opponentIndex].cardEightActive = true;
                                             GameCanvas.units[GameCanvas.opponentIndex].action = 8;
-                                            GameCanvas.units[GameCanvas.opponentIndex].actionParam = 3;
+                                            GameCanvas.units[GameCanvas.opponentIndex].animState = 3;
                                             // callbackState and callbackScreen name state 45,
                                             // screen 157 as the place to come back to.
                                             GameCanvas.onExitType = 45;
                                             GameCanvas.onExitState = 157;
-                                            this.recordChoice(GameCanvas.resultKind, 20, true);
+                                            this.damageUnit(GameCanvas.resultKind, 20, true);
                                             break;
                                         }
                                         closeDialog = 0;
@@ -13785,16 +13795,16 @@ label0:
                                         GameCanvas.ready = false;
                                         GameCanvas.onExitType = 45;
                                         GameCanvas.onExitState = 157;
-                                        this.recordChoice(GameCanvas.resultKind, 25, true);
+                                        this.damageUnit(GameCanvas.resultKind, 25, true);
                                         break;
                                     case 4:
-                                        if (GameCanvas.units[GameCanvas.opponentIndex].state == 0) {
+                                        if (GameCanvas.units[GameCanvas.opponentIndex].busyState == 0) {
                                             this.setState(46);
                                             GameCanvas.subState = 170;
                                             GameCanvas.ready = false;
                                             GameCanvas.onExitType = 45;
                                             GameCanvas.onExitState = 157;
-                                            this.recordChoice(GameCanvas.resultKind, 30, true);
+                                            this.damageUnit(GameCanvas.resultKind, 30, true);
                                             break;
                                         }
                                         closeDialog = 0;
@@ -13812,7 +13822,7 @@ label0:
                         } else if (cancelled != 0) {
                             GameCanvas.subState = 157;
                         }
-                        this.updateDialogCursor(confirmed);
+                        this.drawPurchase(confirmed);
                         return;
                     }
                     case 157:
@@ -13844,8 +13854,8 @@ label0:
                                 GameCanvas.bars = null;
                             }
                             GameCanvas.bars = new Font[13];
-                            GloftDEHO.loadPack("/27", 0, false);
-                            GloftDEHO.loadPackImages("/27", 3, 1, true);
+                            GloftDEHO.loadSpriteSet("/27", 0, false);
+                            GloftDEHO.loadSpriteFrames("/27", 3, 1, true);
                             GameCanvas.lastPressTime = (int) GameCanvas.clock;
                             GameCanvas.ready = false;
                             GameCanvas.frameCounter = 0;
@@ -13864,7 +13874,7 @@ label0:
                             // next frame rather than skipped.
                             switch (GameCanvas.frameCounter) {
                                 case 0:
-                                    this.loadMenuAssets();
+                                    this.loadMapSet();
                                     this.loadFont(0, 4);
                                     this.buildGlyphMap(0, GameCanvas.fonts[0]);
                                     break;
@@ -13914,10 +13924,10 @@ label0:
                             } else {
                                 GameCanvas.subState = GameCanvas.nextState;
                                 if (GameCanvas.subState == 106) {
-                                    this.playMusic(0, 0, 1);
+                                    this.maybeSendEvent(0, 0, 1);
                                 }
                                 if (GameCanvas.subState == 109) {
-                                    this.prepareLevelList();
+                                    this.updateProgress();
                                 }
                             }
                         }
@@ -13929,13 +13939,13 @@ label0:
                         }
                         if (!GameCanvas.ready) {
                             this.fillRectColored(0, 0, 132, 176, 0);
-                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(1, 1), 66, 38, 3, 1, true);
+                            GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getText(1, 1), 66, 38, 3, 1, true);
                             // Highlight x is 132 * (1 + menuIndex) / 3 - 2, which is 42 for entry
                             // 0 and 86 for entry 1, next to the labels centred at 44 and 88.
                             GameCanvas.graphics.drawImage(GameCanvas.images[2], 132 * (1 + GameCanvas.cellRow) / 3 - 2, 159, 10);
-                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(2, 1), 44, 161, 3, 1,
+                            GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getText(2, 1), 44, 161, 3, 1,
                                     GameCanvas.cellRow == 0);
-                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(3, 1), 88, 161, 3, 1,
+                            GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getText(3, 1), 88, 161, 3, 1,
                                     GameCanvas.cellRow == 1);
                             GameCanvas.ready = true;
                             GameCanvas.flushScreen();
@@ -13951,7 +13961,7 @@ label0:
                         }
                         this.setToggle(true);
                         GameCanvas.debugMode = GameCanvas.cellRow == 0;
-                        this.playMusic(0, 0, 1);
+                        this.maybeSendEvent(0, 0, 1);
                         GameCanvas.ready = false;
                         GameCanvas.subState = 104;
                         break;
@@ -13980,7 +13990,7 @@ label0:
                         }
                         if (GameCanvas.blinkState) {
                             this.fillRectColored(33, 123, 66, lineHeight, 0);
-                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getMenuString(5, 1), 66, 134, 33, 1, true);
+                            GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getText(5, 1), 66, 134, 33, 1, true);
                         }
                         break;
                     }
@@ -14007,7 +14017,7 @@ label0:
                             GameCanvas.hardMode = true;
                             GameCanvas.ready = false;
                             GameCanvas.subState = 106;
-                            this.playMusic(0, 0, 1);
+                            this.maybeSendEvent(0, 0, 1);
                         }
                         break;
                     case 106: {
@@ -14067,10 +14077,10 @@ label0:
                                         // Without a stored game, the new game starts at once:
                                         // score and level reset, the loading screen is drawn, and
                                         // resources are released before state 6.
-                                        if (!this.hasSavedGame()) {
+                                        if (!this.advanceAndCheck()) {
                                             GameCanvas.finished = false;
                                             GameCanvas.cursorCol = 0;
-                                            GameData.levelIndex = 0;
+                                            GameData.level = 0;
                                             GameCanvas.frameCounter = 0;
                                             GameCanvas.menuScrolling = false;
                                             GameCanvas.graphics.setClip(0, 0, 132, 176);
@@ -14089,17 +14099,17 @@ label0:
                                     GameCanvas.finished = false;
                                     break;
                                 case 1:
-                                    if (this.hasSavedGame()) {
+                                    if (this.advanceAndCheck()) {
                                         GameCanvas.menuChoice = 1;
                                         nextScreen = 172;
                                         break;
                                     }
                                     GameCanvas.finished = false;
                                     nextScreen = 109;
-                                    // Going to the level list reads the save. Score and lives come
-                                    // from saveData[7] and saveData[6] unless this is the first
-                                    // load.
-                                    this.loadSaveData();
+                                    // Going to the level list first unlocks the episodes whose
+                                    // links are done. Score and rank come from saveData[7] and
+                                    // saveData[6] unless this is the first load.
+                                    this.planPlayOrder();
                                     if (!GameCanvas.newRecord) {
                                         GameCanvas.baseScore = GameCanvas.scoreTable[7];
                                         GameCanvas.bonusLevel = GameCanvas.scoreTable[6];
@@ -14168,19 +14178,20 @@ label0:
                                 GameCanvas.fonts[0].pageImages[2] = null;
                                 GameCanvas.fonts[0].pageImages[3] = null;
                                 System.gc();
-                                this.prepareLevelList();
+                                this.updateProgress();
                             }
                             GameCanvas.lastPressTime = (int) GameCanvas.clock;
                         }
                         break;
                     }
                     case 108:
-                        // Screen 108 returns to the main menu over two frames: restoreMenu runs
-                        // first, then the font is reloaded and screen 106 is set.
+                        // Screen 108 returns to the main menu over two frames: the black wait
+                        // screen (clearScreen) is shown first, then the font is reloaded and
+                        // screen 106 is set.
                         if (!GameCanvas.ready) {
                             GameCanvas.lastPressTime = (int) GameCanvas.clock;
                             GameCanvas.ready = true;
-                            this.restoreMenu();
+                            this.clearScreen();
                             break;
                         }
                         if (GameCanvas.menuState[0] >= 2) {
@@ -14193,7 +14204,7 @@ label0:
                         GameCanvas.ready = false;
                         GameCanvas.fullScreenRequested = true;
                         GameCanvas.subState = 106;
-                        this.playMusic(0, 0, 1);
+                        this.maybeSendEvent(0, 0, 1);
                         break;
                     case 109:
                         if (!GameCanvas.ready) {
@@ -14201,16 +14212,16 @@ label0:
                             GameCanvas.blinkStart = 0;
                             GameCanvas.redrawAll = true;
                             GameCanvas.ready = true;
-                            this.initLevelSelect();
+                            this.selectFirstCell();
                         }
                         if (GameCanvas.keyStates[14] < 0) {
                             GameCanvas.menuReady = false;
                             GameCanvas.ready = false;
                             GameCanvas.subState = 108;
                         }
-                        // drawLevelList returns true once a level is chosen, and loading then
+                        // handleRankMenu returns true once a level is chosen, and loading then
                         // starts in state 6.
-                        if (this.drawLevelList(true, -1, false)) {
+                        if (this.handleRankMenu(true, -1, false)) {
                             GameCanvas.frameCounter = 0;
                             GameCanvas.menuScrolling = false;
                             this.setState(6);
@@ -14222,9 +14233,9 @@ label0:
                             GameCanvas.scrollRow = 0;
                             GameCanvas.ready = true;
                         }
-                        this.updateHelp();
+                        this.drawStageSelect();
                         if (GameCanvas.keyStates[14] < 0) {
-                            this.restoreMenu();
+                            this.clearScreen();
                             GameCanvas.menuReady = false;
                             GameCanvas.ready = false;
                             GameCanvas.subState = 108;
@@ -14239,7 +14250,7 @@ label0:
                         }
                         this.drawCredits();
                         if (GameCanvas.keyStates[14] < 0) {
-                            this.restoreMenu();
+                            this.clearScreen();
                             GameCanvas.menuReady = false;
                             GameCanvas.ready = false;
                             GameCanvas.subState = 108;
@@ -14251,9 +14262,9 @@ label0:
                             GameCanvas.scrollRow = 0;
                             GameCanvas.ready = true;
                         }
-                        this.updateOptions();
+                        this.drawSettingsPage();
                         if (GameCanvas.keyStates[14] < 0) {
-                            this.restoreMenu();
+                            this.clearScreen();
                             GameCanvas.menuReady = false;
                             GameCanvas.ready = false;
                             GameCanvas.subState = 108;
@@ -14304,8 +14315,8 @@ label0:
                         break;
                     case 161:
                         this.fillRectColored(0, 0, 132, 176, 0);
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics,
-                                this.wrapText(0, GloftDEHO.getMenuString(46, 1), 116, false), 66, 88, 3, 1, false);
+                        GameCanvas.fonts[0].drawText(GameCanvas.graphics,
+                                this.wrapText(0, GloftDEHO.getText(46, 1), 116, false), 66, 88, 3, 1, false);
                         if (GameCanvas.clock - GameCanvas.chargeTime < 3000L
                                 && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clock - GameCanvas.chargeTime < 1000L)) {
                             break;
@@ -14321,27 +14332,27 @@ label0:
                         break;
                     case 162:
                         GameCanvas.pickIndex = -1;
-                        this.loadSaveData();
-                        // When loadSaveData leaves currentLevel at -1, the level list opens
-                        // directly. Otherwise the unlock pages are shown first.
+                        this.planPlayOrder();
+                        // When planPlayOrder unlocks nothing, pickIndex stays -1 and the level
+                        // list opens directly. Otherwise the unlock pages are shown first.
                         if (GameCanvas.pickIndex != -1) {
                             GameCanvas.itemIndex = 2;
                             GameCanvas.actionDone = false;
-                            this.startSlide(35);
+                            this.resetSpriteFrame(35);
                             GameCanvas.subState = 163;
                         } else {
-                            this.prepareLevelList();
+                            this.updateProgress();
                             GameCanvas.subState = 109;
                         }
                         GameCanvas.ready = false;
                         break;
                     case 163: {
-                        this.drawLevelList(GameCanvas.ready, GameCanvas.unlockCodes[GameCanvas.pickSlot], false);
+                        this.handleRankMenu(GameCanvas.ready, GameCanvas.unlockCodes[GameCanvas.pickSlot], false);
                         this.drawBanner(GameCanvas.itemIndex, 103, 17);
                         this.fillRectColored(0, 62, 132, 2, 16777215);
                         if (GameCanvas.ready) {
-                            GameCanvas.fonts[0].drawString(GameCanvas.graphics,
-                                    this.wrapText(0, GloftDEHO.getMenuString(7, 1), 96, false), 35, 55, 6, 0, false);
+                            GameCanvas.fonts[0].drawText(GameCanvas.graphics,
+                                    this.wrapText(0, GloftDEHO.getText(7, 1), 96, false), 35, 55, 6, 0, false);
                         }
                         if (!GameCanvas.ready) {
                             if (this.isSpriteDone(35)) {
@@ -14350,7 +14361,7 @@ label0:
                                 GameCanvas.lastPressTime = (int) GameCanvas.clock;
                                 if (!GameCanvas.actionDone) {
                                     GameCanvas.actionDone = true;
-                                    this.playMusic(6, 0, 1);
+                                    this.maybeSendEvent(6, 0, 1);
                                 }
                             }
                             break;
@@ -14363,7 +14374,7 @@ label0:
                         GameCanvas.pickSlot++;
                         if (GameCanvas.pickSlot > GameCanvas.unlockCodes.length - 1
                                 || GameCanvas.unlockCodes[GameCanvas.pickSlot] == 0) {
-                            this.prepareLevelList();
+                            this.updateProgress();
                             GameCanvas.subState = 109;
                         }
                         GameCanvas.ready = false;
@@ -14386,7 +14397,7 @@ label0:
                                 // progress reset.
                                 if (GameCanvas.nextState != -1) {
                                     GameCanvas.cursorCol = 0;
-                                    GameData.levelIndex = 0;
+                                    GameData.level = 0;
                                     GameCanvas.frameCounter = 0;
                                     GameCanvas.menuScrolling = false;
                                     GameCanvas.graphics.setClip(0, 0, 132, 176);
@@ -14395,7 +14406,7 @@ label0:
                                     GameCanvas.menuScrolling = false;
                                     GloftDEHO.releaseResources();
                                     System.gc();
-                                    this.resetProgress();
+                                    this.resetSaveData();
                                     System.gc();
                                     System.gc();
                                     GameCanvas.state = 6;
@@ -14410,7 +14421,7 @@ label0:
                         break;
                     case 169: {
                         if (!GameCanvas.ready) {
-                            GameCanvas.pickIndex = GameData.levelIndex;
+                            GameCanvas.pickIndex = GameData.level;
                             this.showLevel(GameCanvas.pickIndex + 1);
                             GameCanvas.ready = true;
                             GameCanvas.flashing = false;
@@ -14420,10 +14431,10 @@ label0:
                             GameCanvas.flashDone = false;
                             this.clearCommandQueue();
                         }
-                        this.drawLevelList(GameCanvas.ready, GameCanvas.pickIndex + 1, true);
+                        this.handleRankMenu(GameCanvas.ready, GameCanvas.pickIndex + 1, true);
                         // The same text is drawn twice, one pixel apart, as shadow and face.
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(297), 67, 50, 17, 0, true);
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(297), 66, 49, 17, 1, true);
+                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getString(297), 67, 50, 17, 0, true);
+                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getString(297), 66, 49, 17, 1, true);
                         // Leaving needs both levelScreenReady, which is set outside this method,
                         // and a confirm or cancel press.
                         if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[13] >= 0 || !GameCanvas.flashDone) {
@@ -14453,12 +14464,12 @@ label0:
                                 this.setState(6);
                                 break;
                             }
-                            this.resetGameState();
+                            this.resetRound();
                             GameCanvas.finished = false;
                             if (GameCanvas.menuChoice == 1) {
                                 GameCanvas.ready = false;
                                 GameCanvas.subState = 109;
-                                this.loadSaveData();
+                                this.planPlayOrder();
                                 if (!GameCanvas.newRecord) {
                                     GameCanvas.baseScore = GameCanvas.scoreTable[7];
                                     GameCanvas.bonusLevel = GameCanvas.scoreTable[6];
@@ -14472,12 +14483,12 @@ label0:
                                 GameCanvas.fonts[0].pageImages[2] = null;
                                 GameCanvas.fonts[0].pageImages[3] = null;
                                 System.gc();
-                                this.prepareLevelList();
+                                this.updateProgress();
                                 GameCanvas.lastPressTime = (int) GameCanvas.clock;
                                 break;
                             }
                             GameCanvas.cursorCol = 0;
-                            GameData.levelIndex = 0;
+                            GameData.level = 0;
                             GameCanvas.frameCounter = 0;
                             GameCanvas.menuScrolling = false;
                             GameCanvas.graphics.setClip(0, 0, 132, 176);
@@ -14492,7 +14503,7 @@ label0:
                     default:
                         break;
                 }
-                this.drawSoftkeys();
+                this.drawPageTitle();
                 // Key sequence on the menus that opens the level select screen.
                 if (GameCanvas.keyStates[1] < 0 && GameCanvas.cheatStep == 0 || GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 1
                         || GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 2 || GameCanvas.keyStates[4] < 0 && GameCanvas.cheatStep == 3
@@ -14608,14 +14619,13 @@ label0:
                                     GameCanvas.animStart += this.elapsedSince(GameCanvas.pauseStart);
                                     return;
                                 case 1:
-                                    // Actors whose bit in actorFlags is clear get their first
-                                    // sprite reset to animation 0. Flag bit i belongs to actors[i
-                                    // + 1].
+                                    // Actors listed in saveBuffer get their first sprite reset to
+                                    // animation 0. Entry i belongs to actors[i + 1].
                                     if (GameCanvas.saveBuffer != null) {
                                         for (int i = 0; i < GameCanvas.unitCount; i++) {
-                                            if (!this.isBitSet(GameCanvas.saveBuffer, i)) {
+                                            if (!this.notContains(GameCanvas.saveBuffer, i)) {
                                                 Sprite sprite;
-                                                (sprite = GameCanvas.sprites[GameCanvas.units[i + 1].spriteIndices[0]]).setAnimation(0);
+                                                (sprite = GameCanvas.sprites[GameCanvas.units[i + 1].spriteIds[0]]).setAnimation(0);
                                             }
                                         }
                                     }
@@ -14641,12 +14651,12 @@ label0:
                         break;
                     case 114:
                         if (!GameCanvas.ready) {
-                            this.beginTransition(1);
+                            this.resetWave(1);
                             GameCanvas.ready = true;
                             GameCanvas.drawReady = false;
                         }
                         if (!GameCanvas.drawReady) {
-                            this.stepTransition(1);
+                            this.drawWave(1);
                             GameCanvas.graphics.setClip(0, 0, 132, 176);
                             this.drawTopBar(false, GameCanvas.fadeOut);
                             this.drawFrame(false);
@@ -14731,8 +14741,8 @@ label0:
                                         this.unloadStep(false);
                                         this.drawLoadingScreen(false, false);
                                     }
-                                    GloftDEHO.loadPack("/27", 0, false);
-                                    GloftDEHO.loadPackImages("/27", 3, 1, true);
+                                    GloftDEHO.loadSpriteSet("/27", 0, false);
+                                    GloftDEHO.loadSpriteFrames("/27", 3, 1, true);
                                     GameCanvas.fastLoad = false;
                                     GameCanvas.ready = false;
                                     GameCanvas.autoPlay = true;
@@ -14766,7 +14776,7 @@ label0:
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.setClip(0, 0, 132, 176);
                 GameCanvas.graphics.fillRect(0, 0, 132, 176);
-                GameCanvas.fonts[0].drawText(GameCanvas.graphics, "SELECT THE LEVEL", 66, 0, 17, 0);
+                GameCanvas.fonts[0].drawString(GameCanvas.graphics, "SELECT THE LEVEL", 66, 0, 17, 0);
                 // 24 levels are shown in two columns of 12, 8 pixels apart. Example: level index
                 // 12 is drawn at x 76, y 10.
                 for (int level = 0; level < 24; level++) {
@@ -14780,9 +14790,9 @@ label0:
                         y = 10 + (level - 12) * 8;
                     }
                     if (level == GameCanvas.levelSelect) {
-                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, "LEVEL " + String.valueOf(level + 1), x, y, 20, 2);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, "LEVEL " + String.valueOf(level + 1), x, y, 20, 2);
                     } else {
-                        GameCanvas.fonts[0].drawText(GameCanvas.graphics, "LEVEL " + String.valueOf(level + 1), x, y, 20, 0);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, "LEVEL " + String.valueOf(level + 1), x, y, 20, 0);
                     }
                 }
                 if (GameCanvas.keyStates[1] < 0 && GameCanvas.levelSelect > 0) {
@@ -14796,9 +14806,9 @@ label0:
                 // Confirm starts the selected level with the game state reset.
                 if (GameCanvas.keyStates[5] < 0) {
                     GameCanvas.finished = false;
-                    this.resetGameState();
+                    this.resetRound();
                     GameCanvas.frameCounter = 0;
-                    GameData.levelIndex = GameCanvas.levelSelect;
+                    GameData.level = GameCanvas.levelSelect;
                     GameCanvas.menuScrolling = false;
                     this.setState(6);
                     return;
@@ -14904,7 +14914,7 @@ label0:
                                 break;
                             }
                             GameCanvas.cursorVisible2 = false;
-                            this.drawMessage(220, 0);
+                            this.showTextBox(220, 0);
                             if (GameCanvas.keyStates[5] < 0) {
                                 GameCanvas.minigameState[6]++;
                                 GameCanvas.minigameTime = GameCanvas.clock;
@@ -14914,7 +14924,7 @@ label0:
                         // Countdown captions before the round starts.
                         int step = GameCanvas.minigameState[6] - 1;
                         GameCanvas.cursorVisible2 = false;
-                        this.drawCaption(221 + step - 2, 0, 0, true);
+                        this.showTextBox(221 + step - 2, 0, 0, true);
                         long elapsed = GameCanvas.clock - GameCanvas.minigameTime;
                         // With minigameState[6] at 3 or more, step is 2 or more, so each caption
                         // lasts 700 ms. Captions 221 to 223 show in turn, and step 5 draws 224 on
@@ -14938,9 +14948,9 @@ label0:
                         if (GameCanvas.clock - GameCanvas.minigameTime > 1000L) {
                             GameCanvas.cursorVisible2 = false;
                             if (GameCanvas.subState == 149) {
-                                this.drawMessage(226, 0);
+                                this.showTextBox(226, 0);
                             } else {
-                                this.drawMessage(225, 0);
+                                this.showTextBox(225, 0);
                             }
                             if (GameCanvas.keyStates[5] < 0) {
                                 this.setState(60);
@@ -14972,7 +14982,7 @@ label0:
                         if ((GameCanvas.minigameState[1] >= 15000 && GameCanvas.minigameState[1] <= 17000
                                 || GameCanvas.minigameState[1] >= 30000 && GameCanvas.minigameState[1] <= 32000)
                                 && GameCanvas.clock % 500L < 250L) {
-                            GameCanvas.fonts[0].drawString(GameCanvas.graphics, this.wrapText(0, GloftDEHO.getString(227), 114, true),
+                            GameCanvas.fonts[0].drawText(GameCanvas.graphics, this.wrapText(0, GloftDEHO.getString(227), 114, true),
                                     66, 117, 17, 1, true);
                         }
                         // 0: balanced, 1: leaning, 2: falling off.
@@ -15124,10 +15134,10 @@ label0:
                 GameCanvas.graphics.translate(0, 14);
                 if (GameCanvas.scrollEnabled) {
                     this.drawFooter();
-                    this.drawPanelWithFooter(true, 176, true);
+                    this.drawParticles(true, 176, true);
                 }
                 if ((GameCanvas.subState == 149 || GameCanvas.subState == 149) && this.toggleByTimer(500) && GameCanvas.keyStates[14] >= 0) {
-                    GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(9), 66, 175, 33, 1, true);
+                    GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getString(9), 66, 175, 33, 1, true);
                 }
                 if (GameCanvas.minigameState[6] > 1 && GameCanvas.keyStates[14] >= 0) {
                     this.drawMenuItem(false, 18);
@@ -15248,7 +15258,7 @@ label0:
 				if(state < 0) break;
 				if(GloftDEHO.pendingUrl != null) {
 					try {
-						GloftDEHO.midlet.platformRequest(GloftDEHO.pendingUrl);
+						GloftDEHO.instance.platformRequest(GloftDEHO.pendingUrl);
 					} catch(Exception _ex) {
 					}
 					// Cleared even when the request fails, so each URL is tried only once.
@@ -15283,7 +15293,7 @@ label0:
 			} while(true);
 		} catch(Exception _ex) {
 		}
-		GloftDEHO.midlet.destroyApp(true);
+		GloftDEHO.instance.destroyApp(true);
 	}
 
 //-------------------------------------------------
@@ -15521,7 +15531,7 @@ label0:
                     ready = false;
                     isFlipped = true;
                     nextState = -1;
-                    subState = rightAnimFrame;
+                    subState = leftAnimFrame;
                     bossMode = false;
                     graphics.setClip(0, 0, 132, 176);
                     return true;
@@ -15590,9 +15600,9 @@ label0:
                     if (focusIndex == META_NONE) {
                         hasMenu2 = false;
                     } else {
-                        // actions holds 1-based values, while isActionAvailable takes them
+                        // cards holds 1-based values, while isActionAvailable takes them
                         // 0-based.
-                        hasMenu2 = isCardUsable(units[unit].actions[focusIndex] - 1);
+                        hasMenu2 = isCardUsable(units[unit].cards[focusIndex] - 1);
                     }
                 }
                 if (!hasMenu2) {
@@ -15639,7 +15649,7 @@ label0:
                 isFlipped = true;
                 ready = false;
                 nextState = -1;
-                subState = rightAnimFrame;
+                subState = leftAnimFrame;
                 resetAnim(ANIM_BANNER);
                 graphics.setClip(0, 0, 132, 176);
                 dirtyCache = true;
@@ -15655,9 +15665,9 @@ label0:
     }
 
     static final boolean updateBannerFade(int unit) {
-        units[unit].updatePosition();
-        originX = units[unit].position[0];
-        originY = units[unit].position[1] - 45;
+        units[unit].updateScreenPos();
+        originX = units[unit].screenPos[0];
+        originY = units[unit].screenPos[1] - 45;
         int drawY = originY;
         if (phase == 1) {
             frameIndex = 1;
@@ -15689,9 +15699,9 @@ label0:
             damageUnit(unit, count, false);
             return;
         }
-        units[unit].updatePosition();
-        int x = units[unit].position[0];
-        int y = units[unit].position[1];
+        units[unit].updateScreenPos();
+        int x = units[unit].screenPos[0];
+        int y = units[unit].screenPos[1];
         // The shown count never exceeds ammoCount. Zero or less shows text 291 instead of a
         // number.
         if (count > ammoCount) {
@@ -15703,8 +15713,8 @@ label0:
         }
         // Drawn twice, the second copy one pixel right and down in another style, for a layered
         // look.
-        fonts[0].drawTextStyled(graphics, GloftDEHO.getText(291), x, y - 40, 3, 1, true);
-        fonts[0].drawTextStyled(graphics, GloftDEHO.getText(291), x + 1, y - 40 + 1, 3, 0, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(291), x, y - 40, 3, 1, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(291), x + 1, y - 40 + 1, 3, 0, true);
     }
 
     static final void resetAnim(int index) {
@@ -15739,16 +15749,16 @@ label0:
     static final void drawEnergyBar(boolean full, boolean flag) throws Exception {
         // The text slides from x 0 to 146 over 400 ms; full skips the slide.
         if (elapsedSince(fadeTime) < 400 && !full) {
-            fonts[0].drawText(graphics, GloftDEHO.getText(headerFrame), 146 * elapsedSince(fadeTime) / 400, 14, 10, 0);
+            fonts[0].drawString(graphics, GloftDEHO.getString(headerFrame), 146 * elapsedSince(fadeTime) / 400, 14, 10, 0);
             return;
         }
-        fonts[0].drawText(graphics, GloftDEHO.getText(headerFrame), 146, 14, 10, 0);
+        fonts[0].drawString(graphics, GloftDEHO.getString(headerFrame), 146, 14, 10, 0);
     }
 
     static final void showMessageBox(String text, boolean withIcon) throws Exception {
         graphics.setClip(0, 0, 132, 176);
         fillRectColored(0, 0, 132, 176, 0);
-        fonts[0].drawText(graphics, text, 66, 88, 3, 0);
+        fonts[0].drawString(graphics, text, 66, 88, 3, 0);
         fadeStep = 0;
         if (withIcon) {
             // fadeStep is 7 only when the header icon is drawn, otherwise 0.
@@ -15761,17 +15771,17 @@ label0:
     static final void drawDialogPanel(int title, int top, int body, int x, int y, int icon, boolean showIcon, int bodyKey) throws Exception {
         if (showIcon) {
             drawPanelBody(true, top, 25, false, 0);
-            fonts[0].drawText(graphics, drawLabel(0, GloftDEHO.getText(title), 114, true), 66, 36, 17, 1);
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(title), 114, true), 66, 36, 17, 1);
             drawTabBackdrop(83, 33, 2);
             drawSprites(graphics, 36, body, 33, 83, hudSprites, true);
-            fonts[0].drawText(graphics, drawLabel(0, GloftDEHO.getText(x), 66, false), 61, 83, 6, 0);
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(x), 66, false), 61, 83, 6, 0);
             // -1 means there is no second row.
             if (y != -1) {
                 drawTabBackdrop(127, 33, 2);
                 drawSprites(graphics, 36, y, 33, 127, hudSprites, true);
-                fonts[0].drawText(graphics, drawLabel(0, GloftDEHO.getText(icon), 66, false), 61, 127, 6, 0);
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(icon), 66, false), 61, 127, 6, 0);
             }
-            fonts[0].drawTextStyled(graphics, GloftDEHO.getText(RES_BTN_OK), 5, LAYOUT_HUD_Y + 10, 6, 1, true);
+            fonts[0].drawText(graphics, GloftDEHO.getString(RES_BTN_OK), 5, LAYOUT_HUD_Y + 10, 6, 1, true);
             blinkStart = (int) clock;
             blink = true;
         } else {
@@ -15780,7 +15790,7 @@ label0:
             // Only the bottom strip is redrawn, and the text toggles every 200 ms. The showIcon
             // branch restarts this timer.
             if (blink) {
-                fonts[0].drawTextStyled(graphics, GloftDEHO.getText(bodyKey), 66, 168, 3, 1, false);
+                fonts[0].drawText(graphics, GloftDEHO.getString(bodyKey), 66, 168, 3, 1, false);
             }
             if ((int) clock - blinkStart > 200) {
                 blink = !blink;
@@ -15807,7 +15817,7 @@ label0:
                 dirtyCache = true;
                 clearFlag2 = false;
                 needsRedraw = true;
-                fonts[0].drawTextStyled(graphics, GloftDEHO.getText(12), 82, 168 - commandArg + 1, 10, 1, true);
+                fonts[0].drawText(graphics, GloftDEHO.getString(12), 82, 168 - commandArg + 1, 10, 1, true);
                 drawSprites(graphics, 36, 0, 94, 165 - commandArg, hudSprites, true);
                 drawSprites(graphics, 41, 1, 127, 168 - commandArg, hudSprites, true);
                 return;
@@ -15850,7 +15860,7 @@ label0:
             }
             if (text != 0 && redrawAll) {
                 redrawAll = false;
-                fonts[0].drawTextStyled(graphics, GloftDEHO.getText(text), 77 + (alt != 99 ? 11 : 4), 167, 20, 1, true);
+                fonts[0].drawText(graphics, GloftDEHO.getString(text), 77 + (alt != 99 ? 11 : 4), 167, 20, 1, true);
             }
             drawSprites(graphics, 36, frame + frameOffset, 66 - iconOffset, 166 + frameOffsetY, hudSprites, true);
             if (alt != 99) {
@@ -15861,7 +15871,7 @@ label0:
                 drawSprites(graphics, 37, alt + frameOffset, 66 + iconOffset, 166 + frameOffsetY, hudSprites, true);
             }
             // animTicks >= 1 means the queue advances on the first call after sprite 36 finishes.
-            if (hudSprites[36].isDone()) {
+            if (hudSprites[36].isAnimationDone()) {
                 animTicks++;
                 if (animTicks >= 1) {
                     animTicks = 0;
@@ -15944,9 +15954,9 @@ label0:
         // The bottom band starts at 176 - top and is 20 high, so it always reaches the screen
         // edge.
         fillRectColored(0, 176 - top, 132, 20, bottom);
-        // The title is never drawn in Game.mode 23, nor when flag2 is false.
-        if (flag2 && GameData.mode != 23) {
-            fonts[0].drawTextStyled(graphics, GloftDEHO.getText(RES_TEXT_LVUP), 66, top / 2, 3, 1, false);
+        // The title is never drawn in GameData.level 23, nor when flag2 is false.
+        if (flag2 && GameData.level != 23) {
+            fonts[0].drawText(graphics, GloftDEHO.getString(RES_TEXT_LVUP), 66, top / 2, 3, 1, false);
         }
         if (flag) {
             fillRectColored(0, 8 + (top - 14), 132, 3, height);
@@ -15967,7 +15977,7 @@ label0:
         fadeTop = 0;
         fadeBottom = 0;
         findEntry(0, 4);
-        findEntry(units[resultKind].typeId, 4);
+        findEntry(units[resultKind].releaseCount, 4);
         advanceEntry();
         introYStart = cursorIndex2;
         routeVisible = true;
@@ -15990,4 +16000,1143 @@ label0:
             drawPanelFrame(clipInset, fadeTop, fadeBottom, true, false);
         }
     }
+
+    /** The next value of the pack stream: one unsigned byte. */
+    static final int readSmallInt() {
+        return GloftDEHO.readByte();
+    }
+
+    /** The next value of the level script pairValues at dataPos: one unsigned byte. */
+    static final int readSmallIntFromData() {
+        return pairValues[dataPos++] & 0xFF;
+    }
+
+    /** Stops the sound while the game is paused; showNotify starts it again. */
+    static final void pauseAudio() {
+        GloftDEHO.suspendMedia(0);
+    }
+
+    /** Loads the title-screen data, pack "/1" entries 1 and 2 (freed again before a level loads). */
+    static final void loadDataTable() throws Exception {
+        GloftDEHO.openPack("/1");
+        GameData.titleData = GloftDEHO.readData(1);
+        GameData.titleStrings = GloftDEHO.splitLines(GloftDEHO.readData(2));
+        GloftDEHO.closePack();
+    }
+
+    /** Holds the current frame until ms milliseconds have passed since it started. */
+    final void waitFrames(int ms) {
+        while (System.currentTimeMillis() - frameStartTime < ms) {
+            Thread.yield();
+        }
+    }
+
+  /** Centres the map view on unit u's pawn at once. */
+  static final void focusActor(int u) {
+    int[] p = new int[2];
+    GameData.project(units[u].position[0], units[u].position[1], p);
+    GameData.cameraX = p[0] - 66;
+    GameData.cameraY = p[1] - 74;
+  }
+
+  /** Moves the map view to the camera that centerCamera worked out. */
+  static final void resetCameraToSpawn() {
+    GameData.cameraX = cameraX;
+    GameData.cameraY = cameraY;
+  }
+
+  /** Centres the view on unit u's pawn again when the pawn is near an edge of the view. */
+  static final void recenterOnActor(int u) {
+    int[] p = new int[2];
+    GameData.toScreen(units[u].position[0], units[u].position[1], p);
+    if (p[0] < 24 || p[0] > 108 || p[1] < 24 || p[1] > 124) {
+      focusActor(u);
+    }
+  }
+
+  /** Centres the map view on cell (col, row). Every caller passes mode 0. */
+  static final void scrollToTile(int col, int row, int mode) {
+    int[] p = new int[2];
+    GameData.project((col << 6) + 32, (row << 6) + 32, p);
+    GameData.cameraX = p[0] - 66;
+    GameData.cameraY = p[1] - 74;
+  }
+
+  /** Scrolls the map view so that unit u's pawn appears at view position (x, y). */
+  static final void scrollToActor(int u, int x, int y) {
+    int[] p = new int[2];
+    GameData.project(units[u].position[0], units[u].position[1], p);
+    GameData.cameraX = p[0] - x;
+    GameData.cameraY = p[1] - y;
+  }
+
+  /** After a level load: the view and the camera centerCamera keeps start on the current pawn. */
+  static final void centerView() {
+    focusActor(resultKind);
+    cameraX = GameData.cameraX;
+    cameraY = GameData.cameraY;
+  }
+
+  /** With full set, the next paintMap redraws the whole map. */
+  static final void refreshView(boolean full) {
+    if (full) {
+      GameData.redraw = true;
+    }
+  }
+
+  /**
+   * Level-load step 7: the sprites of the level objects (and the five from GameData.spriteBase
+   * on) from prop set 20, and every pawn on the start square (path 0, square 0) with its path
+   * cursor at the start of path 0.
+   */
+  static final void initLevelObjects() {
+    for (int i = 0; i < GameData.actorSprites.length; i++) {
+      createSprite(20, i, fonts2, GameData.actorSprites);
+      Sprite sprite = GameData.actorSprites[i];
+      sprite.posX = GameData.actorInfo[i][1] << 8;
+      sprite.posY = GameData.actorInfo[i][2] << 8;
+      if (i < GameData.objectCount) {
+        sprite.setAnimation(GameData.actorInfo[i][3]);
+      }
+    }
+    short[] start = GameData.levelPaths[0];
+    int col = start[0] >> 10 & 0x3F;
+    int row = start[0] >> 4 & 0x3F;
+    for (int i = 1; i <= unitCount; i++) {
+      if (units[i] != null) {
+        units[i].setPosition((col << 6) + 32, (row << 6) + 32);
+        units[i].anim = 0;
+        units[i].frame = 0;
+        units[i].stepsLeft = 2 * (start.length - 1);
+        units[i].dir = 0;
+        units[i].flip = false;
+      }
+    }
+  }
+
+  /**
+   * After a minigame has unloaded everything: the level is loaded again with its intro skipped,
+   * and play goes on on the board.
+   */
+  final void returnToMap() throws Exception {
+    finished = true;
+    frameCounter = 0;
+    setState(6);
+  }
+
+  /** While the goal square is out of view, an arrow at the edge of the play area points to it. */
+  static final void steerTowardTarget() {
+    int goal = GameData.findCell(5, 0, 0);
+    if (goal == -1) {
+      return;
+    }
+    int[] p = new int[2];
+    GameData.toScreen(((GameData.cellData[goal] >> 8 & 0xFF) << 6) + 32, ((GameData.cellData[goal] & 0xFF) << 6) + 32, p);
+    int x = p[0];
+    int y = p[1] + 14;
+    int edgeX = x < 13 ? 13 : x > 119 ? 119 : x;
+    int edgeY = y < 27 ? 27 : y > 149 ? 149 : y;
+    if (x < 0) {
+      drawDirectionArrow(2, edgeY, 2, 0);
+    } else if (x >= 132) {
+      drawDirectionArrow(129, edgeY, 0, 0);
+    } else if (y < 14) {
+      drawDirectionArrow(edgeX, 16, 1, 0);
+    } else if (y >= 162) {
+      drawDirectionArrow(edgeX, 159, 3, 0);
+    }
+  }
+
+    /**
+     * Looks up entry scenario of the given type in the level's entry table (loadEntries); type 7
+     * holds the level's intro lines. hasIntro tells whether it was found.
+     */
+    static final void playScenario(int scenario, int type) {
+        entryIndex = -1;
+        findEntry(scenario, type);
+    }
+
+    static final boolean hasIntro() {
+        return entryIndex != -1;
+    }
+
+    /**
+     * Ends the level's intro scene: no line is left to show, and the keys pressed during the scene
+     * are dropped so they do not act on the board.
+     */
+    static final void skipCutscene() {
+        canContinue = false;
+        cursorVisible2 = false;
+        resetQueue(true);
+        clearKeys();
+    }
+
+    /**
+     * Draws the current line of the entry table (portrait dialogueId, text cursorIndex2 of table
+     * 2; 99 has no portrait) and steps to the next line on confirm, or for a computer player after
+     * 2500 ms. Returns true once the last line (canContinue) is confirmed.
+     */
+    static final boolean updateEntryLine() throws Exception {
+        if (keyStates[5] < 0 || cleared2[resultKind - 1] && elapsedSince(animStart) > 2500) {
+            if (canContinue) {
+                return true;
+            }
+            cursorVisible2 = false;
+            canContinue = advanceEntry();
+            animStart = (int) clock;
+        }
+        graphics.setClip(0, 0, 132, 176);
+        if (dialogueId == 99) {
+            showTextBox(cursorIndex2, 2);
+        } else {
+            drawBubble(cursorIndex2, 2, 0, false);
+            drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
+        }
+        return false;
+    }
+
+    /**
+     * Loads the saloon round's sprite set (entry 0 of pack "/" + pack) and builds from it the
+     * sprites of the round's three actors, the level objects of types 1, 2 and 3, at their map
+     * positions.
+     */
+    final void loadSaloonAssets(int pack) throws Exception {
+        GloftDEHO.openPack(new StringBuffer().append("/").append(String.valueOf(pack)).toString());
+        Font[] set = { new Font(GloftDEHO.readData(0), 1) };
+        GloftDEHO.closePack();
+        for (int type = 1; type <= 3; type++) {
+            int actor = GameData.findActor(type, 0);
+            createSprite(0, actor, set, GameData.actorSprites);
+            GameData.actorSprites[actor].posX = GameData.actorInfo[actor][1] << 8;
+            GameData.actorSprites[actor].posY = GameData.actorInfo[actor][2] << 8;
+        }
+    }
+
+    /** Starts the saloon round at intro step step: the round counters in minigameState restart. */
+    final void initSaloonScene(int step) {
+        fillInts(minigameState, 0);
+        minigameState[6] = step;
+        minigameTime = clock;
+    }
+
+    /**
+     * The tick states. 24 hands a challenge over to a story minigame, 33 plays the scenario and
+     * dialogue scenes, 34 ends the level, 46 plays the action scenes, 51 plays an encounter or
+     * challenge minigame and 57 a challenge played by the computer. Each screen uses ready as its
+     * first-frame flag.
+     */
+    final void tick() throws Exception {
+        switch (state) {
+            case 24: {
+                // Reached through the transition 29/31 when rollDifficulty gave hint 24 (no
+                // choiceIndex). One of the three story minigames is picked; their intro screens
+                // count their message from the stamp state 31 made and load their own assets.
+                int[] games = { 9, 21, 58 };
+                hasChanged = false;
+                autoPause = false;
+                ready = false;
+                setState(games[GloftDEHO.random(0, 3)]);
+                break;
+            }
+            case 33:
+                GameData.paintMap(graphics);
+                graphics.setClip(0, 0, 132, 176);
+                drawTopBar(true, fadeOut);
+                drawFrame(true);
+                switch (subState) {
+                    case 39: {
+                        // The level's intro: canContinue holds hasIntro() from the level load.
+                        boolean done = false;
+                        if (!ready) {
+                            ready = true;
+                            animStart = (int) clock;
+                            cursorVisible2 = false;
+                            if (canContinue) {
+                                canContinue = advanceEntry();
+                            } else {
+                                done = true;
+                            }
+                        }
+                        if (!done) {
+                            done = updateEntryLine();
+                        }
+                        // Same start of play as a level whose intro is skipped.
+                        if (done) {
+                            skipCutscene();
+                            isRanged = true;
+                            isReturning = false;
+                            selectUnit(true, resultKind);
+                            effectFlag = false;
+                            enterPlayMode(true);
+                            deathPending = true;
+                            dirtyCache = true;
+                            dialogActive = false;
+                            ready = false;
+                            subState = 1;
+                            nextState = -1;
+                            setState(8);
+                        }
+                        break;
+                    }
+                    case 88:
+                        // A computer player reached the clue square: dialogId (151, 153 or 155)
+                        // is shown as a timed dialog, then the clue counts as the player's own
+                        // clue sequence does at its end.
+                        if (!ready) {
+                            ready = true;
+                            openDialog(1, dialogId, -1, 99, 2);
+                        }
+                        if (!updateDialog()) {
+                            drawDialog2();
+                            break;
+                        }
+                        ready = false;
+                        if (hasSlot) {
+                            subState = 173;
+                            pendingCode = 46;
+                            findEntry(units[resultKind].releaseCount, 5);
+                            advanceEntry();
+                        } else if (units[resultKind].releaseCount >= bannerY) {
+                            resetQueue(true);
+                            setState(34);
+                            nextState = 80;
+                            subState = 80;
+                        } else {
+                            setState(8);
+                            nextState = -1;
+                            subState = 151;
+                        }
+                        break;
+                    case 173:
+                        // The story lines of the clue just found (type 5, found by the caller).
+                        // The skip key ('0' in the clue sequence) goes straight on to pendingCode.
+                        if (!ready) {
+                            ready = true;
+                            animStart = (int) clock;
+                            cursorVisible2 = false;
+                            if (autoAdvance2) {
+                                ready = false;
+                                subState = pendingCode;
+                                break;
+                            }
+                            // Reading the first line again tells whether it is also the last.
+                            entryIndex--;
+                            canContinue = advanceEntry();
+                        }
+                        if (updateEntryLine()) {
+                            ready = false;
+                            subState = pendingCode;
+                        }
+                        break;
+                    case 46:
+                    case 48:
+                        // After the clue's story (48 when it was skipped) the board goes on with
+                        // the glide to the next cell, as after a clue sequence without one.
+                        autoAdvance2 = false;
+                        skipCutscene();
+                        ready = false;
+                        setState(8);
+                        nextState = -1;
+                        subState = 151;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 34:
+                graphics.setClip(0, 0, 132, 176);
+                switch (subState) {
+                    case 80:
+                    case 85:
+                        // 80 shows the level's percentages and the points won, 85 the new total
+                        // with the next bonus threshold.
+                        if (!ready) {
+                            ready = true;
+                            lastPressTime = (int) clock;
+                            if (subState == 80) {
+                                // Play time in seconds: the time since the level started less the
+                                // pauses and waits gathered in bestScore.
+                                elapsedTime = (elapsedSince(startTime) - bestScore) / 1000;
+                                computeScores();
+                            }
+                        }
+                        fillRectColored(0, 0, 132, 176, 0);
+                        drawUnits(70);
+                        // Rows 244..247: time, items, deaths and their average (scoreTable 0, 2,
+                        // 4 and 5).
+                        for (int row = 0; row < 4; row++) {
+                            drawSlot(true, false, row);
+                            fonts[0].drawText(graphics, "" + scoreTable[row == 3 ? 5 : row * 2] + "%", 125, 58 + row * 17 + 4,
+                                    24, 1, true);
+                        }
+                        if (subState == 80) {
+                            drawResults(scoreTable[7], false, false, true, true, 258, scoreTable[7] - baseScore);
+                        } else {
+                            drawResults(scoreTable[7], true, true, true, true, -1, -1);
+                        }
+                        if (keyStates[5] < 0) {
+                            ready = false;
+                            if (subState == 80) {
+                                baseScore = scoreTable[7];
+                                bonusLevel = scoreTable[6];
+                                subState = 85;
+                            } else {
+                                subState = 146;
+                            }
+                        }
+                        break;
+                    case 146:
+                        // A level won by the person grades it and opens the next one (rank 1);
+                        // otherwise the running game is only closed in the record.
+                        if (!cleared2[resultKind - 1]) {
+                            setRank(GameData.level + 1, scoreTable[5], true);
+                            if (GameData.level + 1 < 24 && getRank(GameData.level + 2) == 0) {
+                                resetRank(GameData.level + 2);
+                            }
+                        } else {
+                            resetRound();
+                        }
+                        initLevel();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 46: {
+                // The card played chose its own scene (useCard's pendingY: 17..24 after an attack,
+                // 28 or 29 after a guard).
+                if ((subState == 16 || subState == 27) && pendingY >= 17 && pendingY <= 29) {
+                    subState = pendingY;
+                    pendingY = 0;
+                    ready = false;
+                }
+                // Guards and the lunge (26..29) play on the moving unit, the others on its
+                // opponent.
+                int sceneUnit = subState >= 26 && subState <= 29 ? resultKind : opponentIndex;
+                if (!ready) {
+                    ready = true;
+                    focusActor(sceneUnit);
+                    phase = 1;
+                    phaseStart = (int) clock;
+                }
+                GameData.paintMap(graphics);
+                graphics.setClip(0, 0, 132, 176);
+                drawTopBar(true, fadeOut);
+                drawFrame(true);
+                if (updateBannerFade(sceneUnit)) {
+                    // Back to callbackState/callbackScreen when the neighbour visit set them, to
+                    // the lunge square (59) after a lunge, or else to the board's pending actions
+                    // (4) or the roll (5), as after a card.
+                    ready = false;
+                    nextState = -1;
+                    pendingMusic = -1;
+                    if (onExitType != 0) {
+                        setState(onExitType);
+                        subState = onExitState;
+                        onExitType = 0;
+                    } else if (subState == 26) {
+                        setState(8);
+                        subState = 59;
+                    } else {
+                        setState(8);
+                        subState = attackPending || hasPendingGuard || hasPendingMove || defendPending ? 4 : 5;
+                    }
+                }
+                break;
+            }
+            case 51:
+                // choiceIndex (rollDifficulty; 0 for an encounter) picks the minigame: 0 the
+                // three-answer quiz, 1 memory pairs, 2 slot reels, 3 the maze. A win pays 3, the
+                // reels pay what evaluateSlots gives; drawResultScreen hands it to resetGame.
+                GameData.paintMap(graphics);
+                graphics.setClip(0, 0, 132, 176);
+                drawTopBar(true, fadeOut);
+                drawFrame(true);
+                switch (subState) {
+                    case 116: {
+                        if (!ready) {
+                            ready = true;
+                            isAltPath = false;
+                            pendingAction = 0;
+                            animStart = (int) clock;
+                            setToggle(true);
+                            if (choiceIndex == 0) {
+                                // The quiz asks page difficulty, the count rollDifficulty keeps.
+                                animFrame = difficulty;
+                                animCount = 0;
+                                animDir = 0;
+                                menuTitleY = -1;
+                            } else if (choiceIndex == 1) {
+                                initPuzzleGrid(true);
+                                shufflePuzzle();
+                                fillBytes(cardBuffer, -1);
+                                gridCursor = 0;
+                                cursorDX = 0;
+                                cursorDY = 0;
+                            } else if (choiceIndex == 2) {
+                                initSlotReels(true);
+                                activeSlot = 0;
+                                hintFlag = false;
+                            } else {
+                                generateMaze();
+                                facing = 0;
+                            }
+                        }
+                        // The pairs and the maze are timed: 30 s.
+                        int timeLeft = 30000 - elapsedSince(animStart);
+                        int result = 0;
+                        if (choiceIndex == 0) {
+                            drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
+                            // Page p: question 2 + 4p + 3, answers 2 + 4p .. 2 + 4p + 2 (table
+                            // 1); the first answer is the right one.
+                            fonts[0].drawWrappedString(graphics,
+                                    wrapText(0, GloftDEHO.getText(2 + 4 * animFrame + 3, 1), 99, false), 17, 26, 20, 0, 1);
+                            drawSettingsMenu(true, false);
+                            drawFooterMenu(-1, 16777215);
+                            if (keyStates[1] < 0) {
+                                animDir = -1;
+                            } else if (keyStates[2] < 0) {
+                                animDir = 1;
+                            } else if (keyStates[5] < 0) {
+                                result = animCount == 0 ? 1 : -1;
+                            }
+                        } else if (choiceIndex == 1) {
+                            drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
+                            toggleByTimer(150);
+                            // Up/down move by rows (cursorDX), left/right by cells (cursorDY).
+                            if (keyStates[1] < 0) {
+                                cursorDX = -1;
+                            } else if (keyStates[2] < 0) {
+                                cursorDX = 1;
+                            } else if (keyStates[3] < 0) {
+                                cursorDY = -1;
+                            } else if (keyStates[4] < 0) {
+                                cursorDY = 1;
+                            } else if (keyStates[5] < 0 && cardValues[gridCursor] < 50) {
+                                // A face-down card turns up (symbol + 50); the second one opens
+                                // the comparison (132, cursor hidden).
+                                cardValues[gridCursor] += 50;
+                                if (cardBuffer[0] == -1) {
+                                    cardBuffer[0] = (byte) gridCursor;
+                                } else {
+                                    cardBuffer[1] = (byte) gridCursor;
+                                    lastPressTime = (int) clock;
+                                    subState = 132;
+                                }
+                            }
+                            updateGridCursor();
+                            drawFooterMenu(-1, 16777215);
+                            drawNumber2(timeLeft > 0 ? timeLeft / 1000 : 0, 30, 128, 80, 126);
+                            if (timeLeft <= 0) {
+                                result = -1;
+                            }
+                        } else if (choiceIndex == 2) {
+                            drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
+                            updateSlotReels();
+                            graphics.setClip(0, 0, 132, 176);
+                            drawFooterMenu(-1, 16777215);
+                            // Confirm stops the marked reel at the symbol nearest the middle row.
+                            if (keyStates[5] < 0 && activeSlot < 3) {
+                                cardFlags[activeSlot] = (byte) findClosestSlot(activeSlot);
+                                activeSlot++;
+                            }
+                            if (cardFlags[0] >= 50 && cardFlags[1] >= 50 && cardFlags[2] >= 50
+                                    && cardFlags[0] != 99 && cardFlags[1] != 99 && cardFlags[2] != 99) {
+                                pendingAction = evaluateSlots();
+                                hintFlag = pendingAction > 0;
+                                result = pendingAction > 0 ? 2 : -1;
+                            }
+                        } else {
+                            drawRoom();
+                            drawNumber2(timeLeft > 0 ? timeLeft / 1000 : 0, 30, 164, 80, 162);
+                            // Keys '3', '1', '7' and '9' step up-right, up-left, down-left and
+                            // down-right along the path; a path cell walked on shows its tile
+                            // (2), and the round is won once none is left.
+                            int dir = -1;
+                            if (keyStates[8] < 0) {
+                                dir = 0;
+                            } else if (keyStates[7] < 0) {
+                                dir = 1;
+                            } else if (keyStates[9] < 0) {
+                                dir = 2;
+                            } else if (keyStates[10] < 0) {
+                                dir = 3;
+                            }
+                            if (dir != -1) {
+                                showHint = true;
+                                facing = dir;
+                                int col = (mapPixelX >> 6) - mapCellX;
+                                int row = mapCellY - (mapPixelY >> 6);
+                                if (dir == 0) {
+                                    row++;
+                                } else if (dir == 1) {
+                                    col--;
+                                } else if (dir == 2) {
+                                    row--;
+                                } else {
+                                    col++;
+                                }
+                                if (row >= 0 && row < 6 && col >= 0 && col < 6 && roomGrid[row][col] != 0) {
+                                    mapPixelX = mapCellX + col << 6;
+                                    mapPixelY = mapCellY - row << 6;
+                                    if (roomGrid[row][col] == 1) {
+                                        roomGrid[row][col] = 2;
+                                        carvedCells--;
+                                    }
+                                }
+                            }
+                            if (carvedCells <= 0) {
+                                result = 1;
+                            } else if (timeLeft <= 0) {
+                                result = -1;
+                            }
+                        }
+                        if (result != 0) {
+                            isAltPath = result > 0;
+                            if (result == 1) {
+                                pendingAction = 3;
+                            } else if (result < 0) {
+                                pendingAction = 0;
+                            }
+                            ready = false;
+                            subState = 133;
+                        }
+                        break;
+                    }
+                    case 132:
+                        // Two cards are up: after 800 ms a pair is taken off (125), other cards
+                        // turn down again.
+                        drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
+                        toggleByTimer(150);
+                        updateGridCursor();
+                        drawFooterMenu(-1, 16777215);
+                        if (elapsedSince(lastPressTime) > 800) {
+                            if (cardValues[cardBuffer[0]] == cardValues[cardBuffer[1]]) {
+                                cardValues[cardBuffer[0]] = 125;
+                                cardValues[cardBuffer[1]] = 125;
+                                pairsLeft--;
+                            } else {
+                                cardValues[cardBuffer[0]] -= 50;
+                                cardValues[cardBuffer[1]] -= 50;
+                            }
+                            fillBytes(cardBuffer, -1);
+                            subState = 116;
+                            if (pairsLeft <= 0) {
+                                isAltPath = true;
+                                pendingAction = 3;
+                                ready = false;
+                                subState = 133;
+                            } else if (cardValues[gridCursor] == 125) {
+                                // The cursor leaves a cell that was taken off.
+                                cursorDY = 1;
+                            }
+                        }
+                        break;
+                    case 133:
+                        if (!ready) {
+                            ready = true;
+                            playTime = (int) clock;
+                        }
+                        if (choiceIndex == 2) {
+                            drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
+                            toggleByTimer(150);
+                            updateSlotReels();
+                            graphics.setClip(0, 0, 132, 176);
+                            showTextBox(resultTextId, 0, 50, false);
+                        }
+                        drawResultScreen(pendingAction, true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 57:
+                // A challenge played by the computer: its chance decides it, as for an encounter,
+                // and the result screen hands the outcome to resetGame.
+                GameData.paintMap(graphics);
+                graphics.setClip(0, 0, 132, 176);
+                drawTopBar(true, fadeOut);
+                drawFrame(true);
+                if (!ready) {
+                    ready = true;
+                    playTime = (int) clock;
+                    int chance = pickAround(moveCosts[aiState[5] * 2 + 0], moveCosts[aiState[5] * 2 + 1]);
+                    isAltPath = GloftDEHO.random(0, 101) <= chance;
+                    pendingAction = isAltPath ? 3 : 0;
+                }
+                drawResultScreen(pendingAction, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+  /**
+   * The letterbox of a scripted visit (state 45): the caller's black bands cover y 14..29 and
+   * 147..162, so the actors are drawn in the window between them (clipInset 29).
+   */
+  static final void drawLetterbox() {
+    clipInset = 29;
+  }
+
+  /**
+   * Draws the visitor and the neighbour of the visit (state 45) with drawPair: inside the
+   * letterbox window in a scripted visit, else in the whole play area (y 14..162).
+   */
+  static final void drawActors() throws Exception {
+    if(!cleared2[resultKind - 1]) {
+      clipInset = 14;
+    }
+
+    drawPair();
+  }
+
+  /**
+   * The soft-key hint box of drawHint() (text 10 and the key icon) at the left soft key, or with
+   * right set mirrored to the right soft key.
+   */
+  static final void drawHint(boolean right) throws Exception {
+    if(!right) {
+      drawHint();
+      return;
+    }
+
+    int height = Font.textHeight;
+    String text = GloftDEHO.getString(10);
+    fonts[0].measure(text);
+    int width = Font.textWidth;
+    int x = 132 - 26 - (width + 4);
+
+    fillRectColored(x + 1, 163, width + 4 + 1, height + 2 + 1 + 1, 0);
+    fillRectColored(x, 162, width + 4, height + 2, 16316664);
+    drawRectColored(x, 162, width + 4 - 1, height + 2, 6328552);
+
+    fonts[0].drawText(graphics, text, x + 2, 166, 20, 0, true);
+    drawSprites(graphics, 41, 0, 132 - 10, 164, hudSprites, true);
+  }
+
+  /**
+   * The choice of a scripted player in the visit (state 45): the AI plan picks a price tier
+   * (planMove's fallbackIndex, 0..5, none it cannot pay), and the cursor walks to it.
+   */
+  static final void showChoiceCursor(boolean moving, boolean trivial, boolean skipBest) {
+    planMove(moving, trivial, skipBest);
+    choiceIndex = fallbackIndex;
+  }
+
+  /**
+   * Gives the current player card card (1-based), the one drawRandomCard never hands out: it
+   * goes into the first empty hand slot. A full hand keeps its cards unless replace is set,
+   * which gives up the last one.
+   */
+  static final void selectItem(int card, boolean replace) {
+    byte[] hand = units[resultKind].cards;
+
+    for(int slot = 0; slot < hand.length; slot++) {
+      if(hand[slot] == 0) {
+        hand[slot] = (byte) card;
+        return;
+      }
+    }
+
+    if(replace) {
+      hand[hand.length - 1] = (byte) card;
+    }
+  }
+
+  /** Starts animation action on the sprite of unit actor, before its action scene (state 46). */
+  static final void setActorAction(int actor, int action) {
+    sprites[units[actor].spriteIds[0]].setAnimation(action);
+  }
+
+  /** Moves the entry table to the entry after the skip-th marker of type type (as findEntry and advanceEntry do). */
+  static final void prepareEvent(int type, int skip) {
+    findEntry(skip, type);
+    advanceEntry();
+  }
+
+  /**
+   * Switches the state machine to newState. The state's entry time (read by states 9 and 21) is
+   * stamped, and the state's asset flag is cleared so that states 21 and 58 load their assets again
+   * on every visit. Screen, next state and ready are left to the caller.
+   */
+  static final void setState(int newState) {
+    state = newState;
+    tickCounter = (int) clock;
+    autoPause = false;
+  }
+
+  /**
+   * Puts the loaded level into play: the AI and level state the board reads (aiState) is built for
+   * the current chapter. With play false it is released again.
+   */
+  static final void enterPlayMode(boolean play) {
+    initLevelState(!play);
+  }
+
+  /** The yes/no box of screens 165 and 168 (quit, new game over the progress, back to the menu). */
+  static final void drawExitConfirm() throws Exception {
+    showConfirmDialog(317);
+  }
+
+  /** Debug line over the frame: state, screen and the last frame's length in ms. */
+  static final void drawDebugInfo() {
+    graphics.setClip(0, 0, 132, 176);
+    graphics.setColor(0, 0, 0);
+    graphics.fillRect(0, 0, 132, graphics.getFont().getHeight());
+    graphics.setColor(255, 255, 255);
+    graphics.drawString(new StringBuffer().append(state).append(' ').append(subState).append(' ')
+        .append(frameDelta).append("ms").toString(), 1, 0, 0x14);
+  }
+
+  /**
+   * Sets up screen 169 for the finished episode item: its grade reveal in handleRankMenu starts
+   * again (the rank-1 sprites run from their first frame, the reveal event is not yet sent) and the
+   * row tab slides in anew.
+   */
+  static final void showLevel(int item) {
+    resetSpriteFrame(68);
+    resetSpriteFrame(70);
+    actionDone = false;
+    effectPending = false;
+    menuReady = false;
+  }
+
+  /**
+   * A tuning value picked at random between a and b, both included; the order of the two does
+   * not matter (pickAround(5, 1) is one of 1..5, pickAround(6, 6) is 6).
+   */
+  static final int pickAround(int a, int b) {
+    if (a > b) {
+      return GloftDEHO.random(b, a + 1);
+    }
+    return GloftDEHO.random(a, b + 1);
+  }
+
+  /**
+   * After the roll (computeLayout): the unit's own action may still change the steps
+   * (applyActionEffect), then the die is thrown: initGrid lays out its arc and starts the
+   * 2000 ms flight that substate 6 follows while isCancelled holds.
+   */
+  static final void prepareMove(int unit) throws Exception {
+    applyActionEffect(unit);
+    initGrid();
+  }
+
+  /**
+   * The view on unit u's pawn, lift pixels above the centre of the play area (the dying pose and
+   * the open hand of cards keep the pawn clear of the card strip below it).
+   */
+  static final void focusActorAbove(int u, int lift) {
+    scrollToActor(u, 66, 74 - lift);
+  }
+
+  /**
+   * True once the dialog opened last (openDialog) has closed. Unlike updateDialog it leaves the
+   * dialog's pages alone, since the board calls updateDialog itself on every frame.
+   */
+  static final boolean hasTimer2() {
+    return !dialogOpen;
+  }
+
+  /**
+   * End of a turn: the header text goes (clearPending), and what the cards played in the turn
+   * left pending is dropped, so nothing carries over to the next player.
+   */
+  static final void clearPendingAll() {
+    clearPending();
+    attackBonus = 0;
+    defenseBonus = 0;
+    attackPending = false;
+    hasPendingMove = false;
+    defendPending = false;
+    hasPendingGuard = false;
+    buffPending = false;
+    specialPending = false;
+  }
+
+  /**
+   * The turn banner of unit's turn on its first frame; full also redraws the bottom bar and the
+   * header behind it first, as the banner's slide-in does. Later frames draw drawTurnBanner
+   * alone.
+   */
+  static final void drawResult(int unit, boolean full) throws Exception {
+    if (full) {
+      drawFrame(false);
+      drawTopBar(false, fadeOut);
+    }
+    drawTurnBanner(unit, !cleared2[unit - 1]);
+  }
+
+  static int walkSteps;
+
+  /**
+   * Per-frame pawn check of the board (state is the board's 1, the only value passed): while the
+   * pawn walks, Unit.applySpeed counts cellSize down by one for every step it finishes; a drop
+   * since the last frame means the pawn has just reached a new cell, and isMoving tells
+   * substate 9 to read that cell.
+   */
+  static final void setState2(int state, int unit) {
+    if (units[unit].moving && cellSize < walkSteps) {
+      isMoving = true;
+    }
+    walkSteps = cellSize;
+  }
+
+  /** The unit's hand: cards moved to the front, itemCount counted, the card cursor reset. */
+  static final void drawOptionList(int unit) {
+    compactUnits(unit, true);
+  }
+
+  /**
+   * Level start: unit becomes the current player; with center the view and the camera
+   * centerCamera keeps start on its pawn.
+   */
+  static final void selectUnit(boolean center, int unit) {
+    resultKind = unit;
+    needsBottomPanel = cleared2[unit - 1];
+    if (center) {
+      centerView();
+    }
+  }
+
+  /**
+   * Level load, step 9: the board's interface sets, the ones unloadStep releases again (pack
+   * "/8": die, money panel, card icons; packs "/13" and "/14": pawn portraits 19..34, the effect
+   * fonts, header and banner sprites), and the pawn sprites: unit i + 1 is character i, whose
+   * animations step 3 loaded into fonts2[i], and draws sprites[i + 1].
+   */
+  static final void buildInterface() throws Exception {
+    loadDefaultSet();
+    loadLevelSet();
+    for (int i = 1; i < units.length; i++) {
+      if (fonts2[i - 1] != null && sprites[i] == null) {
+        createSprite(i - 1, i, fonts2, sprites);
+      }
+    }
+  }
+
+  /** Level start: no turn clock runs yet, and no encounter wait is pending. */
+  static final void resetTimers() {
+    isStarted = false;
+    startTime = (int) clock;
+    bestScore = 0;
+    pauseClock = 0;
+    timerStart2 = 0;
+  }
+
+  /** Asks for the whole HUD on the next board frame: bottom bar, header and money counter. */
+  static final void updateHud(boolean transIn) {
+    fadeOut = transIn;
+    dirtyCache = true;
+    deathPending = true;
+    hasLink = true;
+  }
+
+  /**
+   * After units is reallocated (level load, step 2): a fresh Unit in every slot (all) or in the
+   * players' slots 1..unitCount. Unit i draws sprites[i]; a player i (character i - 1) shows
+   * portrait slot 19 + i - 1 of hudSprites, which loadLevelSet fills for characters 0..15.
+   */
+  static final void resetUnits(boolean all) {
+    int first = all ? 0 : 1;
+    int last = all ? units.length - 1 : unitCount;
+    for (int i = first; i <= last; i++) {
+      units[i] = new Unit();
+      units[i].spriteIds[0] = (byte) i;
+      if (i >= 1 && i <= 16) {
+        units[i].spriteId = 19 + i - 1;
+      }
+    }
+  }
+
+  /** No pose, queued pose or lunge is left on the units (all slots, or the players' slots). */
+  static final void resetUnitAnims(boolean all) {
+    int first = all ? 0 : 1;
+    int last = all ? units.length - 1 : unitCount;
+    for (int i = first; i <= last; i++) {
+      if (units[i] == null) {
+        continue;
+      }
+      units[i].animMode = -1;
+      units[i].animSeq = 0;
+      units[i].queuedAnim = 0;
+      units[i].queuedDir = -1;
+      units[i].keepPose = false;
+      units[i].phase = 0;
+      units[i].lungeActive = false;
+    }
+  }
+
+  /**
+   * Draws sprite slot of set at (x, y) and advances its animation one tick. With isAnim, index is
+   * the animation the sprite plays (switched to it if it plays another); otherwise index is a
+   * frame of its sheet, drawn while the sprite's own animation runs on.
+   */
+  static final void drawSprites(Graphics g, int slot, int index, int x, int y, Sprite[] set, boolean isAnim) {
+    Sprite sprite = set[slot];
+    int f = index;
+    if (isAnim) {
+      sprite.setAnimation(index);
+      f = getSpriteFrame(sprite);
+    }
+    if (f >= 0 && sprite.data != null) {
+      sprite.data.drawFrame(g, f, x, y, sprite.data.palette);
+    }
+    sprite.step();
+  }
+
+  /** Builds sprite slot of sprites over the loaded set anims[anim]. */
+  static final void createSprite(int anim, int slot, Font[] anims, Sprite[] sprites) {
+    sprites[slot] = new Sprite(anims[anim]);
+  }
+
+  /**
+   * Loads entry index + sub of pack into anims[index] as a set of pages palette pages. open opens
+   * the pack first, close closes it after. keep (true at every call) is the menu sets' flag; the
+   * set is loaded the same either way.
+   */
+  static final void loadAnimSet(int index, int sub, Font[] anims, String pack, int pages, boolean open, boolean close, boolean keep) throws Exception {
+    if (open) {
+      GloftDEHO.openPack(pack);
+    }
+    anims[index] = new Font(GloftDEHO.readData(index + sub), pages);
+    if (close) {
+      GloftDEHO.closePack();
+    }
+  }
+
+  /** loadAnimSet for a set of one palette page. */
+  static final void loadAnimSetSingle(int index, int sub, Font[] anims, String pack, boolean open, boolean close, boolean keep) throws Exception {
+    loadAnimSet(index, sub, anims, pack, 1, open, close, keep);
+  }
+
+  /** Selects palette page page of the loaded set anims[index] for its sprites. */
+  static final void playAnimation(int index, int page, Font[] anims) {
+    anims[index].palette = page;
+  }
+
+  /**
+   * Returns text with '\n' put between words so that every line fits width pixels in
+   * fonts[font] (bold glyphs when bold is set). A word wider than width gets a line of its own.
+   */
+  static final String wrapText(int font, String text, int width, boolean bold) {
+    Font f = fonts[font];
+    StringBuffer out = new StringBuffer();
+    int lineStart = 0;
+    int i = 0;
+    int n = text.length();
+    while (true) {
+      int j = i;
+      while (j < n && text.charAt(j) != ' ' && text.charAt(j) != '\n') {
+        j++;
+      }
+      // The word i..j goes on the line from lineStart unless the line then gets too wide.
+      if (i > lineStart && f.lineWidth(text, lineStart, j, bold) > width) {
+        out.append(text.substring(lineStart, i - 1)).append('\n');
+        lineStart = i;
+      }
+      if (j >= n) {
+        out.append(text.substring(lineStart, n));
+        break;
+      }
+      if (text.charAt(j) == '\n') {
+        out.append(text.substring(lineStart, j)).append('\n');
+        lineStart = j + 1;
+      }
+      i = j + 1;
+    }
+    return out.toString();
+  }
+
+  /** Height in pixels of text once wrapped to width in fonts[font]. */
+  static final int measureWrappedText(int font, String text, int width, boolean bold) {
+    fonts[font].measure(wrapText(font, text, width, bold));
+    return Font.textHeight;
+  }
+
+  /**
+   * Loads PNG entry index of pack: "/7" (the level's image) into images2, the menu packs into
+   * images. The pack is opened unless it is the open one; close closes it after.
+   */
+  static final void loadImage(String pack, int index, boolean close) throws Exception {
+    if (levelName == null || !levelName.equals(pack)) {
+      GloftDEHO.openPack(pack);
+    }
+    byte[] data = GloftDEHO.readData(index);
+    Image image = Image.createImage(data, 0, data.length);
+    if (pack.equals("/7")) {
+      images2[index] = image;
+    } else {
+      images[index] = image;
+    }
+    if (close) {
+      GloftDEHO.closePack();
+    }
+  }
+
+  /**
+   * Maps each Latin-1 character to its glyph in font f, whose glyphs start at frame first: the
+   * space, '0'..'9', 'A'..'Z', then the charMap characters; lower case takes the upper-case
+   * glyph. Characters without a glyph get -1.
+   */
+  static final void buildGlyphMap(int first, Font f) {
+    short[] map = new short[256];
+    for (int c = 0; c < 256; c++) {
+      map[c] = -1;
+    }
+    map[' '] = (short) first;
+    for (int c = 0; c < 10; c++) {
+      map['0' + c] = (short) (first + 1 + c);
+    }
+    for (int c = 0; c < 26; c++) {
+      map['A' + c] = (short) (first + 11 + c);
+    }
+    for (int c = 0; c < charMap.length; c++) {
+      map[charMap[c] & 0xff] = (short) (first + 37 + c);
+    }
+    for (int c = 0; c < 256; c++) {
+      if (map[c] >= f.frameCount) {
+        map[c] = -1;
+      }
+    }
+    for (int c = 0; c < 256; c++) {
+      if (map[c] < 0 && (c >= 'a' && c <= 'z' || c >= 0xe0 && c <= 0xfe && c != 0xf7)) {
+        map[c] = map[c - 32];
+      }
+    }
+    f.glyphMap = map;
+  }
+
+  /**
+   * The frame of its sheet that sprite s shows now: the step its animation's ticks (s.frame)
+   * have reached, the last one once they are all run; -1 when the animation has no steps.
+   */
+  static final int getSpriteFrame(Sprite s) {
+    byte[] steps = s.steps();
+    if (steps == null) {
+      return -1;
+    }
+    int ticks = 0;
+    int i = 0;
+    for (; i < steps.length - 2; i += 2) {
+      ticks += steps[i + 1] & 0xff;
+      if (s.frame < ticks) {
+        break;
+      }
+    }
+    return steps[i] & 0xff;
+  }
+
+  /** Loads font n of pack "/9" into fonts[n] with pages palette pages. */
+  static final void loadFont(int n, int pages) throws Exception {
+    GloftDEHO.openPack("/9");
+    fonts[n] = new Font(GloftDEHO.readData(n), pages);
+    GloftDEHO.closePack();
+  }
+
+  /** Asks the host for a repaint of the whole screen, so the screen just built goes out. */
+  static final void flushScreen() {
+    GloftDEHO.canvas.repaint();
+  }
 }
