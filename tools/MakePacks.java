@@ -13,12 +13,13 @@ public class MakePacks {
   // Text labels where the code shows a string's role: "id=label" separated by '|'; "a-b=label"
   // numbers a label for each id from a to b ("Level 1", "Level 2", ...). Every other id is "T<table>-<id>".
   static final String TEXT0 = "2=Map|3=You|9=Continue|18=Menu|25=Back|44=Cards|45=Yes|46=No|47=Success"
-      + "|49=Failure|77=Resume|78=Main menu|79=Options|80=Exit|96=OK|97=How to play|100=Pipes|101=How to play"
+      + "|49=Failure|77=Resume|78=Main menu|79=Options|80=Exit|81=Help|96=Loading|97=How to play|100=Pipes"
+      + "|101=How to play"
       + "|105=Success|106=Failure|115-138=Level|140=Failure|141=Success|156=Yes|157=No|170-187=Card"
       + "|208=Correct|209=Wrong|210=Success|211=Failure|217=How to play|220=Ready?|221=3|222=2|223=1|224=Go"
       + "|225=You win|226=You lose|229=Balance|230=Runner|231=Pipes|248=Buy|249-254=Choice"
       + "|255=Not available|256=Not enough money|265=Next rank|266-270=Rank|289=Sound|290=Tips|291=None"
-      + "|301=Yes|302=No|303=Select|305=Level up|307=Yes|308=No|316=Continue saved game?";
+      + "|301=Yes|302=No|303=Select|305=Level up|307=Yes|308=No|316=Continue saved game?|317=Are you sure?";
   static final String TEXT1 = "1=Enable sound?|2=Yes|3=No|5=Press a key|6=Locked|8=New game|9=Select level"
       + "|10=More games|11=Options|12=Help|13=Credits|14=Exit|15=Items|16-20=Row|45=Rank";
 
@@ -30,8 +31,11 @@ public class MakePacks {
     pack(0, text(0, 319, TEXT0), text(1, 73, TEXT1), text(2, 256, ""));
     byte[][] p1 = new byte[27][];
     p1[0] = scenarios();
-    for (int l = 0; l < 24; l++) // level setup: start unit 1, five empty blocks
-      p1[3 + l] = new byte[] {(byte) 254, (byte) l, 1, 0, (byte) 253, 0, (byte) 253, 0, (byte) 253, 0, (byte) 253, 0, (byte) 255};
+    // Level setup: start unit 1; blocks: unit slots present {0, 1}, (unread), props present {0..15},
+    // units taking turns {0, 1} (the player and one computer player), (unread).
+    for (int l = 0; l < 24; l++)
+      p1[3 + l] = new byte[] {(byte) 254, (byte) l, 1, 2, 0, 1, (byte) 253, 0, (byte) 253,
+          16, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, (byte) 253, 2, 0, 1, (byte) 253, 0, (byte) 255};
     pack(1, p1);
     for (int p = 2; p <= 5; p++) pack(p, fill(6, script()));
     byte[][] p6 = fill(14, sprites());
@@ -47,6 +51,7 @@ public class MakePacks {
     pack(13, fill(17, sprites()));
     pack(14, fill(6, sprites()));
     pack(20, fill(21, sprites()));
+    pack(24, sprites()); // saloon round: the set of its three actors (animations 1..9)
     pack(27, fill(4, sprites()));
     for (int p = 28; p <= 31; p++) pack(p, fill(6, sprites(17, 20, 10, -10, -5))); // map art: a cell diamond per square type
     pack(33, fill(8, hex("4d546864000000060000000100604d54726b0000000400ff2f00"))); // empty MIDI file
@@ -211,11 +216,12 @@ public class MakePacks {
     e[8] = table(tiles);
     e[17] = table(links);
     for (int l = 0; l < 24; l++) {
-      e[18 + l] = table(new byte[][] {{1, 2}, {3}, {3}, {0}});
+      e[18 + l] = table(new byte[][] {{1, 2}, {3}, {3}, {4}, {1, 2}});
       e[42 + l] = table(new byte[][] {{5, 14, 6, 0, 0}, {5, 8, 4, 0, 0}, {5, 10, 8, 0, 0}, {30, 4, 4, 0, 0},
           {29, 8, 8, 0, 0}, {1, 6, 6, 0, 0}, {2, 6, 6, 0, 0}, {3, 6, 6, 0, 0}});
       e[66 + l] = shorts(new int[][] {{4175, 6208, 8257, 10319}, {10319, 12354, 14408, 14447, 14473},
-          {10319, 10346, 10383, 12416, 14473}, {14473, 14511, 12482, 10437, 8399, 6304, 4239, 4193, 4175}});
+          {10319, 10346, 10383, 12416, 14473}, {14473, 14511, 12482, 10437, 8399, 6304, 4239, 4193, 4175},
+          {4175, 6208, 8257, 10319}});
     }
     return e;
   }

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas
   static boolean cursorVisible; static boolean eventsEnabled; static boolean collisionFlag; static boolean editMode;
   static boolean busy; static boolean coinCollected; static int lifeCount;
   static boolean renderPending; static boolean bossAlive; static int cursorRow;
-  static int activeIndex; static boolean selectionLocked; static boolean[] slotFlags; static boolean[] stageFlags;
+  static boolean selectionLocked; static boolean[] slotFlags; static boolean[] stageFlags;
   static boolean allReady; static int aiTimer;
   static boolean aiFlip = false; static boolean isEnding; static boolean hasEnded;
   static int timerStart; static int lastTick; static boolean fireDown; static boolean isLoading = false; static int comboCount = 0; static int loadStep = 0;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas
   static int resultTextId;
   static boolean isAltPath; static int pendingX;
   static int pendingY; static int pendingMusic; static int leftAnimFrame;
-  static boolean isFlipped = false;
+  static int rightAnimFrame; static boolean isFlipped = false;
   static boolean isEvading = true; static int evadeStart; static int evadeTick;
   static boolean canCounter;
   static boolean canCounterAttack; static int attackBonus; static int defenseBonus; static boolean hasPendingMove;
@@ -564,15 +564,15 @@ public final class GameCanvas extends Canvas
 
     static final void updateAnimation() {
         Sprite sprite;
-        if ((sprite = sprites[units[activeIndex].spriteIds[0]]) == null) {
+        if ((sprite = sprites[units[resultKind].spriteIds[0]]) == null) {
             return;
         } else {
             if ((!selectionLocked) && (bossAlive) && (cursorRow - (halfCellY * 2 - cellSize) <= 3)) {
                 selectionLocked = true;
                 // awaitingRecovery[j] belongs to units[j + 1], so unit 0 has no entry and
-                // activeIndex must be at least 1 here.
-                stageFlags[activeIndex - 1] = true;
-                switch (units[activeIndex].kind) {
+                // resultKind must be at least 1 here.
+                stageFlags[resultKind - 1] = true;
+                switch (units[resultKind].kind) {
                     case 0:
                     case 4:
                         sprite.setAnimation(9);
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas
             int i;
             // Positions use 64 units per map cell, and the cell index is column + row * mapWidth.
             // Example: position (200, 130) gives cell 3 + 2 * mapWidth.
-            i = (units[activeIndex].position[0] >> 6) + (units[activeIndex].position[1] >> 6) * GameData.mapWidth;
+            i = (units[resultKind].position[0] >> 6) + (units[resultKind].position[1] >> 6) * GameData.mapWidth;
             if (countFilledSides(i) == 2) {
                 allReady = true;
             }
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas
                             // The recovery animation is picked from the active unit's kind, not
                             // from units[j + 1]'s kind. Kinds 0 and 4 recover with 10, kinds 2 and
                             // 6 with 12.
-                            switch (units[activeIndex].kind) {
+                            switch (units[resultKind].kind) {
                                 case 0:
                                 case 4:
                                     sprite2.setAnimation(10);
@@ -4146,10 +4146,11 @@ public final class GameCanvas extends Canvas
                     // setRank leaves the rank from before the update in currentRank and the new
                     // one in previousRank. Until the reveal point, the old rank is written back
                     // for display. The reveal point is when the rank-1 sprite has finished, or
-                    // 1000 ms past lastTick for higher ranks. After it, the new rank is written
+                    // 1000 ms past lastTick for the other ranks (0 when the debug level list
+                    // played a locked episode). After it, the new rank is written
                     // back, and the event fires once (guarded by actionDone), and only if the rank
                     // really changed.
-                    if (currentRank == 1 && flashing || currentRank > 1 && elapsedSince(lastTick) > 1000) {
+                    if (currentRank == 1 && flashing || currentRank != 1 && elapsedSince(lastTick) > 1000) {
                         if (!actionDone && previousRank != currentRank) {
                             actionDone = true;
                             maybeSendEvent(6, 0, 1);
@@ -8540,7 +8541,7 @@ label0:
                 }
                 attackBonus = 3;
                 pendingY = 10;
-                leftAnimFrame = 9;
+                rightAnimFrame = 9;
                 break;
             case 2:
                 if (!units[player].cardNineActive && (!canCounterAttack || activeIndex2 == resultKind)) {
@@ -8585,7 +8586,7 @@ label0:
                 hasPendingGuard = true;
                 units[player].action = 4;
                 units[player].animState = 2;
-                leftAnimFrame = 4;
+                rightAnimFrame = 4;
                 break;
             case 5:
                 if (canCounterAttack && activeIndex2 != resultKind) {
@@ -8608,7 +8609,7 @@ label0:
                 }
                 units[player].action = 5;
                 units[player].animState = 2;
-                leftAnimFrame = 4;
+                rightAnimFrame = 4;
                 break;
             case 6:
                 if (canCounterAttack && activeIndex2 != resultKind) {
@@ -8629,7 +8630,7 @@ label0:
                 }
                 units[player].action = 6;
                 units[player].animState = 2;
-                leftAnimFrame = 4;
+                rightAnimFrame = 4;
                 break;
             case 7:
                 if (units[opponentIndex].busyState == 0 && menuDepth >= 2) {
@@ -8637,7 +8638,7 @@ label0:
                     pendingY = 18;
                     units[opponentIndex].savedAnimState = units[opponentIndex].animState;
                     units[opponentIndex].animState = 4;
-                    leftAnimFrame = 4;
+                    rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8655,7 +8656,7 @@ label0:
                     units[opponentIndex].cardEightActive = true;
                     units[opponentIndex].action = 8;
                     units[opponentIndex].animState = 3;
-                    leftAnimFrame = 4;
+                    rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8680,14 +8681,14 @@ label0:
                 units[opponentIndex].cardNineActive = true;
                 units[opponentIndex].action = 9;
                 units[opponentIndex].animState = 1;
-                leftAnimFrame = 4;
+                rightAnimFrame = 4;
                 break;
             case 10:
                 if (units[opponentIndex].busyState == 0) {
                     attackPending = true;
                     pendingY = 19;
                     units[opponentIndex].animState = 3;
-                    leftAnimFrame = 4;
+                    rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8701,7 +8702,7 @@ label0:
                     units[opponentIndex].cardElevenActive = true;
                     units[opponentIndex].action = 11;
                     units[opponentIndex].animState = 7;
-                    leftAnimFrame = 4;
+                    rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8716,7 +8717,7 @@ label0:
                     attackPending = true;
                     pendingY = 21;
                     units[opponentIndex].animState = 6;
-                    leftAnimFrame = 4;
+                    rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8728,7 +8729,7 @@ label0:
                     attackPending = true;
                     pendingY = 24;
                     units[opponentIndex].animState = 5;
-                    leftAnimFrame = 4;
+                    rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8743,7 +8744,7 @@ label0:
                     eventDone = false;
                     activeIndex2 = player;
                     actionCount = 0;
-                    leftAnimFrame = 53;
+                    rightAnimFrame = 53;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8755,7 +8756,7 @@ label0:
                 specialPending = true;
                 pendingY = 22;
                 units[opponentIndex].animState = 2;
-                leftAnimFrame = 4;
+                rightAnimFrame = 4;
                 break;
             case 17:
                 units[player].cardSeventeenActive = true;
@@ -8768,7 +8769,7 @@ label0:
                     pendingAction = 5;
                     pendingY = 23;
                     units[opponentIndex].animState = 7;
-                    leftAnimFrame = 4;
+                    rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -10809,6 +10810,11 @@ label0:
                                 }
                                 GloftDEHO.closePack();
                                 DebugLog.log("***** AFTER CLOSING ANY OPENED PACK ");
+                                // A stored game (Continue, or the level reloaded after a minigame)
+                                // gets its players back from the record.
+                                if (finished) {
+                                    resetBattle();
+                                }
                                 // Level 23, the last of the 24 progress slots, always plays its
                                 // cutscene even when skipIntro is set.
                                 if (finished && GameData.level != 23) {
@@ -11650,10 +11656,12 @@ label0:
                             if (defenseBonus > 0) {
                                 computeLayout(defenseBonus);
                                 defenseBonus = 0;
-                                // bonusB is consumed once by computeLayout and cleared. Backdating
+                                // bonusB is consumed once by computeLayout and cleared. The pose
+                                // wait in 11 then continues at 8, without a die: backdating
                                 // lastHoldTime by 2000 ms puts the 500 ms and 1000 ms checks of
-                                // substate 8 already past, should it be reached.
+                                // substate 8 already past.
                                 lastHoldTime = (int) clock - 2000;
+                                leftAnimFrame = 8;
                                 break;
                             }
                             nextState = 7;
@@ -11888,6 +11896,9 @@ label0:
                                     isMoving = false;
                                     ready = false;
                                     dialogActive = false;
+                                    // The pose wait in 11 stops the pawn, so the new count is
+                                    // walked from substate 10 again.
+                                    leftAnimFrame = 10;
                                     nextState = 11;
                                     units[resultKind].animMode = 0;
                                     units[resultKind].animSeq = 1;
@@ -12636,7 +12647,7 @@ label0:
                     case 62:
                         {
                             Sprite sprite;
-                            if ((sprite = sprites[units[activeIndex].spriteIds[0]]).isAnimationDone()) {
+                            if ((sprite = sprites[units[resultKind].spriteIds[0]]).isAnimationDone()) {
                                 stageFlags[resultKind - 1] = false;
                                 nextState = 10;
                                 sprite.setAnimation(0);
@@ -12975,7 +12986,7 @@ label0:
                     }
                 }
                 if (cursorVisible && !isInputLocked) {
-                    updatePlayerHitbox();
+                    drawCurrentCommand();
                 }
                 if (phaseDone) {
                     units[resultKind].updateScreenPos();
@@ -14167,8 +14178,8 @@ label0:
                         if (nextScreen != -1) {
                             GameCanvas.ready = false;
                             GameCanvas.subState = nextScreen;
-                            // Leaving the main menu stops sound slot 0, except when going to help
-                            // (110).
+                            // Leaving the main menu stops sound slot 0, except when going to
+                            // options (110).
                             if (GameCanvas.debugMode && GameCanvas.subState != 110) {
                                 GloftDEHO.stopSound(0);
                                 System.gc();
@@ -14233,7 +14244,7 @@ label0:
                             GameCanvas.scrollRow = 0;
                             GameCanvas.ready = true;
                         }
-                        this.drawStageSelect();
+                        this.drawSettingsPage();
                         if (GameCanvas.keyStates[14] < 0) {
                             this.clearScreen();
                             GameCanvas.menuReady = false;
@@ -14262,7 +14273,7 @@ label0:
                             GameCanvas.scrollRow = 0;
                             GameCanvas.ready = true;
                         }
-                        this.drawSettingsPage();
+                        this.drawStageSelect();
                         if (GameCanvas.keyStates[14] < 0) {
                             this.clearScreen();
                             GameCanvas.menuReady = false;
@@ -14600,10 +14611,10 @@ label0:
                                         }
                                     }
                                     if (GameCanvas.debugMode) {
-                                        System.err.println("====" + GloftDEHO.playingSounds[0] + "   " + GameCanvas.routeX);
+                                        System.err.println("====" + GloftDEHO.playingSounds[0] + "   " + GameCanvas.savedIndex);
                                         // Sound slot 0 is resumed only if it still holds the
                                         // level's sound.
-                                        if (GloftDEHO.playingSounds[0] == GameCanvas.routeX && GameCanvas.routeX != -1) {
+                                        if (GloftDEHO.playingSounds[0] == GameCanvas.savedIndex && GameCanvas.savedIndex != -1) {
                                             GloftDEHO.resumeSound(0);
                                             System.err.println("INGAME_MENU.ACTION_RESUME");
                                         }
@@ -14697,7 +14708,7 @@ label0:
                                 // If the level sound is no longer in slot 0, sound 7 is started
                                 // again, but only for the listed states and screens.
                                 int resumedState = GameCanvas.menuEntry[0];
-                                if (GloftDEHO.playingSounds[0] == GameCanvas.routeX && GameCanvas.routeX != -1) {
+                                if (GloftDEHO.playingSounds[0] == GameCanvas.savedIndex && GameCanvas.savedIndex != -1) {
                                     GloftDEHO.resumeSound(0);
                                 } else if (resumedState == 35 || resumedState == 8 && GameCanvas.gameState == 9
                                         || resumedState == 33 && GameCanvas.subState != 39 && GameCanvas.subState != 46
@@ -14723,6 +14734,8 @@ label0:
                         this.drawExitConfirm();
                         if (GameCanvas.keyStates[5] < 0) {
                             if (GameCanvas.menuCursor == 0) {
+                                // Leaving the level stores the running game for Continue.
+                                this.suspendTimer();
                                 if (GameCanvas.cellRow == -1) {
                                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                                     GameCanvas.menuScrolling = false;
@@ -15531,7 +15544,7 @@ label0:
                     ready = false;
                     isFlipped = true;
                     nextState = -1;
-                    subState = leftAnimFrame;
+                    subState = rightAnimFrame;
                     bossMode = false;
                     graphics.setClip(0, 0, 132, 176);
                     return true;
@@ -15649,7 +15662,7 @@ label0:
                 isFlipped = true;
                 ready = false;
                 nextState = -1;
-                subState = leftAnimFrame;
+                subState = rightAnimFrame;
                 resetAnim(ANIM_BANNER);
                 graphics.setClip(0, 0, 132, 176);
                 dirtyCache = true;
@@ -16119,7 +16132,8 @@ label0:
    * and play goes on on the board.
    */
   final void returnToMap() throws Exception {
-    finished = true;
+    // The running game is stored (finished set) and comes back in the reloaded level.
+    suspendTimer();
     frameCounter = 0;
     setState(6);
   }
@@ -16386,13 +16400,11 @@ label0:
                         }
                         break;
                     case 146:
-                        // A level won by the person grades it and opens the next one (rank 1);
-                        // otherwise the running game is only closed in the record.
+                        // A level won by the person grades it; the episodes it opens are
+                        // unlocked by the menus (screen 162, planPlayOrder) and shown on 163.
+                        // Otherwise the running game is only closed in the record.
                         if (!cleared2[resultKind - 1]) {
                             setRank(GameData.level + 1, scoreTable[5], true);
-                            if (GameData.level + 1 < 24 && getRank(GameData.level + 2) == 0) {
-                                resetRank(GameData.level + 2);
-                            }
                         } else {
                             resetRound();
                         }
@@ -16814,11 +16826,13 @@ label0:
   }
 
   /**
-   * After the roll (computeLayout): the unit's own action may still change the steps
-   * (applyActionEffect), then the die is thrown: initGrid lays out its arc and starts the
-   * 2000 ms flight that substate 6 follows while isCancelled holds.
+   * After the roll (computeLayout): the pawn stands still until substate 10 starts its walk, the
+   * unit's own action may still change the steps (applyActionEffect), then the die is thrown:
+   * initGrid lays out its arc and starts the 2000 ms flight that substate 6 follows while
+   * isCancelled holds.
    */
   static final void prepareMove(int unit) throws Exception {
+    units[unit].moving = false;
     applyActionEffect(unit);
     initGrid();
   }
@@ -16889,11 +16903,13 @@ label0:
   }
 
   /**
-   * Level start: unit becomes the current player; with center the view and the camera
-   * centerCamera keeps start on its pawn.
+   * Level start: unit becomes the current player, and no switch to another state is pending for
+   * the pose wait (substate 11 leaves the board when pendingMusic is not -1); with center the
+   * view and the camera centerCamera keeps start on its pawn.
    */
   static final void selectUnit(boolean center, int unit) {
     resultKind = unit;
+    pendingMusic = -1;
     needsBottomPanel = cleared2[unit - 1];
     if (center) {
       centerView();

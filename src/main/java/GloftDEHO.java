@@ -30,12 +30,18 @@ public class GloftDEHO extends MIDlet {
     instance = this;
   }
 
-  /** Creates the canvas and starts its thread on the first call; later calls only show it again. */
+  /**
+   * Creates the canvas and starts its thread on the first call. Later calls (a resume after
+   * pauseApp) show it again. When it is still the current screen, setCurrent gives it no fresh
+   * showNotify (MicroEmulator even hides it again afterwards), so the canvas is told directly.
+   */
   public void startApp() {
     if (canvas == null) {
       canvas = new GameCanvas();
       Display.getDisplay(this).setCurrent(canvas);
       new Thread(canvas).start();
+    } else if (Display.getDisplay(this).getCurrent() == canvas) {
+      canvas.showNotify();
     } else {
       Display.getDisplay(this).setCurrent(canvas);
     }
@@ -457,9 +463,14 @@ public class GloftDEHO extends MIDlet {
 
   /**
    * Stand-in for the outside more-games portal: key 5 (confirm or left soft key) or 6 (right soft
-   * key) leaves the page and returns true.
+   * key) leaves the page and returns true. The game emptied its menu sets for the portal, so on
+   * leaving they are loaded again for the title it returns to (screen 105).
    */
-  static boolean moreGamesInput(int key) {
-    return key == 5 || key == 6;
+  static boolean moreGamesInput(int key) throws Exception {
+    if (key == 5 || key == 6) {
+      GameCanvas.loadMapSet();
+      return true;
+    }
+    return false;
   }
 }
