@@ -16447,6 +16447,9 @@ label0:
                         subState = onExitState;
                         onExitType = 0;
                     } else if (subState == 26) {
+                        // The pawn stays down in its lunge until its next turn, whose substate 1
+                        // pulls the sprite back up (phase 4) before the turn goes on.
+                        units[resultKind].phase = 4;
                         setState(8);
                         subState = 59;
                     } else {
@@ -16886,9 +16889,10 @@ label0:
 
   /**
    * Per-frame pawn check of the board (state is the board's 1, the only value passed): while the
-   * pawn walks, Unit.applySpeed counts cellSize down by one for every step it finishes; a drop
-   * since the last frame means the pawn has just reached a new cell, and isMoving tells
-   * substate 9 to read that cell.
+   * pawn walks, Unit.applySpeed counts cellSize down by one for every step it finishes and sets
+   * isMoving itself (before substate 9 reads the cell); a drop since the last frame that it did
+   * not announce means the pawn has just reached a new cell, and isMoving tells substate 9 to
+   * read that cell.
    */
   static final void setState2(int state, int unit) {
     if (units[unit].moving && cellSize < walkSteps) {

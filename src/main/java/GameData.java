@@ -520,9 +520,13 @@ class GameData {
         if (unit != null && unit.visible) {
           Sprite sprite = GameCanvas.sprites[unit.spriteIds[0]];
           if (sprite != null) {
-            toScreen(unit.position[0], unit.position[1], pos);
-            sprite.posX = pos[0] << 8;
-            sprite.posY = pos[1] + 14 << 8;
+            // While a lunge holds the sprite off its square (unit.phase above 0, see the board's
+            // substates 59 and 1), the board moves the sprite itself.
+            if (unit.phase <= 0) {
+              toScreen(unit.position[0], unit.position[1], pos);
+              sprite.posX = pos[0] << 8;
+              sprite.posY = pos[1] + 14 << 8;
+            }
             sprite.paint(g);
           }
         }

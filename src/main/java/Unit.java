@@ -207,6 +207,10 @@ class Unit {
     stepOffset = 0;
     stepsLeft--;
     GameCanvas.cellSize--;
+    // The pawn is on a new cell in this frame, before the board's substate 9 reads it; walkSteps
+    // keeps setState2 from announcing the same cell again after the substate switch.
+    GameCanvas.isMoving = true;
+    GameCanvas.walkSteps = GameCanvas.cellSize;
     int[] cell = cellOf(anim, 2 * (GameData.levelPaths[anim].length - 1) - stepsLeft);
     setPosition((cell[0] << 6) + 32, (cell[1] << 6) + 32);
     if (stepsLeft == 0) {
@@ -214,7 +218,9 @@ class Unit {
     }
     if (GameCanvas.cellSize > 0) {
       if (stepsLeft == 0 && GameData.animTable[anim].length > 1) {
+        // The choice starts on the first branch, so the first LEFT/RIGHT goes to the next one.
         GameCanvas.hasFocus = true;
+        GameCanvas.lastKey = 0;
         return;
       }
       advance(true);

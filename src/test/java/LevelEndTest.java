@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 10: level end, grade, unlock, save, Continue and the episode list. The tests run in order on one
+ * MIDlet and one record store. "Starting the MIDlet again" is the game's own boot load (state 4), which
+ * makes the episode table anew and reads it back from the record store.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEndTest {
+  /** Boots to the main menu: the first time through the MIDlet, later through state 4 again. */
+  static void boot(boolean again) throws Exception {
+    GameHost.start();
+    if (again) GameHost.set("state", 4);
+    GameHost.awaitState(48, 103, 600);
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(48, 104, 100);
+    GameHost.frames(20);
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(48, 106, 200);
+  }
+
+  static int rank(int episode) throws Exception {
+    return ((byte[]) GameHost.get("menuState"))[episode - 1];
+  }
+
+  static Field gameField(String cls, String name) throws Exception {
+    Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  static Field money() throws Exception {
+    return gameField("Unit", "money");
+  }
+
+  static Object firstPlayer() throws Exception {
+    return Array.get(GameHost.get("units"), GameHost.intOf("attackerIndex"));
+  }
+
+  @Test
+  public void a_finishedEpisodeShowsResultsGradeAndUnlocksTheNext() throws Exception {
+    boot(false);
+    GameHost.set("isLoaded", true);                 // board cheats on (J22)
+    GameHost.press(GameHost.FIRE);                  // new game
+    GameHost.awaitState(8, 1, 300);
+    GameHost.press(GameHost.STAR);                  // the level is won
+    GameHost.awaitState(34, 80, 50);                // percentages and points
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(34, 85, 50);                // new total
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(48, 169, 100);              // the finished episode and its grade
+    assertTrue(rank(1) >= 2);
+    GameHost.await("grade shown", 300, () -> (Boolean) GameHost.get("flashDone"));
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(48, 163, 50);               // unlocked: episode 2
+    assertEquals(2, ((byte[]) GameHost.get("unlockCodes"))[0]);
+    assertEquals(1, rank(2));
+    GameHost.await("unlock page ready", 300, () -> (Boolean) GameHost.get("ready"));
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(48, 109, 50);               // the episode list
+  }
+
+  @Test
+  public void b_afterRestartContinueOpensTheEpisodeListAndStartsTheChosenEpisode() throws Exception {
+    boot(true);
+    assertTrue(rank(1) >= 2);                       // read back from the record store
+    assertEquals(1, rank(2));
+    assertEquals(1, GameHost.intOf("cellRow"));     // Continue
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(48, 109, 50);               // no stored game: the episode list
+    GameHost.frames(5);
+    GameHost.press(GameHost.FIRE);                  // the cursor starts on the playable episode 2
+    GameHost.awaitState(8, 1, 300);
+    assertEquals(1, gameField("GameData", "level").getInt(null));
+  }
+
+  @Test
+  public void c_aLevelLeftThroughThePauseMenuIsOfferedByContinue() throws Exception {
+    money().setInt(firstPlayer(), 77);
+    GameHost.press(GameHost.SOFT_RIGHT);            // pause
+    GameHost.awaitState(49, 113, 50);
+    GameHost.press(GameHost.DOWN);
+    GameHost.press(GameHost.FIRE);                  // quit to the main menu
+    GameHost.awaitState(49, 168, 50);
+    GameHost.press(GameHost.LEFT);
+    GameHost.press(GameHost.FIRE);                  // yes
+    GameHost.awaitState(48, 106, 300);
+    gameField("GameData", "level").setInt(null, 0);
+    GameHost.set("finished", false);                // a new start knows nothing but the record
+    boot(true);
+    GameHost.press(GameHost.FIRE);                  // Continue
+    GameHost.awaitState(48, 172, 50);               // the stored game is offered
+    while (GameHost.intOf("menuCursor") != 0) GameHost.press(GameHost.LEFT);
+    GameHost.press(GameHost.FIRE);                  // yes
+    GameHost.awaitState(8, 1, 300);
+    GameHost.frames(2);                             // the last load step sets state 8 before it ends
+    assertEquals(1, gameField("GameData", "level").getInt(null));
+    assertEquals(77, money().getInt(firstPlayer()));
+  }
+
+  @Test
+  public void d_aLockedEpisodeWonThroughTheDebugListStillLeavesItsGradeScreen() throws Exception {
+    GameHost.set("isLoaded", true);
+    gameField("GameData", "level").setInt(null, 5); // episode 6, still locked (rank 0)
+    GameHost.press(GameHost.STAR);
+    GameHost.awaitState(34, 80, 50);
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(34, 85, 50);
+    GameHost.press(GameHost.FIRE);
+    GameHost.awaitState(48, 169, 100);
+    GameHost.frames(2);                             // the screen's first frame clears flashDone
+    GameHost.await("grade shown", 60, () -> (Boolean) GameHost.get("flashDone"));
+    assertTrue(rank(6) >= 2);
+    GameHost.press(GameHost.FIRE);
+    GameHost.await("left screen 169", 20, () -> GameHost.intOf("subState") != 169);
+  }
+}
