@@ -8,7 +8,7 @@ public class BootTest {
   public void bootsThroughSplashAndSoundPromptToMainMenu() throws Exception {
     GameHost.start();
     GameHost.awaitState(48, 103, 600);          // splash pages 160, 161 passed; "enable sound?" asked
-    GameHost.press(GameHost.FIRE);              // yes
+    GameHost.press(GameHost.FIRE);              // the highlighted answer (row 1: no sound)
     GameHost.awaitState(48, 104, 100);          // title: press a key
     GameHost.frames(20);
     GameHost.press(GameHost.FIRE);
