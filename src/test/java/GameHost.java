@@ -92,6 +92,27 @@ final class GameHost {
         () -> intOf("state") == state && intOf("subState") == subState);
   }
 
+  /** From the sound prompt (48/103): answers it, passes the title (104) and waits for the main menu (106). */
+  static void passTitle() throws Exception {
+    press(FIRE);
+    awaitState(48, 104, 100);
+    frames(20);
+    press(FIRE);
+    awaitState(48, 106, 300);
+  }
+
+  /** Presses FIRE on a yes that ends the MIDlet, and waits until the host no longer runs it. */
+  static void pressAndAwaitEnd() throws Exception {
+    MIDlet game = MIDletBridge.getCurrentMIDlet();
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+    Thread.sleep(300);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
+    // notifyDestroyed: the headless host drops the MIDlet and starts its launcher; the JVM goes on.
+    long end = System.currentTimeMillis() + 5000;
+    while (MIDletBridge.getCurrentMIDlet() == game && System.currentTimeMillis() < end) Thread.sleep(20);
+    if (MIDletBridge.getCurrentMIDlet() == game) throw new AssertionError("the MIDlet did not end");
+  }
+
   /** One key press: down for two frames, then up, through the host's display. */
   static void press(int keyCode) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

@@ -21,11 +21,7 @@ public class LevelEndTest {
     GameHost.start();
     if (again) GameHost.set("state", 4);
     GameHost.awaitState(48, 103, 600);
-    GameHost.press(GameHost.FIRE);
-    GameHost.awaitState(48, 104, 100);
-    GameHost.frames(20);
-    GameHost.press(GameHost.FIRE);
-    GameHost.awaitState(48, 106, 200);
+    GameHost.passTitle();
   }
 
   static int rank(int episode) throws Exception {

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,10 +33,7 @@ public class MenusTest {
       choose(0);
       GameHost.press(GameHost.FIRE);
     } else if (GameHost.intOf("subState") == 103) {
-      GameHost.press(GameHost.FIRE);
-      GameHost.awaitState(48, 104, 100);
-      GameHost.frames(20);
-      GameHost.press(GameHost.FIRE);
+      GameHost.passTitle();
     }
     GameHost.awaitState(48, 106, 300);
     for (int i = 0; i < 6 && GameHost.intOf("cellRow") > 0; i++) GameHost.press(GameHost.UP);
@@ -198,13 +193,6 @@ public class MenusTest {
     row(6);
     GameHost.awaitState(48, 165, 20);
     choose(0);
-    MIDlet game = MIDletBridge.getCurrentMIDlet();
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHost.FIRE);
-    Thread.sleep(300);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHost.FIRE);
-    // notifyDestroyed: the headless host drops the MIDlet and starts its launcher; the JVM goes on.
-    long end = System.currentTimeMillis() + 5000;
-    while (MIDletBridge.getCurrentMIDlet() == game && System.currentTimeMillis() < end) Thread.sleep(20);
-    assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+    GameHost.pressAndAwaitEnd();
   }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -8,7 +7,6 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,10 +28,7 @@ public class PauseTest {
         || GameHost.intOf("state") == 34 || GameHost.intOf("state") == 48 && (GameHost.intOf("subState") == 103
         || GameHost.intOf("subState") == 106));
     if (GameHost.intOf("state") == 48 && GameHost.intOf("subState") == 103) {
-      GameHost.press(GameHost.FIRE);
-      GameHost.awaitState(48, 104, 100);
-      GameHost.frames(20);
-      GameHost.press(GameHost.FIRE);
+      GameHost.passTitle();
     } else if (GameHost.intOf("state") != 48) {
       GameHost.frames(5);
       pause();
@@ -220,13 +215,6 @@ public class PauseTest {
     row(3);
     GameHost.awaitState(49, 168, 20);
     GameHost.press(GameHost.LEFT);
-    MIDlet game = MIDletBridge.getCurrentMIDlet();
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHost.FIRE);
-    Thread.sleep(300);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHost.FIRE);
-    // destroyApp -> notifyDestroyed: the headless host drops the MIDlet and starts its launcher.
-    long end = System.currentTimeMillis() + 5000;
-    while (MIDletBridge.getCurrentMIDlet() == game && System.currentTimeMillis() < end) Thread.sleep(20);
-    assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+    GameHost.pressAndAwaitEnd();
   }
 }

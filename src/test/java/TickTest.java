@@ -16,11 +16,7 @@ public class TickTest {
     GameHost.start();
     if (GameHost.intOf("state") == 48 || GameHost.intOf("state") == 0 || GameHost.intOf("state") == 4) {
       GameHost.awaitState(48, 103, 600);
-      GameHost.press(GameHost.FIRE);
-      GameHost.awaitState(48, 104, 100);
-      GameHost.frames(20);
-      GameHost.press(GameHost.FIRE);
-      GameHost.awaitState(48, 106, 200);
+      GameHost.passTitle();
       GameHost.press(GameHost.FIRE);
     }
     for (int i = 0; i < 3000; i++) {
