@@ -16295,7 +16295,8 @@ label0:
                     case 88:
                         // A computer player reached the clue square: dialogId (151, 153 or 155)
                         // is shown as a timed dialog, then the clue counts as the player's own
-                        // clue sequence does at its end.
+                        // clue sequence does at its end (hasSlot counts the person's clues, so
+                        // the computer's last clue is checked first: it ends the level).
                         if (!ready) {
                             ready = true;
                             openDialog(1, dialogId, -1, 99, 2);
@@ -16305,7 +16306,7 @@ label0:
                             break;
                         }
                         ready = false;
-                        if (hasSlot) {
+                        if (hasSlot && units[resultKind].releaseCount < bannerY) {
                             subState = 173;
                             pendingCode = 46;
                             findEntry(units[resultKind].releaseCount, 5);
@@ -16438,7 +16439,8 @@ label0:
                 if (updateBannerFade(sceneUnit)) {
                     // Back to callbackState/callbackScreen when the neighbour visit set them, to
                     // the lunge square (59) after a lunge, or else to the board's pending actions
-                    // (4) or the roll (5), as after a card.
+                    // (4) or the roll (5), as after a card; a card the banner of an event square
+                    // played (isFlipped) was played after the throw, so its turn ends (53).
                     ready = false;
                     nextState = -1;
                     pendingMusic = -1;
@@ -16454,7 +16456,8 @@ label0:
                         subState = 59;
                     } else {
                         setState(8);
-                        subState = attackPending || hasPendingGuard || hasPendingMove || defendPending ? 4 : 5;
+                        dialogTimer = (int) clock;
+                        subState = attackPending || hasPendingGuard || hasPendingMove || defendPending ? 4 : isFlipped ? 53 : 5;
                     }
                 }
                 break;
@@ -16858,10 +16861,12 @@ label0:
 
   /**
    * End of a turn: the header text goes (clearPending), and what the cards played in the turn
-   * left pending is dropped, so nothing carries over to the next player.
+   * left pending is dropped, so nothing carries over to the next player; so are the steps of a
+   * walk cut short (the goal stops the pawn), which the next pawn would walk at once.
    */
   static final void clearPendingAll() {
     clearPending();
+    cellSize = 0;
     attackBonus = 0;
     defenseBonus = 0;
     attackPending = false;

@@ -198,6 +198,18 @@ class Unit {
     if (GameCanvas.cellSize <= 0 || GameCanvas.hasFocus) {
       return;
     }
+    // A step starts on a cell centre by turning toward the next cell, also when the board added
+    // steps after the walk had stopped (a square another pawn holds), at a path end too.
+    if (stepOffset == 0) {
+      if (stepsLeft == 0 && GameData.animTable[anim].length > 1) {
+        // The choice starts on the first branch, so the first LEFT/RIGHT goes to the next one.
+        GameCanvas.hasFocus = true;
+        GameCanvas.lastKey = 0;
+        return;
+      }
+      advance(true);
+      d = dir;
+    }
     position[0] += DIR_X[d] * STEP_SPEED;
     position[1] += DIR_Y[d] * STEP_SPEED;
     stepOffset += STEP_SPEED;
@@ -215,15 +227,6 @@ class Unit {
     setPosition((cell[0] << 6) + 32, (cell[1] << 6) + 32);
     if (stepsLeft == 0) {
       flip = true;
-    }
-    if (GameCanvas.cellSize > 0) {
-      if (stepsLeft == 0 && GameData.animTable[anim].length > 1) {
-        // The choice starts on the first branch, so the first LEFT/RIGHT goes to the next one.
-        GameCanvas.hasFocus = true;
-        GameCanvas.lastKey = 0;
-        return;
-      }
-      advance(true);
     }
   }
 

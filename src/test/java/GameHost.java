@@ -30,6 +30,17 @@ final class GameHost {
     game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
   }
 
+  /** Starts the MIDlet again on the same host after it ended: a new class loader, the same record store. */
+  static void restart() throws Exception {
+    ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    long end = System.currentTimeMillis() + 20000;
+    while (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftDEHO")) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start again");
+      Thread.sleep(20);
+    }
+    game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+  }
+
   static Object get(String name) throws Exception {
     Field f = game.getDeclaredField(name);
     f.setAccessible(true);

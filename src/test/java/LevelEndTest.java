@@ -11,15 +11,14 @@ import org.microemu.MIDletBridge;
 
 /**
  * Issue 10: level end, grade, unlock, save, Continue and the episode list. The tests run in order on one
- * MIDlet and one record store. "Starting the MIDlet again" is the game's own boot load (state 4), which
- * makes the episode table anew and reads it back from the record store.
+ * host and one record store; the MIDlet is quit through the game's own exit and started again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
-  /** Boots to the main menu: the first time through the MIDlet, later through state 4 again. */
+  /** Boots to the main menu: the first time, or after the MIDlet ended, in a new start of it. */
   static void boot(boolean again) throws Exception {
     GameHost.start();
-    if (again) GameHost.set("state", 4);
+    if (again) GameHost.restart();
     GameHost.awaitState(48, 103, 600);
     GameHost.passTitle();
   }
@@ -54,8 +53,8 @@ public class LevelEndTest {
     GameHost.awaitState(34, 85, 50);                // new total
     GameHost.press(GameHost.FIRE);
     GameHost.awaitState(48, 169, 100);              // the finished episode and its grade
-    assertTrue(rank(1) >= 2);
     GameHost.await("grade shown", 300, () -> (Boolean) GameHost.get("flashDone"));
+    assertTrue(rank(1) >= 2);
     GameHost.press(GameHost.FIRE);
     GameHost.awaitState(48, 163, 50);               // unlocked: episode 2
     assertEquals(2, ((byte[]) GameHost.get("unlockCodes"))[0]);
@@ -67,6 +66,14 @@ public class LevelEndTest {
 
   @Test
   public void b_afterRestartContinueOpensTheEpisodeListAndStartsTheChosenEpisode() throws Exception {
+    GameHost.press(GameHost.SOFT_RIGHT);            // back to the main menu
+    GameHost.awaitState(48, 106, 50);
+    while (GameHost.intOf("cellRow") < 6) GameHost.press(GameHost.DOWN);
+    GameHost.press(GameHost.FIRE);                  // exit
+    GameHost.awaitState(48, 165, 20);
+    GameHost.frames(2);                             // the box's first frame puts the cursor on "no"
+    GameHost.press(GameHost.LEFT);                  // yes
+    GameHost.pressAndAwaitEnd();
     boot(true);
     assertTrue(rank(1) >= 2);                       // read back from the record store
     assertEquals(1, rank(2));
@@ -84,14 +91,12 @@ public class LevelEndTest {
     money().setInt(firstPlayer(), 77);
     GameHost.press(GameHost.SOFT_RIGHT);            // pause
     GameHost.awaitState(49, 113, 50);
-    GameHost.press(GameHost.DOWN);
-    GameHost.press(GameHost.FIRE);                  // quit to the main menu
+    for (int i = 0; i < 3; i++) GameHost.press(GameHost.DOWN);
+    GameHost.press(GameHost.FIRE);                  // quit the game
     GameHost.awaitState(49, 168, 50);
-    GameHost.press(GameHost.LEFT);
-    GameHost.press(GameHost.FIRE);                  // yes
-    GameHost.awaitState(48, 106, 300);
-    gameField("GameData", "level").setInt(null, 0);
-    GameHost.set("finished", false);                // a new start knows nothing but the record
+    GameHost.frames(2);
+    GameHost.press(GameHost.LEFT);                  // yes
+    GameHost.pressAndAwaitEnd();
     boot(true);
     GameHost.press(GameHost.FIRE);                  // Continue
     GameHost.awaitState(48, 172, 50);               // the stored game is offered

@@ -47,6 +47,7 @@ public class MenusTest {
 
   /** Moves a yes (0) / no (1) box to the answer. */
   private static void choose(int answer) throws Exception {
+    GameHost.frames(2);                         // the box's first frame puts the cursor on "no"
     if (GameHost.intOf("menuCursor") != answer) GameHost.press(GameHost.LEFT);
     assertEquals(answer, GameHost.intOf("menuCursor"));
   }

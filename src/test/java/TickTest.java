@@ -6,9 +6,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 5: the tick states (33, 44, 46, 51, 57, 24) and the story minigames (pipes 9-14, lane run
- * 21-23, saloon 58-60), each entered the way the board enters it, played with the keys, and back
- * on the board.
+ * Issue 5: the tick states (33, 46, 51, 24; BoardTest plays 44 and 57) and the story minigames
+ * (pipes 9-14, lane run 21-23, saloon 58-60), each entered the way the board enters it, played
+ * with the keys, and back on the board.
  */
 public class TickTest {
   /** The person's turn on the board, waiting for the die (state 8 sub 6). */
@@ -59,13 +59,6 @@ public class TickTest {
     atRoll();                                   // the lost turn passed; the sprite was pulled back
     atRoll();
     assertEquals(0, unit("phase"));
-  }
-
-  @Test
-  public void squareType10EndsTheMoveThroughState44() throws Exception {
-    atRoll();
-    board(44, 75);
-    GameHost.awaitState(8, 53, 20);
   }
 
   @Test
@@ -191,14 +184,6 @@ public class TickTest {
     int row = GameHost.intOf("mapCellY") - (GameHost.intOf("mapPixelY") >> 6);
     walk(grid, new boolean[6][6], row, col);
     wonChallenge();
-  }
-
-  @Test
-  public void computerChallenge57() throws Exception {
-    atRoll();
-    GameHost.call("setPanel", 0, -1, -1, 57, false, true);
-    GameHost.await("state 57", 20, () -> GameHost.intOf("state") == 57);
-    GameHost.awaitState(8, 49, 200);
   }
 
   /** The board's hand-over to a story minigame: the transition 29/31 goes to hintValue. */
