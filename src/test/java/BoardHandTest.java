@@ -70,7 +70,7 @@ public class BoardHandTest {
     assertEquals(1, cards(1));
     GameHost.press(GameHost.DOWN);                      // "no": keep it in the hand
     GameHost.press(GameHost.FIRE);
-    playUntil("the person's next turn", 3000, () -> turn(1));
+    playUntil("the person's next turn", 3000, () -> turn(1) || turn(6));   // sub 1 may last one frame
     ((byte[]) of(Board.unit(1), "cards"))[0] = 3;       // a known card for the effect: card 3, 12 squares
     playUntil("the roll", 300, () -> turn(6));
     assertEquals(1, GameHost.intOf("itemCount"));

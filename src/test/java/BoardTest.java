@@ -180,5 +180,7 @@ public class BoardTest {
     assertTrue(seen.toString(), seen.indexOf("46/26") < seen.lastIndexOf("8/59") && seen.contains("8/53"));
     // down until its next turn pulls it up
     assertEquals(4, Board.field(Board.unit(1), "phase").getInt(Board.unit(1)));
+    humanTurn();                                        // the lost turn passed
+    assertEquals(0, Board.field(Board.unit(1), "phase").getInt(Board.unit(1)));
   }
 }

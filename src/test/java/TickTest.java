@@ -6,9 +6,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 5: the tick states (33, 46, 51, 24; BoardTest plays 44 and 57) and the story minigames
- * (pipes 9-14, lane run 21-23, saloon 58-60), each entered the way the board enters it, played
- * with the keys, and back on the board.
+ * Issue 5: the tick states (33, 46, 51, 24; BoardTest plays 44, 57 and the lunge) and the story
+ * minigames (pipes 9-14, lane run 21-23, saloon 58-60), each entered the way the board enters it,
+ * played with the keys, and back on the board.
  */
 public class TickTest {
   /** The person's turn on the board, waiting for the die (state 8 sub 6). */
@@ -29,36 +29,16 @@ public class TickTest {
     throw new AssertionError("no roll of the person; now at " + GameHost.where());
   }
 
-  static int unit(String field) throws Exception {
-    Object u = ((Object[]) GameHost.get("units"))[1];
-    Field f = u.getClass().getDeclaredField(field);
-    f.setAccessible(true);
-    return ((Number) f.get(u)).intValue();
-  }
-
   /** What the board's substate sets before it hands over: ready cleared, subState and nextState. */
   static void board(int state, int sub) throws Exception {
     GameHost.set("ready", false);
-    GameHost.set("nextState", sub == 59 || sub == 75 ? sub : -1);
+    GameHost.set("nextState", -1);
     GameHost.set("subState", sub);
     GameHost.set("state", state);
   }
 
   static void awaitBoard(int frames) throws Exception {
     GameHost.await("back on the board", frames, () -> GameHost.intOf("state") == 8);
-  }
-
-  @Test
-  public void lungeSquarePlaysScene26AndThePawnClimbsBackOnItsNextTurn() throws Exception {
-    atRoll();
-    GameHost.set("canRevive", false);
-    board(8, 59);
-    GameHost.awaitState(46, 26, 300);
-    GameHost.awaitState(8, 53, 200);
-    assertEquals(4, unit("phase"));
-    atRoll();                                   // the lost turn passed; the sprite was pulled back
-    atRoll();
-    assertEquals(0, unit("phase"));
   }
 
   @Test
