@@ -1,7 +1,7 @@
 /** Debug trace of the loading and unloading milestones. */
 class DebugLog {
 
-  static final void log(String message) {
-    System.out.println(message);
-  }
+    static final void log(String message) {
+        System.out.println(message);
+    }
 }

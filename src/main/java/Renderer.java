@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class Renderer {
 
-  static final void render(Graphics g) {
-    g.setClip(0, 0, 132, 176);
-  }
+    static final void render(Graphics g) {
+        g.setClip(0, 0, 132, 176);
+    }
 }

@@ -11,109 +11,109 @@ import org.junit.Test;
  * game. Key 0 in the turn (sub 6) opens the hand (subs 3, 2), the left soft key opens the map view (40, 41).
  */
 public class BoardHandTest {
-  /** Starts a new game once and waits for the person's turn (unit 1, sub 6). */
-  static void humanTurn() throws Exception {
-    Board.newGame();
-    GameHost.set("isLoaded", false);
-    playUntil("the person's turn", 3000, () -> turn(6));
-  }
-
-  static boolean turn(int sub) throws Exception {
-    return GameHost.intOf("state") == 8 && GameHost.intOf("subState") == sub && GameHost.intOf("resultKind") == 1;
-  }
-
-  /** Plays on, FIRE now and then on the person's screens but not in the turn (sub 6), until the check holds. */
-  static void playUntil(String what, int maxFrames, GameHost.Check check) throws Exception {
-    long end = GameHost.frame() + maxFrames;
-    for (int n = 0; !check.holds(); n++) {
-      if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where());
-      int state = GameHost.intOf("state");
-      if (n % 6 == 5 && (state != 8 || GameHost.intOf("resultKind") == 1) && !turn(6)) {
-        GameHost.press(GameHost.FIRE);
-      } else {
-        GameHost.frames(1);
-      }
+    /** Starts a new game once and waits for the person's turn (unit 1, sub 6). */
+    static void humanTurn() throws Exception {
+        Board.newGame();
+        GameHost.set("isLoaded", false);
+        playUntil("the person's turn", 3000, () -> turn(6));
     }
-  }
 
-  static Object of(Object o, String name) throws Exception {
-    return Board.field(o, name).get(o);
-  }
+    static boolean turn(int sub) throws Exception {
+        return GameHost.intOf("state") == 8 && GameHost.intOf("subState") == sub && GameHost.intOf("resultKind") == 1;
+    }
 
-  static int data(String name) throws Exception {
-    Field f = Board.data().getDeclaredField(name);
-    f.setAccessible(true);
-    return ((Number) f.get(null)).intValue();
-  }
+    /** Plays on, FIRE now and then on the person's screens but not in the turn (sub 6), until the check holds. */
+    static void playUntil(String what, int maxFrames, GameHost.Check check) throws Exception {
+        long end = GameHost.frame() + maxFrames;
+        for (int n = 0; !check.holds(); n++) {
+            if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where());
+            int state = GameHost.intOf("state");
+            if (n % 6 == 5 && (state != 8 || GameHost.intOf("resultKind") == 1) && !turn(6)) {
+                GameHost.press(GameHost.FIRE);
+            } else {
+                GameHost.frames(1);
+            }
+        }
+    }
 
-  static int cards(int unit) throws Exception {
-    int n = 0;
-    for (byte c : (byte[]) of(Board.unit(unit), "cards")) if (c != 0) n++;
-    return n;
-  }
+    static Object of(Object o, String name) throws Exception {
+        return Board.field(o, name).get(o);
+    }
 
-  @Test
-  public void cardSquareDealsACardAndTheHandPlaysOne() throws Exception {
-    humanTurn();
-    assertEquals(0, cards(1));                          // a new level deals no hand: key 0 opens nothing
-    GameHost.press('0');
-    assertEquals(6, GameHost.intOf("subState"));
-    Board.placePawn(1, 0, 0);
-    GameHost.set("isLoaded", true);
-    GameHost.set("rageLevel", 2);                       // two squares on: (8,4), the card square
-    GameHost.press(GameHost.FIRE);
-    GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
-    GameHost.set("rageLevel", 1);                       // the computer then goes to (6,4): no card for it
-    playUntil("the card square", 1500, () -> turn(53));
-    GameHost.await("the card offered", 300, () -> GameHost.intOf("phase") == 2
-        && (!GameHost.get("waiting").equals(Boolean.TRUE) || GameHost.get("scrollDone").equals(Boolean.TRUE)));
-    assertEquals(1, cards(1));
-    GameHost.press(GameHost.DOWN);                      // "no": keep it in the hand
-    GameHost.press(GameHost.FIRE);
-    playUntil("the person's next turn", 3000, () -> turn(1) || turn(6));   // sub 1 may last one frame
-    ((byte[]) of(Board.unit(1), "cards"))[0] = 3;       // a known card for the effect: card 3, 12 squares
-    playUntil("the roll", 300, () -> turn(6));
-    assertEquals(1, GameHost.intOf("itemCount"));
-    Board.placePawn(1, 3, 4);                           // (8,12): 12 squares on is (14,10), a plain square
-    GameHost.press('0');
-    GameHost.awaitState(8, 2, 100);
-    GameHost.press(GameHost.FIRE);                      // plays it through useCard's rules
-    assertEquals(0, cards(1));
-    assertEquals(12, GameHost.intOf("defenseBonus"));
-    GameHost.press('0');                                // closes the hand: the turn goes on, no die
-    GameHost.await("the walk of 12 squares", 200, () -> GameHost.intOf("cellSize") == 24);
-    playUntil("the computer's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") != 1);
-    int[] pos = (int[]) of(Board.unit(1), "position");
-    assertEquals(14 * 64 + 10, (pos[0] >> 6) * 64 + (pos[1] >> 6));
-  }
+    static int data(String name) throws Exception {
+        Field f = Board.data().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(null)).intValue();
+    }
 
-  @Test
-  public void mapViewOpensScrollsJumpsToTheGoalAndReturns() throws Exception {
-    humanTurn();
-    GameHost.press(GameHost.SOFT_LEFT);
-    GameHost.awaitState(41, 6, 50);
-    GameHost.await("the help dialog closed", 300, () -> {   // first time only: it takes the keys
-      if (GameHost.get("introPlaying").equals(Boolean.TRUE)) GameHost.press(GameHost.FIRE);
-      return GameHost.get("introPlaying").equals(Boolean.FALSE);
-    });
-    int x = data("cameraX"), y = data("cameraY");
-    GameHost.press(GameHost.RIGHT);
-    assertTrue(data("cameraX") > x);
-    x = data("cameraX");
-    GameHost.press('7');                                // keypad 7: down and left
-    assertTrue(data("cameraX") < x && data("cameraY") > y);
-    x = data("cameraX");
-    y = data("cameraY");
-    GameHost.press('3');                                // keypad 3: up and right
-    assertTrue(data("cameraX") > x && data("cameraY") < y);
-    GameHost.press(GameHost.FIRE);                      // to the goal: the type-5 square (10,12)
-    int gx = data("cameraX"), gy = data("cameraY");
-    GameHost.press(GameHost.FIRE);                      // and back to the pawn on (4,4)
-    int[] pos = (int[]) of(Board.unit(1), "position");
-    int wx = 10 * 64 + 32, wy = 12 * 64 + 32;          // map pixels (formats.md): the camera moved as far
-    assertEquals(((wx - wy) * 10 >> 6) - ((pos[0] - pos[1]) * 10 >> 6), gx - data("cameraX"));
-    assertEquals(((wx + wy) * 5 >> 6) - ((pos[0] + pos[1]) * 5 >> 6), gy - data("cameraY"));
-    GameHost.press(GameHost.SOFT_LEFT);
-    GameHost.awaitState(8, 6, 50);
-  }
+    static int cards(int unit) throws Exception {
+        int n = 0;
+        for (byte c : (byte[]) of(Board.unit(unit), "cards")) if (c != 0) n++;
+        return n;
+    }
+
+    @Test
+    public void cardSquareDealsACardAndTheHandPlaysOne() throws Exception {
+        humanTurn();
+        assertEquals(0, cards(1));                          // a new level deals no hand: key 0 opens nothing
+        GameHost.press('0');
+        assertEquals(6, GameHost.intOf("subState"));
+        Board.placePawn(1, 0, 0);
+        GameHost.set("isLoaded", true);
+        GameHost.set("rageLevel", 2);                       // two squares on: (8,4), the card square
+        GameHost.press(GameHost.FIRE);
+        GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
+        GameHost.set("rageLevel", 1);                       // the computer then goes to (6,4): no card for it
+        playUntil("the card square", 1500, () -> turn(53));
+        GameHost.await("the card offered", 300, () -> GameHost.intOf("phase") == 2
+                && (!GameHost.get("waiting").equals(Boolean.TRUE) || GameHost.get("scrollDone").equals(Boolean.TRUE)));
+        assertEquals(1, cards(1));
+        GameHost.press(GameHost.DOWN);                      // "no": keep it in the hand
+        GameHost.press(GameHost.FIRE);
+        playUntil("the person's next turn", 3000, () -> turn(1) || turn(6));   // sub 1 may last one frame
+        ((byte[]) of(Board.unit(1), "cards"))[0] = 3;       // a known card for the effect: card 3, 12 squares
+        playUntil("the roll", 300, () -> turn(6));
+        assertEquals(1, GameHost.intOf("itemCount"));
+        Board.placePawn(1, 3, 4);                           // (8,12): 12 squares on is (14,10), a plain square
+        GameHost.press('0');
+        GameHost.awaitState(8, 2, 100);
+        GameHost.press(GameHost.FIRE);                      // plays it through useCard's rules
+        assertEquals(0, cards(1));
+        assertEquals(12, GameHost.intOf("defenseBonus"));
+        GameHost.press('0');                                // closes the hand: the turn goes on, no die
+        GameHost.await("the walk of 12 squares", 200, () -> GameHost.intOf("cellSize") == 24);
+        playUntil("the computer's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") != 1);
+        int[] pos = (int[]) of(Board.unit(1), "position");
+        assertEquals(14 * 64 + 10, (pos[0] >> 6) * 64 + (pos[1] >> 6));
+    }
+
+    @Test
+    public void mapViewOpensScrollsJumpsToTheGoalAndReturns() throws Exception {
+        humanTurn();
+        GameHost.press(GameHost.SOFT_LEFT);
+        GameHost.awaitState(41, 6, 50);
+        GameHost.await("the help dialog closed", 300, () -> {   // first time only: it takes the keys
+            if (GameHost.get("introPlaying").equals(Boolean.TRUE)) GameHost.press(GameHost.FIRE);
+            return GameHost.get("introPlaying").equals(Boolean.FALSE);
+        });
+        int x = data("cameraX"), y = data("cameraY");
+        GameHost.press(GameHost.RIGHT);
+        assertTrue(data("cameraX") > x);
+        x = data("cameraX");
+        GameHost.press('7');                                // keypad 7: down and left
+        assertTrue(data("cameraX") < x && data("cameraY") > y);
+        x = data("cameraX");
+        y = data("cameraY");
+        GameHost.press('3');                                // keypad 3: up and right
+        assertTrue(data("cameraX") > x && data("cameraY") < y);
+        GameHost.press(GameHost.FIRE);                      // to the goal: the type-5 square (10,12)
+        int gx = data("cameraX"), gy = data("cameraY");
+        GameHost.press(GameHost.FIRE);                      // and back to the pawn on (4,4)
+        int[] pos = (int[]) of(Board.unit(1), "position");
+        int wx = 10 * 64 + 32, wy = 12 * 64 + 32;          // map pixels (GameData.project): the camera moved as far
+        assertEquals(((wx - wy) * 10 >> 6) - ((pos[0] - pos[1]) * 10 >> 6), gx - data("cameraX"));
+        assertEquals(((wx + wy) * 5 >> 6) - ((pos[0] + pos[1]) * 5 >> 6), gy - data("cameraY"));
+        GameHost.press(GameHost.SOFT_LEFT);
+        GameHost.awaitState(8, 6, 50);
+    }
 }

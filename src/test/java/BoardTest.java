@@ -14,173 +14,173 @@ import org.microemu.MIDletBridge;
  * Issue 9: a level loads and the board (state 8) runs: both players take turns, a fork is chosen, a card is
  * played, the map view opens and closes, and each square type's event runs and hands back to the board.
  * The die is fixed through the game's own cheat fields (isLoaded, rageLevel) and the pawn is set on a square
- * of the example board (formats.md) where walking there would take long.
+ * of the example board (MakePacks.tables()) where walking there would take long.
  */
 public class BoardTest {
-  /** Starts a new game once and waits for the person's turn (unit 1, sub 6). */
-  static void humanTurn() throws Exception {
-    Board.newGame();
-    GameHost.set("isLoaded", false);
-    playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6
-        && GameHost.intOf("resultKind") == 1, null);
-  }
-
-  static List<String> seen = new ArrayList<String>();
-
-  /** Plays on (FIRE now and then, the left soft key in the visit) until the check holds; records the states. */
-  static void playUntil(String what, int maxFrames, GameHost.Check check, int[] leaveOn) throws Exception {
-    seen.clear();
-    long end = GameHost.frame() + maxFrames;
-    int n = 0;
-    while (!check.holds()) {
-      if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where()
-          + ", seen " + seen);
-      int state = GameHost.intOf("state");
-      boolean human = state != 8 || GameHost.intOf("resultKind") == 1;
-      boolean key = ++n % 6 == 0 && human && !(state == 8 && GameHost.intOf("subState") == 6);
-      int code = leaveOn != null && state == leaveOn[0] ? GameHost.SOFT_LEFT : GameHost.FIRE;
-      if (key) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-      for (int i = 0; i < (key ? 4 : 1); i++) {         // a press: down two frames, up two, as GameHost.press
-        if (i == 2) MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        long next = GameHost.frame() + 1;
-        do {                                            // every millisecond: state 44 lasts one frame
-          String s = GameHost.intOf("state") + "/" + GameHost.intOf("subState");
-          if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
-          Thread.sleep(1);
-        } while (GameHost.frame() < next);
-      }
+    /** Starts a new game once and waits for the person's turn (unit 1, sub 6). */
+    static void humanTurn() throws Exception {
+        Board.newGame();
+        GameHost.set("isLoaded", false);
+        playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6
+                && GameHost.intOf("resultKind") == 1, null);
     }
-  }
 
-  @Test
-  public void bothPlayersTakeATurn() throws Exception {
-    humanTurn();
-    Board.placePawn(1, 0, 0);                           // both on the start square: no die reaches the goal
-    Board.placePawn(2, 0, 0);
-    int[] mine = Board.cell(1), its = Board.cell(2);
-    GameHost.press(GameHost.FIRE);                      // the die flies, the pawn walks
-    playUntil("the computer's turn", 1500, Board.computersTurn(), null);
-    assertNotEquals(mine[0] * 64 + mine[1], Board.cell(1)[0] * 64 + Board.cell(1)[1]);
-    assertTrue(((boolean[]) GameHost.get("cleared2"))[GameHost.intOf("resultKind") - 1]);
-    playUntil("the person's turn again", 3000, () -> GameHost.intOf("state") == 8
-        && GameHost.intOf("resultKind") == 1 && GameHost.intOf("subState") == 6, null);
-    assertNotEquals(its[0] * 64 + its[1], Board.cell(2)[0] * 64 + Board.cell(2)[1]);
-  }
+    static List<String> seen = new ArrayList<String>();
 
-  @Test
-  public void forkChoiceTakesTheChosenPathToSquareTen() throws Exception {
-    humanTurn();
-    Board.placePawn(1, 0, 2);
-    Board.roll(2);                                      // one square to the fork at (10,4), then one more
-    GameHost.await("the fork", 600, () -> GameHost.get("hasFocus").equals(Boolean.TRUE));
-    GameHost.press(GameHost.RIGHT);                     // the second branch: path 2
-    assertEquals(1, GameHost.intOf("lastKey"));
-    GameHost.press(GameHost.FIRE);
-    playUntil("back on the board", 1500, Board.computersTurn(), null);
-    assertTrue(seen.toString(), seen.indexOf("44/75") < seen.indexOf("8/53"));
-    assertEquals(2, Board.field(Board.unit(1), "anim").getInt(Board.unit(1)));
-    assertEquals(10, Board.cell(1)[0]);
-    assertEquals(6, Board.cell(1)[1]);
-  }
-
-  /** Lands the person's pawn `steps` squares on from square k of path p and plays to the computer's turn. */
-  static void land(int p, int k, int steps, int[] leaveOn) throws Exception {
-    humanTurn();
-    Board.placePawn(2, 0, 0);                           // the computer's pawn out of the way, on (4,4)
-    Board.placePawn(1, p, k);
-    Board.roll(steps);
-    playUntil("the computer's turn", 900, Board.computersTurn(), leaveOn);
-  }
-
-  @Test
-  public void eventSquaresRunSubstate55() throws Exception {
-    land(0, 0, 1, null);                                // (6,4) type 0
-    assertTrue(seen.toString(), seen.contains("8/55"));
-    land(0, 1, 1, null);                                // (8,4) type 1
-    assertTrue(seen.toString(), seen.contains("8/55"));
-    land(3, 7, 1, null);                                // (4,4), path 3's end, is the computer's: the pawn
-                                                        // goes on over the link to path 4, onto (6,4)
-    assertEquals(6, Board.cell(1)[0]);
-    assertEquals(4, Board.cell(1)[1]);
-    assertTrue(seen.toString(), seen.contains("8/55"));
-  }
-
-  @Test
-  public void plainSquareEndsTheTurn() throws Exception {
-    land(2, 1, 1, null);                                // (10,8) plain: an encounter's extra throws stay
-                                                        // short of the goal, whose question FIRE can't answer
-    assertTrue(seen.toString(), seen.contains("8/53"));
-  }
-
-  @Test
-  public void neighbourVisitOpensState45() throws Exception {
-    land(1, 1, 1, new int[] {45});                      // (14,4) type 8; the left soft key leaves
-    assertTrue(seen.toString(), seen.contains("45/156") || seen.contains("45/157"));
-  }
-
-  /** GloftDEHO's draws all 0 (a plain square always meets an encounter, a challenge is the quiz), or back. */
-  static void lowDraws(boolean on) throws Exception {
-    Field rng = Board.unit(1).getClass().getClassLoader().loadClass("GloftDEHO").getDeclaredField("rng");
-    rng.setAccessible(true);
-    if (on) {
-      random = (Random) rng.get(null);
-      rng.set(null, new Random() {
-        public int nextInt(int n) {
-          return 0;
+    /** Plays on (FIRE now and then, the left soft key in the visit) until the check holds; records the states. */
+    static void playUntil(String what, int maxFrames, GameHost.Check check, int[] leaveOn) throws Exception {
+        seen.clear();
+        long end = GameHost.frame() + maxFrames;
+        int n = 0;
+        while (!check.holds()) {
+            if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where()
+                    + ", seen " + seen);
+            int state = GameHost.intOf("state");
+            boolean human = state != 8 || GameHost.intOf("resultKind") == 1;
+            boolean key = ++n % 6 == 0 && human && !(state == 8 && GameHost.intOf("subState") == 6);
+            int code = leaveOn != null && state == leaveOn[0] ? GameHost.SOFT_LEFT : GameHost.FIRE;
+            if (key) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+            for (int i = 0; i < (key ? 4 : 1); i++) {         // a press: down two frames, up two, as GameHost.press
+                if (i == 2) MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+                long next = GameHost.frame() + 1;
+                do {                                            // every millisecond: state 44 lasts one frame
+                    String s = GameHost.intOf("state") + "/" + GameHost.intOf("subState");
+                    if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
+                    Thread.sleep(1);
+                } while (GameHost.frame() < next);
+            }
         }
-      });
-    } else {
-      rng.set(null, random);
     }
-  }
 
-  static Random random;
-
-  @Test
-  public void challengeAndEncounterPlayTheQuizAndComeBack() throws Exception {
-    for (int p = 0; p < 2; p++) {
-      humanTurn();
-      Board.placePawn(2, 0, 0);
-      Board.placePawn(1, p, p == 0 ? 2 : 0);            // onto (10,4) plain, or (12,4) the challenge
-      lowDraws(true);
-      Board.roll(1);
-      playUntil("the quiz", 900, () -> GameHost.intOf("state") == 51, null);
-      lowDraws(false);
-      assertTrue(seen.toString(), seen.contains(p == 0 ? "8/58" : "8/63"));
-      assertEquals(0, GameHost.intOf("choiceIndex"));
-      playUntil("the board", 900, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 49, null);
-      assertTrue(seen.toString(), seen.contains("51/133"));   // FIRE gave the first answer, the right one
+    @Test
+    public void bothPlayersTakeATurn() throws Exception {
+        humanTurn();
+        Board.placePawn(1, 0, 0);                           // both on the start square: no die reaches the goal
+        Board.placePawn(2, 0, 0);
+        int[] mine = Board.cell(1), its = Board.cell(2);
+        GameHost.press(GameHost.FIRE);                      // the die flies, the pawn walks
+        playUntil("the computer's turn", 1500, Board.computersTurn(), null);
+        assertNotEquals(mine[0] * 64 + mine[1], Board.cell(1)[0] * 64 + Board.cell(1)[1]);
+        assertTrue(((boolean[]) GameHost.get("cleared2"))[GameHost.intOf("resultKind") - 1]);
+        playUntil("the person's turn again", 3000, () -> GameHost.intOf("state") == 8
+                && GameHost.intOf("resultKind") == 1 && GameHost.intOf("subState") == 6, null);
+        assertNotEquals(its[0] * 64 + its[1], Board.cell(2)[0] * 64 + Board.cell(2)[1]);
     }
-    playUntil("another throw", 600, () -> GameHost.intOf("subState") == 6, null);
-  }
 
-  /** Lets the computer's pawn go `steps` squares on from square k of path p, after the person's short turn. */
-  static void computerLands(int p, int k, int steps) throws Exception {
-    land(0, 0, 1, null);                                // the person onto (6,4), type 0
-    GameHost.await("the computer's throw", 600, () -> GameHost.intOf("subState") == 1
-        && GameHost.intOf("resultKind") != 1);
-    Board.placePawn(2, p, k);
-    GameHost.set("rageLevel", steps);
-    playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") == 1, null);
-  }
+    @Test
+    public void forkChoiceTakesTheChosenPathToSquareTen() throws Exception {
+        humanTurn();
+        Board.placePawn(1, 0, 2);
+        Board.roll(2);                                      // one square to the fork at (10,4), then one more
+        GameHost.await("the fork", 600, () -> GameHost.get("hasFocus").equals(Boolean.TRUE));
+        GameHost.press(GameHost.RIGHT);                     // the second branch: path 2
+        assertEquals(1, GameHost.intOf("lastKey"));
+        GameHost.press(GameHost.FIRE);
+        playUntil("back on the board", 1500, Board.computersTurn(), null);
+        assertTrue(seen.toString(), seen.indexOf("44/75") < seen.indexOf("8/53"));
+        assertEquals(2, Board.field(Board.unit(1), "anim").getInt(Board.unit(1)));
+        assertEquals(10, Board.cell(1)[0]);
+        assertEquals(6, Board.cell(1)[1]);
+    }
 
-  @Test
-  public void computerOnChallengeTypeTenAndLungeSquares() throws Exception {
-    computerLands(1, 0, 1);                             // (12,4) challenge: state 57
-    assertTrue(seen.toString(), seen.contains("57/-1") && seen.contains("8/49"));
-    computerLands(2, 0, 1);                             // (10,6) type 10: state 44
-    assertTrue(seen.toString(), seen.contains("44/75") && seen.contains("8/53"));
-    computerLands(1, 3, 1);                             // (14,8) lunge: scene 46/26 and back to 59
-    assertTrue(seen.toString(), seen.contains("46/26") && seen.contains("8/59"));
-  }
+    /** Lands the person's pawn `steps` squares on from square k of path p and plays to the computer's turn. */
+    static void land(int p, int k, int steps, int[] leaveOn) throws Exception {
+        humanTurn();
+        Board.placePawn(2, 0, 0);                           // the computer's pawn out of the way, on (4,4)
+        Board.placePawn(1, p, k);
+        Board.roll(steps);
+        playUntil("the computer's turn", 900, Board.computersTurn(), leaveOn);
+    }
 
-  @Test
-  public void lungeSquarePlaysScene46() throws Exception {
-    land(1, 3, 1, null);                                // (14,6) to (14,8), type 9
-    assertTrue(seen.toString(), seen.indexOf("46/26") < seen.lastIndexOf("8/59") && seen.contains("8/53"));
-    // down until its next turn pulls it up
-    assertEquals(4, Board.field(Board.unit(1), "phase").getInt(Board.unit(1)));
-    humanTurn();                                        // the lost turn passed
-    assertEquals(0, Board.field(Board.unit(1), "phase").getInt(Board.unit(1)));
-  }
+    @Test
+    public void eventSquaresRunSubstate55() throws Exception {
+        land(0, 0, 1, null);                                // (6,4) type 0
+        assertTrue(seen.toString(), seen.contains("8/55"));
+        land(0, 1, 1, null);                                // (8,4) type 1
+        assertTrue(seen.toString(), seen.contains("8/55"));
+        land(3, 7, 1, null);                                // (4,4), path 3's end, is the computer's: the pawn
+                                                                                                                // goes on over the link to path 4, onto (6,4)
+        assertEquals(6, Board.cell(1)[0]);
+        assertEquals(4, Board.cell(1)[1]);
+        assertTrue(seen.toString(), seen.contains("8/55"));
+    }
+
+    @Test
+    public void plainSquareEndsTheTurn() throws Exception {
+        land(2, 1, 1, null);                                // (10,8) plain: an encounter's extra throws stay
+                                                                                                                // short of the goal, whose question FIRE can't answer
+        assertTrue(seen.toString(), seen.contains("8/53"));
+    }
+
+    @Test
+    public void neighbourVisitOpensState45() throws Exception {
+        land(1, 1, 1, new int[] {45});                      // (14,4) type 8; the left soft key leaves
+        assertTrue(seen.toString(), seen.contains("45/156") || seen.contains("45/157"));
+    }
+
+    /** GloftDEHO's draws all 0 (a plain square always meets an encounter, a challenge is the quiz), or back. */
+    static void lowDraws(boolean on) throws Exception {
+        Field rng = Board.unit(1).getClass().getClassLoader().loadClass("GloftDEHO").getDeclaredField("rng");
+        rng.setAccessible(true);
+        if (on) {
+            random = (Random) rng.get(null);
+            rng.set(null, new Random() {
+                public int nextInt(int n) {
+                    return 0;
+                }
+            });
+        } else {
+            rng.set(null, random);
+        }
+    }
+
+    static Random random;
+
+    @Test
+    public void challengeAndEncounterPlayTheQuizAndComeBack() throws Exception {
+        for (int p = 0; p < 2; p++) {
+            humanTurn();
+            Board.placePawn(2, 0, 0);
+            Board.placePawn(1, p, p == 0 ? 2 : 0);            // onto (10,4) plain, or (12,4) the challenge
+            lowDraws(true);
+            Board.roll(1);
+            playUntil("the quiz", 900, () -> GameHost.intOf("state") == 51, null);
+            lowDraws(false);
+            assertTrue(seen.toString(), seen.contains(p == 0 ? "8/58" : "8/63"));
+            assertEquals(0, GameHost.intOf("choiceIndex"));
+            playUntil("the board", 900, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 49, null);
+            assertTrue(seen.toString(), seen.contains("51/133"));   // FIRE gave the first answer, the right one
+        }
+        playUntil("another throw", 600, () -> GameHost.intOf("subState") == 6, null);
+    }
+
+    /** Lets the computer's pawn go `steps` squares on from square k of path p, after the person's short turn. */
+    static void computerLands(int p, int k, int steps) throws Exception {
+        land(0, 0, 1, null);                                // the person onto (6,4), type 0
+        GameHost.await("the computer's throw", 600, () -> GameHost.intOf("subState") == 1
+                && GameHost.intOf("resultKind") != 1);
+        Board.placePawn(2, p, k);
+        GameHost.set("rageLevel", steps);
+        playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") == 1, null);
+    }
+
+    @Test
+    public void computerOnChallengeTypeTenAndLungeSquares() throws Exception {
+        computerLands(1, 0, 1);                             // (12,4) challenge: state 57
+        assertTrue(seen.toString(), seen.contains("57/-1") && seen.contains("8/49"));
+        computerLands(2, 0, 1);                             // (10,6) type 10: state 44
+        assertTrue(seen.toString(), seen.contains("44/75") && seen.contains("8/53"));
+        computerLands(1, 3, 1);                             // (14,8) lunge: scene 46/26 and back to 59
+        assertTrue(seen.toString(), seen.contains("46/26") && seen.contains("8/59"));
+    }
+
+    @Test
+    public void lungeSquarePlaysScene46() throws Exception {
+        land(1, 3, 1, null);                                // (14,6) to (14,8), type 9
+        assertTrue(seen.toString(), seen.indexOf("46/26") < seen.lastIndexOf("8/59") && seen.contains("8/53"));
+        // down until its next turn pulls it up
+        assertEquals(4, Board.field(Board.unit(1), "phase").getInt(Board.unit(1)));
+        humanTurn();                                        // the lost turn passed
+        assertEquals(0, Board.field(Board.unit(1), "phase").getInt(Board.unit(1)));
+    }
 }

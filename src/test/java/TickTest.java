@@ -11,220 +11,220 @@ import org.junit.Test;
  * played with the keys, and back on the board.
  */
 public class TickTest {
-  /** The person's turn on the board, waiting for the die (state 8 sub 6). */
-  static void atRoll() throws Exception {
-    GameHost.start();
-    if (GameHost.intOf("state") == 48 || GameHost.intOf("state") == 0 || GameHost.intOf("state") == 4) {
-      GameHost.awaitState(48, 103, 600);
-      GameHost.passTitle();
-      GameHost.press(GameHost.FIRE);
-    }
-    for (int i = 0; i < 3000; i++) {
-      int s = GameHost.intOf("state"), sub = GameHost.intOf("subState");
-      boolean person = GameHost.intOf("resultKind") == 1;
-      if (s == 8 && sub == 6 && person) return;
-      if (s == 8 && person && (sub == 1 || (Boolean) GameHost.get("dialogOpen"))) GameHost.press(GameHost.FIRE);
-      else GameHost.frames(1);
-    }
-    throw new AssertionError("no roll of the person; now at " + GameHost.where());
-  }
-
-  /** What the board's substate sets before it hands over: ready cleared, subState and nextState. */
-  static void board(int state, int sub) throws Exception {
-    GameHost.set("ready", false);
-    GameHost.set("nextState", -1);
-    GameHost.set("subState", sub);
-    GameHost.set("state", state);
-  }
-
-  static void awaitBoard(int frames) throws Exception {
-    GameHost.await("back on the board", frames, () -> GameHost.intOf("state") == 8);
-  }
-
-  @Test
-  public void attackScene46AndNeighbourChoiceScene() throws Exception {
-    atRoll();
-    GameHost.set("attackPending", true);
-    board(8, 4);
-    GameHost.awaitState(46, 16, 20);
-    GameHost.await("the roll after the scene", 300, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6);
-    Object u = ((Object[]) GameHost.get("units"))[1];
-    Field money = u.getClass().getDeclaredField("money");
-    money.setAccessible(true);
-    money.set(u, 100);
-    GameHost.set("hoverIndex", -1);
-    board(45, 156);
-    GameHost.frames(10);
-    GameHost.press(GameHost.DOWN);
-    GameHost.press(GameHost.DOWN);
-    GameHost.press(GameHost.FIRE);              // choice 2: scene 17, then back through screen 157
-    GameHost.awaitState(46, 17, 20);
-    GameHost.awaitState(8, 53, 300);
-  }
-
-  @Test
-  public void introCluesAndComputerClueScenes() throws Exception {
-    atRoll();
-    Class<?> data = ((Object[]) GameHost.get("units"))[1].getClass().getClassLoader().loadClass("GameData");
-    Field ids = data.getDeclaredField("scenarioIds");
-    ids.setAccessible(true);
-    ((byte[]) ids.get(null))[0] = 1;            // level 0 gets an intro scenario
-    GameHost.set("finished", false);
-    GameHost.call("setState", 6);
-    GameHost.awaitState(33, 39, 300);
-    ((byte[]) ids.get(null))[0] = 0;
-    GameHost.frames(10);
-    GameHost.press(GameHost.FIRE);              // its one line
-    GameHost.awaitState(8, 1, 50);
-    atRoll();
-    GameHost.set("dialogId", 151);
-    GameHost.set("hasSlot", false);
-    board(33, 88);                              // a computer player found a clue
-    GameHost.awaitState(8, 151, 400);
-    atRoll();
-    GameHost.set("hasSlot", true);
-    GameHost.set("pendingCode", 46);
-    GameHost.call("findEntry", 0, 5);
-    GameHost.call("advanceEntry");
-    board(33, 173);                             // the story lines of a clue found
-    GameHost.frames(10);
-    GameHost.press(GameHost.FIRE);
-    GameHost.awaitState(8, 151, 50);
-  }
-
-  /** The board's hand-over to state 51 (setPanel, as substates 58 and 63 call it) with game choice. */
-  static void challenge(int choice) throws Exception {
-    atRoll();
-    GameHost.set("choiceIndex", choice);
-    GameHost.call("setPanel", 53, 53, 116, 51, true, true);
-    GameHost.awaitState(51, 116, 20);
-    GameHost.frames(5);
-  }
-
-  static void wonChallenge() throws Exception {
-    GameHost.awaitState(8, 49, 200);
-    assertTrue((Boolean) GameHost.get("isAltPath"));
-    assertEquals(3, GameHost.intOf("pendingAction"));
-  }
-
-  @Test
-  public void quizAndSlotReels() throws Exception {
-    challenge(0);
-    GameHost.press(GameHost.FIRE);              // the first answer is the right one
-    wonChallenge();
-    challenge(2);
-    for (int i = 0; i < 3; i++) GameHost.press(GameHost.FIRE);
-    GameHost.awaitState(51, 133, 20);
-    GameHost.awaitState(8, 49, 200);
-    assertEquals(GameHost.intOf("pendingAction") > 0, (Boolean) GameHost.get("isAltPath"));
-  }
-
-  @Test
-  public void memoryPairsWonByTurningEveryPair() throws Exception {
-    challenge(1);
-    byte[] cards = (byte[]) GameHost.get("cardValues");
-    int n = GameHost.intOf("slotCount");
-    int[] values = new int[n];
-    for (int i = 0; i < n; i++) values[i] = cards[i];
-    for (int a = 0; a < n; a++) {
-      for (int b = a + 1; b < n; b++) {
-        if (values[a] != values[b] || values[a] < 0) continue;
-        for (int c : new int[] {a, b}) {
-          while (GameHost.intOf("gridCursor") != c) {
-            GameHost.press(GameHost.intOf("gridCursor") < c ? GameHost.RIGHT : GameHost.LEFT);
-          }
-          GameHost.press(GameHost.FIRE);
+    /** The person's turn on the board, waiting for the die (state 8 sub 6). */
+    static void atRoll() throws Exception {
+        GameHost.start();
+        if (GameHost.intOf("state") == 48 || GameHost.intOf("state") == 0 || GameHost.intOf("state") == 4) {
+            GameHost.awaitState(48, 103, 600);
+            GameHost.passTitle();
+            GameHost.press(GameHost.FIRE);
         }
-        values[a] = values[b] = -1;
-        GameHost.await("the pair taken off", 40, () -> GameHost.intOf("subState") != 132);
-      }
+        for (int i = 0; i < 3000; i++) {
+            int s = GameHost.intOf("state"), sub = GameHost.intOf("subState");
+            boolean person = GameHost.intOf("resultKind") == 1;
+            if (s == 8 && sub == 6 && person) return;
+            if (s == 8 && person && (sub == 1 || (Boolean) GameHost.get("dialogOpen"))) GameHost.press(GameHost.FIRE);
+            else GameHost.frames(1);
+        }
+        throw new AssertionError("no roll of the person; now at " + GameHost.where());
     }
-    wonChallenge();
-  }
 
-  static final char[] STEP = {'3', '1', '7', '9'};  // row + 1, col - 1, row - 1, col + 1
-
-  static void walk(int[][] grid, boolean[][] seen, int row, int col) throws Exception {
-    seen[row][col] = true;
-    int[] dr = {1, 0, -1, 0}, dc = {0, -1, 0, 1};
-    for (int d = 0; d < 4; d++) {
-      int r = row + dr[d], c = col + dc[d];
-      if (r < 0 || r > 5 || c < 0 || c > 5 || grid[r][c] == 0 || seen[r][c]) continue;
-      GameHost.press(STEP[d]);
-      walk(grid, seen, r, c);
-      GameHost.press(STEP[(d + 2) % 4]);
+    /** What the board's substate sets before it hands over: ready cleared, subState and nextState. */
+    static void board(int state, int sub) throws Exception {
+        GameHost.set("ready", false);
+        GameHost.set("nextState", -1);
+        GameHost.set("subState", sub);
+        GameHost.set("state", state);
     }
-  }
 
-  @Test
-  public void mazeWonByWalkingEveryPathCell() throws Exception {
-    challenge(3);
-    int[][] grid = (int[][]) GameHost.get("roomGrid");
-    int col = (GameHost.intOf("mapPixelX") >> 6) - GameHost.intOf("mapCellX");
-    int row = GameHost.intOf("mapCellY") - (GameHost.intOf("mapPixelY") >> 6);
-    walk(grid, new boolean[6][6], row, col);
-    wonChallenge();
-  }
-
-  /** The board's hand-over to a story minigame: the transition 29/31 goes to hintValue. */
-  static int story(int hint) throws Exception {
-    atRoll();
-    GameHost.set("hintValue", hint);
-    GameHost.call("setPanel", 0, -1, -1, 29, false, true);
-    GameHost.await("a story minigame", 100, () -> {
-      int s = GameHost.intOf("state");
-      return s == 9 || s == 21 || s == 58;
-    });
-    return GameHost.intOf("state");
-  }
-
-  static void play(int game) throws Exception {
-    GameHost.frames(25);                        // message 52 for a second, then the instructions
-    GameHost.press(GameHost.FIRE);
-    if (game == 9) {
-      GameHost.await("pipe round", 20, () -> GameHost.intOf("state") == 10);
-      GameHost.set("clock", ((Number) GameHost.get("clock")).longValue() + 60000);  // 50 s pass
-      GameHost.await("pipe result", 100, () -> GameHost.intOf("state") == 11);
-      GameHost.frames(40);
-      GameHost.press(GameHost.DOWN);            // quit rather than retry
-      GameHost.press(GameHost.FIRE);
-    } else if (game == 21) {
-      GameHost.await("run", 20, () -> GameHost.intOf("state") == 22);
-      GameHost.set("lastStateTime", (int) (((Number) GameHost.get("clock")).longValue() - 31000));
-      GameHost.await("run result", 100, () -> GameHost.intOf("bgIndex") != 0);
-      GameHost.frames(60);
-      GameHost.press(GameHost.FIRE);
-    } else {
-      GameHost.await("saloon rules", 20, () -> GameHost.intOf("state") == 59);
-      GameHost.press(GameHost.FIRE);            // no push: the balance is lost
-      GameHost.awaitState(59, 149, 400);
-      GameHost.frames(20);
-      GameHost.press(GameHost.FIRE);
+    static void awaitBoard(int frames) throws Exception {
+        GameHost.await("back on the board", frames, () -> GameHost.intOf("state") == 8);
     }
-    GameHost.await("level reloaded", 400, () -> GameHost.intOf("state") == 6 || GameHost.intOf("state") == 7);
-    awaitBoard(300);
-  }
 
-  @Test
-  public void pipes() throws Exception {
-    assertEquals(9, story(9));
-    play(9);
-  }
+    @Test
+    public void attackScene46AndNeighbourChoiceScene() throws Exception {
+        atRoll();
+        GameHost.set("attackPending", true);
+        board(8, 4);
+        GameHost.awaitState(46, 16, 20);
+        GameHost.await("the roll after the scene", 300, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6);
+        Object u = ((Object[]) GameHost.get("units"))[1];
+        Field money = u.getClass().getDeclaredField("money");
+        money.setAccessible(true);
+        money.set(u, 100);
+        GameHost.set("hoverIndex", -1);
+        board(45, 156);
+        GameHost.frames(10);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.FIRE);              // choice 2: scene 17, then back through screen 157
+        GameHost.awaitState(46, 17, 20);
+        GameHost.awaitState(8, 53, 300);
+    }
 
-  @Test
-  public void laneRun() throws Exception {
-    assertEquals(21, story(21));
-    play(21);
-  }
+    @Test
+    public void introCluesAndComputerClueScenes() throws Exception {
+        atRoll();
+        Class<?> data = ((Object[]) GameHost.get("units"))[1].getClass().getClassLoader().loadClass("GameData");
+        Field ids = data.getDeclaredField("scenarioIds");
+        ids.setAccessible(true);
+        ((byte[]) ids.get(null))[0] = 1;            // level 0 gets an intro scenario
+        GameHost.set("finished", false);
+        GameHost.call("setState", 6);
+        GameHost.awaitState(33, 39, 300);
+        ((byte[]) ids.get(null))[0] = 0;
+        GameHost.frames(10);
+        GameHost.press(GameHost.FIRE);              // its one line
+        GameHost.awaitState(8, 1, 50);
+        atRoll();
+        GameHost.set("dialogId", 151);
+        GameHost.set("hasSlot", false);
+        board(33, 88);                              // a computer player found a clue
+        GameHost.awaitState(8, 151, 400);
+        atRoll();
+        GameHost.set("hasSlot", true);
+        GameHost.set("pendingCode", 46);
+        GameHost.call("findEntry", 0, 5);
+        GameHost.call("advanceEntry");
+        board(33, 173);                             // the story lines of a clue found
+        GameHost.frames(10);
+        GameHost.press(GameHost.FIRE);
+        GameHost.awaitState(8, 151, 50);
+    }
 
-  @Test
-  public void saloonBalance() throws Exception {
-    assertEquals(58, story(58));
-    play(58);
-  }
+    /** The board's hand-over to state 51 (setPanel, as substates 58 and 63 call it) with game choice. */
+    static void challenge(int choice) throws Exception {
+        atRoll();
+        GameHost.set("choiceIndex", choice);
+        GameHost.call("setPanel", 53, 53, 116, 51, true, true);
+        GameHost.awaitState(51, 116, 20);
+        GameHost.frames(5);
+    }
 
-  @Test
-  public void state24PicksOneOfTheStoryMinigames() throws Exception {
-    play(story(24));
-  }
+    static void wonChallenge() throws Exception {
+        GameHost.awaitState(8, 49, 200);
+        assertTrue((Boolean) GameHost.get("isAltPath"));
+        assertEquals(3, GameHost.intOf("pendingAction"));
+    }
+
+    @Test
+    public void quizAndSlotReels() throws Exception {
+        challenge(0);
+        GameHost.press(GameHost.FIRE);              // the first answer is the right one
+        wonChallenge();
+        challenge(2);
+        for (int i = 0; i < 3; i++) GameHost.press(GameHost.FIRE);
+        GameHost.awaitState(51, 133, 20);
+        GameHost.awaitState(8, 49, 200);
+        assertEquals(GameHost.intOf("pendingAction") > 0, (Boolean) GameHost.get("isAltPath"));
+    }
+
+    @Test
+    public void memoryPairsWonByTurningEveryPair() throws Exception {
+        challenge(1);
+        byte[] cards = (byte[]) GameHost.get("cardValues");
+        int n = GameHost.intOf("slotCount");
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) values[i] = cards[i];
+        for (int a = 0; a < n; a++) {
+            for (int b = a + 1; b < n; b++) {
+                if (values[a] != values[b] || values[a] < 0) continue;
+                for (int c : new int[] {a, b}) {
+                    while (GameHost.intOf("gridCursor") != c) {
+                        GameHost.press(GameHost.intOf("gridCursor") < c ? GameHost.RIGHT : GameHost.LEFT);
+                    }
+                    GameHost.press(GameHost.FIRE);
+                }
+                values[a] = values[b] = -1;
+                GameHost.await("the pair taken off", 40, () -> GameHost.intOf("subState") != 132);
+            }
+        }
+        wonChallenge();
+    }
+
+    static final char[] STEP = {'3', '1', '7', '9'};  // row + 1, col - 1, row - 1, col + 1
+
+    static void walk(int[][] grid, boolean[][] seen, int row, int col) throws Exception {
+        seen[row][col] = true;
+        int[] dr = {1, 0, -1, 0}, dc = {0, -1, 0, 1};
+        for (int d = 0; d < 4; d++) {
+            int r = row + dr[d], c = col + dc[d];
+            if (r < 0 || r > 5 || c < 0 || c > 5 || grid[r][c] == 0 || seen[r][c]) continue;
+            GameHost.press(STEP[d]);
+            walk(grid, seen, r, c);
+            GameHost.press(STEP[(d + 2) % 4]);
+        }
+    }
+
+    @Test
+    public void mazeWonByWalkingEveryPathCell() throws Exception {
+        challenge(3);
+        int[][] grid = (int[][]) GameHost.get("roomGrid");
+        int col = (GameHost.intOf("mapPixelX") >> 6) - GameHost.intOf("mapCellX");
+        int row = GameHost.intOf("mapCellY") - (GameHost.intOf("mapPixelY") >> 6);
+        walk(grid, new boolean[6][6], row, col);
+        wonChallenge();
+    }
+
+    /** The board's hand-over to a story minigame: the transition 29/31 goes to hintValue. */
+    static int story(int hint) throws Exception {
+        atRoll();
+        GameHost.set("hintValue", hint);
+        GameHost.call("setPanel", 0, -1, -1, 29, false, true);
+        GameHost.await("a story minigame", 100, () -> {
+            int s = GameHost.intOf("state");
+            return s == 9 || s == 21 || s == 58;
+        });
+        return GameHost.intOf("state");
+    }
+
+    static void play(int game) throws Exception {
+        GameHost.frames(25);                        // message 52 for a second, then the instructions
+        GameHost.press(GameHost.FIRE);
+        if (game == 9) {
+            GameHost.await("pipe round", 20, () -> GameHost.intOf("state") == 10);
+            GameHost.set("clock", ((Number) GameHost.get("clock")).longValue() + 60000);  // 50 s pass
+            GameHost.await("pipe result", 100, () -> GameHost.intOf("state") == 11);
+            GameHost.frames(40);
+            GameHost.press(GameHost.DOWN);            // quit rather than retry
+            GameHost.press(GameHost.FIRE);
+        } else if (game == 21) {
+            GameHost.await("run", 20, () -> GameHost.intOf("state") == 22);
+            GameHost.set("lastStateTime", (int) (((Number) GameHost.get("clock")).longValue() - 31000));
+            GameHost.await("run result", 100, () -> GameHost.intOf("bgIndex") != 0);
+            GameHost.frames(60);
+            GameHost.press(GameHost.FIRE);
+        } else {
+            GameHost.await("saloon rules", 20, () -> GameHost.intOf("state") == 59);
+            GameHost.press(GameHost.FIRE);            // no push: the balance is lost
+            GameHost.awaitState(59, 149, 400);
+            GameHost.frames(20);
+            GameHost.press(GameHost.FIRE);
+        }
+        GameHost.await("level reloaded", 400, () -> GameHost.intOf("state") == 6 || GameHost.intOf("state") == 7);
+        awaitBoard(300);
+    }
+
+    @Test
+    public void pipes() throws Exception {
+        assertEquals(9, story(9));
+        play(9);
+    }
+
+    @Test
+    public void laneRun() throws Exception {
+        assertEquals(21, story(21));
+        play(21);
+    }
+
+    @Test
+    public void saloonBalance() throws Exception {
+        assertEquals(58, story(58));
+        play(58);
+    }
+
+    @Test
+    public void state24PicksOneOfTheStoryMinigames() throws Exception {
+        play(story(24));
+    }
 }
