@@ -47,7 +47,9 @@ public class MakePacks {
         pack(8, fill(7, sprites()));
         pack(9, font());
         pack(10, fill(3, sprites()));
-        pack(11, fill(2, sprites()));
+        // Lane run: set 0's animation 3 is the jump of the runner (sprite 56), which clears the
+        // ground items for as many ticks as it lasts.
+        pack(11, sprites(80, 1, 1, 0, 0, 1, 1, 1, 8), sprites());
         pack(12, fill(13, sprites()));
         pack(13, fill(17, sprites()));
         pack(14, fill(6, sprites()));
@@ -125,13 +127,16 @@ public class MakePacks {
         o.writeInt((int) crc.getValue());
     }
 
-    /** Sprite set: n blank w x h frames drawn at (dx, dy), and n one-step animations (animation i shows frame i). */
-    static byte[] sprites(int n, int w, int h, int dx, int dy) throws IOException {
+    /**
+     * Sprite set: n blank w x h frames drawn at (dx, dy), and n one-step animations (animation i
+     * shows frame i for ticks[i] game ticks, 1 past the end of ticks).
+     */
+    static byte[] sprites(int n, int w, int h, int dx, int dy, int... ticks) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(n);
         for (int i = 0; i < n; i++) b.write(new byte[] {(byte) w, (byte) h, (byte) dx, (byte) dy});
         b.write(n);
-        for (int i = 0; i < n; i++) b.write(new byte[] {1, (byte) i, 1});
+        for (int i = 0; i < n; i++) b.write(new byte[] {1, (byte) i, (byte) (i < ticks.length ? ticks[i] : 1)});
         sheet(b, n * w, h);
         return b.toByteArray();
     }

@@ -6737,6 +6737,7 @@ label0:
         offsetX = 136;
         elapsedTicks = 0;
         jumpActive = false;
+        jumpVelocity = 0;
         cursorLimit = 7;
         patternPos = 0;
         levelIndex = GloftDEHO.random(0, levelData.length);
@@ -13317,7 +13318,7 @@ label0:
             case 11: {
                 if (GameCanvas.paused) {
                     // A redraw request rebuilds the scene and skips the rest of the frame.
-                    this.initLevel();
+                    this.restartGame();
                     if (!GameCanvas.choiceMade) {
                         this.initWave();
                     }
@@ -13426,7 +13427,7 @@ label0:
             }
             case 13:
                 if (GameCanvas.paused) {
-                    this.initLevel();
+                    this.restartGame();
                     return;
                 }
                 if (GameCanvas.choiceMade) {
@@ -14240,7 +14241,7 @@ label0:
                         break;
                     case 110:
                         if (!GameCanvas.ready) {
-                            GameCanvas.cellRow = 0;
+                            GameCanvas.menuPick = 0;
                             GameCanvas.scrollRow = 0;
                             GameCanvas.ready = true;
                         }
@@ -14269,7 +14270,7 @@ label0:
                         break;
                     case 112:
                         if (!GameCanvas.ready) {
-                            GameCanvas.cellRow = 0;
+                            GameCanvas.menuPick = 0;
                             GameCanvas.scrollRow = 0;
                             GameCanvas.ready = true;
                         }
@@ -16132,8 +16133,8 @@ label0:
    * and play goes on on the board.
    */
   final void returnToMap() throws Exception {
-    // The running game is stored (finished set) and comes back in the reloaded level.
-    suspendTimer();
+    // The running game, stored when the minigame began (tick state 24), comes back in the
+    // reloaded level.
     frameCounter = 0;
     setState(6);
   }
@@ -16245,6 +16246,9 @@ label0:
                 // Reached through the transition 29/31 when rollDifficulty gave hint 24 (no
                 // choiceIndex). One of the three story minigames is picked; their intro screens
                 // count their message from the stamp state 31 made and load their own assets.
+                // The running game is stored now (finished set): the minigame's unload drops the
+                // units, and the level reloaded after it (returnToMap) brings the game back.
+                suspendTimer();
                 int[] games = { 9, 21, 58 };
                 hasChanged = false;
                 autoPause = false;
@@ -16295,8 +16299,9 @@ label0:
                     case 88:
                         // A computer player reached the clue square: dialogId (151, 153 or 155)
                         // is shown as a timed dialog, then the clue counts as the player's own
-                        // clue sequence does at its end (hasSlot counts the person's clues, so
-                        // the computer's last clue is checked first: it ends the level).
+                        // clue sequence does at its end: the goal moves on to the next goal spot
+                        // (hasSlot counts the person's clues, so the computer's last clue is
+                        // checked first: it ends the level).
                         if (!ready) {
                             ready = true;
                             openDialog(1, dialogId, -1, 99, 2);
@@ -16307,6 +16312,10 @@ label0:
                         }
                         ready = false;
                         if (hasSlot && units[resultKind].releaseCount < bannerY) {
+                            byte moveX = GameData.moveTable[GameData.moveIndex][0];
+                            byte moveY = GameData.moveTable[GameData.moveIndex][1];
+                            GameData.moveIndex = (GameData.moveIndex + 1) % GameData.moveTable.length;
+                            GameData.moveActor(units[resultKind].position[0] >> 6, units[resultKind].position[1] >> 6, false, moveX, moveY);
                             subState = 173;
                             pendingCode = 46;
                             findEntry(units[resultKind].releaseCount, 5);
@@ -16403,11 +16412,13 @@ label0:
                     case 146:
                         // A level won by the person grades it; the episodes it opens are
                         // unlocked by the menus (screen 162, planPlayOrder) and shown on 163.
-                        // Otherwise the running game is only closed in the record.
+                        // Otherwise the running game is only closed in the record, and the
+                        // menus open the level list (endingType 1) without grading or unlocking.
                         if (!cleared2[resultKind - 1]) {
                             setRank(GameData.level + 1, scoreTable[5], true);
                         } else {
                             resetRound();
+                            endingType = 1;
                         }
                         initLevel();
                         break;
