@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -70,6 +71,7 @@ public class BoardTest {
     @Test
     public void forkChoiceTakesTheChosenPathToSquareTen() throws Exception {
         humanTurn();
+        Board.placePawn(2, 0, 0);                           // the computer's pawn off square ten
         Board.placePawn(1, 0, 2);
         Board.roll(2);                                      // one square to the fork at (10,4), then one more
         GameHost.await("the fork", 600, () -> GameHost.get("hasFocus").equals(Boolean.TRUE));
@@ -154,23 +156,35 @@ public class BoardTest {
         playUntil("another throw", 600, () -> GameHost.intOf("subState") == 6, null);
     }
 
-    /** Lets the computer's pawn go `steps` squares on from square k of path p, after the person's short turn. */
-    static void computerLands(int p, int k, int steps) throws Exception {
-        land(0, 0, 1, null);                                // the person onto (6,4), type 0
-        GameHost.await("the computer's throw", 600, () -> GameHost.intOf("subState") == 1
-                && GameHost.intOf("resultKind") != 1);
+    /**
+     * Lets the computer's pawn go one square on from square k of path p, after the person's short turn. The
+     * pawn is set while the person's event waits for a key, once the person's first walk of the level has
+     * put the computer's pawn on the start square; the die is fixed again until the pawn walks, since the
+     * end of the person's turn clears it.
+     */
+    static void computerLands(int p, int k) throws Exception {
+        humanTurn();
+        Board.placePawn(1, 0, 0);
+        Board.roll(1);                                  // one square: the person onto (6,4), type 0
+        GameHost.await("the person's event", 300, () -> GameHost.intOf("subState") == 55);
         Board.placePawn(2, p, k);
-        GameHost.set("rageLevel", steps);
+        int[] from = Board.cell(2);
+        playUntil("the computer's walk", 900, () -> {
+            GameHost.set("rageLevel", 1);
+            return !Arrays.equals(from, Board.cell(2));
+        }, null);
         playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") == 1, null);
     }
 
     @Test
     public void computerOnChallengeTypeTenAndLungeSquares() throws Exception {
-        computerLands(1, 0, 1);                             // (12,4) challenge: state 57
+        computerLands(1, 0);                            // (12,4) challenge: state 57
         assertTrue(seen.toString(), seen.contains("57/-1") && seen.contains("8/49"));
-        computerLands(2, 0, 1);                             // (10,6) type 10: state 44
-        assertTrue(seen.toString(), seen.contains("44/75") && seen.contains("8/53"));
-        computerLands(1, 3, 1);                             // (14,8) lunge: scene 46/26 and back to 59
+        computerLands(2, 0);                            // (10,6) type 10: state 44 ends the move
+        assertTrue(seen.toString(), seen.contains("8/53") && !seen.contains("8/55"));
+        assertEquals(10, Board.cell(2)[0]);
+        assertEquals(6, Board.cell(2)[1]);
+        computerLands(1, 3);                            // (14,8) lunge: scene 46/26 and back to 59
         assertTrue(seen.toString(), seen.contains("46/26") && seen.contains("8/59"));
     }
 

@@ -19,10 +19,9 @@ import org.junit.runners.MethodSorters;
 public class ClueTest {
     static List<String> seen = new ArrayList<String>();
 
-    /** Starts a new game once and waits for the person's turn (unit 1, sub 6). */
+    /** Starts a new game once and waits for the person's turn (unit 1, sub 6); a fixed die stays fixed. */
     static void humanTurn() throws Exception {
         Board.newGame();
-        GameHost.set("isLoaded", false);
         play("the person's turn", 3000, -1, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6
                 && GameHost.intOf("resultKind") == 1);
     }
@@ -68,17 +67,22 @@ public class ClueTest {
         return Board.field(Board.unit(1), "releaseCount").getInt(Board.unit(1));
     }
 
-    /** From square k of path p one square on to the goal; answers the question with `answer` DOWN presses. */
-    static void toGoal(int p, int k, int answer, String what, GameHost.Check check) throws Exception {
+    /**
+     * From the square before the goal one square on to it; answers the question with `answer` DOWN presses.
+     * The computer's pawn goes back to the start, and its die of one square keeps it off every goal spot.
+     */
+    static void toGoal(int answer, String what, GameHost.Check check) throws Exception {
         humanTurn();
-        Board.placePawn(1, p, k);
+        int[] at = beforeGoal();
+        Board.placePawn(2, 0, 0);
+        Board.placePawn(1, at[0], at[1]);
         Board.roll(1);
         play(what, 3000, answer, check);
     }
 
     @Test
     public void a_rightAnswerFindsAClueAndTheGoalMoves() throws Exception {
-        toGoal(3, 2, 1, "the computer's turn", Board.computersTurn());
+        toGoal(1, "the computer's turn", Board.computersTurn());   // from (3,2)
         assertTrue(seen.toString(), seen.contains("47/97") && seen.contains("33/173") && seen.contains("8/151r1"));
         assertEquals(1, clues());
         assertEquals(-1, cellAt(10, 12));                   // the goal moved on to the next goal spot
@@ -103,37 +107,49 @@ public class ClueTest {
         throw new AssertionError("no goal on the board");
     }
 
-    @Test
-    public void b_computersLastClueEndsTheLevel() throws Exception {
+    /** The computer's pawn one square before the goal with `found` clues; the person throws first. */
+    static void computerBeforeGoal(int found) throws Exception {
         humanTurn();
         Board.placePawn(1, 0, 0);
-        Board.roll(1);                                      // (6,4): an event square; then the computer's turn
-        play("the end of the turn", 3000, -1, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 14);
-        GameHost.set("faceTimer", 5);                       // slow frames: the pawn is set as the turn passes
-        GameHost.await("the computer's turn", 20, () -> GameHost.intOf("resultKind") == 2
-                && GameHost.intOf("subState") != 14);
         int[] at = beforeGoal();
         Board.placePawn(2, at[0], at[1]);
-        Board.field(Board.unit(2), "releaseCount").setInt(Board.unit(2), GameHost.intOf("bannerY") - 1);
-        GameHost.set("isLoaded", true);
-        GameHost.set("rageLevel", 1);
-        GameHost.set("faceTimer", 50);
-        play("the level's end", 1500, -1, () -> GameHost.intOf("state") == 34);
-        assertTrue(seen.toString(), seen.contains("33/88"));
-        play("the menus", 1500, -1, () -> GameHost.intOf("state") == 48 && GameHost.intOf("subState") == 169);
-        assertTrue(rank() < 2);                             // the person lost: no grade
+        Board.field(Board.unit(2), "releaseCount").setInt(Board.unit(2), found);
+        Board.roll(1);                                  // both dice: one square; the person onto (6,4)
+    }
+
+    static Object goalData(String name) throws Exception {
+        Field f = Board.data().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     @Test
-    public void c_lastClueEndsTheLevelWithoutTheCheat() throws Exception {
+    public void b_computersClueMovesTheGoal() throws Exception {
+        computerBeforeGoal(0);
+        int[] at = beforeGoal();
+        short goal = ((short[][]) goalData("levelPaths"))[at[0]][at[1] + 1];
+        byte[] next = ((byte[][]) goalData("moveTable"))[(Integer) goalData("moveIndex")];
+        play("the computer's clue", 3000, -1, () -> seen.contains("33/88") && GameHost.intOf("state") == 8);
+        assertEquals(1, Board.field(Board.unit(2), "releaseCount").getInt(Board.unit(2)));
+        assertEquals(-1, cellAt(goal >> 10 & 63, goal >> 4 & 63));
+        assertEquals(5, cellAt(next[0], next[1]));
+    }
+
+    @Test
+    public void c_computersLastClueEndsTheLevel() throws Exception {
+        computerBeforeGoal(GameHost.intOf("bannerY") - 1);
+        play("the level's end", 3000, -1, () -> GameHost.intOf("state") == 34);
+        assertTrue(seen.toString(), seen.contains("33/88"));
+        play("the menus", 1500, -1, () -> GameHost.intOf("state") == 48 && GameHost.intOf("subState") == 109);
+        assertEquals(1, rank());                        // the person lost: no grade
+    }
+
+    @Test
+    public void d_lastClueEndsTheLevelWithoutTheCheat() throws Exception {
         humanTurn();
         int needed = GameHost.intOf("bannerY");
-        while (clues() < needed - 1) {
-            int[] at = beforeGoal();
-            toGoal(at[0], at[1], 1, "the computer's turn", Board.computersTurn());
-        }
-        int[] at = beforeGoal();
-        toGoal(at[0], at[1], 1, "the level's end", () -> GameHost.intOf("state") == 34);
+        while (clues() < needed - 1) toGoal(1, "the computer's turn", Board.computersTurn());
+        toGoal(1, "the level's end", () -> GameHost.intOf("state") == 34);
         assertEquals(needed, clues());
         assertEquals(80, GameHost.intOf("subState"));
         play("the menus", 1500, -1, () -> GameHost.intOf("state") == 48 && GameHost.intOf("subState") == 169);

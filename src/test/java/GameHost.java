@@ -76,10 +76,13 @@ final class GameHost {
         return "state " + intOf("state") + ", subState " + intOf("subState") + ", frame " + frame();
     }
 
-    /** Lets n frames of the game loop pass. */
+    /**
+     * Lets n frames of the game loop pass. frameCount counts a frame when its paint begins, so the n-th frame
+     * has run only once the paint is over as well.
+     */
     static void frames(int n) throws Exception {
         long end = frame() + n, deadline = System.currentTimeMillis() + 10000 + 200L * n;
-        while (frame() < end) {
+        while (frame() < end || (Boolean) get("painting")) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("the game loop stopped at " + where());
             Thread.sleep(5);
         }

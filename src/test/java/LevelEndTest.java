@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,8 +65,8 @@ public class LevelEndTest {
         GameHost.awaitState(48, 109, 50);               // the episode list
     }
 
-    @Test
-    public void b_afterRestartContinueOpensTheEpisodeListAndStartsTheChosenEpisode() throws Exception {
+    /** From the episode list: back to the main menu, Exit, and the MIDlet started again. */
+    static void exitAndStartAgain() throws Exception {
         GameHost.press(GameHost.SOFT_RIGHT);            // back to the main menu
         GameHost.awaitState(48, 106, 50);
         while (GameHost.intOf("cellRow") < 6) GameHost.press(GameHost.DOWN);
@@ -75,6 +76,11 @@ public class LevelEndTest {
         GameHost.press(GameHost.LEFT);                  // yes
         GameHost.pressAndAwaitEnd();
         boot(true);
+    }
+
+    @Test
+    public void b_afterRestartContinueOpensTheEpisodeListAndStartsTheChosenEpisode() throws Exception {
+        exitAndStartAgain();
         assertTrue(rank(1) >= 2);                       // read back from the record store
         assertEquals(1, rank(2));
         assertEquals(1, GameHost.intOf("cellRow"));     // Continue
@@ -109,7 +115,32 @@ public class LevelEndTest {
     }
 
     @Test
-    public void d_aLockedEpisodeWonThroughTheDebugListStillLeavesItsGradeScreen() throws Exception {
+    public void d_aLostEpisodeIsNotGradedAndUnlocksNothing() throws Exception {
+        byte[] ranks = ((byte[]) GameHost.get("menuState")).clone();
+        BoardTest.playUntil("the person's throw", 300, () -> GameHost.intOf("subState") == 6, null);
+        Board.roll(1);                                  // one square, onto an event square
+        BoardTest.playUntil("the computer's turn", 1500, Board.computersTurn(), null);
+        GameHost.press(GameHost.STAR);                  // the computer finds its last clue
+        GameHost.awaitState(34, 80, 50);
+        GameHost.press(GameHost.FIRE);
+        GameHost.awaitState(34, 85, 50);
+        GameHost.press(GameHost.FIRE);
+        GameHost.await("the episode list", 100, () -> GameHost.intOf("state") == 48
+                && GameHost.intOf("subState") >= 109 && GameHost.intOf("subState") != 146);
+        GameHost.frames(2);
+        assertEquals(109, GameHost.intOf("subState"));  // no grade (169) and no unlock (162, 163)
+        assertArrayEquals(ranks, (byte[]) GameHost.get("menuState"));
+        exitAndStartAgain();
+        assertArrayEquals(ranks, (byte[]) GameHost.get("menuState"));
+        GameHost.press(GameHost.FIRE);                  // Continue: no stored game, the episode list
+        GameHost.awaitState(48, 109, 50);
+        GameHost.frames(5);
+        GameHost.press(GameHost.FIRE);                  // episode 2 again, for the next test
+        GameHost.awaitState(8, 1, 300);
+    }
+
+    @Test
+    public void e_aLockedEpisodeWonThroughTheDebugListStillLeavesItsGradeScreen() throws Exception {
         GameHost.set("isLoaded", true);
         gameField("GameData", "level").setInt(null, 5); // episode 6, still locked (rank 0)
         GameHost.press(GameHost.STAR);

@@ -79,7 +79,7 @@ public class MenusTest {
     }
 
     @Test
-    public void b_helpPagesStopAtBothEnds() throws Exception {
+    public void b_helpPagesStopAtBothEndsAndOpenOnTheFirst() throws Exception {
         menu();
         row(4);
         GameHost.awaitState(48, 112, 20);
@@ -91,6 +91,13 @@ public class MenusTest {
         GameHost.press(GameHost.LEFT);
         assertEquals(2, GameHost.intOf("menuPick"));
         back();
+        for (int n = 4; n >= 3; n--) {                  // Help, then Options: their first page and row again
+            row(n);
+            GameHost.awaitState(48, n == 4 ? 112 : 110, 20);
+            GameHost.await("the screen's first frame", 20, () -> (Boolean) GameHost.get("ready"));
+            assertEquals(0, GameHost.intOf("menuPick"));
+            back();
+        }
     }
 
     @Test

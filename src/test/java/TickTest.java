@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Issue 5: the tick states (33, 46, 51, 24; BoardTest plays 44, 57 and the lunge) and the story
@@ -183,8 +185,10 @@ public class TickTest {
         GameHost.press(GameHost.FIRE);
         if (game == 9) {
             GameHost.await("pipe round", 20, () -> GameHost.intOf("state") == 10);
+            pauseAndResume(10);
             GameHost.set("clock", ((Number) GameHost.get("clock")).longValue() + 60000);  // 50 s pass
             GameHost.await("pipe result", 100, () -> GameHost.intOf("state") == 11);
+            pauseAndResume(11);
             GameHost.frames(40);
             GameHost.press(GameHost.DOWN);            // quit rather than retry
             GameHost.press(GameHost.FIRE);
@@ -205,16 +209,74 @@ public class TickTest {
         awaitBoard(300);
     }
 
+    /** The right soft key pauses (49/113), Resume goes back: the minigame's screen comes again. */
+    static void pauseAndResume(int state) throws Exception {
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.awaitState(49, 113, 50);
+        GameHost.press(GameHost.FIRE);
+        GameHost.await("state " + state + " again", 300, () -> GameHost.intOf("state") == state
+                && !(Boolean) GameHost.get("paused"));
+    }
+
+    static Field unitField(String name) throws Exception {
+        Field f = ((Object[]) GameHost.get("units"))[1].getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     @Test
-    public void pipes() throws Exception {
-        assertEquals(9, story(9));
+    public void pipesResumeAndBringBackTheStoredGame() throws Exception {
+        atRoll();
+        Object person = ((Object[]) GameHost.get("units"))[1];
+        unitField("money").setInt(person, 7);
+        ((byte[]) unitField("cards").get(person))[0] = 3;
+        BoardTest.lowDraws(true);                   // state 24 draws the first of the three: the pipes
+        assertEquals(9, story(24));
+        BoardTest.lowDraws(false);
         play(9);
+        person = ((Object[]) GameHost.get("units"))[1];
+        assertEquals(7, unitField("money").getInt(person));
+        assertEquals(3, ((byte[]) unitField("cards").get(person))[0]);
     }
 
     @Test
     public void laneRun() throws Exception {
         assertEquals(21, story(21));
         play(21);
+    }
+
+    /**
+     * Held RIGHT keeps the runner at the stop near x 40 while the target (bannerTargetY) closes in
+     * on it; FIRE jumps each ground item (types 0, 1, 4, 5 of itemQueue) as it comes near. The
+     * jump does not clear type 2, which costs one of the three lives.
+     */
+    @Test
+    public void laneRunWonByJumpingTheGroundItems() throws Exception {
+        assertEquals(21, story(21));
+        for (int i = 0; i < 50 && GameHost.intOf("state") == 21; i++) GameHost.press(GameHost.FIRE);
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed(GameHost.RIGHT);
+        while (GameHost.intOf("bgIndex") == 0) {
+            int x = GameHost.intOf("bannerY2");
+            boolean near = false;
+            for (int item : (int[]) GameHost.get("itemQueue")) {
+                int type = item & 255, itemX = item >> 16 & 0xffff;
+                near |= item != -1 && type != 2 && type != 3 && itemX < x + 28 && itemX + 8 > x;
+            }
+            if (near && !(Boolean) GameHost.get("dying")) {
+                keys.keyReleased(GameHost.RIGHT);       // a held RIGHT hides FIRE from the run
+                GameHost.press(GameHost.FIRE);
+                keys.keyPressed(GameHost.RIGHT);
+            } else {
+                GameHost.frames(1);
+            }
+        }
+        keys.keyReleased(GameHost.RIGHT);
+        assertEquals("phase 1: the runner caught up", 1, GameHost.intOf("bgIndex"));
+        GameHost.await("the text after the win", 60, () -> GameHost.intOf("dialogFrame") > 40);
+        GameHost.press(GameHost.FIRE);
+        GameHost.await("level reloaded", 400, () -> GameHost.intOf("state") == 6 || GameHost.intOf("state") == 7);
+        awaitBoard(300);
     }
 
     @Test
