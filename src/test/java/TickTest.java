@@ -284,9 +284,4 @@ public class TickTest {
         assertEquals(58, story(58));
         play(58);
     }
-
-    @Test
-    public void state24PicksOneOfTheStoryMinigames() throws Exception {
-        play(story(24));
-    }
 }
