@@ -82,9 +82,15 @@ public class BoardHandTest {
         assertEquals(12, GameHost.intOf("defenseBonus"));
         GameHost.press('0');                                // closes the hand: the turn goes on, no die
         GameHost.await("the walk of 12 squares", 200, () -> GameHost.intOf("cellSize") == 24);
-        playUntil("the computer's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") != 1);
+        // The walk's end: the computer's turn, or another throw when the plain square's encounter was won.
+        GameHost.Check turnOver = () -> GameHost.intOf("state") == 8 && (GameHost.intOf("resultKind") != 1 || turn(6));
+        playUntil("the walk's end", 1500, turnOver);
         int[] pos = (int[]) of(Board.unit(1), "position");
         assertEquals(14 * 64 + 10, (pos[0] >> 6) * 64 + (pos[1] >> 6));
+        while (turn(6)) {                                   // on to the computer's turn, as the next test expects
+            Board.roll(1);
+            playUntil("the walk's end", 1500, turnOver);
+        }
     }
 
     @Test
