@@ -69,7 +69,7 @@ public class ClueTest {
 
     /**
      * From the square before the goal one square on to it; answers the question with `answer` DOWN presses.
-     * The computer's pawn goes back to the start, and its die of one square keeps it off every goal spot.
+     * The computer's pawn goes back to the start square, away from the goal the person walks to.
      */
     static void toGoal(int answer, String what, GameHost.Check check) throws Exception {
         humanTurn();
@@ -114,7 +114,8 @@ public class ClueTest {
         int[] at = beforeGoal();
         Board.placePawn(2, at[0], at[1]);
         Board.field(Board.unit(2), "releaseCount").setInt(Board.unit(2), found);
-        Board.roll(1);                                  // both dice: one square; the person onto (6,4)
+        Board.roll(1);                                  // the person onto (6,4); the computer's throw then
+                                                        // takes its pawn onto the goal
     }
 
     static Object goalData(String name) throws Exception {
