@@ -1454,11 +1454,11 @@ public final class GameCanvas extends Canvas
 
 		drawSprites(graphics, units[unit].spriteId, units[unit].baseFrame + units[unit].faceId + (!draw ? 0 : 6), drawX, drawY, hudSprites, true);
 
-		if(isMusicOn && units[unit].hudIcon != -1) {
+		if(isMusicOn && units[unit].animMode != -1) {
 			int x_1 = (units[unit].spriteId == 27 ? 20 : 0);
 
 			int iconX = (!draw) ? (40 + x_1) : (132 - (40 + x_1));
-			drawCardIcon(units[unit].hudIcon, iconX, 146);
+			drawCardIcon(units[unit].animMode, iconX, 146);
 		}
 
 		if(showStats) {
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas
                             - (dialogHasPrev ? 1 : 0)), 60, false),
                     66 - dialogWidth / 2 + 4, 70, 6, 0);
 
-                drawCardIcon(units[resultKind].hudIcon, 66
+                drawCardIcon(units[resultKind].animMode, 66
                     + dialogWidth / 2 - 4 - 14, 70);
             }
 
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas
             options[index] = priceLevels[index];
         }
 
-        if (units[opponentIndex].busyState != 0) {
+        if (units[opponentIndex].phase != 0) {
             options[2] = -1;
             options[4] = -1;
         }
@@ -3589,21 +3589,21 @@ public final class GameCanvas extends Canvas
 
         // The unit placed higher on screen is painted first
         if (basePriceAdjustment.posY < amount.posY) {
-            if (units[picked[1]].busyState == 0) {
+            if (units[picked[1]].phase == 0) {
                 basePriceAdjustment.paint(graphics);
             }
 
-            if (units[picked[0]].busyState == 0) {
+            if (units[picked[0]].phase == 0) {
                 amount.paint(graphics);
             }
         } else {
             // When posY is equal, the first picked unit is painted first. In both orders a unit is
             // painted only while its state is 0.
-            if (units[picked[0]].busyState == 0) {
+            if (units[picked[0]].phase == 0) {
                 amount.paint(graphics);
             }
 
-            if (units[picked[1]].busyState == 0) {
+            if (units[picked[1]].phase == 0) {
                 basePriceAdjustment.paint(graphics);
             }
         }
@@ -8545,11 +8545,11 @@ label0:
                 rightAnimFrame = 9;
                 break;
             case 2:
-                if (!units[player].cardNineActive && (!canCounterAttack || activeIndex2 == resultKind)) {
-                    units[player].cardTwoActive = true;
+                if (!units[player].knockedBack && (!canCounterAttack || activeIndex2 == resultKind)) {
+                    units[player].boosted = true;
                     routeStarted = true;
-                    units[player].action = 2;
-                    units[player].animState = 0;
+                    units[player].animSeq = 2;
+                    units[player].animMode = 0;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8561,12 +8561,12 @@ label0:
                 success = false;
                 break;
             case 3:
-                if (!units[player].cardNineActive && !canCounterAttack) {
+                if (!units[player].knockedBack && !canCounterAttack) {
                     defenseBonus = 12;
                     routeFinished = false;
                     pendingY = 8;
-                    units[player].action = 3;
-                    units[player].animState = 0;
+                    units[player].animSeq = 3;
+                    units[player].animMode = 0;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8585,8 +8585,8 @@ label0:
                     break;
                 }
                 hasPendingGuard = true;
-                units[player].action = 4;
-                units[player].animState = 2;
+                units[player].animSeq = 4;
+                units[player].animMode = 2;
                 rightAnimFrame = 4;
                 break;
             case 5:
@@ -8600,16 +8600,16 @@ label0:
                 pendingY = 29;
                 // The saved state comes from currentPlayer, while the new action goes to player.
                 // Action 0 and animState -1 count as nothing to save.
-                units[resultKind].savedAction = 0;
-                units[resultKind].savedAnimState = -1;
-                if (units[resultKind].action != 0) {
-                    units[resultKind].savedAction = units[resultKind].action;
+                units[resultKind].queuedAnim = 0;
+                units[resultKind].queuedDir = -1;
+                if (units[resultKind].animSeq != 0) {
+                    units[resultKind].queuedAnim = units[resultKind].animSeq;
                 }
-                if (units[resultKind].animState != -1) {
-                    units[resultKind].savedAnimState = units[resultKind].animState;
+                if (units[resultKind].animMode != -1) {
+                    units[resultKind].queuedDir = units[resultKind].animMode;
                 }
-                units[player].action = 5;
-                units[player].animState = 2;
+                units[player].animSeq = 5;
+                units[player].animMode = 2;
                 rightAnimFrame = 4;
                 break;
             case 6:
@@ -8621,24 +8621,24 @@ label0:
                 }
                 hasPendingGuard = true;
                 pendingY = 28;
-                units[resultKind].savedAction = 0;
-                units[resultKind].savedAnimState = -1;
-                if (units[resultKind].action != 0) {
-                    units[resultKind].savedAction = units[resultKind].action;
+                units[resultKind].queuedAnim = 0;
+                units[resultKind].queuedDir = -1;
+                if (units[resultKind].animSeq != 0) {
+                    units[resultKind].queuedAnim = units[resultKind].animSeq;
                 }
-                if (units[resultKind].animState != -1) {
-                    units[resultKind].savedAnimState = units[resultKind].animState;
+                if (units[resultKind].animMode != -1) {
+                    units[resultKind].queuedDir = units[resultKind].animMode;
                 }
-                units[player].action = 6;
-                units[player].animState = 2;
+                units[player].animSeq = 6;
+                units[player].animMode = 2;
                 rightAnimFrame = 4;
                 break;
             case 7:
-                if (units[opponentIndex].busyState == 0 && menuDepth >= 2) {
+                if (units[opponentIndex].phase == 0 && menuDepth >= 2) {
                     attackPending = true;
                     pendingY = 18;
-                    units[opponentIndex].savedAnimState = units[opponentIndex].animState;
-                    units[opponentIndex].animState = 4;
+                    units[opponentIndex].queuedDir = units[opponentIndex].animMode;
+                    units[opponentIndex].animMode = 4;
                     rightAnimFrame = 4;
                     break;
                 }
@@ -8651,12 +8651,12 @@ label0:
                 success = false;
                 break;
             case 8:
-                if (units[opponentIndex].busyState == 0) {
+                if (units[opponentIndex].phase == 0) {
                     attackPending = true;
                     pendingY = 17;
-                    units[opponentIndex].cardEightActive = true;
-                    units[opponentIndex].action = 8;
-                    units[opponentIndex].animState = 3;
+                    units[opponentIndex].dying = true;
+                    units[opponentIndex].animSeq = 8;
+                    units[opponentIndex].animMode = 3;
                     rightAnimFrame = 4;
                     break;
                 }
@@ -8667,9 +8667,9 @@ label0:
             case 9:
                 // Unlike cards 1, 2, 4, 5 and 6, this card is refused while the current player's
                 // own truce is active, not the other player's.
-                if (canCounterAttack && activeIndex2 == resultKind || units[opponentIndex].busyState != 0) {
+                if (canCounterAttack && activeIndex2 == resultKind || units[opponentIndex].phase != 0) {
                     aiTimer = (int) clock;
-                    if (units[opponentIndex].busyState != 0) {
+                    if (units[opponentIndex].phase != 0) {
                         errorCode = 314;
                     } else {
                         errorCode = 310;
@@ -8679,16 +8679,16 @@ label0:
                 }
                 attackPending = true;
                 pendingY = 17;
-                units[opponentIndex].cardNineActive = true;
-                units[opponentIndex].action = 9;
-                units[opponentIndex].animState = 1;
+                units[opponentIndex].knockedBack = true;
+                units[opponentIndex].animSeq = 9;
+                units[opponentIndex].animMode = 1;
                 rightAnimFrame = 4;
                 break;
             case 10:
-                if (units[opponentIndex].busyState == 0) {
+                if (units[opponentIndex].phase == 0) {
                     attackPending = true;
                     pendingY = 19;
-                    units[opponentIndex].animState = 3;
+                    units[opponentIndex].animMode = 3;
                     rightAnimFrame = 4;
                     break;
                 }
@@ -8697,27 +8697,27 @@ label0:
                 success = false;
                 break;
             case 11:
-                if (units[opponentIndex].money > 0 && units[opponentIndex].busyState == 0) {
+                if (units[opponentIndex].money > 0 && units[opponentIndex].phase == 0) {
                     attackPending = true;
                     pendingY = 17;
                     units[opponentIndex].cardElevenActive = true;
-                    units[opponentIndex].action = 11;
-                    units[opponentIndex].animState = 7;
+                    units[opponentIndex].animSeq = 11;
+                    units[opponentIndex].animMode = 7;
                     rightAnimFrame = 4;
                     break;
                 }
                 aiTimer = (int) clock;
                 errorCode = 295;
-                if (units[opponentIndex].busyState != 0) {
+                if (units[opponentIndex].phase != 0) {
                     errorCode = 314;
                 }
                 success = false;
                 break;
             case 12:
-                if (units[opponentIndex].itemCount > 0) {
+                if (units[opponentIndex].releaseCount > 0) {
                     attackPending = true;
                     pendingY = 21;
-                    units[opponentIndex].animState = 6;
+                    units[opponentIndex].animMode = 6;
                     rightAnimFrame = 4;
                     break;
                 }
@@ -8729,7 +8729,7 @@ label0:
                 if (countAlive(opponentIndex) != 0) {
                     attackPending = true;
                     pendingY = 24;
-                    units[opponentIndex].animState = 5;
+                    units[opponentIndex].animMode = 5;
                     rightAnimFrame = 4;
                     break;
                 }
@@ -8756,20 +8756,20 @@ label0:
                 attackPending = true;
                 specialPending = true;
                 pendingY = 22;
-                units[opponentIndex].animState = 2;
+                units[opponentIndex].animMode = 2;
                 rightAnimFrame = 4;
                 break;
             case 17:
                 units[player].cardSeventeenActive = true;
-                units[player].action = 17;
-                units[player].animState = 8;
+                units[player].animSeq = 17;
+                units[player].animMode = 8;
                 break;
             case 18:
                 if (units[opponentIndex].money > 0) {
                     attackPending = true;
                     pendingAction = 5;
                     pendingY = 23;
-                    units[opponentIndex].animState = 7;
+                    units[opponentIndex].animMode = 7;
                     rightAnimFrame = 4;
                     break;
                 }
@@ -8838,8 +8838,8 @@ label0:
     }
 
     static final void applyActionEffect(int player) {
-        if (units[player].action != 0) {
-            switch (units[player].action) {
+        if (units[player].animSeq != 0) {
+            switch (units[player].animSeq) {
                 case 15:
                     halfCellY /= 2;
                     if (halfCellY <= 0) {
@@ -8997,7 +8997,7 @@ label0:
         }
         // Card ids start at 1, so index 0 is card 1.
         int card = index + 1;
-        if (card == 12 && units[opponentIndex].itemCount <= 0) {
+        if (card == 12 && units[opponentIndex].releaseCount <= 0) {
             return false;
         }
         // Cards 11 and 18 need the target to have money. Every other card passes this test and
@@ -9030,7 +9030,7 @@ label0:
             }
             // Cards 7 to 11 act on the opponent and are blocked while the target is busy, as
             // useCard does.
-            if (units[opponentIndex].busyState != 0 && (card == 7 || card == 8 || card == 9 || card == 10 || card == 11)) {
+            if (units[opponentIndex].phase != 0 && (card == 7 || card == 8 || card == 9 || card == 10 || card == 11)) {
                 return false;
             }
             return true;
@@ -9123,9 +9123,9 @@ label0:
                         saveBuffer2[75] = units[second].cards[0];
                         saveBuffer2[76] = units[second].cards[1];
                         saveBuffer2[77] = units[second].cards[2];
-                        writeInt(saveBuffer2, 80, units[first].itemCount);
+                        writeInt(saveBuffer2, 80, units[first].releaseCount);
                         // Bytes 78 and 79 are not written.
-                        writeInt(saveBuffer2, 84, units[second].itemCount);
+                        writeInt(saveBuffer2, 84, units[second].releaseCount);
                         saveBuffer2[88] = (byte) (units[first].marked ? 1 : 0);
                         saveBuffer2[89] = (byte) (units[second].marked ? 1 : 0);
                     }
@@ -9216,8 +9216,8 @@ label0:
                             units[second].cards[0] = saveBuffer2[75];
                             units[second].cards[1] = saveBuffer2[76];
                             units[second].cards[2] = saveBuffer2[77];
-                            units[first].itemCount = readInt(saveBuffer2, 80);
-                            units[second].itemCount = readInt(saveBuffer2, 84);
+                            units[first].releaseCount = readInt(saveBuffer2, 80);
+                            units[second].releaseCount = readInt(saveBuffer2, 84);
                             units[first].marked = saveBuffer2[88] == 1;
                             units[second].marked = saveBuffer2[89] == 1;
                         }
@@ -9438,7 +9438,7 @@ label0:
 			if (nextPhase == 1) {
 				aiState[5] = 0;
 			} else if (nextPhase == 2) {
-				if (aUnit.charge >= dUnit.charge && GameData.turn != 0) {
+				if (aUnit.releaseCount >= dUnit.releaseCount && GameData.turn != 0) {
 					aiState[5] = 0;
 				} else {
 					aiState[5] = 3;
@@ -9601,7 +9601,7 @@ label0:
 				weightPool[9] = 2;
 			}
 
-			if (units[opponentIndex].busyState != 0) {
+			if (units[opponentIndex].phase != 0) {
 				weightPool[5] = 0;
 				weightPool[4] = 0;
 				weightPool[9] = 0;
@@ -9674,7 +9674,7 @@ label0:
 					itemWeights[9] = 0;
 				}
 
-				if (aUnit.charge <= 0 || difficulty2 == 0) {
+				if (aUnit.releaseCount <= 0 || difficulty2 == 0) {
 					itemWeights[11] = 0;
 				}
 
@@ -9713,7 +9713,7 @@ label0:
 					}
 				}
 
-				if (units[opponentIndex].busyState != 0) {
+				if (units[opponentIndex].phase != 0) {
 					itemWeights[6] = 0;
 					itemWeights[7] = 0;
 					itemWeights[8] = 0;
@@ -10108,7 +10108,7 @@ label0:
 		units[defender1].countered = false;
 		units[defender1].usedItem = false;
 
-		chargeLevel = units[attacker1].charge;
+		chargeLevel = units[attacker1].releaseCount;
 		startTime = (int) clock;
 	}
 
@@ -13783,14 +13783,14 @@ label0:
                                     case 2:
                                         // Choices 2 and 4 need the partner actor in state 0.
                                         // Otherwise the dialog stays open, and no notice is shown.
-                                        if (GameCanvas.units[GameCanvas.opponentIndex].busyState == 0) {
+                                        if (GameCanvas.units[GameCanvas.opponentIndex].phase == 0) {
                                             this.setActorAction(GameCanvas.opponentIndex, 20);
                                             this.setState(46);
                                             GameCanvas.subState = 17;
                                             GameCanvas.ready = false;
-                                            GameCanvas.units[GameCanvas.opponentIndex].cardEightActive = true;
-                                            GameCanvas.units[GameCanvas.opponentIndex].action = 8;
-                                            GameCanvas.units[GameCanvas.opponentIndex].animState = 3;
+                                            GameCanvas.units[GameCanvas.opponentIndex].dying = true;
+                                            GameCanvas.units[GameCanvas.opponentIndex].animSeq = 8;
+                                            GameCanvas.units[GameCanvas.opponentIndex].animMode = 3;
                                             // callbackState and callbackScreen name state 45,
                                             // screen 157 as the place to come back to.
                                             GameCanvas.onExitType = 45;
@@ -13810,7 +13810,7 @@ label0:
                                         this.damageUnit(GameCanvas.resultKind, 25, true);
                                         break;
                                     case 4:
-                                        if (GameCanvas.units[GameCanvas.opponentIndex].busyState == 0) {
+                                        if (GameCanvas.units[GameCanvas.opponentIndex].phase == 0) {
                                             this.setState(46);
                                             GameCanvas.subState = 170;
                                             GameCanvas.ready = false;
@@ -16442,11 +16442,20 @@ label0:
                     focusActor(sceneUnit);
                     phase = 1;
                     phaseStart = (int) clock;
+                    // Card 12's scene takes a clue from the opponent; card 18's takes its money
+                    // (pendingAction) in the first drawLevelBadge call, later calls show it.
+                    if (subState == 21) {
+                        popSlot(opponentIndex, cleared2[opponentIndex - 1]);
+                    }
+                    hasItem = subState == 23;
                 }
                 GameData.paintMap(graphics);
                 graphics.setClip(0, 0, 132, 176);
                 drawTopBar(true, fadeOut);
                 drawFrame(true);
+                if (subState == 23) {
+                    drawLevelBadge(opponentIndex, pendingAction);
+                }
                 if (updateBannerFade(sceneUnit)) {
                     // Back to callbackState/callbackScreen when the neighbour visit set them, to
                     // the lunge square (59) after a lunge, or else to the board's pending actions

@@ -23,11 +23,10 @@ class Unit {
     int[] screenPos = new int[2];
     byte[] spriteIds = new byte[1];
 
-    // portrait and HUD (piece 3)
+    // the portrait in the turn banner and the top bar: face and label
     int spriteId;
     int baseFrame;
     int faceId;
-    int hudIcon = -1;
     boolean labelSet;
     int rank;
     int typeIndex;
@@ -47,7 +46,12 @@ class Unit {
     // world units walked into the current step
     int stepOffset;
 
-    // board turn and action scenes
+    // board turn and action scenes. animSeq is the effect a card, the shop or a lunge put on the
+    // unit (0 none), animMode its pose and the card icon by its portrait (-1 none); queuedAnim
+    // and queuedDir keep them over a guard card. phase is 0 while the pawn stands on its square
+    // and runs 1..4 while a lunge sinks it until its next turn: then the other pawn's cards 7-11
+    // and shop rows 2 and 4 are refused and drawPair leaves it out. releaseCount is the clues
+    // found (saved at bytes 80/84).
     int animMode = -1;
     int animSeq;
     int queuedAnim;
@@ -70,8 +74,7 @@ class Unit {
     boolean idle;
     int eventId;
 
-    // AI turn record (piece 13)
-    int charge;
+    // what the unit did in its turn, for the computer's choice (resetBattle clears it)
     boolean acted;
     boolean moved;
     boolean defended;
@@ -80,22 +83,13 @@ class Unit {
     int actionId = -1;
     int actionState;
 
-    // cards, money and the shop (pieces 3, 5, 12, 13)
+    // the hand (card ids, 0 an empty slot), the money the shop and cards take and give, the score
     byte[] cards = new byte[3];
     int money;
     int specialCharge;
     int itemsCollected;
-    int action;
-    int animState = -1;
-    int savedAction;
-    int savedAnimState = -1;
-    int busyState;
-    int itemCount;
     int score;
     boolean marked;
-    boolean cardTwoActive;
-    boolean cardEightActive;
-    boolean cardNineActive;
     boolean cardElevenActive;
     boolean cardSeventeenActive;
 
@@ -240,11 +234,10 @@ class Unit {
         }
     }
 
-    /** Clears the portrait record before an animation: no expression, label or HUD marker. */
+    /** Clears the portrait record before an animation: no expression or label. */
     final void reset() {
         faceId = 0;
         labelSet = false;
-        hudIcon = -1;
     }
 
     /** The point steps ahead on the path, as an offset on screen from the unit (or, world, in world units). */

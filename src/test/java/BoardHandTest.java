@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -91,6 +92,47 @@ public class BoardHandTest {
             Board.roll(1);
             playUntil("the walk's end", 1500, turnOver);
         }
+    }
+
+    /**
+     * In the person's turn (sub 6): `card` into the hand, counted as the turn's sub 1 does, played from it (key 0,
+     * FIRE) and the hand closed. True when useCard took it; a refused card is taken out of the hand again.
+     */
+    static boolean play(int card) throws Exception {
+        byte[] hand = (byte[]) of(Board.unit(1), "cards");
+        hand[0] = (byte) card;
+        GameHost.call("drawOptionList", 1);
+        GameHost.press('0');
+        GameHost.awaitState(8, 2, 100);
+        GameHost.press(GameHost.FIRE);
+        boolean played = hand[0] == 0;
+        hand[0] = 0;
+        GameHost.press('0');
+        return played;
+    }
+
+    @Test
+    public void cardEighteenTakesMoneyAndASunkPawnRefusesAttacks() throws Exception {
+        humanTurn();
+        Object computer = Board.unit(2);
+        Board.field(computer, "money").setInt(computer, 0);
+        assertFalse(play(18));                              // no money to take
+        assertEquals(295, GameHost.intOf("errorCode"));
+        Board.placePawn(1, 0, 0);
+        Board.placePawn(2, 1, 3);                           // (14,6): one square before the lunge square
+        Board.roll(1);
+        BoardTest.playUntil("the computer's turn", 2000, Board.computersTurn(), new int[] {45});
+        GameHost.set("rageLevel", 1);
+        BoardTest.playUntil("the person's turn", 3000, () -> turn(6), new int[] {45});
+        assertEquals(4, of(computer, "phase"));             // sunk in its lunge until its next turn
+        Board.field(computer, "money").setInt(computer, 7);
+        assertFalse(play(11));
+        assertEquals(314, GameHost.intOf("errorCode"));
+        assertTrue(play(18));
+        GameHost.await("card 18's scene", 300, () -> GameHost.intOf("state") == 46 && GameHost.intOf("subState") == 23);
+        GameHost.await("the board", 300, () -> GameHost.intOf("state") == 8);
+        assertEquals(2, of(computer, "money"));             // card 18 takes 5
+        playUntil("the person's throw", 300, () -> turn(6));
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -157,5 +158,20 @@ public class ClueTest {
         GameHost.frames(2);                                 // the screen's first frame clears flashDone
         GameHost.await("grade shown", 300, () -> (Boolean) GameHost.get("flashDone"));
         assertTrue(rank() >= 2);                            // the episode is graded
+    }
+
+    /** Card 12's scene (21) takes a clue from the other pawn. */
+    @Test
+    public void e_cardTwelveTakesAClueFromTheOtherPawn() throws Exception {
+        humanTurn();
+        Object computer = Board.unit(2);
+        Board.field(computer, "releaseCount").setInt(computer, 0);
+        assertFalse(BoardHandTest.play(12));                // the other pawn holds no clue
+        assertEquals(294, GameHost.intOf("errorCode"));
+        GameHost.awaitState(8, 6, 100);
+        Board.field(computer, "releaseCount").setInt(computer, 2);
+        assertTrue(BoardHandTest.play(12));
+        play("card 12's scene", 300, -1, () -> GameHost.intOf("state") == 46 && GameHost.intOf("subState") == 21);
+        assertEquals(1, Board.field(computer, "releaseCount").getInt(computer));
     }
 }

@@ -95,6 +95,7 @@ public class LevelEndTest {
     @Test
     public void c_aLevelLeftThroughThePauseMenuIsOfferedByContinue() throws Exception {
         money().setInt(firstPlayer(), 77);
+        gameField("Unit", "releaseCount").setInt(firstPlayer(), 2);
         GameHost.press(GameHost.SOFT_RIGHT);            // pause
         GameHost.awaitState(49, 113, 50);
         for (int i = 0; i < 3; i++) GameHost.press(GameHost.DOWN);
@@ -112,6 +113,7 @@ public class LevelEndTest {
         GameHost.frames(2);                             // the last load step sets state 8 before it ends
         assertEquals(1, gameField("GameData", "level").getInt(null));
         assertEquals(77, money().getInt(firstPlayer()));
+        assertEquals(2, gameField("Unit", "releaseCount").getInt(firstPlayer()));   // the clues found
     }
 
     @Test

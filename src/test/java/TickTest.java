@@ -230,6 +230,7 @@ public class TickTest {
         Object person = ((Object[]) GameHost.get("units"))[1];
         unitField("money").setInt(person, 7);
         ((byte[]) unitField("cards").get(person))[0] = 3;
+        unitField("releaseCount").setInt(person, 1);
         BoardTest.lowDraws(true);                   // state 24 draws the first of the three: the pipes
         assertEquals(9, story(24));
         BoardTest.lowDraws(false);
@@ -237,6 +238,7 @@ public class TickTest {
         person = ((Object[]) GameHost.get("units"))[1];
         assertEquals(7, unitField("money").getInt(person));
         assertEquals(3, ((byte[]) unitField("cards").get(person))[0]);
+        assertEquals(1, unitField("releaseCount").getInt(person));   // the clues found
     }
 
     @Test
