@@ -8599,7 +8599,7 @@ label0:
                 hasPendingGuard = true;
                 pendingY = 29;
                 // The saved state comes from currentPlayer, while the new action goes to player.
-                // Action 0 and animState -1 count as nothing to save.
+                // animSeq 0 and animMode -1 count as nothing to save.
                 units[resultKind].queuedAnim = 0;
                 units[resultKind].queuedDir = -1;
                 if (units[resultKind].animSeq != 0) {
