@@ -63,6 +63,16 @@ final class Board {
         GameHost.press(GameHost.FIRE);
     }
 
+    /** A pawn that walks onto or past the goal is asked the clue's question (gameState 6): DOWN and FIRE answer it. */
+    static boolean answer() throws Exception {
+        if (!(Boolean) GameHost.get("isEnding") || GameHost.intOf("gameState") != 6) return false;
+        GameHost.frames(10);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.FIRE);
+        GameHost.await("the answer checked", 200, () -> GameHost.intOf("gameState") != 6);
+        return true;
+    }
+
     static GameHost.Check computersTurn() {
         return () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") != 1;
     }

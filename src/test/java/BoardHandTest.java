@@ -28,6 +28,7 @@ public class BoardHandTest {
         long end = GameHost.frame() + maxFrames;
         for (int n = 0; !check.holds(); n++) {
             if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where());
+            if (Board.answer()) continue;
             int state = GameHost.intOf("state");
             if (n % 6 == 5 && (state != 8 || GameHost.intOf("resultKind") == 1) && !turn(6)) {
                 GameHost.press(GameHost.FIRE);

@@ -36,6 +36,7 @@ public class BoardTest {
         while (!check.holds()) {
             if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where()
                     + ", seen " + seen);
+            if (Board.answer()) continue;
             int state = GameHost.intOf("state");
             boolean human = state != 8 || GameHost.intOf("resultKind") == 1;
             boolean key = ++n % 6 == 0 && human && !(state == 8 && GameHost.intOf("subState") == 6);
@@ -59,8 +60,12 @@ public class BoardTest {
         Board.placePawn(1, 0, 0);                           // both on the start square: no die reaches the goal
         Board.placePawn(2, 0, 0);
         int[] mine = Board.cell(1), its = Board.cell(2);
-        GameHost.press(GameHost.FIRE);                      // the die flies, the pawn walks
-        playUntil("the computer's turn", 1500, Board.computersTurn(), null);
+        do {                                                // a won encounter on a plain square throws again
+            GameHost.press(GameHost.FIRE);                  // the die flies, the pawn walks
+            GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
+            playUntil("the computer's turn", 1500, () -> Board.computersTurn().holds() || GameHost.intOf("subState") == 6,
+                    null);
+        } while (!Board.computersTurn().holds());
         assertNotEquals(mine[0] * 64 + mine[1], Board.cell(1)[0] * 64 + Board.cell(1)[1]);
         assertTrue(((boolean[]) GameHost.get("cleared2"))[GameHost.intOf("resultKind") - 1]);
         playUntil("the person's turn again", 3000, () -> GameHost.intOf("state") == 8
