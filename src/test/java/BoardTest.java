@@ -96,7 +96,16 @@ public class BoardTest {
         Board.placePawn(2, 0, 0);                           // the computer's pawn out of the way, on (4,4)
         Board.placePawn(1, p, k);
         Board.roll(steps);
-        playUntil("the computer's turn", 900, Board.computersTurn(), leaveOn);
+        List<String> before = new ArrayList<String>();
+        while (true) {                                      // a won encounter on a plain square throws again
+            GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
+            playUntil("the computer's turn", 900, () -> Board.computersTurn().holds()
+                    || GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6, leaveOn);
+            if (Board.computersTurn().holds()) break;
+            before.addAll(seen);
+            GameHost.press(GameHost.FIRE);                  // the die is still loaded
+        }
+        seen.addAll(0, before);
     }
 
     @Test
@@ -114,8 +123,7 @@ public class BoardTest {
 
     @Test
     public void plainSquareEndsTheTurn() throws Exception {
-        land(2, 1, 1, null);                                // (10,8) plain: an encounter's extra throws stay
-                                                                                                                // short of the goal, whose question FIRE can't answer
+        land(2, 1, 1, null);                                // (10,8) plain
         assertTrue(seen.toString(), seen.contains("8/53"));
     }
 
