@@ -155,11 +155,14 @@ public class BoardHandTest {
         y = data("cameraY");
         GameHost.press('3');                                // keypad 3: up and right
         assertTrue(data("cameraX") > x && data("cameraY") < y);
-        GameHost.press(GameHost.FIRE);                      // to the goal: the type-5 square (10,12)
-        int gx = data("cameraX"), gy = data("cameraY");
-        GameHost.press(GameHost.FIRE);                      // and back to the pawn on (4,4)
+        GameHost.press(GameHost.FIRE);                      // to the goal: the first type-5 square, (10,12) at
+        int gx = data("cameraX"), gy = data("cameraY");     // first; a clue found in an earlier test moves it
+        GameHost.press(GameHost.FIRE);                      // and back to the pawn
         int[] pos = (int[]) of(Board.unit(1), "position");
-        int wx = 10 * 64 + 32, wy = 12 * 64 + 32;          // map pixels (GameData.project): the camera moved as far
+        int goal = 0;
+        for (short k : (short[]) GameHost.get("kernelShorts")) if ((k & 0xF) == 5 && goal == 0) goal = k;
+        int wx = (goal >> 10 & 63) * 64 + 32, wy = (goal >> 4 & 63) * 64 + 32;   // map pixels (GameData.project):
+                                                            // the camera moved as far
         assertEquals(((wx - wy) * 10 >> 6) - ((pos[0] - pos[1]) * 10 >> 6), gx - data("cameraX"));
         assertEquals(((wx + wy) * 5 >> 6) - ((pos[0] + pos[1]) * 5 >> 6), gy - data("cameraY"));
         GameHost.press(GameHost.SOFT_LEFT);
