@@ -60,11 +60,12 @@ public class BoardTest {
         Board.placePawn(1, 0, 0);                           // both on the start square: no die reaches the goal
         Board.placePawn(2, 0, 0);
         int[] mine = Board.cell(1), its = Board.cell(2);
-        do {                                                // a won encounter on a plain square throws again
-            GameHost.press(GameHost.FIRE);                  // the die flies, the pawn walks
+        Board.roll(3);                                      // onto (10,4), plain: the event and card squares
+        do {                                                // before it could trap the computer's pawn
             GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
             playUntil("the computer's turn", 1500, () -> Board.computersTurn().holds() || GameHost.intOf("subState") == 6,
                     null);
+            if (!Board.computersTurn().holds()) GameHost.press(GameHost.FIRE);   // a won encounter throws again
         } while (!Board.computersTurn().holds());
         assertNotEquals(mine[0] * 64 + mine[1], Board.cell(1)[0] * 64 + Board.cell(1)[1]);
         assertTrue(((boolean[]) GameHost.get("cleared2"))[GameHost.intOf("resultKind") - 1]);
@@ -173,7 +174,7 @@ public class BoardTest {
      * Lets the computer's pawn go one square on from square k of path p, after the person's short turn. The
      * pawn is set while the person's event waits for a key, once the person's first walk of the level has
      * put the computer's pawn on the start square; the die is fixed again until the pawn walks, since the
-     * end of the person's turn clears it.
+     * end of the person's turn clears it, and a trap that the event may set on the pawn is lifted.
      */
     static void computerLands(int p, int k) throws Exception {
         humanTurn();
@@ -184,6 +185,7 @@ public class BoardTest {
         int[] from = Board.cell(2);
         playUntil("the computer's walk", 900, () -> {
             GameHost.set("rageLevel", 1);
+            Board.field(Board.unit(2), "dying").setBoolean(Board.unit(2), false);
             return !Arrays.equals(from, Board.cell(2));
         }, null);
         playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") == 1, null);

@@ -117,6 +117,10 @@ public class ClueTest {
         Board.field(Board.unit(2), "releaseCount").setInt(Board.unit(2), found);
         Board.roll(1);                                  // the person onto (6,4); the computer's throw then
                                                         // takes its pawn onto the goal
+        play("the computer's turn", 1500, -1, () -> {
+            Board.field(Board.unit(2), "dying").setBoolean(Board.unit(2), false);   // a trap the event may set
+            return Board.computersTurn().holds();
+        });
     }
 
     static Object goalData(String name) throws Exception {
