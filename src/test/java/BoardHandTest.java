@@ -122,9 +122,9 @@ public class BoardHandTest {
         Board.placePawn(1, 0, 0);
         Board.placePawn(2, 1, 3);                           // (14,6): one square before the lunge square
         Board.roll(1);
-        BoardTest.playUntil("the computer's turn", 2000, Board.computersTurn(), new int[] {45});
+        BoardTest.playUntil("the computer's turn", 2000, Board.computersTurn());
         GameHost.set("rageLevel", 1);
-        BoardTest.playUntil("the person's turn", 3000, () -> turn(6), new int[] {45});
+        BoardTest.playUntil("the person's turn", 3000, () -> turn(6));
         assertEquals(4, of(computer, "phase"));             // sunk in its lunge until its next turn
         Board.field(computer, "money").setInt(computer, 7);
         assertFalse(play(11));

@@ -23,13 +23,16 @@ public class BoardTest {
         Board.newGame();
         GameHost.set("isLoaded", false);
         playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6
-                && GameHost.intOf("resultKind") == 1, null);
+                && GameHost.intOf("resultKind") == 1);
     }
 
     static List<String> seen = new ArrayList<String>();
 
-    /** Plays on (FIRE now and then, the left soft key in the visit) until the check holds; records the states. */
-    static void playUntil(String what, int maxFrames, GameHost.Check check, int[] leaveOn) throws Exception {
+    /**
+     * Plays on (FIRE now and then, the left soft key in the neighbour's visit, state 45, which an event's walk
+     * may reach) until the check holds; records the states.
+     */
+    static void playUntil(String what, int maxFrames, GameHost.Check check) throws Exception {
         seen.clear();
         long end = GameHost.frame() + maxFrames;
         int n = 0;
@@ -40,7 +43,7 @@ public class BoardTest {
             int state = GameHost.intOf("state");
             boolean human = state != 8 || GameHost.intOf("resultKind") == 1;
             boolean key = ++n % 6 == 0 && human && !(state == 8 && GameHost.intOf("subState") == 6);
-            int code = leaveOn != null && state == leaveOn[0] ? GameHost.SOFT_LEFT : GameHost.FIRE;
+            int code = state == 45 ? GameHost.SOFT_LEFT : GameHost.FIRE;
             if (key) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
             for (int i = 0; i < (key ? 4 : 1); i++) {         // a press: down two frames, up two, as GameHost.press
                 if (i == 2) MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
@@ -63,14 +66,14 @@ public class BoardTest {
         Board.roll(3);                                      // onto (10,4), plain: the event and card squares
         do {                                                // before it could trap the computer's pawn
             GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
-            playUntil("the computer's turn", 1500, () -> Board.computersTurn().holds() || GameHost.intOf("subState") == 6,
-                    null);
+            playUntil("the computer's turn", 1500,
+                    () -> Board.computersTurn().holds() || GameHost.intOf("subState") == 6);
             if (!Board.computersTurn().holds()) GameHost.press(GameHost.FIRE);   // a won encounter throws again
         } while (!Board.computersTurn().holds());
         assertNotEquals(mine[0] * 64 + mine[1], Board.cell(1)[0] * 64 + Board.cell(1)[1]);
         assertTrue(((boolean[]) GameHost.get("cleared2"))[GameHost.intOf("resultKind") - 1]);
         playUntil("the person's turn again", 3000, () -> GameHost.intOf("state") == 8
-                && GameHost.intOf("resultKind") == 1 && GameHost.intOf("subState") == 6, null);
+                && GameHost.intOf("resultKind") == 1 && GameHost.intOf("subState") == 6);
         assertNotEquals(its[0] * 64 + its[1], Board.cell(2)[0] * 64 + Board.cell(2)[1]);
     }
 
@@ -84,7 +87,7 @@ public class BoardTest {
         GameHost.press(GameHost.RIGHT);                     // the second branch: path 2
         assertEquals(1, GameHost.intOf("lastKey"));
         GameHost.press(GameHost.FIRE);
-        playUntil("back on the board", 1500, Board.computersTurn(), null);
+        playUntil("back on the board", 1500, Board.computersTurn());
         assertTrue(seen.toString(), seen.indexOf("44/75") < seen.indexOf("8/53"));
         assertEquals(2, Board.field(Board.unit(1), "anim").getInt(Board.unit(1)));
         assertEquals(10, Board.cell(1)[0]);
@@ -92,7 +95,7 @@ public class BoardTest {
     }
 
     /** Lands the person's pawn `steps` squares on from square k of path p and plays to the computer's turn. */
-    static void land(int p, int k, int steps, int[] leaveOn) throws Exception {
+    static void land(int p, int k, int steps) throws Exception {
         humanTurn();
         Board.placePawn(2, 0, 0);                           // the computer's pawn out of the way, on (4,4)
         Board.placePawn(1, p, k);
@@ -101,7 +104,7 @@ public class BoardTest {
         while (true) {                                      // a won encounter on a plain square throws again
             GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
             playUntil("the computer's turn", 900, () -> Board.computersTurn().holds()
-                    || GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6, leaveOn);
+                    || GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6);
             if (Board.computersTurn().holds()) break;
             before.addAll(seen);
             GameHost.press(GameHost.FIRE);                  // the die is still loaded
@@ -111,12 +114,18 @@ public class BoardTest {
 
     @Test
     public void eventSquaresRunSubstate55() throws Exception {
-        land(0, 0, 1, null);                                // (6,4) type 0
+        land(0, 0, 1);                                      // (6,4) type 0
         assertTrue(seen.toString(), seen.contains("8/55"));
-        land(0, 1, 1, null);                                // (8,4) type 1
+        land(0, 1, 1);                                      // (8,4) type 1
         assertTrue(seen.toString(), seen.contains("8/55"));
-        land(3, 7, 1, null);                                // (4,4), path 3's end, is the computer's: the pawn
+        humanTurn();
+        lowDraws(true);                                     // the event's draw 0 leaves the pawn on its square
+        try {
+            land(3, 7, 1);                                  // (4,4), path 3's end, is the computer's: the pawn
                                                                                                                 // goes on over the link to path 4, onto (6,4)
+        } finally {
+            lowDraws(false);
+        }
         assertEquals(6, Board.cell(1)[0]);
         assertEquals(4, Board.cell(1)[1]);
         assertTrue(seen.toString(), seen.contains("8/55"));
@@ -124,13 +133,13 @@ public class BoardTest {
 
     @Test
     public void plainSquareEndsTheTurn() throws Exception {
-        land(2, 1, 1, null);                                // (10,8) plain
+        land(2, 1, 1);                                      // (10,8) plain
         assertTrue(seen.toString(), seen.contains("8/53"));
     }
 
     @Test
     public void neighbourVisitOpensState45() throws Exception {
-        land(1, 1, 1, new int[] {45});                      // (14,4) type 8; the left soft key leaves
+        land(1, 1, 1);                                      // (14,4) type 8; the left soft key leaves
         assertTrue(seen.toString(), seen.contains("45/156") || seen.contains("45/157"));
     }
 
@@ -160,14 +169,14 @@ public class BoardTest {
             Board.placePawn(1, p, p == 0 ? 2 : 0);            // onto (10,4) plain, or (12,4) the challenge
             lowDraws(true);
             Board.roll(1);
-            playUntil("the quiz", 900, () -> GameHost.intOf("state") == 51, null);
+            playUntil("the quiz", 900, () -> GameHost.intOf("state") == 51);
             lowDraws(false);
             assertTrue(seen.toString(), seen.contains(p == 0 ? "8/58" : "8/63"));
             assertEquals(0, GameHost.intOf("choiceIndex"));
-            playUntil("the board", 900, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 49, null);
+            playUntil("the board", 900, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 49);
             assertTrue(seen.toString(), seen.contains("51/133"));   // FIRE gave the first answer, the right one
         }
-        playUntil("another throw", 600, () -> GameHost.intOf("subState") == 6, null);
+        playUntil("another throw", 600, () -> GameHost.intOf("subState") == 6);
     }
 
     /**
@@ -187,8 +196,8 @@ public class BoardTest {
             GameHost.set("rageLevel", 1);
             Board.field(Board.unit(2), "dying").setBoolean(Board.unit(2), false);
             return !Arrays.equals(from, Board.cell(2));
-        }, null);
-        playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") == 1, null);
+        });
+        playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") == 1);
     }
 
     @Test
@@ -205,7 +214,7 @@ public class BoardTest {
 
     @Test
     public void lungeSquarePlaysScene46() throws Exception {
-        land(1, 3, 1, null);                                // (14,6) to (14,8), type 9
+        land(1, 3, 1);                                      // (14,6) to (14,8), type 9
         assertTrue(seen.toString(), seen.indexOf("46/26") < seen.lastIndexOf("8/59") && seen.contains("8/53"));
         // down until its next turn pulls it up
         assertEquals(4, Board.field(Board.unit(1), "phase").getInt(Board.unit(1)));

@@ -119,9 +119,9 @@ public class LevelEndTest {
     @Test
     public void d_aLostEpisodeIsNotGradedAndUnlocksNothing() throws Exception {
         byte[] ranks = ((byte[]) GameHost.get("menuState")).clone();
-        BoardTest.playUntil("the person's throw", 300, () -> GameHost.intOf("subState") == 6, null);
+        BoardTest.playUntil("the person's throw", 300, () -> GameHost.intOf("subState") == 6);
         Board.roll(1);                                  // one square, onto an event square
-        BoardTest.playUntil("the computer's turn", 1500, Board.computersTurn(), null);
+        BoardTest.playUntil("the computer's turn", 1500, Board.computersTurn());
         GameHost.press(GameHost.STAR);                  // the computer finds its last clue
         GameHost.awaitState(34, 80, 50);
         GameHost.press(GameHost.FIRE);
