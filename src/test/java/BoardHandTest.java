@@ -159,10 +159,9 @@ public class BoardHandTest {
         int gx = data("cameraX"), gy = data("cameraY");     // first; a clue found in an earlier test moves it
         GameHost.press(GameHost.FIRE);                      // and back to the pawn
         int[] pos = (int[]) of(Board.unit(1), "position");
-        int goal = 0;
-        for (short k : (short[]) GameHost.get("kernelShorts")) if ((k & 0xF) == 5 && goal == 0) goal = k;
-        int wx = (goal >> 10 & 63) * 64 + 32, wy = (goal >> 4 & 63) * 64 + 32;   // map pixels (GameData.project):
-                                                            // the camera moved as far
+        byte[] goal = new byte[2];
+        GameHost.call("findStartPosition", goal);           // the first type-5 square, as the jump takes it
+        int wx = goal[0] * 64 + 32, wy = goal[1] * 64 + 32; // map pixels (GameData.project): the camera moved as far
         assertEquals(((wx - wy) * 10 >> 6) - ((pos[0] - pos[1]) * 10 >> 6), gx - data("cameraX"));
         assertEquals(((wx + wy) * 5 >> 6) - ((pos[0] + pos[1]) * 5 >> 6), gy - data("cameraY"));
         GameHost.press(GameHost.SOFT_LEFT);

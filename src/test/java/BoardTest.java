@@ -59,22 +59,15 @@ public class BoardTest {
 
     @Test
     public void bothPlayersTakeATurn() throws Exception {
-        humanTurn();
-        Board.placePawn(1, 0, 0);                           // both on the start square: no die reaches the goal
-        Board.placePawn(2, 0, 0);
-        int[] mine = Board.cell(1), its = Board.cell(2);
-        Board.roll(3);                                      // onto (10,4), plain: the event and card squares
-        do {                                                // before it could trap the computer's pawn
-            GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
-            playUntil("the computer's turn", 1500,
-                    () -> Board.computersTurn().holds() || GameHost.intOf("subState") == 6);
-            if (!Board.computersTurn().holds()) GameHost.press(GameHost.FIRE);   // a won encounter throws again
-        } while (!Board.computersTurn().holds());
-        assertNotEquals(mine[0] * 64 + mine[1], Board.cell(1)[0] * 64 + Board.cell(1)[1]);
+        land(0, 0, 3);                                      // both from the start square (4,4): the person onto
+                                                            // (10,4), plain, past the event and card squares that
+                                                            // could trap the computer's pawn
+        int start = 4 * 64 + 4;
+        assertNotEquals(start, Board.cell(1)[0] * 64 + Board.cell(1)[1]);
         assertTrue(((boolean[]) GameHost.get("cleared2"))[GameHost.intOf("resultKind") - 1]);
         playUntil("the person's turn again", 3000, () -> GameHost.intOf("state") == 8
                 && GameHost.intOf("resultKind") == 1 && GameHost.intOf("subState") == 6);
-        assertNotEquals(its[0] * 64 + its[1], Board.cell(2)[0] * 64 + Board.cell(2)[1]);
+        assertNotEquals(start, Board.cell(2)[0] * 64 + Board.cell(2)[1]);
     }
 
     @Test
