@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -349,8 +350,9 @@ public final class GameCanvas extends Canvas
             // Entries are read one after another straight from the current stream position,
             // starting right after the offset table. The stream is never moved to palette[i], so
             // only the differences between offsets decide how many bytes each entry takes. The
-            // value of the first offset itself has no effect on where reading starts.
-            resourceAsStream.read(cachedFrames[i]);
+            // value of the first offset itself has no effect on where reading starts. Each entry
+            // is read in full, even where the stream hands its bytes over in several reads.
+            new DataInputStream(resourceAsStream).readFully(cachedFrames[i]);
           }
         }
       }
@@ -2856,9 +2858,10 @@ public final class GameCanvas extends Canvas
                 || dialogType == 3
                     && elapsedSince(dialogStart) > 2000) {
 
-                // dialogStart is not reset here. Once a timed dialog's delay has passed, every
-                // later call adds another tick until drawDialog2 starts the close.
+                // dialogStart restarts with each page, so a timed dialog's next page waits its
+                // own delay.
                 dialogTicks++;
+                dialogStart = (int) clock;
             }
         } else {
             dialogActive = false;
@@ -8339,7 +8342,7 @@ label0:
             // and shakeDone is set.
             if (elapsedSince(shakeStart) > shakeDuration) {
                 allowSelect = false;
-                graphics.translate(graphics.getTranslateX(), graphics.getTranslateY());
+                graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 shakeDone = true;
                 return;
             }
@@ -9812,8 +9815,8 @@ label0:
 					moveItems[z] = moveScores[z];
 
 					int mapVal = moveScores[z];
-					if (forceAttack && mapVal == 0) {
-						mapVal = 3;
+					if (forceAttack && mapVal == -1) {
+						mapVal = 2;
 					}
 
 					// aiState[13] holds the last chosen tile and aiState[14] its repeat count.
@@ -9948,6 +9951,9 @@ label0:
 				}
 			} else if (mode == 1 && GameData.cellAt(tileX, tileY) == 5) {
 				done = true;
+			}
+			if (done) {
+				break;
 			}
 
 			if (stepsLeft == 0) {
@@ -13393,7 +13399,7 @@ label0:
                         this.drawAllCells(false);
                     } else {
                         this.clearCommandQueue();
-                        GameCanvas.graphics.translate(GameCanvas.graphics.getTranslateX(), GameCanvas.graphics.getTranslateY());
+                        GameCanvas.graphics.translate(-GameCanvas.graphics.getTranslateX(), -GameCanvas.graphics.getTranslateY());
                         this.setState(14);
                     }
                 }
