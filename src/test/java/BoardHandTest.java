@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 9, the item hand and the map view on the board (state 8). A level deals no hand: the person's cards
+ * The item hand and the map view on the board (state 8). A level deals no hand: the person's cards
  * come from the card square (type 1: a random card, played at once or kept), the neighbour's shop and a saved
  * game. Key 0 in the turn (sub 6) opens the hand (subs 3, 2), the left soft key opens the map view (40, 41).
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 9: a level loads and the board (state 8) runs: both players take turns, a fork is chosen, a card is
+ * A level loads and the board (state 8) runs: both players take turns, a fork is chosen, a card is
  * played, the map view opens and closes, and each square type's event runs and hands back to the board.
  * The die is fixed through the game's own cheat fields (isLoaded, rageLevel) and the pawn is set on a square
  * of the example board (MakePacks.tables()) where walking there would take long.

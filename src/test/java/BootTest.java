@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 7: the MIDlet boots on the headless host to the main menu, and a player moves through it. */
+/** The MIDlet boots on the headless host to the main menu, and a player moves through it. */
 public class BootTest {
     @Test
     public void bootsThroughSplashAndSoundPromptToMainMenu() throws Exception {

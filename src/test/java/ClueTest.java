@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issues 9, 10 (J15e, J19): the person's pawn stops on the goal (type 5), the clue sequence asks its question,
+ * The person's pawn stops on the goal (type 5), the clue sequence asks its question,
  * the right answer finds a clue, the goal moves to the next goal spot, and the last clue ends the level (state
  * 34, then the menus) without the cheat. Example board (MakePacks.tables()): the first goal is (10,12), square 3 of
  * path 3; the next goal spots are (14,6), (8,4), (10,8). The die is fixed through the game's cheat fields.

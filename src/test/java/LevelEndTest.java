@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 10: level end, grade, unlock, save, Continue and the episode list. The tests run in order on one
+ * Level end, grade, unlock, save, Continue and the episode list. The tests run in order on one
  * host and one record store; the MIDlet is quit through the game's own exit and started again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,7 +45,7 @@ public class LevelEndTest {
     @Test
     public void a_finishedEpisodeShowsResultsGradeAndUnlocksTheNext() throws Exception {
         boot(false);
-        GameHost.set("isLoaded", true);                 // board cheats on (J22)
+        GameHost.set("isLoaded", true);                 // board cheats on
         GameHost.press(GameHost.FIRE);                  // new game
         GameHost.awaitState(8, 1, 300);
         GameHost.press(GameHost.STAR);                  // the level is won

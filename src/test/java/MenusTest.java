@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 8: the main menu's items (state 48, screen 106). Row 3 is Options (110), row 4 Help (112),
+ * The main menu's items (state 48, screen 106). Row 3 is Options (110), row 4 Help (112),
  * row 5 About (111), row 2 More games (158), row 6 Exit (165). One MIDlet serves all tests, so
  * they run in name order and Exit, which ends the MIDlet, comes last.
  */

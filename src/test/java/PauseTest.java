@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 11: the pause menu (state 49: 113 Resume / main menu / Options / Quit, 167 options, 168
+ * The pause menu (state 49: 113 Resume / main menu / Options / Quit, 167 options, 168
  * yes/no), the cheat code with its level list (state 50) and board cheats, and suspend/resume
  * through the host. One MIDlet serves all tests; they run in name order and Quit game comes last.
  */

@@ -8,7 +8,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 5: the tick states (33, 46, 51, 24; BoardTest plays 44, 57 and the lunge) and the story
+ * The tick states (33, 46, 51, 24; BoardTest plays 44, 57 and the lunge) and the story
  * minigames (pipes 9-14, lane run 21-23, saloon 58-60), each entered the way the board enters it,
  * played with the keys, and back on the board.
  */
