@@ -688,10 +688,10 @@ public final class GameCanvas extends Canvas
         // While a slot remains, the next tile from moveTable is placed, and moveIndex wraps around
         // the table.
         if (hasSlot) {
-            byte byte0 = GameData.moveTable[GameData.moveIndex][0];
-            byte byte1 = GameData.moveTable[GameData.moveIndex][1];
+            byte goalCol = GameData.moveTable[GameData.moveIndex][0];
+            byte goalRow = GameData.moveTable[GameData.moveIndex][1];
             GameData.moveIndex = ((GameData.moveIndex + 1) % GameData.moveTable.length);
-            GameData.moveActor(0, 1, false, byte0, byte1);
+            GameData.moveActor(0, 1, false, goalCol, goalRow);
         }
     }
 
@@ -1323,8 +1323,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	static final void drawUnitSlots(int unit) {
-		for(int i2 = 0; i2 < bannerY; i2++) {
-			drawSprites(graphics, 39, i2 < units[unit].releaseCount ? 17 : 18, 15+i2*17, 6, hudSprites, true);
+		for(int i = 0; i < bannerY; i++) {
+			drawSprites(graphics, 39, i < units[unit].releaseCount ? 17 : 18, 15+i*17, 6, hudSprites, true);
 		}
 	}
 
@@ -3155,13 +3155,13 @@ public final class GameCanvas extends Canvas
     }
 
     static final
-            void drawBanner(int y1, int y2, int h1) {
-        // y2 raises the whole banner. The h1-pixel band is centred on y 155 - y2.
+            void drawBanner(int y1, int y2, int bandHeight) {
+        // y2 raises the whole banner. The bandHeight-pixel band is centred on y 155 - y2.
         fillRectColored(0, 144 - y2, 132, 2, 16777215);
 
         fillRectColored(0, 146 - y2, 132, 17 + 1, 0);
-        fillRectColored(0, 155 - h1 / 2 - y2, 132,
-            h1, 11450620);
+        fillRectColored(0, 155 - bandHeight / 2 - y2, 132,
+            bandHeight, 11450620);
 
         drawSprites(graphics, 34 + 1, y1, 0, 176
                 - y2 - 4,
@@ -3659,15 +3659,11 @@ public final class GameCanvas extends Canvas
             fonts[0].measure(GloftDEHO.getText(
                 8 + index, 1));
 
-            int unusedA = 0;
             int rowH = Font.textHeight;
-            int unusedB = 0;
             int rowY = 60 + slot * 12 + 10;
 
             if (index == cellRow) {
-                int unusedC = 0;
                 int highlightY = rowY - 3 - rowH / 2;
-                int unusedD = 0;
                 fillRectColored(21, highlightY, 90 / 1,
                     rowH + 3 + 1, 13571840);
             }
@@ -4441,16 +4437,16 @@ public final class GameCanvas extends Canvas
     }
 
     static final void drawSettingsPage() throws Exception {
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean prevPressed = false;
+        boolean nextPressed = false;
         // A negative keyState entry counts as a press. Only one of the two keys applies per frame.
         if (keyStates[1] < 0)
-            flag = true;
+            prevPressed = true;
         else
         if (keyStates[2] < 0)
-            flag1 = true;
+            nextPressed = true;
         // No wrap: the highlight stops at 0 and at 1.
-        menuPick = clampValue(menuPick, flag1 ? 1 : flag ? -1 : 0, 0, 1, false);
+        menuPick = clampValue(menuPick, nextPressed ? 1 : prevPressed ? -1 : 0, 0, 1, false);
         if (keyStates[4] < 0 || keyStates[3] < 0)
             if (menuPick == 0) {
                 debugMode = !debugMode;
@@ -4495,19 +4491,19 @@ public final class GameCanvas extends Canvas
     static final void drawStageSelect() throws Exception {
         if (paused || dirty2)
             soundOn = true;
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean prevPressed = false;
+        boolean nextPressed = false;
         if (keyStates[3] < 0) {
-            flag = true;
+            prevPressed = true;
             soundOn = true;
         } else
         if (keyStates[4] < 0) {
-            flag1 = true;
+            nextPressed = true;
             soundOn = true;
         }
         // Wraps around at both ends, unlike the settings menu.
-        menuPick = clampValue(menuPick, flag1 ? 1 : flag ? -1 : 0, 0, stageLayouts.length - 1, true);
-        byte byte0 = stageLayouts[menuPick][0];
+        menuPick = clampValue(menuPick, nextPressed ? 1 : prevPressed ? -1 : 0, 0, stageLayouts.length - 1, true);
+        byte optionCount = stageLayouts[menuPick][0];
         // Each layout row is a count followed by that many entry codes, and owns count + 1
         // consecutive strings: a title, then one per entry. The loop skips the strings of earlier
         // rows, e.g. menuIndex 2 gives 272 + 4 + 4 = 280, so its entries read strings 281 to 284.
@@ -4524,58 +4520,58 @@ public final class GameCanvas extends Canvas
             graphics.setClip(0, 0, 132, 44);
         drawPanel(true, 81, 0);
         graphics.setClip(0, 0, 132, 176);
-        int j1;
-        int k1;
-        int l1;
-        // l1 runs from 0 to 254 once per second. The arrows bob by up to 4 pixels, the absolute
-        // sine of three times that value. k1 is then reused below as an entry x offset.
-        k1 = GloftDEHO.abs(GloftDEHO.fromFixed(GloftDEHO.sin((l1 = (255 * elapsedSince(lastPressTime)) / 1000 % 255) * 3) * 4));
+        int textShiftX;
+        int iconShiftX;
+        int bobPhase;
+        // bobPhase runs from 0 to 254 once per second. The arrows bob by up to 4 pixels, the absolute
+        // sine of three times that value. iconShiftX is then reused below as an entry x offset.
+        iconShiftX = GloftDEHO.abs(GloftDEHO.fromFixed(GloftDEHO.sin((bobPhase = (255 * elapsedSince(lastPressTime)) / 1000 % 255) * 3) * 4));
         if (menuPick > 0)
-            drawSprites(graphics, 68, 5, 16 + k1, 34, hudSprites, true);
+            drawSprites(graphics, 68, 5, 16 + iconShiftX, 34, hudSprites, true);
         if (menuPick < stageLayouts.length - 1)
-            drawSprites(graphics, 68, 6, 115 - k1, 34, hudSprites, true);
+            drawSprites(graphics, 68, 6, 115 - iconShiftX, 34, hudSprites, true);
         fonts[0].drawText(graphics, GloftDEHO.getString(k), 66, 36, 3, 0, true);
         if (soundOn) {
             drawTabBackdrop(94, 100, 2);
             // Entries share 110 pixels of height, e.g. three entries are spaced 27 apart.
-            int i3 = 110 / (byte0 + 1);
-            for (int j2 = 0; j2 < byte0; j2++) {
-                j1 = 0;
-                k1 = 0;
+            int optionSpacing = 110 / (optionCount + 1);
+            for (int option = 0; option < optionCount; option++) {
+                textShiftX = 0;
+                iconShiftX = 0;
                 if (menuPick == 0) {
-                    j1 = -15;
-                    k1 = -10;
+                    textShiftX = -15;
+                    iconShiftX = -10;
                 } else
                 if (menuPick == 3) {
-                    j1 = -8;
-                    k1 = -4;
+                    textShiftX = -8;
+                    iconShiftX = -4;
                 } else {
-                    j1 = -4;
-                    k1 = -5;
+                    textShiftX = -4;
+                    iconShiftX = -5;
                 }
                 // Codes 97 and 98 draw framed panels and 99 an animated sprite. Any other code is
                 // a frame index in sheet 36. A zero code draws no icon but the entry text is still
                 // drawn.
-                if (stageLayouts[menuPick][j2 + 1] != 0)
-                    switch (stageLayouts[menuPick][j2 + 1]) {
+                if (stageLayouts[menuPick][option + 1] != 0)
+                    switch (stageLayouts[menuPick][option + 1]) {
                     case 97:
-                        drawLabel(false, 25, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
+                        drawLabel(false, 25, 22 + textShiftX + 1, (44 + (option + 1) * optionSpacing - 4 - 5) - 2, true);
                         break;
 
                     case 98:
-                        drawLabel(false, 304, 22 + j1 + 1, (44 + (j2 + 1) * i3 - 4 - 5) - 2, true);
+                        drawLabel(false, 304, 22 + textShiftX + 1, (44 + (option + 1) * optionSpacing - 4 - 5) - 2, true);
                         break;
 
                     case 99:
                         playAnimation(12, 2, bars);
-                        drawSprites(graphics, 72, 0, 22 + k1, 44 + (j2 + 1) * i3 - 5, hudSprites, true);
+                        drawSprites(graphics, 72, 0, 22 + iconShiftX, 44 + (option + 1) * optionSpacing - 5, hudSprites, true);
                         break;
 
                     default:
-                        drawSprites(graphics, 36, stageLayouts[menuPick][j2 + 1], (22 + k1) + 3, 44 + (j2 + 1) * i3 - 5, hudSprites, true);
+                        drawSprites(graphics, 36, stageLayouts[menuPick][option + 1], (22 + iconShiftX) + 3, 44 + (option + 1) * optionSpacing - 5, hudSprites, true);
                         break;
                     }
-                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(k + j2 + 1), 83 - j1, false), 44 + j1, (44 + (j2 + 1) * i3 - 5) + 3, 6, 0);
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(k + option + 1), 83 - textShiftX, false), 44 + textShiftX, (44 + (option + 1) * optionSpacing - 5) + 3, 6, 0);
             }
 
         }
@@ -4774,93 +4770,93 @@ label0:
             if (routeYs[k] == 0 || routeYs[k] == 0)
                 continue;
             // each entry is packed as x << 24 | y << 16 | kind << 8 | frame
-            int l = (routeYs[k] >> 24) & 0xff;
-            int i1 = (routeYs[k] >> 16) & 0xff;
-            int k1 = (routeYs[k] >> 8) & 0xff;
-            int i2 = routeYs[k] & 0xff;
-            switch (k1) {
+            int effectX = (routeYs[k] >> 24) & 0xff;
+            int effectY = (routeYs[k] >> 16) & 0xff;
+            int effectKind = (routeYs[k] >> 8) & 0xff;
+            int effectFrame = routeYs[k] & 0xff;
+            switch (effectKind) {
             case 0:
-                drawSprites(graphics, 15, 0 + i2, l, i1, hudSprites, true);
+                drawSprites(graphics, 15, 0 + effectFrame, effectX, effectY, hudSprites, true);
                 break;
 
             case 1:
-                drawSprites(graphics, 15, 5 + i2, l, i1, hudSprites, true);
+                drawSprites(graphics, 15, 5 + effectFrame, effectX, effectY, hudSprites, true);
                 break;
 
             case 2:
                 // Kind 2 is an ellipse centred on x, y, twice as wide as tall and growing with the
                 // frame. At frame 0 it has no size.
-                drawArcColored(l - (2 * i2) / 2, i1 - (1 * i2) / 2, 2 * i2, 1 * i2, 0, 360, 0xc6dbe9);
+                drawArcColored(effectX - (2 * effectFrame) / 2, effectY - (1 * effectFrame) / 2, 2 * effectFrame, 1 * effectFrame, 0, 360, 0xc6dbe9);
                 break;
             }
             // Each effect lives five frames, 0 to 4, then frees its slot.
-            if (++i2 >= 5) {
+            if (++effectFrame >= 5) {
                 routeYs[k] = 0;
                 continue;
             }
             // Every field is kept to 8 bits, so x and y must stay within 0 to 255.
-            routeYs[k] = ((l & 0xff) << 24) | ((i1 & 0xff) << 16) | ((k1 & 0xff) << 8) | (i2 & 0xff);
+            routeYs[k] = ((effectX & 0xff) << 24) | ((effectY & 0xff) << 16) | ((effectKind & 0xff) << 8) | (effectFrame & 0xff);
         }
 
     }
 
     static final void addEffect() {
         // 99 means no free slot, so effects must have fewer than 100 entries.
-        int i = 99;
+        int freeSlot = 99;
         for (int j = 0; j < routeYs.length; j++)
             if (routeYs[j] == 0) {
-                i = j;
+                freeSlot = j;
                 break;
             }
 
-        if (i != 99) {
-            short aword0[] = null;
-            boolean flag = false;
-            int l = 0;
-            int ai[] = null;
-            int k = GloftDEHO.random(0, 132);
-            int j1 = GloftDEHO.random(14, 148);
+        if (freeSlot != 99) {
+            short info[] = null;
+            boolean onObject = false;
+            int effectCode = 0;
+            int bounds[] = null;
+            int spawnX = GloftDEHO.random(0, 132);
+            int spawnY = GloftDEHO.random(14, 148);
             // no effect is spawned on top of an object of type 2
-            for (int l1 = 0; l1 < GameData.actorSprites.length; l1++) {
-                if ((aword0 = GameData.actorInfo[l1])[0] + 1 != 3)
+            for (int actor = 0; actor < GameData.actorSprites.length; actor++) {
+                if ((info = GameData.actorInfo[actor])[0] + 1 != 3)
                     continue;
-                ai = GameData.objectBounds[l1];
+                bounds = GameData.objectBounds[actor];
                 // Object bounds are shifted by the camera and the 14-pixel top offset so they
-                // compare in the same screen space as k and j1.
-                if (k < ai[0] - GameData.cameraX || k > ai[2] - GameData.cameraX || j1 < (ai[1] - GameData.cameraY) + 14 || j1 > (ai[3] - GameData.cameraY) + 14)
+                // compare in the same screen space as spawnX and spawnY.
+                if (spawnX < bounds[0] - GameData.cameraX || spawnX > bounds[2] - GameData.cameraX || spawnY < (bounds[1] - GameData.cameraY) + 14 || spawnY > (bounds[3] - GameData.cameraY) + 14)
                     continue;
-                flag = true;
+                onObject = true;
                 break;
             }
 
-            // A blocked spot leaves l at 0, so the slot stays free and is tried again on a later
-            // call.
-            if (!flag)
-                l = ((k & 0xff) << 24) | ((j1 & 0xff) << 16) | ((GloftDEHO.random(0, 3) & 0xff) << 8) | 0;
-            routeYs[i] = l;
+            // A blocked spot leaves effectCode at 0, so the slot stays free and is tried again on a
+            // later call.
+            if (!onObject)
+                effectCode = ((spawnX & 0xff) << 24) | ((spawnY & 0xff) << 16) | ((GloftDEHO.random(0, 3) & 0xff) << 8) | 0;
+            routeYs[freeSlot] = effectCode;
         }
     }
 
     static final int buildSpriteCode(int i) throws Exception {
         int j = 0;
-        int k = 0;
+        int start = 0;
         int l = 0;
         if ((j = GloftDEHO.random(0, 5)) <= 3) {
-            k = GloftDEHO.random(0, 67);
+            start = GloftDEHO.random(0, 67);
             l = 3;
         } else {
-            k = GloftDEHO.random(0, 89);
+            start = GloftDEHO.random(0, 89);
             l = 4;
         }
-        k &= 0xff;
+        start &= 0xff;
         j = 0;
         // Side 0 keeps kind i and side 1 adds 3, e.g. kind 2 on side 1 packs as 5. Readers split
         // it with / 3 and % 3.
         l = i + 3 * (l - 3);
         // A negative slant keeps only its low 8 bits, e.g. -3 is stored as 253.
-        int j1 = GloftDEHO.random(-10, 11) & 0xff;
+        int slant = GloftDEHO.random(-10, 11) & 0xff;
         // packed as start << 24 | slant << 16 | progress << 8 | (kind + 3 * side)
-        return (k << 24) | (j1 << 16) | (0 << 8) | (l & 0xff);
+        return (start << 24) | (slant << 16) | (0 << 8) | (l & 0xff);
     }
 
     static final void queueSprite(int i) throws Exception {
@@ -4882,74 +4878,74 @@ label0:
         for (int i = 0; i < routeXs.length; i++) {
             if (routeXs[i] == 0)
                 continue;
-            int j = (routeXs[i] >> 24) & 0xff;
-            int l = (routeXs[i] >> 16) & 0xff;
-            int i1 = (l + 30) - 0;
-            int k1 = (routeXs[i] >> 8) & 0xff;
-            int i2 = (routeXs[i] & 0xff) / 3;
-            int k2 = (routeXs[i] & 0xff) % 3;
-            int k = 0;
-            int j1 = 0;
-            int l1 = 0;
-            int j2 = 0;
+            int start = (routeXs[i] >> 24) & 0xff;
+            int slant = (routeXs[i] >> 16) & 0xff;
+            int driftX = (slant + 30) - 0;
+            int progress = (routeXs[i] >> 8) & 0xff;
+            int side = (routeXs[i] & 0xff) / 3;
+            int streakKind = (routeXs[i] & 0xff) % 3;
+            int beginX = 0;
+            int beginY = 0;
+            int endX = 0;
+            int endY = 0;
             // A side 0 streak runs from (2 * start, 0) to the bottom edge, ending slant + 30
             // pixels further left. A side 1 streak starts on the right edge at height 2 * start
             // and ends 176 lower, shifted by the same amount.
-            if (i2 == 0) {
-                k = (j << 1) - 0;
-                j1 = 0;
-                l1 = k - i1;
-                j2 = 0 + 176 - 0;
+            if (side == 0) {
+                beginX = (start << 1) - 0;
+                beginY = 0;
+                endX = beginX - driftX;
+                endY = 0 + 176 - 0;
             } else {
-                k = (132 - (132 / 100) * 0) - 0;
-                j1 = (j << 1) - 0;
-                l1 = k - i1;
-                j2 = j1 + 176 - 0;
+                beginX = (132 - (132 / 100) * 0) - 0;
+                beginY = (start << 1) - 0;
+                endX = beginX - driftX;
+                endY = beginY + 176 - 0;
             }
-            int l2 = 0;
-            int i3 = 0;
-            // l2 is the streak length as a percentage of the path length, so i3 and j3 are the
-            // streak's x and y extents. With slant 0 and kind 0 the path is sqrt(900 + 30976) =
-            // 178, l2 = 3000 / 178 = 16, and the streak is 4 wide and 28 tall.
-            l2 = ((30 + k2 * 10) * 100) / GloftDEHO.sqrt((long) (i1 * i1 + 176 * 176));
-            l2 += 0;
-            i3 = (l2 * i1) / 100;
-            i3 += 0;
-            int j3 = (l2 * 176) / 100;
-            j3 += 0;
-            // Progress k1, from 0 to 100, places the streak between path start and end.
-            int k3 = k - (((k - l1) * k1) / 100);
-            int l3 = j1 - (((j1 - j2) * k1) / 100);
-            switch (k2) {
+            int lengthPct = 0;
+            int streakWidth = 0;
+            // lengthPct is the streak length as a percentage of the path length, so streakWidth and
+            // streakHeight are the streak's x and y extents. With slant 0 and kind 0 the path is sqrt(900 + 30976) =
+            // 178, lengthPct = 3000 / 178 = 16, and the streak is 4 wide and 28 tall.
+            lengthPct = ((30 + streakKind * 10) * 100) / GloftDEHO.sqrt((long) (driftX * driftX + 176 * 176));
+            lengthPct += 0;
+            streakWidth = (lengthPct * driftX) / 100;
+            streakWidth += 0;
+            int streakHeight = (lengthPct * 176) / 100;
+            streakHeight += 0;
+            // The progress, from 0 to 100, places the streak between path start and end.
+            int streakX = beginX - (((beginX - endX) * progress) / 100);
+            int streakY = beginY - (((beginY - endY) * progress) / 100);
+            switch (streakKind) {
             case 0:
-                drawLineColored(k3, l3, k3 + i3, l3 - j3, 0x6c97b6);
+                drawLineColored(streakX, streakY, streakX + streakWidth, streakY - streakHeight, 0x6c97b6);
                 break;
 
             case 1:
-                drawLineColored(k3, l3, k3 + i3, l3 - j3, 0x87b2d0);
+                drawLineColored(streakX, streakY, streakX + streakWidth, streakY - streakHeight, 0x87b2d0);
                 break;
 
             case 2:
-                drawLineColored(k3, l3, k3 + i3, l3 - j3, 0xc6dbe9);
+                drawLineColored(streakX, streakY, streakX + streakWidth, streakY - streakHeight, 0xc6dbe9);
                 break;
             }
             // Speed grows with kind: 7, 9 or 11 percent per frame. Kind 0 is drawn 15 times before
             // it passes 100 and is freed.
-            k1 += 7 + 2 * k2;
-            if (k1 > 100) {
+            progress += 7 + 2 * streakKind;
+            if (progress > 100) {
                 spriteCount--;
                 routeXs[i] = 0;
                 continue;
             }
-            routeXs[i] = ((j & 0xff) << 24) | ((l & 0xff) << 16) | ((k1 & 0xff) << 8) | ((k2 + 3 * i2) & 0xff);
+            routeXs[i] = ((start & 0xff) << 24) | ((slant & 0xff) << 16) | ((progress & 0xff) << 8) | ((streakKind + 3 * side) & 0xff);
         }
 
         // In fastMode, anySpritePending reports whether any streak is still alive after this
         // frame, so callers can wait for the streaks to drain.
         if (eventDone) {
             inEvent = false;
-            for (int j2 = 0; j2 < routeXs.length; j2++)
-                if (routeXs[j2] != 0) {
+            for (int i = 0; i < routeXs.length; i++)
+                if (routeXs[i] != 0) {
                     inEvent = true;
                     return;
                 }
@@ -4982,87 +4978,87 @@ label0:
 
     /**
      * Uses the same sprites array and packing as updateSprites, with the path end a further 20
-     * pixels left. flag sets the play-area clip before drawing and flag1 restores the full-screen
-     * clip afterwards. They are separate so a caller can keep one clip across several calls.
+     * pixels left. setPlayClip sets the play-area clip before drawing and restoreClip restores the
+     * full-screen clip afterwards. They are separate so a caller can keep one clip across several calls.
      */
-    static final void drawParticles(boolean flag, int i, boolean flag1) throws Exception {
-        if (flag)
+    static final void drawParticles(boolean setPlayClip, int bottomY, boolean restoreClip) throws Exception {
+        if (setPlayClip)
             graphics.setClip(0, 14, 132, 148);
         for (int j = 0; j < routeXs.length; j++) {
             if (routeXs[j] == 0)
                 continue;
-            int k = (routeXs[j] >> 24) & 0xff;
-            int l = (routeXs[j] >> 16) & 0xff;
-            int k2 = (l + 30) - 0;
-            k2 += 20 - 0;
-            int j1 = (routeXs[j] >> 8) & 0xff;
-            int i2 = (routeXs[j] & 0xff) / 3;
-            int j2 = (routeXs[j] & 0xff) % 3;
-            int l1 = 0;
-            int k1 = 0;
-            int i3 = 0;
-            int l2 = 0;
-            if (i2 == 0) {
-                l1 = (k << 1) - 0;
-                k1 = 0;
-                i3 = l1 - k2;
-                l2 = 0 + 176 - 0;
+            int start = (routeXs[j] >> 24) & 0xff;
+            int slant = (routeXs[j] >> 16) & 0xff;
+            int driftX = (slant + 30) - 0;
+            driftX += 20 - 0;
+            int progress = (routeXs[j] >> 8) & 0xff;
+            int side = (routeXs[j] & 0xff) / 3;
+            int particleKind = (routeXs[j] & 0xff) % 3;
+            int pointX = 0;
+            int pointY = 0;
+            int endX = 0;
+            int endY = 0;
+            if (side == 0) {
+                pointX = (start << 1) - 0;
+                pointY = 0;
+                endX = pointX - driftX;
+                endY = 0 + 176 - 0;
             } else {
-                l1 = (132 - (132 / 100) * 0) - 0;
-                k1 = (k << 1) - 0;
-                i3 = l1 - k2;
-                l2 = k1 + 176 - 0;
+                pointX = (132 - (132 / 100) * 0) - 0;
+                pointY = (start << 1) - 0;
+                endX = pointX - driftX;
+                endY = pointY + 176 - 0;
             }
-            l1 -= ((l1 - i3) * j1) / 100;
-            k1 -= ((k1 - l2) * j1) / 100;
+            pointX -= ((pointX - endX) * progress) / 100;
+            pointY -= ((pointY - endY) * progress) / 100;
             // Kinds 0, 1 and 2 scatter 1, 3 or 5 specks within 5 pixels of the path point.
-            for (int i1 = 0; i1 < j2 * 2 + 1; i1++) {
-                int j3 = l1 + GloftDEHO.random(-5, 6);
-                int k3 = k1 + GloftDEHO.random(-5, 6);
+            for (int speck = 0; speck < particleKind * 2 + 1; speck++) {
+                int speckX = pointX + GloftDEHO.random(-5, 6);
+                int speckY = pointY + GloftDEHO.random(-5, 6);
                 switch (GloftDEHO.random(0, 6)) {
                 case 0:
-                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf8e048);
+                    fillRectColored(speckX, speckY, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf8e048);
                     break;
 
                 case 1:
-                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xd078f8);
+                    fillRectColored(speckX, speckY, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xd078f8);
                     break;
 
                 case 2:
-                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf86080);
+                    fillRectColored(speckX, speckY, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf86080);
                     break;
 
                 case 3:
-                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0x58e0e0);
+                    fillRectColored(speckX, speckY, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0x58e0e0);
                     break;
 
                 case 4:
-                    fillRectColored(j3, k3, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf8f8d0);
+                    fillRectColored(speckX, speckY, GloftDEHO.random(1, 3), GloftDEHO.random(1, 3), 0xf8f8d0);
                     break;
 
                 case 5:
-                    fillRectColored(j3, k3, 2, 2, 0xd078f8);
-                    fillRectColored(j3 + 1, k3 + 1, 2, 2, 0xd078f8);
+                    fillRectColored(speckX, speckY, 2, 2, 0xd078f8);
+                    fillRectColored(speckX + 1, speckY + 1, 2, 2, 0xd078f8);
                     break;
                 }
             }
 
-            j1 += 3;
-            // A particle is freed once progress passes 100 or its y goes below i.
-            if (j1 > 100 || k1 > i) {
+            progress += 3;
+            // A particle is freed once progress passes 100 or its y goes below bottomY.
+            if (progress > 100 || pointY > bottomY) {
                 spriteCount--;
                 routeXs[j] = 0;
                 continue;
             }
-            routeXs[j] = ((k & 0xff) << 24) | ((l & 0xff) << 16) | ((j1 & 0xff) << 8) | ((j2 + 3 * i2) & 0xff);
+            routeXs[j] = ((start & 0xff) << 24) | ((slant & 0xff) << 16) | ((progress & 0xff) << 8) | ((particleKind + 3 * side) & 0xff);
         }
 
-        if (flag1)
+        if (restoreClip)
             graphics.setClip(0, 0, 132, 176);
         if (cleared) {
             scrollEnabled = false;
-            for (int l2 = 0; l2 < routeXs.length; l2++)
-                if (routeXs[l2] != 0) {
+            for (int n = 0; n < routeXs.length; n++)
+                if (routeXs[n] != 0) {
                     scrollEnabled = true;
                     return;
                 }
@@ -5280,16 +5276,16 @@ label0:
                 if (fonts2 != null && sprites != null) {
                     // The bound is inclusive, so fonts3, sprites3 and units (when present) need at
                     // least unitCount + currentTurn + effectCount + 1 entries.
-                    for (int i2 = 0; i2 <= unitCount + currentTurn + effectCount; ++i2) {
+                    for (int i = 0; i <= unitCount + currentTurn + effectCount; ++i) {
                         // Slot 13 is the only one reset with step 1.
-                        if (i2 == 13) {
-                            GameCanvas.unloadSlotStep(i2, i2, fonts2, sprites, 1);
+                        if (i == 13) {
+                            GameCanvas.unloadSlotStep(i, i, fonts2, sprites, 1);
                         }
                         else {
-                            GameCanvas.unloadSlot(i2, i2, fonts2, sprites);
+                            GameCanvas.unloadSlot(i, i, fonts2, sprites);
                         }
                         if (units != null) {
-                            units[i2] = null;
+                            units[i] = null;
                         }
                     }
                 }
@@ -5300,14 +5296,14 @@ label0:
             }
             case 2: {
                 if (images2 != null) {
-                    for (int i2 = 0; i2 < images2.length; ++i2) {
-                        images2[i2] = null;
+                    for (int i = 0; i < images2.length; ++i) {
+                        images2[i] = null;
                     }
                     images2 = null;
                 }
                 if (images != null) {
-                    for (int i2 = 0; i2 < images.length; ++i2) {
-                        images[i2] = null;
+                    for (int i = 0; i < images.length; ++i) {
+                        images[i] = null;
                     }
                     images = null;
                 }
@@ -7667,37 +7663,30 @@ label0:
     }
 
     static final void placeUnit(int unit) {
-        int unit2 = unit;
         short shortId = eventIds[unit];
-        Object unusedA = null;
-        Object unusedB = null;
         short[] data = GameData.actorInfo[shortId];
-        int tileIdx = unit2;
         // This seeds the last position in 1/64 tile, so the first moveUnit delta starts at the
         // object's tile; tile (3, 5) gives (192, 320).
-        eventActions[tileIdx][0] = data[5] << 6;
-        eventActions[tileIdx][1] = data[6] << 6;
+        eventActions[unit][0] = data[5] << 6;
+        eventActions[unit][1] = data[6] << 6;
     }
 
-    static final void moveUnit(int i1, int i2, int i3) {
+    static final void moveUnit(int unit, int newX, int newY) {
         // Positions are in 1/64 tile. y is shifted by one tile before use, and the shifted value
         // is what gets stored at the end.
-        i3 += 64;
-        int unit = i1;
-        short shortId = eventIds[i1];
-        Object unusedA = null;
-        Object unusedB = null;
+        newY += 64;
+        short shortId = eventIds[unit];
         Sprite sprite = GameData.actorSprites[shortId];
         short[] data = GameData.actorInfo[shortId];
-        int dx = i2 - eventActions[unit][0];
-        int dy = i3 - eventActions[unit][1];
+        int dx = newX - eventActions[unit][0];
+        int dy = newY - eventActions[unit][1];
         short saved = GameData.tileMap[data[5] + data[6] * GameData.mapWidth];
         // The old cell is cleared before the new one is written, so a move inside the same tile
         // keeps its entry.
         GameData.tileMap[data[5] + data[6] * GameData.mapWidth] = 0;
         // The byte cast limits tile coordinates to -128..127.
-        data[5] = (short) (byte) (i2 >> 6);
-        data[6] = (short) (byte) (i3 >> 6);
+        data[5] = (short) (byte) (newX >> 6);
+        data[6] = (short) (byte) (newY >> 6);
         GameData.tileMap[data[5] + data[6] * GameData.mapWidth] = (short) saved;
         // This is the isometric projection of the move. One tile step along x (dx = 64, dy = 0)
         // gives sx = 64 * 20 / 2 << 2 = 2560 and sy = -1280, so posX grows by 2560 and posY by
@@ -7716,51 +7705,51 @@ label0:
         GameData.objectBounds[shortId][2] = angles[2] >> 8;
         GameData.objectBounds[shortId][3] = angles[3] >> 8;
         // This is stored after the delta is taken, so the next call measures from here.
-        eventActions[unit][0] = i2;
-        eventActions[unit][1] = i3;
+        eventActions[unit][0] = newX;
+        eventActions[unit][1] = newY;
     }
 
-    static final void preActionUnit(int i1) {
-        eventFlag[i1] = true;
+    static final void preActionUnit(int unit) {
+        eventFlag[unit] = true;
     }
 
-    static final void actionUnit(int i1) {
-        eventFlag[i1] = false;
+    static final void actionUnit(int unit) {
+        eventFlag[unit] = false;
     }
 
-    static final void renderUnit(int i1, int i2, int i3, int i4) {
+    static final void renderUnit(int unit, int anim, int x, int y) {
         Sprite sprite;
-        (sprite = sprites[units[i1].spriteIds[0]]).setAnimation(i2);
-        units[i1].setPosition(i3, i4);
+        (sprite = sprites[units[unit].spriteIds[0]]).setAnimation(anim);
+        units[unit].setPosition(x, y);
     }
 
-    static final void focusUnit(int i1, int i2) {
-        scrollToTile(i1, i2, 0);
+    static final void focusUnit(int col, int row) {
+        scrollToTile(col, row, 0);
     }
 
     /**
      * Reads the event block with the given index from the data stream,
      * skipping the blocks before it, and fills the event tables.
      *
-     * @param i1 Zero-based index of the block to read.
+     * @param blockIndex Zero-based index of the block to read.
      * @throws Exception if reading fails.
      */
-    static final void preActionEvent(int i1) throws Exception {
+    static final void preActionEvent(int blockIndex) throws Exception {
         int cmd = 0;
         int prevMarker = 0;
         int depth = 0;
         int spare = 0;
         int eventIdx = 0;
-        // Every call reads from the start of the data, so all blocks before i1 are read and
+        // Every call reads from the start of the data, so all blocks before blockIndex are read and
         // skipped each time.
         dataPos = 0;
         while (cmd != 255) {
             cmd = readSmallIntFromData();
-            // A 0 right after a 254 starts a block, and depth counts these starts, so block i1 is
-            // the (i1+1)-th such pair. A 255 ends the scan, and if there are fewer blocks the
+            // A 0 right after a 254 starts a block, and depth counts these starts, so block blockIndex
+            // is the (blockIndex+1)-th such pair. A 255 ends the scan, and if there are fewer blocks the
             // event tables keep their old contents.
             if (prevMarker != 0 && cmd == 0) {
-                if (depth == i1) {
+                if (depth == blockIndex) {
                     int count;
                     eventCount = count = readSmallIntFromData();
                     if (eventData != null) {
@@ -7918,11 +7907,11 @@ label0:
      *
      * @throws Exception if string loading fails.
      */
-    static final void drawInfoPanel(int i1, int i2, int i3, boolean z1) throws Exception {
+    static final void drawInfoPanel(int fillColor, int i2, int i3, boolean showFrame) throws Exception {
         // The list is clipped to y 14..161, which includes the footer.
         graphics.setClip(0, 14, 132, 148);
-        drawScrollList(148, i3, i1, z1);
-        if (z1) {
+        drawScrollList(148, i3, fillColor, showFrame);
+        if (showFrame) {
             drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
         }
         drawFooterMenu(-1, 16777215);
@@ -7932,17 +7921,17 @@ label0:
     /**
      * Draws the layered footer bar at y=124 with an optional centered label.
      *
-     * @param i1 String ID of the label (-1 = none).
-     * @param i2 Color of the inner bar (0xRRGGBB).
+     * @param labelId String ID of the label (-1 = none).
+     * @param barColor Color of the inner bar (0xRRGGBB).
      * @throws Exception if string loading fails.
      */
-    static final void drawFooterMenu(int i1, int i2) throws Exception {
-        // The three stacked fills give a black line, a white line and a 7-pixel inner bar in i2.
+    static final void drawFooterMenu(int labelId, int barColor) throws Exception {
+        // The three stacked fills give a black line, a white line and a 7-pixel inner bar in barColor.
         fillRectColored(0, 124, 132, 11, 0);
         fillRectColored(0, 125, 132, 9, 16777215);
-        fillRectColored(0, 126, 132, 7, i2);
-        if (i1 != -1) {
-            fonts[0].drawString(graphics, GloftDEHO.getString(i1), 66, 128, 17, 0);
+        fillRectColored(0, 126, 132, 7, barColor);
+        if (labelId != -1) {
+            fonts[0].drawString(graphics, GloftDEHO.getString(labelId), 66, 128, 17, 0);
         }
     }
 
@@ -7952,18 +7941,18 @@ label0:
      *
      * @throws Exception if string loading fails.
      */
-    static final void drawSettingsMenu(boolean z1, boolean z2) throws Exception {
-        if (z1) {
+    static final void drawSettingsMenu(boolean doBlink, boolean z2) throws Exception {
+        if (doBlink) {
             toggleByTimer(150);
         }
         advanceMenuSelection(true, true, z2, menuTitleY);
-        for (int i1 = 0; i1 < 3; i1++) {
+        for (int choice = 0; choice < 3; choice++) {
             // The selected entry is drawn only while blinkState is set, so it flashes.
-            if (i1 != animCount || blinkState) {
-                fonts[0].drawText(graphics, "" + (i1 + 1), 20, 39 + i1 * 18 + 12, 20, 0, true);
+            if (choice != animCount || blinkState) {
+                fonts[0].drawText(graphics, "" + (choice + 1), 20, 39 + choice * 18 + 12, 20, 0, true);
                 // Each page uses four string entries starting at 2; for example, animFrame 1 and
                 // entry 2 read entry 8.
-                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(2 + 4 * animFrame + i1, 1), 81, i1 == animCount), 30, 52 + i1 * 18 + 1 + 2, 2, i1 == animCount ? 1 : 0, i1 == animCount);
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(2 + 4 * animFrame + choice, 1), 81, choice == animCount), 30, 52 + choice * 18 + 1 + 2, 2, choice == animCount ? 1 : 0, choice == animCount);
             }
         }
     }
@@ -7972,9 +7961,9 @@ label0:
      * Computes the grid size and layout from lastLoadCount and fills all
      * cells with 99.
      *
-     * @param z1 Whether to reallocate the grid arrays.
+     * @param reallocate Whether to reallocate the grid arrays.
      */
-    static final void initPuzzleGrid(boolean z1) {
+    static final void initPuzzleGrid(boolean reallocate) {
         // Each lastLoadCount adds two cells; 0 gives 8 cells and 3 gives 14.
         slotCount = 8 + lastLoadCount * 2;
         int shrink;
@@ -7991,7 +7980,7 @@ label0:
         int cellH = (slotCount / columns + (slotCount % columns != 0 ? 1 : 0)) * 25 + (slotCount / columns + (slotCount % columns != 0 ? 1 : 0)) * 3;
         gridOffsetX = (100 - cellW) / 2;
         gridOffsetY = (90 - cellH) / 2;
-        if (z1) {
+        if (reallocate) {
             if (cardValues != null) {
                 cardValues = null;
             }
@@ -8011,18 +8000,18 @@ label0:
             }
             cardBuffer = new byte[2];
         }
-        // This runs even without reallocation, so when z1 is false the arrays must already fit the
-        // current slotCount.
+        // This runs even without reallocation, so when reallocate is false the arrays must already fit
+        // the current slotCount.
         fillBytes(cardValues, 99);
     }
 
     /**
      * Resets the three slot reels.
      *
-     * @param z1 Whether to reallocate the reel arrays.
+     * @param reallocate Whether to reallocate the reel arrays.
      */
-    static final void initSlotReels(boolean z1) {
-        if (z1) {
+    static final void initSlotReels(boolean reallocate) {
+        if (reallocate) {
             if (cardFlags != null) {
                 cardFlags = null;
             }
@@ -8038,9 +8027,9 @@ label0:
         }
         fillBytes(cardFlags, 99);
         fillBytes(cardMarks, 0);
-        for (int i1 = 0; i1 < 3; i1++) {
-            for (int i2 = 0; i2 < 7; i2++) {
-                cardGrid[i1][i2] = (byte) i2;
+        for (int reel = 0; reel < 3; reel++) {
+            for (int row = 0; row < 7; row++) {
+                cardGrid[reel][row] = (byte) row;
             }
         }
     }
@@ -8074,17 +8063,17 @@ label0:
         }
         cursorDY = 0;
         cursorDX = 0;
-        for (int i1 = 0; i1 < slotCount; i1++) {
-            if (cardValues[i1] != 125) {
+        for (int cell = 0; cell < slotCount; cell++) {
+            if (cardValues[cell] != 125) {
                 // Values of 50 and above are face-up symbols (value − 50), and lower values are
                 // drawn as face-down cards. The two selected cells flash with blinkState.
-                if (cardValues[i1] >= 50) {
-                    if (i1 != cardBuffer[0] && i1 != cardBuffer[1] || (i1 == cardBuffer[0] || i1 == cardBuffer[1]) && blinkState) {
-                        drawSprites(graphics, 64, 7, 17 + gridOffsetX + 22 * (i1 % columns), 22 + gridOffsetY + 28 * (i1 / columns), hudSprites, true);
-                        drawSprites(graphics, 67, 7 + (cardValues[i1] - 50), 17 + gridOffsetX + 22 * (i1 % columns) + 9 - 3, 22 + gridOffsetY + 28 * (i1 / columns) + 12 - 2, hudSprites, true);
+                if (cardValues[cell] >= 50) {
+                    if (cell != cardBuffer[0] && cell != cardBuffer[1] || (cell == cardBuffer[0] || cell == cardBuffer[1]) && blinkState) {
+                        drawSprites(graphics, 64, 7, 17 + gridOffsetX + 22 * (cell % columns), 22 + gridOffsetY + 28 * (cell / columns), hudSprites, true);
+                        drawSprites(graphics, 67, 7 + (cardValues[cell] - 50), 17 + gridOffsetX + 22 * (cell % columns) + 9 - 3, 22 + gridOffsetY + 28 * (cell / columns) + 12 - 2, hudSprites, true);
                     }
                 } else {
-                    drawSprites(graphics, 64, 6, 17 + gridOffsetX + 22 * (i1 % columns), 22 + gridOffsetY + 28 * (i1 / columns), hudSprites, true);
+                    drawSprites(graphics, 64, 6, 17 + gridOffsetX + 22 * (cell % columns), 22 + gridOffsetY + 28 * (cell / columns), hudSprites, true);
                 }
             }
         }
@@ -8098,42 +8087,42 @@ label0:
      * A reel stops once the symbol in row 1 matches its target.
      */
     static final void updateSlotReels() {
-        for (int i1 = 0; i1 < 3; i1++) {
-            if (i1 == activeSlot) {
-                drawSprites(graphics, 67, 14, 38 + i1 * 19, 37, hudSprites, true);
-                fillArcColored(38 + i1 * 19 + 6 - 5, 69, 10, 22, 0, 360, 16777215);
-                drawSprites(graphics, 36, 2, 38 + i1 * 19 + 6, 80, hudSprites, true);
+        for (int reel = 0; reel < 3; reel++) {
+            if (reel == activeSlot) {
+                drawSprites(graphics, 67, 14, 38 + reel * 19, 37, hudSprites, true);
+                fillArcColored(38 + reel * 19 + 6 - 5, 69, 10, 22, 0, 360, 16777215);
+                drawSprites(graphics, 36, 2, 38 + reel * 19 + 6, 80, hudSprites, true);
             }
-            drawSprites(graphics, 64, 3, 38 + i1 * 19, 37, hudSprites, true);
+            drawSprites(graphics, 64, 3, 38 + reel * 19, 37, hudSprites, true);
             // Each reel is clipped to its 11 × 24 window.
-            graphics.setClip(38 + i1 * 19, 37, 11, 24);
+            graphics.setClip(38 + reel * 19, 37, 11, 24);
             // A target of 50 or more means the reel has stopped. It is then drawn without the
             // scroll offset, and its middle row blinks while hintFlag is set.
-            if (cardFlags[i1] != 99 && cardFlags[i1] >= 50) {
+            if (cardFlags[reel] != 99 && cardFlags[reel] >= 50) {
                 // Rows are 20 pixels apart going up from y = 71, and drawing stops at the first
                 // row above y = 27.
-                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[i1] >= 27; row++) {
+                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[reel] >= 27; row++) {
                     if (row != 1 || !hintFlag || row == 1 && hintFlag && blinkState) {
-                        drawSprites(graphics, 67, 0 + cardGrid[i1][row], 38 + i1 * 19 + 6, 71 - row * 20, hudSprites, true);
+                        drawSprites(graphics, 67, 0 + cardGrid[reel][row], 38 + reel * 19 + 6, 71 - row * 20, hudSprites, true);
                     }
                 }
             } else {
                 // The reel stops when its target is in row 1 and the offset has passed 5, and
                 // adding 50 marks it stopped. A target of 99 never equals a symbol 0..6, so that
                 // reel keeps spinning.
-                if (cardGrid[i1][1] == cardFlags[i1] && cardMarks[i1] > 5) {
-                    cardMarks[i1] = 5;
-                    cardFlags[i1] += 50;
+                if (cardGrid[reel][1] == cardFlags[reel] && cardMarks[reel] > 5) {
+                    cardMarks[reel] = 5;
+                    cardFlags[reel] += 50;
                 }
-                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[i1] >= 27; row++) {
-                    drawSprites(graphics, 67, 0 + cardGrid[i1][row], 38 + i1 * 19 + 6, 71 - row * 20 + cardMarks[i1], hudSprites, true);
+                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[reel] >= 27; row++) {
+                    drawSprites(graphics, 67, 0 + cardGrid[reel][row], 38 + reel * 19 + 6, 71 - row * 20 + cardMarks[reel], hudSprites, true);
                 }
                 // Reels advance 6 pixels per frame. After 20 pixels the symbols shift one row and
                 // the offset drops by 20, so the picture moves on without a jump.
-                cardMarks[i1] += 6;
-                if (cardMarks[i1] >= 20) {
-                    cardMarks[i1] -= 20;
-                    rotateSlot(i1);
+                cardMarks[reel] += 6;
+                if (cardMarks[reel] >= 20) {
+                    cardMarks[reel] -= 20;
+                    rotateSlot(reel);
                 }
             }
             // This restores the content-area clip, not the full screen.
@@ -8145,18 +8134,18 @@ label0:
      * Returns the symbol of the given reel that is nearest to the center line
      * (y=50), or 0 if none qualifies.
      *
-     * @param i1 Reel index (0-2).
+     * @param reel Reel index (0-2).
      */
-    static final int findClosestSlot(int i1) {
+    static final int findClosestSlot(int reel) {
         byte bestValue = 0;
         int bestDist = 16777215;
-        for (int i3 = 0; i3 < 7; i3++) {
+        for (int row = 0; row < 7; row++) {
             int diff;
             // With offset 0, row 1 is at y = 51 and is chosen at distance 1. Rows whose y − 5
             // reaches 50 are ignored, and bestDist starts above any possible distance.
-            if ((diff = 71 - i3 * 20 + cardMarks[i1]) - 5 < 50 && Math.abs(diff - 50) < bestDist) {
+            if ((diff = 71 - row * 20 + cardMarks[reel]) - 5 < 50 && Math.abs(diff - 50) < bestDist) {
                 bestDist = Math.abs(diff - 50);
-                bestValue = cardGrid[i1][i3];
+                bestValue = cardGrid[reel][row];
             }
         }
         return bestValue;
@@ -8165,17 +8154,17 @@ label0:
     /**
      * Shifts the symbols of a reel by one position; the first one wraps to the end.
      *
-     * @param i1 Reel index (0-2).
+     * @param reel Reel index (0-2).
      */
-    static final void rotateSlot(int i1) {
+    static final void rotateSlot(int reel) {
         // Row 0 wraps to row 6 and every other symbol drops one row index, which is 20 pixels
         // lower on screen.
-        byte first = cardGrid[i1][0];
-        for (int i2 = 0; i2 < 7; i2++) {
-            if (i2 < 6) {
-                cardGrid[i1][i2] = cardGrid[i1][i2 + 1];
+        byte first = cardGrid[reel][0];
+        for (int row = 0; row < 7; row++) {
+            if (row < 6) {
+                cardGrid[reel][row] = cardGrid[reel][row + 1];
             } else {
-                cardGrid[i1][i2] = (byte) first;
+                cardGrid[reel][row] = (byte) first;
             }
         }
     }
@@ -8238,20 +8227,20 @@ label0:
     /**
      * Draws a label followed by a two-digit number.
      *
-     * @param i1 Number to display (0-99).
-     * @param i2 Label X position.
-     * @param i3 Label Y position.
-     * @param i4 Number X position.
-     * @param i5 Number Y position.
+     * @param value Number to display (0-99).
+     * @param textX Label X position.
+     * @param textY Label Y position.
+     * @param digitsX Number X position.
+     * @param digitsY Number Y position.
      * @throws Exception if string loading fails.
      */
-    static final void drawNumber2(int i1, int i2, int i3, int i4, int i5) throws Exception {
+    static final void drawNumber2(int value, int textX, int textY, int digitsX, int digitsY) throws Exception {
         int fontId = 1;
         if (state == 54) fontId = 0;
-        fonts[0].drawText(graphics, GloftDEHO.getString(54), i2, i3 - 1, 20, fontId, true);
+        fonts[0].drawText(graphics, GloftDEHO.getString(54), textX, textY - 1, 20, fontId, true);
         // Digits use frames 52 + digit, so the value must be in 0..99.
-        drawSprites(graphics, 5, 52 + i1 / 10, i4, i5, hudSprites, true);
-        drawSprites(graphics, 5, 52 + i1 % 10, i4 + 9, i5, hudSprites, true);
+        drawSprites(graphics, 5, 52 + value / 10, digitsX, digitsY, hudSprites, true);
+        drawSprites(graphics, 5, 52 + value % 10, digitsX + 9, digitsY, hudSprites, true);
     }
 
     /**
@@ -8260,29 +8249,29 @@ label0:
      */
     static final void shufflePuzzle() {
         // Every cell is marked empty (125) first, because placeTile only fills empty cells.
-        for (int i1 = 0; i1 < cardValues.length; i1++) {
-            cardValues[i1] = 125;
+        for (int cell = 0; cell < cardValues.length; cell++) {
+            cardValues[cell] = 125;
         }
-        for (int i1 = 0; i1 < 7; i1++) {
-            cardOrder[i1] = (byte) i1;
+        for (int symbol = 0; symbol < 7; symbol++) {
+            cardOrder[symbol] = (byte) symbol;
         }
-        for (int i1 = 0; i1 < slotCount / 2; i1++) {
+        for (int pair = 0; pair < slotCount / 2; pair++) {
             int placed = 0;
             while (placed == 0) {
-                int a1 = GloftDEHO.random(0, 7);
+                int pick = GloftDEHO.random(0, 7);
                 // Used symbols are marked 99, so each pair gets a different symbol.
-                if (cardOrder[a1] != 99) {
-                    cardStates[i1] = cardOrder[a1];
-                    cardOrder[a1] = 99;
+                if (cardOrder[pick] != 99) {
+                    cardStates[pair] = cardOrder[pick];
+                    cardOrder[pick] = 99;
                     placed = 1;
                 }
             }
         }
         // Each symbol is placed twice, and since slotCount is even this fills every cell. Symbols
         // 0..6 are below 50, so all cards start face-down.
-        for (int i1 = 0; i1 < slotCount / 2; i1++) {
-            placeTile(i1);
-            placeTile(i1);
+        for (int pair = 0; pair < slotCount / 2; pair++) {
+            placeTile(pair);
+            placeTile(pair);
         }
         pairsLeft = slotCount / 2;
         needSave = true;
@@ -8291,15 +8280,15 @@ label0:
     /**
      * Places the symbol of the given pair at a random empty cell.
      *
-     * @param i1 Pair index.
+     * @param pair Pair index.
      */
-    static final void placeTile(int i1) {
+    static final void placeTile(int pair) {
         int placed = 0;
         while (placed == 0) {
-            int a1 = GloftDEHO.random(0, slotCount);
+            int cell = GloftDEHO.random(0, slotCount);
             // Only an empty cell takes a symbol, so at least one cell must still be 125.
-            if (cardValues[a1] == 125) {
-                cardValues[a1] = cardStates[i1];
+            if (cardValues[cell] == 125) {
+                cardValues[cell] = cardStates[pair];
                 placed = 1;
             }
         }
@@ -8319,7 +8308,6 @@ label0:
         animDir = 0;
         if (showText) {
             int textWidth = measureWrappedText(0, GloftDEHO.getText(2 + 4 * animFrame + animCount, 1), 68, true);
-            int i2 = 0;
             int height = 18;
             int offset = 0;
             // When the wrapped text is taller than one 18-pixel row, the highlight takes its
@@ -8353,35 +8341,35 @@ label0:
     /**
      * Draws a filled panel with a light top line and a dark bottom edge.
      *
-     * @param i1 Panel left X position.
-     * @param i2 Panel top Y position.
-     * @param i3 Panel width in pixels.
-     * @param i4 Panel height in pixels.
-     * @param i5 Fill color (0xRRGGBB).
+     * @param panelX Panel left X position.
+     * @param panelY Panel top Y position.
+     * @param panelWidth Panel width in pixels.
+     * @param panelHeight Panel height in pixels.
+     * @param fillColor Fill color (0xRRGGBB).
      */
-    static final void drawPanel(int i1, int i2, int i3, int i4, int i5) {
-        fillRectColored(i1, i2, i3, i4, i5);
-        fillRectColored(i1, i2, i3, 1, 12632256);
-        // The dark edge lies below the panel, so the drawn height is i4 + 2.
-        fillRectColored(i1, i2 + i4, i3, 2, 0);
+    static final void drawPanel(int panelX, int panelY, int panelWidth, int panelHeight, int fillColor) {
+        fillRectColored(panelX, panelY, panelWidth, panelHeight, fillColor);
+        fillRectColored(panelX, panelY, panelWidth, 1, 12632256);
+        // The dark edge lies below the panel, so the drawn height is panelHeight + 2.
+        fillRectColored(panelX, panelY + panelHeight, panelWidth, 2, 0);
     }
 
     /**
-     * Draws the result banner and message; when z1 is set, leaves the screen
+     * Draws the result banner and message; when allowExit is set, leaves the screen
      * once keyStates[5] is negative or 2500 ms have passed.
      *
-     * @param i1 Action passed on to resetGame.
-     * @param z1 Whether to check for leaving the screen.
+     * @param action Action passed on to resetGame.
+     * @param allowExit Whether to check for leaving the screen.
      * @throws Exception if string loading fails.
      */
-    static final void drawResultScreen(int i1, boolean z1) throws Exception {
+    static final void drawResultScreen(int action, boolean allowExit) throws Exception {
         drawPanel(0, 45, 176, 15, isAltPath ? 2932886 : 12594220);
         fonts[0].drawText(graphics, GloftDEHO.getString(isAltPath ? 210 : 211), 66, 52, 17, 1, true);
         drawCardIcon(isAltPath ? 9 : 4, 66, 98);
         fonts[0].drawText(graphics, GloftDEHO.getString(isAltPath ? 47 : 49), 66, (14 + fadeStep) / 2 + 1 - 2 + 1, 3, 0, true);
         // The screen is left on a negative keyStates[5] or 2500 ms after playTime.
-        if (z1 && (keyStates[5] < 0 || elapsedSince(playTime) > 2500)) {
-            resetGame(i1);
+        if (allowExit && (keyStates[5] < 0 || elapsedSince(playTime) > 2500)) {
+            resetGame(action);
         }
     }
 
@@ -8417,30 +8405,30 @@ label0:
      * Draws one option card; the selected one also shows its item icon and a
      * marker, and a bobbing card gets a pointer below it.
      *
-     * @param i1 Card center X position.
-     * @param i2 Card Y position.
-     * @param z1 Whether the card bobs and shows the pointer.
-     * @param i3 Frame of this card.
+     * @param cardX Card center X position.
+     * @param cardY Card Y position.
+     * @param atCursor Whether the card bobs and shows the pointer.
+     * @param cardFrame Frame of this card.
      * @param selectedId Frame of the selected card.
      * @param value Item index shown on the selected card (negative = 0).
      * @param doReset Whether to restart sprite 12 when the selection changes.
      * @throws Exception if string loading fails.
      */
-    static final void drawOption(int i1, int i2, boolean z1, int i3, int selectedId, int value, boolean doReset) throws Exception {
-        int shiftedY = i2;
+    static final void drawOption(int cardX, int cardY, boolean atCursor, int cardFrame, int selectedId, int value, boolean doReset) throws Exception {
+        int shiftedY = cardY;
         // A negative item is shown as item 0.
         if (value < 0) value = 0;
-        if (z1) {
-            // shiftedY comes from the unchanged i2, so the pointer bobs half as far as the card.
-            shiftedY = i2 - GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 2);
-            i2 -= GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 4);
+        if (atCursor) {
+            // shiftedY comes from the unchanged cardY, so the pointer bobs half as far as the card.
+            shiftedY = cardY - GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 2);
+            cardY -= GloftDEHO.fromFixed(GloftDEHO.sin(128 + barWidth) * 4);
         }
-        // i1 arrives as the card centre and becomes its left edge.
-        i1 -= 11;
-        drawSprites(graphics, 12, i3, i1, i2, hudSprites, true);
-        if (i3 == selectedId) {
-            drawItemIcon(i1, i2, value);
-            drawSprites(graphics, 67, 15 + tierOf(value), i1, i2, hudSprites, true);
+        // cardX arrives as the card centre and becomes its left edge.
+        cardX -= 11;
+        drawSprites(graphics, 12, cardFrame, cardX, cardY, hudSprites, true);
+        if (cardFrame == selectedId) {
+            drawItemIcon(cardX, cardY, value);
+            drawSprites(graphics, 67, 15 + tierOf(value), cardX, cardY, hudSprites, true);
         }
         // Sprite 12 restarts only after its current run ends. lastFocus records the selection so
         // the restart happens once per change.
@@ -8448,60 +8436,60 @@ label0:
             resetSpriteFrame(12);
             lastFocus = selectedId;
         }
-        if (z1) {
-            drawSprites(graphics, 11, 6, i1 + 22, shiftedY + 32, hudSprites, true);
+        if (atCursor) {
+            drawSprites(graphics, 11, 6, cardX + 22, shiftedY + 32, hudSprites, true);
         }
     }
 
     /**
      * Draws the icon of an item inside a clipped frame.
      *
-     * @param i1 Icon X position.
-     * @param i2 Icon Y position.
-     * @param i3 Item index.
+     * @param iconX Icon X position.
+     * @param iconY Icon Y position.
+     * @param item Item index.
      * @throws Exception if string loading fails.
      */
-    static final void drawItemIcon(int i1, int i2, int i3) throws Exception {
-        graphics.setClip(i1 + 3, i2 + 3, 18, 28);
-        drawSprites(graphics, 67, 19 + i3, i1 + 11, i2 + 16, hudSprites, true);
+    static final void drawItemIcon(int iconX, int iconY, int item) throws Exception {
+        graphics.setClip(iconX + 3, iconY + 3, 18, 28);
+        drawSprites(graphics, 67, 19 + item, iconX + 11, iconY + 16, hudSprites, true);
         // Only the listed items get an overlay; all others show just the icon.
-        switch (i3 + 1) {
+        switch (item + 1) {
             case 1:
-                drawSprites(graphics, 5, 66, i1, i2, hudSprites, true);
+                drawSprites(graphics, 5, 66, iconX, iconY, hudSprites, true);
                 break;
             case 2:
-                drawSprites(graphics, 5, 67, i1, i2, hudSprites, true);
+                drawSprites(graphics, 5, 67, iconX, iconY, hudSprites, true);
                 break;
             case 3:
-                fonts[0].drawText(graphics, GloftDEHO.getString(169), i1 + 11, i2 + 1 + 25 + 2, 3, 1, true);
+                fonts[0].drawText(graphics, GloftDEHO.getString(169), iconX + 11, iconY + 1 + 25 + 2, 3, 1, true);
                 break;
             case 6:
-                drawSprites(graphics, 5, 69, i1, i2, hudSprites, true);
+                drawSprites(graphics, 5, 69, iconX, iconY, hudSprites, true);
                 break;
             case 9:
-                drawLineColored(i1 + 11 - 7, i2 + 2 + 16, i1 + 11 + 7, i2 + 2 + 16, 0);
-                drawSprites(graphics, 5, 68, i1, i2, hudSprites, true);
+                drawLineColored(iconX + 11 - 7, iconY + 2 + 16, iconX + 11 + 7, iconY + 2 + 16, 0);
+                drawSprites(graphics, 5, 68, iconX, iconY, hudSprites, true);
                 break;
             case 10:
-                drawSprites(graphics, 52, 4, i1, i2, hudSprites, true);
+                drawSprites(graphics, 52, 4, iconX, iconY, hudSprites, true);
                 break;
             case 11:
-                drawSprites(graphics, 52, 5, i1, i2, hudSprites, true);
+                drawSprites(graphics, 52, 5, iconX, iconY, hudSprites, true);
                 break;
             case 12:
-                drawSprites(graphics, 5, 70, i1, i2, hudSprites, true);
+                drawSprites(graphics, 5, 70, iconX, iconY, hudSprites, true);
                 break;
             case 13:
-                fonts[0].drawText(graphics, "?", i1 + 11 + 2, i2 + 1 + 6, 20, 0, true);
+                fonts[0].drawText(graphics, "?", iconX + 11 + 2, iconY + 1 + 6, 20, 0, true);
                 break;
             case 16:
-                drawSprites(graphics, 5, 71, i1, i2, hudSprites, true);
+                drawSprites(graphics, 5, 71, iconX, iconY, hudSprites, true);
                 break;
             case 17:
-                drawSprites(graphics, 52, 6, i1, i2, hudSprites, true);
+                drawSprites(graphics, 52, 6, iconX, iconY, hudSprites, true);
                 break;
             case 18:
-                drawSprites(graphics, 52, 7, i1, i2, hudSprites, true);
+                drawSprites(graphics, 52, 7, iconX, iconY, hudSprites, true);
         }
         // The full-screen clip is restored for the caller.
         graphics.setClip(0, 0, 132, 176);
@@ -9831,9 +9819,9 @@ label0:
 						}
 					}
 
-					for (int z2 = 0; z2 < zoneWeights.length / 3; z2++) {
-						if (zoneWeights[z2 * 3 + 0] == moveScores[z]) {
-							moveScores[z] = pickAround(zoneWeights[z2 * 3 + 1], zoneWeights[(z2 * 3 + 2)]);
+					for (int zoneEntry = 0; zoneEntry < zoneWeights.length / 3; zoneEntry++) {
+						if (zoneWeights[zoneEntry * 3 + 0] == moveScores[z]) {
+							moveScores[z] = pickAround(zoneWeights[zoneEntry * 3 + 1], zoneWeights[(zoneEntry * 3 + 2)]);
 							break;
 						}
 					}
@@ -15969,16 +15957,16 @@ label0:
         drawPanelFrame(top, bottom, height, flag, true);
     }
 
-    static final void drawPanelFrame(int top, int bottom, int height, boolean flag, boolean flag2) throws Exception {
+    static final void drawPanelFrame(int top, int bottom, int height, boolean drawBands, boolean showTitle) throws Exception {
         fillRectColored(0, 0, 132, top, bottom);
         // The bottom band starts at 176 - top and is 20 high, so it always reaches the screen
         // edge.
         fillRectColored(0, 176 - top, 132, 20, bottom);
-        // The title is never drawn in GameData.level 23, nor when flag2 is false.
-        if (flag2 && GameData.level != 23) {
+        // The title is never drawn in GameData.level 23, nor when showTitle is false.
+        if (showTitle && GameData.level != 23) {
             fonts[0].drawText(graphics, GloftDEHO.getString(RES_TEXT_LVUP), 66, top / 2, 3, 1, false);
         }
-        if (flag) {
+        if (drawBands) {
             fillRectColored(0, 8 + (top - 14), 132, 3, height);
             fillRectColored(0, 176 - top + 2, 132, 9, height);
         }
