@@ -16,38 +16,38 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas
   implements Runnable {
   /**
-   * Archive state is filled by loadArchive and reset by releaseArchive. levelName holds the last
-   * path asked for, entryCount the number of entries, palette one offset per entry, and
+   * Archive state is filled by loadArchive and reset by releaseArchive. archivePath holds the last
+   * path asked for, entryCount the number of entries, entryOffsets one offset per entry, and
    * cachedFrames the bytes of each entry when they were read.
    */
-  static String levelName; static int entryCount; static int[] palette; static byte[][] cachedFrames;
-  static int state; static int frameCounter; static boolean paused; static boolean dirty2; static Unit[] units; static Sprite[] sprites; static boolean soundOn; static int subState; static int nextState;
+  static String archivePath; static int entryCount; static int[] entryOffsets; static byte[][] cachedFrames;
+  static int state; static int frameCounter; static boolean paused; static boolean justResumed; static Unit[] units; static Sprite[] sprites; static boolean soundOn; static int subState; static int nextState;
   /**
    * Several fields start at -1 rather than 0, so a real index or key code of 0 can be told apart
    * from "nothing yet".
    */
-  static int lastKey2 = -1; static int selectedIndex3 = -1; static int animStep = 0; static int loadStep2; static boolean isLoaded; static int lives; static int timer;
-  static Font[] fonts2; static Font[] backgroundLayers; static Font[] buttons; static Font[] buttonPanels; static Font[] iconSprites; static Font[] effectSets; static Font[] bars; static Font[] panels; static Sprite[] animations;
-  static Sprite[] hudSprites; static Font[] fonts; static Image[] images; static Image[] images2; static boolean hasFocus; static boolean infoShown; static int lastKey;
+  static int paintedCameraX = -1; static int paintedCameraY = -1; static int animStep = 0; static int subStateFrames; static boolean isLoaded; static int lives; static int timer;
+  static Font[] actorAnims; static Font[] backgroundLayers; static Font[] buttons; static Font[] buttonPanels; static Font[] iconSprites; static Font[] effectSets; static Font[] bars; static Font[] panels; static Sprite[] animations;
+  static Sprite[] hudSprites; static Font[] fonts; static Image[] images; static Image[] levelImages; static boolean hasFocus; static boolean infoShown; static int lastKey;
   static int cellSize; static boolean gameOver; static boolean hasFocus2; static boolean isMoving; static boolean confirmed; static boolean isSelected;
   static int scoreValue; static int resultKind; static int opponentIndex; static int unitCount; static int currentTurn; static int effectCount; static boolean cameraLocked;
   static boolean highlightOn; static int cameraX; static int cameraY; static int cursorX;
-  static int comboCount2; static boolean actionFlag; static int actionType; static boolean ready;
+  static int creditWipeStart; static boolean actionFlag; static int actionType; static boolean ready;
   static boolean effectFlag; static boolean dirty; static boolean hasChanged; static int autoMove;
-  static short[] kernelShorts; static boolean confirmed2; static int alertLevel; static int fadeTime; static boolean canDraw;
+  static short[] kernelShorts; static boolean cellOccupied; static int alertLevel; static int fadeTime; static boolean canDraw;
   static int tickCounter; static boolean autoPause; static int bonus; static int aimRow;
   static int aimColumn; static int areaTier; static int angleUnit; static int hitCount;
-  static boolean cursorVisible2 = false; static boolean autoAdvance; static boolean mapY; static boolean isSpawning;
+  static boolean bubbleHeightKnown = false; static boolean autoAdvance; static boolean skipTurnBanner; static boolean isSpawning;
   static boolean cursorVisible; static boolean eventsEnabled; static boolean collisionFlag; static boolean editMode;
   static boolean busy; static boolean coinCollected; static int lifeCount;
   static boolean renderPending; static boolean bossAlive; static int cursorRow;
   static boolean selectionLocked; static boolean[] slotFlags; static boolean[] stageFlags;
   static boolean allReady; static int aiTimer;
   static boolean aiFlip = false; static boolean isEnding; static boolean hasEnded;
-  static int timerStart; static int lastTick; static boolean fireDown; static boolean isLoading = false; static int comboCount = 0; static int loadStep = 0;
-  static int menuIndex = 0; static int cursorX2 = 0; static boolean isReturning = false; static int cursorY = 0;
+  static int timerStart; static int lastTick; static boolean fireDown; static boolean isLoading = false; static int slideWidth = 0; static int slideStartTime = 0;
+  static int menuIndex = 0; static int returnSubState = 0; static boolean isReturning = false; static int slideWaveAngle = 0;
   static boolean initialized = false; static boolean blinkState = false;
-  static int blinkTime = 0; static boolean confirmed3; static int savedState; static int targetState; static int moveSteps;
+  static int blinkTime = 0; static boolean characterMoving; static int savedState; static int targetState; static int moveSteps;
   static int stepCount; static int bannerId; static int targetX; static int targetY;
   static int mode = 0; static int lastMode = 0; static int layoutScale = 1;
   static int dialogTimer = 0; static byte[] stateBytes;
@@ -84,10 +84,10 @@ public final class GameCanvas extends Canvas
   static int pickSlot; static byte[] unlockCodes = { 0, 0, 0, 0, 0 };
   static int previousRank; static int currentRank; static boolean flashing;
   static boolean effectPending; static boolean flashDone; static byte[][] linkGraph;
-  static boolean fastLoad; static int coinCount; static boolean scrollDone;
+  static boolean fastLoad; static int completionPercent; static boolean scrollDone;
   static boolean[] levelUnlocked = new boolean[8]; static int lastScene;
 
-  static boolean autoAdvance2; static int[] scoreTable = {
+  static boolean storySkipped; static int[] scoreTable = {
     0, 
     0, 0, 0, 0, 0, 0, 0
   }; static boolean bossMode;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas
   static boolean clearFlag = true;
   static int optionIndex; static boolean forcedRetry; static boolean scoreSubmitted;
   static int endingType; static boolean forceMove; static int menuDepth;
-  static boolean initialized2; static int[] priceLevels = {
+  static boolean boardAnimsReset; static int[] priceLevels = {
     10, 
     15, 20, 25, 30, 0
   }; static boolean hasHealed;
@@ -115,46 +115,46 @@ public final class GameCanvas extends Canvas
   }; static int dataPos;
   static byte[] tableData; static int slotMask; static int slotIndex;
   static boolean hasSlot; static boolean allowSelect; static int shakeStart;
-  static int shakeDuration; static boolean dialogOpen2; static boolean hasUndo; static byte[] saveBuffer;
+  static int shakeDuration; static boolean encounterActive; static boolean hasUndo; static byte[] levelUnits;
   static byte[] backupBuffer; static byte[] tempBuffer; static byte[] rowBuffer; static byte[] columnBuffer; static int attackerIndex; static int defenderIndex; static boolean isRecording;
   static int[] flags = {0, 1};
-  static int scrollX; static int scrollY; static int pendingAction; static int hitPoints; static int actionType2; static int ammoCount = 0; static boolean hpChanged = false;
+  static int scrollX; static int scrollY; static int pendingAction; static int hitPoints; static int landedCellType; static int ammoCount = 0; static boolean hpChanged = false;
   static boolean hasItem = false; static int shakeAmount = 0;
-  static int shakeTimer = 0; static boolean canRetry2 = false;
-  static int shakeX = 0; static int shakeY = 0; static int shakeStart2 = 0;
+  static int shakeTimer = 0; static boolean numberShakeStarted = false;
+  static int shakeX = 0; static int shakeY = 0; static int numberShakeStart = 0;
   static boolean deathPending = true; static boolean dirtyCache = true;
-  static boolean clearFlag2; static int headerColor = 0; static boolean introDone = false;
-  static int fadeStep = 0; static int headerFrame = 0; static int hoverIndex = -1;
-  static int itemCount = 0; static int cursorY2; static int cursorYOffset; static int cursorIndex = 0; static int attackStep = 0; static int errorCode = -1;
-  static boolean confirmed4 = false; static boolean stepDone = false;
+  static boolean frameDrawn; static int headerColor = 0; static boolean introDone = false;
+  static int fadeStep = 0; static int headerFrame = 0; static int headerIconFrame = -1;
+  static int itemCount = 0; static int cardCountFrame; static int cursorYOffset; static int cursorIndex = 0; static int attackStep = 0; static int errorCode = -1;
+  static boolean cardPickDone = false; static boolean stepDone = false;
   static boolean phaseDone = false; static int lastFocus = 0; static int barWidth = 0;
   static int pendingIndex; static int selectedIndex = 0; static byte[] eventBytes; static int drawX; static int drawY;
-  static int spriteIndex = 0; static int startTime2 = 0; static int[] frameTimes;
+  static int spriteIndex = 0; static int battleAnimStart = 0; static int[] frameTimes;
   static boolean dropPending = false; static boolean altMode = false; static boolean splitMode = false; static boolean needsRefresh = false;
-  static boolean isTransit = false; static boolean canTransit = false; static int timerStart2 = 0;
+  static boolean isTransit = false; static boolean canTransit = false; static int turnBannerStart = 0;
   static int hitTime = 0; static boolean isSwapping = false; static boolean isHit = false; static boolean flag = false;
   static boolean hasLink = false; static boolean fieldsReady = false; static boolean fadeOut = false;
   static boolean blink = false; static int[] colorBuf; static boolean needsBottomPanel = false; static boolean wasPressed = false; static boolean hasOverlay = false;
   static boolean overlayState = false; static int dialogId = 0; static boolean boostActive = true;
   static boolean cheatUsed; static int originX = 0; static int originY = 0; static int phase = 0;
   static int slideOffset = 0; static int frameIndex = 0; static int phaseStart = 0; static boolean listVisible;
-  static int textWidth = -1; static int lastTick2; static int currentCmd; static int[] cmdQueue; static int coinCount2; static int animTicks;
+  static int textWidth = -1; static int cmdShownAt; static int currentCmd; static int[] cmdQueue; static int cmdIndex; static int animTicks;
   static boolean coinPending; static int iconOffset; static int blinkStart; static boolean redrawAll;
-  static boolean queueEmpty; static int entryCount2; static int commandArg; static int introStart;
-  static boolean introDone2 = false; static int clipInset; static int fadeTop; static int fadeBottom;
-  static boolean busy2 = false; static int gameState = 0; static int introTick2 = 0;
+  static boolean queueEmpty; static int cmdQueueEnd; static int commandArg; static int introStart;
+  static boolean letterboxDone = false; static int clipInset; static int fadeTop; static int fadeBottom;
+  static boolean transitionActive = false; static int gameState = 0; static int introNextState = 0;
   static boolean introFlag = false; static boolean stateEntered = false; static int clipBase = 0;
   static int itemIndex; static boolean hasBomb; static int introYStart;
-  static int cursorX4; static int cursorY4; static boolean iconPositioned;
+  static int playerIconX; static int playerIconY; static boolean iconPositioned;
   static boolean barShown; static int panelCenterX; static int panelCenterY;
-  static boolean finalStage; static int textWidthCache; static int boxY = 0;
-  static int boxHeight = 0; static int boxOffset = 0; static boolean gameOver2; static int gridHeight = 0;
+  static boolean finalStage; static int bubbleTextHeight; static int boxY = 0;
+  static int boxHeight = 0; static int boxOffset = 0; static boolean panelMeasured; static int gridHeight = 0;
   static int titleHeight = 0; static int waitStart = 0; static int menuCursor = 0;
   static boolean isMenuOpen = false; static boolean isInputLocked = false;
   static boolean isTransitionDone = false; static int nextAction = 0;
   static int transitionType = 0; static int gridHeightPx = 0; static int gridTop = 0;
-  static int startTime3 = 0; static int wipeStep = 0; static int cursorX3 = 0; static int cursorY3 = 0;
-  static int targetX2 = 0; static int targetY2 = 0; static int lastPressTime = 0;
+  static int wipeWavePhase = 0; static int wipeStep = 0; static int stageMarkerX = 0; static int stageMarkerY = 0;
+  static int highlightTargetX = 0; static int highlightTargetY = 0; static int lastPressTime = 0;
   static int startStamp; static int confirmStamp; static int fadeFrames;
   static byte cellRow; static byte cellCol;
   static int pendingRow; static int pauseStart; static int cursorCol;
@@ -178,45 +178,45 @@ public final class GameCanvas extends Canvas
   static boolean goalReached = false; static boolean routeDone = false; static boolean routeActive;
   static int routeX = 0; static int routeY = 0; static int routeCount = 0; static int[] routeXs;
   static int spriteCount = 0; static int[] routeYs; static boolean inEvent = false;
-  static boolean eventDone = false; static int activeIndex2 = 0;
+  static boolean eventDone = false; static int eventOwner = 0;
   static int actionCount = 0; static boolean scrollEnabled = false;
   static boolean cleared = false;
   static int waveAngle;
-  static int waveAngle2; static int waveAmp; static boolean drawReady = false;
+  static int rowWaveAngle; static int waveAmp; static boolean drawReady = false;
   static int waveShift; static int hintValue; static int menuIconId;
-  static int hoverIndex2 = -1;
+  static int headerTextId = -1;
   static int waveStartTime; static byte hintCode;
-  static int gridSize; static int gridIndex; static int gridLeft; static int gridBottom;
-  static int gridRight; static int gridTop2; static int gridLeft2;
-  static int gridBottom2; static boolean isCancelled = false;
+  static int gridSize; static int gridIndex; static int pathStartX; static int pathStartY;
+  static int pathEndX; static int pathEndY; static int controlStartX;
+  static int controlStartY; static boolean isCancelled = false;
   static int[][] pathPoints;
   static int[][] pathControls; static int holdStart;
   static int lastHoldTime; static int pathX; static int pathY;
   static int pathPosX; static int pathPosY;
   static int damageBase; static int halfCellY;
-  static byte[][] entryTable; static int entryIndex; static int cursorIndex2; static int dialogueId;
+  static byte[][] entryTable; static int entryIndex; static int entryValue; static int dialogueId;
   static int choiceId; static boolean canContinue = false; static int chargeLevel;
-  static int bannerY; static int entryTotal;
+  static int cluesNeeded; static int entryTotal;
   static int saveVersion = 0;
   static byte[] boardGrid;
-  static boolean[] visitedCells; static boolean paused2; static int moveCooldown; static int moveStartTime; static int cursorRow3;
-  static int cursorCol2; static int prevRow; static boolean gameOver3;
-  static boolean timerReset; static boolean fastMode; static boolean redrawAll2; static boolean stageCleared;
-  static int elapsedTime2; static int stageIndex; static int[] stageScores; static int gridMode;
-  static int currentPiece; static int pathLength; static byte[] pieceQueue; static int cursorCol3;
-  static int cursorRow4; static int cursorMask; static int startTime4 = 0;
+  static boolean[] visitedCells; static boolean moveLocked; static int moveCooldown; static int pipeCursorRow; static int pipeCursorCol;
+  static int prevPipeRow; static int prevPipeCol; static boolean boardDirty;
+  static boolean timerReset; static boolean fastMode; static boolean timerBlinkOn; static boolean stageCleared;
+  static int pipeElapsedTime; static int pipeStartTime; static int[] stageScores; static int gridMode;
+  static int currentPiece; static int pathLength; static byte[] pieceQueue; static int walkerCol;
+  static int walkerRow; static int cursorMask; static int dialogTextStart = 0;
   static int achievementStage = 0; static boolean timerStarted = false; static boolean actionPending = false; static boolean dialogSkippable = false;
   static int dialogMsgId = 0; static int waveOffset; static int waveIndex = 0;
   static int waveBaseY = 0; static int waveStep; static boolean hitPending; static int flashOffset;
   static int actionStamp; static boolean choiceMade;
   static int highScore; static int highScoreTime;
-  static boolean animating2; static int spriteFrame;
+  static boolean walkerStepReady; static int spriteFrame;
   static byte[] animStepTable = {3, 3, 3, 3, 2, 1, 3, 3, 2, 2, 1, 2, 1, 3, 1, 2, 2, 2, 3, 2, 3, 2, 1, 1, 3, 3, 2, 2, 2, 1, 1, 1,
     3, 1, 2, 3, 3, 1, 3, 1, 2, 1, 2, 2, 1, 2, 2, 3, 2, 3, 2, 2, 3, 1, 3, 3, 2, 2, 3, 3, 2, 3, 3, 2, 2, 1, 2,
     1, 1, 1, 1, 1, 1, 3, 2, 1, 1, 3, 1, 3, 3, 3, 1, 1, 3, 1, 2, 3, 3, 3, 2, 1};
   static int animFrame = -1; static int animStart;
   static int animPhase; static int animKind; static int animCount = 0;
-  static int animDir = 0; static boolean[] cleared2; static int bgIndex;
+  static int animDir = 0; static boolean[] cpuControlled; static int bgIndex;
   static int dialogIndex; static int dialogFrame; static int cursorLimit;
   static int levelIndex;
   static int patternPos;
@@ -224,12 +224,12 @@ public final class GameCanvas extends Canvas
     {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
   static int hintLevel;
   static int lastHitTime; static boolean canHit; static int lastStateTime;
-  static int bannerY2; static int bannerX; static int bannerTargetY;
+  static int runnerX; static int runnerY; static int bannerTargetY;
   static int offsetX; static int bannerSlide; static int playerFrame;
   static int moveDeltaX; static int elapsedTicks; static int jumpVelocity = 0;
   static boolean jumpActive = false;
   static boolean allDone = false;
-  static int jumpStartTime; static int landStartTime; static int jumpDuration; static int selectedIndex2;
+  static int jumpStartTime; static int landStartTime; static int jumpDuration; static int touchedItemSlot;
   static int fixedX; static boolean finishedLevel; static boolean dying; static boolean hudAnimating;
   static int hudStartTime; static int hudX; static int bgScroll;
   static int spawnTime; static int[] itemQueue;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas
   static boolean attackPending; static boolean defendPending; static boolean hasPendingGuard;
   static boolean buffPending; static boolean specialPending; static boolean waiting; static boolean isMusicOn = false;
   static boolean showStats; static byte[] unitFlags = {3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3};
-  static byte[] saveBuffer2 = null;
+  static byte[] recordBuffer = null;
   static int[] aiState; static int[][] moveTables = {{2, 0, 1}, {2, 0, 1}, {3, 0, 1}, {4, 0, 1}, {3}};
   static byte[][] moveRanges = {{3, 1}, {3, 1}, {1, 3}, {1, 2}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {1, 1}, {2, 1},
     {1, 2}};
@@ -281,23 +281,23 @@ public final class GameCanvas extends Canvas
   static byte[] moveCosts;
   static byte[] rangeTable;
   static byte[] hitRanges;
-  static byte[] scoreTable2;
+  static byte[] itemWeightRanges;
   static byte[] moveIds = {0, 1};
   static byte[] minRanges;
   static byte[] flagTable; static int[] moveScores = new int[6];
-  static int bestOffset; static boolean forceAttack; static int difficulty2;
-  static boolean hasMenu2; static int focusIndex; static int cellCount; static int fallbackIndex;
+  static int bestOffset; static boolean forceAttack; static int levelTier;
+  static boolean aiUsesCard; static int focusIndex; static int cellCount; static int fallbackIndex;
   static boolean pendingCommit; static int startTime5;
   private static String message; private static int messageY;
   static Graphics graphics = null; private long frameStartTime; static byte[] keyStates;
-  static byte[] keyBuf2; static boolean inBackground = false; static long now;
+  static byte[] liveKeyStates; static boolean inBackground = false; static long now;
   private boolean started = false; static long frameCount = 0L; static long frameDelta = 0L;
   /**
    * Set once when the class is initialised, so the first frame delta is measured from class load,
    * not from the first paint.
    */
   private static long lastFrameTime = System.currentTimeMillis(); static long clock = 0L; static int lifecycleFlags = 0;
-  static boolean initialized3 = false; static boolean painting = false;
+  static boolean engineInitialized = false; static boolean painting = false;
 
   static {
     // Table not referenced anywhere
@@ -310,9 +310,9 @@ public final class GameCanvas extends Canvas
     // Clearing first means offsets or bytes from an earlier pack are never mixed with the new one,
     // even when the new one has fewer entries.
     releaseArchive();
-    // levelName is set before anything is read, so it holds the path even when the load then fails
+    // archivePath is set before anything is read, so it holds the path even when the load then fails
     // and returns false.
-    levelName = path;
+    archivePath = path;
     try {
       InputStream resourceAsStream;
       // The lookup goes through the String class's getResourceAsStream. If the resource is
@@ -324,15 +324,15 @@ public final class GameCanvas extends Canvas
       entryCount += (resourceAsStream.read() & 0xff) << 8;
       // One slot per entry. A count of 0 leaves an empty array, and both loops below then do
       // nothing.
-      palette = new int[entryCount];
+      entryOffsets = new int[entryCount];
       for (int i = 0; i < entryCount; i++) {
         // Each offset is a 32-bit little-endian value, low byte first. For example, the bytes 10
         // 00 00 00 give 10, and 00 01 00 00 give 256. A top byte of 0x80 or more makes the int
         // negative, because of the shift by 24.
-        palette[i] = resourceAsStream.read() & 0xff;
-        palette[i] += (resourceAsStream.read() & 0xff) << 8;
-        palette[i] += (resourceAsStream.read() & 0xff) << 16;
-        palette[i] += (resourceAsStream.read() & 0xff) << 24;
+        entryOffsets[i] = resourceAsStream.read() & 0xff;
+        entryOffsets[i] += (resourceAsStream.read() & 0xff) << 8;
+        entryOffsets[i] += (resourceAsStream.read() & 0xff) << 16;
+        entryOffsets[i] += (resourceAsStream.read() & 0xff) << 24;
       }
       // Without readEntries, only the offset table is kept and cachedFrames stays null.
       if (readEntries) {
@@ -345,10 +345,10 @@ public final class GameCanvas extends Canvas
           // slot null and reads nothing. For example, offsets {4, 10, 10, 30} give sizes 6 and 0
           // for the first two entries. Entry 1 then stays null, and entry 3 stays null because it
           // is last.
-          if ((size = palette[i + 1] - palette[i]) > 0) {
+          if ((size = entryOffsets[i + 1] - entryOffsets[i]) > 0) {
             cachedFrames[i] = new byte[size];
             // Entries are read one after another straight from the current stream position,
-            // starting right after the offset table. The stream is never moved to palette[i], so
+            // starting right after the offset table. The stream is never moved to entryOffsets[i], so
             // only the differences between offsets decide how many bytes each entry takes. The
             // value of the first offset itself has no effect on where reading starts. Each entry
             // is read in full, even where the stream hands its bytes over in several reads.
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas
    * nothing after a release, even before the next load.
    */
   static final void releaseArchive() {
-    levelName = null;
-    palette = null;
+    archivePath = null;
+    entryOffsets = null;
     cachedFrames = (byte[][]) null;
     entryCount = 0;
   }
@@ -441,31 +441,31 @@ public final class GameCanvas extends Canvas
     }
 
     static final void startTransition(boolean open, int startValue) {
-        comboCount = (open ? 0 : 132);
-        loadStep = (int) clock;
+        slideWidth = (open ? 0 : 132);
+        slideStartTime = (int) clock;
         menuIndex = startValue;
     }
 
     static final boolean updateSlideIn() throws Exception {
-        // Width grows linearly to the full 132 pixels over 500 clock units measured from loadStep.
+        // Width grows linearly to the full 132 pixels over 500 clock units measured from slideStartTime.
         // Example: 250 units in gives 66.
-        comboCount = (132) * ((int) clock - loadStep) / 500;
-        fillRectColored(0, 14, comboCount, 148, 0x000000);
-        cursorY = (0);
+        slideWidth = (132) * ((int) clock - slideStartTime) / 500;
+        fillRectColored(0, 14, slideWidth, 148, 0x000000);
+        slideWaveAngle = (0);
 
         // wavy edge drawn as 2-pixel strips
         for (int i = 14; i < 150; i += 2) {
-            int stripX = comboCount;
+            int stripX = slideWidth;
             int stripY = i;
-            int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(cursorY) * 6);
+            int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(slideWaveAngle) * 6);
             int stripHeight = 2;
             int stripColor = 0;
             fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
             int wavePeriod = (255);
-            cursorY = (cursorY + 12) % wavePeriod;
+            slideWaveAngle = (slideWaveAngle + 12) % wavePeriod;
         }
 
-        if (comboCount >= 132) {
+        if (slideWidth >= 132) {
             return true;
         } else {
             return false;
@@ -474,24 +474,24 @@ public final class GameCanvas extends Canvas
 
     static final boolean updateSlideOut() throws Exception {
         // The extra 6 pixels per cycle let the wavy edge leave the area as well. Example: 250
-        // clock units in gives 132 - 69 = 63. Completion needs comboCount <= -12, reached at 522
+        // clock units in gives 132 - 69 = 63. Completion needs slideWidth <= -12, reached at 522
         // units. MIDP draws nothing for a non-positive width.
-        comboCount = 132 - (132 + 6) * ((int) clock - loadStep) / 500;
-        fillRectColored(132 - comboCount, 14, comboCount, 148, 0x000000);
-        cursorY = 0;
+        slideWidth = 132 - (132 + 6) * ((int) clock - slideStartTime) / 500;
+        fillRectColored(132 - slideWidth, 14, slideWidth, 148, 0x000000);
+        slideWaveAngle = 0;
 
         for (int i = 14; i < 150; i += 2) {
-            int stripX = 132 - comboCount - 6 - GloftDEHO.fromFixed(GloftDEHO.sin(cursorY) * 6);
+            int stripX = 132 - slideWidth - 6 - GloftDEHO.fromFixed(GloftDEHO.sin(slideWaveAngle) * 6);
             int stripY = i;
-            int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(cursorY) * 6);
+            int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(slideWaveAngle) * 6);
             int stripHeight = 2;
             int stripColor = 0x000000;
             fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
             int wavePeriod = 255;
-            cursorY = (cursorY + 12) % wavePeriod;
+            slideWaveAngle = (slideWaveAngle + 12) % wavePeriod;
         }
 
-        if (comboCount + 12 <= 0) {
+        if (slideWidth + 12 <= 0) {
             return true;
         } else {
             return false;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas
         stepCount = 0;
         moveSteps = steps;
         bannerId = banner;
-        confirmed3 = true;
+        characterMoving = true;
         targetState = target;
         Sprite sprite;
         // Remembers the unit's current animation so updateMove or restoreSprite can put it back
@@ -526,11 +526,11 @@ public final class GameCanvas extends Canvas
     static final void restoreSprite(int index) {
         Sprite sprite;
         (sprite = sprites[units[index].spriteIds[0]]).setAnimation(savedState);
-        confirmed3 = false;
+        characterMoving = false;
     }
 
     static final void updateMove(int index) {
-        if (confirmed3) {
+        if (characterMoving) {
             Sprite sprite;
             if ((sprite = sprites[units[index].spriteIds[0]]).animation != targetState) {
                 sprite.setAnimation(targetState);
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas
             // both.
             if (stepCount == moveSteps) {
                 sprite.setAnimation(savedState);
-                confirmed3 = false;
+                characterMoving = false;
             }
         }
     }
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas
     static final void resetSlots() {
         chargeLevel = -1;
         slotMask = 0;
-        slotIndex = (bannerY - 1);
+        slotIndex = (cluesNeeded - 1);
         hasSlot = true;
     }
 
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas
             chargeLevel += 1;
         }
 
-        // A slot is available while slotIndex stays at or below lastSlot, which is bannerY - 1.
+        // A slot is available while slotIndex stays at or below lastSlot, which is cluesNeeded - 1.
         if (chargeLevel <= slotIndex) {
             hasSlot = true;
         } else {
@@ -731,12 +731,12 @@ public final class GameCanvas extends Canvas
     }
 
     static final void showDialog(int scene) {
-        dialogOpen2 = true;
+        encounterActive = true;
         GameData.loadScene(scene, true);
     }
 
     static final void clearDialog() {
-        dialogOpen2 = false;
+        encounterActive = false;
     }
 
     // reads five 253-terminated byte blocks for the given level; 254 marks a level header, 255 the end
@@ -755,13 +755,13 @@ public final class GameCanvas extends Canvas
                     while (value != 253) {
                         value = readSmallInt();
                         if (sized == 0) {
-                            if (saveBuffer != null) {
-                                saveBuffer = null;
+                            if (levelUnits != null) {
+                                levelUnits = null;
                             }
-                            saveBuffer = new byte[value];
+                            levelUnits = new byte[value];
                             sized = 1;
                         } else if (value != 253) {
-                            saveBuffer[pos] = (byte) value;
+                            levelUnits[pos] = (byte) value;
                             pos++;
                         }
 
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas
         } else {
             // A non-positive size takes the size from cellCount, which planMove is expected to
             // set.
-            planMove(false, cleared2[(resultKind - 1)], true);
+            planMove(false, cpuControlled[(resultKind - 1)], true);
             cellSize = 2 * cellCount;
         }
 
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas
         GloftDEHO.loadSpriteFrames("/27", 3, 1, true);
         frameCounter = 0;
 
-        GloftDEHO.loadPackImages("/0", 0, 1, 2);
+        GloftDEHO.loadTextTables("/0", 0, 1, 2);
         ready = false;
 
         // Ending type 1 switches to hard mode and a different next state.
@@ -1251,17 +1251,17 @@ public final class GameCanvas extends Canvas
 
 	static final void drawNumber(int x, int y, int num, int align, int idx, int offset, int color, boolean border) {
 		if(border) {
-			// The shake start time is taken once. canRetry2 is never cleared here, so later border
+			// The shake start time is taken once. numberShakeStarted is never cleared here, so later border
 			// calls keep the first start time.
-			if(!canRetry2) {
-				shakeStart2 = (int)clock;
-				canRetry2 = true;
+			if(!numberShakeStarted) {
+				numberShakeStart = (int)clock;
+				numberShakeStarted = true;
 			}
 
-			if(((int)clock - shakeStart2) < 800) {
+			if(((int)clock - numberShakeStart) < 800) {
 				// The shake fades from 4 px to 0 over 800 ms, e.g. 400 ms in gives 4 - 2 = 2.
-				shakeX = (4 - ((4*((int)clock - shakeStart2))/800));
-				shakeY = (4 - ((4*((int)clock - shakeStart2))/800));
+				shakeX = (4 - ((4*((int)clock - numberShakeStart))/800));
+				shakeY = (4 - ((4*((int)clock - numberShakeStart))/800));
 			} else {
 				shakeX = 0;
 				shakeY = 0;
@@ -1323,13 +1323,13 @@ public final class GameCanvas extends Canvas
 	}
 
 	static final void drawUnitSlots(int unit) {
-		for(int i = 0; i < bannerY; i++) {
+		for(int i = 0; i < cluesNeeded; i++) {
 			drawSprites(graphics, 39, i < units[unit].releaseCount ? 17 : 18, 15+i*17, 6, hudSprites, true);
 		}
 	}
 
 	static final void adjustUnitStats(int unitIndex, int damage) {
-		hoverIndex = -1;
+		headerIconFrame = -1;
 
 		hasLink = true;
 		// Both money and maxAmmo move, so the gain also raises the cap. hpChanged starts the
@@ -1363,15 +1363,15 @@ public final class GameCanvas extends Canvas
 				graphics, 53, 0, 0, fadeStep+1, 
 				hudSprites, true);
 
-		if(transIn && hoverIndex2 == -1) {
+		if(transIn && headerTextId == -1) {
 			drawUnitSlots(resultKind);
-		} else if(hoverIndex2 != -1) {
-			if(hoverIndex != -1) drawSprites(graphics, GameData.spriteBase+2,  
-					hoverIndex, 
+		} else if(headerTextId != -1) {
+			if(headerIconFrame != -1) drawSprites(graphics, GameData.spriteBase+2,  
+					headerIconFrame, 
 					114, 7+fadeStep+1, 
 					GameData.actorSprites, false);
 
-			fonts[0].drawString(graphics, GloftDEHO.getString(hoverIndex2), 5, 3, 20, 1);
+			fonts[0].drawString(graphics, GloftDEHO.getString(headerTextId), 5, 3, 20, 1);
 		}
 
 		drawLineColored(0, 14+fadeStep-1, 132, 14+fadeStep-1, 15918579);
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas
 			drawEnergyBar(overlayState, wasPressed);
 		}
 
-		if(hoverIndex == -1) hasLink = true;
+		if(headerIconFrame == -1) hasLink = true;
 
 		graphics.setClip(0, 0, 132, 176);
 	}
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas
 
 		// On the first call only the bar is drawn. The body and corner sprites appear from the
 		// second call on.
-		if(clearFlag2) {
+		if(frameDrawn) {
 			if(drawBody) {
 				drawSprites(graphics, 53, 1, 0, 0, hudSprites, true);
 			}
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas
 			drawSprites(graphics, 39, 19, 132, 176, hudSprites, true);
 		}
 
-		clearFlag2 = true;
+		frameDrawn = true;
 		barShown = true;
 	}
 
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas
 			fonts[0].drawText(graphics, GloftDEHO.getString(4), 66, 62, 3, 1, true);
 
 			// This fires once: canTransit becomes true and the whole block is skipped after that.
-			if(elapsedSince(timerStart2) > 1500) {
+			if(elapsedSince(turnBannerStart) > 1500) {
 				canTransit = true;
 				isSwapping = true;
 				lastMode = mode;
@@ -1542,35 +1542,35 @@ public final class GameCanvas extends Canvas
 
 		if(!canTransit) {
 			if(!isSwapping) {
-				timerStart2 = (int)clock;
+				turnBannerStart = (int)clock;
 				isSwapping = true;
 			} else {
 				// Clamping the start time keeps the elapsed time at 500 or less, so the slide
 				// freezes at its end pose.
-				if(elapsedSince(timerStart2) > 500) {
-					timerStart2 = (int)clock - 500;
+				if(elapsedSince(turnBannerStart) > 500) {
+					turnBannerStart = (int)clock - 500;
 				}
 
 				// The band grows to 27 px and the stripe to 21 px over 500 ms, e.g. at 250 ms they
 				// are 13 and 10.
-				int bandHeight = 27*elapsedSince(timerStart2)/500;
-				int stripeHeight = 21*elapsedSince(timerStart2)/500;
+				int bandHeight = 27*elapsedSince(turnBannerStart)/500;
+				int stripeHeight = 21*elapsedSince(turnBannerStart)/500;
 
-				fillRectColored(0, 73 + 2*elapsedSince(timerStart2)/500, 132, 2, 0);
+				fillRectColored(0, 73 + 2*elapsedSince(turnBannerStart)/500, 132, 2, 0);
 				fillRectColored(0, 75 - bandHeight, 132, bandHeight, 16777215);
 
-				if(elapsedSince(timerStart2) < 500) {
+				if(elapsedSince(turnBannerStart) < 500) {
 					fillRectColored(0, 75 - bandHeight/2 - stripeHeight/2, 132, stripeHeight, player ? 1089535 : 16751816);
 				}
 
-				fadeHeaderColor(timerStart2, lastMode);
+				fadeHeaderColor(turnBannerStart, lastMode);
 				drawFrame(false);
 				drawTopBar(false, fadeOut);
 
 				graphics.setClip(0, 0, 132, 75 - bandHeight/2 + stripeHeight/2);
-				drawUnit(unit, 20, 27 + 73*elapsedSince(timerStart2)/500, false, false, false);
+				drawUnit(unit, 20, 27 + 73*elapsedSince(turnBannerStart)/500, false, false, false);
 
-				if(elapsedSince(timerStart2) >= 500) {
+				if(elapsedSince(turnBannerStart) >= 500) {
 					canTransit = true;
 					introDone = false;
 					headerColor = mode == 0 ? 1089535 : 16751816;
@@ -1657,15 +1657,15 @@ public final class GameCanvas extends Canvas
 
 	static final void drawBubble(int type, int msg, int style, boolean plain, int lift) throws Exception {
 		// The height is measured only on the first call and cached in bubbleTextHeight; later
-		// calls reuse it, even with other text, until bubbleMeasured is cleared to false.
-		if(!cursorVisible2) {
+		// calls reuse it, even with other text, until bubbleHeightKnown is cleared to false.
+		if(!bubbleHeightKnown) {
 			boolean bold = plain ? false : style == 1;
-			textWidthCache = measureWrappedText(0, GloftDEHO.getText(type, msg), 76, bold);
-			cursorVisible2 = true;
+			bubbleTextHeight = measureWrappedText(0, GloftDEHO.getText(type, msg), 76, bold);
+			bubbleHeightKnown = true;
 		}
 
 		boxY = 86;
-		boxHeight = textWidthCache + 10;
+		boxHeight = bubbleTextHeight + 10;
 		boxOffset = 0;
 
 		drawPanel(36, 150 - boxHeight - lift, boxY, boxHeight, false, true, boxOffset, 0);
@@ -1721,10 +1721,10 @@ public final class GameCanvas extends Canvas
 
 		itemCount = countAlive(from);
 		if(resetCursor) {
-			cursorY2 = -1;
+			cardCountFrame = -1;
 			cursorYOffset = 0;
 			if(itemCount != 0) {
-				cursorY2 = (7 + itemCount) - 1;
+				cardCountFrame = (7 + itemCount) - 1;
 				cursorYOffset = (10 + itemCount) - 1;
 			}
 
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas
 					return;
 				}
 			} else if(attackStep == 98) {
-				confirmed4 = true;
+				cardPickDone = true;
 			} else {
 				cursorIndex = clampValue(cursorIndex, attackStep, 0, itemCount-1, false);
 				errorCode = -1;
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas
 
 	static final void startBattle(int unitIndex, int battleResult, boolean equip) {
 		stepLatched = false;
-		startTime2 = (int)clock;
+		battleAnimStart = (int)clock;
 		phaseStart = (int)clock;
 		altMode = false;
 
@@ -1886,27 +1886,27 @@ public final class GameCanvas extends Canvas
 		int y1 = originY;
 
 		if(phase == 1) {
-			drawRadar(originX, y1, elapsedSince(startTime2), 1500, 40);
+			drawRadar(originX, y1, elapsedSince(battleAnimStart), 1500, 40);
 
-			if((elapsedSince(startTime2)) >= 1000 && (elapsedSince(startTime2)) < 1500) {
-				interpolateInto((elapsedSince(startTime2)), 1000, 1499, 0, 40, true, false, frameTimes);
+			if((elapsedSince(battleAnimStart)) >= 1000 && (elapsedSince(battleAnimStart)) < 1500) {
+				interpolateInto((elapsedSince(battleAnimStart)), 1000, 1499, 0, 40, true, false, frameTimes);
 
 				drawSprites(graphics, 51, 0, originX, y1 - frameTimes[1], hudSprites, true);
 			}
 
 			// Switching to phase 2 in the same frame applies the stat change exactly once. The
 			// number then rises 12 px until 2750 ms.
-			if((elapsedSince(startTime2)) > 1750) {
+			if((elapsedSince(battleAnimStart)) > 1750) {
 				phase = 2;
 				adjustUnitStats(i, bup);
 			}
 		} else if(phase == 2) { // Show damage
-			if(((elapsedSince(startTime2) - 1750)) > 1000) {
+			if(((elapsedSince(battleAnimStart) - 1750)) > 1000) {
 				resetAnim(51);
 				return true;
 			}
 
-			interpolateInto((elapsedSince(startTime2)), 1750, 2750, 0, 12, true, false, frameTimes);
+			interpolateInto((elapsedSince(battleAnimStart)), 1750, 2750, 0, 12, true, false, frameTimes);
 
 			y1 = y1 - (40 + frameTimes[1]);
 			drawNumber(originX, y1, bup, 1, 5, 52, 62, false);
@@ -1960,10 +1960,10 @@ public final class GameCanvas extends Canvas
 		fadeBottom = 0;
 		clipInset = 20;
 
-		introDone2 = elapsedSince(introStart) > 800;
+		letterboxDone = elapsedSince(introStart) > 800;
 		// The letterbox bars grow from 14 to 20 px during the first 800 ms of the intro; at 400 ms
 		// the inset is 14 + 6 * 400 / 800 = 17.
-		if (!introDone2)
+		if (!letterboxDone)
 			clipInset = 14 + ((6 * elapsedSince(introStart)) / 800);
 
 		// State 6 paints its own letterbox bars when it redraws, so they are skipped here while it
@@ -1988,24 +1988,24 @@ public final class GameCanvas extends Canvas
 			// and placed 14 px lower; state 1 clears the flag on entry so it is retaken each
 			// round.
 			if (!iconPositioned) {
-				cursorX4 = GameData.actorSprites[GameData.playerIndex].posX >> 8;
-				cursorY4 = (GameData.actorSprites[GameData.playerIndex].posY >> 8) + 14;
+				playerIconX = GameData.actorSprites[GameData.playerIndex].posX >> 8;
+				playerIconY = (GameData.actorSprites[GameData.playerIndex].posY >> 8) + 14;
 				iconPositioned = true;
 			}
 
 			if (gameState == 1) {
-				drawSprites(graphics, GameData.spriteBase + 3, 18, cursorX4, cursorY4, GameData.actorSprites, true);
+				drawSprites(graphics, GameData.spriteBase + 3, 18, playerIconX, playerIconY, GameData.actorSprites, true);
 				drawPair();
 			} else if (gameState == 16) {
-				drawSprites(graphics, GameData.spriteBase + 3, 16, cursorX4, cursorY4, GameData.actorSprites, true);
+				drawSprites(graphics, GameData.spriteBase + 3, 16, playerIconX, playerIconY, GameData.actorSprites, true);
 				drawPair();
 			} else if (gameState == 15 && (gameState != 15 || stateEntered)) {
 				if (stateEntered) {
-					drawSprites(graphics, GameData.spriteBase + 3, 27, cursorX4, cursorY4, GameData.actorSprites, true);
+					drawSprites(graphics, GameData.spriteBase + 3, 27, playerIconX, playerIconY, GameData.actorSprites, true);
 					drawPair();
 				}
 			} else {
-				drawSprites(graphics, GameData.spriteBase + 3, 14, cursorX4, cursorY4, GameData.actorSprites, true);
+				drawSprites(graphics, GameData.spriteBase + 3, 14, playerIconX, playerIconY, GameData.actorSprites, true);
 				drawPair();
 			}
 
@@ -2015,13 +2015,13 @@ public final class GameCanvas extends Canvas
 				|
 				(gameState == 15)) {
 			if (gameState == 2) {
-				drawSprites(graphics, 37, 22, cursorX4, cursorY4, hudSprites, true);
+				drawSprites(graphics, 37, 22, playerIconX, playerIconY, hudSprites, true);
 			} else if (gameState == 3 | gameState == 4 | gameState == 5) {
-				drawSprites(graphics, 37, 23, cursorX4, cursorY4, hudSprites, true);
+				drawSprites(graphics, 37, 23, playerIconX, playerIconY, hudSprites, true);
 			} else if ((gameState == 14 | (gameState == 15 && !stateEntered))) {
-				drawSprites(graphics, 37, 25, cursorX4, cursorY4, hudSprites, true);
+				drawSprites(graphics, 37, 25, playerIconX, playerIconY, hudSprites, true);
 			} else if (gameState == 13) {
-				drawSprites(graphics, 37, 24, cursorX4, cursorY4, hudSprites, true);
+				drawSprites(graphics, 37, 24, playerIconX, playerIconY, hudSprites, true);
 			}
 		}
 
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas
 			case 3:
 				introFlag = true;
 				clipBase = 3500;
-				introTick2 = 4;
+				introNextState = 4;
 				if (elapsedSince(timerStart) > 250) {
 					// barShown guards this so the timer starts on the first frame past 250 ms
 					// only; state 2 clears it before entering state 3.
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas
 				if (elapsedSince(timerStart) > 500) {
 					if (keyStates[5] < 0) {
 						timerStart = (int) clock;
-						gameState = introTick2;
+						gameState = introNextState;
 						stateEntered = false;
 					}
 				}
@@ -2152,14 +2152,14 @@ public final class GameCanvas extends Canvas
 						queueCommand(0);
 						timerStart = (int) clock;
 						stateEntered = true;
-						cursorVisible2 = false;
+						bubbleHeightKnown = false;
 						findEntry(units[resultKind].releaseCount,
 								15);
 						advanceEntry();
 					}
 				} else {
 					drawBarSimple(0);
-					drawBubble(cursorIndex2, 2, 0, true);
+					drawBubble(entryValue, 2, 0, true);
 
 					if (keyStates[5] < 0) {
 						// This leads to state 5 unless the level is won, or the stage type is 22
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas
 							resetSpriteFrame(37);
 						}
 						stateEntered = false;
-						cursorVisible2 = false;
+						bubbleHeightKnown = false;
 					}
 				}
 
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case 6:
-				if (dirty2)
+				if (justResumed)
 					redrawAll = true;
 
 				introFlag = false;
@@ -2226,8 +2226,8 @@ public final class GameCanvas extends Canvas
 					clearKeys();
 					findEntry(units[resultKind].releaseCount, 18);
 					advanceEntry();
-					routeStartX = cursorIndex2;
-					cursorVisible2 = false;
+					routeStartX = entryValue;
+					bubbleHeightKnown = false;
 					routeStep = 0;
 					routeTimer = dialogueId - 1;
 					routeReversed = false;
@@ -2270,9 +2270,9 @@ public final class GameCanvas extends Canvas
 				break;
 
 			case 7:
-				// dirty2 forces the entry branch to run again so the list and header are
+				// justResumed forces the entry branch to run again so the list and header are
 				// repainted.
-				if (dirty2)
+				if (justResumed)
 					stateEntered = false;
 
 				if (!stateEntered) {
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas
 					queueCommand(0);
 
 					if (routeStep == routeTimer) {
-						if (units[resultKind].releaseCount + 1 < bannerY) {
+						if (units[resultKind].releaseCount + 1 < cluesNeeded) {
 							maybeSendEvent(6, 0, 1);
 						} else {
 							maybeSendEvent(5, 0, 1);
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas
 							fonts[0].drawText(graphics, GloftDEHO.getString(208), 66, 15,
 									3, 1, true);
 						}
-						if (units[resultKind].releaseCount + 1 < bannerY) {
+						if (units[resultKind].releaseCount + 1 < cluesNeeded) {
 							fonts[0].drawText(graphics, GloftDEHO.getString(210), 66, 72,
 									3, 1, true);
 							drawCardIcon(9, 66, 110);
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas
 				if (!stateEntered) {
 					stateEntered = true;
 					if (gameState == 9) {
-						autoAdvance2 = false;
+						storySkipped = false;
 						findEntry(units[resultKind].releaseCount, 8);
 						maybeSendEvent(7, 0, 1000);
 					} else if (gameState == 13) {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas
 					resetQueue(true);
 					queueCommand(0);
 					autoAdvance = false;
-					cursorVisible2 = false;
+					bubbleHeightKnown = false;
 					canContinue = advanceEntry();
 					// For dialogueId 99, setting hasBomb here also skips the sprite draw and timer
 					// reset further down.
@@ -2373,23 +2373,23 @@ public final class GameCanvas extends Canvas
 					break;
 				} else {
 					if (keyStates[6] < 0) {
-						autoAdvance2 = true;
+						storySkipped = true;
 						canContinue = true;
 						if (GameData.levelWon)
 							finalStage = true;
 					}
 
-					if ((hasBomb && keyStates[5] < 0) | autoAdvance2 == true) {
+					if ((hasBomb && keyStates[5] < 0) | storySkipped == true) {
 						if (canContinue) {
 							if (gameState == 9) {
 								stateEntered = false;
 								canContinue = false;
 								timerStart = (int) clock;
 								pushSlot(false);
-								if (units[resultKind].releaseCount < bannerY && debugMode)
+								if (units[resultKind].releaseCount < cluesNeeded && debugMode)
 									GloftDEHO.vibrate(0);
 
-								if (units[resultKind].releaseCount != bannerY) {
+								if (units[resultKind].releaseCount != cluesNeeded) {
 									if (hasSlot) {
 										byte moveX = GameData.moveTable[GameData.moveIndex][0];
 										byte moveY = GameData.moveTable[GameData.moveIndex][1];
@@ -2412,14 +2412,14 @@ public final class GameCanvas extends Canvas
 							} else {
 								if (gameState == 14) {
 									hasSlot = false;
-									units[resultKind].releaseCount = bannerY;
+									units[resultKind].releaseCount = cluesNeeded;
 								}
 								gameState = 17;
 							}
 							autoAdvance = true;
 							resetQueue(true);
 						} else {
-							cursorVisible2 = false;
+							bubbleHeightKnown = false;
 							canContinue = advanceEntry();
 							// Clearing hasBomb makes the block further down redraw the sprite and
 							// restart the timer on the next frame.
@@ -2433,16 +2433,16 @@ public final class GameCanvas extends Canvas
 
 				if (!hasBomb) {
 					hasBomb = true;
-					cursorVisible2 = false;
+					bubbleHeightKnown = false;
 					timerStart = (int) clock;
 					drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
 				}
 
 				if (!autoAdvance) {
 					if (dialogueId == 99) {
-						showTextBox(cursorIndex2, 2);
+						showTextBox(entryValue, 2);
 					} else {
-						drawBubble(cursorIndex2, 2, 0, false);
+						drawBubble(entryValue, 2, 0, false);
 						drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
 					}
 				}
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas
 					GameData.actorSprites[GameData.spriteBase + 3].setAnimation(16);
 					stateEntered = true;
 				} else {
-					if (!confirmed3) {
+					if (!characterMoving) {
 						isFlashing = false;
 						gameState = 17;
 						stateEntered = false;
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas
 		// to nextState, the same move a key press makes there.
 		if ((elapsedSince(timerStart) > clipBase) & introFlag) {
 			timerStart = (int) clock;
-			gameState = introTick2;
+			gameState = introNextState;
 			stateEntered = false;
 		}
 	}
@@ -2610,8 +2610,8 @@ public final class GameCanvas extends Canvas
 			boolean bodyGlow) throws Exception {
 
 		// measure the panel once, until the flag is cleared elsewhere
-		if (!gameOver2) {
-			// The height is cached in statics, so menuMeasured must be cleared whenever the title
+		if (!panelMeasured) {
+			// The height is cached in statics, so panelMeasured must be cleared whenever the title
 			// or the options change, or the panel keeps its old size.
 			menuCursor = 0;
 			titleHeight = 0;
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas
 					gridHeight += 1 + measureWrappedText(0, optionText, w - 8, true);
 				}
 			}
-			gameOver2 = true;
+			panelMeasured = true;
 		}
 
 		drawPanel(x, y, w, gridHeight, false, false, 0, n_trans);
@@ -2716,8 +2716,8 @@ public final class GameCanvas extends Canvas
 				// The cursor goes on the zoomed slot, or at index -2 on the slot just past the
 				// first releaseCount.
 				if ((zoom && i == index) || (!zoom && index == -2 && i == units[resultKind].releaseCount)) {
-					cursorX3 = baseX + i * 30 + newCursorX;
-					cursorY3 = 88 + j * 46;
+					stageMarkerX = baseX + i * 30 + newCursorX;
+					stageMarkerY = 88 + j * 46;
 				}
 
 			}
@@ -2739,16 +2739,16 @@ public final class GameCanvas extends Canvas
 		for (int j = gridTop; j < gridTop + gridHeightPx; j++)
 			if (j % 3 == 0) {
 				graphics.setClip(0, j, 132, stripWidth);
-				num = GloftDEHO.cos(startTime3);
+				num = GloftDEHO.cos(wipeWavePhase);
 				num = wipeStep * num;
 				num = num / 2;
 				num = GloftDEHO.fromFixed(num);
 				// The parameter is passed here as the slot index, and the slot count comes from
-				// bannerY; num shifts the whole row sideways for this 3 px strip only.
-				drawStageSlots(bannerY, false, RANK, num, false);
-				// startTime3 is never reset here, so the wave phase carries over between frames
+				// cluesNeeded; num shifts the whole row sideways for this 3 px strip only.
+				drawStageSlots(cluesNeeded, false, RANK, num, false);
+				// wipeWavePhase is never reset here, so the wave phase carries over between frames
 				// and keeps the strips moving; 15 per strip, wrapping at 255.
-				startTime3 = (startTime3 + half) % 255;
+				wipeWavePhase = (wipeWavePhase + half) % 255;
 				graphics.setClip(0, 0, 132, 176);
 				// The black bar over each strip grows with time, centred on row j: elapsed 400 ms
 				// gives 400 * 4 / 800 = 2 px, and 800 ms gives 4 px.
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas
 				fillRectColored(0, j - (num / 2), 132, num, 0);
 			}
 
-		drawStageSlots(bannerY, true, RANK, 0, false);
+		drawStageSlots(cluesNeeded, true, RANK, 0, false);
 		// wipeStep ramps from 0 to 12 over 800 ms (400 ms gives 6) and scales the wave for the
 		// next frame; after 800 ms it is pinned at 12 and the wipe reports done.
 		wipeStep = 12 * elapsedSince(lastPressTime);
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    static final void drawDialog2() throws Exception {
+    static final void drawPagedDialog() throws Exception {
         // Ticks run from 0 to dialogMax - 1. Moving past the last page starts the close, and only
         // once.
         if (dialogTicks > dialogMax - 1 && !dialogClosing) {
@@ -3210,10 +3210,10 @@ public final class GameCanvas extends Canvas
         findEntry(textId, 19);
 
         advanceEntry();
-        // listBase and listCount are read from entryStart and cursorIndex2 only after findEntry
+        // listBase and listCount are read from entryStart and entryValue only after findEntry
         // and advanceEntry have run.
         routeEndX = entryIndex;
-        routeEndY = cursorIndex2;
+        routeEndY = entryValue;
 
         // The total is the wrapped height of each entry, plus 8 pixels between entries, plus 16.
         // Three entries 10 pixels high give 30 + 16 + 16 = 62.
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas
                     + index, 2), 113, false);
         }
 
-        routeStartY += (cursorIndex2 - 1) * 8 + 16;
+        routeStartY += (entryValue - 1) * 8 + 16;
     }
 
     static final boolean handleSelector(boolean confirmOnly)
@@ -3328,19 +3328,19 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    static final void setPending(int unitIndex, int value) {
-        // Both this method and clearPending set deathPending. clearPending uses -1 for no unit and
+    static final void setPending(int textId, int value) {
+        // Both this method and clearPending set deathPending. clearPending uses -1 for no text and
         // leaves hasLink unchanged.
         deathPending = true;
-        hoverIndex2 = unitIndex;
-        hoverIndex = value;
+        headerTextId = textId;
+        headerIconFrame = value;
         hasLink = false;
     }
 
     static final void clearPending() {
         deathPending = true;
-        hoverIndex2 = -1;
-        hoverIndex = -1;
+        headerTextId = -1;
+        headerIconFrame = -1;
     }
 
     static final void drawSlot(boolean visible, boolean selected, int slot)
@@ -3419,14 +3419,14 @@ public final class GameCanvas extends Canvas
 
         // Indicators are 19 pixels wide with 1-pixel gaps. Four of them give 4 * 19 + 3 = 79, and
         // each one is drawn at its centre, 9 pixels in.
-        int totalWidth = bannerY * 19 + (bannerY - 1);
+        int totalWidth = cluesNeeded * 19 + (cluesNeeded - 1);
 
         // blinkState is only advanced during the 2000 ms after a press.
         if (elapsedSince(lastPressTime) < 2000) {
             toggleByTimer(200);
         }
 
-        for (int index = 0; index < bannerY; index++) {
+        for (int index = 0; index < cluesNeeded; index++) {
             // Slots below releaseCount use frame 17 and slots after releaseCount use frame 18. The
             // slot at releaseCount switches between 17 and 18 with blinkState for 2000 ms after
             // lastPressTime, then stays on frame 17.
@@ -3556,14 +3556,14 @@ public final class GameCanvas extends Canvas
         graphics.setClip(0, clipInset, 132, 176
             - 2 * clipInset);
 
-        // Collects the first two units listed in saveBuffer
+        // Collects the first two units listed in levelUnits
         int count = 0;
         byte[] picked = {0, 0};
 
         for (int index = 0; index < unitCount; index++) {
             // Indices are stored plus one, so units are read from index 1 upward. If fewer than
             // two units qualify, the unfilled entries stay 0 and units[0] is used for them.
-            if (!notContains(saveBuffer, index)) {
+            if (!notContains(levelUnits, index)) {
                 if (count <= 1) {
                     picked[count] = (byte) (index + 1);
                     count++;
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas
         // This returns false in state 49, so a second saveAndStart cannot overwrite the saved
         // menuEntry. It also waits until sprite 39's frames exist.
         if (subState != 46 && subState != 173 && subState != 47 && subState != 48) {
-            if (state != 9 && state != 21 && state != 58 && state != 49 && !isEnding && !busy2) {
+            if (state != 9 && state != 21 && state != 58 && state != 49 && !isEnding && !transitionActive) {
                 if (hudSprites != null && hudSprites[39] != null && hudSprites[39].data != null
                         && hudSprites[39].data.frames != null) {
                     return true;
@@ -3972,9 +3972,9 @@ public final class GameCanvas extends Canvas
         // advance itself.
         if (coinPending) {
             coinPending = false;
-            lastTick2 = (int) clock;
+            cmdShownAt = (int) clock;
         }
-        currentCmd = cmdQueue[coinCount2];
+        currentCmd = cmdQueue[cmdIndex];
         if (currentCmd != 0) {
             // packed entry: first icon, second icon (99 = none), text id
             int left = currentCmd & 255;
@@ -3988,13 +3988,13 @@ public final class GameCanvas extends Canvas
                 GameCanvas.drawSprites(graphics, 36, right, 21 + iconOffset, 166, hudSprites, true);
             }
             fonts[0].drawString(graphics, GloftDEHO.getText(textId, 1), 46, 166, 6, 0);
-            if (elapsedSince(lastTick2) > 2000) {
-                // The index wraps on equality, so entryCount2 must be at least 1 and coinCount2
+            if (elapsedSince(cmdShownAt) > 2000) {
+                // The index wraps on equality, so cmdQueueEnd must be at least 1 and cmdIndex
                 // must start below it. It advances only inside the nonzero branch, so a zero entry
                 // stays current with nothing drawn.
-                ++coinCount2;
-                if (coinCount2 == entryCount2) {
-                    coinCount2 = 0;
+                ++cmdIndex;
+                if (cmdIndex == cmdQueueEnd) {
+                    cmdIndex = 0;
                 }
                 coinPending = true;
             }
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas
             GameCanvas.fillRectColored(109, 14, 23, 11, 1599728);
             GameCanvas.drawSprites(graphics, 53, 6, 132, 14, hudSprites, true);
             GameCanvas.drawLineColored(0, 14, 0x84, 14, 8703487);
-            fonts[0].drawText(graphics, new StringBuffer().append("").append(coinCount).toString(), 124, 17, 0x18, 1, true);
+            fonts[0].drawText(graphics, new StringBuffer().append("").append(completionPercent).toString(), 124, 17, 0x18, 1, true);
             fonts[0].drawText(graphics, "%", 125, 17, 20, 1, false);
         }
         if (active) {
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas
     }
 
     static final void drawStageSelect() throws Exception {
-        if (paused || dirty2)
+        if (paused || justResumed)
             soundOn = true;
         boolean prevPressed = false;
         boolean nextPressed = false;
@@ -4594,13 +4594,13 @@ public final class GameCanvas extends Canvas
         if (elapsedSince(lastPressTime) > 2000 + (100 * Font.textHeight) / 3) {
 label0:
             {
-                // holdStart is taken once per transition, so the animation runs from the end of
+                // creditWipeStart is taken once per transition, so the animation runs from the end of
                 // the hold.
                 if (!menuReady) {
-                    comboCount2 = (int)clock;
+                    creditWipeStart = (int)clock;
                     menuReady = true;
                 }
-                if (!animateTransition(0, 88 - Font.textHeight / 2, 132, Font.textHeight + 2, 8, comboCount2, -1, 0xf8f8f8, true, 2, false))
+                if (!animateTransition(0, 88 - Font.textHeight / 2, 132, Font.textHeight + 2, 8, creditWipeStart, -1, 0xf8f8f8, true, 2, false))
                     break label0;
                 menuReady = false;
                 lastPressTime = (int)clock;
@@ -4754,7 +4754,7 @@ label0:
                 i++;
 
         // The divisor is fixed at 24, not cellActive.length, e.g. 7 finished cells give 29.
-        coinCount = (i * 100) / 24;
+        completionPercent = (i * 100) / 24;
     }
 
     static final void drawEffects() {
@@ -5072,7 +5072,7 @@ label0:
      */
     static final void resetWave(int i) {
         waveAngle = GloftDEHO.random(0, 179);
-        waveAngle2 = waveAngle;
+        rowWaveAngle = waveAngle;
         waveStartTime = (int)clock;
         if (i == 1)
             waveAmp = 0;
@@ -5108,12 +5108,12 @@ label0:
             // The shift is updated after drawing, so each row uses the previous row's shift. The
             // first row uses the last shift of the previous frame. Phase advances 32 degrees per
             // row and 30 per frame.
-            waveShift = (GloftDEHO.sin(waveAngle2) * waveAmp) >> 8;
-            waveAngle2 = (waveAngle2 + 32) % 360;
+            waveShift = (GloftDEHO.sin(rowWaveAngle) * waveAmp) >> 8;
+            rowWaveAngle = (rowWaveAngle + 32) % 360;
         }
 
         waveAngle = (waveAngle + 30) % 360;
-        waveAngle2 = waveAngle;
+        rowWaveAngle = waveAngle;
         // Amplitude changes linearly over 1500 ms, e.g. 35 at 750 ms. -1 shrinks it from 70 and
         // any other value grows it from 0.
         if (i == -1)
@@ -5241,7 +5241,7 @@ label0:
                 slotFlags = null;
                 stageFlags = null;
                 menuLabels = null;
-                saveBuffer = null;
+                levelUnits = null;
                 backupBuffer = null;
                 tempBuffer = null;
                 rowBuffer = null;
@@ -5264,7 +5264,7 @@ label0:
                 cardFlags = null;
                 cardMarks = null;
                 cardGrid = null;
-                cleared2 = null;
+                cpuControlled = null;
                 entryTable = null;
                 // This runs in both modes, so sharedShorts is released even when minigame is true.
                 eventIds = null;
@@ -5273,33 +5273,33 @@ label0:
                 break;
             }
             case 1: {
-                if (fonts2 != null && sprites != null) {
+                if (actorAnims != null && sprites != null) {
                     // The bound is inclusive, so fonts3, sprites3 and units (when present) need at
                     // least unitCount + currentTurn + effectCount + 1 entries.
                     for (int i = 0; i <= unitCount + currentTurn + effectCount; ++i) {
                         // Slot 13 is the only one reset with step 1.
                         if (i == 13) {
-                            GameCanvas.unloadSlotStep(i, i, fonts2, sprites, 1);
+                            GameCanvas.unloadSlotStep(i, i, actorAnims, sprites, 1);
                         }
                         else {
-                            GameCanvas.unloadSlot(i, i, fonts2, sprites);
+                            GameCanvas.unloadSlot(i, i, actorAnims, sprites);
                         }
                         if (units != null) {
                             units[i] = null;
                         }
                     }
                 }
-                fonts2 = null;
+                actorAnims = null;
                 units = null;
                 sprites = null;
                 break;
             }
             case 2: {
-                if (images2 != null) {
-                    for (int i = 0; i < images2.length; ++i) {
-                        images2[i] = null;
+                if (levelImages != null) {
+                    for (int i = 0; i < levelImages.length; ++i) {
+                        levelImages[i] = null;
                     }
-                    images2 = null;
+                    levelImages = null;
                 }
                 if (images != null) {
                     for (int i = 0; i < images.length; ++i) {
@@ -5328,7 +5328,7 @@ label0:
                     resetLevelArrays(true);
                     // Dropping each old array before System.gc() lets it be reclaimed before its
                     // replacement is allocated. The new sizes cover the highest index each loader
-                    // writes (fonts2 up to 16, fonts4 up to 5, sprites2 up to 73).
+                    // writes (actorAnims up to 16, fonts4 up to 5, sprites2 up to 73).
                     bars = null;
                     System.gc();
                     if (bars != null) {
@@ -5408,10 +5408,10 @@ label0:
                     images = null;
                 }
                 images = new Image[14];
-                if (images2 != null) {
-                    images2 = null;
+                if (levelImages != null) {
+                    levelImages = null;
                 }
-                images2 = new Image[1];
+                levelImages = new Image[1];
                 break;
             }
         }
@@ -5511,7 +5511,7 @@ label0:
         	createSprite(1, 11, effectSets, hudSprites); 
         	createSprite(1, 12, effectSets, hudSprites); 
         	
-        	// Sprite slot 19 + i takes fonts2[i]. loadMapSetFor refills slots 19 to 25 and 35 in
+        	// Sprite slot 19 + i takes actorAnims[i]. loadMapSetFor refills slots 19 to 25 and 35 in
         	// the same pattern from pack12Anims.
         	for (int i = 0; i < 16; ++i) {
         		createSprite(0 + i, 19 + i, iconSprites, hudSprites);
@@ -5741,32 +5741,32 @@ label0:
         	pathControls[i][1] = 0;
         }
 
-        gridLeft = 10;
-        gridBottom = 146;
-        gridLeft2 = 10;
+        pathStartX = 10;
+        pathStartY = 146;
+        controlStartX = 10;
         // Control points lie on a line starting 10 pixels above the path's start, which bends each
         // segment.
-        gridBottom2 = 136;
+        controlStartY = 136;
         angle = GloftDEHO.random(5, 30); // angle in degrees
-        gridRight = gridLeft + (363 * GloftDEHO.cos(angle) >> 8); // right border
-        gridTop2 = gridBottom - (363 * GloftDEHO.sin(angle) >> 8); // top border
-        gridRight = (gridRight > 124) ? 124 : gridRight;
-        gridTop2 = (gridTop2 < 25) ? 25 : gridTop2;
+        pathEndX = pathStartX + (363 * GloftDEHO.cos(angle) >> 8); // right border
+        pathEndY = pathStartY - (363 * GloftDEHO.sin(angle) >> 8); // top border
+        pathEndX = (pathEndX > 124) ? 124 : pathEndX;
+        pathEndY = (pathEndY < 25) ? 25 : pathEndY;
 
         // initial points excluding first and last one
         for (int i = 0; i < (gridSize - 1); ++i) {
         	// Interior points are spaced evenly in x along the straight line to (dashX, dashY).
         	// With start 10, dash 124 and 3 points, x = 48 and 86.
-        	pathPoints[i][0] = gridLeft + (gridRight - gridLeft) * (i + 1) / gridSize;
-        	pathPoints[i][1] = interpolate(gridLeft, gridBottom, gridRight, gridTop2, pathPoints[i][0]);
+        	pathPoints[i][0] = pathStartX + (pathEndX - pathStartX) * (i + 1) / gridSize;
+        	pathPoints[i][1] = interpolate(pathStartX, pathStartY, pathEndX, pathEndY, pathPoints[i][0]);
         }
 
         // control points
         for (int i = 0; i < gridSize; ++i) {
         	// Each control sits half a step before its segment's midpoint. In the example above, x
         	// = 29, 67 and 105.
-        	pathControls[i][0] = gridLeft + (pathPoints[0][0] - gridLeft) / 2 + (gridRight - gridLeft) * i / gridSize;
-        	pathControls[i][1] = interpolate(gridLeft2, gridBottom2, gridRight, gridTop2, pathControls[i][0]);
+        	pathControls[i][0] = pathStartX + (pathPoints[0][0] - pathStartX) / 2 + (pathEndX - pathStartX) * i / gridSize;
+        	pathControls[i][1] = interpolate(controlStartX, controlStartY, pathEndX, pathEndY, pathControls[i][0]);
         }
     }
 
@@ -5792,15 +5792,15 @@ label0:
     	// same t.
     	if (gridIndex == 0) {
     		// start
-    		GloftDEHO.lerpPoints(gridLeft, gridBottom, pathControls[gridIndex][0], pathControls[gridIndex][1], pathPoints[gridIndex][0], pathPoints[gridIndex][1], t);
-    		pathPosX = gridLeft + (pathPoints[gridIndex][0] - gridLeft) * t / 64;
-    		pathPosY = gridBottom + (pathPoints[gridIndex][1] - gridBottom) * t / 64;
+    		GloftDEHO.lerpPoints(pathStartX, pathStartY, pathControls[gridIndex][0], pathControls[gridIndex][1], pathPoints[gridIndex][0], pathPoints[gridIndex][1], t);
+    		pathPosX = pathStartX + (pathPoints[gridIndex][0] - pathStartX) * t / 64;
+    		pathPosY = pathStartY + (pathPoints[gridIndex][1] - pathStartY) * t / 64;
     	}
     	else if (gridIndex == (gridSize - 1)) {
     		// end
-    		GloftDEHO.lerpPoints(pathPoints[gridIndex - 1][0], pathPoints[gridIndex - 1][1], pathControls[gridIndex][0], pathControls[gridIndex][1], gridRight, gridTop2, t);
-    		pathPosX = pathPoints[gridIndex - 1][0] + (gridRight - pathPoints[gridIndex - 1][0]) * t / 64;
-    		pathPosY = pathPoints[gridIndex - 1][1] + (gridTop2 - pathPoints[gridIndex - 1][1]) * t / 64;
+    		GloftDEHO.lerpPoints(pathPoints[gridIndex - 1][0], pathPoints[gridIndex - 1][1], pathControls[gridIndex][0], pathControls[gridIndex][1], pathEndX, pathEndY, t);
+    		pathPosX = pathPoints[gridIndex - 1][0] + (pathEndX - pathPoints[gridIndex - 1][0]) * t / 64;
+    		pathPosY = pathPoints[gridIndex - 1][1] + (pathEndY - pathPoints[gridIndex - 1][1]) * t / 64;
     	}
     	else {
     		// middle segment
@@ -5907,9 +5907,9 @@ label0:
     			cameraY = undoOf[1] + (80/2) - 132 - 14;
     		}
     	}
-    	// The camera is also copied into lastKey2 and cursorX.
-    	lastKey2 = cameraX;
-    	selectedIndex3 = cameraY;
+    	// The camera is also copied into paintedCameraX and paintedCameraY.
+    	paintedCameraX = cameraX;
+    	paintedCameraY = cameraY;
     	hasFocus2 = false;
     	GameData.redraw = true;
     }
@@ -5954,13 +5954,13 @@ label0:
         GloftDEHO.closePack();
         findEntry(0, 9);
         advanceEntry();
-        bannerY = cursorIndex2; 
-        targetCol = bannerY;
+        cluesNeeded = entryValue; 
+        targetCol = cluesNeeded;
         // Starting one below start makes previousEntryValue differ from currentEntryValue.
-        slotIndex = bannerY - 1;
+        slotIndex = cluesNeeded - 1;
         findEntry(0, 16);
         advanceEntry();
-        entryTotal = cursorIndex2;
+        entryTotal = entryValue;
     }
 
     /**
@@ -6001,14 +6001,14 @@ label0:
     }
 
     /**
-     * Moves to the next row. Column 1 gives cursorIndex2. Column 0 decodes as follows: 100 and up
+     * Moves to the next row. Column 1 gives entryValue. Column 0 decodes as follows: 100 and up
      * sets choiceId to value - 100 and leaves dialogueId unchanged; 99 stays 99; 20 to 98 maps to
      * value - 20; 0 to 19 maps to 19 + value. So raw 39 and raw 0 both give 19.
      */
     static final boolean advanceEntry() {
         entryIndex++;
 
-        cursorIndex2 = entryTable[entryIndex][1] & 0xFF;
+        entryValue = entryTable[entryIndex][1] & 0xFF;
         choiceId = -1;
 
         if ((entryTable[entryIndex][0] & 0xFF) >= 100) {
@@ -6035,11 +6035,11 @@ label0:
 
     final void restartGame() throws Exception {
 
-        paused2 = true;
-        gameOver3 = false;
+        moveLocked = true;
+        boardDirty = false;
         actionPending = false;
-        animating2 = true;
-        drawHeader2(false, false);
+        walkerStepReady = true;
+        drawPipeScreen(false, false);
         drawPanel(0, false);
         drawAllCells(false);
         drawGrid(0);
@@ -6229,7 +6229,7 @@ label0:
     /**
      * 标题栏
      */
-    static final void drawHeader2(boolean drawCursorOnly, boolean pause) throws Exception {
+    static final void drawPipeScreen(boolean drawCursorOnly, boolean pause) throws Exception {
         if (drawCursorOnly) {
             graphics.setClip(0, 9, 132, 34);
         } else {
@@ -6260,7 +6260,7 @@ label0:
             fillRectColored(7, 58, 114, 66, 0);
             // 分割线
             fillRectColored(0, 137, 107, 2, 12951232);
-            if (stageIndex <= -1) {
+            if (pipeStartTime <= -1) {
                 fonts[0].drawText(graphics, GloftDEHO.getString(142), 35, 141, 20, 0, true);
             }
             drawMenuItem(false, 18);
@@ -6393,15 +6393,15 @@ label0:
         while (stepWalker()) {}
         // Success means the walk stopped on the target cell, leaving through targetMask. For
         // example, the cell (6,3) with mask 1 is exited downward, off the board.
-        if (cursorCol3 == targetCol && cursorRow4 == targetRow && cursorMask == targetMask) {
+        if (walkerCol == targetCol && walkerRow == targetRow && cursorMask == targetMask) {
             return true;
         }
         return false;
     }
 
     static final void resetWalker(int col, int row, int mask) {
-        cursorCol3 = col;
-        cursorRow4 = row;
+        walkerCol = col;
+        walkerRow = row;
         cursorMask = mask;
     }
 
@@ -6411,7 +6411,7 @@ label0:
     static final boolean stepWalker() {
         // The walker arrives with tileDir set to the side it entered from, and it only moves if
         // the cell has an opening on that side.
-        int idx = cursorRow4 * 7 + cursorCol3;
+        int idx = walkerRow * 7 + walkerCol;
         if ((boardGrid[idx] & cursorMask) != 0) {
             // Removing the entry bit leaves the other exit, which assumes a two-opening cell. With
             // more openings, no case matches, the walker stays put, and the next step stops on the
@@ -6426,26 +6426,26 @@ label0:
                 case 1:
                     // Leaving the board ends the walk with tileDir still holding the outgoing
                     // exit. walkPath relies on this to match a target exit on the edge.
-                    if (cursorRow4 < 3) {
-                        cursorRow4++;
+                    if (walkerRow < 3) {
+                        walkerRow++;
                         break;
                     }
                     return false;
                 case 2:
-                    if (cursorCol3 > 0) {
-                        cursorCol3--;
+                    if (walkerCol > 0) {
+                        walkerCol--;
                         break;
                     }
                     return false;
                 case 4:
-                    if (cursorRow4 > 0) {
-                        cursorRow4--;
+                    if (walkerRow > 0) {
+                        walkerRow--;
                         break;
                     }
                     return false;
                 case 8:
-                    if (cursorCol3 < 6) {
-                        cursorCol3++;
+                    if (walkerCol < 6) {
+                        walkerCol++;
                         break;
                     }
                     return false;
@@ -6488,18 +6488,18 @@ label0:
 
     static final void checkAchievements() {
         // This message shows once. Stage 3 also blocks the two time-based messages.
-        if (stageIndex == -1 && achievementStage != 3) {
+        if (pipeStartTime == -1 && achievementStage != 3) {
             startDialog(147, false);
             achievementStage = 3;
             return;
         }
-        if (elapsedTime2 > 25000 && achievementStage == 0) {
+        if (pipeElapsedTime > 25000 && achievementStage == 0) {
             startDialog(143, false);
             achievementStage++;
         }
         // Both checks run in the same call, so if time already passed 37500 at stage 0, dialog 144
         // replaces 143 at once.
-        if (elapsedTime2 > 37500 && achievementStage == 1) {
+        if (pipeElapsedTime > 37500 && achievementStage == 1) {
             startDialog(144, false);
             achievementStage++;
         }
@@ -6524,9 +6524,9 @@ label0:
             if (isSpriteDone(31)) {
                 resetSpriteFrame(31);
                 timerStarted = true;
-                startTime4 = (int) clock;
+                dialogTextStart = (int) clock;
             }
-        } else if (elapsedSince(startTime4) >= 2000 && !dialogSkippable) {
+        } else if (elapsedSince(dialogTextStart) >= 2000 && !dialogSkippable) {
             drawSprites(graphics, 31, 12, 152, 53, hudSprites, true);
             if (isSpriteDone(31)) {
                 resetSpriteFrame(31);
@@ -6659,12 +6659,12 @@ label0:
         graphics.setClip(0, 10, 132, 17);
         fonts[0].drawText(graphics, GloftDEHO.getString(141), 66, 26 - flashOffset, 17, 0, true);
         flashOffset++;
-        // The text scrolls up 15 px and then holds. The message depends on whether stageIndex is
+        // The text scrolls up 15 px and then holds. The message depends on whether pipeStartTime is
         // -1 or below.
         if (flashOffset > 15) {
             flashOffset = 15;
             timerStarted = false;
-            if (stageIndex <= -1) {
+            if (pipeStartTime <= -1) {
                 startDialog(148, true);
                 return;
             }
@@ -6685,8 +6685,8 @@ label0:
         // The walk starts on the bottom-right cell, entering from below, and so traces the route
         // backwards.
         resetWalker(6, 3, 1);
-        spriteFrame = walkerFrameOffset(cursorCol3, cursorRow4, cursorMask);
-        animating2 = false;
+        spriteFrame = walkerFrameOffset(walkerCol, walkerRow, cursorMask);
+        walkerStepReady = false;
         hudSprites[3].setAnimation(1);
     }
 
@@ -6696,16 +6696,16 @@ label0:
     static final boolean updateWalker() {
         // The walker advances only after the previous step's animation finished. A failed step
         // reports the walk as over.
-        if (animating2) {
+        if (walkerStepReady) {
             if (!stepWalker()) {
                 return true;
             }
-            spriteFrame = walkerFrameOffset(cursorCol3, cursorRow4, cursorMask);
-            animating2 = false;
+            spriteFrame = walkerFrameOffset(walkerCol, walkerRow, cursorMask);
+            walkerStepReady = false;
         }
-        drawSprites(graphics, 3, tileImageIndex(boardGrid[cursorRow4 * 7 + cursorCol3]) + spriteFrame, 8 + cursorCol3 * 16, 59 + cursorRow4 * 16, hudSprites, false);
+        drawSprites(graphics, 3, tileImageIndex(boardGrid[walkerRow * 7 + walkerCol]) + spriteFrame, 8 + walkerCol * 16, 59 + walkerRow * 16, hudSprites, false);
         if (hudSprites[3].isAnimationDone()) {
-            animating2 = true;
+            walkerStepReady = true;
         }
         return false;
     }
@@ -6747,10 +6747,10 @@ label0:
         fillRectColored(0, 0, 132, 176, 0);
         drawMenuItem(false, 18);
         hintLevel = 3;
-        bannerY2 = 30;
-        bannerX = 136;
+        runnerX = 30;
+        runnerY = 136;
         bannerTargetY = 92;
-        selectedIndex2 = GloftDEHO.random(0, 22);
+        touchedItemSlot = GloftDEHO.random(0, 22);
         playerFrame = 1;
         if (itemQueue != null) {
             itemQueue = null;
@@ -6849,13 +6849,13 @@ label0:
                 if (jumpActive) {
                     if (elapsedSince(jumpStartTime) > jumpDuration) {
                         jumpVelocity = 0;
-                        // If the ride pushed bannerX past 136, the player is put back at 33, 136.
-                        if (bannerX > 136) {
-                            bannerY2 = 33;
-                            bannerX = 136;
+                        // If the ride pushed runnerY past 136, the player is put back at 33, 136.
+                        if (runnerY > 136) {
+                            runnerX = 33;
+                            runnerY = 136;
                         }
 
-                        // Clearing elapsedTicks stops the 10-per-frame bannerX drift that event 1
+                        // Clearing elapsedTicks stops the 10-per-frame runnerY drift that event 1
                         // starts.
                         finishedLevel = false;
                         elapsedTicks = 0;
@@ -6887,18 +6887,18 @@ label0:
 
         // The clip ends at y 138, so nothing below the ground line is drawn.
         graphics.setClip(0, 0, 132, 138);
-        // bannerY2 acts as the player's x and bannerX as its y, matching updatePlayerHitbox. The
+        // runnerX acts as the player's x and runnerY as its y, matching updatePlayerHitbox. The
         // shadow is narrower while dying.
-        fillArcColored(bannerY2 - 7, bannerX - 4, dying
+        fillArcColored(runnerX - 7, runnerY - 4, dying
                 ? 14:20, 8, 0, 360, 8347508);
         graphics.setClip(0, 20, 132, 136);
         graphics.setClip(0, 0, 132, 138);
         if (blinkState) {
             if (!dying
                ) {
-                 drawSprites(graphics, 56, playerFrame, bannerY2, bannerX, hudSprites, true);
+                 drawSprites(graphics, 56, playerFrame, runnerX, runnerY, hudSprites, true);
             } else {
-                 drawSprites(graphics, 56, 3, bannerY2, bannerX, hudSprites, true);
+                 drawSprites(graphics, 56, 3, runnerX, runnerY, hudSprites, true);
                 // The sprite-56 animation plays once, then its frame is reset and dying clears.
                 if (isSpriteDone(56)) {
                       resetSpriteFrame(56);
@@ -6910,7 +6910,7 @@ label0:
          updatePlayerHitbox();
 
         graphics.setClip(0, 20, 132, 136);
-        fillArcColored(bannerTargetY - 7, bannerX - 4, 14, 8, 0, 360, 8347508);
+        fillArcColored(bannerTargetY - 7, runnerY - 4, 14, 8, 0, 360, 8347508);
          drawSprites(graphics, 57, cursorLimit, bannerTargetY, offsetX, hudSprites, true);
     }
 
@@ -6928,7 +6928,7 @@ label0:
                         break;
                     case 1:
                         drawSprites(graphics, 60, 2, x, 138, hudSprites, true);
-                        if (slot == selectedIndex2
+                        if (slot == touchedItemSlot
                                 ) {
                              // Tracks the touched type-1 item's x every frame. updatePlayer pins
                              // the player to it while finishedLevel is set.
@@ -7022,7 +7022,7 @@ label0:
 
         if (!jumpActive) {
             playerFrame = 1;
-            if (bannerTargetY - bannerY2 < 50) {
+            if (bannerTargetY - runnerX < 50) {
                 playerFrame = 2;
             }
         }
@@ -7046,21 +7046,21 @@ label0:
             }
         }
 
-        // Rightward moves apply only while bannerY2 < 40; leftward moves always apply.
-        if (bannerY2 < 40 && moveDeltaX >= 0 || moveDeltaX < 0) {
-            bannerY2 += moveDeltaX;
+        // Rightward moves apply only while runnerX < 40; leftward moves always apply.
+        if (runnerX < 40 && moveDeltaX >= 0 || moveDeltaX < 0) {
+            runnerX += moveDeltaX;
         }
 
         if (finishedLevel) {
-            bannerY2 = fixedX;
+            runnerX = fixedX;
         }
 
-        // jumpVelocity only applies while bannerY2 is below 60.
-        if (bannerY2 < 60) {
-            bannerY2 += jumpVelocity;
+        // jumpVelocity only applies while runnerX is below 60.
+        if (runnerX < 60) {
+            runnerX += jumpVelocity;
         }
 
-        bannerX += elapsedTicks;
+        runnerY += elapsedTicks;
         bannerSlide -= 2 * jumpVelocity;
         // At elapsed 30000 ms, 92 * 30000 / 75000 = 36, so the target sits 72 px below
         // bannerSlide. 92 * elapsed overflows past about 23 million ms.
@@ -7068,7 +7068,7 @@ label0:
         // Coming within 20 px of bannerTargetY sets bgIndex 1. Otherwise, with no lives left or
         // after 30000 ms, bgIndex becomes 2. Both branches record the stretch length in
         // dialogIndex and restart lastStateTime.
-        if (bannerY2 > bannerTargetY - 20) {
+        if (runnerX > bannerTargetY - 20) {
             bgIndex = 1;
             dialogIndex = elapsedSince(lastStateTime);
             lastStateTime = (int) clock;
@@ -7080,16 +7080,16 @@ label0:
             dialogFrame = 0;
         }
 
-        if (bannerY2 < 0) {
-            bannerY2 = 0;
+        if (runnerX < 0) {
+            runnerX = 0;
         }
 
     }
 
     static final void updatePlayerHitbox() {
         int frame = getSpriteFrame(hudSprites[56]);
-        playerHitX = bannerY2;
-        playerHitY = bannerX + hudSprites[56].data.getY(frame, 0);
+        playerHitX = runnerX;
+        playerHitY = runnerY + hudSprites[56].data.getY(frame, 0);
     }
 
     static final int checkCollisions() throws Exception {
@@ -7124,7 +7124,7 @@ label0:
                             // grace period. The 10 px push back comes only with a lost life.
                             if (hintLevel > 0 && canHit) {
                                 --hintLevel;
-                                bannerY2 -= 10;
+                                runnerX -= 10;
                                 canHit = false;
                                 lastHitTime = (int) clock;
                             }
@@ -7143,12 +7143,12 @@ label0:
                                 --hintLevel;
                                 canHit = false;
                                 lastHitTime = (int) clock;
-                                bannerY2 -= 10;
+                                runnerX -= 10;
                             }
 
                              // Remembers the touched slot so updateLaneItems can copy that item's
                              // x into fixedX, which the player follows while finishedLevel is set.
-                             selectedIndex2 = slot;
+                             touchedItemSlot = slot;
                             return 1;
                         }
                         break;
@@ -7164,7 +7164,7 @@ label0:
                                 canHit = false;
                                 lastHitTime = (int) clock;
                                 --hintLevel;
-                                bannerY2 -= 10;
+                                runnerX -= 10;
                             }
 
                             return 2;
@@ -7180,7 +7180,7 @@ label0:
                                 canHit = false;
                                 lastHitTime = (int) clock;
                                 --hintLevel;
-                                bannerY2 -= 10;
+                                runnerX -= 10;
                             }
 
                             return 3;
@@ -7196,7 +7196,7 @@ label0:
                                 canHit = false;
                                 lastHitTime = (int) clock;
                                 --hintLevel;
-                                bannerY2 -= 10;
+                                runnerX -= 10;
                             }
 
                             // Type 4 reports event 0, so it shares the 500 ms reaction that
@@ -7215,7 +7215,7 @@ label0:
                                 canHit = false;
                                 lastHitTime = (int) clock;
                                 --hintLevel;
-                                bannerY2 -= 10;
+                                runnerX -= 10;
                             }
 
                             return 5;
@@ -7431,7 +7431,7 @@ label0:
             for (int col = 0; col < 6; ++col) {
                 int screenX;
                 int[] position;
-                // Unentered cells (0) draw images2[0], the start cell (2) draws the found tile,
+                // Unentered cells (0) draw levelImages[0], the start cell (2) draws the found tile,
                 // and entered cells (1) draw nothing.
                 if ( roomGrid[row][col] == 0) {
                     position = new int[]{0, 0};
@@ -7441,7 +7441,7 @@ label0:
                     // screen positions back into world units.
                     int screenY = position[1] + 5 + 14;
                      // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
-                     graphics.drawImage(images2[0], screenX, screenY, 3);
+                     graphics.drawImage(levelImages[0], screenX, screenY, 3);
                 } else if ( roomGrid[row][col] == 2) {
                     position = new int[]{0, 0};
                     GameData.toScreen( mapCellX + col << 6,  mapCellY - row << 6, position);
@@ -8234,7 +8234,7 @@ label0:
      * @param digitsY Number Y position.
      * @throws Exception if string loading fails.
      */
-    static final void drawNumber2(int value, int textX, int textY, int digitsX, int digitsY) throws Exception {
+    static final void drawSecondsLeft(int value, int textX, int textY, int digitsX, int digitsY) throws Exception {
         int fontId = 1;
         if (state == 54) fontId = 0;
         fonts[0].drawText(graphics, GloftDEHO.getString(54), textX, textY - 1, 20, fontId, true);
@@ -8392,7 +8392,7 @@ label0:
         hasChanged = false;
         menuWrapped = false;
         // levelIndex counts from 1 here, so it must be at least 1.
-        if (!cleared2[resultKind - 1]) {
+        if (!cpuControlled[resultKind - 1]) {
             focusActor(resultKind);
         } else {
             scrollToActor(resultKind, 54, 66);
@@ -8525,7 +8525,7 @@ label0:
         // so a card taken from the hand is still removed.
         switch (cardId) {
             case 1:
-                if (canCounterAttack && activeIndex2 != resultKind) {
+                if (canCounterAttack && eventOwner != resultKind) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
@@ -8536,7 +8536,7 @@ label0:
                 rightAnimFrame = 9;
                 break;
             case 2:
-                if (!units[player].knockedBack && (!canCounterAttack || activeIndex2 == resultKind)) {
+                if (!units[player].knockedBack && (!canCounterAttack || eventOwner == resultKind)) {
                     units[player].boosted = true;
                     routeStarted = true;
                     units[player].animSeq = 2;
@@ -8569,7 +8569,7 @@ label0:
                 success = false;
                 break;
             case 4:
-                if (canCounterAttack && activeIndex2 != resultKind) {
+                if (canCounterAttack && eventOwner != resultKind) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
@@ -8581,7 +8581,7 @@ label0:
                 rightAnimFrame = 4;
                 break;
             case 5:
-                if (canCounterAttack && activeIndex2 != resultKind) {
+                if (canCounterAttack && eventOwner != resultKind) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
@@ -8604,7 +8604,7 @@ label0:
                 rightAnimFrame = 4;
                 break;
             case 6:
-                if (canCounterAttack && activeIndex2 != resultKind) {
+                if (canCounterAttack && eventOwner != resultKind) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
@@ -8658,7 +8658,7 @@ label0:
             case 9:
                 // Unlike cards 1, 2, 4, 5 and 6, this card is refused while the current player's
                 // own truce is active, not the other player's.
-                if (canCounterAttack && activeIndex2 == resultKind || units[opponentIndex].phase != 0) {
+                if (canCounterAttack && eventOwner == resultKind || units[opponentIndex].phase != 0) {
                     aiTimer = (int) clock;
                     if (units[opponentIndex].phase != 0) {
                         errorCode = 314;
@@ -8734,7 +8734,7 @@ label0:
                     clearSprites();
                     inEvent = true;
                     eventDone = false;
-                    activeIndex2 = player;
+                    eventOwner = player;
                     actionCount = 0;
                     rightAnimFrame = 53;
                     break;
@@ -9003,7 +9003,7 @@ label0:
                     case 2:
                     case 5:
                     case 6:
-                        if (activeIndex2 != resultKind) {
+                        if (eventOwner != resultKind) {
                             return false;
                         }
                         break;
@@ -9011,7 +9011,7 @@ label0:
                     case 15:
                         return false;
                     case 9:
-                        if (activeIndex2 == resultKind) {
+                        if (eventOwner == resultKind) {
                             return false;
                         }
                         break;
@@ -9060,88 +9060,88 @@ label0:
         try {
             // One record holds both blocks: settings in bytes 0 to 55 and game state in bytes 56
             // to 119. Saving either block writes the whole 120-byte buffer, so the other block
-            // goes out exactly as saveBuffer currently holds it. Load before saving to keep it
+            // goes out exactly as recordBuffer currently holds it. Load before saving to keep it
             // intact.
-            if (saveBuffer2 == null) {
-                saveBuffer2 = new byte[120];
+            if (recordBuffer == null) {
+                recordBuffer = new byte[120];
             }
             store = RecordStore.openRecordStore(new StringBuffer().append("DesperateHousewives")
                     .append(0).toString(), true);
             enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 if (!gameState) {
-                    saveBuffer2[0] = (byte) targetX3;
-                    saveBuffer2[1] = (byte) targetY3;
-                    saveBuffer2[2] = (byte) startX2;
-                    saveBuffer2[3] = (byte) startY2;
-                    saveBuffer2[4] = (byte) (canRetry ? 1 : 0);
-                    saveBuffer2[5] = (byte) (introPlaying ? 1 : 0);
-                    saveBuffer2[6] = (byte) (canMove ? 1 : 0);
-                    saveBuffer2[7] = (byte) (autoSaveEnabled ? 1 : 0);
-                    saveBuffer2[8] = (byte) (canSpecial ? 1 : 0);
-                    saveBuffer2[9] = (byte) soundVolume;
-                    writeInt(saveBuffer2, 10, baseScore);
+                    recordBuffer[0] = (byte) targetX3;
+                    recordBuffer[1] = (byte) targetY3;
+                    recordBuffer[2] = (byte) startX2;
+                    recordBuffer[3] = (byte) startY2;
+                    recordBuffer[4] = (byte) (canRetry ? 1 : 0);
+                    recordBuffer[5] = (byte) (introPlaying ? 1 : 0);
+                    recordBuffer[6] = (byte) (canMove ? 1 : 0);
+                    recordBuffer[7] = (byte) (autoSaveEnabled ? 1 : 0);
+                    recordBuffer[8] = (byte) (canSpecial ? 1 : 0);
+                    recordBuffer[9] = (byte) soundVolume;
+                    writeInt(recordBuffer, 10, baseScore);
                     for (int index = 0; index < 24; index++) {
-                        saveBuffer2[14 + index] = menuState[index];
+                        recordBuffer[14 + index] = menuState[index];
                     }
-                    saveBuffer2[38] = (byte) (isMoving2 ? 1 : 0);
+                    recordBuffer[38] = (byte) (isMoving2 ? 1 : 0);
                     // bestScores, unlockedCount and the mode/slot/stage/step values are kept in
                     // one byte each.
-                    saveBuffer2[39] = (byte) flags[1];
-                    saveBuffer2[40] = (byte) (bonusUnlocked ? 1 : 0);
-                    saveBuffer2[41] = (byte) currentLevel;
-                    saveBuffer2[42] = (byte) flags[0];
-                    saveBuffer2[43] = gameFlags[0];
-                    saveBuffer2[44] = gameFlags[1];
-                    saveBuffer2[45] = gameFlags[2];
-                    saveBuffer2[46] = gameFlags[3];
-                    saveBuffer2[47] = gameFlags[4];
+                    recordBuffer[39] = (byte) flags[1];
+                    recordBuffer[40] = (byte) (bonusUnlocked ? 1 : 0);
+                    recordBuffer[41] = (byte) currentLevel;
+                    recordBuffer[42] = (byte) flags[0];
+                    recordBuffer[43] = gameFlags[0];
+                    recordBuffer[44] = gameFlags[1];
+                    recordBuffer[45] = gameFlags[2];
+                    recordBuffer[46] = gameFlags[3];
+                    recordBuffer[47] = gameFlags[4];
                     for (int index = 0; index < 8; index++) {
-                        saveBuffer2[48 + index] = levelUnlocked[index] ? (byte) 1 : (byte) 0;
+                        recordBuffer[48 + index] = levelUnlocked[index] ? (byte) 1 : (byte) 0;
                     }
                 }
                 if (gameState) {
                     int first = attackerIndex;
                     int second = defenderIndex;
                     if (!chapterOnly) {
-                        writeInt(saveBuffer2, 56, units[first].money);
-                        writeInt(saveBuffer2, 60, units[second].money);
-                        writeInt(saveBuffer2, 64, units[first].score);
-                        writeInt(saveBuffer2, 68, units[second].score);
-                        saveBuffer2[72] = units[first].cards[0];
-                        saveBuffer2[73] = units[first].cards[1];
-                        saveBuffer2[74] = units[first].cards[2];
-                        saveBuffer2[75] = units[second].cards[0];
-                        saveBuffer2[76] = units[second].cards[1];
-                        saveBuffer2[77] = units[second].cards[2];
-                        writeInt(saveBuffer2, 80, units[first].releaseCount);
+                        writeInt(recordBuffer, 56, units[first].money);
+                        writeInt(recordBuffer, 60, units[second].money);
+                        writeInt(recordBuffer, 64, units[first].score);
+                        writeInt(recordBuffer, 68, units[second].score);
+                        recordBuffer[72] = units[first].cards[0];
+                        recordBuffer[73] = units[first].cards[1];
+                        recordBuffer[74] = units[first].cards[2];
+                        recordBuffer[75] = units[second].cards[0];
+                        recordBuffer[76] = units[second].cards[1];
+                        recordBuffer[77] = units[second].cards[2];
+                        writeInt(recordBuffer, 80, units[first].releaseCount);
                         // Bytes 78 and 79 are not written.
-                        writeInt(saveBuffer2, 84, units[second].releaseCount);
-                        saveBuffer2[88] = (byte) (units[first].marked ? 1 : 0);
-                        saveBuffer2[89] = (byte) (units[second].marked ? 1 : 0);
+                        writeInt(recordBuffer, 84, units[second].releaseCount);
+                        recordBuffer[88] = (byte) (units[first].marked ? 1 : 0);
+                        recordBuffer[89] = (byte) (units[second].marked ? 1 : 0);
                     }
-                    writeInt(saveBuffer2, 90, GameData.level);
+                    writeInt(recordBuffer, 90, GameData.level);
                     if (!chapterOnly) {
-                        saveBuffer2[94] = (byte) (canCounterAttack ? 1 : 0);
-                        writeInt(saveBuffer2, 95, activeIndex2);
-                        writeInt(saveBuffer2, 99, deathCount);
-                        writeInt(saveBuffer2, 103, pendingX);
-                        writeInt(saveBuffer2, 107, aiState[5]);
-                        writeInt(saveBuffer2, 111, aiState[6]);
-                        writeInt(saveBuffer2, 116, bestScore);
+                        recordBuffer[94] = (byte) (canCounterAttack ? 1 : 0);
+                        writeInt(recordBuffer, 95, eventOwner);
+                        writeInt(recordBuffer, 99, deathCount);
+                        writeInt(recordBuffer, 103, pendingX);
+                        writeInt(recordBuffer, 107, aiState[5]);
+                        writeInt(recordBuffer, 111, aiState[6]);
+                        writeInt(recordBuffer, 116, bestScore);
                     }
                     // Byte 115 sits between the int at 111 (bytes 111 to 114) and the int at 116
                     // (bytes 116 to 119). It is written even when chapterOnly is set. Moving
                     // either int would overlap it.
-                    saveBuffer2[115] = (byte) (finished ? 1 : 0);
+                    recordBuffer[115] = (byte) (finished ? 1 : 0);
                 }
                 // Only the first enumerated record is ever rewritten. A new record is added only
                 // when the store is empty.
                 if (enumeration.hasNextElement()) {
-                    store.setRecord(enumeration.nextRecordId(), saveBuffer2, 0, saveBuffer2.length);
+                    store.setRecord(enumeration.nextRecordId(), recordBuffer, 0, recordBuffer.length);
                     return true;
                 }
-                store.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                store.addRecord(recordBuffer, 0, recordBuffer.length);
                 return true;
             }
             try {
@@ -9151,19 +9151,19 @@ label0:
                 // A record shorter than 120 bytes is ignored and the method falls through to
                 // return false.
                 if (record.length >= 120) {
-                    System.arraycopy(record, 0, saveBuffer2, 0, record.length);
+                    System.arraycopy(record, 0, recordBuffer, 0, record.length);
                     if (!gameState) {
-                        targetX3 = saveBuffer2[0];
-                        targetY3 = saveBuffer2[1];
-                        startX2 = saveBuffer2[2];
-                        startY2 = saveBuffer2[3];
-                        canRetry = saveBuffer2[4] == 1;
-                        introPlaying = saveBuffer2[5] == 1;
-                        canMove = saveBuffer2[6] == 1;
-                        autoSaveEnabled = saveBuffer2[7] == 1;
-                        canSpecial = saveBuffer2[8] == 1;
-                        soundVolume = saveBuffer2[9];
-                        baseScore = readInt(saveBuffer2, 10);
+                        targetX3 = recordBuffer[0];
+                        targetY3 = recordBuffer[1];
+                        startX2 = recordBuffer[2];
+                        startY2 = recordBuffer[3];
+                        canRetry = recordBuffer[4] == 1;
+                        introPlaying = recordBuffer[5] == 1;
+                        canMove = recordBuffer[6] == 1;
+                        autoSaveEnabled = recordBuffer[7] == 1;
+                        canSpecial = recordBuffer[8] == 1;
+                        soundVolume = recordBuffer[9];
+                        baseScore = readInt(recordBuffer, 10);
                         // The rank is the index of the first threshold still above totalPoints, or
                         // 4 when all are reached. For example, 5000 points is past 1500 and 4500
                         // but below 9300, so the rank is 2.
@@ -9175,54 +9175,54 @@ label0:
                             }
                         }
                         for (int index = 0; index < 24; index++) {
-                            menuState[index] = saveBuffer2[14 + index];
+                            menuState[index] = recordBuffer[14 + index];
                         }
-                        isMoving2 = saveBuffer2[38] == 1;
-                        flags[1] = saveBuffer2[39];
-                        bonusUnlocked = saveBuffer2[40] == 1;
+                        isMoving2 = recordBuffer[38] == 1;
+                        flags[1] = recordBuffer[39];
+                        bonusUnlocked = recordBuffer[40] == 1;
                         // unlockedCount is read unsigned, 0 to 255. The other single-byte values
                         // are read back signed.
-                        currentLevel = saveBuffer2[41] & 0xff;
-                        flags[0] = saveBuffer2[42];
-                        gameFlags[0] = saveBuffer2[43];
-                        gameFlags[1] = saveBuffer2[44];
-                        gameFlags[2] = saveBuffer2[45];
-                        gameFlags[3] = saveBuffer2[46];
-                        gameFlags[4] = saveBuffer2[47];
+                        currentLevel = recordBuffer[41] & 0xff;
+                        flags[0] = recordBuffer[42];
+                        gameFlags[0] = recordBuffer[43];
+                        gameFlags[1] = recordBuffer[44];
+                        gameFlags[2] = recordBuffer[45];
+                        gameFlags[3] = recordBuffer[46];
+                        gameFlags[4] = recordBuffer[47];
                         for (int index = 0; index < 8; index++) {
-                            levelUnlocked[index] = saveBuffer2[48 + index] == 1;
+                            levelUnlocked[index] = recordBuffer[48 + index] == 1;
                         }
                     }
                     if (gameState) {
                         int first = attackerIndex;
                         int second = defenderIndex;
                         if (!chapterOnly) {
-                            units[first].money = readInt(saveBuffer2, 56);
-                            units[second].money = readInt(saveBuffer2, 60);
-                            units[first].score = readInt(saveBuffer2, 64);
-                            units[second].score = readInt(saveBuffer2, 68);
-                            units[first].cards[0] = saveBuffer2[72];
-                            units[first].cards[1] = saveBuffer2[73];
-                            units[first].cards[2] = saveBuffer2[74];
-                            units[second].cards[0] = saveBuffer2[75];
-                            units[second].cards[1] = saveBuffer2[76];
-                            units[second].cards[2] = saveBuffer2[77];
-                            units[first].releaseCount = readInt(saveBuffer2, 80);
-                            units[second].releaseCount = readInt(saveBuffer2, 84);
-                            units[first].marked = saveBuffer2[88] == 1;
-                            units[second].marked = saveBuffer2[89] == 1;
+                            units[first].money = readInt(recordBuffer, 56);
+                            units[second].money = readInt(recordBuffer, 60);
+                            units[first].score = readInt(recordBuffer, 64);
+                            units[second].score = readInt(recordBuffer, 68);
+                            units[first].cards[0] = recordBuffer[72];
+                            units[first].cards[1] = recordBuffer[73];
+                            units[first].cards[2] = recordBuffer[74];
+                            units[second].cards[0] = recordBuffer[75];
+                            units[second].cards[1] = recordBuffer[76];
+                            units[second].cards[2] = recordBuffer[77];
+                            units[first].releaseCount = readInt(recordBuffer, 80);
+                            units[second].releaseCount = readInt(recordBuffer, 84);
+                            units[first].marked = recordBuffer[88] == 1;
+                            units[second].marked = recordBuffer[89] == 1;
                         }
-                        GameData.level = readInt(saveBuffer2, 90);
+                        GameData.level = readInt(recordBuffer, 90);
                         if (!chapterOnly) {
-                            canCounterAttack = saveBuffer2[94] == 1;
-                            activeIndex2 = readInt(saveBuffer2, 95);
-                            deathCount = readInt(saveBuffer2, 99);
-                            pendingX = readInt(saveBuffer2, 103);
-                            aiState[5] = readInt(saveBuffer2, 107);
-                            aiState[6] = readInt(saveBuffer2, 111);
-                            bestScore = readInt(saveBuffer2, 116);
+                            canCounterAttack = recordBuffer[94] == 1;
+                            eventOwner = readInt(recordBuffer, 95);
+                            deathCount = readInt(recordBuffer, 99);
+                            pendingX = readInt(recordBuffer, 103);
+                            aiState[5] = readInt(recordBuffer, 107);
+                            aiState[6] = readInt(recordBuffer, 111);
+                            bestScore = readInt(recordBuffer, 116);
                         }
-                        finished = saveBuffer2[115] == 1;
+                        finished = recordBuffer[115] == 1;
                     }
                     return true;
                 }
@@ -9290,13 +9290,13 @@ label0:
         // (tier 1), and 1 for chapter 16 and up (tier 2). For example, chapter 8 gives 8 + 1 = 9,
         // so tier 1.
         aiState = new int[15];
-        difficulty2 = 0;
+        levelTier = 0;
         aiState[5] = 2;
         if (GameData.level + 1 >= 17) {
-            difficulty2 = 2;
+            levelTier = 2;
             aiState[5] = 1;
         } else if (GameData.level + 1 >= 9) {
-            difficulty2 = 1;
+            levelTier = 1;
             aiState[5] = 0;
         }
         aiState[6] = 0;
@@ -9364,7 +9364,7 @@ label0:
 			}
 
 			aiState[2] = chargeLevel;
-			aiState[3] = bannerY;
+			aiState[3] = cluesNeeded;
 
 			aiState[4] = (aiState[0] >= 0) ? 1 : 2;
 			aiState[7] = GameData.turn;
@@ -9385,10 +9385,10 @@ label0:
 			case 0: {
 				int pick = 0;
 				int cnt = 8;
-				if (difficulty2 == 1) {
+				if (levelTier == 1) {
 					pick = 9;
 					cnt = 7;
-				} else if (difficulty2 == 2) {
+				} else if (levelTier == 2) {
 					pick = 17;
 					cnt = 6;
 				}
@@ -9650,10 +9650,10 @@ label0:
 				byte[] itemWeights = new byte[18];
 
 				for (int k = 0; k < 18; k++) {
-					// scoreTable2 rows hold 18 (lo, hi) pairs, giving a stride of 36 for each
+					// itemWeightRanges rows hold 18 (lo, hi) pairs, giving a stride of 36 for each
 					// pattern.
-					itemWeights[k] = (byte) pickAround(scoreTable2[aiState[5] * 36 + k * 2],
-							scoreTable2[aiState[5] * 36 + (k * 2 + 1)]);
+					itemWeights[k] = (byte) pickAround(itemWeightRanges[aiState[5] * 36 + k * 2],
+							itemWeightRanges[aiState[5] * 36 + (k * 2 + 1)]);
 				}
 
 				if (aUnit.money < 10) {
@@ -9665,7 +9665,7 @@ label0:
 					itemWeights[9] = 0;
 				}
 
-				if (aUnit.releaseCount <= 0 || difficulty2 == 0) {
+				if (aUnit.releaseCount <= 0 || levelTier == 0) {
 					itemWeights[11] = 0;
 				}
 
@@ -9694,7 +9694,7 @@ label0:
 					itemWeights[2] = 0;
 					itemWeights[14] = 0;
 
-					if (activeIndex2 != resultKind) {
+					if (eventOwner != resultKind) {
 						itemWeights[0] = 0;
 						itemWeights[1] = 0;
 						itemWeights[4] = 0;
@@ -9737,7 +9737,7 @@ label0:
 			}
 		}
 
-		hasMenu2 = false;
+		aiUsesCard = false;
 
 		int foundIndex = 0;
 		boolean hasSpecial = false;
@@ -9760,7 +9760,7 @@ label0:
 		}
 
 		if (hasSpecial) {
-			hasMenu2 = true;
+			aiUsesCard = true;
 		}
 
 		if (!moving) {
@@ -9839,9 +9839,9 @@ label0:
 
 				int minStep = -1;
 				if (treasureZone != 2 && !trivial) {
-					if (difficulty2 == 0 && forceMove) {
+					if (levelTier == 0 && forceMove) {
 						minStep = 3;
-					} else if (difficulty2 == 1 && forceMove) {
+					} else if (levelTier == 1 && forceMove) {
 						minStep = 2;
 					}
 				}
@@ -10144,14 +10144,14 @@ label0:
 
 	final void processState() throws Exception {
 		int haltKeys = 0;
-		// States 0, 4 and 49 are exempt. In any other state a failed load pauses the game and
+		// States 0, 4 and 49 are exempt. In any other state a resume pauses the game and
 		// saves.
-		if (dirty2 && state != 4 && state != 0 && state != 49) {
+		if (justResumed && state != 4 && state != 0 && state != 49) {
 			paused = true;
 			haltKeys = 1;
 		}
 
-		if (dirty2 && haltKeys == 1) {
+		if (justResumed && haltKeys == 1) {
 			saveAndStart(state, subState);
 		}
 
@@ -10267,8 +10267,8 @@ label0:
 			paused = false;
 		}
 
-		// The flag is cleared every frame, so a failure is acted on only once.
-		dirty2 = false;
+		// The flag is cleared every frame, so a resume is acted on only once.
+		justResumed = false;
 
 	}
 
@@ -10290,7 +10290,7 @@ label0:
                 {
                     GameData.level = 0;
                     GloftDEHO.openPack("/35");
-                    scoreTable2 = readByteArray(9);
+                    itemWeightRanges = readByteArray(9);
                     hitRanges = readByteArray(10);
                     minRanges = readByteArray(11);
                     flagTable = readByteArray(12);
@@ -10309,7 +10309,7 @@ label0:
                     GloftDEHO.loadSound(0);
                     GloftDEHO.closePack();
                     System.gc();
-                    GloftDEHO.loadPackImages("/0", 0, 1, 2);
+                    GloftDEHO.loadTextTables("/0", 0, 1, 2);
                     // The old array is dropped before the new one is allocated, so it can be
                     // collected if that allocation needs memory. The same pattern is used for
                     // every array that is rebuilt below.
@@ -10317,10 +10317,10 @@ label0:
                         images = null;
                     }
                     images = new Image[14];
-                    if (images2 != null) {
-                        images2 = null;
+                    if (levelImages != null) {
+                        levelImages = null;
                     }
-                    images2 = new Image[1];
+                    levelImages = new Image[1];
                     loadImage("/6", 0, true);
                     if (hudSprites != null) {
                         hudSprites = null;
@@ -10350,13 +10350,13 @@ label0:
                         gameFlags = null;
                     }
                     gameFlags = new byte[5];
-                    // When saveGame(false) succeeds, saveData is read with byte 9 as the highest
-                    // level and bytes 14 to 37 as the 24 level progress entries.
+                    // When accessSettings(false) succeeds, recordBuffer is read with byte 9 as the
+                    // highest level and bytes 14 to 37 as the 24 level progress entries.
                     if (accessSettings(false)) {
                         for (int i = 0; i < 24; i++) {
-                            menuState[i] = saveBuffer2[14 + i];
+                            menuState[i] = recordBuffer[14 + i];
                         }
-                        soundVolume = saveBuffer2[9];
+                        soundVolume = recordBuffer[9];
                     } else {
                         // no save yet: unlock the first level and write a fresh save
                         gameFlags[0] = 1;
@@ -10495,7 +10495,7 @@ label0:
                             isEnding = false;
                             busy = false;
                             allReady = false;
-                            confirmed3 = false;
+                            characterMoving = false;
                             isFlashing = false;
                             menuWrapped = false;
                             listVisible = false;
@@ -10523,7 +10523,7 @@ label0:
                                 }
                             }
                             routeFinished = false;
-                            confirmed4 = false;
+                            cardPickDone = false;
                             altMode = false;
                             dropPending = false;
                             forcedRetry = false;
@@ -10535,8 +10535,8 @@ label0:
                             forceMove = true;
                             hasPendingMove = false;
                             needsRefresh = false;
-                            hoverIndex = -1;
-                            hoverIndex2 = -1;
+                            headerIconFrame = -1;
+                            headerTextId = -1;
                             hasHealed = false;
                             scrollEnabled = false;
                             doubleSpeed = false;
@@ -10610,10 +10610,10 @@ label0:
                             // + 1 = 22 with the step 1 counts. The loop in step 9 uses only
                             // indices 1..unitCount for the units.
                             units = new Unit[1 + unitCount + currentTurn + effectCount];
-                            if (fonts2 != null) {
-                                fonts2 = null;
+                            if (actorAnims != null) {
+                                actorAnims = null;
                             }
-                            fonts2 = new Font[1 + unitCount + currentTurn + effectCount];
+                            actorAnims = new Font[1 + unitCount + currentTurn + effectCount];
                             sprites = new Sprite[1 + unitCount + currentTurn + effectCount];
                             resetUnits(true);
                             resetUnitAnims(true);
@@ -10647,28 +10647,28 @@ label0:
                             {
                                 GloftDEHO.openPack("/20");
                                 // Animations are loaded for the unit slots 0 to 15 that are
-                                // listed in saveBuffer. Slots 12 and 13 use mode 2 and set
+                                // listed in levelUnits. Slots 12 and 13 use mode 2 and set
                                 // specialAnimIndex, so if both are present the later one, slot 13,
                                 // decides its value.
                                 for (int i = 0; i < 16; i++) {
-                                    if (!notContains(saveBuffer, i)) {
+                                    if (!notContains(levelUnits, i)) {
                                         if (i == 12) {
                                             pendingFrame = 0;
-                                            loadAnimSet(12, 0, fonts2, "/20", 2, false, false, true);
-                                            playAnimation(12, 0, fonts2);
+                                            loadAnimSet(12, 0, actorAnims, "/20", 2, false, false, true);
+                                            playAnimation(12, 0, actorAnims);
                                         } else if (i == 13) {
                                             pendingFrame = 1;
-                                            loadAnimSet(13, 0, fonts2, "/20", 2, false, false, true);
-                                            playAnimation(13, 1, fonts2);
+                                            loadAnimSet(13, 0, actorAnims, "/20", 2, false, false, true);
+                                            playAnimation(13, 1, actorAnims);
                                         } else {
-                                            loadAnimSet(0 + i, 0, fonts2, "/20", 1, false, false, true);
+                                            loadAnimSet(0 + i, 0, actorAnims, "/20", 1, false, false, true);
                                         }
                                     }
                                 }
                                 // Prop 0 goes into animation slot 20 when it is listed in
                                 // backupBuffer.
                                 if (!notContains(backupBuffer, 0)) {
-                                    loadAnimSet(20, 0, fonts2, "/20", 1, false, false, true);
+                                    loadAnimSet(20, 0, actorAnims, "/20", 1, false, false, true);
                                 }
                                 GloftDEHO.closePack();
                                 break;
@@ -10715,19 +10715,19 @@ label0:
                                 isDrawingMap = true;
                                 GameData.cameraX = 0;
                                 GameData.cameraY = 0;
-                                initialized2 = false;
-                                if (cleared2 != null) {
-                                    cleared2 = null;
+                                boardAnimsReset = false;
+                                if (cpuControlled != null) {
+                                    cpuControlled = null;
                                 }
-                                cleared2 = new boolean[unitCount];
+                                cpuControlled = new boolean[unitCount];
                                 cameraLocked = false;
                                 // Only startUnit, stored 1-based, starts visible. Every unit is
                                 // marked active and not done.
                                 for (int i = unitCount - 1; i >= 0; i--) {
                                     if (i == attackerIndex - 1) {
-                                        cleared2[i] = false;
+                                        cpuControlled[i] = false;
                                     } else {
-                                        cleared2[i] = true;
+                                        cpuControlled[i] = true;
                                     }
                                     slotFlags[i] = true;
                                     stageFlags[i] = false;
@@ -10735,15 +10735,15 @@ label0:
                                 isTransit = false;
                                 canTransit = false;
                                 isSwapping = false;
-                                cursorVisible2 = false;
+                                bubbleHeightKnown = false;
                                 // playerUnit was set to startUnit in step 1, so this reads the one
                                 // entry left unhidden above.
-                                needsBottomPanel = cleared2[resultKind - 1];
+                                needsBottomPanel = cpuControlled[resultKind - 1];
                                 nextState = -1;
                                 // With -1 here, the increment at the end of the state makes
-                                // loadStep 0 again and also triggers the "load ended" log.
+                                // frameCounter 0 again and also triggers the "load ended" log.
                                 frameCounter = -1;
-                                busy2 = false;
+                                transitionActive = false;
                                 subState = 39;
                                 ready = false;
                                 setState(33);
@@ -10898,7 +10898,7 @@ label0:
       case 41 :
         // Assigned directly so the next tick redraws the top and bottom bars. This tick still runs
         // in full.
-        if(paused || dirty2) {
+        if(paused || justResumed) {
           state = 40;
         }
 
@@ -11007,7 +11007,7 @@ label0:
 
         if(!moved) {
           if(dialogOpen) {
-            drawDialog2();
+            drawPagedDialog();
           }
 
           drawCommandQueue(true, true);
@@ -11036,17 +11036,17 @@ label0:
             graphics.setClip(0, 0, 132, 176);
             fillRectColored(0, 0, 132, 176, 0);
 
-            drawStageSlots(bannerY, false, -1, 0, false);
+            drawStageSlots(cluesNeeded, false, -1, 0, false);
 
             if(!ready) {
               resetQueue(true);
               resetSpriteFrame(35);
               queueCommand(0);
               ready = true;
-              cursorVisible2 = false;
+              bubbleHeightKnown = false;
 
               for(int i = 0; i < unitCount; i++) {
-                if(notContains(saveBuffer, i)) {
+                if(notContains(levelUnits, i)) {
                   continue;
                 }
 
@@ -11058,7 +11058,7 @@ label0:
             } else {
               if(keyStates[5] < 0) {
                 resetQueue(true);
-                startTime3 = 0;
+                wipeWavePhase = 0;
                 lastPressTime = (int)clock;
                 ready = false;
                 subState = 95;
@@ -11088,8 +11088,8 @@ label0:
                 resetSpriteFrame(35);
 
                 // Drop the low 8 bits of the marker position, for example 4864 >> 8 = 19.
-                targetX2 = (GameData.actorSprites[GameData.playerIndex].posX >> 8);
-                targetY2 = (GameData.actorSprites[GameData.playerIndex].posY >> 8);
+                highlightTargetX = (GameData.actorSprites[GameData.playerIndex].posX >> 8);
+                highlightTargetY = (GameData.actorSprites[GameData.playerIndex].posY >> 8);
 
                 lastPressTime = (int)clock;
 
@@ -11099,9 +11099,9 @@ label0:
               if(elapsedSince(lastPressTime) > 2000
                   || keyStates[5] < 0) {
                 // Snap to the exact target so no integer rounding from the slide is left over.
-                cursorX3 = targetX2;
-                cursorY3 = targetY2;
-                drawHighlight(cursorX3, cursorY3, false, -1, false);
+                stageMarkerX = highlightTargetX;
+                stageMarkerY = highlightTargetY;
+                drawHighlight(stageMarkerX, stageMarkerY, false, -1, false);
                 lastPressTime = (int)clock;
                 subState = 96;
                 if(keyStates[5] < 0) {
@@ -11113,9 +11113,9 @@ label0:
                 // Linear slide from the cursor to the target over 2000 ms. Multiplying before
                 // dividing keeps precision: from 0 to 100 at 500 ms gives 0 + 100 * 500 / 2000 =
                 // 25.
-                drawHighlight(cursorX3 + (targetX2 - cursorX3)
+                drawHighlight(stageMarkerX + (highlightTargetX - stageMarkerX)
                     * elapsedSince(lastPressTime) / 2000,
-                    cursorY3 + (targetY2 - cursorY3)
+                    stageMarkerY + (highlightTargetY - stageMarkerY)
                         * elapsedSince(lastPressTime) / 2000, false, -1, false);
               }
             }
@@ -11132,7 +11132,7 @@ label0:
                   0,
                   132 - 132 * elapsedSince(lastPressTime)
                       / 800, 176, 0);
-              drawHighlight(cursorX3, cursorY3, false,
+              drawHighlight(stageMarkerX, stageMarkerY, false,
                   GameData.actorSprites[GameData.playerIndex].stage - 1, false);
             } else {
               setState(33);
@@ -11148,7 +11148,7 @@ label0:
               fonts[0].drawText(graphics, GloftDEHO.getString(48),
                   66, 4, 17, 1, true);
             }
-            drawStageSlots(bannerY, false, -2, 0, true);
+            drawStageSlots(cluesNeeded, false, -2, 0, true);
 
             // A key press sets ready, which skips the slide and goes straight to setting up screen
             // 98.
@@ -11160,9 +11160,9 @@ label0:
               clearSprites();
               cleared = false;
               if(elapsedSince(lastPressTime) < 1200) {
-                // Slide the stage in from y = 0 to cursorY3 over 1200 ms; at 600 ms it is halfway.
-                drawHighlight(cursorX3,
-                    cursorY3 * elapsedSince(lastPressTime) / 1200,
+                // Slide the stage in from y = 0 to stageMarkerY over 1200 ms; at 600 ms it is halfway.
+                drawHighlight(stageMarkerX,
+                    stageMarkerY * elapsedSince(lastPressTime) / 1200,
                     false, -1, true);
               } else {
                 ready = true;
@@ -11170,7 +11170,7 @@ label0:
             } else {
               queueSpriteLow();
               drawParticles(false, 176, true);
-              drawHighlight(cursorX3, cursorY3, true, 7, true);
+              drawHighlight(stageMarkerX, stageMarkerY, true, 7, true);
               ready = false;
               lastPressTime = (int)clock;
               setToggle(false);
@@ -11187,11 +11187,11 @@ label0:
                   66, 4, 17, 1, true);
             }
 
-            drawStageSlots(bannerY, false, -2, 0, true);
+            drawStageSlots(cluesNeeded, false, -2, 0, true);
 
             queueSpriteLow();
             drawParticles(false, 176, true);
-            drawHighlight(cursorX3, cursorY3, true, 7, true);
+            drawHighlight(stageMarkerX, stageMarkerY, true, 7, true);
             waitFrames(80);
 
             if(!ready) {
@@ -11199,7 +11199,7 @@ label0:
               resetSpriteFrame(35);
               queueCommand(0);
               ready = true;
-              cursorVisible2 = false;
+              bubbleHeightKnown = false;
             } else {
               // actionDone makes the event go out once per visit; screen 97 clears it before
               // switching here.
@@ -11241,9 +11241,9 @@ label0:
         switch (state) {
             case 8:
                 // dirtyCache and deathPending are one-shot redraw requests, consumed and cleared
-                // near the end of the frame by drawFrame and drawTopBar. A pause or dirty2
+                // near the end of the frame by drawFrame and drawTopBar. A pause or justResumed
                 // requests both.
-                if (paused || dirty2) {
+                if (paused || justResumed) {
                     dirtyCache = true;
                     deathPending = true;
                 }
@@ -11278,7 +11278,7 @@ label0:
                             cheatUsed = false;
                             if (GameData.testMode) {
                                 dialogId = 155;
-                            } else if (units[resultKind].releaseCount == bannerY - 1) {
+                            } else if (units[resultKind].releaseCount == cluesNeeded - 1) {
                                 dialogId = 153;
                             } else {
                                 dialogId = 151;
@@ -11299,8 +11299,8 @@ label0:
                             if (finalStage) {
                                 hasEnded = true;
                                 renderPending = false;
-                                busy2 = false;
-                                if (!ready && hasSlot && !autoAdvance2) {
+                                transitionActive = false;
+                                if (!ready && hasSlot && !storySkipped) {
                                     ready = true;
                                     aiState[12] = 1;
                                 }
@@ -11327,13 +11327,13 @@ label0:
                                     findEntry(units[resultKind].releaseCount, 5);
                                     advanceEntry();
                                     cheatUsed = false;
-                                    if (autoAdvance2) {
+                                    if (storySkipped) {
                                         ready = false;
                                         isRanged = true;
                                         pendingCode = 48;
                                     }
-                                } else if (units[resultKind].releaseCount >= bannerY) {
-                                    autoAdvance2 = false;
+                                } else if (units[resultKind].releaseCount >= cluesNeeded) {
+                                    storySkipped = false;
                                     resetQueue(true);
                                     setState(34);
                                     nextState = 80;
@@ -11344,7 +11344,7 @@ label0:
                                 units[resultKind].frameTicks = 0;
                                 isEnding = false;
                                 listVisible = false;
-                                busy2 = true;
+                                transitionActive = true;
                                 gameState = -1;
                                 renderPending = false;
                                 nextState = 151;
@@ -11368,7 +11368,7 @@ label0:
                     if (keyStates[14] < 0) {
                         saveAndStart(8, subState);
                     } else if (keyStates[11] < 0 && isLoaded) {
-                        autoAdvance2 = false;
+                        storySkipped = false;
                         setState(34);
                         ready = false;
                         subState = 80;
@@ -11385,7 +11385,7 @@ label0:
                     units[resultKind].applySpeed(units[resultKind].dir);
                 }
                 currentCmd = 0;
-                confirmed2 = GameData.isCellFree(resultKind);
+                cellOccupied = GameData.isCellShared(resultKind);
                 updateMove(bannerId);
                 // Units marked in flagsAM skip the animation step.
                 if (!slotFlags[resultKind - 1]) {
@@ -11397,17 +11397,17 @@ label0:
                             isDrawingMap = true;
                             if (!ready) {
                                 if (!isHit) {
-                                    // lastTick2 is backdated by 800 ms, so any wait of up to 800
+                                    // cmdShownAt is backdated by 800 ms, so any wait of up to 800
                                     // ms measured from it has already passed.
-                                    lastTick2 = (int) clock - 800;
+                                    cmdShownAt = (int) clock - 800;
                                     writeCommandSlot(0, 0, 99, 20, 1);
                                 }
                                 // actionCount grows once per entry into substate 1. The HUD check
                                 // below ends the event once actionCount / 2 reaches 2, that is
-                                // from the fourth entry on, on activeIndex2's turn.
+                                // from the fourth entry on, on eventOwner's turn.
                                 actionCount++;
                                 ready = true;
-                                if (cleared2[resultKind - 1]) {
+                                if (cpuControlled[resultKind - 1]) {
                                     hitTime = (int) clock;
                                 }
                                 deathPending = true;
@@ -11436,7 +11436,7 @@ label0:
                             // An unmarked unit waits here until isHit is set, for example by key
                             // 5. A marked unit also proceeds once dirty is set and more than 1000
                             // ms have passed since hitTime.
-                            if (!isHit && (!cleared2[resultKind - 1] || !dirty || elapsedSince(hitTime) <= 1000)) {
+                            if (!isHit && (!cpuControlled[resultKind - 1] || !dirty || elapsedSince(hitTime) <= 1000)) {
                                 break;
                             }
                             confirmed = false;
@@ -11461,7 +11461,7 @@ label0:
                                 }
                             } else {
                                 isHit = false;
-                                if (canCounterAttack && activeIndex2 != resultKind && !units[resultKind].dying) {
+                                if (canCounterAttack && eventOwner != resultKind && !units[resultKind].dying) {
                                     units[resultKind].knockedBack = true;
                                     units[resultKind].animMode = 1;
                                     units[resultKind].animSeq = 9;
@@ -11489,24 +11489,24 @@ label0:
                                     units[resultKind].keepPose = false;
                                 }
                             } else if (units[resultKind].phase == 0) {
-                                if (cleared2[resultKind - 1]) {
+                                if (cpuControlled[resultKind - 1]) {
                                     planMove(true, true, true);
                                 }
-                                if (cleared2[resultKind - 1] && focusIndex != -1) {
+                                if (cpuControlled[resultKind - 1] && focusIndex != -1) {
                                     phaseDone = true;
-                                    confirmed4 = false;
+                                    cardPickDone = false;
                                     stepDone = true;
                                     fieldsReady = true;
                                     hasLink = false;
                                     nextState = 3;
                                     ready = false;
-                                    if (cleared2[resultKind - 1]) {
+                                    if (cpuControlled[resultKind - 1]) {
                                         cursorIndex = 0;
                                         chargeTime = (int) clock;
                                         attackStep = 0;
                                         lastFocus = 1;
                                         // A marked unit with a focus ends at substate 155,
-                                        // overriding the 3 set above. 155 waits for confirmed4
+                                        // overriding the 3 set above. 155 waits for cardPickDone
                                         // from animateSelect instead of taking keys.
                                         nextState = 155;
                                         recenterOnActor(resultKind);
@@ -11515,7 +11515,7 @@ label0:
                                         cursorIndex = 0;
                                     }
                                 } else {
-                                    if (!cleared2[resultKind - 1]) {
+                                    if (!cpuControlled[resultKind - 1]) {
                                         resetQueue(true);
                                     } else {
                                         needsBottomPanel = true;
@@ -11528,12 +11528,12 @@ label0:
                                     subState = 5;
                                 }
                             }
-                            mapY = cleared2[resultKind - 1];
+                            skipTurnBanner = cpuControlled[resultKind - 1];
                             break;
                         }
                     case 2:
                         if (!isInputLocked) {
-                            if (cleared2[resultKind - 1]) {
+                            if (cpuControlled[resultKind - 1]) {
                                 attackStep = 0;
                                 // For a marked unit the cursor advances one step every 500 ms,
                                 // stamping chargeTime each time, and confirms with 99 once
@@ -11561,7 +11561,7 @@ label0:
                                     attackStep = 98;
                                 } else if (keyStates[13] < 0) {
                                     phaseDone = true;
-                                    confirmed4 = false;
+                                    cardPickDone = false;
                                     stepDone = true;
                                     nextAction = 3;
                                     resetQueue(true);
@@ -11570,7 +11570,7 @@ label0:
                                 }
                             }
                         }
-                        if (confirmed4) {
+                        if (cardPickDone) {
                             attackStep = 0;
                             isFlipped = false;
                             ready = false;
@@ -11599,14 +11599,14 @@ label0:
                             ready = true;
                             actionDone = true;
                             routePaused = false;
-                            confirmed4 = false;
+                            cardPickDone = false;
                             stepDone = true;
                             errorCode = -1;
                             break;
                         }
                         phaseDone = true;
                         if (!stepDone) {
-                            if (!cleared2[resultKind - 1]) {
+                            if (!cpuControlled[resultKind - 1]) {
                                 writeCommandSlot(0, 0, 99, 16, 1);
                                 writeCommandSlot(1, 9, 99, 19, 1);
                             }
@@ -11678,8 +11678,8 @@ label0:
                                 nextAction = 7;
                                 isDodging = false;
                                 setState(40);
-                            } else if (keyStates[6] < 0 && !busy && !isCancelled && !cleared2[resultKind - 1]) {
-                                if (itemCount != 0 && !cleared2[resultKind - 1] && !routeArrived) {
+                            } else if (keyStates[6] < 0 && !busy && !isCancelled && !cpuControlled[resultKind - 1]) {
+                                if (itemCount != 0 && !cpuControlled[resultKind - 1] && !routeArrived) {
                                     fieldsReady = true;
                                     hasLink = false;
                                     nextState = 3;
@@ -11688,7 +11688,7 @@ label0:
                                     resetQueue(true);
                                     editMode = false;
                                 }
-                            } else if (cleared2[resultKind - 1]) {
+                            } else if (cpuControlled[resultKind - 1]) {
                                 if (!cameraLocked) {
                                     collisionFlag = false;
                                     cameraLocked = true;
@@ -11707,7 +11707,7 @@ label0:
                                 }
                             } else if (keyStates[5] < 0 && !isCancelled) {
                                 isAiming = true;
-                                if (!cleared2[resultKind - 1]) {
+                                if (!cpuControlled[resultKind - 1]) {
                                     maybeSendEvent(3, 0, 1);
                                 }
                             } else if (isAiming) {
@@ -11732,7 +11732,7 @@ label0:
                         // During a hold, stepPath gets the time held so far. After 2000 ms the
                         // unit goes to substate 8, with lastHoldTime stamped so that 8 can time
                         // its own waits.
-                        if (isCancelled && !cleared2[resultKind - 1]) {
+                        if (isCancelled && !cpuControlled[resultKind - 1]) {
                             stepPath(elapsedSince(holdStart));
                             if (elapsedSince(holdStart) >= 2000) {
                                 if (debugMode) {
@@ -11748,7 +11748,7 @@ label0:
                         // Sprites in animation 9 or 11 switch to their follow-ups 10 or 12, and
                         // substate 62 waits for those to finish; any other animation goes straight
                         // to 10. Substate 8 uses the same mapping, so both must stay in step.
-                        if (cleared2[resultKind - 1] && subState != 155) {
+                        if (cpuControlled[resultKind - 1] && subState != 155) {
                             if (slotFlags[resultKind - 1]) {
                                 nextState = 60;
                             } else {
@@ -11769,14 +11769,14 @@ label0:
                         }
                         break;
                     case 7:
-                        if (!ready && !cleared2[resultKind - 1]) {
+                        if (!ready && !cpuControlled[resultKind - 1]) {
                             centerCamera(4, false);
                             resetCameraToSpawn();
                             resetQueue(true);
                             showBanner = false;
                             ready = true;
                         }
-                        if (canCounterAttack && activeIndex2 != resultKind) {
+                        if (canCounterAttack && eventOwner != resultKind) {
                             isEvading = false;
                             units[resultKind].knockedBack = true;
                             units[resultKind].animMode = 1;
@@ -11789,7 +11789,7 @@ label0:
                         selectionLocked = false;
                         allReady = false;
                         bossAlive = false;
-                        if (!cleared2[resultKind - 1]) {
+                        if (!cpuControlled[resultKind - 1]) {
                             routeFinished = true;
                             routePaused = true;
                         }
@@ -11829,16 +11829,16 @@ label0:
                         }
                         break;
                     case 9:
-                        if (cleared2[resultKind - 1]) {
+                        if (cpuControlled[resultKind - 1]) {
                             cooldown--;
                             if (cooldown <= 0 || phaseDone) {
                                 cooldown = 0;
-                                mapY = false;
+                                skipTurnBanner = false;
                             }
                         }
                         // && binds first, so this branch runs when hasFocus is clear, or for an
                         // unmarked unit while key 5 is not pressed.
-                        if (keyStates[5] >= 0 && !cleared2[resultKind - 1] || !hasFocus) {
+                        if (keyStates[5] >= 0 && !cpuControlled[resultKind - 1] || !hasFocus) {
                             if (hasFocus) {
                                 if (cellSize == 0) {
                                     Unit unit = units[resultKind];
@@ -11864,12 +11864,12 @@ label0:
                                         units[resultKind].position[1] >> 6) == 5) {
                                     attackBonus = 0;
                                 }
-                                // confirmed2 comes from the cell-free check at the start of the
+                                // cellOccupied comes from the shared-cell check at the start of the
                                 // frame; while it holds, the step count grows by 2 and the move
                                 // goes on. Otherwise bonusA decides: 0 ends the move through 53,
                                 // and any other value starts a new count of bonusA * 2 (3 gives 6)
                                 // through the pose wait.
-                                if (confirmed2) {
+                                if (cellOccupied) {
                                     cellSize += 2;
                                     Unit unit = units[resultKind];
                                     units[resultKind].frameTarget = 1;
@@ -11902,7 +11902,7 @@ label0:
                         } else {
                             // Marked units get their path from the search, take the result count
                             // as lastKey, and get at least 2 steps.
-                            if (cleared2[resultKind - 1]) {
+                            if (cpuControlled[resultKind - 1]) {
                                 Unit unit = units[resultKind];
                                 searchPathPreserved(unit, unit.anim, unit.flip, unit.frame, unit.position[0] >> 6,
                                         unit.position[1] >> 6, unit.stepsLeft, unit.dir, 64, 1, null);
@@ -11925,7 +11925,7 @@ label0:
                         } else {
                             clearCommandQueue();
                         }
-                        if (isMoving && !confirmed2) {
+                        if (isMoving && !cellOccupied) {
                             if (slotFlags[opponentIndex - 1]) {
                                 // The relocated unit is placed at the centre of a random cell.
                                 // getTarget's coordinates become cells with >> 6 and come back
@@ -11950,7 +11950,7 @@ label0:
                             // remain.
                             if (!isCounter && cellSize == 0) {
                                 if (cellType == -1) {
-                                    if (!cleared2[resultKind - 1]) {
+                                    if (!cpuControlled[resultKind - 1]) {
                                         // Only a low draw leads to substate 58. Other draws send
                                         // event 2 and, with a shield or rage up, go to 13 after
                                         // entering the matching area.
@@ -11982,7 +11982,7 @@ label0:
                                         setState(45);
                                         nextState = -1;
                                         setPending(298, 19);
-                                        hoverIndex = -1;
+                                        headerIconFrame = -1;
                                         subState = 156;
                                     } else if (cellType == 9) {
                                         canRevive = false;
@@ -11997,10 +11997,10 @@ label0:
                                     }
                                 } else {
                                     maybeSendEvent(6, 0, 1);
-                                    // actionType2 keeps the cell type, 0 or 1, for substate 55,
+                                    // landedCellType keeps the cell type, 0 or 1, for substate 55,
                                     // which uses it to pick its dialog and its track.
                                     pendingAction = 5;
-                                    actionType2 = cellType;
+                                    landedCellType = cellType;
                                     ready = false;
                                     subState = 55;
                                     nextState = 55;
@@ -12022,7 +12022,7 @@ label0:
                                     units[resultKind].animMode = -1;
                                     isMusicOn = false;
                                 }
-                                if (!cleared2[resultKind - 1]) {
+                                if (!cpuControlled[resultKind - 1]) {
                                     gameState = 1;
                                     timerStart = (int) clock;
                                 }
@@ -12030,7 +12030,7 @@ label0:
                                 // For an unmarked unit, boostActive makes the end sequence draw
                                 // through paintFrame and the gameState path. A marked unit takes
                                 // the drawPanelFrame path instead.
-                                boostActive = !cleared2[resultKind - 1];
+                                boostActive = !cpuControlled[resultKind - 1];
                                 isEnding = true;
                                 renderPending = true;
                                 fieldsReady = false;
@@ -12040,7 +12040,7 @@ label0:
                             // then. Example: halfCellY 4 and cellSize 2 give 6, so lifeCount 10
                             // leaves 4, which requests the intro draw.
                             if (coinCollected && lifeCount - (halfCellY * 2 - cellSize) <= 4
-                                    && !cleared2[resultKind - 1]) {
+                                    && !cpuControlled[resultKind - 1]) {
                                 renderPending = true;
                                 fieldsReady = false;
                             }
@@ -12054,10 +12054,10 @@ label0:
                         alertLevel = (int) clock;
                         editMode = false;
                         busy = false;
-                        // A marked unit keeps mapY on for a cooldown of 8 frames of substate 9, or
-                        // 0 when doneC is already set.
-                        if (cleared2[resultKind - 1]) {
-                            mapY = true;
+                        // A marked unit keeps skipTurnBanner on for a cooldown of 8 frames of substate 9,
+                        // or 0 when doneC is already set.
+                        if (cpuControlled[resultKind - 1]) {
+                            skipTurnBanner = true;
                             if (phaseDone) {
                                 cooldown = 0;
                             } else {
@@ -12120,7 +12120,7 @@ label0:
                             if (!showStats) {
                                 units[resultKind].resetPose();
                                 showStats = true;
-                                gameOver2 = false;
+                                panelMeasured = false;
                                 listVisible = false;
                             }
                             if (elapsedSince(units[resultKind].hitTimer) > 1800) {
@@ -12152,17 +12152,17 @@ label0:
                             listVisible = true;
                             break;
                         }
-                        // 800 ms after the wait started, and once confirmed3 is clear, this
+                        // 800 ms after the wait started, and once characterMoving is clear, this
                         // continues at animFrameA. That is the substate chosen by whoever entered
                         // 11: 53, 7 or 10.
-                        if (elapsedSince(evadeStart) > 800 && !confirmed3) {
+                        if (elapsedSince(evadeStart) > 800 && !characterMoving) {
                             units[resultKind].keepPose = false;
                             nextState = leftAnimFrame;
                             listVisible = true;
                         }
                         break;
                     case 13:
-                        if (!confirmed3) {
+                        if (!characterMoving) {
                             dialogTimer = (int) clock;
                             ready = false;
                             nextState = 53;
@@ -12175,10 +12175,10 @@ label0:
                         if (menuDepth < 2) {
                             menuDepth++;
                         }
-                        // Reduces to this rule: a unit marked in cleared2 waits here until
+                        // Reduces to this rule: a unit marked in cpuControlled waits here until
                         // elapsedSince(flagAl) turns positive, and an unmarked unit passes at
                         // once. flagAl is stamped in substate 10.
-                        if (cleared2[resultKind - 1] && (!cleared2[resultKind - 1] || elapsedSince(alertLevel) <= 0)) {
+                        if (cpuControlled[resultKind - 1] && (!cpuControlled[resultKind - 1] || elapsedSince(alertLevel) <= 0)) {
                             break;
                         }
                         // isLoading splits this substate into two halves. The first pass hands the
@@ -12186,8 +12186,8 @@ label0:
                         // and wait for canTransit. Substate 53 clears isLoading before entering 14
                         // again.
                         if (!isLoading) {
-                            if (cleared2[resultKind - 1]) {
-                                timerStart2 = (int) clock - 500;
+                            if (cpuControlled[resultKind - 1]) {
+                                turnBannerStart = (int) clock - 500;
                                 lastMode = mode;
                             }
                             if (!units[resultKind].keepPose) {
@@ -12213,7 +12213,7 @@ label0:
                             opponentIndex = resultKind;
                             // Player indices run 1..unitCount, so the modulo wraps the last back
                             // to the first: with unitCount 4, 4 becomes 1 and 2 becomes 3.
-                            // Per-unit flag arrays such as cleared2 and flagsAM are 0-based and
+                            // Per-unit flag arrays such as cpuControlled and flagsAM are 0-based and
                             // are read at selectedUnit - 1. At least one unit must be listed in
                             // tempBuffer, or the skip loop below does not end.
                             resultKind = resultKind % unitCount + 1;
@@ -12236,7 +12236,7 @@ label0:
                             mode = (mode + 1) % 2;
                             playAnimation(5, mode, effectSets);
                             headerColor = mode == 0 ? 1089535 : 16751816;
-                            needsBottomPanel = cleared2[resultKind - 1];
+                            needsBottomPanel = cpuControlled[resultKind - 1];
                             dirtyCache = true;
                             deathPending = true;
                             ready = true;
@@ -12250,13 +12250,13 @@ label0:
                         hasLink = false;
                         fieldsReady = false;
                         fadeOut = false;
-                        busy2 = false;
+                        transitionActive = false;
                         renderPending = false;
                         ready = false;
                         nextState = 1;
                         hasFocus = false;
                         gameOver = false;
-                        timerStart2 = 0;
+                        turnBannerStart = 0;
                         hudSprites[8].frame = 0;
                         hudSprites[units[resultKind].spriteId].frame = 0;
                         break;
@@ -12266,7 +12266,7 @@ label0:
                             initialized = false;
                             alarmOn = isAltPath;
                             units[resultKind].updateScreenPos();
-                            showBanner = cleared2[resultKind - 1];
+                            showBanner = cpuControlled[resultKind - 1];
                             if (alarmOn) {
                                 setUnitEquip(resultKind, 3);
                                 enterArea(resultKind, 2, 2);
@@ -12277,7 +12277,7 @@ label0:
                             ready = true;
                             break;
                         }
-                        if (!confirmed3) {
+                        if (!characterMoving) {
                             showBanner = false;
                             if (!initialized && alarmOn) {
                                 initialized = true;
@@ -12288,8 +12288,8 @@ label0:
                             if (!dropPending) {
                                 isTransit = false;
                                 ready = false;
-                                hoverIndex2 = -1;
-                                hoverIndex = -1;
+                                headerTextId = -1;
+                                headerIconFrame = -1;
                                 if (alarmOn) {
                                     subState = 64;
                                 } else {
@@ -12311,7 +12311,7 @@ label0:
                         if (!ready) {
                             ready = true;
                             alarmOn = hasSavedGame;
-                            showBanner = cleared2[resultKind - 1];
+                            showBanner = cpuControlled[resultKind - 1];
                             units[resultKind].updateScreenPos();
                             if (alarmOn) {
                                 setUnitEquip(resultKind, 3);
@@ -12322,9 +12322,9 @@ label0:
                             enterArea(resultKind, 20, 1);
                             break;
                         }
-                        if (!confirmed3) {
+                        if (!characterMoving) {
                             deathPending = true;
-                            hoverIndex2 = -1;
+                            headerTextId = -1;
                             ready = false;
                             fadeStep = 0;
                             showBanner = false;
@@ -12340,7 +12340,7 @@ label0:
                         }
                         break;
                     case 53:
-                        if (!cleared2[resultKind - 1]) {
+                        if (!cpuControlled[resultKind - 1]) {
                             if (!isTransit) {
                                 isHit = true;
                                 // An unmarked unit waits 1250 ms after dialogTimer, with no drop
@@ -12348,7 +12348,7 @@ label0:
                                 // isHit stays set. A marked unit clears isHit itself after the
                                 // same wait.
                                 if (elapsedSince(dialogTimer) > 1250 && !dropPending && !splitMode) {
-                                    timerStart2 = (int) clock;
+                                    turnBannerStart = (int) clock;
                                     isTransit = true;
                                     canTransit = false;
                                     fadeStep = 0;
@@ -12466,44 +12466,44 @@ label0:
                                 canSpecial = false;
                                 dialogOpen = false;
                             }
-                            // Each first-time dialog is shown until hasTimer2 reports true, and
+                            // Each first-time dialog is shown until isDialogClosed reports true, and
                             // its flag is then cleared so it does not appear again. Type 0 and
                             // type 1 cells have one each.
-                            if (autoSaveEnabled && actionType2 == 0 && !cleared2[resultKind - 1] && !debugOverlay) {
+                            if (autoSaveEnabled && landedCellType == 0 && !cpuControlled[resultKind - 1] && !debugOverlay) {
                                 if (!dialogActive) {
                                     openDialog(3, 91, 90, 2, 1);
                                 }
-                                if (hasTimer2()) {
+                                if (isDialogClosed()) {
                                     autoSaveEnabled = false;
                                 }
                                 break;
                             }
-                            if (canSpecial && actionType2 == 1 && !cleared2[resultKind - 1] && !debugOverlay) {
+                            if (canSpecial && landedCellType == 1 && !cpuControlled[resultKind - 1] && !debugOverlay) {
                                 if (!dialogActive) {
                                     openDialog(3, 94, 93, 1, 1);
                                 }
-                                if (hasTimer2()) {
+                                if (isDialogClosed()) {
                                     canSpecial = false;
                                 }
                                 break;
                             }
-                            if (actionType2 == 0) {
+                            if (landedCellType == 0) {
                                 recenterOnActor(resultKind);
                             } else {
                                 recenterOnActor(resultKind);
                             }
                             ready = true;
-                            // Header text and panel follow actionType2: 0 gives setPending(43, 2)
+                            // Header text and panel follow landedCellType: 0 gives setPending(43, 2)
                             // and panel 43, and 1 gives setPending(44, 1) and panel 44.
-                            setPending(43 + actionType2, 2 - actionType2);
-                            setPanel(43 + actionType2, -1, -1, -1, false, false);
+                            setPending(43 + landedCellType, 2 - landedCellType);
+                            setPanel(43 + landedCellType, -1, -1, -1, false, false);
                             break;
                         }
                         if (!menuWrapped) {
-                            if (cleared2[resultKind - 1] && actionType2 == 1) {
+                            if (cpuControlled[resultKind - 1] && landedCellType == 1) {
                                 drawRandomCard(resultKind, true, -1);
                             }
-                            startBattle(resultKind, 0 + actionType2, false);
+                            startBattle(resultKind, 0 + landedCellType, false);
                             subState = 53;
                         }
                         break;
@@ -12519,7 +12519,7 @@ label0:
                             isReturning = false;
                             resetScreen(true, resultKind);
                             resetQueue(true);
-                            cursorVisible2 = false;
+                            bubbleHeightKnown = false;
                             ready = false;
                             subState = 1;
                         }
@@ -12531,7 +12531,7 @@ label0:
                             deathPending = true;
                             hasUndo = false;
                             lastTick = (int) clock;
-                            cursorVisible2 = false;
+                            bubbleHeightKnown = false;
                             ready = true;
                             dialogActive = false;
                             // Timeline from lastTick: while canRetry holds, a retry dialog opens
@@ -12547,11 +12547,11 @@ label0:
                             }
                             pauseClock = (int) clock;
                         }
-                        if (canRetry && !cleared2[resultKind - 1]) {
+                        if (canRetry && !cpuControlled[resultKind - 1]) {
                             if (elapsedSince(lastTick) > 1500 && !dialogActive) {
                                 openDialog(2, 83, 82, 99, 1);
                             }
-                            if (elapsedSince(lastTick) > 1500 && hasTimer2()) {
+                            if (elapsedSince(lastTick) > 1500 && isDialogClosed()) {
                                 canRetry = false;
                                 startTimer(2500);
                             }
@@ -12566,7 +12566,7 @@ label0:
                             enterArea(resultKind, 19, 1);
                         }
                         if (elapsedSince(lastTick) > 3100) {
-                            if (cleared2[resultKind - 1]) {
+                            if (cpuControlled[resultKind - 1]) {
                                 // moveCosts holds two values per entry, read at aiState[5] * 2 and
                                 // the index after it. isAltPath then selects action 3 or action 0.
                                 int chance = pickAround(moveCosts[aiState[5] * 2 + 0], moveCosts[aiState[5] * 2 + 1]);
@@ -12651,11 +12651,11 @@ label0:
                         }
                     case 63:
                         if (!ready) {
-                            if (canMove && !cleared2[resultKind - 1]) {
+                            if (canMove && !cpuControlled[resultKind - 1]) {
                                 if (!dialogActive) {
                                     openDialog(2, 89, 88, 0, 1);
                                 }
-                                if (hasTimer2()) {
+                                if (isDialogClosed()) {
                                     canMove = false;
                                 }
                             } else {
@@ -12668,8 +12668,8 @@ label0:
                                 pauseClock = (int) clock;
                             }
                         }
-                        if (!confirmed3 && ready) {
-                            if (!cleared2[resultKind - 1]) {
+                        if (!characterMoving && ready) {
+                            if (!cpuControlled[resultKind - 1]) {
                                 hintValue = hintIndex;
                                 if (choiceIndex == -1) {
                                     setPanel(0, -1, -1, 29, false, true);
@@ -12690,7 +12690,7 @@ label0:
                             fadeTime = (int) clock;
                             ready = true;
                             dialogActive = true;
-                            cursorVisible2 = false;
+                            bubbleHeightKnown = false;
                         }
                         if (!dialogActive) {
                             if (alarmOn) {
@@ -12722,12 +12722,12 @@ label0:
                             break;
                         }
                         // Without an interaction target this waits 300 ms and returns to 53. With
-                        // one, it goes to 79 once confirmed3 clears.
+                        // one, it goes to 79 once characterMoving clears.
                         if (routeLength == -1 && elapsedSince(waitStart) > 300) {
                             isTransit = false;
                             subState = 53;
                         }
-                        if (routeLength != -1 && !confirmed3) {
+                        if (routeLength != -1 && !characterMoving) {
                             ready = false;
                             subState = 79;
                         }
@@ -12740,7 +12740,7 @@ label0:
                             ready = true;
                             break;
                         }
-                        if (!confirmed3) {
+                        if (!characterMoving) {
                             isTransit = false;
                             subState = 53;
                         }
@@ -12750,7 +12750,7 @@ label0:
                         nextState = -1;
                         lastScene = resultKind;
                         subState = 54;
-                        busy2 = true;
+                        transitionActive = true;
                         // Chains into the glide, so that when substate 54 finishes it goes to 152
                         // instead of the default 53.
                         pendingState = 152;
@@ -12760,11 +12760,11 @@ label0:
                             enterArea(resultKind, 20, 1);
                             ready = true;
                             introStart = (int) clock;
-                            busy2 = false;
+                            transitionActive = false;
                             routeLooped = true;
                             break;
                         }
-                        if (!confirmed3) {
+                        if (!characterMoving) {
                             routeLooped = false;
                             isTransit = false;
                             subState = 53;
@@ -12772,7 +12772,7 @@ label0:
                         break;
                     case 155:
                         {
-                            if (!confirmed4) {
+                            if (!cardPickDone) {
                                 break;
                             }
                             useCard(resultKind, focusIndex, -1, true);
@@ -12798,20 +12798,20 @@ label0:
                 // tests must also hold. autoMove stays below 2 only on the first frames, so during
                 // those frames the call runs whatever the refresh flags say.
                 if ((!needsRefresh && !phaseDone || autoMove < 2) && !mustRedraw && units[resultKind].phase <= 0) {
-                    setState2(1, resultKind);
+                    checkPawnStep(1, resultKind);
                 }
-                if (!cleared2[resultKind - 1]) {
-                    mapY = false;
+                if (!cpuControlled[resultKind - 1]) {
+                    skipTurnBanner = false;
                 }
                 // The spawn marker shows for an unmarked unit in substate 6, or in substate 8
                 // during the first 500 ms after lastHoldTime, while collisionFlag is clear.
-                if (!collisionFlag && !cleared2[resultKind - 1]
+                if (!collisionFlag && !cpuControlled[resultKind - 1]
                         && (subState == 6 || subState == 8 && (int) (clock - lastHoldTime) <= 500)) {
                     isSpawning = true;
                 } else {
                     isSpawning = false;
                 }
-                if (cmdQueue[0] != 0 && !cleared2[resultKind - 1]) {
+                if (cmdQueue[0] != 0 && !cpuControlled[resultKind - 1]) {
                     cursorVisible = true;
                 } else {
                     cursorVisible = false;
@@ -12823,7 +12823,7 @@ label0:
                     return;
                 }
                 GameData.paintMap(graphics);
-                if (!cleared2[resultKind - 1]) {
+                if (!cpuControlled[resultKind - 1]) {
                     if (isSpawning) {
                         drawMarker();
                     } else if (editMode) {
@@ -12844,9 +12844,9 @@ label0:
                     }
                     updateSprites();
                     drawEffects();
-                    // Once actionCount reaches 4, so 4 / 2 = 2, on activeIndex2's turn, the event
+                    // Once actionCount reaches 4, so 4 / 2 = 2, on eventOwner's turn, the event
                     // is marked done and no more counter attacks start.
-                    if (actionCount / 2 >= 2 && resultKind == activeIndex2) {
+                    if (actionCount / 2 >= 2 && resultKind == eventOwner) {
                         eventDone = true;
                         canCounterAttack = false;
                     }
@@ -12895,7 +12895,7 @@ label0:
                     }
                 }
                 // needsRefresh draws the full result once, with dirty latching it. On later frames
-                // it draws the compact view unless flag or mapY is set.
+                // it draws the compact view unless flag or skipTurnBanner is set.
                 if (needsRefresh) {
                     if (!dirty) {
                         drawResult(resultKind, true);
@@ -12907,8 +12907,8 @@ label0:
                             actionFlag = false;
                         }
                         dirty = true;
-                    } else if (!flag && !mapY) {
-                        drawTurnBanner(resultKind, !cleared2[resultKind - 1]);
+                    } else if (!flag && !skipTurnBanner) {
+                        drawTurnBanner(resultKind, !cpuControlled[resultKind - 1]);
                     }
                 } else if (eventsEnabled && !introDone && !isInputLocked) {
                     if (hasLink) {
@@ -12917,10 +12917,10 @@ label0:
                     }
                     // By precedence, confirmed alone also triggers the steering. The other tests
                     // apply only all together.
-                    if (!cleared2[resultKind - 1] && !needsRefresh && hasSlot && !isRecording && subState == 6 || confirmed) {
+                    if (!cpuControlled[resultKind - 1] && !needsRefresh && hasSlot && !isRecording && subState == 6 || confirmed) {
                         steerTowardTarget();
                     }
-                    if (!cleared2[resultKind - 1] && editMode && GameData.testMode) {
+                    if (!cpuControlled[resultKind - 1] && editMode && GameData.testMode) {
                         // measure must run first, because it leaves the width in Font.textWidth,
                         // which sizes the box. The box is centred on x = 66, half the screen
                         // width, with 3 pixels each side: text 40 wide gives x = 43 and width 46.
@@ -12929,8 +12929,8 @@ label0:
                         fonts[0].drawText(graphics, GloftDEHO.getString(313), 66, 57, 3, 1, true);
                     }
                     if (fieldsReady) {
-                        drawUnit(resultKind, 0, 0, cleared2[resultKind - 1], true, cleared2[resultKind - 1]);
-                        if (cleared2[resultKind - 1]) {
+                        drawUnit(resultKind, 0, 0, cpuControlled[resultKind - 1], true, cpuControlled[resultKind - 1]);
+                        if (cpuControlled[resultKind - 1]) {
                             drawSprites(graphics, 39, 19, 132, 176, hudSprites, true);
                         }
                     }
@@ -12960,12 +12960,12 @@ label0:
                     graphics.setClip(0, 0, 132, 176);
                 }
                 // A pending drop or flagC enters an area once per request, with flagB marking it
-                // done. When confirmed3 clears, all three flags are reset.
+                // done. When characterMoving clears, all three flags are reset.
                 if (!isRecording && (splitMode || dropPending)) {
-                    if (!altMode && (splitMode && !cleared2[resultKind - 1] && updateBannerIntro(resultKind)
-                            || splitMode && cleared2[resultKind - 1] && updateBannerSlide(resultKind)
-                            || dropPending && !cleared2[resultKind - 1] && updateAttackAnim(resultKind, pendingAction)
-                            || dropPending && cleared2[resultKind - 1] && updateDefendAnim(resultKind, pendingAction))) {
+                    if (!altMode && (splitMode && !cpuControlled[resultKind - 1] && updateBannerIntro(resultKind)
+                            || splitMode && cpuControlled[resultKind - 1] && updateBannerSlide(resultKind)
+                            || dropPending && !cpuControlled[resultKind - 1] && updateAttackAnim(resultKind, pendingAction)
+                            || dropPending && cpuControlled[resultKind - 1] && updateDefendAnim(resultKind, pendingAction))) {
                         if (!isFlipped && !bossMode) {
                             enterArea(resultKind, 2, 2);
                         } else if (bossMode) {
@@ -12974,7 +12974,7 @@ label0:
                         bossMode = false;
                         altMode = true;
                     }
-                    if (altMode && !confirmed3) {
+                    if (altMode && !characterMoving) {
                         splitMode = false;
                         dropPending = false;
                         altMode = false;
@@ -12986,15 +12986,15 @@ label0:
                 if (phaseDone) {
                     units[resultKind].updateScreenPos();
                     // doneB holds until pressButton returns true. After that, unmarked units draw
-                    // the selector and marked ones animate until animateSelect sets confirmed4.
+                    // the selector and marked ones animate until animateSelect sets cardPickDone.
                     if (stepDone) {
-                        stepDone = !pressButton(units[resultKind].screenPos[0], units[resultKind].screenPos[1], cursorY2);
-                    } else if (!confirmed4) {
+                        stepDone = !pressButton(units[resultKind].screenPos[0], units[resultKind].screenPos[1], cardCountFrame);
+                    } else if (!cardPickDone) {
                         units[resultKind].updateScreenPos();
-                        if (!cleared2[resultKind - 1]) {
+                        if (!cpuControlled[resultKind - 1]) {
                             drawSelector(66, 114, resultKind, cursorYOffset);
                         } else {
-                            confirmed4 = animateSelect(resultKind, units[resultKind].screenPos[0],
+                            cardPickDone = animateSelect(resultKind, units[resultKind].screenPos[0],
                                     units[resultKind].screenPos[1], focusIndex);
                         }
                     }
@@ -13007,10 +13007,10 @@ label0:
                         graphics.fillRect(10 + square * 10, 20, 5, 5);
                     }
                 }
-                if (renderPending && !busy2) {
+                if (renderPending && !transitionActive) {
                     startIntro();
                 }
-                if (busy2 && !hasEnded) {
+                if (transitionActive && !hasEnded) {
                     paintFrame();
                 }
                 if (routeLooped) {
@@ -13020,7 +13020,7 @@ label0:
                     updateDialog();
                 }
                 if (listVisible) {
-                    drawDialog2();
+                    drawPagedDialog();
                 }
                 // Transition type 1 starts a fade, then when it is done opens state 36 and fades
                 // back. Type 2 unlocks once updateSlideOut reports done. Input stays locked
@@ -13042,7 +13042,7 @@ label0:
                     }
                 } else if (isReturning) {
                     if (subState == 56) {
-                        subState = cursorX2;
+                        subState = returnSubState;
                         lastTick = (int) clock;
                         ready = false;
                         actionFlag = true;
@@ -13050,15 +13050,15 @@ label0:
                         isReturning = false;
                     }
                 }
-                loadStep2++;
+                subStateFrames++;
                 // Substate changes requested through nextState take effect only here, after the
-                // frame has been drawn with the old substate, and -1 means no change. loadStep2
+                // frame has been drawn with the old substate, and -1 means no change. subStateFrames
                 // counts frames in the current substate and restarts at 0 on every change made
                 // through nextState.
                 if (nextState >= 0) {
                     subState = nextState;
                     nextState = -1;
-                    loadStep2 = 0;
+                    subStateFrames = 0;
                 }
                 // autoMove counts frames until flagX is set. Reaching 2 triggers the one-time
                 // camera centring at the top of the board update, which also sets flagX and stops
@@ -13066,12 +13066,12 @@ label0:
                 if (!highlightOn) {
                     autoMove++;
                 }
-                // One-time pass on the first board frame: every unit listed in saveBuffer gets
+                // One-time pass on the first board frame: every unit listed in levelUnits gets
                 // animation 0. Entry i belongs to units[i + 1].
-                if (!initialized2) {
-                    initialized2 = true;
+                if (!boardAnimsReset) {
+                    boardAnimsReset = true;
                     for (int index = 0; index < unitCount; index++) {
-                        if (!notContains(saveBuffer, index)) {
+                        if (!notContains(levelUnits, index)) {
                             sprites[units[index + 1].spriteIds[0]].setAnimation(0);
                         }
                     }
@@ -13117,10 +13117,10 @@ label0:
                     // The cursor starts at the bottom-right cell. The board is 4 rows by 7
                     // columns, stored row by row in pipeGrid, so row 3, column 6 is index 3 * 7 +
                     // 6 = 27, the last of 28 cells.
-                    GameCanvas.moveStartTime = 3;
-                    GameCanvas.cursorRow3 = 6;
-                    GameCanvas.cursorCol2 = 3;
-                    GameCanvas.prevRow = 6;
+                    GameCanvas.pipeCursorRow = 3;
+                    GameCanvas.pipeCursorCol = 6;
+                    GameCanvas.prevPipeRow = 3;
+                    GameCanvas.prevPipeCol = 6;
                     // clearVisited comes before each pair of findPath calls in this method. The
                     // two calls take mirrored end points, and only the first one's result decides
                     // whether the board is solved.
@@ -13138,18 +13138,18 @@ label0:
                     this.setState(10);
                     GameCanvas.hasChanged = false;
                     GameCanvas.autoPause = false;
-                    GameCanvas.gameOver3 = true;
+                    GameCanvas.boardDirty = true;
                     GameCanvas.timerReset = false;
                     GameCanvas.actionPending = false;
-                    GameCanvas.paused2 = false;
+                    GameCanvas.moveLocked = false;
                     GameCanvas.hitPoints = 0;
                     GameCanvas.achievementStage = 0;
-                    GameCanvas.stageIndex = (int) GameCanvas.clock;
-                    this.drawHeader2(false, false);
+                    GameCanvas.pipeStartTime = (int) GameCanvas.clock;
+                    this.drawPipeScreen(false, false);
                     this.drawPanel(0, false);
                     this.drawAllCells(false);
                     this.drawGrid(0);
-                    this.drawCellSprite(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
+                    this.drawCellSprite(GameCanvas.pipeCursorRow, GameCanvas.pipeCursorCol);
                     this.drawProgressBar(0);
                     // In placing mode the next-piece preview is drawn at the (-1, 1) cell
                     // position, outside the board.
@@ -13166,59 +13166,59 @@ label0:
                 // A redraw request marks the panel and grid dirty, so both are repainted further
                 // down in this frame.
                 if (GameCanvas.paused) {
-                    this.drawHeader2(false, false);
+                    this.drawPipeScreen(false, false);
                     GameCanvas.timerReset = true;
-                    GameCanvas.gameOver3 = true;
+                    GameCanvas.boardDirty = true;
                 }
                 // A pipeStartTime of -1 or below means the timer is stopped, which a retry sets.
                 // Cancel then leaves through state 14.
-                if (GameCanvas.stageIndex <= -1 && GameCanvas.keyStates[13] < 0) {
+                if (GameCanvas.pipeStartTime <= -1 && GameCanvas.keyStates[13] < 0) {
                     GameCanvas.hasChanged = false;
                     this.setState(14);
                 }
                 // Elapsed round time in ms. Resuming from the pause menu moves pipeStartTime
                 // forward by the pause length.
-                GameCanvas.elapsedTime2 = (int) (GameCanvas.clock - GameCanvas.stageIndex);
+                GameCanvas.pipeElapsedTime = (int) (GameCanvas.clock - GameCanvas.pipeStartTime);
                 // A move or confirm locks keys for 300 ms, which gives one step per 300 ms while a
                 // direction is held.
-                if (GameCanvas.paused2 && (int) (GameCanvas.clock - GameCanvas.moveCooldown) >= 300) {
-                    GameCanvas.paused2 = false;
+                if (GameCanvas.moveLocked && (int) (GameCanvas.clock - GameCanvas.moveCooldown) >= 300) {
+                    GameCanvas.moveLocked = false;
                 }
                 // After 25 seconds the timer panel blinks at the start of each second.
-                if (GameCanvas.stageIndex != -1 && GameCanvas.stageIndex >= 0 && GameCanvas.elapsedTime2 % 1000 < 100
-                        && GameCanvas.elapsedTime2 > 25000) {
+                if (GameCanvas.pipeStartTime != -1 && GameCanvas.pipeStartTime >= 0 && GameCanvas.pipeElapsedTime % 1000 < 100
+                        && GameCanvas.pipeElapsedTime > 25000) {
                     GameCanvas.timerReset = true;
                     GameCanvas.fastMode = false;
-                    GameCanvas.redrawAll2 = true;
+                    GameCanvas.timerBlinkOn = true;
                 } else if (!GameCanvas.fastMode) {
                     GameCanvas.timerReset = true;
                     GameCanvas.fastMode = true;
-                    GameCanvas.redrawAll2 = false;
+                    GameCanvas.timerBlinkOn = false;
                 }
                 // A panel repaint also redraws every cell and the grid with the current elapsed
                 // time.
                 if (GameCanvas.timerReset) {
-                    this.drawPanel(GameCanvas.elapsedTime2, GameCanvas.redrawAll2);
+                    this.drawPanel(GameCanvas.pipeElapsedTime, GameCanvas.timerBlinkOn);
                     this.drawAllCells(false);
-                    this.drawGrid(GameCanvas.elapsedTime2);
+                    this.drawGrid(GameCanvas.pipeElapsedTime);
                     GameCanvas.timerReset = false;
                 }
-                if (GameCanvas.gameOver3) {
+                if (GameCanvas.boardDirty) {
                     this.drawAllCells(true);
-                    this.drawGrid(GameCanvas.elapsedTime2);
-                    GameCanvas.gameOver3 = false;
+                    this.drawGrid(GameCanvas.pipeElapsedTime);
+                    GameCanvas.boardDirty = false;
                 }
                 // The move handlers store the old position in prev before moving the cursor. Here,
                 // one frame later, the old cell is redrawn to erase the cursor, and prev catches
                 // up so the erase happens only once.
-                if (GameCanvas.prevRow != GameCanvas.cursorRow3 || GameCanvas.cursorCol2 != GameCanvas.moveStartTime) {
-                    this.drawCellAt(GameCanvas.cursorCol2, GameCanvas.prevRow);
-                    GameCanvas.prevRow = GameCanvas.cursorRow3;
-                    GameCanvas.cursorCol2 = GameCanvas.moveStartTime;
+                if (GameCanvas.prevPipeCol != GameCanvas.pipeCursorCol || GameCanvas.prevPipeRow != GameCanvas.pipeCursorRow) {
+                    this.drawCellAt(GameCanvas.prevPipeRow, GameCanvas.prevPipeCol);
+                    GameCanvas.prevPipeCol = GameCanvas.pipeCursorCol;
+                    GameCanvas.prevPipeRow = GameCanvas.pipeCursorRow;
                 }
                 this.checkAchievements();
                 if (GameCanvas.actionPending) {
-                    this.drawHeader2(true, true);
+                    this.drawPipeScreen(true, true);
                     if (GameCanvas.gridMode == 1) {
                         GameCanvas.stageCleared = true;
                     }
@@ -13232,52 +13232,52 @@ label0:
                 }
                 // The cell under the cursor is redrawn before the cursor, so the cursor stays on
                 // top.
-                this.drawCellAt(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
-                this.drawCellSprite(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
+                this.drawCellAt(GameCanvas.pipeCursorRow, GameCanvas.pipeCursorCol);
+                this.drawCellSprite(GameCanvas.pipeCursorRow, GameCanvas.pipeCursorCol);
                 // The progress bar is drawn only while the timer start is a positive value.
-                if (GameCanvas.stageIndex != -1 && GameCanvas.stageIndex > 0) {
-                    this.drawProgressBar(GameCanvas.elapsedTime2);
+                if (GameCanvas.pipeStartTime != -1 && GameCanvas.pipeStartTime > 0) {
+                    this.drawProgressBar(GameCanvas.pipeElapsedTime);
                 }
-                this.drawTimerGauge(GameCanvas.elapsedTime2);
+                this.drawTimerGauge(GameCanvas.pipeElapsedTime);
                 // Cursor limits are columns 0..6 and rows 0..3. The key lock is set even at an
                 // edge where the cursor does not move.
-                if (!GameCanvas.paused2) {
+                if (!GameCanvas.moveLocked) {
                     if (GameCanvas.keyStates[4] > 0) {
-                        if (GameCanvas.cursorRow3 < 6) {
-                            GameCanvas.prevRow = GameCanvas.cursorRow3;
-                            GameCanvas.cursorRow3++;
+                        if (GameCanvas.pipeCursorCol < 6) {
+                            GameCanvas.prevPipeCol = GameCanvas.pipeCursorCol;
+                            GameCanvas.pipeCursorCol++;
                         }
-                        GameCanvas.paused2 = true;
+                        GameCanvas.moveLocked = true;
                         GameCanvas.moveCooldown = (int) GameCanvas.clock;
                     } else if (GameCanvas.keyStates[3] > 0) {
-                        if (GameCanvas.cursorRow3 > 0) {
-                            GameCanvas.prevRow = GameCanvas.cursorRow3;
-                            GameCanvas.cursorRow3--;
+                        if (GameCanvas.pipeCursorCol > 0) {
+                            GameCanvas.prevPipeCol = GameCanvas.pipeCursorCol;
+                            GameCanvas.pipeCursorCol--;
                         }
-                        GameCanvas.paused2 = true;
+                        GameCanvas.moveLocked = true;
                         GameCanvas.moveCooldown = (int) GameCanvas.clock;
                     } else if (GameCanvas.keyStates[1] > 0) {
-                        if (GameCanvas.moveStartTime > 0) {
-                            GameCanvas.cursorCol2 = GameCanvas.moveStartTime;
-                            GameCanvas.moveStartTime--;
+                        if (GameCanvas.pipeCursorRow > 0) {
+                            GameCanvas.prevPipeRow = GameCanvas.pipeCursorRow;
+                            GameCanvas.pipeCursorRow--;
                         }
-                        GameCanvas.paused2 = true;
+                        GameCanvas.moveLocked = true;
                         GameCanvas.moveCooldown = (int) GameCanvas.clock;
                     } else if (GameCanvas.keyStates[2] > 0) {
-                        if (GameCanvas.moveStartTime < 3) {
-                            GameCanvas.cursorCol2 = GameCanvas.moveStartTime;
-                            GameCanvas.moveStartTime++;
+                        if (GameCanvas.pipeCursorRow < 3) {
+                            GameCanvas.prevPipeRow = GameCanvas.pipeCursorRow;
+                            GameCanvas.pipeCursorRow++;
                         }
-                        GameCanvas.paused2 = true;
+                        GameCanvas.moveLocked = true;
                         GameCanvas.moveCooldown = (int) GameCanvas.clock;
                     } else if (GameCanvas.keyStates[5] < 0) {
                         // Rotation mode turns the piece in place. Placing mode puts the queued
                         // piece on the cell and rolls a new one for the preview.
                         if (GameCanvas.gridMode == 0) {
-                            GameCanvas.boardGrid[GameCanvas.moveStartTime * 7 + GameCanvas.cursorRow3] =
-                                    this.rotateBits(GameCanvas.boardGrid[GameCanvas.moveStartTime * 7 + GameCanvas.cursorRow3], 1);
+                            GameCanvas.boardGrid[GameCanvas.pipeCursorRow * 7 + GameCanvas.pipeCursorCol] =
+                                    this.rotateBits(GameCanvas.boardGrid[GameCanvas.pipeCursorRow * 7 + GameCanvas.pipeCursorCol], 1);
                         } else if (GameCanvas.gridMode == 1) {
-                            this.setCellPiece(GameCanvas.cursorRow3, GameCanvas.moveStartTime);
+                            this.setCellPiece(GameCanvas.pipeCursorCol, GameCanvas.pipeCursorRow);
                             this.rollCurrentPiece();
                             GameCanvas.stageCleared = true;
                         }
@@ -13287,14 +13287,14 @@ label0:
                         if (this.walkPath(6, 3, 1, 0, 0, 4)) {
                             GameCanvas.choiceMade = true;
                             GameCanvas.actionStamp = (int) GameCanvas.clock;
-                            this.drawCellAt(GameCanvas.moveStartTime, GameCanvas.cursorRow3);
+                            this.drawCellAt(GameCanvas.pipeCursorRow, GameCanvas.pipeCursorCol);
                             this.drawTimerGauge(0);
                             this.setState(12);
                         }
-                        GameCanvas.paused2 = true;
+                        GameCanvas.moveLocked = true;
                         GameCanvas.moveCooldown = (int) GameCanvas.clock;
                         this.walkPath(0, 0, 4, 6, 3, 1);
-                        GameCanvas.gameOver3 = true;
+                        GameCanvas.boardDirty = true;
                     }
                 }
                 if (GameCanvas.keyStates[13] < 0) {
@@ -13303,7 +13303,7 @@ label0:
                 }
                 // Time limit: 50 seconds of running timer ends the round unsolved. The panel
                 // warning starts at 25 seconds.
-                if (GameCanvas.elapsedTime2 > 50000 && GameCanvas.stageIndex != -1 && GameCanvas.stageIndex > 0) {
+                if (GameCanvas.pipeElapsedTime > 50000 && GameCanvas.pipeStartTime != -1 && GameCanvas.pipeStartTime > 0) {
                     GameCanvas.choiceMade = false;
                     this.setState(12);
                 }
@@ -13326,7 +13326,7 @@ label0:
                     GameCanvas.actionStamp = (int) GameCanvas.clock;
                 }
                 if (GameCanvas.choiceMade) {
-                    this.drawHeader2(true, true);
+                    this.drawPipeScreen(true, true);
                     GameCanvas.graphics.setClip(1, 11, 130, 43);
                     this.drawFooter();
                     this.drawParticles(false, 43, false);
@@ -13347,7 +13347,7 @@ label0:
                 } else {
                     this.drawWaveTransition();
                     if (this.elapsedSince(GameCanvas.actionStamp) > 2000) {
-                        GameCanvas.paused2 = false;
+                        GameCanvas.moveLocked = false;
                         choiceShown = 1;
                         GameCanvas.graphics.setClip(0, 0, 132, 176);
                         this.drawMenuItem(215, true, 156, 2, GameCanvas.menuCursor, -1, 24, 108, 84, true, 0);
@@ -13376,13 +13376,13 @@ label0:
                     // the state-10 checks for the timer blink, the progress bar and the 50-second
                     // limit all stay off for the retry.
                     if (!GameCanvas.choiceMade && GameCanvas.menuCursor != 1) {
-                        GameCanvas.stageIndex = -1;
+                        GameCanvas.pipeStartTime = -1;
                         GameCanvas.actionPending = false;
                         this.setState(10);
                         this.clearVisited();
                         this.walkPath(6, 3, 1, 0, 0, 4);
                         this.walkPath(0, 0, 4, 6, 3, 1);
-                        this.drawHeader2(false, false);
+                        this.drawPipeScreen(false, false);
                         this.drawPanel(0, false);
                         this.drawAllCells(false);
                     } else {
@@ -13400,14 +13400,14 @@ label0:
                 this.startWalker();
                 this.walkPath(0, 0, 4, 6, 3, 1);
                 this.drawAllCells(false);
-                this.drawGrid(GameCanvas.elapsedTime2);
+                this.drawGrid(GameCanvas.pipeElapsedTime);
                 this.drawMenuButtons();
                 this.clearCommandQueue();
                 this.writeCommandSlot(0, 0, 99, 0, 3);
                 this.drawMenuItem(false, 18);
                 GameCanvas.animating = false;
                 GameCanvas.actionPending = false;
-                GameCanvas.gameOver2 = false;
+                GameCanvas.panelMeasured = false;
                 GameCanvas.graphics.setClip(106, 123, 12, 23);
                 GameCanvas.graphics.setColor(6336728);
                 GameCanvas.graphics.fillRect(110, 122, 4, 23);
@@ -13475,7 +13475,7 @@ label0:
                 this.returnToMap();
                 return;
             case 21:
-                if (GameCanvas.dirty2) {
+                if (GameCanvas.justResumed) {
                     GameCanvas.hasChanged = false;
                 }
                 if (this.elapsedSince(GameCanvas.tickCounter) < 1000) {
@@ -13512,7 +13512,7 @@ label0:
                     this.drawLives();
                     this.drawTomProgress(this.elapsedSince(GameCanvas.lastStateTime));
                 } else if (GameCanvas.bgIndex == 1) {
-                    GameCanvas.bannerX = 136;
+                    GameCanvas.runnerY = 136;
                     GameCanvas.blinkState = true;
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                     GameCanvas.graphics.setColor(0);
@@ -13527,9 +13527,9 @@ label0:
                         this.drawSprites(GameCanvas.graphics, 26, 3, 0, 176, GameCanvas.hudSprites, true);
                         this.drawBubble(105, 0, 0, true);
                         GameCanvas.scrollEnabled = true;
-                        GameCanvas.cursorVisible2 = false;
+                        GameCanvas.bubbleHeightKnown = false;
                     } else {
-                        GameCanvas.cursorVisible2 = false;
+                        GameCanvas.bubbleHeightKnown = false;
                         this.showTextBox(108, 0);
                         if (GameCanvas.keyStates[5] < 0) {
                             GameCanvas.hasChanged = false;
@@ -13540,7 +13540,7 @@ label0:
                     this.drawMenuItem(false, 18);
                     GameCanvas.dialogFrame++;
                 } else if (GameCanvas.bgIndex == 2) {
-                    GameCanvas.bannerX = 136;
+                    GameCanvas.runnerY = 136;
                     GameCanvas.blinkState = true;
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                     GameCanvas.graphics.setColor(0);
@@ -13565,7 +13565,7 @@ label0:
                         GameCanvas.cursorLimit = 10;
                         this.drawSprites(GameCanvas.graphics, 26, 4, 0, 176, GameCanvas.hudSprites, true);
                         this.drawBubble(106, 0, 0, true);
-                        GameCanvas.cursorVisible2 = false;
+                        GameCanvas.bubbleHeightKnown = false;
                     } else {
                         this.showTextBox(107, 0);
                         if (GameCanvas.keyStates[5] < 0) {
@@ -13608,7 +13608,7 @@ label0:
                 this.returnToMap();
                 return;
             case 29:
-                GameCanvas.hoverIndex2 = -1;
+                GameCanvas.headerTextId = -1;
                 // States 29 and 30 spend one frame starting a transition, in direction 1 or -1.
                 // States 31 and 32 then step it until transitionDone.
                 this.resetWave(1);
@@ -13688,12 +13688,12 @@ label0:
                 return;
             case 45: {
                 // autoDialog is indexed by currentNpc - 1, so currentNpc must be 1 or more.
-                boolean autoMode = GameCanvas.cleared2[GameCanvas.resultKind - 1];
+                boolean autoMode = GameCanvas.cpuControlled[GameCanvas.resultKind - 1];
                 switch (GameCanvas.subState) {
                     case 156: {
                         if (!GameCanvas.ready) {
-                            GameCanvas.cursorVisible2 = false;
-                            GameCanvas.gameOver2 = false;
+                            GameCanvas.bubbleHeightKnown = false;
+                            GameCanvas.panelMeasured = false;
                             GameCanvas.ready = true;
                             GameCanvas.menuCursor = 0;
                             this.setToggle(true);
@@ -13704,16 +13704,16 @@ label0:
                         GameCanvas.graphics.setClip(0, 0, 132, 176);
                         this.drawTopBar(true, GameCanvas.fadeOut);
                         this.drawFrame(true);
-                        if (GameCanvas.cleared2[GameCanvas.resultKind - 1]) {
+                        if (GameCanvas.cpuControlled[GameCanvas.resultKind - 1]) {
                             this.fillRectColored(0, 14, 132, 15, 0);
                             this.fillRectColored(0, 147, 132, 15, 0);
                             this.drawLetterbox();
                         }
                         this.drawActors();
                         this.drawAmmoCounter(GameCanvas.resultKind, true);
-                        this.drawUnit(GameCanvas.resultKind, 0, 0, GameCanvas.cleared2[GameCanvas.resultKind - 1], true,
-                                GameCanvas.cleared2[GameCanvas.resultKind - 1]);
-                        if (!GameCanvas.cleared2[GameCanvas.resultKind - 1] && GameCanvas.keyStates[14] >= 0) {
+                        this.drawUnit(GameCanvas.resultKind, 0, 0, GameCanvas.cpuControlled[GameCanvas.resultKind - 1], true,
+                                GameCanvas.cpuControlled[GameCanvas.resultKind - 1]);
+                        if (!GameCanvas.cpuControlled[GameCanvas.resultKind - 1] && GameCanvas.keyStates[14] >= 0) {
                             this.drawHint(false);
                         }
                         boolean confirmed = false;
@@ -13759,7 +13759,7 @@ label0:
                                 switch (GameCanvas.menuCursor) {
                                     case 0:
                                         this.setState(8);
-                                        GameCanvas.actionType2 = 1;
+                                        GameCanvas.landedCellType = 1;
                                         GameCanvas.ready = false;
                                         GameCanvas.debugOverlay = true;
                                         GameCanvas.subState = 55;
@@ -13871,11 +13871,11 @@ label0:
                         }
                         break;
                     case 102:
-                        if (GameCanvas.dirty2 && GameCanvas.autoPlay) {
+                        if (GameCanvas.justResumed && GameCanvas.autoPlay) {
                             GameCanvas.menuScrolling = true;
                         }
                         try {
-                            // Menu loading is spread over frames, one step per frame. loadStep++
+                            // Menu loading is spread over frames, one step per frame. frameCounter++
                             // sits inside the try, so a step that throws is tried again on the
                             // next frame rather than skipped.
                             switch (GameCanvas.frameCounter) {
@@ -13910,17 +13910,17 @@ label0:
                             GameCanvas.frameCounter++;
                         } catch (Exception ex) {}
                         if (GameCanvas.autoPlay) {
-                            // Integer progress: loadStep 1 gives 100 * 1 / 2 / 10 = 5, and
-                            // loadStep 2 gives 10.
+                            // Integer progress: frameCounter 1 gives 100 * 1 / 2 / 10 = 5, and
+                            // frameCounter 2 gives 10.
                             GameCanvas.menuStart = 100 * GameCanvas.frameCounter / 2 / 10;
                             GameCanvas.graphics.setClip(0, 0, 132, 176);
                             this.drawLoadingScreen(false, false);
-                        } else if (GameCanvas.dirty2) {
+                        } else if (GameCanvas.justResumed) {
                             GameCanvas.graphics.setClip(0, 0, 132, 176);
                             this.fillRectColored(0, 0, 132, 176, 0);
                             GameCanvas.graphics.drawImage(GameCanvas.images[0], 66, 88, 3);
                         }
-                        // loadStep reaches 3 one frame after the last real step. With the splash
+                        // frameCounter reaches 3 one frame after the last real step. With the splash
                         // on, this screen also stays until 3000 ms have passed since menuTime.
                         if (GameCanvas.frameCounter >= 3 && (!GameCanvas.fastLoad || GameCanvas.clock - GameCanvas.lastPressTime >= 3000L)) {
                             GameCanvas.ready = false;
@@ -13940,7 +13940,7 @@ label0:
                         GameCanvas.clearFlag = false;
                         break;
                     case 103:
-                        if (GameCanvas.dirty2) {
+                        if (GameCanvas.justResumed) {
                             GameCanvas.ready = false;
                         }
                         if (!GameCanvas.ready) {
@@ -14027,7 +14027,7 @@ label0:
                         }
                         break;
                     case 106: {
-                        if (GameCanvas.dirty2) {
+                        if (GameCanvas.justResumed) {
                             GameCanvas.ready = false;
                         }
                         if (!GameCanvas.ready) {
@@ -14113,8 +14113,8 @@ label0:
                                     GameCanvas.finished = false;
                                     nextScreen = 109;
                                     // Going to the level list first unlocks the episodes whose
-                                    // links are done. Score and rank come from saveData[7] and
-                                    // saveData[6] unless this is the first load.
+                                    // links are done. Score and rank come from recordBuffer[7] and
+                                    // recordBuffer[6] unless this is the first load.
                                     this.planPlayOrder();
                                     if (!GameCanvas.newRecord) {
                                         GameCanvas.baseScore = GameCanvas.scoreTable[7];
@@ -14387,7 +14387,7 @@ label0:
                         break;
                     }
                     case 165:
-                        if (GameCanvas.dirty2) {
+                        if (GameCanvas.justResumed) {
                             GameCanvas.ready = false;
                             GameCanvas.menuCursor = 1;
                         }
@@ -14450,7 +14450,7 @@ label0:
                         break;
                     }
                     case 172:
-                        if (GameCanvas.dirty2) {
+                        if (GameCanvas.justResumed) {
                             GameCanvas.ready = false;
                             GameCanvas.menuCursor = 1;
                         }
@@ -14535,7 +14535,7 @@ label0:
                 }
                 break;
             case 49:
-                if (GameCanvas.dirty2) {
+                if (GameCanvas.justResumed) {
                     // On a full repaint, the map and bars are drawn behind the pause screens only
                     // when resuming to state 8. Otherwise the screen is cleared to black.
                     if (GameCanvas.menuEntry[0] == 8) {
@@ -14619,17 +14619,17 @@ label0:
                                     GameCanvas.pauseClock = (int) GameCanvas.clock;
                                     // Timer starts move forward by the pause length. Example:
                                     // after a 4000 ms pause, a running pipeStartTime moves 4000
-                                    // later and pipeElapsed carries on from where it stopped.
+                                    // later and pipeElapsedTime carries on from where it stopped.
                                     GameCanvas.lastStateTime += this.elapsedSince(GameCanvas.pauseStart);
-                                    GameCanvas.stageIndex += this.elapsedSince(GameCanvas.pauseStart);
+                                    GameCanvas.pipeStartTime += this.elapsedSince(GameCanvas.pauseStart);
                                     GameCanvas.animStart += this.elapsedSince(GameCanvas.pauseStart);
                                     return;
                                 case 1:
-                                    // Actors listed in saveBuffer get their first sprite reset to
+                                    // Actors listed in levelUnits get their first sprite reset to
                                     // animation 0. Entry i belongs to actors[i + 1].
-                                    if (GameCanvas.saveBuffer != null) {
+                                    if (GameCanvas.levelUnits != null) {
                                         for (int i = 0; i < GameCanvas.unitCount; i++) {
-                                            if (!this.notContains(GameCanvas.saveBuffer, i)) {
+                                            if (!this.notContains(GameCanvas.levelUnits, i)) {
                                                 Sprite sprite;
                                                 (sprite = GameCanvas.sprites[GameCanvas.units[i + 1].spriteIds[0]]).setAnimation(0);
                                             }
@@ -14718,12 +14718,12 @@ label0:
                             GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseStart);
                             GameCanvas.pauseClock = (int) GameCanvas.clock;
                             GameCanvas.lastStateTime += this.elapsedSince(GameCanvas.pauseStart);
-                            GameCanvas.stageIndex += this.elapsedSince(GameCanvas.pauseStart);
+                            GameCanvas.pipeStartTime += this.elapsedSince(GameCanvas.pauseStart);
                             GameCanvas.animStart += this.elapsedSince(GameCanvas.pauseStart);
                         }
                         break;
                     case 168:
-                        if (GameCanvas.dirty2) {
+                        if (GameCanvas.justResumed) {
                             GameCanvas.menuCursor = 1;
                         }
                         this.drawExitConfirm();
@@ -14824,7 +14824,7 @@ label0:
                 break;
             case 58: {
                 int showIntro = 0;
-                if (GameCanvas.dirty2) {
+                if (GameCanvas.justResumed) {
                     GameCanvas.hasChanged = false;
                 }
                 if (!GameCanvas.hasChanged) {
@@ -14848,8 +14848,8 @@ label0:
                         this.setState(59);
                         GameCanvas.hasChanged = false;
                         GameCanvas.ready = false;
-                        GameCanvas.lastKey2 = -10000;
-                        GameCanvas.selectedIndex3 = -10000;
+                        GameCanvas.paintedCameraX = -10000;
+                        GameCanvas.paintedCameraY = -10000;
                         this.initSaloonScene(0);
                         showIntro = 0;
                         GameCanvas.clearFlag = false;
@@ -14891,7 +14891,7 @@ label0:
                             // the top and extra sprites up with the base, 1 waits a frame, 2 shows
                             // the rules until confirm, and 3 and up run the countdown.
                             if (GameCanvas.minigameState[6] == 0) {
-                                GameCanvas.cursorVisible2 = false;
+                                GameCanvas.bubbleHeightKnown = false;
                                 GameCanvas.minigameState[1] = 0;
                                 GameCanvas.minigameState[0] = 0;
                                 GameCanvas.minigameState[2] = 0;
@@ -14921,7 +14921,7 @@ label0:
                                 GameCanvas.minigameState[6]++;
                                 break;
                             }
-                            GameCanvas.cursorVisible2 = false;
+                            GameCanvas.bubbleHeightKnown = false;
                             this.showTextBox(220, 0);
                             if (GameCanvas.keyStates[5] < 0) {
                                 GameCanvas.minigameState[6]++;
@@ -14931,7 +14931,7 @@ label0:
                         }
                         // Countdown captions before the round starts.
                         int step = GameCanvas.minigameState[6] - 1;
-                        GameCanvas.cursorVisible2 = false;
+                        GameCanvas.bubbleHeightKnown = false;
                         this.showTextBox(221 + step - 2, 0, 0, true);
                         long elapsed = GameCanvas.clock - GameCanvas.minigameTime;
                         // With minigameState[6] at 3 or more, step is 2 or more, so each caption
@@ -14954,7 +14954,7 @@ label0:
                             GameCanvas.scrollEnabled = false;
                         }
                         if (GameCanvas.clock - GameCanvas.minigameTime > 1000L) {
-                            GameCanvas.cursorVisible2 = false;
+                            GameCanvas.bubbleHeightKnown = false;
                             if (GameCanvas.subState == 149) {
                                 this.showTextBox(226, 0);
                             } else {
@@ -15182,13 +15182,13 @@ label0:
         }
     }
 
-	final void goToState4() throws Exception {
+	final void enterStartupLoad() throws Exception {
 		setState(4);
 	}
 
 	GameCanvas() {
 		keyStates = new byte[15];
-		keyBuf2 = new byte[15];
+		liveKeyStates = new byte[15];
 		setState(0);
 		paused = true;
 	}
@@ -15214,7 +15214,7 @@ label0:
 			hintTimerOn = true;
 		}
 		paused = true;
-		dirty2 = true;
+		justResumed = true;
 		try {
 			if(state != 49) {
 				GloftDEHO.resumeMedia(0);
@@ -15239,7 +15239,7 @@ label0:
 			setFullScreenMode(true);
 		}
 		paused = true;
-		dirty2 = true;
+		justResumed = true;
 		clearKeys();
 		graphics.setColor(0x00000000);
 		graphics.fillRect(0, 0, 132, 176);
@@ -15254,9 +15254,9 @@ label0:
 
 //-------------------------------------------------
 	public final void run() { // main loop
-		if(!initialized3) {
+		if(!engineInitialized) {
 			GloftDEHO.init();
-			initialized3 = true;
+			engineInitialized = true;
 		}
 		try {
 			GloftDEHO.canvas.setCommandListener(null);
@@ -15343,7 +15343,7 @@ label0:
 		}
 		// Keys advance only after processState, so each press is seen at least once.
 		updateKeys();
-		dirty2 = false;
+		justResumed = false;
 		if(holdFlag) drawDebugInfo();
 		Renderer.render(graphics);
 	}
@@ -15356,24 +15356,24 @@ label0:
 		// A held key ignores repeat presses. A negative value is a release the game has not yet
 		// seen; it restarts at 0 so this press counts as frame 1.
 		int i = mapKey(k);
-		if(keyBuf2[i] > 0) {
+		if(liveKeyStates[i] > 0) {
 			return;
 		}
-		if(keyBuf2[i] < 0) {
-			keyBuf2[i] = 0;
+		if(liveKeyStates[i] < 0) {
+			liveKeyStates[i] = 0;
 		}
 		// Capped at 126 so the byte count never overflows past 127.
-		if(keyBuf2[i] < 126) {
-			keyBuf2[i]++;
+		if(liveKeyStates[i] < 126) {
+			liveKeyStates[i]++;
 		}
 	}
 
 	protected final void keyReleased(int k) {
 		int i = mapKey(k);
-		if(keyBuf2[i] > 0) {
+		if(liveKeyStates[i] > 0) {
 			// Negating keeps the held count. The game sees the release as a negative value for
 			// exactly one frame.
-			keyBuf2[i] *= -1;
+			liveKeyStates[i] *= -1;
 		}
 	}
 
@@ -15426,14 +15426,14 @@ label0:
 		int i;
 		for(i = 0; i < 15; i++) {
 			// Snapshot first: processState sees this frame's values before the counters move on.
-			keyStates[i] = keyBuf2[i];
-			if(keyBuf2[i] == 0) continue;
-			if(keyBuf2[i] < 0) {
-				keyBuf2[i] = 0;
-			} else if(keyBuf2[i] < 126) {
-				keyBuf2[i]++;
+			keyStates[i] = liveKeyStates[i];
+			if(liveKeyStates[i] == 0) continue;
+			if(liveKeyStates[i] < 0) {
+				liveKeyStates[i] = 0;
+			} else if(liveKeyStates[i] < 126) {
+				liveKeyStates[i]++;
 				// soft keys count as released right after one frame
-				if(i >= 13) keyBuf2[i] *= -1;
+				if(i >= 13) liveKeyStates[i] *= -1;
 			}
 		}
 	}
@@ -15441,7 +15441,7 @@ label0:
 //-------------------------------------------------
 	static final void clearKeys() {
 		for(int i = 0; i < 15; i++) {
-			keyStates[i] = keyBuf2[i] = 0;
+			keyStates[i] = liveKeyStates[i] = 0;
 		}
 	}
 
@@ -15458,23 +15458,23 @@ label0:
         // Every exit restores the full 132x176 clip, because g is shared.
         graphics.setClip(0, 14, 132, 148);
         if (phase == 1) {
-            drawRadar(originX, originY, elapsedSince(startTime2), 1500, 42);
-            if (elapsedSince(startTime2) >= 1000 && elapsedSince(startTime2) <= 1500) {
+            drawRadar(originX, originY, elapsedSince(battleAnimStart), 1500, 42);
+            if (elapsedSince(battleAnimStart) >= 1000 && elapsedSince(battleAnimStart) <= 1500) {
                 // Only out[1] is scaled, so the banner rises 0 to 45 px between 1000 and 1500 ms
                 // and then holds at 45.
-                interpolateInto(elapsedSince(startTime2), 1000, 1500, 0, 45, true, false, frameTimes);
+                interpolateInto(elapsedSince(battleAnimStart), 1000, 1500, 0, 45, true, false, frameTimes);
                 drawSprites(graphics, 11, 13, originX, originY - frameTimes[1], hudSprites, true);
-            } else if (elapsedSince(startTime2) > 1500) {
+            } else if (elapsedSince(battleAnimStart) > 1500) {
                 drawSprites(graphics, 11, 13, originX, originY - 45, hudSprites, true);
             }
-            if (elapsedSince(startTime2) > 1750) {
+            if (elapsedSince(battleAnimStart) > 1750) {
                 lastFocus = 0;
                 resetSpriteFrame(ANIM_BANNER);
                 phaseStart = (int) clock;
                 startTimer(800);
                 // chooseType's result is kept 0-based here; later calls pass startIndex + 1 back.
                 selectedIndex = drawRandomCard(unit, false, META_NONE) - 1;
-                gameOver2 = false;
+                panelMeasured = false;
                 scrollDone = false;
                 waiting = isCardUsable(selectedIndex);
                 if (!bossMode) {
@@ -15492,7 +15492,7 @@ label0:
                     if (!scrollDone) {
                         scrollDone = true;
                         keyStates[5] = 0;
-                        keyBuf2[5] = 0;
+                        liveKeyStates[5] = 0;
                         menuCursor = 0;
                     }
                     if (updateConfirmDialog(selectedIndex, true, false, false)) {
@@ -15532,8 +15532,8 @@ label0:
                     } else {
                         useCard(unit, indexOfValue(unit, selectedIndex + 1), opponentIndex, true);
                     }
-                    hoverIndex2 = -1;
-                    hoverIndex = -1;
+                    headerTextId = -1;
+                    headerIconFrame = -1;
                     deathPending = true;
                     resetAnim(ANIM_BANNER);
                     ready = false;
@@ -15602,18 +15602,18 @@ label0:
             y -= GloftDEHO.fromFixed(GloftDEHO.sin(slideOffset) * 30);
             if (elapsedSince(phaseStart) > 500) {
                 planMove(false, true, true);
-                if (hasMenu2) {
+                if (aiUsesCard) {
                     planMove(true, true, false);
                     // META_NONE means nothing was focused, so there is no menu to show.
                     if (focusIndex == META_NONE) {
-                        hasMenu2 = false;
+                        aiUsesCard = false;
                     } else {
                         // cards holds 1-based values, while isActionAvailable takes them
                         // 0-based.
-                        hasMenu2 = isCardUsable(units[unit].cards[focusIndex] - 1);
+                        aiUsesCard = isCardUsable(units[unit].cards[focusIndex] - 1);
                     }
                 }
-                if (!hasMenu2) {
+                if (!aiUsesCard) {
                     resetSpriteFrame(ANIM_BANNER);
                     slideOffset = 0;
                     frameIndex = 1;
@@ -15623,7 +15623,7 @@ label0:
                 } else {
                     lastFocus = 1;
                     stepDone = false;
-                    confirmed4 = false;
+                    cardPickDone = false;
                     phase = 4;
                 }
             }
@@ -15648,10 +15648,10 @@ label0:
         } else if (phase == 4) {
             visible = 0;
             phaseDone = true;
-            // Phase 4 hides the banner and stays here until confirmed4 becomes true.
-            if (confirmed4) {
-                hoverIndex2 = -1;
-                hoverIndex = -1;
+            // Phase 4 hides the banner and stays here until cardPickDone becomes true.
+            if (cardPickDone) {
+                headerTextId = -1;
+                headerIconFrame = -1;
                 deathPending = true;
                 useCard(unit, focusIndex, opponentIndex, true);
                 isFlipped = true;
@@ -15703,7 +15703,7 @@ label0:
         // A pending item consumes the flag and hands the count to damageUnit instead of drawing.
         if (hasItem) {
             hasItem = false;
-            canRetry2 = false;
+            numberShakeStarted = false;
             damageUnit(unit, count, false);
             return;
         }
@@ -15813,7 +15813,7 @@ label0:
     }
 
     static final void drawCommandQueue(boolean flag, boolean draw) throws Exception {
-        currentCmd = cmdQueue[coinCount2];
+        currentCmd = cmdQueue[cmdIndex];
         if (currentCmd != 0) {
             // A zero entry is skipped entirely. Kind 4 draws a fixed prompt raised by argR and
             // returns without advancing the queue.
@@ -15823,7 +15823,7 @@ label0:
             int text = currentCmd >> 16 & 0xff;
             if (kind == 4) {
                 dirtyCache = true;
-                clearFlag2 = false;
+                frameDrawn = false;
                 needsRedraw = true;
                 fonts[0].drawText(graphics, GloftDEHO.getString(12), 82, 168 - commandArg + 1, 10, 1, true);
                 drawSprites(graphics, 36, 0, 94, 165 - commandArg, hudSprites, true);
@@ -15838,16 +15838,16 @@ label0:
             if (alt != 99) {
                 iconOffset = 11;
             }
-            // For 400 ms after lastTick2, kind 1 only draws growing white ovals. For example, at
+            // For 400 ms after cmdShownAt, kind 1 only draws growing white ovals. For example, at
             // 200 ms each is about 14 px wide. The icons appear once this ends.
-            if (kind == 1 && (int) clock - lastTick2 < 400) {
-                fillArcColored(66 - 14 * ((int) clock - lastTick2) / 400 - iconOffset,
-                        166 - 14 * ((int) clock - lastTick2) / 400, 29 * ((int) clock - lastTick2) / 400,
-                        28 * ((int) clock - lastTick2) / 400, 0, 360, 16777215);
+            if (kind == 1 && (int) clock - cmdShownAt < 400) {
+                fillArcColored(66 - 14 * ((int) clock - cmdShownAt) / 400 - iconOffset,
+                        166 - 14 * ((int) clock - cmdShownAt) / 400, 29 * ((int) clock - cmdShownAt) / 400,
+                        28 * ((int) clock - cmdShownAt) / 400, 0, 360, 16777215);
                 if (alt != 99) {
-                    fillArcColored(66 - 14 * ((int) clock - lastTick2) / 400 + iconOffset,
-                            166 - 14 * ((int) clock - lastTick2) / 400,
-                            29 * ((int) clock - lastTick2) / 400, 28 * ((int) clock - lastTick2) / 400, 0, 360, 16777215);
+                    fillArcColored(66 - 14 * ((int) clock - cmdShownAt) / 400 + iconOffset,
+                            166 - 14 * ((int) clock - cmdShownAt) / 400,
+                            29 * ((int) clock - cmdShownAt) / 400, 28 * ((int) clock - cmdShownAt) / 400, 0, 360, 16777215);
                 }
                 coinPending = true;
                 redrawAll = true;
@@ -15883,18 +15883,18 @@ label0:
                 animTicks++;
                 if (animTicks >= 1) {
                     animTicks = 0;
-                    int prev = coinCount2;
-                    coinCount2++;
+                    int prev = cmdIndex;
+                    cmdIndex++;
                     // This loop always ends: the slot just shown is non-zero, so stepping round
-                    // the four slots reaches it again at the latest. With one entry, coinCount2
+                    // the four slots reaches it again at the latest. With one entry, cmdIndex
                     // comes back to prev and nothing is reset.
-                    while (cmdQueue[coinCount2 % 4] == 0) {
-                        coinCount2++;
+                    while (cmdQueue[cmdIndex % 4] == 0) {
+                        cmdIndex++;
                     }
-                    // Keeps coinCount2 in 0..3, because line 429 indexes cmdQueue with it
+                    // Keeps cmdIndex in 0..3, because line 429 indexes cmdQueue with it
                     // directly.
-                    coinCount2 %= 4;
-                    if (coinCount2 != prev) {
+                    cmdIndex %= 4;
+                    if (cmdIndex != prev) {
                         // Rewinds the icon sprites and restarts the 400 ms intro timer for the new
                         // entry.
                         resetQueue(false);
@@ -15918,8 +15918,8 @@ label0:
 
     // Packs kind, text id, second icon and first icon into one queue entry.
     static final void writeCommandSlot(int slot, int firstIcon, int secondIcon, int textId, int kind) {
-        // entryCount2 records one past the last slot written, not a count of non-zero slots.
-        entryCount2 = slot + 1;
+        // cmdQueueEnd records one past the last slot written, not a count of non-zero slots.
+        cmdQueueEnd = slot + 1;
         queueEmpty = false;
         cmdQueue[slot] = 0;
         // Entry layout: bits 24-31 kind, 16-23 text id, 8-15 second icon, 0-7 first icon. For
@@ -15933,13 +15933,13 @@ label0:
             // clear also restarts reading at slot 0; the sprite rewind and timer restart happen
             // either way.
             clearCommandQueue();
-            coinCount2 = 0;
+            cmdIndex = 0;
         }
         resetSpriteFrame(36);
         resetSpriteFrame(37);
         resetSpriteFrame(41);
         animTicks = 0;
-        lastTick2 = (int) clock;
+        cmdShownAt = (int) clock;
     }
 
     static final void clearCommandQueue() {
@@ -15974,10 +15974,10 @@ label0:
 
     static final void startIntro() {
         introStart = (int) clock;
-        introDone2 = false;
-        busy2 = true;
+        letterboxDone = false;
+        transitionActive = true;
         gameState = 0;
-        introTick2 = gameState;
+        introNextState = gameState;
         timerStart = 0;
         clipBase = 0;
         introFlag = true;
@@ -15987,7 +15987,7 @@ label0:
         findEntry(0, 4);
         findEntry(units[resultKind].releaseCount, 4);
         advanceEntry();
-        introYStart = cursorIndex2;
+        introYStart = entryValue;
         routeVisible = true;
     }
 
@@ -16099,7 +16099,7 @@ label0:
    */
   static final void initLevelObjects() {
     for (int i = 0; i < GameData.actorSprites.length; i++) {
-      createSprite(20, i, fonts2, GameData.actorSprites);
+      createSprite(20, i, actorAnims, GameData.actorSprites);
       Sprite sprite = GameData.actorSprites[i];
       sprite.posX = GameData.actorInfo[i][1] << 8;
       sprite.posY = GameData.actorInfo[i][2] << 8;
@@ -16175,30 +16175,30 @@ label0:
      */
     static final void skipCutscene() {
         canContinue = false;
-        cursorVisible2 = false;
+        bubbleHeightKnown = false;
         resetQueue(true);
         clearKeys();
     }
 
     /**
-     * Draws the current line of the entry table (portrait dialogueId, text cursorIndex2 of table
+     * Draws the current line of the entry table (portrait dialogueId, text entryValue of table
      * 2; 99 has no portrait) and steps to the next line on confirm, or for a computer player after
      * 2500 ms. Returns true once the last line (canContinue) is confirmed.
      */
     static final boolean updateEntryLine() throws Exception {
-        if (keyStates[5] < 0 || cleared2[resultKind - 1] && elapsedSince(animStart) > 2500) {
+        if (keyStates[5] < 0 || cpuControlled[resultKind - 1] && elapsedSince(animStart) > 2500) {
             if (canContinue) {
                 return true;
             }
-            cursorVisible2 = false;
+            bubbleHeightKnown = false;
             canContinue = advanceEntry();
             animStart = (int) clock;
         }
         graphics.setClip(0, 0, 132, 176);
         if (dialogueId == 99) {
-            showTextBox(cursorIndex2, 2);
+            showTextBox(entryValue, 2);
         } else {
-            drawBubble(cursorIndex2, 2, 0, false);
+            drawBubble(entryValue, 2, 0, false);
             drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
         }
         return false;
@@ -16262,7 +16262,7 @@ label0:
                         if (!ready) {
                             ready = true;
                             animStart = (int) clock;
-                            cursorVisible2 = false;
+                            bubbleHeightKnown = false;
                             if (canContinue) {
                                 canContinue = advanceEntry();
                             } else {
@@ -16301,11 +16301,11 @@ label0:
                             openDialog(1, dialogId, -1, 99, 2);
                         }
                         if (!updateDialog()) {
-                            drawDialog2();
+                            drawPagedDialog();
                             break;
                         }
                         ready = false;
-                        if (hasSlot && units[resultKind].releaseCount < bannerY) {
+                        if (hasSlot && units[resultKind].releaseCount < cluesNeeded) {
                             byte moveX = GameData.moveTable[GameData.moveIndex][0];
                             byte moveY = GameData.moveTable[GameData.moveIndex][1];
                             GameData.moveIndex = (GameData.moveIndex + 1) % GameData.moveTable.length;
@@ -16314,7 +16314,7 @@ label0:
                             pendingCode = 46;
                             findEntry(units[resultKind].releaseCount, 5);
                             advanceEntry();
-                        } else if (units[resultKind].releaseCount >= bannerY) {
+                        } else if (units[resultKind].releaseCount >= cluesNeeded) {
                             resetQueue(true);
                             setState(34);
                             nextState = 80;
@@ -16331,8 +16331,8 @@ label0:
                         if (!ready) {
                             ready = true;
                             animStart = (int) clock;
-                            cursorVisible2 = false;
-                            if (autoAdvance2) {
+                            bubbleHeightKnown = false;
+                            if (storySkipped) {
                                 ready = false;
                                 subState = pendingCode;
                                 break;
@@ -16350,7 +16350,7 @@ label0:
                     case 48:
                         // After the clue's story (48 when it was skipped) the board goes on with
                         // the glide to the next cell, as after a clue sequence without one.
-                        autoAdvance2 = false;
+                        storySkipped = false;
                         skipCutscene();
                         ready = false;
                         setState(8);
@@ -16408,7 +16408,7 @@ label0:
                         // unlocked by the menus (screen 162, planPlayOrder) and shown on 163.
                         // Otherwise the running game is only closed in the record, and the
                         // menus open the level list (endingType 1) without grading or unlocking.
-                        if (!cleared2[resultKind - 1]) {
+                        if (!cpuControlled[resultKind - 1]) {
                             setRank(GameData.level + 1, scoreTable[5], true);
                         } else {
                             resetRound();
@@ -16439,7 +16439,7 @@ label0:
                     // Card 12's scene takes a clue from the opponent; card 18's takes its money
                     // (pendingAction) in the first drawLevelBadge call, later calls show it.
                     if (subState == 21) {
-                        popSlot(opponentIndex, cleared2[opponentIndex - 1]);
+                        popSlot(opponentIndex, cpuControlled[opponentIndex - 1]);
                     }
                     hasItem = subState == 23;
                 }
@@ -16558,7 +16558,7 @@ label0:
                             }
                             updateGridCursor();
                             drawFooterMenu(-1, 16777215);
-                            drawNumber2(timeLeft > 0 ? timeLeft / 1000 : 0, 30, 128, 80, 126);
+                            drawSecondsLeft(timeLeft > 0 ? timeLeft / 1000 : 0, 30, 128, 80, 126);
                             if (timeLeft <= 0) {
                                 result = -1;
                             }
@@ -16580,7 +16580,7 @@ label0:
                             }
                         } else {
                             drawRoom();
-                            drawNumber2(timeLeft > 0 ? timeLeft / 1000 : 0, 30, 164, 80, 162);
+                            drawSecondsLeft(timeLeft > 0 ? timeLeft / 1000 : 0, 30, 164, 80, 162);
                             // Keys '3', '1', '7' and '9' step up-right, up-left, down-left and
                             // down-right along the path; a path cell walked on shows its tile
                             // (2), and the round is won once none is left.
@@ -16716,7 +16716,7 @@ label0:
    * letterbox window in a scripted visit, else in the whole play area (y 14..162).
    */
   static final void drawActors() throws Exception {
-    if(!cleared2[resultKind - 1]) {
+    if(!cpuControlled[resultKind - 1]) {
       clipInset = 14;
     }
 
@@ -16869,7 +16869,7 @@ label0:
    * True once the dialog opened last (openDialog) has closed. Unlike updateDialog it leaves the
    * dialog's pages alone, since the board calls updateDialog itself on every frame.
    */
-  static final boolean hasTimer2() {
+  static final boolean isDialogClosed() {
     return !dialogOpen;
   }
 
@@ -16901,7 +16901,7 @@ label0:
       drawFrame(false);
       drawTopBar(false, fadeOut);
     }
-    drawTurnBanner(unit, !cleared2[unit - 1]);
+    drawTurnBanner(unit, !cpuControlled[unit - 1]);
   }
 
   static int walkSteps;
@@ -16913,7 +16913,7 @@ label0:
    * not announce means the pawn has just reached a new cell, and isMoving tells substate 9 to
    * read that cell.
    */
-  static final void setState2(int state, int unit) {
+  static final void checkPawnStep(int state, int unit) {
     if (units[unit].moving && cellSize < walkSteps) {
       isMoving = true;
     }
@@ -16933,7 +16933,7 @@ label0:
   static final void selectUnit(boolean center, int unit) {
     resultKind = unit;
     pendingMusic = -1;
-    needsBottomPanel = cleared2[unit - 1];
+    needsBottomPanel = cpuControlled[unit - 1];
     if (center) {
       centerView();
     }
@@ -16943,14 +16943,14 @@ label0:
    * Level load, step 9: the board's interface sets, the ones unloadStep releases again (pack
    * "/8": die, money panel, card icons; packs "/13" and "/14": pawn portraits 19..34, the effect
    * fonts, header and banner sprites), and the pawn sprites: unit i + 1 is character i, whose
-   * animations step 3 loaded into fonts2[i], and draws sprites[i + 1].
+   * animations step 3 loaded into actorAnims[i], and draws sprites[i + 1].
    */
   static final void buildInterface() throws Exception {
     loadDefaultSet();
     loadLevelSet();
     for (int i = 1; i < units.length; i++) {
-      if (fonts2[i - 1] != null && sprites[i] == null) {
-        createSprite(i - 1, i, fonts2, sprites);
+      if (actorAnims[i - 1] != null && sprites[i] == null) {
+        createSprite(i - 1, i, actorAnims, sprites);
       }
     }
   }
@@ -16961,7 +16961,7 @@ label0:
     startTime = (int) clock;
     bestScore = 0;
     pauseClock = 0;
-    timerStart2 = 0;
+    turnBannerStart = 0;
   }
 
   /** Asks for the whole HUD on the next board frame: bottom bar, header and money counter. */
@@ -17095,17 +17095,17 @@ label0:
   }
 
   /**
-   * Loads PNG entry index of pack: "/7" (the level's image) into images2, the menu packs into
+   * Loads PNG entry index of pack: "/7" (the level's image) into levelImages, the menu packs into
    * images. The pack is opened unless it is the open one; close closes it after.
    */
   static final void loadImage(String pack, int index, boolean close) throws Exception {
-    if (levelName == null || !levelName.equals(pack)) {
+    if (archivePath == null || !archivePath.equals(pack)) {
       GloftDEHO.openPack(pack);
     }
     byte[] data = GloftDEHO.readData(index);
     Image image = Image.createImage(data, 0, data.length);
     if (pack.equals("/7")) {
-      images2[index] = image;
+      levelImages[index] = image;
     } else {
       images[index] = image;
     }

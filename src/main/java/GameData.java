@@ -331,7 +331,7 @@ class GameData {
     }
 
     /** True when another pawn stands on the cell of unit #u's pawn, so its move goes on. */
-    static boolean isCellFree(int u) {
+    static boolean isCellShared(int u) {
         Unit[] units = GameCanvas.units;
         int col = units[u].position[0] >> 6;
         int row = units[u].position[1] >> 6;
@@ -485,7 +485,7 @@ class GameData {
             GameCanvas.focusActor(current);
         }
         int[] pos = new int[2];
-        if (redraw || cameraX != GameCanvas.lastKey2 || cameraY != GameCanvas.selectedIndex3) {
+        if (redraw || cameraX != GameCanvas.paintedCameraX || cameraY != GameCanvas.paintedCameraY) {
             Graphics buffer = background.getGraphics();
             buffer.setColor(0);
             buffer.fillRect(0, 0, 148, 164);
@@ -498,8 +498,8 @@ class GameData {
                     GameCanvas.drawSprites(buffer, 0, type == NONE ? 16 : type + 1, pos[0], pos[1], tileSprites, true);
                 }
             }
-            GameCanvas.lastKey2 = cameraX;
-            GameCanvas.selectedIndex3 = cameraY;
+            GameCanvas.paintedCameraX = cameraX;
+            GameCanvas.paintedCameraY = cameraY;
             redraw = false;
         }
         g.setClip(0, 14, 132, 148);

@@ -72,7 +72,7 @@ public class GloftDEHO extends MIDlet {
     static String[][] texts = new String[3][];
 
     /** Loads three entries of a pack as text tables 0, 1 and 2. */
-    static void loadPackImages(String name, int table0, int table1, int table2) throws Exception {
+    static void loadTextTables(String name, int table0, int table1, int table2) throws Exception {
         openPack(name);
         texts[0] = splitLines(GameCanvas.cachedFrames[table0]);
         texts[1] = splitLines(GameCanvas.cachedFrames[table1]);
@@ -260,7 +260,7 @@ public class GloftDEHO extends MIDlet {
 
     // Opens the pack unless it is the one already open.
     static void usePack(String name) throws Exception {
-        if (GameCanvas.cachedFrames == null || !name.equals(GameCanvas.levelName)) {
+        if (GameCanvas.cachedFrames == null || !name.equals(GameCanvas.archivePath)) {
             openPack(name);
         }
     }

@@ -214,7 +214,7 @@ class Unit {
         stepsLeft--;
         GameCanvas.cellSize--;
         // The pawn is on a new cell in this frame, before the board's substate 9 reads it; walkSteps
-        // keeps setState2 from announcing the same cell again after the substate switch.
+        // keeps checkPawnStep from announcing the same cell again after the substate switch.
         GameCanvas.isMoving = true;
         GameCanvas.walkSteps = GameCanvas.cellSize;
         int[] cell = cellOf(anim, 2 * (GameData.levelPaths[anim].length - 1) - stepsLeft);

@@ -64,7 +64,7 @@ public class BoardTest {
                                                             // could trap the computer's pawn
         int start = 4 * 64 + 4;
         assertNotEquals(start, Board.cell(1)[0] * 64 + Board.cell(1)[1]);
-        assertTrue(((boolean[]) GameHost.get("cleared2"))[GameHost.intOf("resultKind") - 1]);
+        assertTrue(((boolean[]) GameHost.get("cpuControlled"))[GameHost.intOf("resultKind") - 1]);
         playUntil("the person's turn again", 3000, () -> GameHost.intOf("state") == 8
                 && GameHost.intOf("resultKind") == 1 && GameHost.intOf("subState") == 6);
         assertNotEquals(start, Board.cell(2)[0] * 64 + Board.cell(2)[1]);

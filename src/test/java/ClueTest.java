@@ -143,7 +143,7 @@ public class ClueTest {
 
     @Test
     public void c_computersLastClueEndsTheLevel() throws Exception {
-        computerBeforeGoal(GameHost.intOf("bannerY") - 1);
+        computerBeforeGoal(GameHost.intOf("cluesNeeded") - 1);
         play("the level's end", 3000, -1, () -> GameHost.intOf("state") == 34);
         assertTrue(seen.toString(), seen.contains("33/88"));
         play("the menus", 1500, -1, () -> GameHost.intOf("state") == 48 && GameHost.intOf("subState") == 109);
@@ -153,7 +153,7 @@ public class ClueTest {
     @Test
     public void d_lastClueEndsTheLevelWithoutTheCheat() throws Exception {
         humanTurn();
-        int needed = GameHost.intOf("bannerY");
+        int needed = GameHost.intOf("cluesNeeded");
         while (clues() < needed - 1) toGoal(1, "the computer's turn", Board.computersTurn());
         toGoal(1, "the level's end", () -> GameHost.intOf("state") == 34);
         assertEquals(needed, clues());

@@ -54,7 +54,7 @@ public class TickTest {
         Field money = u.getClass().getDeclaredField("money");
         money.setAccessible(true);
         money.set(u, 100);
-        GameHost.set("hoverIndex", -1);
+        GameHost.set("headerIconFrame", -1);
         board(45, 156);
         GameHost.frames(10);
         GameHost.press(GameHost.DOWN);
@@ -259,7 +259,7 @@ public class TickTest {
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         keys.keyPressed(GameHost.RIGHT);
         while (GameHost.intOf("bgIndex") == 0) {
-            int x = GameHost.intOf("bannerY2");
+            int x = GameHost.intOf("runnerX");
             boolean near = false;
             for (int item : (int[]) GameHost.get("itemQueue")) {
                 int type = item & 255, itemX = item >> 16 & 0xffff;
