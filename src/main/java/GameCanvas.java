@@ -449,19 +449,17 @@ public final class GameCanvas extends Canvas
     static final boolean updateSlideIn() throws Exception {
         // Width grows linearly to the full 132 pixels over 500 clock units measured from slideStartTime.
         // Example: 250 units in gives 66.
-        slideWidth = (132) * ((int) clock - slideStartTime) / 500;
+        slideWidth = 132 * ((int) clock - slideStartTime) / 500;
         fillRectColored(0, 14, slideWidth, 148, 0x000000);
-        slideWaveAngle = (0);
+        slideWaveAngle = 0;
 
         // wavy edge drawn as 2-pixel strips
         for (int i = 14; i < 150; i += 2) {
-            int stripX = slideWidth;
-            int stripY = i;
             int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(slideWaveAngle) * 6);
             int stripHeight = 2;
             int stripColor = 0;
-            fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
-            int wavePeriod = (255);
+            fillRectColored(slideWidth, i, stripWidth, stripHeight, stripColor);
+            int wavePeriod = 255;
             slideWaveAngle = (slideWaveAngle + 12) % wavePeriod;
         }
 
@@ -482,11 +480,10 @@ public final class GameCanvas extends Canvas
 
         for (int i = 14; i < 150; i += 2) {
             int stripX = 132 - slideWidth - 6 - GloftDEHO.fromFixed(GloftDEHO.sin(slideWaveAngle) * 6);
-            int stripY = i;
             int stripWidth = 6 + GloftDEHO.fromFixed(GloftDEHO.sin(slideWaveAngle) * 6);
             int stripHeight = 2;
             int stripColor = 0x000000;
-            fillRectColored(stripX, stripY, stripWidth, stripHeight, stripColor);
+            fillRectColored(stripX, i, stripWidth, stripHeight, stripColor);
             int wavePeriod = 255;
             slideWaveAngle = (slideWaveAngle + 12) % wavePeriod;
         }
@@ -536,14 +533,9 @@ public final class GameCanvas extends Canvas
                 sprite.setAnimation(targetState);
             }
 
-            int[] bounds = {
-                    0, 0, 0, 0
-            };
-            Object unused = null;
-            int[] raw = sprite.getBounds();
-            int[] shifted = raw;
+            int[] shifted = sprite.getBounds();
             // The raw bounds carry 8 fractional bits. Shifting writes back into the array
-            // rawBounds returned.
+            // getBounds returned.
             shifted[0] = shifted[0] >> 8;
             shifted[1] = shifted[1] >> 8;
             shifted[2] = shifted[2] >> 8;
@@ -1775,7 +1767,7 @@ public final class GameCanvas extends Canvas
 					k + hudSprites[11].data.getX(idx, i_3),
 					cx + hudSprites[11].data.getY(idx, i_3),
 					i_3 == cursorIndex,
-					lastFocus, 5, units[i].cards[i_3]-1, false);
+					lastFocus, OPT_MULTI, units[i].cards[i_3]-1, false);
 		}
 
 		// The bar grows to 127 px over 200 ms, e.g. 100 ms gives 63.
@@ -1802,7 +1794,7 @@ public final class GameCanvas extends Canvas
 			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[i].cards[px]-1), 66, 23, 3, 1, true);
 		}
 
-		drawOption(k, cx - 50 - 33 + 10, false, lastFocus, 5, units[i].cards[px]-1, false);
+		drawOption(k, cx - 50 - 33 + 10, false, lastFocus, OPT_MULTI, units[i].cards[px]-1, false);
 
 		if(elapsedSince(pendingIndex) > 1000) {
 			return true;
@@ -1927,7 +1919,7 @@ public final class GameCanvas extends Canvas
 				phaseStart = (int)clock;
 			}
 		} else if(phase == 2) {
-			int y = y1+20 - (20*((elapsedSince(phaseStart)))/800);
+			int y = y1+20 - (20*elapsedSince(phaseStart)/800);
 			drawSprites(graphics, 51, 3, originX, y, hudSprites, true);
 
 			if((elapsedSince(phaseStart)) > 800) {
@@ -2062,7 +2054,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		if (gameState == 9) {
-			fonts[0].drawText(graphics, GloftDEHO.getString(305), 66, clipInset / 2, 3, 1, false);
+			fonts[0].drawText(graphics, GloftDEHO.getString(RES_TEXT_LVUP), 66, clipInset / 2, 3, 1, false);
 		}
 
 		switch (gameState) {
@@ -3345,7 +3337,6 @@ public final class GameCanvas extends Canvas
 
     static final void drawSlot(boolean visible, boolean selected, int slot)
         throws Exception {
-        int unused = 0;
         // Slots are 17 pixels apart starting at y 58, and slot n uses text 244 + n.
         int y1 = 58 + slot * 17;
 
@@ -3952,7 +3943,7 @@ public final class GameCanvas extends Canvas
         GameCanvas.fillRectColored(0, footerHeight + 2, 132, 149, 11131647);
         GameCanvas.fillRectColored(0, 12, 132, 3, 8703487);
         if (showArrow) {
-            GameCanvas.fillRectColored(0, 160, 132, 13, 16777215);
+            GameCanvas.fillRectColored(0, LAYOUT_HUD_Y, 132, 13, 16777215);
             GameCanvas.fillRectColored(0, 0xA2, 0x84, 9, 6328552);
             GameCanvas.fillRectColored(0, 173, 132, 2, 0);
         }
@@ -4164,7 +4155,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.drawRankRow(1, true, -1, 0, true);
                 }
 
-                cellRow = (byte) prevRow;
+                cellRow = prevRow;
                 cursorCol = (byte) prevCol;
             }
         }
@@ -4208,7 +4199,7 @@ public final class GameCanvas extends Canvas
                     }
 
                     if (selectedId != -1) {
-                        cellRow = (byte) savedRow;
+                        cellRow = savedRow;
                         cursorCol = (byte) savedCol;
                     }
 
@@ -7687,7 +7678,7 @@ label0:
         // The byte cast limits tile coordinates to -128..127.
         data[5] = (short) (byte) (newX >> 6);
         data[6] = (short) (byte) (newY >> 6);
-        GameData.tileMap[data[5] + data[6] * GameData.mapWidth] = (short) saved;
+        GameData.tileMap[data[5] + data[6] * GameData.mapWidth] = saved;
         // This is the isometric projection of the move. One tile step along x (dx = 64, dy = 0)
         // gives sx = 64 * 20 / 2 << 2 = 2560 and sy = -1280, so posX grows by 2560 and posY by
         // 1280.
@@ -8164,7 +8155,7 @@ label0:
             if (row < 6) {
                 cardGrid[reel][row] = cardGrid[reel][row + 1];
             } else {
-                cardGrid[reel][row] = (byte) first;
+                cardGrid[reel][row] = first;
             }
         }
     }
@@ -8787,7 +8778,7 @@ label0:
     static final int drawRandomCard(int player, boolean addToHand, int forcedCard) {
         // Picks randomInt(0, 18) plus one. forcedCard only replaces it when addToHand is set.
         int card = GloftDEHO.random(0, 18) + 1;
-        if (addToHand && forcedCard != -1) {
+        if (addToHand && forcedCard != META_NONE) {
             card = forcedCard;
         }
         // The remaps also apply to forcedCard. Cards 4 and 14 are never handed out, and card 7
@@ -9302,7 +9293,7 @@ label0:
         aiState[6] = 0;
         aiState[9] = 0;
         aiState[10] = 0;
-        focusIndex = -1;
+        focusIndex = META_NONE;
         aiState[13] = -255;
         aiState[14] = 0;
     }
@@ -9623,7 +9614,7 @@ label0:
 			}
 		}
 
-		focusIndex = -1;
+		focusIndex = META_NONE;
 
 		if (moving) {
 			int activeItems = 0;
@@ -9732,7 +9723,7 @@ label0:
 					dUnit.cards[0] = (byte) (ii + 1);
 					focusIndex = 0;
 				} else {
-					focusIndex = -1;
+					focusIndex = META_NONE;
 				}
 			}
 		}
@@ -9927,11 +9918,9 @@ label0:
 		boolean done = false;
 		int dx = 0;
 		int dy = 0;
-		int x = startX;
-		int y = startY;
 		while (!done) {
-			int tileX = x + dx;
-			int tileY = y + dy;
+			int tileX = startX + dx;
+			int tileY = startY + dy;
 
 			if (mode == 0) {
 				if (tileX == (target.position[0] >> 6) && tileY == (target.position[1] >> 6)) {
@@ -11052,8 +11041,7 @@ label0:
 
                 // The units entry is read at i + 1, so units must hold at least unitCount + 1
                 // entries.
-                Sprite anim = sprites[units[i + 1].spriteIds[0]];
-                anim.setAnimation(0);
+                sprites[units[i + 1].spriteIds[0]].setAnimation(0);
               }
             } else {
               if(keyStates[5] < 0) {
@@ -11492,7 +11480,7 @@ label0:
                                 if (cpuControlled[resultKind - 1]) {
                                     planMove(true, true, true);
                                 }
-                                if (cpuControlled[resultKind - 1] && focusIndex != -1) {
+                                if (cpuControlled[resultKind - 1] && focusIndex != META_NONE) {
                                     phaseDone = true;
                                     cardPickDone = false;
                                     stepDone = true;
@@ -11841,9 +11829,8 @@ label0:
                         if (keyStates[5] >= 0 && !cpuControlled[resultKind - 1] || !hasFocus) {
                             if (hasFocus) {
                                 if (cellSize == 0) {
-                                    Unit unit = units[resultKind];
                                     units[resultKind].frameTarget = 1;
-                                    unit.frameTicks = 1;
+                                    units[resultKind].frameTicks = 1;
                                 }
                                 if (keyStates[3] < 0 || keyStates[4] < 0) {
                                     // lastKey cycles through the entries of the unit's animTable
@@ -11871,9 +11858,8 @@ label0:
                                 // through the pose wait.
                                 if (cellOccupied) {
                                     cellSize += 2;
-                                    Unit unit = units[resultKind];
                                     units[resultKind].frameTarget = 1;
-                                    unit.frameTicks = 1;
+                                    units[resultKind].frameTicks = 1;
                                 } else if (attackBonus == 0) {
                                     if (!units[resultKind].keepPose) {
                                         units[resultKind].animSeq = 0;
@@ -12501,7 +12487,7 @@ label0:
                         }
                         if (!menuWrapped) {
                             if (cpuControlled[resultKind - 1] && landedCellType == 1) {
-                                drawRandomCard(resultKind, true, -1);
+                                drawRandomCard(resultKind, true, META_NONE);
                             }
                             startBattle(resultKind, 0 + landedCellType, false);
                             subState = 53;
@@ -15566,7 +15552,7 @@ label0:
                 // the start of phase 4. At 600 ms the banner is already 48 px up (88 * 600 /
                 // 1100).
                 int y = drawY - 88 * elapsedSince(phaseStart) / 1100;
-                drawSprites(graphics, 12, frameIndex, originX - 11, y - 16, hudSprites, true);
+                drawSprites(graphics, ANIM_BANNER, frameIndex, originX - 11, y - 16, hudSprites, true);
                 if (elapsedSince(phaseStart) > 1100) {
                     resetAnim(ANIM_BANNER);
                     graphics.setClip(0, 0, 132, 176);
@@ -15593,7 +15579,7 @@ label0:
             if (slideOffset >= 96) {
                 slideOffset = 96;
                 phase = 2;
-                resetSpriteFrame(12);
+                resetSpriteFrame(ANIM_BANNER);
                 frameIndex = 1;
                 phaseStart = (int) clock;
             }
@@ -15665,7 +15651,7 @@ label0:
             }
         }
         if (visible != 0) {
-            drawSprites(graphics, 12, frameIndex, originX - 11, y - 16, hudSprites, true);
+            drawSprites(graphics, ANIM_BANNER, frameIndex, originX - 11, y - 16, hudSprites, true);
         }
         graphics.setClip(0, 0, 132, 176);
         dirtyCache = true;
@@ -15992,7 +15978,6 @@ label0:
     }
 
     static final void updateIntro(boolean draw, int height) throws Exception {
-        int unused = 0;
         if ((int) clock - introStart < 800) {
             fadeTop = interpolateColor(introStart, 800, 0, 0, 0, 255, 255, 255);
             fadeBottom = interpolateColor(introStart, 800, 0, 0, 0, 135, 204, 255);
