@@ -5265,7 +5265,7 @@ label0:
             }
             case 1: {
                 if (actorAnims != null && sprites != null) {
-                    // The bound is inclusive, so fonts3, sprites3 and units (when present) need at
+                    // The bound is inclusive, so actorAnims, sprites and units (when present) need at
                     // least unitCount + currentTurn + effectCount + 1 entries.
                     for (int i = 0; i <= unitCount + currentTurn + effectCount; ++i) {
                         // Slot 13 is the only one reset with step 1.
@@ -5319,7 +5319,7 @@ label0:
                     resetLevelArrays(true);
                     // Dropping each old array before System.gc() lets it be reclaimed before its
                     // replacement is allocated. The new sizes cover the highest index each loader
-                    // writes (actorAnims up to 16, fonts4 up to 5, sprites2 up to 73).
+                    // writes (iconSprites up to 16, effectSets up to 5, hudSprites up to 73).
                     bars = null;
                     System.gc();
                     if (bars != null) {
@@ -5420,7 +5420,7 @@ label0:
     }
         
     /**
-     * Anims load whatever keepForMainMenu is; sprites are built into sprites2 only when it is
+     * Anims load whatever keepForMainMenu is; sprites are built into animations only when it is
      * true. This set makes no explicit loadPack/releasePack call. Its first load passes true in
      * the first flag and its last load passes true in the second.
      */
@@ -5624,7 +5624,7 @@ label0:
         createSprite(6, 6, panels, animations);  
          
         
-        // pack6Anims has 14 entries, but only indices 5 to 13 are loaded. Each sprite uses the
+        // panels has 14 entries, but only indices 5 to 13 are loaded. Each sprite uses the
         // same index as its anim.
         for (int i = 0; i < 5; ++i) {
             loadAnimSet(7 + i, 0, panels, "/6", 1, false, false, keepForMainMenu);   //7-11  
@@ -5636,7 +5636,7 @@ label0:
         createSprite(13, 13, panels, animations);  //13  
         GloftDEHO.closePack();
        
-        // Every pack6 anim loaded above gets the same reposition. Extend this list when a new
+        // Every panels anim loaded above gets the same reposition. Extend this list when a new
         // index is loaded.
         panels[5].reposition(0, 0, -1, -1);
         panels[6].reposition(0, 0, -1, -1);       
