@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas
         } else {
             if ((!selectionLocked) && (bossAlive) && (cursorRow - (halfCellY * 2 - cellSize) <= 3)) {
                 selectionLocked = true;
-                // awaitingRecovery[j] belongs to units[j + 1], so unit 0 has no entry and
+                // stageFlags[j] belongs to units[j + 1], so unit 0 has no entry and
                 // resultKind must be at least 1 here.
                 stageFlags[resultKind - 1] = true;
                 switch (units[resultKind].kind) {
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas
             chargeLevel += 1;
         }
 
-        // A slot is available while slotIndex stays at or below lastSlot, which is cluesNeeded - 1.
+        // A slot is available while chargeLevel stays at or below slotIndex, which is cluesNeeded - 1.
         if (chargeLevel <= slotIndex) {
             hasSlot = true;
         } else {
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas
         scoreTable[2] = (byte) i;
         scoreTable[3] = (i >= 100 ? units[resultKind].itemsCollected - itemCounts[GameData.areaIndex] : 0);
 
-        // deathLimit 0 is replaced by 3 for the same reason.
+        // scoreIndex 0 is replaced by 3 for the same reason.
         if (scoreIndex == 0) {
             scoreIndex = 3;
         }
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	static final void drawRadar(int x, int y, int t, int tEnd, int yOffset) throws Exception {
-		// intsFa is shared scratch output, with [0] as the width and [1] as the height. Each call
+		// frameTimes is shared scratch output, with [0] as the width and [1] as the height. Each call
 		// overwrites it, so use it right after.
 		interpolateInto(t, 830, 1105, 34, 22, false, false, frameTimes);
 		fillArcColored(x-frameTimes[0]/2, y-frameTimes[1]/2, frameTimes[0], frameTimes[1], 0, 360, 16777215);
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas
 				break;
 		}
 
-		// Only state 3 sets timeoutEnabled, so only it falls through after stateTimeout (3500 ms)
+		// Only state 3 sets introFlag, so only it falls through after clipBase (3500 ms)
 		// to nextState, the same move a key press makes there.
 		if ((elapsedSince(timerStart) > clipBase) & introFlag) {
 			timerStart = (int) clock;
@@ -2955,8 +2955,8 @@ public final class GameCanvas extends Canvas
     static final
             void drawLoadingScreen(boolean hasSecond, boolean hasThird)
         throws Exception {
-        // The fixed part of the header is drawn only until dirtyText is set. After that, only
-        // fullRedraw repaints it.
+        // The fixed part of the header is drawn only until menuScrolling is set. After that, only
+        // paused repaints it.
         if (!menuScrolling || paused) {
             drawPanelSimple(false, -1);
 
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas
 
         fillRectColored(8, 164, 116, 6, 16777215);
 
-        // A barCounter of 10 or more fills the whole 114 pixels. A barCounter of 5 gives 5 * 114 /
+        // A menuStart of 10 or more fills the whole 114 pixels. A menuStart of 5 gives 5 * 114 /
         // 10 = 57 pixels.
         int barWidth = menuStart * 114 / 10;
         if (barWidth > 114) {
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas
         fillRectColored(9, 164 + 1, barWidth, 4,
             13373970);
 
-        // titleIndex is reset whenever barCounter is a multiple of 11, including 0. It is refilled
+        // menuCount is reset whenever menuStart is a multiple of 11, including 0. It is refilled
         // with 115 + GameData.level in the same call, so it is never -1 when it is used.
         if (menuStart % 11 == 0) {
             menuCount = -1;
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas
         findEntry(textId, 19);
 
         advanceEntry();
-        // listBase and listCount are read from entryStart and entryValue only after findEntry
+        // routeEndX and routeEndY are read from entryIndex and entryValue only after findEntry
         // and advanceEntry have run.
         routeEndX = entryIndex;
         routeEndY = entryValue;
@@ -3238,8 +3238,8 @@ public final class GameCanvas extends Canvas
                 routeStep = routeEndY - 1;
             }
 
-            // Only two rows are shown. Moving down from stage 2 on sets listTop one row above the
-            // selection. Moving up resets listTop to 0 only when the selection drops below 2.
+            // Only two rows are shown. Moving down from stage 2 on sets routeSpeed one row above the
+            // selection. Moving up resets routeSpeed to 0 only when the selection drops below 2.
             if (routeStep >= 2) {
                 routeSpeed = routeStep - 1;
             }
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas
             timerStart = (int) clock;
         }
 
-        // While listLocked, up and down are ignored, the row blinks every 200 ms, and true is
+        // While routeReversed, up and down are ignored, the row blinks every 200 ms, and true is
         // returned once more than 1050 ms have passed. Pressing confirm again restarts timerStart.
         // In confirmOnly mode the confirm key returns true at once.
         if (routeReversed && !confirmOnly) {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas
 
     static final void drawCentered(
             int value, int x1, int y1, boolean selected) {
-        // The number is shifted by half the width measureNumber reports, so both calls must pass
+        // The number is shifted by half the width drawNumber reports, so both calls must pass
         // the same format arguments.
         drawNumber(x1 + drawNumber(value, 0, 5, 51 + 1, -1) / 2, y1,
             value, 0, 5, 51 + 1, -1, selected);
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas
                 }
             }
 
-            // Moving past row 0 or row 4 is cancelled: scrollDir is cleared and no slide starts.
+            // Moving past row 0 or row 4 is cancelled: pendingRow is cleared and no slide starts.
             if (cellRow + pendingRow < 0 || cellRow + pendingRow > 4) {
                 menuReady = true;
                 hardMode = true;
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas
                 }
             } else {
                 // The selected item is shown in the middle row by moving the cursor onto it with
-                // selectCell. The cursor is restored afterwards.
+                // locateCell. The cursor is restored afterwards.
                 byte prevRow = cellRow;
                 int prevCol = cursorCol;
                 locateCell(selectedId);
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas
     static final void drawSettingsPage() throws Exception {
         boolean prevPressed = false;
         boolean nextPressed = false;
-        // A negative keyState entry counts as a press. Only one of the two keys applies per frame.
+        // A negative keyStates entry counts as a press. Only one of the two keys applies per frame.
         if (keyStates[1] < 0)
             prevPressed = true;
         else
@@ -4606,8 +4606,8 @@ label0:
 
     /**
      * Queues every node of rank 0 whose linked nodes, ignoring -1, all have rank 2 or more. Node
-     * ids are 1-based, so 0 in playOrder marks an empty slot. playOrder has five slots, so at most
-     * five nodes may qualify per call. firstPlayable is set only while it is -1.
+     * ids are 1-based, so 0 in unlockCodes marks an empty slot. unlockCodes has five slots, so at most
+     * five nodes may qualify per call. pickIndex is set only while it is -1.
      */
     static final void planPlayOrder() {
         fillBytes(unlockCodes, 0);
@@ -4698,7 +4698,7 @@ label0:
                     cellRow = (byte)i;
                     cursorCol = j;
                     scrollRow = 0;
-                    // activeRow follows cellRow except that row 4 maps to 3, keeping activeRow
+                    // scrollRow follows cellRow except that row 4 maps to 3, keeping scrollRow
                     // within 0 to 3.
                     if (cellRow == 4)
                         scrollRow = cellRow - 1;
@@ -4744,7 +4744,7 @@ label0:
             if (getRank(j + 1) >= 2)
                 i++;
 
-        // The divisor is fixed at 24, not cellActive.length, e.g. 7 finished cells give 29.
+        // The divisor is fixed at 24, not menuState.length, e.g. 7 finished cells give 29.
         completionPercent = (i * 100) / 24;
     }
 
@@ -4931,7 +4931,7 @@ label0:
             routeXs[i] = ((start & 0xff) << 24) | ((slant & 0xff) << 16) | ((progress & 0xff) << 8) | ((streakKind + 3 * side) & 0xff);
         }
 
-        // In fastMode, anySpritePending reports whether any streak is still alive after this
+        // While eventDone is set, inEvent reports whether any streak is still alive after this
         // frame, so callers can wait for the streaks to drain.
         if (eventDone) {
             inEvent = false;
@@ -4945,7 +4945,7 @@ label0:
     }
 
     static final void queueSpriteLow() throws Exception {
-        // A lower cap of 25 and its own gate, slowMode, with a random kind.
+        // A lower cap of 25 and its own gate, cleared, with a random kind.
         if (spriteCount >= 25 || cleared)
             return;
         int i = buildSpriteCode(GloftDEHO.random(0, 3));
@@ -4962,7 +4962,7 @@ label0:
         for (int i = 0; i < routeXs.length; i++)
             routeXs[i] = 0;
 
-        // Clears anyEffect, the slowMode drain flag. anySpritePending is left unchanged.
+        // Clears scrollEnabled. inEvent is left unchanged.
         scrollEnabled = false;
         spriteCount = 0;
     }
@@ -4970,7 +4970,8 @@ label0:
     /**
      * Uses the same sprites array and packing as updateSprites, with the path end a further 20
      * pixels left. setPlayClip sets the play-area clip before drawing and restoreClip restores the
-     * full-screen clip afterwards. They are separate so a caller can keep one clip across several calls.
+     * full-screen clip afterwards. They are separate so a caller can keep one clip across several
+     * calls.
      */
     static final void drawParticles(boolean setPlayClip, int bottomY, boolean restoreClip) throws Exception {
         if (setPlayClip)
@@ -5119,7 +5120,7 @@ label0:
     }
 
     /**
-     * Setup runs once until the caller clears introStarted. The sprite starts at the tile's screen
+     * Setup runs once until the caller clears goalReached. The sprite starts at the tile's screen
      * position and rises 50 pixels per second. It returns true once above y 0, e.g. after about 2
      * s from y 100. introDone is cleared here but never set.
      */
@@ -5203,7 +5204,7 @@ label0:
         spriteArr[slot] = null;
 
         if (animArr[index] != null) {
-            // The step value goes to resetAnimation before the reference is dropped. Only the unit
+            // The step value goes to playAnimation before the reference is dropped. Only the unit
             // loop in unloadStep passes a non-zero step.
             GameCanvas.playAnimation(index, step, animArr);
             animArr[index] = null;
@@ -5215,7 +5216,7 @@ label0:
     }
 
     /**
-     * Each call runs one unload stage selected by unloadType, then advances it. After stage 7 the
+     * Each call runs one unload stage selected by hintCode, then advances it. After stage 7 the
      * counter becomes -1. Stage 6 has no case and only collects and logs. Calling again at -1
      * matches no case and the increment wraps it back to 0, so the cycle starts over.
      */
@@ -5257,7 +5258,7 @@ label0:
                 cardGrid = null;
                 cpuControlled = null;
                 entryTable = null;
-                // This runs in both modes, so sharedShorts is released even when minigame is true.
+                // This runs in both modes, so eventIds is released even when minigame is true.
                 eventIds = null;
                 kernelShorts = null;
                 GameData.auxData = null;
@@ -5388,7 +5389,7 @@ label0:
                 break;
             }
             case 7: {
-                // An exception from releasePack is swallowed so the image arrays below are still
+                // An exception from closePack is swallowed so the image arrays below are still
                 // reallocated.
                 try {
                     GloftDEHO.closePack();
@@ -5421,7 +5422,7 @@ label0:
         
     /**
      * Anims load whatever keepForMainMenu is; sprites are built into animations only when it is
-     * true. This set makes no explicit loadPack/releasePack call. Its first load passes true in
+     * true. This set makes no explicit openPack/closePack call. Its first load passes true in
      * the first flag and its last load passes true in the second.
      */
     static final void loadDefaultSetFor(boolean keepForMainMenu) throws Exception {
@@ -5458,13 +5459,13 @@ label0:
 
         GloftDEHO.openPack("/13");
 
-        // enabledHitArea is true only while the pack "/13" anims load in this loop.
+        // inStage is true only while the pack "/13" anims load in this loop.
         inStage = true;
         for (int i = 0; i < 16; ++i) {
             // Only the entries listed in backupBuffer are loaded.
             if (!notContains(backupBuffer, i)) {
                 if (i == 11) {
-                    // currentZ2 is set before the load to the same value that playAnimation then
+                    // pendingFrame is set before the load to the same value that playAnimation then
                     // receives (0 for 11, 1 for 13, 2 for 12 in loadHudSetFor). Keep the two in
                     // step.
                     pendingFrame = 0;
@@ -5575,7 +5576,7 @@ label0:
         loadAnimSet(0, 0, buttonPanels, "/11", 1, true, false, keepForMainMenu);
         loadAnimSet(1, 0, buttonPanels, "/11", 1, false, true, keepForMainMenu);
 
-        // Same pairing as in loadLevelSetFor: currentZ2 equals the playAnimation argument.
+        // Same pairing as in loadLevelSetFor: pendingFrame equals the playAnimation argument.
         pendingFrame = 2;     
         loadAnimSet(12, 0, bars, "/12", 4, true, true, keepForMainMenu);
         playAnimation(12, 2, bars);
@@ -5714,8 +5715,8 @@ label0:
         	if (pathPoints != null) {
         		pathPoints = (int[][])null;
         	}
-            // initialPoints holds pointsNumber - 1 rows and controls holds pointsNumber rows. With
-            // 3 and 4 rows, pointsNumber must not exceed 4.
+            // pathPoints holds gridSize - 1 rows and controls holds gridSize rows. With
+            // 3 and 4 rows, gridSize must not exceed 4.
             pathPoints = new int[3][2];
             if (pathControls != null) {
             	pathControls = (int[][])null;
@@ -5746,7 +5747,7 @@ label0:
 
         // initial points excluding first and last one
         for (int i = 0; i < (gridSize - 1); ++i) {
-        	// Interior points are spaced evenly in x along the straight line to (dashX, dashY).
+        	// Interior points are spaced evenly in x along the straight line to (pathEndX, pathEndY).
         	// With start 10, dash 124 and 3 points, x = 48 and 86.
         	pathPoints[i][0] = pathStartX + (pathEndX - pathStartX) * (i + 1) / gridSize;
         	pathPoints[i][1] = interpolate(pathStartX, pathStartY, pathEndX, pathEndY, pathPoints[i][0]);
@@ -5762,7 +5763,7 @@ label0:
     }
 
     /**
-     * Maps elapsed time in 0..1999 onto the path. callNumber picks the segment and t runs 0..63
+     * Maps elapsed time in 0..1999 onto the path. gridIndex picks the segment and t runs 0..63
      * within it. With 3 points, segTime is 666, so time 1000 gives segment 1 and t = 64 * 334 /
      * 666 = 32. Time 2000 or more ends the path, clears isCancelled and returns -1.
      */
@@ -5779,7 +5780,7 @@ label0:
     	int t = 64 * (time % segTime) / segTime;
 
     	// Segment k runs between consecutive path points and bends through controls[k].
-    	// curveX/curveY hold the curved position, and lineX/lineY hold the straight chord at the
+    	// pathX/pathY hold the curved position, and pathPosX/pathPosY hold the straight chord at the
     	// same t.
     	if (gridIndex == 0) {
     		// start
@@ -5947,7 +5948,7 @@ label0:
         advanceEntry();
         cluesNeeded = entryValue; 
         targetCol = cluesNeeded;
-        // Starting one below start makes previousEntryValue differ from currentEntryValue.
+        // Starting one below start makes slotIndex differ from cluesNeeded.
         slotIndex = cluesNeeded - 1;
         findEntry(0, 16);
         advanceEntry();
@@ -6125,7 +6126,7 @@ label0:
      * 随机深度优先搜索一条到终点的路径
      */
     static final boolean solvePath(int x, int y, int depth, int toCol, int toRow) {
-        // The depth cap keeps pathDirs in bounds. The shortest route from (0,0) to (6,3) is 9
+        // The depth cap keeps pieceQueue in bounds. The shortest route from (0,0) to (6,3) is 9
         // moves, found at depth 10, so a path always fits under 20.
         if (depth >= 20) {
             return false;
@@ -6149,7 +6150,7 @@ label0:
                     case 1:
                         if (solvePath(x, y + 1, depth + 1, toCol, toRow)) {
                             // Directions are recorded while unwinding, at the depth of this cell,
-                            // so pathDirs[1..pathLength-1] holds the route in order.
+                            // so pieceQueue[1..pathLength-1] holds the route in order.
                             pieceQueue[depth] = dir;
                             return true;
                         }
@@ -6400,7 +6401,7 @@ label0:
      * 沿当前格子的另一出口走一步
      */
     static final boolean stepWalker() {
-        // The walker arrives with tileDir set to the side it entered from, and it only moves if
+        // The walker arrives with cursorMask set to the side it entered from, and it only moves if
         // the cell has an opening on that side.
         int idx = walkerRow * 7 + walkerCol;
         if ((boardGrid[idx] & cursorMask) != 0) {
@@ -6415,7 +6416,7 @@ label0:
             visitedCells[idx] = true;
             switch (cursorMask) {
                 case 1:
-                    // Leaving the board ends the walk with tileDir still holding the outgoing
+                    // Leaving the board ends the walk with cursorMask still holding the outgoing
                     // exit. walkPath relies on this to match a target exit on the edge.
                     if (walkerRow < 3) {
                         walkerRow++;
@@ -6497,7 +6498,7 @@ label0:
     }
 
     static final void startDialog(int msgId, boolean skippable) {
-        // Here timerRunning false means the dialog is still in its opening animation.
+        // Here timerStarted false means the dialog is still in its opening animation.
         timerStarted = false;
         resetSpriteFrame(31);
         actionPending = true;
@@ -8161,7 +8162,7 @@ label0:
     }
 
     /**
-     * Scores the stopped reels, sets resultText to the matching message ID
+     * Scores the stopped reels, sets resultTextId to the matching message ID
      * and returns the reward.
      */
     static final int evaluateSlots() {
@@ -8487,7 +8488,7 @@ label0:
     }
 
     // Plays the given card, either taken from the player's hand slot (fromHand) or given directly.
-    // Returns false and sets messageId when the card cannot be played now.
+    // Returns false and sets errorCode when the card cannot be played now.
     static final boolean useCard(int player, int card, int option, boolean fromHand) {
         boolean success = true;
         int cardId;
@@ -8580,7 +8581,7 @@ label0:
                 }
                 hasPendingGuard = true;
                 pendingY = 29;
-                // The saved state comes from currentPlayer, while the new action goes to player.
+                // The saved state comes from resultKind, while the new action goes to player.
                 // animSeq 0 and animMode -1 count as nothing to save.
                 units[resultKind].queuedAnim = 0;
                 units[resultKind].queuedDir = -1;
@@ -8763,7 +8764,7 @@ label0:
                 break;
         }
         // The hand slot is emptied only when the card was played. A refused card stays in the
-        // hand, and messageId/messageTime carry the reason.
+        // hand, and errorCode/aiTimer carry the reason.
         if (success) {
             if (fromHand) {
                 units[player].cards[card] = 0;
@@ -8776,13 +8777,13 @@ label0:
 
     // Picks a random card (or forcedCard) and, when addToHand is set, puts it into the first empty hand slot.
     static final int drawRandomCard(int player, boolean addToHand, int forcedCard) {
-        // Picks randomInt(0, 18) plus one. forcedCard only replaces it when addToHand is set.
+        // Picks GloftDEHO.random(0, 18) plus one. forcedCard only replaces it when addToHand is set.
         int card = GloftDEHO.random(0, 18) + 1;
         if (addToHand && forcedCard != META_NONE) {
             card = forcedCard;
         }
         // The remaps also apply to forcedCard. Cards 4 and 14 are never handed out, and card 7
-        // becomes 9 before round 2, matching the roundCount check in useCard.
+        // becomes 9 before round 2, matching the menuDepth check in useCard.
         if (card == 4) {
             card = 5;
         }
@@ -8886,7 +8887,7 @@ label0:
         return false;
     }
 
-    // Draws the card description panel, or the pending message when messageId is set.
+    // Draws the card description panel, or the pending message when errorCode is set.
     static final void drawCardInfo(int card) throws Exception {
         if (errorCode == -1) {
             drawPanel(77, 108, 94, 37, true, false, 0, 0);
@@ -8901,13 +8902,13 @@ label0:
         } else {
             fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(errorCode), 86, true), 34, 111, 6, 0, true);
         }
-        // The message sound plays once per message. useCard clears messageSoundPlayed for each new
+        // The message sound plays once per message. useCard clears actionDone for each new
         // play.
         if (!actionDone && errorCode != -1) {
             maybeSendEvent(4, 0, 1);
             actionDone = true;
         }
-        // A message stays up until elapsedSince reports more than 1500 from messageTime, then the
+        // A message stays up until elapsedSince reports more than 1500 from aiTimer, then the
         // card description returns.
         if (elapsedSince(aiTimer) > 1500) {
             errorCode = -1;
@@ -8966,7 +8967,7 @@ label0:
 
     // Whether the card at the given index may be played in the current situation.
     static final boolean isCardUsable(int index) {
-        // Side effect: bonusAvailable is recomputed here and is true when the current player holds
+        // Side effect: bossMode is recomputed here and is true when the current player holds
         // at least 3 items. The confirm dialog reads it to choose its text.
         bossMode = false;
         if (countAlive(resultKind) >= 3) {
@@ -9076,7 +9077,7 @@ label0:
                         recordBuffer[14 + index] = menuState[index];
                     }
                     recordBuffer[38] = (byte) (isMoving2 ? 1 : 0);
-                    // bestScores, unlockedCount and the mode/slot/stage/step values are kept in
+                    // bestScores, currentLevel and the mode/slot/stage/step values are kept in
                     // one byte each.
                     recordBuffer[39] = (byte) flags[1];
                     recordBuffer[40] = (byte) (bonusUnlocked ? 1 : 0);
@@ -9155,7 +9156,7 @@ label0:
                         canSpecial = recordBuffer[8] == 1;
                         soundVolume = recordBuffer[9];
                         baseScore = readInt(recordBuffer, 10);
-                        // The rank is the index of the first threshold still above totalPoints, or
+                        // The rank is the index of the first threshold still above baseScore, or
                         // 4 when all are reached. For example, 5000 points is past 1500 and 4500
                         // but below 9300, so the rank is 2.
                         bonusLevel = 4;
@@ -9171,7 +9172,7 @@ label0:
                         isMoving2 = recordBuffer[38] == 1;
                         flags[1] = recordBuffer[39];
                         bonusUnlocked = recordBuffer[40] == 1;
-                        // unlockedCount is read unsigned, 0 to 255. The other single-byte values
+                        // currentLevel is read unsigned, 0 to 255. The other single-byte values
                         // are read back signed.
                         currentLevel = recordBuffer[41] & 0xff;
                         flags[0] = recordBuffer[42];
@@ -9266,7 +9267,7 @@ label0:
         for (int index = 0; index < 8; index++) {
             levelUnlocked[index] = false;
         }
-        // Saving and then loading again also recomputes rank from the reset totalPoints.
+        // Saving and then loading again also recomputes rank from the reset baseScore.
         accessSettings(true);
         accessSettings(false);
     }
@@ -9277,7 +9278,7 @@ label0:
             aiState = null;
             return;
         }
-        // levelState[5] depends on the chapter: 2 for chapters 0 to 7, 0 for chapters 8 to 15
+        // aiState[5] depends on the chapter: 2 for chapters 0 to 7, 0 for chapters 8 to 15
         // (tier 1), and 1 for chapter 16 and up (tier 2). For example, chapter 8 gives 8 + 1 = 9,
         // so tier 1.
         aiState = new int[15];
@@ -9844,7 +9845,7 @@ label0:
 				for (int s = 0; s < steps; s++) {
 					run += moveScores[s];
 					// With minStep at -1 every step qualifies. With minStep at 3 the earliest
-					// choice is step index 2, so moveDistance is at least 3. If no step qualifies,
+					// choice is step index 2, so cellCount is at least 3. If no step qualifies,
 					// chosen stays 0.
 					if (s >= minStep - 1 && failed <= run) {
 						chosen = s;
@@ -10067,7 +10068,7 @@ label0:
 	}
 
 	static final void resetBattle() {
-		// The indices are read before saveGameSlot, so the flags below are reset on the pair that
+		// The indices are read before accessRecord, so the flags below are reset on the pair that
 		// was active when this was called.
 		int attacker1 = attackerIndex;
 		int defender1 = defenderIndex;
@@ -10360,7 +10361,7 @@ label0:
                     return;
                 }
             // This state drops the assets of the inter-level minigame. It only leaves the loop
-            // once unloadStep has set unloadPhase to -1.
+            // once unloadStep has set hintCode to -1.
             case 5:
                 if (paused) {
                     graphics.setClip(0, 0, 132, 176);
@@ -10374,7 +10375,7 @@ label0:
                     unloadStep(false);
                 }
                 DebugLog.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
-                // Only exitMode 2 goes on to load the next level through state 6. Every other mode
+                // Only endingType 2 goes on to load the next level through state 6. Every other mode
                 // goes back to the main menu through initLevel.
                 if (endingType != 2) {
                     initLevel();
@@ -10637,7 +10638,7 @@ label0:
                                 GloftDEHO.openPack("/20");
                                 // Animations are loaded for the unit slots 0 to 15 that are
                                 // listed in levelUnits. Slots 12 and 13 use mode 2 and set
-                                // specialAnimIndex, so if both are present the later one, slot 13,
+                                // pendingFrame, so if both are present the later one, slot 13,
                                 // decides its value.
                                 for (int i = 0; i < 16; i++) {
                                     if (!notContains(levelUnits, i)) {
@@ -10710,7 +10711,7 @@ label0:
                                 }
                                 cpuControlled = new boolean[unitCount];
                                 cameraLocked = false;
-                                // Only startUnit, stored 1-based, starts visible. Every unit is
+                                // Only attackerIndex, stored 1-based, starts visible. Every unit is
                                 // marked active and not done.
                                 for (int i = unitCount - 1; i >= 0; i--) {
                                     if (i == attackerIndex - 1) {
@@ -10725,7 +10726,7 @@ label0:
                                 canTransit = false;
                                 isSwapping = false;
                                 bubbleHeightKnown = false;
-                                // playerUnit was set to startUnit in step 1, so this reads the one
+                                // resultKind was set to attackerIndex in step 1, so this reads the one
                                 // entry left unhidden above.
                                 needsBottomPanel = cpuControlled[resultKind - 1];
                                 nextState = -1;
@@ -10800,7 +10801,7 @@ label0:
                                     resetBattle();
                                 }
                                 // Level 23, the last of the 24 progress slots, always plays its
-                                // cutscene even when skipIntro is set.
+                                // cutscene even when finished is set.
                                 if (finished && GameData.level != 23) {
                                     skipCutscene();
                                     isRanged = true;
@@ -10839,7 +10840,7 @@ label0:
     }
 
   /**
-   * Advances one frame of the current state, drawing and reading keys; screenId selects the
+   * Advances one frame of the current state, drawing and reading keys; subState selects the
    * sub-step inside state 47.
    */
   final void updateState() throws Exception {
@@ -10858,7 +10859,7 @@ label0:
         setState(lastMode);
         startTransition(false, 0);
         subState = 56;
-        // With no menu open, screenId is overwritten so the transition leads to nextAction instead
+        // With no menu open, subState is overwritten so the transition leads to nextAction instead
         // of 56.
         if(!isMenuOpen) {
           setTransitionState(2);
@@ -10987,7 +10988,7 @@ label0:
           }
         }
 
-        // When dialogPending is set, both amounts stay 0, so the camera does not move.
+        // When introPlaying is set, both amounts stay 0, so the camera does not move.
         GameData.cameraX += scrollXAmount;
         GameData.cameraY += scrollYAmount;
 
@@ -11343,14 +11344,14 @@ label0:
                     drawCommandQueue(boostActive, true);
                     return;
                 }
-                // Runs once, since flagX is set here and blocks both this block and the autoMove
+                // Runs once, since highlightOn is set here and blocks both this block and the autoMove
                 // counting at the end of the frame.
                 if (autoMove == 2 && !highlightOn) {
                     highlightOn = true;
                     centerCamera(4, false);
                 }
                 // These keys act only while animStep is below 24. Keys 11, 12 and 10 need
-                // cheatsEnabled, a key counts as pressed when its keyState entry is negative, and
+                // isLoaded, a key counts as pressed when its keyStates entry is negative, and
                 // rageLevel stops at 6.
                 if (animStep < 24) {
                     if (keyStates[14] < 0) {
@@ -11375,7 +11376,7 @@ label0:
                 currentCmd = 0;
                 cellOccupied = GameData.isCellShared(resultKind);
                 updateMove(bannerId);
-                // Units marked in flagsAM skip the animation step.
+                // Units marked in slotFlags skip the animation step.
                 if (!slotFlags[resultKind - 1]) {
                     updateAnimation();
                 }
@@ -11456,7 +11457,7 @@ label0:
                                 }
                             }
                             // A dying unit goes through the pose wait in substate 11, which then
-                            // continues at animFrameA, here 53.
+                            // continues at leftAnimFrame, here 53.
                             if (units[resultKind].dying) {
                                 focusActorAbove(resultKind, 20);
                                 units[resultKind].animMode = 3;
@@ -11577,8 +11578,8 @@ label0:
                         }
                         break;
                     case 3:
-                        // The first frame of 3 sets doneB. The draw step near the end of the frame
-                        // keeps doneB true until pressButton reports done, and only then does this
+                        // The first frame of 3 sets stepDone. The draw step near the end of the frame
+                        // keeps stepDone true until pressButton reports done, and only then does this
                         // move to 2.
                         if (!ready) {
                             focusActorAbove(resultKind, 20);
@@ -11603,9 +11604,9 @@ label0:
                         }
                         break;
                     case 4:
-                        // Handles one kind of pending action per visit. hasPendingA and
+                        // Handles one kind of pending action per visit. hasPendingMove and
                         // defendPending are both dropped together and lead to the pose wait in 11.
-                        // attackPending is served before hasPendingD, and each switches to state
+                        // attackPending is served before hasPendingGuard, and each switches to state
                         // 46 with substate 16 or 27.
                         if (!hasPendingMove && !defendPending) {
                             if (attackPending) {
@@ -11639,7 +11640,7 @@ label0:
                             if (defenseBonus > 0) {
                                 computeLayout(defenseBonus);
                                 defenseBonus = 0;
-                                // bonusB is consumed once by computeLayout and cleared. The pose
+                                // defenseBonus is consumed once by computeLayout and cleared. The pose
                                 // wait in 11 then continues at 8, without a die: backdating
                                 // lastHoldTime by 2000 ms puts the 500 ms and 1000 ms checks of
                                 // substate 8 already past.
@@ -11846,15 +11847,15 @@ label0:
                                 }
                             } else if (cellSize == 0) {
                                 // Positions are in map units with 64 per cell, so >> 6 gives the
-                                // cell. A cell of type 5 cancels bonusA.
+                                // cell. A cell of type 5 cancels attackBonus.
                                 if (GameData.cellAt(units[resultKind].position[0] >> 6,
                                         units[resultKind].position[1] >> 6) == 5) {
                                     attackBonus = 0;
                                 }
                                 // cellOccupied comes from the shared-cell check at the start of the
                                 // frame; while it holds, the step count grows by 2 and the move
-                                // goes on. Otherwise bonusA decides: 0 ends the move through 53,
-                                // and any other value starts a new count of bonusA * 2 (3 gives 6)
+                                // goes on. Otherwise attackBonus decides: 0 ends the move through 53,
+                                // and any other value starts a new count of attackBonus * 2 (3 gives 6)
                                 // through the pose wait.
                                 if (cellOccupied) {
                                     cellSize += 2;
@@ -12033,7 +12034,7 @@ label0:
                         }
                         break;
                     case 10:
-                        // flagsAM is cleared when the move starts, so the animation step at the
+                        // slotFlags is cleared when the move starts, so the animation step at the
                         // top of the frame runs for this unit again.
                         slotFlags[resultKind - 1] = false;
                         actionFlag = true;
@@ -12041,7 +12042,7 @@ label0:
                         editMode = false;
                         busy = false;
                         // A marked unit keeps skipTurnBanner on for a cooldown of 8 frames of substate 9,
-                        // or 0 when doneC is already set.
+                        // or 0 when phaseDone is already set.
                         if (cpuControlled[resultKind - 1]) {
                             skipTurnBanner = true;
                             if (phaseDone) {
@@ -12052,7 +12053,7 @@ label0:
                         }
                         // A knocked-back or boosted unit does not move now. Its step count is
                         // adjusted, and it goes through the pose wait in 11, coming back here via
-                        // animFrameA = 10.
+                        // leftAnimFrame = 10.
                         if (!units[resultKind].knockedBack && !units[resultKind].boosted) {
                             nextState = 9;
                             if (!infoShown) {
@@ -12139,7 +12140,7 @@ label0:
                             break;
                         }
                         // 800 ms after the wait started, and once characterMoving is clear, this
-                        // continues at animFrameA. That is the substate chosen by whoever entered
+                        // continues at leftAnimFrame. That is the substate chosen by whoever entered
                         // 11: 53, 7 or 10.
                         if (elapsedSince(evadeStart) > 800 && !characterMoving) {
                             units[resultKind].keepPose = false;
@@ -12162,8 +12163,8 @@ label0:
                             menuDepth++;
                         }
                         // Reduces to this rule: a unit marked in cpuControlled waits here until
-                        // elapsedSince(flagAl) turns positive, and an unmarked unit passes at
-                        // once. flagAl is stamped in substate 10.
+                        // elapsedSince(alertLevel) turns positive, and an unmarked unit passes at
+                        // once. alertLevel is stamped in substate 10.
                         if (cpuControlled[resultKind - 1] && (!cpuControlled[resultKind - 1] || elapsedSince(alertLevel) <= 0)) {
                             break;
                         }
@@ -12194,13 +12195,13 @@ label0:
                             }
                             cameraLocked = false;
                             // The unit whose turn just ended is kept in opponentIndex before
-                            // selectedUnit advances. Substate 9 later relocates that unit when
-                            // flagsAM marks it.
+                            // resultKind advances. Substate 9 later relocates that unit when
+                            // slotFlags marks it.
                             opponentIndex = resultKind;
                             // Player indices run 1..unitCount, so the modulo wraps the last back
                             // to the first: with unitCount 4, 4 becomes 1 and 2 becomes 3.
-                            // Per-unit flag arrays such as cpuControlled and flagsAM are 0-based and
-                            // are read at selectedUnit - 1. At least one unit must be listed in
+                            // Per-unit flag arrays such as cpuControlled and slotFlags are 0-based and
+                            // are read at resultKind - 1. At least one unit must be listed in
                             // tempBuffer, or the skip loop below does not end.
                             resultKind = resultKind % unitCount + 1;
                             // skip players not listed in tempBuffer
@@ -12330,7 +12331,7 @@ label0:
                             if (!isTransit) {
                                 isHit = true;
                                 // An unmarked unit waits 1250 ms after dialogTimer, with no drop
-                                // or flagC pending, then starts the transit with isTransit while
+                                // or splitMode pending, then starts the transit with isTransit while
                                 // isHit stays set. A marked unit clears isHit itself after the
                                 // same wait.
                                 if (elapsedSince(dialogTimer) > 1250 && !dropPending && !splitMode) {
@@ -12578,7 +12579,7 @@ label0:
                                     }
                                     byte spriteId = unit.spriteIds[0];
                                     Sprite sprite;
-                                    // posFp carries 8 fraction bits, so posFp >> 8 is the whole
+                                    // posY carries 8 fraction bits, so posY >> 8 is the whole
                                     // position. Each frame adds 2048, that is 8 whole units, until
                                     // the sprite reaches stats[3] plus the gap stats[3] -
                                     // stats[1]. The next line then snaps it exactly onto that
@@ -12780,7 +12781,7 @@ label0:
                     default:
                         break;
                 }
-                // Precedence reads (!needsRefresh && !doneC) || autoMove < 2, and the other two
+                // Precedence reads (!needsRefresh && !phaseDone) || autoMove < 2, and the other two
                 // tests must also hold. autoMove stays below 2 only on the first frames, so during
                 // those frames the call runs whatever the refresh flags say.
                 if ((!needsRefresh && !phaseDone || autoMove < 2) && !mustRedraw && units[resultKind].phase <= 0) {
@@ -12870,8 +12871,8 @@ label0:
                 if (menuWrapped) {
                     if (labelShown) {
                         ready = false;
-                        // hasReload redirects: panelX becomes both the current and the next
-                        // substate, and panelY the outer state. Either way bonusFlag lasts only
+                        // labelShown redirects: panelX becomes both the current and the next
+                        // substate, and panelY the outer state. Either way menuWrapped lasts only
                         // this one frame.
                         nextState = subState = labelX;
                         setState(labelY);
@@ -12945,7 +12946,7 @@ label0:
                     }
                     graphics.setClip(0, 0, 132, 176);
                 }
-                // A pending drop or flagC enters an area once per request, with flagB marking it
+                // A pending drop or splitMode enters an area once per request, with altMode marking it
                 // done. When characterMoving clears, all three flags are reset.
                 if (!isRecording && (splitMode || dropPending)) {
                     if (!altMode && (splitMode && !cpuControlled[resultKind - 1] && updateBannerIntro(resultKind)
@@ -12971,7 +12972,7 @@ label0:
                 }
                 if (phaseDone) {
                     units[resultKind].updateScreenPos();
-                    // doneB holds until pressButton returns true. After that, unmarked units draw
+                    // stepDone holds until pressButton returns true. After that, unmarked units draw
                     // the selector and marked ones animate until animateSelect sets cardPickDone.
                     if (stepDone) {
                         stepDone = !pressButton(units[resultKind].screenPos[0], units[resultKind].screenPos[1], cardCountFrame);
@@ -13046,8 +13047,8 @@ label0:
                     nextState = -1;
                     subStateFrames = 0;
                 }
-                // autoMove counts frames until flagX is set. Reaching 2 triggers the one-time
-                // camera centring at the top of the board update, which also sets flagX and stops
+                // autoMove counts frames until highlightOn is set. Reaching 2 triggers the one-time
+                // camera centring at the top of the board update, which also sets highlightOn and stops
                 // the count.
                 if (!highlightOn) {
                     autoMove++;
@@ -13070,13 +13071,13 @@ label0:
 
     // Per-frame update and drawing of the minigame, menu and dialog states.
     final void updateScreen() throws Exception {
-        // Dispatches on state. Several states branch again on screenId. Most screens use
-        // screenReady as a first-frame flag: the frame that finds it false initialises and then
+        // Dispatches on state. Several states branch again on subState. Most screens use
+        // ready as a first-frame flag: the frame that finds it false initialises and then
         // sets it. One-shot actions test keyStates below zero, and held movement tests above zero.
         switch (GameCanvas.state) {
             case 9:
-                // States 9 and 21 show the message box for the first second after stateEnterTime,
-                // which state 31 stamps when a transition ends. introShown is cleared on each of
+                // States 9 and 21 show the message box for the first second after tickCounter,
+                // which state 31 stamps when a transition ends. hasChanged is cleared on each of
                 // those frames so the intro panel is drawn in full once the second has passed.
                 if (this.elapsedSince(GameCanvas.tickCounter) < 1000) {
                     this.showMessageBox(GloftDEHO.getString(52), true);
@@ -13093,7 +13094,7 @@ label0:
                     GameCanvas.hasChanged = true;
                     return;
                 }
-                // Assets load once per visit. assetsLoaded is cleared on leaving for state 10, so
+                // Assets load once per visit. autoPause is cleared on leaving for state 10, so
                 // a later visit loads again.
                 if (!GameCanvas.autoPause) {
                     this.loadMenuSet();
@@ -13101,13 +13102,13 @@ label0:
                     GameCanvas.gridMode = 0;
                     this.buildLevelGrid();
                     // The cursor starts at the bottom-right cell. The board is 4 rows by 7
-                    // columns, stored row by row in pipeGrid, so row 3, column 6 is index 3 * 7 +
+                    // columns, stored row by row in boardGrid, so row 3, column 6 is index 3 * 7 +
                     // 6 = 27, the last of 28 cells.
                     GameCanvas.pipeCursorRow = 3;
                     GameCanvas.pipeCursorCol = 6;
                     GameCanvas.prevPipeRow = 3;
                     GameCanvas.prevPipeCol = 6;
-                    // clearVisited comes before each pair of findPath calls in this method. The
+                    // clearVisited comes before each pair of walkPath calls in this method. The
                     // two calls take mirrored end points, and only the first one's result decides
                     // whether the board is solved.
                     this.clearVisited();
@@ -13268,7 +13269,7 @@ label0:
                             GameCanvas.stageCleared = true;
                         }
                         // The board is checked after every change. A connected path marks it
-                        // solved, stamps resultTime for the result screen and moves to state 12.
+                        // solved, stamps actionStamp for the result screen and moves to state 12.
                         this.clearVisited();
                         if (this.walkPath(6, 3, 1, 0, 0, 4)) {
                             GameCanvas.choiceMade = true;
@@ -13305,7 +13306,7 @@ label0:
                     return;
                 }
                 int choiceShown = 0;
-                // resultTime is taken on the first frame. For a failed round, the choice box
+                // actionStamp is taken on the first frame. For a failed round, the choice box
                 // appears 2000 ms after it.
                 if (!GameCanvas.ready) {
                     GameCanvas.ready = true;
@@ -13324,7 +13325,7 @@ label0:
                     } else {
                         this.drawCurrentCommand();
                     }
-                    // pipeBonus is set to 10 on every frame that shows the solved result.
+                    // hitPoints is set to 10 on every frame that shows the solved result.
                     GameCanvas.hitPoints = 10;
                     if (GameCanvas.keyStates[13] < 0) {
                         GameCanvas.hasChanged = false;
@@ -13411,7 +13412,7 @@ label0:
                     return;
                 }
                 if (GameCanvas.choiceMade) {
-                    // updateSpinner returns true when it is finished. A second fixed strip is
+                    // updateWalker returns true when it is finished. A second fixed strip is
                     // painted before the switch to the result screen.
                     if (this.updateWalker()) {
                         GameCanvas.graphics.setColor(6336728);
@@ -13426,7 +13427,7 @@ label0:
                     }
                 } else {
                     this.drawWaveTransition();
-                    // A failed round waits on retryRequested, which is set outside this method. It
+                    // A failed round waits on hitPending, which is set outside this method. It
                     // then opens the result screen with choice 0 preselected and the panel marked
                     // for a redraw.
                     if (GameCanvas.hitPending) {
@@ -13452,7 +13453,7 @@ label0:
                     return;
                 }
                 GameCanvas.hintCode = 0;
-                // unloadStep must eventually set unloadStage to -1; until it does, this loop holds
+                // unloadStep must eventually set hintCode to -1; until it does, this loop holds
                 // the frame.
                 while (GameCanvas.hintCode != -1) {
                     this.unloadStep(false);
@@ -13482,7 +13483,7 @@ label0:
                 this.drawDialogPanel(101, 230, 15, 102, 13, 103, false, 9);
                 if (GameCanvas.keyStates[5] < 0 && GameCanvas.autoPause) {
                     this.setState(22);
-                    // Phase 0 of state 22 measures play from tomStartTime, which resuming from the
+                    // Phase 0 of state 22 measures play from lastStateTime, which resuming from the
                     // pause menu also moves forward.
                     GameCanvas.initRun();
                     GameCanvas.lastStateTime = (int) GameCanvas.clock;
@@ -13536,7 +13537,7 @@ label0:
                     // Shake sideways first, then let the figure drop down.
                     if (GameCanvas.dialogFrame <= 2) {
                         // The shake moves -30, +20, -20, +30 pixels over frames 0 to 9 (three,
-                        // two, two and three frames of 10 pixels), so tomX ends where it started.
+                        // two, two and three frames of 10 pixels), so offsetX ends where it started.
                         GameCanvas.offsetX -= 10;
                     } else if (GameCanvas.dialogFrame <= 4) {
                         GameCanvas.offsetX += 10;
@@ -13596,7 +13597,7 @@ label0:
             case 29:
                 GameCanvas.headerTextId = -1;
                 // States 29 and 30 spend one frame starting a transition, in direction 1 or -1.
-                // States 31 and 32 then step it until transitionDone.
+                // States 31 and 32 then step it until drawReady.
                 this.resetWave(1);
                 if (!GameCanvas.drawReady) {
                     this.drawWave(1);
@@ -13632,7 +13633,7 @@ label0:
                     this.drawFrame(false);
                     return;
                 }
-                // stateEnterTime is stamped here. States 9 and 21 count their 1000 ms message from
+                // tickCounter is stamped here. States 9 and 21 count their 1000 ms message from
                 // it.
                 GameCanvas.tickCounter = (int) GameCanvas.clock;
                 GameCanvas.fadeStep = 0;
@@ -13655,7 +13656,7 @@ label0:
                 this.setState(GameCanvas.hintValue);
                 GameCanvas.isReturning = false;
                 GameCanvas.ready = false;
-                // When the transition completes, screenId takes targetScreen and nextState is
+                // When the transition completes, subState takes menuIconId and nextState is
                 // cleared to -1.
                 GameCanvas.subState = GameCanvas.menuIconId;
                 GameCanvas.nextState = -1;
@@ -13673,7 +13674,7 @@ label0:
                 GameCanvas.ready = false;
                 return;
             case 45: {
-                // autoDialog is indexed by currentNpc - 1, so currentNpc must be 1 or more.
+                // cpuControlled is indexed by resultKind - 1, so resultKind must be 1 or more.
                 boolean autoMode = GameCanvas.cpuControlled[GameCanvas.resultKind - 1];
                 switch (GameCanvas.subState) {
                     case 156: {
@@ -13704,10 +13705,10 @@ label0:
                         }
                         boolean confirmed = false;
                         int cancelled = 0;
-                        // In scripted mode the cursor walks toward autoChoice one step per 500 ms
+                        // In scripted mode the cursor walks toward choiceIndex one step per 500 ms
                         // tick and confirms on the tick where they match. Example: choice 0 and
-                        // autoChoice 3 take three moves and confirm at about 2000 ms. An
-                        // autoChoice still at -1 on a tick cancels.
+                        // choiceIndex 3 take three moves and confirm at about 2000 ms. An
+                        // choiceIndex still at -1 on a tick cancels.
                         if (autoMode) {
                             if (GameCanvas.choiceIndex == -1) {
                                 this.showChoiceCursor(true, true, true);
@@ -13771,7 +13772,7 @@ label0:
                                             GameCanvas.units[GameCanvas.opponentIndex].dying = true;
                                             GameCanvas.units[GameCanvas.opponentIndex].animSeq = 8;
                                             GameCanvas.units[GameCanvas.opponentIndex].animMode = 3;
-                                            // callbackState and callbackScreen name state 45,
+                                            // onExitType and onExitState name state 45,
                                             // screen 157 as the place to come back to.
                                             GameCanvas.onExitType = 45;
                                             GameCanvas.onExitState = 157;
@@ -13907,7 +13908,7 @@ label0:
                             GameCanvas.graphics.drawImage(GameCanvas.images[0], 66, 88, 3);
                         }
                         // frameCounter reaches 3 one frame after the last real step. With the splash
-                        // on, this screen also stays until 3000 ms have passed since menuTime.
+                        // on, this screen also stays until 3000 ms have passed since lastPressTime.
                         if (GameCanvas.frameCounter >= 3 && (!GameCanvas.fastLoad || GameCanvas.clock - GameCanvas.lastPressTime >= 3000L)) {
                             GameCanvas.ready = false;
                             if (GameCanvas.fastLoad) {
@@ -14361,7 +14362,7 @@ label0:
                         if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[13] >= 0) {
                             break;
                         }
-                        // unlockedLevels has 5 entries. Paging stops after the last one or at the
+                        // unlockCodes has 5 entries. Paging stops after the last one or at the
                         // first zero entry.
                         GameCanvas.pickSlot++;
                         if (GameCanvas.pickSlot > GameCanvas.unlockCodes.length - 1
@@ -14427,7 +14428,7 @@ label0:
                         // The same text is drawn twice, one pixel apart, as shadow and face.
                         GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getString(297), 67, 50, 17, 0, true);
                         GameCanvas.fonts[0].drawText(GameCanvas.graphics, GloftDEHO.getString(297), 66, 49, 17, 1, true);
-                        // Leaving needs both levelScreenReady, which is set outside this method,
+                        // Leaving needs both flashDone, which is set outside this method,
                         // and a confirm or cancel press.
                         if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[13] >= 0 || !GameCanvas.flashDone) {
                             break;
@@ -14448,7 +14449,7 @@ label0:
                         if (GameCanvas.keyStates[5] < 0) {
                             if (GameCanvas.menuCursor == 0) {
                                 // Choice 0 continues the stored game. Any other choice clears the
-                                // game state and goes on by savePromptTarget: 1 leads to the level
+                                // game state and goes on by menuChoice: 1 leads to the level
                                 // list, and anything else to a new game from level 0.
                                 GameCanvas.finished = true;
                                 GameCanvas.frameCounter = 0;
@@ -14502,7 +14503,7 @@ label0:
                         || GameCanvas.keyStates[2] < 0 && GameCanvas.cheatStep == 4 || GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 5) {
                     // The sequence is keys 1, 6, 6, 4, 2, 6. A wrong key does not reset it; only
                     // key 11 does. At step 6, key 3 opens the level select and key 6 sets
-                    // cheatActive.
+                    // isLoaded.
                     GameCanvas.cheatStep++;
                     return;
                 }
@@ -14537,8 +14538,8 @@ label0:
                 switch (GameCanvas.subState) {
                     case 113:
                         if (!GameCanvas.ready) {
-                            // Entering the pause menu stamps pauseTime and folds a running play
-                            // time (playTimeStart above 0) into playTime.
+                            // Entering the pause menu stamps pauseStart and folds a running play
+                            // time (pauseClock above 0) into playTime.
                             GameCanvas.pauseStart = (int) GameCanvas.clock;
                             if (GameCanvas.pauseClock > 0) {
                                 GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseClock);
@@ -14568,8 +14569,8 @@ label0:
                             switch (GameCanvas.cellRow) {
                                 case 0:
                                     GameCanvas.ready = false;
-                                    // Resume restores state, screen, screenReady and menuIndex
-                                    // from resumeInfo.
+                                    // Resume restores state, screen, ready and menuIndex
+                                    // from menuEntry.
                                     GameCanvas.cellRow = (byte) GameCanvas.menuEntry[3];
                                     GameCanvas.ready = GameCanvas.menuEntry[2] == 1;
                                     GameCanvas.subState = GameCanvas.menuEntry[1];
@@ -14577,7 +14578,7 @@ label0:
                                     GameCanvas.flushScreen();
                                     GameCanvas.paused = true;
                                     // Resuming into state 35 starts at screen 91 with all trigger
-                                    // and enemy flags cleared, and retryCount is reduced by one if
+                                    // and enemy flags cleared, and optionIndex is reduced by one if
                                     // it is above 0.
                                     if (GameCanvas.state == 35) {
                                         GameCanvas.subState = 91;
@@ -14722,7 +14723,7 @@ label0:
                                     GameCanvas.menuScrolling = false;
                                     GameCanvas.menuStart = 0;
                                     this.drawLoadingScreen(false, false);
-                                    // When unloadStage is already -1, this press only sets it to
+                                    // When hintCode is already -1, this press only sets it to
                                     // 0, and the unload runs on a later confirm.
                                     if (GameCanvas.hintCode == -1) {
                                         GameCanvas.hintCode = 0;
@@ -14819,8 +14820,8 @@ label0:
                 } else {
                     if (!GameCanvas.autoPause) {
                         this.loadSaloonAssets(24);
-                        // The current screenId is kept in savedScreenId before the round takes
-                        // screenId over.
+                        // The current subState is kept in actionType before the round takes
+                        // subState over.
                         GameCanvas.actionType = GameCanvas.subState;
                         GameCanvas.autoPause = true;
                         GameCanvas.subState = 147;
@@ -15458,7 +15459,7 @@ label0:
                 resetSpriteFrame(ANIM_BANNER);
                 phaseStart = (int) clock;
                 startTimer(800);
-                // chooseType's result is kept 0-based here; later calls pass startIndex + 1 back.
+                // drawRandomCard's result is kept 0-based here; later calls pass selectedIndex + 1 back.
                 selectedIndex = drawRandomCard(unit, false, META_NONE) - 1;
                 panelMeasured = false;
                 scrollDone = false;
@@ -15594,7 +15595,7 @@ label0:
                     if (focusIndex == META_NONE) {
                         aiUsesCard = false;
                     } else {
-                        // cards holds 1-based values, while isActionAvailable takes them
+                        // cards holds 1-based values, while isCardUsable takes them
                         // 0-based.
                         aiUsesCard = isCardUsable(units[unit].cards[focusIndex] - 1);
                     }
@@ -15801,7 +15802,7 @@ label0:
     static final void drawCommandQueue(boolean flag, boolean draw) throws Exception {
         currentCmd = cmdQueue[cmdIndex];
         if (currentCmd != 0) {
-            // A zero entry is skipped entirely. Kind 4 draws a fixed prompt raised by argR and
+            // A zero entry is skipped entirely. Kind 4 draws a fixed prompt raised by commandArg and
             // returns without advancing the queue.
             int kind = currentCmd >> 24 & 0xff;
             int frame = currentCmd & 0xff;
@@ -16436,7 +16437,7 @@ label0:
                     drawLevelBadge(opponentIndex, pendingAction);
                 }
                 if (updateBannerFade(sceneUnit)) {
-                    // Back to callbackState/callbackScreen when the neighbour visit set them, to
+                    // Back to onExitType/onExitState when the neighbour visit set them, to
                     // the lunge square (59) after a lunge, or else to the board's pending actions
                     // (4) or the roll (5), as after a card; a card the banner of an event square
                     // played (isFlipped) was played after the throw, so its turn ends (53).
