@@ -21,44 +21,44 @@ public final class GameCanvas extends Canvas
    * cachedFrames the bytes of each entry when they were read.
    */
   static String archivePath; static int entryCount; static int[] entryOffsets; static byte[][] cachedFrames;
-  static int state; static int frameCounter; static boolean paused; static boolean justResumed; static Unit[] units; static Sprite[] sprites; static boolean soundOn; static int subState; static int nextState;
+  static int state; static int frameCounter; static boolean paused; static boolean justResumed; static Unit[] units; static Sprite[] sprites; static boolean listDirty; static int subState; static int nextState;
   /**
    * Several fields start at -1 rather than 0, so a real index or key code of 0 can be told apart
    * from "nothing yet".
    */
-  static int paintedCameraX = -1; static int paintedCameraY = -1; static int animStep = 0; static int subStateFrames; static boolean isLoaded; static int lives; static int timer;
+  static int paintedCameraX = -1; static int paintedCameraY = -1; static int loadedLevel = 0; static int subStateFrames; static boolean cheatsOn; static int glideCol; static int glideRow;
   static Font[] actorAnims; static Font[] backgroundLayers; static Font[] buttons; static Font[] buttonPanels; static Font[] iconSprites; static Font[] effectSets; static Font[] bars; static Font[] panels; static Sprite[] animations;
-  static Sprite[] hudSprites; static Font[] fonts; static Image[] images; static Image[] levelImages; static boolean hasFocus; static boolean infoShown; static int lastKey;
-  static int cellSize; static boolean gameOver; static boolean hasFocus2; static boolean isMoving; static boolean confirmed; static boolean isSelected;
-  static int scoreValue; static int resultKind; static int opponentIndex; static int unitCount; static int currentTurn; static int effectCount; static boolean cameraLocked;
+  static Sprite[] hudSprites; static Font[] fonts; static Image[] images; static Image[] levelImages; static boolean atFork; static boolean infoShown; static int forkBranch;
+  static int stepsToGo; static boolean gameOver; static boolean hasFocus2; static boolean isMoving; static boolean confirmed; static boolean isSelected;
+  static int scoreValue; static int turnPlayer; static int opponentIndex; static int unitCount; static int npcCount; static int effectCount; static boolean cameraLocked;
   static boolean highlightOn; static int cameraX; static int cameraY; static int cursorX;
   static int creditWipeStart; static boolean actionFlag; static int actionType; static boolean ready;
-  static boolean effectFlag; static boolean dirty; static boolean hasChanged; static int autoMove;
-  static short[] kernelShorts; static boolean cellOccupied; static int alertLevel; static int fadeTime; static boolean canDraw;
-  static int tickCounter; static boolean autoPause; static int bonus; static int aimRow;
-  static int aimColumn; static int areaTier; static int angleUnit; static int hitCount;
+  static boolean effectFlag; static boolean dirty; static boolean hasChanged; static int boardFrames;
+  static short[] kernelShorts; static boolean cellOccupied; static int moveStartTime; static int fadeTime; static boolean canDraw;
+  static int stateStartTime; static boolean autoPause; static int bonus; static int aimRow;
+  static int aimColumn; static int areaTier; static int textBoxHeight; static int hitCount;
   static boolean bubbleHeightKnown = false; static boolean autoAdvance; static boolean skipTurnBanner; static boolean isSpawning;
   static boolean cursorVisible; static boolean eventsEnabled; static boolean collisionFlag; static boolean editMode;
   static boolean busy; static boolean coinCollected; static int lifeCount;
   static boolean renderPending; static boolean bossAlive; static int cursorRow;
-  static boolean selectionLocked; static boolean[] slotFlags; static boolean[] stageFlags;
+  static boolean selectionLocked; static boolean[] slotFlags; static boolean[] recoveryPending;
   static boolean allReady; static int aiTimer;
   static boolean aiFlip = false; static boolean isEnding; static boolean hasEnded;
-  static int timerStart; static int lastTick; static boolean fireDown; static boolean isLoading = false; static int slideWidth = 0; static int slideStartTime = 0;
+  static int timerStart; static int lastTick; static boolean fireDown; static boolean turnPassed = false; static int slideWidth = 0; static int slideStartTime = 0;
   static int menuIndex = 0; static int returnSubState = 0; static boolean isReturning = false; static int slideWaveAngle = 0;
   static boolean initialized = false; static boolean blinkState = false;
-  static int blinkTime = 0; static boolean characterMoving; static int savedState; static int targetState; static int moveSteps;
-  static int stepCount; static int bannerId; static int targetX; static int targetY;
+  static int blinkTime = 0; static boolean characterMoving; static int preMoveAnim; static int moveAnim; static int moveSteps;
+  static int stepCount; static int movingUnit; static int targetX; static int targetY;
   static int mode = 0; static int lastMode = 0; static int layoutScale = 1;
   static int dialogTimer = 0; static byte[] stateBytes;
-  static boolean isFlashing; static boolean animating; static boolean debugMode;
+  static boolean isFlashing; static boolean animating; static boolean soundEnabled;
   static boolean reloadPending = false; static boolean isMoving2;
   static boolean hasSavedGame; static boolean alarmOn; static boolean showBanner;
   static boolean canRetry = true; static boolean introPlaying = true;
   static boolean canMove = true;
   static boolean autoSaveEnabled = true; static boolean canSpecial = true; static boolean isShieldUp; static boolean isRageUp; static int startX;
   static int startY; static int fromX; static int fromY;
-  static int toY; static boolean dialogOpen = false; static boolean needsRedraw; static boolean dialogShown;
+  static int glideStart; static boolean dialogOpen = false; static boolean needsRedraw; static boolean dialogShown;
   static boolean dialogClosing; static boolean dialogActive; static int dialogStart; static int dialogTicks; static boolean dialogHasPrev;
   static int dialogKind; static int dialogMax; static int dialogBase; static int dialogIcon; static int dialogWidth;
   static int dialogHeight; static int dialogType; static int blockTime;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas
   static boolean canRevive; static boolean hasMenu;
   static int targetCol; static int targetRow; static boolean bonusUnlocked = false;
   static int battleStep; static int battleStart; static boolean stepLatched;
-  static int elapsedTime = 120; static int deathCount = 0; static int scoreIndex;
+  static int elapsedTime = 120; static int deathCount = 0; static int deathCap;
   static int bonusPoints = 0; static int bonusBase = 0;
   static byte[] levelBytes; static byte[] itemCounts; static int baseScore = 0; static int scoreAcc = 0;
   /**
@@ -79,13 +79,13 @@ public final class GameCanvas extends Canvas
   }; static int pendingState;
   static int pendingArg; static int chargeTime; static boolean actionDone;
   static int menuPick; static byte[][] stageLayouts = {{3, 18, 17, 99}, {3, 13, 15, 13}, {4, 16, 15, 13, 16}, {3, 98, 97, 13}};
-  static int cheatStep; static int levelSelect; static int rageLevel;
+  static int cheatStep; static int levelSelect; static int cheatRoll;
   static boolean isCounter; static int cooldown; static boolean isDodging; static int pickIndex;
   static int pickSlot; static byte[] unlockCodes = { 0, 0, 0, 0, 0 };
-  static int previousRank; static int currentRank; static boolean flashing;
+  static int newRank; static int oldRank; static boolean flashing;
   static boolean effectPending; static boolean flashDone; static byte[][] linkGraph;
   static boolean fastLoad; static int completionPercent; static boolean scrollDone;
-  static boolean[] levelUnlocked = new boolean[8]; static int lastScene;
+  static boolean[] levelUnlocked = new boolean[8]; static int glideUnit;
 
   static boolean storySkipped; static int[] scoreTable = {
     0, 
@@ -94,17 +94,17 @@ public final class GameCanvas extends Canvas
   static int difficulty; static byte[] iconMap = {4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2};
   static boolean clearFlag = true;
   static int optionIndex; static boolean forcedRetry; static boolean scoreSubmitted;
-  static int endingType; static boolean forceMove; static int menuDepth;
+  static int endingType; static boolean forceMove; static int handoverCount;
   static boolean boardAnimsReset; static int[] priceLevels = {
     10, 
     15, 20, 25, 30, 0
   }; static boolean hasHealed;
-  static boolean doubleSpeed; static boolean isAiming; static boolean isDrawingMap;
-  static boolean autoPlay; static boolean newRecord; static byte dropCode;
-  static int dropIndex; static boolean hintShown; static boolean newBest;
+  static boolean lastStageShown; static boolean isAiming; static boolean isDrawingMap;
+  static boolean showLoadBar; static boolean newRecord; static byte dropCode;
+  static int dropIndex; static boolean hintShown; static boolean lastStageConfirmed;
   static boolean finished; static boolean exitFlag; static int pendingCode = -1;
   static boolean isRanged; static int menuChoice; static boolean isStarted;
-  static int startTime; static int bestScore; static int pauseClock;
+  static int startTime; static int pausedTime; static int pauseClock;
   static boolean musicReady; static int pendingFrame = -1; static boolean inStage = false;
   static byte[] charMap = {
     46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, 
@@ -114,40 +114,40 @@ public final class GameCanvas extends Canvas
     -33, -47
   }; static int dataPos;
   static byte[] tableData; static int slotMask; static int slotIndex;
-  static boolean hasSlot; static boolean allowSelect; static int shakeStart;
+  static boolean hasSlot; static boolean shakeActive; static int shakeStart;
   static int shakeDuration; static boolean encounterActive; static boolean hasUndo; static byte[] levelUnits;
-  static byte[] backupBuffer; static byte[] tempBuffer; static byte[] rowBuffer; static byte[] columnBuffer; static int attackerIndex; static int defenderIndex; static boolean isRecording;
+  static byte[] levelSetIds; static byte[] levelPlayers; static byte[] rowBuffer; static byte[] columnBuffer; static int attackerIndex; static int defenderIndex; static boolean isRecording;
   static int[] flags = {0, 1};
-  static int scrollX; static int scrollY; static int pendingAction; static int hitPoints; static int landedCellType; static int ammoCount = 0; static boolean hpChanged = false;
+  static int scrollX; static int scrollY; static int pendingAction; static int waveTopOffset; static int landedCellType; static int ammoCount = 0; static boolean hpChanged = false;
   static boolean hasItem = false; static int shakeAmount = 0;
   static int shakeTimer = 0; static boolean numberShakeStarted = false;
   static int shakeX = 0; static int shakeY = 0; static int numberShakeStart = 0;
-  static boolean deathPending = true; static boolean dirtyCache = true;
+  static boolean topBarDirty = true; static boolean dirtyCache = true;
   static boolean frameDrawn; static int headerColor = 0; static boolean introDone = false;
-  static int fadeStep = 0; static int headerFrame = 0; static int headerIconFrame = -1;
-  static int itemCount = 0; static int cardCountFrame; static int cursorYOffset; static int cursorIndex = 0; static int attackStep = 0; static int errorCode = -1;
+  static int headerExtra = 0; static int overlayTextId = 0; static int headerIconFrame = -1;
+  static int itemCount = 0; static int cardCountFrame; static int selectorAnim; static int cursorIndex = 0; static int cardCommand = 0; static int errorCode = -1;
   static boolean cardPickDone = false; static boolean stepDone = false;
   static boolean phaseDone = false; static int lastFocus = 0; static int barWidth = 0;
-  static int pendingIndex; static int selectedIndex = 0; static byte[] eventBytes; static int drawX; static int drawY;
-  static int spriteIndex = 0; static int battleAnimStart = 0; static int[] frameTimes;
+  static int selectStart; static int selectedIndex = 0; static byte[] eventBytes; static int drawX; static int drawY;
+  static int jitterStart = 0; static int battleAnimStart = 0; static int[] tweenPair;
   static boolean dropPending = false; static boolean altMode = false; static boolean splitMode = false; static boolean needsRefresh = false;
   static boolean isTransit = false; static boolean canTransit = false; static int turnBannerStart = 0;
   static int hitTime = 0; static boolean isSwapping = false; static boolean isHit = false; static boolean flag = false;
-  static boolean hasLink = false; static boolean fieldsReady = false; static boolean fadeOut = false;
+  static boolean counterDirty = false; static boolean fieldsReady = false; static boolean fadeOut = false;
   static boolean blink = false; static int[] colorBuf; static boolean needsBottomPanel = false; static boolean wasPressed = false; static boolean hasOverlay = false;
   static boolean overlayState = false; static int dialogId = 0; static boolean boostActive = true;
   static boolean cheatUsed; static int originX = 0; static int originY = 0; static int phase = 0;
   static int slideOffset = 0; static int frameIndex = 0; static int phaseStart = 0; static boolean listVisible;
   static int textWidth = -1; static int cmdShownAt; static int currentCmd; static int[] cmdQueue; static int cmdIndex; static int animTicks;
-  static boolean coinPending; static int iconOffset; static int blinkStart; static boolean redrawAll;
+  static boolean entryTimerReset; static int iconOffset; static int blinkStart; static boolean redrawAll;
   static boolean queueEmpty; static int cmdQueueEnd; static int commandArg; static int introStart;
   static boolean letterboxDone = false; static int clipInset; static int fadeTop; static int fadeBottom;
   static boolean transitionActive = false; static int gameState = 0; static int introNextState = 0;
-  static boolean introFlag = false; static boolean stateEntered = false; static int clipBase = 0;
-  static int itemIndex; static boolean hasBomb; static int introYStart;
+  static boolean introFlag = false; static boolean stateEntered = false; static int introTimeout = 0;
+  static int itemIndex; static boolean entryDrawn; static int introTextId;
   static int playerIconX; static int playerIconY; static boolean iconPositioned;
   static boolean barShown; static int panelCenterX; static int panelCenterY;
-  static boolean finalStage; static int bubbleTextHeight; static int boxY = 0;
+  static boolean finalStage; static int bubbleTextHeight; static int bubbleWidth = 0;
   static int boxHeight = 0; static int boxOffset = 0; static boolean panelMeasured; static int gridHeight = 0;
   static int titleHeight = 0; static int waitStart = 0; static int menuCursor = 0;
   static boolean isMenuOpen = false; static boolean isInputLocked = false;
@@ -155,29 +155,29 @@ public final class GameCanvas extends Canvas
   static int transitionType = 0; static int gridHeightPx = 0; static int gridTop = 0;
   static int wipeWavePhase = 0; static int wipeStep = 0; static int stageMarkerX = 0; static int stageMarkerY = 0;
   static int highlightTargetX = 0; static int highlightTargetY = 0; static int lastPressTime = 0;
-  static int startStamp; static int confirmStamp; static int fadeFrames;
-  static byte cellRow; static byte cellCol;
+  static int startStamp; static int confirmStamp; static int creditPage;
+  static byte cellRow; static byte lastDrawnRow;
   static int pendingRow; static int pauseStart; static int cursorCol;
   static int scrollRow; static boolean fullScreenRequested;
-  static boolean menuReady; static boolean hardMode; static boolean panelHidden;
+  static boolean menuReady; static boolean rowMoveHandled; static boolean panelHidden;
   static int currentLevel = 1;
-  static byte[] menuState;
+  static byte[] levelRanks;
   static byte[] gameFlags; static int soundVolume;
   static byte[][] cellIds = {{1, 9, 15, 21}, {2, 6, 10, 14, 18, 22}, {3, 7, 17, 19}, {5, 12, 13, 23, 24},
     {4, 8, 11, 16, 20}};
   static byte[][] rowSpans = {{22, 4}, {19, 6}, {21, 4}, {25, 5}, {20, 5}};
   static int[] menuEntry = new int[6];
-  static int menuStart; static int menuCount; static boolean menuScrolling; static boolean menuWrapped;
-  static byte[] menuLabels; static int labelX; static int labelY; static boolean labelShown;
-  static int routeStartX; static int routeStartY; static int routeEndX; static int routeEndY;
-  static int routeStep; static int routeTimer; static int routeSpeed; static int routeLength;
+  static int loadProgress; static int loadTitleId; static boolean loadHeaderDrawn; static boolean panelPending;
+  static byte[] menuLabels; static int redirectSubState; static int redirectState; static boolean hasRedirect;
+  static int questionTextId; static int routeStartY; static int answerTextBase; static int answerCount;
+  static int answerCursor; static int correctAnswer; static int answerScrollTop; static int routeLength;
   static boolean routeVisible; static boolean routeBlocked; static boolean routeLooped; static boolean routeFinished;
-  static boolean routePaused; static boolean routeReversed; static boolean routeArrived; static boolean routeStarted;
+  static boolean routePaused; static boolean answerLocked; static boolean routeArrived; static boolean routeStarted;
   static boolean routeCancelled;
   static int savedIndex = -1;
-  static boolean goalReached = false; static boolean routeDone = false; static boolean routeActive;
-  static int routeX = 0; static int routeY = 0; static int routeCount = 0; static int[] routeXs;
-  static int spriteCount = 0; static int[] routeYs; static boolean inEvent = false;
+  static boolean riseStarted = false; static boolean routeDone = false; static boolean routeActive;
+  static int routeX = 0; static int routeY = 0; static int riseStartTime = 0; static int[] streakSlots;
+  static int spriteCount = 0; static int[] effectSlots; static boolean inEvent = false;
   static boolean eventDone = false; static int eventOwner = 0;
   static int actionCount = 0; static boolean scrollEnabled = false;
   static boolean cleared = false;
@@ -185,15 +185,15 @@ public final class GameCanvas extends Canvas
   static int rowWaveAngle; static int waveAmp; static boolean drawReady = false;
   static int waveShift; static int hintValue; static int menuIconId;
   static int headerTextId = -1;
-  static int waveStartTime; static byte hintCode;
-  static int gridSize; static int gridIndex; static int pathStartX; static int pathStartY;
+  static int waveStartTime; static byte unloadPhase;
+  static int segmentCount; static int segmentIndex; static int pathStartX; static int pathStartY;
   static int pathEndX; static int pathEndY; static int controlStartX;
-  static int controlStartY; static boolean isCancelled = false;
+  static int controlStartY; static boolean throwRunning = false;
   static int[][] pathPoints;
   static int[][] pathControls; static int holdStart;
   static int lastHoldTime; static int pathX; static int pathY;
   static int pathPosX; static int pathPosY;
-  static int damageBase; static int halfCellY;
+  static int dieFace; static int halfStepTotal;
   static byte[][] entryTable; static int entryIndex; static int entryValue; static int dialogueId;
   static int choiceId; static boolean canContinue = false; static int chargeLevel;
   static int cluesNeeded; static int entryTotal;
@@ -201,36 +201,36 @@ public final class GameCanvas extends Canvas
   static byte[] boardGrid;
   static boolean[] visitedCells; static boolean moveLocked; static int moveCooldown; static int pipeCursorRow; static int pipeCursorCol;
   static int prevPipeRow; static int prevPipeCol; static boolean boardDirty;
-  static boolean timerReset; static boolean fastMode; static boolean timerBlinkOn; static boolean stageCleared;
-  static int pipeElapsedTime; static int pipeStartTime; static int[] stageScores; static int gridMode;
+  static boolean panelDirty; static boolean panelSteady; static boolean timerBlinkOn; static boolean previewDirty;
+  static int pipeElapsedTime; static int pipeStartTime; static int[] bubbleSlots; static int gridMode;
   static int currentPiece; static int pathLength; static byte[] pieceQueue; static int walkerCol;
   static int walkerRow; static int cursorMask; static int dialogTextStart = 0;
   static int achievementStage = 0; static boolean timerStarted = false; static boolean actionPending = false; static boolean dialogSkippable = false;
   static int dialogMsgId = 0; static int waveOffset; static int waveIndex = 0;
-  static int waveBaseY = 0; static int waveStep; static boolean hitPending; static int flashOffset;
-  static int actionStamp; static boolean choiceMade;
-  static int highScore; static int highScoreTime;
+  static int waveBaseY = 0; static int waveStep; static boolean floodDone; static int flashOffset;
+  static int actionStamp; static boolean boardSolved;
+  static int bubbleDelay; static int lastBubbleTime;
   static boolean walkerStepReady; static int spriteFrame;
   static byte[] animStepTable = {3, 3, 3, 3, 2, 1, 3, 3, 2, 2, 1, 2, 1, 3, 1, 2, 2, 2, 3, 2, 3, 2, 1, 1, 3, 3, 2, 2, 2, 1, 1, 1,
     3, 1, 2, 3, 3, 1, 3, 1, 2, 1, 2, 2, 1, 2, 2, 3, 2, 3, 2, 2, 3, 1, 3, 3, 2, 2, 3, 3, 2, 3, 3, 2, 2, 1, 2,
     1, 1, 1, 1, 1, 1, 3, 2, 1, 1, 3, 1, 3, 3, 3, 1, 1, 3, 1, 2, 3, 3, 3, 2, 1};
-  static int animFrame = -1; static int animStart;
-  static int animPhase; static int animKind; static int animCount = 0;
-  static int animDir = 0; static boolean[] cpuControlled; static int bgIndex;
-  static int dialogIndex; static int dialogFrame; static int cursorLimit;
+  static int quizPage = -1; static int animStart;
+  static int animPhase; static int animKind; static int quizCursor = 0;
+  static int animDir = 0; static boolean[] cpuControlled; static int runPhase;
+  static int runDuration; static int dialogFrame; static int chaseTargetFrame;
   static int levelIndex;
   static int patternPos;
   static byte[][] levelData = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5},
     {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
-  static int hintLevel;
+  static int livesLeft;
   static int lastHitTime; static boolean canHit; static int lastStateTime;
-  static int runnerX; static int runnerY; static int bannerTargetY;
-  static int offsetX; static int bannerSlide; static int playerFrame;
-  static int moveDeltaX; static int elapsedTicks; static int jumpVelocity = 0;
+  static int runnerX; static int runnerY; static int chaseTargetX;
+  static int chaseTargetY; static int chaseBaseX; static int playerFrame;
+  static int moveDeltaX; static int rideDriftY; static int jumpVelocity = 0;
   static boolean jumpActive = false;
-  static boolean allDone = false;
+  static boolean reactionActive = false;
   static int jumpStartTime; static int landStartTime; static int jumpDuration; static int touchedItemSlot;
-  static int fixedX; static boolean finishedLevel; static boolean dying; static boolean hudAnimating;
+  static int fixedX; static boolean ridingItem; static boolean runnerJumping; static boolean hudAnimating;
   static int hudStartTime; static int hudX; static int bgScroll;
   static int spawnTime; static int[] itemQueue;
   static int hitboxX; static int hitboxY; static int hitboxW;
@@ -240,35 +240,35 @@ public final class GameCanvas extends Canvas
   static int startRow; static int startCol; static int mapCellX;
   static int mapCellY; static int mapPixelX; static int mapPixelY; static int moveFromTime; static int targetX3;
   static int targetY3; static int startX2; static int startY2; static int roomIndex;
-  static boolean showHint; static int hintTime; static int carvedCells;
+  static boolean hintDismissed; static int hintTime; static int carvedCells;
   static boolean needRoom; static int eventStart; static boolean[] enemyAlive; static boolean[] eventFlag;
   static short[] eventIds; static int onExitType; static int onExitState;
-  static int[][] eventActions;
+  static int[][] unitLastPos;
   static int[][][] eventData;
   static int[][] eventRanges;
   static boolean[] eventFired;
   static byte[] eventRepeats;
   static int eventCount;
-  static boolean eventNow; static byte[] pairValues; static int waveX; static int waveY;
-  static int choiceIndex; static int scoreDelta; static int cursorDX; static int cursorDY;
+  static boolean eventNow; static byte[] levelScript; static int waveX; static int waveY;
+  static int choiceIndex; static int scoreDelta; static int cursorRowStep; static int cursorCellStep;
   static int gridCursor = 0;
   static int pairsLeft; static boolean lastWin; static boolean needSave = false;
-  static int lastSavedCount = 0; static int lastLoadCount = 0; static int slotCount; static int columns;
+  static int lastSavedCount = 0; static int extraPairs = 0; static int slotCount; static int columns;
   static int gridOffsetX; static int gridOffsetY; static int hitCount2; static int scoreStep; static boolean tieFlag;
   static int pairIndex; static int lockCount; static int activeSlot;
-  static byte[] cardValues; static byte[] cardStates; static byte[] cardOrder; static byte[] cardFlags; static byte[] cardMarks; static byte[][] cardGrid; static byte[] cardBuffer;
-  static int playTime; static int menuTitleY; static int menuTitleX;
-  static boolean shakeDone; static boolean hintTimerOn; static boolean holdFlag; static boolean hintFlag;
+  static byte[] cardValues; static byte[] pairSymbols; static byte[] cardOrder; static byte[] reelTargets; static byte[] reelOffsets; static byte[][] reelSymbols; static byte[] cardBuffer;
+  static int resultStart; static int quizHighlightColor; static int menuTitleX;
+  static boolean shakeDone; static boolean hintTimerOn; static boolean showDebugInfo; static boolean hintFlag;
   static int resultTextId;
-  static boolean isAltPath; static int pendingX;
-  static int pendingY; static int pendingMusic; static int leftAnimFrame;
-  static int rightAnimFrame; static boolean isFlipped = false;
+  static boolean challengeWon; static int pendingX;
+  static int cardScene; static int queuedState; static int afterPoseState;
+  static int afterCardState; static boolean bannerCardUsed = false;
   static boolean isEvading = true; static int evadeStart; static int evadeTick;
   static boolean canCounter;
-  static boolean canCounterAttack; static int attackBonus; static int defenseBonus; static boolean hasPendingMove;
+  static boolean canCounterAttack; static int extraMove; static int fixedMove; static boolean hasPendingMove;
   static boolean attackPending; static boolean defendPending; static boolean hasPendingGuard;
-  static boolean buffPending; static boolean specialPending; static boolean waiting; static boolean isMusicOn = false;
-  static boolean showStats; static byte[] unitFlags = {3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3};
+  static boolean buffPending; static boolean specialPending; static boolean drawnCardUsable; static boolean showCardIcon = false;
+  static boolean showStats; static byte[] cardUseFlags = {3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3};
   static byte[] recordBuffer = null;
   static int[] aiState; static int[][] moveTables = {{2, 0, 1}, {2, 0, 1}, {3, 0, 1}, {4, 0, 1}, {3}};
   static byte[][] moveRanges = {{3, 1}, {3, 1}, {1, 3}, {1, 2}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {1, 1}, {2, 1},
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas
     {0, 20, 15, 1, 10, 15, 2, 5, 7, 9, 25, 12, -1, 30, 20, 10, 10, 20, 8, 0, 0},
     {0, 20, 15, 1, 5, 5, 2, 10, 5, 9, 25, 5, -1, 40, 20, 10, 10, 20, 8, 0, 5},
     {0, 20, 15, 1, 5, 0, 2, 10, 5, 9, 15, 40, -1, 40, 20, 10, 10, 20, 8, 0, 5}};
-  static byte[] moveCosts;
+  static byte[] challengeOdds;
   static byte[] rangeTable;
   static byte[] hitRanges;
   static byte[] itemWeightRanges;
@@ -511,26 +511,26 @@ public final class GameCanvas extends Canvas
 
         stepCount = 0;
         moveSteps = steps;
-        bannerId = banner;
+        movingUnit = banner;
         characterMoving = true;
-        targetState = target;
+        moveAnim = target;
         Sprite sprite;
         // Remembers the unit's current animation so updateMove or restoreSprite can put it back
         // after the move.
-        savedState = (sprite = sprites[units[banner].spriteIds[0]]).animation;
+        preMoveAnim = (sprite = sprites[units[banner].spriteIds[0]]).animation;
     }
 
     static final void restoreSprite(int index) {
         Sprite sprite;
-        (sprite = sprites[units[index].spriteIds[0]]).setAnimation(savedState);
+        (sprite = sprites[units[index].spriteIds[0]]).setAnimation(preMoveAnim);
         characterMoving = false;
     }
 
     static final void updateMove(int index) {
         if (characterMoving) {
             Sprite sprite;
-            if ((sprite = sprites[units[index].spriteIds[0]]).animation != targetState) {
-                sprite.setAnimation(targetState);
+            if ((sprite = sprites[units[index].spriteIds[0]]).animation != moveAnim) {
+                sprite.setAnimation(moveAnim);
             }
 
             int[] shifted = sprite.getBounds();
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas
             // animation saved by beginCharacterMove, so the same unit index must be passed to
             // both.
             if (stepCount == moveSteps) {
-                sprite.setAnimation(savedState);
+                sprite.setAnimation(preMoveAnim);
                 characterMoving = false;
             }
         }
@@ -558,15 +558,15 @@ public final class GameCanvas extends Canvas
 
     static final void updateAnimation() {
         Sprite sprite;
-        if ((sprite = sprites[units[resultKind].spriteIds[0]]) == null) {
+        if ((sprite = sprites[units[turnPlayer].spriteIds[0]]) == null) {
             return;
         } else {
-            if ((!selectionLocked) && (bossAlive) && (cursorRow - (halfCellY * 2 - cellSize) <= 3)) {
+            if ((!selectionLocked) && (bossAlive) && (cursorRow - (halfStepTotal * 2 - stepsToGo) <= 3)) {
                 selectionLocked = true;
-                // stageFlags[j] belongs to units[j + 1], so unit 0 has no entry and
-                // resultKind must be at least 1 here.
-                stageFlags[resultKind - 1] = true;
-                switch (units[resultKind].kind) {
+                // recoveryPending[j] belongs to units[j + 1], so unit 0 has no entry and
+                // turnPlayer must be at least 1 here.
+                recoveryPending[turnPlayer - 1] = true;
+                switch (units[turnPlayer].kind) {
                     case 0:
                     case 4:
                         sprite.setAnimation(9);
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas
             int i;
             // Positions use 64 units per map cell, and the cell index is column + row * mapWidth.
             // Example: position (200, 130) gives cell 3 + 2 * mapWidth.
-            i = (units[resultKind].position[0] >> 6) + (units[resultKind].position[1] >> 6) * GameData.mapWidth;
+            i = (units[turnPlayer].position[0] >> 6) + (units[turnPlayer].position[1] >> 6) * GameData.mapWidth;
             if (countFilledSides(i) == 2) {
                 allReady = true;
             }
@@ -591,14 +591,14 @@ public final class GameCanvas extends Canvas
             for (int j = 0; j < unitCount; j++) {
                 Sprite sprite2 = sprites[units[(j + 1)].spriteIds[0]];
                 if (sprite2 != null) {
-                    if ((stageFlags[j]) && (allReady)) {
+                    if ((recoveryPending[j]) && (allReady)) {
                         int k = (units[(j + 1)].position[0] >> 6) + (units[(j + 1)].position[1] >> 6) * GameData.mapWidth;
                         if (countFilledSides(k) == 1) {
-                            stageFlags[j] = false;
+                            recoveryPending[j] = false;
                             // The recovery animation is picked from the active unit's kind, not
                             // from units[j + 1]'s kind. Kinds 0 and 4 recover with 10, kinds 2 and
                             // 6 with 12.
-                            switch (units[resultKind].kind) {
+                            switch (units[turnPlayer].kind) {
                                 case 0:
                                 case 4:
                                     sprite2.setAnimation(10);
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas
     }
 
     static final void pushSlot(boolean flag) {
-        units[resultKind].releaseCount += 1;
+        units[turnPlayer].cluesFound += 1;
         if (!flag) {
             slotMask |= 1 << chargeLevel;
             chargeLevel += 1;
@@ -663,9 +663,9 @@ public final class GameCanvas extends Canvas
     }
 
     static final void popSlot(int index, boolean flag) {
-        // releaseCount never goes below 0.
-        if (units[index].releaseCount > 0) {
-            units[index].releaseCount -= 1;
+        // cluesFound never goes below 0.
+        if (units[index].cluesFound > 0) {
+            units[index].cluesFound -= 1;
         }
         if (!flag) {
             chargeLevel -= 1;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas
             byte goalCol = GameData.moveTable[GameData.moveIndex][0];
             byte goalRow = GameData.moveTable[GameData.moveIndex][1];
             GameData.moveIndex = ((GameData.moveIndex + 1) % GameData.moveTable.length);
-            GameData.moveActor(0, 1, false, goalCol, goalRow);
+            GameData.moveGoal(0, 1, false, goalCol, goalRow);
         }
     }
 
@@ -713,18 +713,18 @@ public final class GameCanvas extends Canvas
     }
 
     static final void startTimer(int duration) {
-        // While allowSelect is set, later calls are ignored, so the first start time and duration
+        // While shakeActive is set, later calls are ignored, so the first start time and duration
         // stand.
-        if (!allowSelect) {
+        if (!shakeActive) {
             shakeStart = ((int) clock);
             shakeDuration = duration;
-            allowSelect = true;
+            shakeActive = true;
         }
     }
 
     static final void showDialog(int scene) {
         encounterActive = true;
-        GameData.loadScene(scene, true);
+        GameData.centerOnUnit(scene, true);
     }
 
     static final void clearDialog() {
@@ -782,13 +782,13 @@ public final class GameCanvas extends Canvas
                     while (value3 != 253) {
                         value3 = readSmallInt();
                         if (sized3 == 0) {
-                            if (backupBuffer != null) {
-                                backupBuffer = null;
+                            if (levelSetIds != null) {
+                                levelSetIds = null;
                             }
-                            backupBuffer = new byte[value3];
+                            levelSetIds = new byte[value3];
                             sized3 = 1;
                         } else if (value3 != 253) {
-                            backupBuffer[pos3] = (byte) value3;
+                            levelSetIds[pos3] = (byte) value3;
                             pos3++;
                         }
 
@@ -800,13 +800,13 @@ public final class GameCanvas extends Canvas
                     while (value4 != 253) {
                         value4 = readSmallInt();
                         if (sized4 == 0) {
-                            if (tempBuffer != null) {
-                                tempBuffer = null;
+                            if (levelPlayers != null) {
+                                levelPlayers = null;
                             }
-                            tempBuffer = new byte[value4];
+                            levelPlayers = new byte[value4];
                             sized4 = 1;
                         } else if (value4 != 253) {
-                            tempBuffer[pos4] = (byte) value4;
+                            levelPlayers[pos4] = (byte) value4;
                             pos4++;
                         }
 
@@ -857,20 +857,20 @@ public final class GameCanvas extends Canvas
 
     static final void computeLayout(int size) {
         if (size > 0) {
-            // damageBase keeps half the unscaled size. layoutScale applies to one call only and is
-            // then reset to 1. Example: size 5 with scale 2 gives damageBase 5, cellSize 20 and
-            // halfCellY 10.
-            cellSize = 2 * size;
+            // dieFace keeps half the unscaled size. layoutScale applies to one call only and is
+            // then reset to 1. Example: size 5 with scale 2 gives dieFace 5, stepsToGo 20 and
+            // halfStepTotal 10.
+            stepsToGo = 2 * size;
         } else {
             // A non-positive size takes the size from cellCount, which planMove is expected to
             // set.
-            planMove(false, cpuControlled[(resultKind - 1)], true);
-            cellSize = 2 * cellCount;
+            planMove(false, cpuControlled[(turnPlayer - 1)], true);
+            stepsToGo = 2 * cellCount;
         }
 
-        damageBase = cellSize / 2;
-        cellSize *= layoutScale;
-        halfCellY = cellSize / 2;
+        dieFace = stepsToGo / 2;
+        stepsToGo *= layoutScale;
+        halfStepTotal = stepsToGo / 2;
         layoutScale = 1;
     }
 
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas
     }
 
     static final void maybeSendEvent(int type, int first, int second) throws Exception {
-        if (debugMode) {
+        if (soundEnabled) {
             GloftDEHO.playSound(type, first, second);
         }
     }
@@ -1014,16 +1014,16 @@ public final class GameCanvas extends Canvas
         GloftDEHO.loadTextTables("/0", 0, 1, 2);
         ready = false;
 
-        // Ending type 1 switches to hard mode and a different next state.
+        // Ending type 1 sets rowMoveHandled and a different next state.
         if (endingType != 1) {
             nextState = 169;
         } else {
-            hardMode = true;
+            rowMoveHandled = true;
             nextState = 109;
         }
 
         fastLoad = false;
-        autoPlay = true;
+        showLoadBar = true;
         subState = 102;
         clearFlag = false;
     }
@@ -1054,21 +1054,21 @@ public final class GameCanvas extends Canvas
             itemCounts[GameData.areaIndex] = 10;
         }
 
-        if ((i = 100 * (units[resultKind].itemsCollected & 0xFF) / (itemCounts[GameData.areaIndex] & 0xFF)) > 100) {
+        if ((i = 100 * (units[turnPlayer].itemsCollected & 0xFF) / (itemCounts[GameData.areaIndex] & 0xFF)) > 100) {
             i = 100;
         } else if (i < 0) {
             i = 0;
         }
 
         scoreTable[2] = (byte) i;
-        scoreTable[3] = (i >= 100 ? units[resultKind].itemsCollected - itemCounts[GameData.areaIndex] : 0);
+        scoreTable[3] = (i >= 100 ? units[turnPlayer].itemsCollected - itemCounts[GameData.areaIndex] : 0);
 
-        // scoreIndex 0 is replaced by 3 for the same reason.
-        if (scoreIndex == 0) {
-            scoreIndex = 3;
+        // deathCap 0 is replaced by 3 for the same reason.
+        if (deathCap == 0) {
+            deathCap = 3;
         }
 
-        if ((i = 100 * deathCount / scoreIndex) > 100) {
+        if ((i = 100 * deathCount / deathCap) > 100) {
             i = 100;
         } else if (i < 0) {
             i = 0;
@@ -1229,12 +1229,12 @@ public final class GameCanvas extends Canvas
         // first. Example: 305 with glyphWidth 6 and spacing 1 returns 21, or 28 with a trailing
         // glyph.
         do {
-            GameData.drawGlyph(hudSprites[index], digitBase + value % 10);
+            GameData.measureGlyph(hudSprites[index], digitBase + value % 10);
             total += GameData.glyphWidth + spacing;
         } while ((value /= 10) != 0);
 
         if (trailing != -1) {
-            GameData.drawGlyph(hudSprites[index], trailing);
+            GameData.measureGlyph(hudSprites[index], trailing);
             total += GameData.glyphWidth + spacing;
         }
 
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas
 			drawSprites(graphics, idx, offset + num%10, x + GloftDEHO.random(-shakeX, shakeX), y + GloftDEHO.random(-shakeY, shakeY), hudSprites, true);
 			// Measures the next digit to the left, so x steps back by that digit's width plus the
 			// align spacing.
-			GameData.drawGlyph(hudSprites[idx], offset + ((num/10)%10));
+			GameData.measureGlyph(hudSprites[idx], offset + ((num/10)%10));
 
 			x -= (GameData.glyphWidth + align);
 
@@ -1292,8 +1292,8 @@ public final class GameCanvas extends Canvas
 		}
 
 		if(shakeAmount > 0) {
-			deathPending = true;
-			hasLink = true;
+			topBarDirty = true;
+			counterDirty = true;
 			// The jitter fades with integer division. From 6: timer 0 keeps 6, timer 1 gives
 			// 239/40 = 5, timer 2 gives 198/40 = 4. After 40 frames it is forced to 0.
 			shakeAmount = (shakeAmount*40 - shakeTimer)/40;
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas
 			if(shakeTimer > 40) {
 				shakeTimer = 0;
 				shakeAmount = 0;
-				deathPending = false;
+				topBarDirty = false;
 			}
 		}
 
@@ -1316,14 +1316,14 @@ public final class GameCanvas extends Canvas
 
 	static final void drawUnitSlots(int unit) {
 		for(int i = 0; i < cluesNeeded; i++) {
-			drawSprites(graphics, 39, i < units[unit].releaseCount ? 17 : 18, 15+i*17, 6, hudSprites, true);
+			drawSprites(graphics, 39, i < units[unit].cluesFound ? 17 : 18, 15+i*17, 6, hudSprites, true);
 		}
 	}
 
 	static final void adjustUnitStats(int unitIndex, int damage) {
 		headerIconFrame = -1;
 
-		hasLink = true;
+		counterDirty = true;
 		// Both money and maxAmmo move, so the gain also raises the cap. hpChanged starts the
 		// counter shake in drawAmmoCounter.
 		units[unitIndex].money += damage;
@@ -1341,38 +1341,38 @@ public final class GameCanvas extends Canvas
 		if(units[unitIndex].money < 0) units[unitIndex].money = 0;
 
 		hpChanged = fromHit;
-		hasLink = true;
+		counterDirty = true;
 	}
 
 	static final void drawTopBar(boolean fullScreen, boolean transIn) throws Exception {
 		// Clipped to the header height. The clip is restored to the full 132x176 screen at the
 		// end.
-		graphics.setClip(0, 0, 132, 14+fadeStep);
-		fillRectColored(0, 0, 132, 14+fadeStep, 0xffffff);
-		fillRectColored(0, 8+fadeStep+1, 132, 3, headerColor);
+		graphics.setClip(0, 0, 132, 14+headerExtra);
+		fillRectColored(0, 0, 132, 14+headerExtra, 0xffffff);
+		fillRectColored(0, 8+headerExtra+1, 132, 3, headerColor);
 
 		if(fullScreen) drawSprites(
-				graphics, 53, 0, 0, fadeStep+1, 
+				graphics, 53, 0, 0, headerExtra+1, 
 				hudSprites, true);
 
 		if(transIn && headerTextId == -1) {
-			drawUnitSlots(resultKind);
+			drawUnitSlots(turnPlayer);
 		} else if(headerTextId != -1) {
 			if(headerIconFrame != -1) drawSprites(graphics, GameData.spriteBase+2,  
 					headerIconFrame, 
-					114, 7+fadeStep+1, 
+					114, 7+headerExtra+1, 
 					GameData.actorSprites, false);
 
 			fonts[0].drawString(graphics, GloftDEHO.getString(headerTextId), 5, 3, 20, 1);
 		}
 
-		drawLineColored(0, 14+fadeStep-1, 132, 14+fadeStep-1, 15918579);
+		drawLineColored(0, 14+headerExtra-1, 132, 14+headerExtra-1, 15918579);
 
 		if(hasOverlay) {
 			drawEnergyBar(overlayState, wasPressed);
 		}
 
-		if(headerIconFrame == -1) hasLink = true;
+		if(headerIconFrame == -1) counterDirty = true;
 
 		graphics.setClip(0, 0, 132, 176);
 	}
@@ -1438,21 +1438,21 @@ public final class GameCanvas extends Canvas
 		drawX = (!draw) ? x : (132 - x);
 		drawY = 176 - y;
 
-		// Random jitter for 1000 ms after the spriteIndex time. It is up to 3 px at first,
+		// Random jitter for 1000 ms after the jitterStart time. It is up to 3 px at first,
 		// (1000+1)/333, and shrinks to 0.
-		if(elapsedSince(spriteIndex) < 1000) {
-			drawX += (-1 + GloftDEHO.random(0, 2)*2)*(GloftDEHO.random(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
-			drawY += (-1 + GloftDEHO.random(0, 2)*2)*(GloftDEHO.random(0, ((1000 - elapsedSince(spriteIndex)) + 1))/333);
+		if(elapsedSince(jitterStart) < 1000) {
+			drawX += (-1 + GloftDEHO.random(0, 2)*2)*(GloftDEHO.random(0, ((1000 - elapsedSince(jitterStart)) + 1))/333);
+			drawY += (-1 + GloftDEHO.random(0, 2)*2)*(GloftDEHO.random(0, ((1000 - elapsedSince(jitterStart)) + 1))/333);
 			dirtyCache = true;
 		}
 
 		drawSprites(graphics, units[unit].spriteId, units[unit].baseFrame + units[unit].faceId + (!draw ? 0 : 6), drawX, drawY, hudSprites, true);
 
-		if(isMusicOn && units[unit].animMode != -1) {
+		if(showCardIcon && units[unit].cardIcon != -1) {
 			int x_1 = (units[unit].spriteId == 27 ? 20 : 0);
 
 			int iconX = (!draw) ? (40 + x_1) : (132 - (40 + x_1));
-			drawCardIcon(units[unit].animMode, iconX, 146);
+			drawCardIcon(units[unit].cardIcon, iconX, 146);
 		}
 
 		if(showStats) {
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas
 		units[unitIndex].faceId = 0;
 		units[unitIndex].labelSet = false;
 
-		spriteIndex = 0;
+		jitterStart = 0;
 	}
 
 	static final void drawIntroBanner() throws Exception {
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		dirtyCache = true;
-		deathPending = true;
+		topBarDirty = true;
 	}
 
 	static final void resetScreen(boolean resetAll, int unitIndex) {
@@ -1635,12 +1635,12 @@ public final class GameCanvas extends Canvas
 		}
 
 		String str = wrapText(0, text, 116, wrapFull);
-		// angleUnit holds the box height: the wrapped text height plus 10 px of padding.
-		angleUnit = 10+measureWrappedText(0, str, 116, wrapFull);
+		// textBoxHeight holds the box height: the wrapped text height plus 10 px of padding.
+		textBoxHeight = 10+measureWrappedText(0, str, 116, wrapFull);
 
-		drawTabBackdrop(65 + center, angleUnit, 3);
+		drawTabBackdrop(65 + center, textBoxHeight, 3);
 
-		fonts[0].drawText(graphics, str, 66, 65-(angleUnit/2) + 5 + center + 3, 17, 0, wrapFull);
+		fonts[0].drawText(graphics, str, 66, 65-(textBoxHeight/2) + 5 + center + 3, 17, 0, wrapFull);
 	}
 
 	static final void drawBubble(int type, int msg, int style, boolean plain) throws Exception {
@@ -1656,13 +1656,13 @@ public final class GameCanvas extends Canvas
 			bubbleHeightKnown = true;
 		}
 
-		boxY = 86;
+		bubbleWidth = 86;
 		boxHeight = bubbleTextHeight + 10;
 		boxOffset = 0;
 
-		drawPanel(36, 150 - boxHeight - lift, boxY, boxHeight, false, true, boxOffset, 0);
+		drawPanel(36, 150 - boxHeight - lift, bubbleWidth, boxHeight, false, true, boxOffset, 0);
 
-		if(boxY >= 86) {
+		if(bubbleWidth >= 86) {
 			if(!plain) {
 				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(type, msg), 76, style == 1), 41, 150 - (aimColumn + 5) - lift, 20, style);
 				return;
@@ -1714,10 +1714,10 @@ public final class GameCanvas extends Canvas
 		itemCount = countAlive(from);
 		if(resetCursor) {
 			cardCountFrame = -1;
-			cursorYOffset = 0;
+			selectorAnim = 0;
 			if(itemCount != 0) {
 				cardCountFrame = (7 + itemCount) - 1;
-				cursorYOffset = (10 + itemCount) - 1;
+				selectorAnim = (10 + itemCount) - 1;
 			}
 
 			cursorIndex = 0;
@@ -1739,22 +1739,22 @@ public final class GameCanvas extends Canvas
 	}
 
 	static final void drawSelector(int k, int cx, int i, int slotId) throws Exception {
-		// attackStep 99 tries the move at the cursor, but only while errorCode is -1, and skips
+		// cardCommand 99 tries the move at the cursor, but only while errorCode is -1, and skips
 		// drawing if it succeeds. 98 confirms. Any other value moves the cursor within
 		// 0..itemCount-1.
-		if(attackStep != 0) {
-			if(attackStep == 99) {
+		if(cardCommand != 0) {
+			if(cardCommand == 99) {
 				if(errorCode == -1 && useCard(i, cursorIndex, -1, true)) {
 					return;
 				}
-			} else if(attackStep == 98) {
+			} else if(cardCommand == 98) {
 				cardPickDone = true;
 			} else {
-				cursorIndex = clampValue(cursorIndex, attackStep, 0, itemCount-1, false);
+				cursorIndex = clampValue(cursorIndex, cardCommand, 0, itemCount-1, false);
 				errorCode = -1;
 			}
 			// Any input restarts the timer, so the result bar grows again.
-			pendingIndex = (int)clock;
+			selectStart = (int)clock;
 		}
 
 		hudSprites[11].setAnimation(slotId);
@@ -1771,8 +1771,8 @@ public final class GameCanvas extends Canvas
 		}
 
 		// The bar grows to 127 px over 200 ms, e.g. 100 ms gives 63.
-		barWidth = 127*elapsedSince(pendingIndex)/200;
-		if(elapsedSince(pendingIndex) > 200)
+		barWidth = 127*elapsedSince(selectStart)/200;
+		if(elapsedSince(selectStart) > 200)
 			barWidth = 127;
 
 		// This needs at least one item, or cursorIndex 0 reads an empty slot.
@@ -1784,10 +1784,10 @@ public final class GameCanvas extends Canvas
 	static final boolean animateSelect(int i, int k, int cx, int px) throws Exception {
 		if(lastFocus != 5) {
 			lastFocus++;
-			allowSelect = false;
+			shakeActive = false;
 			// The 1000 ms wait counts from the frame where lastFocus reached 5, because the timer
 			// restarts on every ramp frame.
-			pendingIndex = (int)clock;
+			selectStart = (int)clock;
 		} else {
 			startTimer(200);
 
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas
 
 		drawOption(k, cx - 50 - 33 + 10, false, lastFocus, OPT_MULTI, units[i].cards[px]-1, false);
 
-		if(elapsedSince(pendingIndex) > 1000) {
+		if(elapsedSince(selectStart) > 1000) {
 			return true;
 		}
 
@@ -1847,28 +1847,28 @@ public final class GameCanvas extends Canvas
 	}
 
 	static final void drawRadar(int x, int y, int t, int tEnd, int yOffset) throws Exception {
-		// frameTimes is shared scratch output, with [0] as the width and [1] as the height. Each call
+		// tweenPair is shared scratch output, with [0] as the width and [1] as the height. Each call
 		// overwrites it, so use it right after.
-		interpolateInto(t, 830, 1105, 34, 22, false, false, frameTimes);
-		fillArcColored(x-frameTimes[0]/2, y-frameTimes[1]/2, frameTimes[0], frameTimes[1], 0, 360, 16777215);
-		interpolateInto(t, 750, 1100, 19, 29, false, true, frameTimes);
-		fillRectColored(x-frameTimes[0]/2, y-frameTimes[1], frameTimes[0], frameTimes[1], 10079487);
-		interpolateInto(t, 830, 1105, 14, 31, false, true, frameTimes);
-		fillRectColored(x-frameTimes[0]/2, y+1-frameTimes[1], frameTimes[0], frameTimes[1], 13559807);
-		interpolateInto(t, 920, 1100, 6, 33, false, true, frameTimes);
-		fillRectColored(x-frameTimes[0]/2, y+2-frameTimes[1], frameTimes[0], frameTimes[1], 15529471);
-		interpolateInto(t, 665, 920, 1, 36, true, false, frameTimes);
-		fillRectColored(x-frameTimes[0]/2, y-frameTimes[1], frameTimes[0], frameTimes[1], 16777215);
+		interpolateInto(t, 830, 1105, 34, 22, false, false, tweenPair);
+		fillArcColored(x-tweenPair[0]/2, y-tweenPair[1]/2, tweenPair[0], tweenPair[1], 0, 360, 16777215);
+		interpolateInto(t, 750, 1100, 19, 29, false, true, tweenPair);
+		fillRectColored(x-tweenPair[0]/2, y-tweenPair[1], tweenPair[0], tweenPair[1], 10079487);
+		interpolateInto(t, 830, 1105, 14, 31, false, true, tweenPair);
+		fillRectColored(x-tweenPair[0]/2, y+1-tweenPair[1], tweenPair[0], tweenPair[1], 13559807);
+		interpolateInto(t, 920, 1100, 6, 33, false, true, tweenPair);
+		fillRectColored(x-tweenPair[0]/2, y+2-tweenPair[1], tweenPair[0], tweenPair[1], 15529471);
+		interpolateInto(t, 665, 920, 1, 36, true, false, tweenPair);
+		fillRectColored(x-tweenPair[0]/2, y-tweenPair[1], tweenPair[0], tweenPair[1], 16777215);
 
 		// The clip covers y 14..161, between the top bar and the bottom bar.
 		graphics.setClip(0, 14, 132, 148);
 
-		if(interpolateInto(t, tEnd, tEnd+250, 60, 60, false, false, frameTimes)) {
-			fillArcColored(x-(60-frameTimes[0])/2, (y-(yOffset + 15))-(60-frameTimes[1])/2, 60-frameTimes[0], 60-frameTimes[1], 0, 360, 16777215);
+		if(interpolateInto(t, tEnd, tEnd+250, 60, 60, false, false, tweenPair)) {
+			fillArcColored(x-(60-tweenPair[0])/2, (y-(yOffset + 15))-(60-tweenPair[1])/2, 60-tweenPair[0], 60-tweenPair[1], 0, 360, 16777215);
 		}
 
-		if(interpolateInto(t, tEnd, tEnd+250, 60, 0, false, true, frameTimes)) {
-			drawLineColored(x-frameTimes[0]/2, y-(yOffset + 15), x+frameTimes[0]/2, y-(yOffset + 15), 15529471);
+		if(interpolateInto(t, tEnd, tEnd+250, 60, 0, false, true, tweenPair)) {
+			drawLineColored(x-tweenPair[0]/2, y-(yOffset + 15), x+tweenPair[0]/2, y-(yOffset + 15), 15529471);
 		}
 
 		graphics.setClip(0, 0, 132, 176);
@@ -1881,9 +1881,9 @@ public final class GameCanvas extends Canvas
 			drawRadar(originX, y1, elapsedSince(battleAnimStart), 1500, 40);
 
 			if((elapsedSince(battleAnimStart)) >= 1000 && (elapsedSince(battleAnimStart)) < 1500) {
-				interpolateInto((elapsedSince(battleAnimStart)), 1000, 1499, 0, 40, true, false, frameTimes);
+				interpolateInto((elapsedSince(battleAnimStart)), 1000, 1499, 0, 40, true, false, tweenPair);
 
-				drawSprites(graphics, 51, 0, originX, y1 - frameTimes[1], hudSprites, true);
+				drawSprites(graphics, 51, 0, originX, y1 - tweenPair[1], hudSprites, true);
 			}
 
 			// Switching to phase 2 in the same frame applies the stat change exactly once. The
@@ -1898,9 +1898,9 @@ public final class GameCanvas extends Canvas
 				return true;
 			}
 
-			interpolateInto((elapsedSince(battleAnimStart)), 1750, 2750, 0, 12, true, false, frameTimes);
+			interpolateInto((elapsedSince(battleAnimStart)), 1750, 2750, 0, 12, true, false, tweenPair);
 
-			y1 = y1 - (40 + frameTimes[1]);
+			y1 = y1 - (40 + tweenPair[1]);
 			drawNumber(originX, y1, bup, 1, 5, 52, 62, false);
 		}
 
@@ -1935,9 +1935,9 @@ public final class GameCanvas extends Canvas
 				return true;
 			}
 
-			interpolateInto((elapsedSince(phaseStart)), 0, 1000, 0, 12, true, false, frameTimes);
+			interpolateInto((elapsedSince(phaseStart)), 0, 1000, 0, 12, true, false, tweenPair);
 
-			y1 = y1 - frameTimes[1];
+			y1 = y1 - tweenPair[1];
 			drawNumber(originX, y1, bup, 1, 5, 52, 62, false);
 		}
 
@@ -2043,14 +2043,14 @@ public final class GameCanvas extends Canvas
 		}
 
 		if (barShown && gameState == 3) {
-			drawPanel(66, 98, 98, measureWrappedText(0, GloftDEHO.getText(introYStart, 2), 88, true) + 6, true, false,
+			drawPanel(66, 98, 98, measureWrappedText(0, GloftDEHO.getText(introTextId, 2), 88, true) + 6, true, false,
 					0, 4);
-			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(introYStart, 2), 88, true), 66, 100,
+			fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(introTextId, 2), 88, true), 66, 100,
 					3, 0, true);
 		}
 
 		if (gameState == 4) {
-			fonts[0].drawText(graphics, GloftDEHO.getText(introYStart, 2), 66, clipInset / 2, 3, 1, true);
+			fonts[0].drawText(graphics, GloftDEHO.getText(introTextId, 2), 66, clipInset / 2, 3, 1, true);
 		}
 
 		if (gameState == 9) {
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas
 					iconPositioned = false;
 
 					Sprite leadSprite = null;
-					leadSprite = sprites[units[resultKind].spriteIds[0]];
+					leadSprite = sprites[units[turnPlayer].spriteIds[0]];
 					leadSprite.setAnimation(21);
 					GameData.actorSprites[GameData.spriteBase + 3].setAnimation(18);
 					actionDone = false;
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas
 
 			case 3:
 				introFlag = true;
-				clipBase = 3500;
+				introTimeout = 3500;
 				introNextState = 4;
 				if (elapsedSince(timerStart) > 250) {
 					// barShown guards this so the timer starts on the first frame past 250 ms
@@ -2112,14 +2112,14 @@ public final class GameCanvas extends Canvas
 
 					barShown = true;
 					if (interpolateInto(((int) clock), (timerStart + 250), (timerStart + 250) + 250, 60, 60, false,
-							false, frameTimes)) {
-						fillArcColored(66 - ((60 - frameTimes[0]) / 2), 98 - ((60 - frameTimes[1]) / 2),
-								60 - frameTimes[0], 60 - frameTimes[1], 0, 360, 0xFFFFFF);
+							false, tweenPair)) {
+						fillArcColored(66 - ((60 - tweenPair[0]) / 2), 98 - ((60 - tweenPair[1]) / 2),
+								60 - tweenPair[0], 60 - tweenPair[1], 0, 360, 0xFFFFFF);
 					}
 
 					if (interpolateInto(((int) clock), (timerStart + 250), (timerStart + 250) + 250, 60, 0, false,
-							true, frameTimes)) {
-						drawLineColored(66 - (frameTimes[0] / 2), 98, 66 + (frameTimes[0] / 2), 98, 0xECF5FF);
+							true, tweenPair)) {
+						drawLineColored(66 - (tweenPair[0] / 2), 98, 66 + (tweenPair[0] / 2), 98, 0xECF5FF);
 					}
 
 				}
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas
 						timerStart = (int) clock;
 						stateEntered = true;
 						bubbleHeightKnown = false;
-						findEntry(units[resultKind].releaseCount,
+						findEntry(units[turnPlayer].cluesFound,
 								15);
 						advanceEntry();
 					}
@@ -2155,15 +2155,15 @@ public final class GameCanvas extends Canvas
 
 					if (keyStates[5] < 0) {
 						// This leads to state 5 unless the level is won, or the stage type is 22
-						// and doubleSpeed is set; state 14 sets doubleSpeed on every frame.
-						if (!GameData.levelWon && (GameData.stageType != 22 | !doubleSpeed)) {
+						// and lastStageShown is set; state 14 sets lastStageShown on every frame.
+						if (!GameData.levelWon && (GameData.stageType != 22 | !lastStageShown)) {
 							gameState = 5;
 						} else {
 							resetQueue(true);
 							alarmOn = true;
 							gameState = 14;
 							deathCount++;
-							finalStage = routeStep == routeTimer;
+							finalStage = answerCursor == correctAnswer;
 							resetSpriteFrame(37);
 						}
 						stateEntered = false;
@@ -2177,21 +2177,21 @@ public final class GameCanvas extends Canvas
 				introFlag = false;
 
 				// Three phases over successive frames: entry, a single queued command guarded by
-				// hasBomb, then waiting for the key.
+				// entryDrawn, then waiting for the key.
 				if (!stateEntered) {
 					stateEntered = true;
-					hasBomb = false;
+					entryDrawn = false;
 					timerStart = (int) clock;
 					resetQueue(true);
-				} else if (!hasBomb) {
-					hasBomb = true;
+				} else if (!entryDrawn) {
+					entryDrawn = true;
 					queueCommand(0);
 				} else if (keyStates[5] < 0) {
 					if (GameData.stageType == 22) {
 						alarmOn = true;
 						gameState = 14;
 						deathCount++;
-						finalStage = routeStep == routeTimer;
+						finalStage = answerCursor == correctAnswer;
 						resetSpriteFrame(37);
 					} else {
 						timerStart = (int) clock;
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas
 				}
 
 				drawBarSimple(0);
-				if (GameData.stageType == 22 && !doubleSpeed)
+				if (GameData.stageType == 22 && !lastStageShown)
 					drawBubble(315, 0, 0, false);
 				else
 					drawBubble(212, 0, 1, false);
@@ -2216,18 +2216,18 @@ public final class GameCanvas extends Canvas
 				introFlag = false;
 				if (!stateEntered) {
 					clearKeys();
-					findEntry(units[resultKind].releaseCount, 18);
+					findEntry(units[turnPlayer].cluesFound, 18);
 					advanceEntry();
-					routeStartX = entryValue;
+					questionTextId = entryValue;
 					bubbleHeightKnown = false;
-					routeStep = 0;
-					routeTimer = dialogueId - 1;
-					routeReversed = false;
-					routeSpeed = 0;
+					answerCursor = 0;
+					correctAnswer = dialogueId - 1;
+					answerLocked = false;
+					answerScrollTop = 0;
 
 					// The list and header below are repainted only on entry or while paused; other
 					// frames draw only the selector over them.
-					layoutText(units[resultKind].releaseCount);
+					layoutText(units[turnPlayer].cluesFound);
 					fillRectColored(0, 176 - clipInset, 132, clipInset, fadeTop);
 					resetQueue(true);
 					redrawAll = true;
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas
 					graphics.setClip(0, 0, 132, 176);
 					fillRectColored(0, 0, 132, 30, 0);
 					fillRectColored(0, 176 - clipInset, 132, clipInset, 0);
-					fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(routeStartX, 2),
+					fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(questionTextId, 2),
 							112, true), 66, 3,
 							17, 1, true);
 					stateEntered = true;
@@ -2276,8 +2276,8 @@ public final class GameCanvas extends Canvas
 					stateEntered = true;
 					queueCommand(0);
 
-					if (routeStep == routeTimer) {
-						if (units[resultKind].releaseCount + 1 < cluesNeeded) {
+					if (answerCursor == correctAnswer) {
+						if (units[turnPlayer].cluesFound + 1 < cluesNeeded) {
 							maybeSendEvent(6, 0, 1);
 						} else {
 							maybeSendEvent(5, 0, 1);
@@ -2287,17 +2287,17 @@ public final class GameCanvas extends Canvas
 					}
 				} else {
 
-					drawPanel(0, 64, 176, 15, routeStep == routeTimer ? 0x2CC096 : 0xC02C2C);
+					drawPanel(0, 64, 176, 15, answerCursor == correctAnswer ? 0x2CC096 : 0xC02C2C);
 
 					toggleByTimer(500);
 
 					fillRectColored(0, 0, 132, 30, 0);
-					if (routeStep == routeTimer) {
+					if (answerCursor == correctAnswer) {
 						if (blinkState) {
 							fonts[0].drawText(graphics, GloftDEHO.getString(208), 66, 15,
 									3, 1, true);
 						}
-						if (units[resultKind].releaseCount + 1 < cluesNeeded) {
+						if (units[turnPlayer].cluesFound + 1 < cluesNeeded) {
 							fonts[0].drawText(graphics, GloftDEHO.getString(210), 66, 72,
 									3, 1, true);
 							drawCardIcon(9, 66, 110);
@@ -2316,21 +2316,21 @@ public final class GameCanvas extends Canvas
 					}
 
 					if (keyStates[5] < 0) {
-						alarmOn = routeStep == routeTimer;
+						alarmOn = answerCursor == correctAnswer;
 						stateEntered = false;
 						routeVisible = false;
-						if (routeStep == routeTimer) {
+						if (answerCursor == correctAnswer) {
 							gameState = 14;
 							// deathCount counts only a repeated confirm on the last stage, since
-							// newBest is cleared whenever another stage is confirmed.
-							if (newBest)
+							// lastStageConfirmed is cleared whenever another stage is confirmed.
+							if (lastStageConfirmed)
 								deathCount++;
-							newBest = true;
+							lastStageConfirmed = true;
 						} else {
 							gameState = 13;
-							newBest = false;
+							lastStageConfirmed = false;
 						}
-						finalStage = routeStep == routeTimer;
+						finalStage = answerCursor == correctAnswer;
 						resetSpriteFrame(37);
 						resetQueue(true);
 					}
@@ -2344,10 +2344,10 @@ public final class GameCanvas extends Canvas
 					stateEntered = true;
 					if (gameState == 9) {
 						storySkipped = false;
-						findEntry(units[resultKind].releaseCount, 8);
+						findEntry(units[turnPlayer].cluesFound, 8);
 						maybeSendEvent(7, 0, 1000);
 					} else if (gameState == 13) {
-						findEntry(units[resultKind].releaseCount - 1, 13);
+						findEntry(units[turnPlayer].cluesFound - 1, 13);
 					} else {
 						findEntry(0, 14);
 					}
@@ -2356,10 +2356,10 @@ public final class GameCanvas extends Canvas
 					autoAdvance = false;
 					bubbleHeightKnown = false;
 					canContinue = advanceEntry();
-					// For dialogueId 99, setting hasBomb here also skips the sprite draw and timer
+					// For dialogueId 99, setting entryDrawn here also skips the sprite draw and timer
 					// reset further down.
 					if (dialogueId == 99)
-						hasBomb = true;
+						entryDrawn = true;
 					// The entry frame leaves here and draws nothing; the text first appears on the
 					// next frame.
 					break;
@@ -2371,32 +2371,32 @@ public final class GameCanvas extends Canvas
 							finalStage = true;
 					}
 
-					if ((hasBomb && keyStates[5] < 0) | storySkipped == true) {
+					if ((entryDrawn && keyStates[5] < 0) | storySkipped == true) {
 						if (canContinue) {
 							if (gameState == 9) {
 								stateEntered = false;
 								canContinue = false;
 								timerStart = (int) clock;
 								pushSlot(false);
-								if (units[resultKind].releaseCount < cluesNeeded && debugMode)
+								if (units[turnPlayer].cluesFound < cluesNeeded && soundEnabled)
 									GloftDEHO.vibrate(0);
 
-								if (units[resultKind].releaseCount != cluesNeeded) {
+								if (units[turnPlayer].cluesFound != cluesNeeded) {
 									if (hasSlot) {
 										byte moveX = GameData.moveTable[GameData.moveIndex][0];
 										byte moveY = GameData.moveTable[GameData.moveIndex][1];
 										// Move to next pattern index (wraps automatically)
 										GameData.moveIndex = (GameData.moveIndex + 1) % GameData.moveTable.length;
-										GameData.moveActor(units[resultKind].position[0] >> 6,
-												units[resultKind].position[1] >> 6, false,
+										GameData.moveGoal(units[turnPlayer].position[0] >> 6,
+												units[turnPlayer].position[1] >> 6, false,
 												moveX, moveY);
 									} else {
-										GameData.moveActor(units[resultKind].position[0] >> 6,
-												units[resultKind].position[1] >> 6, false, 0, 1);
+										GameData.moveGoal(units[turnPlayer].position[0] >> 6,
+												units[turnPlayer].position[1] >> 6, false, 0, 1);
 									}
 								} else {
-									GameData.moveActor(units[resultKind].position[0] >> 6,
-											units[resultKind].position[1] >> 6, false, 0, 1);
+									GameData.moveGoal(units[turnPlayer].position[0] >> 6,
+											units[turnPlayer].position[1] >> 6, false, 0, 1);
 								}
 								setToggle(true);
 								isDrawingMap = true;
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas
 							} else {
 								if (gameState == 14) {
 									hasSlot = false;
-									units[resultKind].releaseCount = cluesNeeded;
+									units[turnPlayer].cluesFound = cluesNeeded;
 								}
 								gameState = 17;
 							}
@@ -2413,9 +2413,9 @@ public final class GameCanvas extends Canvas
 						} else {
 							bubbleHeightKnown = false;
 							canContinue = advanceEntry();
-							// Clearing hasBomb makes the block further down redraw the sprite and
+							// Clearing entryDrawn makes the block further down redraw the sprite and
 							// restart the timer on the next frame.
-							hasBomb = false;
+							entryDrawn = false;
 							autoAdvance = false;
 						}
 					}
@@ -2423,8 +2423,8 @@ public final class GameCanvas extends Canvas
 
 				graphics.setClip(0, 0, 132, 176);
 
-				if (!hasBomb) {
-					hasBomb = true;
+				if (!entryDrawn) {
+					entryDrawn = true;
 					bubbleHeightKnown = false;
 					timerStart = (int) clock;
 					drawSprites(graphics, dialogueId, 0, 0, 176, hudSprites, true);
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas
 				introFlag = false;
 
 				if (!stateEntered) {
-					restoreSprite(resultKind);
+					restoreSprite(turnPlayer);
 					state = 47;
 					subState = 97;
 					ready = false;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas
 
 			case 14:
 				introFlag = false;
-				doubleSpeed = true;
+				lastStageShown = true;
 
 				if (isSpriteDone(37)) {
 					gameState = 15;
@@ -2514,9 +2514,9 @@ public final class GameCanvas extends Canvas
 				break;
 		}
 
-		// Only state 3 sets introFlag, so only it falls through after clipBase (3500 ms)
+		// Only state 3 sets introFlag, so only it falls through after introTimeout (3500 ms)
 		// to nextState, the same move a key press makes there.
-		if ((elapsedSince(timerStart) > clipBase) & introFlag) {
+		if ((elapsedSince(timerStart) > introTimeout) & introFlag) {
 			timerStart = (int) clock;
 			gameState = introNextState;
 			stateEntered = false;
@@ -2696,18 +2696,18 @@ public final class GameCanvas extends Canvas
 					drawSprites(graphics, spriteId, 14, baseX + i * 30 + newCursorX, 88 + j * 46, GameData.actorSprites,
 							true);
 
-				// index -1 highlights every slot, -2 the first releaseCount slots, 0 or more every
+				// index -1 highlights every slot, -2 the first cluesFound slots, 0 or more every
 				// slot but that one, and when zoomed only that one.
 				if (((!zoom && index == -1)
-						|| (!zoom && index == -2 && i < units[resultKind].releaseCount)
+						|| (!zoom && index == -2 && i < units[turnPlayer].cluesFound)
 						|| (!zoom && index >= 0 && index != i))
 						|| (zoom && index == i)) {
 					drawHighlight(baseX + i * 30 + newCursorX, 88 + j * 46, true, 7, false);
 				}
 
 				// The cursor goes on the zoomed slot, or at index -2 on the slot just past the
-				// first releaseCount.
-				if ((zoom && i == index) || (!zoom && index == -2 && i == units[resultKind].releaseCount)) {
+				// first cluesFound.
+				if ((zoom && i == index) || (!zoom && index == -2 && i == units[turnPlayer].cluesFound)) {
 					stageMarkerX = baseX + i * 30 + newCursorX;
 					stageMarkerY = 88 + j * 46;
 				}
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas
                             - (dialogHasPrev ? 1 : 0)), 60, false),
                     66 - dialogWidth / 2 + 4, 70, 6, 0);
 
-                drawCardIcon(units[resultKind].animMode, 66
+                drawCardIcon(units[turnPlayer].cardIcon, 66
                     + dialogWidth / 2 - 4 - 14, 70);
             }
 
@@ -2955,9 +2955,9 @@ public final class GameCanvas extends Canvas
     static final
             void drawLoadingScreen(boolean hasSecond, boolean hasThird)
         throws Exception {
-        // The fixed part of the header is drawn only until menuScrolling is set. After that, only
+        // The fixed part of the header is drawn only until loadHeaderDrawn is set. After that, only
         // paused repaints it.
-        if (!menuScrolling || paused) {
+        if (!loadHeaderDrawn || paused) {
             drawPanelSimple(false, -1);
 
             fillRectColored(0, 0, 132, 56, 16777215);
@@ -2982,28 +2982,28 @@ public final class GameCanvas extends Canvas
                     42, hudSprites, true);
             }
 
-            menuScrolling = true;
+            loadHeaderDrawn = true;
         }
 
         fillRectColored(8, 164, 116, 6, 16777215);
 
-        // A menuStart of 10 or more fills the whole 114 pixels. A menuStart of 5 gives 5 * 114 /
+        // A loadProgress of 10 or more fills the whole 114 pixels. A loadProgress of 5 gives 5 * 114 /
         // 10 = 57 pixels.
-        int barWidth = menuStart * 114 / 10;
+        int barWidth = loadProgress * 114 / 10;
         if (barWidth > 114) {
             barWidth = 114;
         }
         fillRectColored(9, 164 + 1, barWidth, 4,
             13373970);
 
-        // menuCount is reset whenever menuStart is a multiple of 11, including 0. It is refilled
+        // loadTitleId is reset whenever loadProgress is a multiple of 11, including 0. It is refilled
         // with 115 + GameData.level in the same call, so it is never -1 when it is used.
-        if (menuStart % 11 == 0) {
-            menuCount = -1;
+        if (loadProgress % 11 == 0) {
+            loadTitleId = -1;
         }
 
-        if (menuCount == -1) {
-            menuCount = 115
+        if (loadTitleId == -1) {
+            loadTitleId = 115
                 + GameData.level;
         }
 
@@ -3012,13 +3012,13 @@ public final class GameCanvas extends Canvas
         int titleHeight = 0;
 
         if (hasSecond) {
-            titleText = wrapText(0, GloftDEHO.getString(menuCount), 128,
+            titleText = wrapText(0, GloftDEHO.getString(loadTitleId), 128,
                 false);
 
             // measureWrappedText returns the value that dialogs use as a height. Here it moves the
             // second line vertically.
             titleWidth = measureWrappedText(0, GloftDEHO
-                .getString(menuCount), 128, false);
+                .getString(loadTitleId), 128, false);
             titleHeight =
                 fonts[0].getBaseHeight()
                     + (fonts[0].metrics[0] & 255)
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas
             drawTabBackdrop(88, 72, 1);
         }
 
-        if (hasSecond && menuCount != -1) {
+        if (hasSecond && loadTitleId != -1) {
             fonts[0].drawString(graphics, titleText, 66,
                 90 - titleHeight / 2 + 1, 3, 0);
 
@@ -3042,11 +3042,11 @@ public final class GameCanvas extends Canvas
     static final void setPanel(
             int x1, int y1, int panelX1, int panelY1,
             boolean reload1, boolean hasReload1) {
-        labelX = panelX1;
-        labelY = panelY1;
-        labelShown = hasReload1;
+        redirectSubState = panelX1;
+        redirectState = panelY1;
+        hasRedirect = hasReload1;
 
-        menuWrapped = true;
+        panelPending = true;
     }
 
     static final void drawKeypad(boolean simple) throws Exception {
@@ -3122,16 +3122,16 @@ public final class GameCanvas extends Canvas
             return;
         }
 
-        if (units[resultKind].specialCharge > 0) {
+        if (units[turnPlayer].specialCharge > 0) {
             fillArcColored(136, 146, 36, 36, 0,
                 360, 16777215);
             fillArcColored(137, 147, 34, 34, 0, 360, 1089535);
             fillArcColored(140, 150, 28, 28, 0, 360, 16777215);
 
-            // This is the sprite set that is reset below when no charge remains. A damageBase of 1
+            // This is the sprite set that is reset below when no charge remains. A dieFace of 1
             // selects frame 7.
             drawSprites(graphics, 12 + 1, 7
-                    + (damageBase - 1), 153, 132, hudSprites, true);
+                    + (dieFace - 1), 153, 132, hudSprites, true);
         } else {
             resetSpriteFrame(13);
             cheatUsed = false;
@@ -3202,16 +3202,16 @@ public final class GameCanvas extends Canvas
         findEntry(textId, 19);
 
         advanceEntry();
-        // routeEndX and routeEndY are read from entryIndex and entryValue only after findEntry
+        // answerTextBase and answerCount are read from entryIndex and entryValue only after findEntry
         // and advanceEntry have run.
-        routeEndX = entryIndex;
-        routeEndY = entryValue;
+        answerTextBase = entryIndex;
+        answerCount = entryValue;
 
         // The total is the wrapped height of each entry, plus 8 pixels between entries, plus 16.
         // Three entries 10 pixels high give 30 + 16 + 16 = 62.
-        for (int index = 0; index < routeEndY; index++) {
+        for (int index = 0; index < answerCount; index++) {
             routeStartY +=
-                measureWrappedText(0, GloftDEHO.getText(routeEndX
+                measureWrappedText(0, GloftDEHO.getText(answerTextBase
                     + index, 2), 113, false);
         }
 
@@ -3220,28 +3220,28 @@ public final class GameCanvas extends Canvas
 
     static final boolean handleSelector(boolean confirmOnly)
         throws Exception {
-        if (keyStates[1] < 0 && !routeReversed
+        if (keyStates[1] < 0 && !answerLocked
             && !confirmOnly) {
-            routeStep--;
-            if (routeStep < 0) {
-                routeStep = 0;
+            answerCursor--;
+            if (answerCursor < 0) {
+                answerCursor = 0;
             }
 
-            if (routeStep < 2) {
-                routeSpeed = 0;
+            if (answerCursor < 2) {
+                answerScrollTop = 0;
             }
 
-        } else if (keyStates[2] < 0 && !routeReversed
+        } else if (keyStates[2] < 0 && !answerLocked
             && !confirmOnly) {
-            routeStep++;
-            if (routeStep > routeEndY - 1) {
-                routeStep = routeEndY - 1;
+            answerCursor++;
+            if (answerCursor > answerCount - 1) {
+                answerCursor = answerCount - 1;
             }
 
-            // Only two rows are shown. Moving down from stage 2 on sets routeSpeed one row above the
-            // selection. Moving up resets routeSpeed to 0 only when the selection drops below 2.
-            if (routeStep >= 2) {
-                routeSpeed = routeStep - 1;
+            // Only two rows are shown. Moving down from stage 2 on sets answerScrollTop one row above the
+            // selection. Moving up resets answerScrollTop to 0 only when the selection drops below 2.
+            if (answerCursor >= 2) {
+                answerScrollTop = answerCursor - 1;
             }
 
         } else if (keyStates[5] < 0) {
@@ -3249,15 +3249,15 @@ public final class GameCanvas extends Canvas
                 return true;
             }
 
-            routeReversed = true;
+            answerLocked = true;
             setToggle(true);
             timerStart = (int) clock;
         }
 
-        // While routeReversed, up and down are ignored, the row blinks every 200 ms, and true is
+        // While answerLocked, up and down are ignored, the row blinks every 200 ms, and true is
         // returned once more than 1050 ms have passed. Pressing confirm again restarts timerStart.
         // In confirmOnly mode the confirm key returns true at once.
-        if (routeReversed && !confirmOnly) {
+        if (answerLocked && !confirmOnly) {
             toggleByTimer(200);
             if (elapsedSince(timerStart) > 1050) {
                 return true;
@@ -3272,16 +3272,16 @@ public final class GameCanvas extends Canvas
         }
 
         if (confirmOnly) {
-            drawSprites(graphics, 5, 40 + routeTimer,
+            drawSprites(graphics, 5, 40 + correctAnswer,
                 5, 88, hudSprites, true);
 
             fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(
-                routeEndX + routeTimer, 2), 113, false), 15, 88,
+                answerTextBase + correctAnswer, 2), 113, false), 15, 88,
                 6, 0);
         } else {
             for (int row = 0; row < 2; row++) {
-                if (row == routeStep - routeSpeed
-                    && (!routeReversed || (routeReversed && blinkState))) {
+                if (row == answerCursor - answerScrollTop
+                    && (!answerLocked || (answerLocked && blinkState))) {
 
                     // Row centres are 88 - 19 = 69 and 88 + 19 = 107, because Java truncates -77/4
                     // to -19. The 34-pixel highlight starts 17 above each centre, at 52 and 90.
@@ -3289,25 +3289,25 @@ public final class GameCanvas extends Canvas
                             * 77 / 4 - 17, 132, 34, 11131647);
                 }
 
-                if (row != routeStep - routeSpeed
-                    || !routeReversed || (routeReversed && blinkState)) {
+                if (row != answerCursor - answerScrollTop
+                    || !answerLocked || (answerLocked && blinkState)) {
 
                     drawSprites(graphics, 5, 40
-                            + (row + routeSpeed), 5, 88
+                            + (row + answerScrollTop), 5, 88
                             + (-1 + 2 * row) * 77 / 4 + 3, hudSprites, true);
                 }
 
                 fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(
-                    routeEndX + routeSpeed + row, 2), 113, false),
+                    answerTextBase + answerScrollTop + row, 2), 113, false),
                     15, 88 + (-1 + 2 * row) * 77 / 4
                             + 2, 6, 0);
             }
 
-            if (routeEndY > 2 && toggleByTimer(500)
-                && !routeReversed) {
+            if (answerCount > 2 && toggleByTimer(500)
+                && !answerLocked) {
                 // While the list is at the top, frame 20 is drawn below the rows. Otherwise frame
                 // 21 is drawn above them.
-                if (routeSpeed == 0) {
+                if (answerScrollTop == 0) {
                     drawSprites(graphics, 39, 20, 66, 127,
                         hudSprites, true);
                 } else {
@@ -3321,16 +3321,16 @@ public final class GameCanvas extends Canvas
     }
 
     static final void setPending(int textId, int value) {
-        // Both this method and clearPending set deathPending. clearPending uses -1 for no text and
-        // leaves hasLink unchanged.
-        deathPending = true;
+        // Both this method and clearPending set topBarDirty. clearPending uses -1 for no text and
+        // leaves counterDirty unchanged.
+        topBarDirty = true;
         headerTextId = textId;
         headerIconFrame = value;
-        hasLink = false;
+        counterDirty = false;
     }
 
     static final void clearPending() {
-        deathPending = true;
+        topBarDirty = true;
         headerTextId = -1;
         headerIconFrame = -1;
     }
@@ -3418,11 +3418,11 @@ public final class GameCanvas extends Canvas
         }
 
         for (int index = 0; index < cluesNeeded; index++) {
-            // Slots below releaseCount use frame 17 and slots after releaseCount use frame 18. The
-            // slot at releaseCount switches between 17 and 18 with blinkState for 2000 ms after
+            // Slots below cluesFound use frame 17 and slots after cluesFound use frame 18. The
+            // slot at cluesFound switches between 17 and 18 with blinkState for 2000 ms after
             // lastPressTime, then stays on frame 17.
-            if (index >= units[resultKind].releaseCount
-                && (index != units[resultKind].releaseCount
+            if (index >= units[turnPlayer].cluesFound
+                && (index != units[turnPlayer].cluesFound
                     || (elapsedSince(lastPressTime) >= 2000 || !blinkState)
                         && elapsedSince(lastPressTime) <= 2000)) {
                 drawSprites(graphics, 39, 18, 66
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas
         if (!blocked) {
             // options[0] is the cheapest price, 10. If a unit cannot pay it and canAfford is
             // false, it gets text 256 and the cursor is forced onto entry 5, whose price is 0.
-            if (units[resultKind].money < options[0] && !canAfford) {
+            if (units[turnPlayer].money < options[0] && !canAfford) {
                 menuCursor = 5;
                 drawOptionList(256, true,
                     249, 6,
@@ -3614,9 +3614,9 @@ public final class GameCanvas extends Canvas
                 hudSprites, true);
         }
 
-        // When menuState[0] is below 2, row 1 is hidden and the panel is shortened by one text
+        // When levelRanks[0] is below 2, row 1 is hidden and the panel is shortened by one text
         // line plus 4 pixels.
-        int variant = menuState[0] >= 2 ? 1 : 0;
+        int variant = levelRanks[0] >= 2 ? 1 : 0;
 
         int height =
             (variant != 0) ? 91 : 91 - (Font.textHeight + 4);
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas
                 mode = 2;
             }
 
-            if (menuState[0] < 2 && index == 1) {
+            if (levelRanks[0] < 2 && index == 1) {
                 fillRectColored(22, rowY - 4 - rowH / 2
                         + 9 + 1, 90 / 1 - 1, rowH + 3
                         + 1, 0);
@@ -3765,25 +3765,25 @@ public final class GameCanvas extends Canvas
                 }
                 if (rowId == 0) {
                     // Either keyStates[3] or keyStates[4] flips the cursor row's value. Switching
-                    // debugMode on plays sound 2; switching it off stops sound.
+                    // soundEnabled on plays sound 2; switching it off stops sound.
                     if (keyStates[4] < 0 || keyStates[3] < 0) {
                         if (rowId == cellRow) {
-                            cellCol = -1;
-                            debugMode = !debugMode;
-                            if (!debugMode) {
+                            lastDrawnRow = -1;
+                            soundEnabled = !soundEnabled;
+                            if (!soundEnabled) {
                                 GloftDEHO.stopSound();
                             } else {
                                 GloftDEHO.playSound(2, 0, 1);
                             }
                         }
                     }
-                    valueId = debugMode ? 156 : 157;
+                    valueId = soundEnabled ? 156 : 157;
                 }
 
                 if (rowId == 1) {
                     if (keyStates[4] < 0 || keyStates[3] < 0) {
                         if (rowId == cellRow) {
-                            cellCol = -1;
+                            lastDrawnRow = -1;
                             flags[1] = (1 + flags[1]) % 2;
                         }
                     }
@@ -3807,16 +3807,16 @@ public final class GameCanvas extends Canvas
             // Outside the paused full redraw, only changed rows are repainted. The cursor row is
             // highlighted and pendingRow is wiped to black. Setting pendingRow to -1 forces this
             // after a value toggle.
-            int changed = cellCol != cellRow ? 1 : 0;
+            int changed = lastDrawnRow != cellRow ? 1 : 0;
             if (rowId == cellRow && (paused || changed != 0)) {
                 GameCanvas.fillRectColored(0, rowY - Font.textHeight / 2 - 1, 0x84, Font.textHeight + 1, 13571840);
             }
 
-            if (changed != 0 && rowId == cellCol) {
-                GameCanvas.fillRectColored(0, 0x2A + (cellCol + 1) * 91 / 5 - Font.textHeight / 2 - 2, 0x84, Font.textHeight + 2, 0);
+            if (changed != 0 && rowId == lastDrawnRow) {
+                GameCanvas.fillRectColored(0, 0x2A + (lastDrawnRow + 1) * 91 / 5 - Font.textHeight / 2 - 2, 0x84, Font.textHeight + 2, 0);
             }
 
-            if (paused || changed != 0 && (rowId == cellCol || rowId == cellRow)) {
+            if (paused || changed != 0 && (rowId == lastDrawnRow || rowId == cellRow)) {
                 fonts[0].drawText(graphics, label, 99, rowY + 2, 10, 1, rowId == cellRow);
             }
 
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas
         menuEntry[1] = previousSubState;
         menuEntry[2] = ready ? 1 : 0;
         menuEntry[3] = cellRow;
-        hintCode = -100;
+        unloadPhase = -100;
         state = 49;
         ready = false;
         cellRow = 0;
@@ -3961,8 +3961,8 @@ public final class GameCanvas extends Canvas
     static final void cycleEntryDisplay() throws Exception {
         // An entry's 2000 ms count from the first call after it became current, not from the
         // advance itself.
-        if (coinPending) {
-            coinPending = false;
+        if (entryTimerReset) {
+            entryTimerReset = false;
             cmdShownAt = (int) clock;
         }
         currentCmd = cmdQueue[cmdIndex];
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas
                 if (cmdIndex == cmdQueueEnd) {
                     cmdIndex = 0;
                 }
-                coinPending = true;
+                entryTimerReset = true;
             }
         }
     }
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas
         if (active && !panelHidden && selectedId == -1) {
             if (keyStates[1] < 0) {
                 pendingRow = -1;
-                hardMode = false;
+                rowMoveHandled = false;
                 setToggle(true);
                 // From the last row with the view at its limit, the cursor steps up without a
                 // slide. The mirror case for down is below.
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas
                     cellRow = (byte) (cellRow - 1);
                     cursorCol = GameCanvas.firstCellIndex(cellRow);
                     menuReady = false;
-                    hardMode = true;
+                    rowMoveHandled = true;
                 } else {
                     // An upward move lowers scrollRow at once, so its slide starts one row above.
                     // A downward move raises scrollRow only when the slide ends.
@@ -4019,14 +4019,14 @@ public final class GameCanvas extends Canvas
             } else {
                 if (keyStates[2] < 0) {
                     pendingRow = 1;
-                    hardMode = false;
+                    rowMoveHandled = false;
                     setToggle(true);
                     if (cellRow < 4 && scrollRow == 3) {
                         pendingRow = 0;
                         cellRow = (byte) (cellRow + 1);
                         cursorCol = GameCanvas.firstCellIndex(cellRow);
                         menuReady = false;
-                        hardMode = true;
+                        rowMoveHandled = true;
                     }
                 }
             }
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends Canvas
             // Moving past row 0 or row 4 is cancelled: pendingRow is cleared and no slide starts.
             if (cellRow + pendingRow < 0 || cellRow + pendingRow > 4) {
                 menuReady = true;
-                hardMode = true;
+                rowMoveHandled = true;
                 pendingRow = 0;
             }
 
@@ -4060,11 +4060,11 @@ public final class GameCanvas extends Canvas
                 return true;
             }
 
-            // hardMode is still false only when an up or down move was accepted this frame. That
+            // rowMoveHandled is still false only when an up or down move was accepted this frame. That
             // hides the panel and stamps the slide start.
-            if (!hardMode) {
+            if (!rowMoveHandled) {
                 panelHidden = true;
-                hardMode = true;
+                rowMoveHandled = true;
                 confirmStamp = (int) clock;
             }
         }
@@ -4133,23 +4133,23 @@ public final class GameCanvas extends Canvas
                 if (!focused) {
                     GameCanvas.drawRankRow(1, true, cursorCol, 0, false);
                 } else {
-                    // setRank leaves the rank from before the update in currentRank and the new
-                    // one in previousRank. Until the reveal point, the old rank is written back
+                    // setRank leaves the rank from before the update in oldRank and the new
+                    // one in newRank. Until the reveal point, the old rank is written back
                     // for display. The reveal point is when the rank-1 sprite has finished, or
                     // 1000 ms past lastTick for the other ranks (0 when the debug level list
                     // played a locked episode). After it, the new rank is written
                     // back, and the event fires once (guarded by actionDone), and only if the rank
                     // really changed.
-                    if (currentRank == 1 && flashing || currentRank != 1 && elapsedSince(lastTick) > 1000) {
-                        if (!actionDone && previousRank != currentRank) {
+                    if (oldRank == 1 && flashing || oldRank != 1 && elapsedSince(lastTick) > 1000) {
+                        if (!actionDone && newRank != oldRank) {
                             actionDone = true;
                             maybeSendEvent(6, 0, 1);
                             effectPending = true;
                         }
-                        menuState[selectedId - 1] = (byte) previousRank;
+                        levelRanks[selectedId - 1] = (byte) newRank;
                         flashDone = true;
                     } else {
-                        menuState[selectedId - 1] = (byte) currentRank;
+                        levelRanks[selectedId - 1] = (byte) oldRank;
                         effectPending = false;
                     }
                     GameCanvas.drawRankRow(1, true, -1, 0, true);
@@ -4326,28 +4326,28 @@ public final class GameCanvas extends Canvas
     static final void setRank(int item, int idle, boolean background) {
         int curmask = getRank(item);
         if (background) {
-            // With background set, currentRank keeps the rank from before this update for the
+            // With background set, oldRank keeps the rank from before this update for the
             // reveal in handleRankMenu.
-            currentRank = curmask;
+            oldRank = curmask;
         }
         // The rank only rises. It becomes 2 below 75, 3 for 75 to 89 and 4 from 90, and only when
         // the stored rank is not above that target. A stored 3 with 60 stays 3.
         if (idle < 75 && curmask <= 2) {
-            menuState[item - 1] = 2;
+            levelRanks[item - 1] = 2;
         } else if (idle >= 75 && idle < 90 && curmask <= 3) {
-            menuState[item - 1] = 3;
+            levelRanks[item - 1] = 3;
         } else if (idle >= 90 && curmask <= 4) {
-            menuState[item - 1] = 4;
+            levelRanks[item - 1] = 4;
         }
         exitFlag = false;
         finished = false;
         accessRecord(true, true);
-        // This is read after the save, so previousRank holds the updated rank.
-        previousRank = getRank(item);
+        // This is read after the save, so newRank holds the updated rank.
+        newRank = getRank(item);
     }
 
     static final void resetRank(int item) {
-        menuState[item - 1] = 1;
+        levelRanks[item - 1] = 1;
         accessSettings(true);
     }
 
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas
      * Item ids are 1-based, so item 0 indexes -1 and throws ArrayIndexOutOfBoundsException.
      */
     static final int getRank(int item) {
-        return menuState[item - 1];
+        return levelRanks[item - 1];
     }
 
     static final void drawCell(int col, int row, int y, int rank, boolean active, boolean highlight, boolean selected) throws Exception {
@@ -4440,8 +4440,8 @@ public final class GameCanvas extends Canvas
         menuPick = clampValue(menuPick, nextPressed ? 1 : prevPressed ? -1 : 0, 0, 1, false);
         if (keyStates[4] < 0 || keyStates[3] < 0)
             if (menuPick == 0) {
-                debugMode = !debugMode;
-                if (debugMode)
+                soundEnabled = !soundEnabled;
+                if (soundEnabled)
                     maybeSendEvent(0, 0, 1);
                 else
                     GloftDEHO.stopSound();
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas
         drawSprites(graphics, 68, 5, 68, 73 + menuPick * 14 - 2, hudSprites, true);
         drawSprites(graphics, 68, 6, 104, 73 + menuPick * 14 - 2, hudSprites, true);
         fonts[0].drawText(graphics, GloftDEHO.getString(289), 64, 73, 10, menuPick != 0 ? 0 : 1, menuPick == 0);
-        fonts[0].drawText(graphics, GloftDEHO.getString(debugMode ? 156 : 157), 76 + (menuPick != 0 ? 0 : 10), 73, 3, menuPick != 0 ? 0 : 1, menuPick != 0);
+        fonts[0].drawText(graphics, GloftDEHO.getString(soundEnabled ? 156 : 157), 76 + (menuPick != 0 ? 0 : 10), 73, 3, menuPick != 0 ? 0 : 1, menuPick != 0);
         fonts[0].drawText(graphics, GloftDEHO.getString(290), 64, 88, 10, menuPick != 1 ? 0 : 1, menuPick == 1);
         fonts[0].drawText(graphics, GloftDEHO.getString(flags[1] != 1 ? 157 : 156), 76 + (menuPick != 1 ? 0 : 10), 88, 3, menuPick != 1 ? 0 : 1, menuPick != 1);
         graphics.translate(0, -8);
@@ -4481,16 +4481,16 @@ public final class GameCanvas extends Canvas
 
     static final void drawStageSelect() throws Exception {
         if (paused || justResumed)
-            soundOn = true;
+            listDirty = true;
         boolean prevPressed = false;
         boolean nextPressed = false;
         if (keyStates[3] < 0) {
             prevPressed = true;
-            soundOn = true;
+            listDirty = true;
         } else
         if (keyStates[4] < 0) {
             nextPressed = true;
-            soundOn = true;
+            listDirty = true;
         }
         // Wraps around at both ends, unlike the settings menu.
         menuPick = clampValue(menuPick, nextPressed ? 1 : prevPressed ? -1 : 0, 0, stageLayouts.length - 1, true);
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas
         int i1 = 0;
         // Without dirty only the top 44 rows are repainted, and the entry list from the last full
         // draw stays on screen. A page change, pause or load failure sets dirty.
-        if (!soundOn)
+        if (!listDirty)
             graphics.setClip(0, 0, 132, 44);
         drawPanel(true, 81, 0);
         graphics.setClip(0, 0, 132, 176);
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas
         if (menuPick < stageLayouts.length - 1)
             drawSprites(graphics, 68, 6, 115 - iconShiftX, 34, hudSprites, true);
         fonts[0].drawText(graphics, GloftDEHO.getString(k), 66, 36, 3, 0, true);
-        if (soundOn) {
+        if (listDirty) {
             drawTabBackdrop(94, 100, 2);
             // Entries share 110 pixels of height, e.g. three entries are spaced 27 apart.
             int optionSpacing = 110 / (optionCount + 1);
@@ -4567,16 +4567,16 @@ public final class GameCanvas extends Canvas
 
         }
         // Cleared every frame, so the entry list is redrawn only on frames that asked for it.
-        soundOn = false;
+        listDirty = false;
         drawMenu(true);
     }
 
     static final void drawCredits() throws Exception {
         drawPanelSimple(true, 13);
         drawTabBackdrop(88, 68, 2);
-        String s = GloftDEHO.getText(fadeFrames, 1);
+        String s = GloftDEHO.getText(creditPage, 1);
         // Page 48 also shows the MIDlet-Version property from the application descriptor.
-        if (fadeFrames == 48)
+        if (creditPage == 48)
             s = s + "\n" + ((MIDlet)GloftDEHO.instance).getAppProperty("MIDlet-Version");
         fonts[0].drawWrappedString(graphics, s, 66, 88, 3, 0, 1);
         fonts[0].measure(s);
@@ -4595,10 +4595,10 @@ label0:
                     break label0;
                 menuReady = false;
                 lastPressTime = (int)clock;
-                fadeFrames++;
+                creditPage++;
                 // After the last page the cycle restarts at 47, so pages 47 to 72 repeat.
-                if (fadeFrames == 73)
-                    fadeFrames = 47;
+                if (creditPage == 73)
+                    creditPage = 47;
             }
         }
         drawMenu(true);
@@ -4655,7 +4655,7 @@ label0:
     }
 
     /**
-     * Takes the first match in row order. If i is in no group, cellRow and cellCol keep their old
+     * Takes the first match in row order. If i is in no group, cellRow and cursorCol keep their old
      * values.
      */
     static final void locateCell(int i) {
@@ -4740,31 +4740,31 @@ label0:
 
     static final void updateProgress() {
         int i = 0;
-        for (int j = 0; j < menuState.length; j++)
+        for (int j = 0; j < levelRanks.length; j++)
             if (getRank(j + 1) >= 2)
                 i++;
 
-        // The divisor is fixed at 24, not menuState.length, e.g. 7 finished cells give 29.
+        // The divisor is fixed at 24, not levelRanks.length, e.g. 7 finished cells give 29.
         completionPercent = (i * 100) / 24;
     }
 
     static final void drawEffects() {
         int i = 0;
-        // Outside fastMode up to two new effects are tried per frame, before drawing, so they show
-        // their frame 0 in this same frame.
+        // While eventDone is clear, up to two new effects are tried per frame, before drawing, so
+        // they show their frame 0 in this same frame.
         if (!eventDone)
             for (int j = 0; j < 2; j++)
                 addEffect();
 
-        for (int k = 0; k < routeYs.length; k++) {
+        for (int k = 0; k < effectSlots.length; k++) {
             // A zero word marks a free slot, so an effect packed as all zeros counts as empty.
-            if (routeYs[k] == 0 || routeYs[k] == 0)
+            if (effectSlots[k] == 0 || effectSlots[k] == 0)
                 continue;
             // each entry is packed as x << 24 | y << 16 | kind << 8 | frame
-            int effectX = (routeYs[k] >> 24) & 0xff;
-            int effectY = (routeYs[k] >> 16) & 0xff;
-            int effectKind = (routeYs[k] >> 8) & 0xff;
-            int effectFrame = routeYs[k] & 0xff;
+            int effectX = (effectSlots[k] >> 24) & 0xff;
+            int effectY = (effectSlots[k] >> 16) & 0xff;
+            int effectKind = (effectSlots[k] >> 8) & 0xff;
+            int effectFrame = effectSlots[k] & 0xff;
             switch (effectKind) {
             case 0:
                 drawSprites(graphics, 15, 0 + effectFrame, effectX, effectY, hudSprites, true);
@@ -4782,11 +4782,11 @@ label0:
             }
             // Each effect lives five frames, 0 to 4, then frees its slot.
             if (++effectFrame >= 5) {
-                routeYs[k] = 0;
+                effectSlots[k] = 0;
                 continue;
             }
             // Every field is kept to 8 bits, so x and y must stay within 0 to 255.
-            routeYs[k] = ((effectX & 0xff) << 24) | ((effectY & 0xff) << 16) | ((effectKind & 0xff) << 8) | (effectFrame & 0xff);
+            effectSlots[k] = ((effectX & 0xff) << 24) | ((effectY & 0xff) << 16) | ((effectKind & 0xff) << 8) | (effectFrame & 0xff);
         }
 
     }
@@ -4794,8 +4794,8 @@ label0:
     static final void addEffect() {
         // 99 means no free slot, so effects must have fewer than 100 entries.
         int freeSlot = 99;
-        for (int j = 0; j < routeYs.length; j++)
-            if (routeYs[j] == 0) {
+        for (int j = 0; j < effectSlots.length; j++)
+            if (effectSlots[j] == 0) {
                 freeSlot = j;
                 break;
             }
@@ -4824,7 +4824,7 @@ label0:
             // later call.
             if (!onObject)
                 effectCode = ((spawnX & 0xff) << 24) | ((spawnY & 0xff) << 16) | ((GloftDEHO.random(0, 3) & 0xff) << 8) | 0;
-            routeYs[freeSlot] = effectCode;
+            effectSlots[freeSlot] = effectCode;
         }
     }
 
@@ -4851,14 +4851,14 @@ label0:
     }
 
     static final void queueSprite(int i) throws Exception {
-        // At most 40 live streaks, and none are added while fastMode drains them. spriteCount
+        // At most 40 live streaks, and none are added while eventDone drains them. spriteCount
         // grows only when a free slot is found.
         if (spriteCount >= 40 || eventDone)
             return;
         int j = buildSpriteCode(i);
-        for (int k = 0; k < routeXs.length; k++)
-            if (routeXs[k] == 0) {
-                routeXs[k] = j;
+        for (int k = 0; k < streakSlots.length; k++)
+            if (streakSlots[k] == 0) {
+                streakSlots[k] = j;
                 spriteCount++;
                 return;
             }
@@ -4866,15 +4866,15 @@ label0:
     }
 
     static final void updateSprites() throws Exception {
-        for (int i = 0; i < routeXs.length; i++) {
-            if (routeXs[i] == 0)
+        for (int i = 0; i < streakSlots.length; i++) {
+            if (streakSlots[i] == 0)
                 continue;
-            int start = (routeXs[i] >> 24) & 0xff;
-            int slant = (routeXs[i] >> 16) & 0xff;
+            int start = (streakSlots[i] >> 24) & 0xff;
+            int slant = (streakSlots[i] >> 16) & 0xff;
             int driftX = (slant + 30) - 0;
-            int progress = (routeXs[i] >> 8) & 0xff;
-            int side = (routeXs[i] & 0xff) / 3;
-            int streakKind = (routeXs[i] & 0xff) % 3;
+            int progress = (streakSlots[i] >> 8) & 0xff;
+            int side = (streakSlots[i] & 0xff) / 3;
+            int streakKind = (streakSlots[i] & 0xff) % 3;
             int beginX = 0;
             int beginY = 0;
             int endX = 0;
@@ -4925,18 +4925,18 @@ label0:
             progress += 7 + 2 * streakKind;
             if (progress > 100) {
                 spriteCount--;
-                routeXs[i] = 0;
+                streakSlots[i] = 0;
                 continue;
             }
-            routeXs[i] = ((start & 0xff) << 24) | ((slant & 0xff) << 16) | ((progress & 0xff) << 8) | ((streakKind + 3 * side) & 0xff);
+            streakSlots[i] = ((start & 0xff) << 24) | ((slant & 0xff) << 16) | ((progress & 0xff) << 8) | ((streakKind + 3 * side) & 0xff);
         }
 
         // While eventDone is set, inEvent reports whether any streak is still alive after this
         // frame, so callers can wait for the streaks to drain.
         if (eventDone) {
             inEvent = false;
-            for (int i = 0; i < routeXs.length; i++)
-                if (routeXs[i] != 0) {
+            for (int i = 0; i < streakSlots.length; i++)
+                if (streakSlots[i] != 0) {
                     inEvent = true;
                     return;
                 }
@@ -4949,9 +4949,9 @@ label0:
         if (spriteCount >= 25 || cleared)
             return;
         int i = buildSpriteCode(GloftDEHO.random(0, 3));
-        for (int j = 0; j < routeXs.length; j++)
-            if (routeXs[j] == 0) {
-                routeXs[j] = i;
+        for (int j = 0; j < streakSlots.length; j++)
+            if (streakSlots[j] == 0) {
+                streakSlots[j] = i;
                 spriteCount++;
                 return;
             }
@@ -4959,8 +4959,8 @@ label0:
     }
 
     static final void clearSprites() {
-        for (int i = 0; i < routeXs.length; i++)
-            routeXs[i] = 0;
+        for (int i = 0; i < streakSlots.length; i++)
+            streakSlots[i] = 0;
 
         // Clears scrollEnabled. inEvent is left unchanged.
         scrollEnabled = false;
@@ -4976,16 +4976,16 @@ label0:
     static final void drawParticles(boolean setPlayClip, int bottomY, boolean restoreClip) throws Exception {
         if (setPlayClip)
             graphics.setClip(0, 14, 132, 148);
-        for (int j = 0; j < routeXs.length; j++) {
-            if (routeXs[j] == 0)
+        for (int j = 0; j < streakSlots.length; j++) {
+            if (streakSlots[j] == 0)
                 continue;
-            int start = (routeXs[j] >> 24) & 0xff;
-            int slant = (routeXs[j] >> 16) & 0xff;
+            int start = (streakSlots[j] >> 24) & 0xff;
+            int slant = (streakSlots[j] >> 16) & 0xff;
             int driftX = (slant + 30) - 0;
             driftX += 20 - 0;
-            int progress = (routeXs[j] >> 8) & 0xff;
-            int side = (routeXs[j] & 0xff) / 3;
-            int particleKind = (routeXs[j] & 0xff) % 3;
+            int progress = (streakSlots[j] >> 8) & 0xff;
+            int side = (streakSlots[j] & 0xff) / 3;
+            int particleKind = (streakSlots[j] & 0xff) % 3;
             int pointX = 0;
             int pointY = 0;
             int endX = 0;
@@ -5039,18 +5039,18 @@ label0:
             // A particle is freed once progress passes 100 or its y goes below bottomY.
             if (progress > 100 || pointY > bottomY) {
                 spriteCount--;
-                routeXs[j] = 0;
+                streakSlots[j] = 0;
                 continue;
             }
-            routeXs[j] = ((start & 0xff) << 24) | ((slant & 0xff) << 16) | ((progress & 0xff) << 8) | ((particleKind + 3 * side) & 0xff);
+            streakSlots[j] = ((start & 0xff) << 24) | ((slant & 0xff) << 16) | ((progress & 0xff) << 8) | ((particleKind + 3 * side) & 0xff);
         }
 
         if (restoreClip)
             graphics.setClip(0, 0, 132, 176);
         if (cleared) {
             scrollEnabled = false;
-            for (int n = 0; n < routeXs.length; n++)
-                if (routeXs[n] != 0) {
+            for (int n = 0; n < streakSlots.length; n++)
+                if (streakSlots[n] != 0) {
                     scrollEnabled = true;
                     return;
                 }
@@ -5095,7 +5095,7 @@ label0:
     }
 
     static final void drawWave(int i) throws Exception {
-        for (int j = 14 + hitPoints; j <= 162; j += 2) {
+        for (int j = 14 + waveTopOffset; j <= 162; j += 2) {
             drawWaveLine(j, waveShift);
             // The shift is updated after drawing, so each row uses the previous row's shift. The
             // first row uses the last shift of the previous frame. Phase advances 32 degrees per
@@ -5120,23 +5120,23 @@ label0:
     }
 
     /**
-     * Setup runs once until the caller clears goalReached. The sprite starts at the tile's screen
+     * Setup runs once until the caller clears riseStarted. The sprite starts at the tile's screen
      * position and rises 50 pixels per second. It returns true once above y 0, e.g. after about 2
      * s from y 100. introDone is cleared here but never set.
      */
     static final boolean runIntro(int i, int j) {
-        if (!goalReached) {
+        if (!riseStarted) {
             routeDone = false;
-            routeCount = (int)clock;
+            riseStartTime = (int)clock;
             int ai[] = { 0, 0 };
             GameData.toScreen(i << 6, j << 6, ai);
             routeX = ai[0] - 0;
             routeY = (ai[1] - 0) + 14;
             GameData.actorSprites[GameData.spriteBase + 3].frame = 0;
-            goalReached = true;
+            riseStarted = true;
         }
         int k;
-        int l = routeY - (50 * elapsedSince(routeCount)) / 1000;
+        int l = routeY - (50 * elapsedSince(riseStartTime)) / 1000;
         k = l;
         graphics.setClip(0, 14, 132, 148);
         drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.actorSprites, true);
@@ -5151,16 +5151,16 @@ label0:
      * introDone is left untouched.
      */
     static final boolean runIntroRise(int i, int j) {
-        if (!goalReached) {
-            routeCount = (int)clock;
+        if (!riseStarted) {
+            riseStartTime = (int)clock;
             int ai[] = { 0, 0 };
             GameData.toScreen(i << 6, j << 6, ai);
             routeX = ai[0] - 0;
             routeY = (ai[1] - 0) + 14;
             GameData.actorSprites[GameData.spriteBase + 3].frame = 0;
-            goalReached = true;
+            riseStarted = true;
         }
-        int k = (50 * elapsedSince(routeCount)) / 1000;
+        int k = (50 * elapsedSince(riseStartTime)) / 1000;
         graphics.setClip(0, 14, 132, 148);
         drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, k, GameData.actorSprites, true);
         graphics.setClip(0, 0, 132, 176);
@@ -5174,17 +5174,17 @@ label0:
      * screen position, rises 50 pixels per second, and sets introDone once above y 0.
      */
     static final boolean runIntroPan(int i) {
-        if (!goalReached) {
+        if (!riseStarted) {
             routeDone = false;
-            routeCount = (int)clock;
+            riseStartTime = (int)clock;
             units[i].updateScreenPos();
             routeX = units[i].screenPos[0] - 0;
             routeY = (units[i].screenPos[1] - 0) - 15;
             GameData.actorSprites[GameData.spriteBase + 3].frame = 0;
-            goalReached = true;
+            riseStarted = true;
         } else {
             graphics.setClip(0, 14, 132, 148);
-            int j = routeY - (50 * elapsedSince(routeCount)) / 1000;
+            int j = routeY - (50 * elapsedSince(riseStartTime)) / 1000;
             drawSprites(graphics, GameData.spriteBase + 3, 17, routeX, j, GameData.actorSprites, false);
             graphics.setClip(0, 0, 132, 176);
             if (j < 0) {
@@ -5216,32 +5216,32 @@ label0:
     }
 
     /**
-     * Each call runs one unload stage selected by hintCode, then advances it. After stage 7 the
+     * Each call runs one unload stage selected by unloadPhase, then advances it. After stage 7 the
      * counter becomes -1. Stage 6 has no case and only collects and logs. Calling again at -1
      * matches no case and the increment wraps it back to 0, so the cycle starts over.
      */
     static final void unloadStep(boolean minigame) {
         int MAX_TYPE = 8;
-        switch(hintCode) {
+        switch(unloadPhase) {
             case 0: {
                 Font.glyphs = null;
-                pairValues = null;
+                levelScript = null;
                 stateBytes = null;
-                frameTimes = null;
-                routeYs = null;
+                tweenPair = null;
+                effectSlots = null;
                 eventBytes = null;
                 slotFlags = null;
-                stageFlags = null;
+                recoveryPending = null;
                 menuLabels = null;
                 levelUnits = null;
-                backupBuffer = null;
-                tempBuffer = null;
+                levelSetIds = null;
+                levelPlayers = null;
                 rowBuffer = null;
                 columnBuffer = null;
                 // A minigame keeps the kept* arrays alive across the unload.
                 if (!minigame) {
-                    routeXs = null;
-                    stageScores = null;
+                    streakSlots = null;
+                    bubbleSlots = null;
                     boardGrid = null;
                     visitedCells = null;
                     pieceQueue = null;
@@ -5250,12 +5250,12 @@ label0:
                     eventIds = null;
                 }
                 cardValues = null;
-                cardStates = null;
+                pairSymbols = null;
                 cardOrder = null;
                 cardBuffer = null;
-                cardFlags = null;
-                cardMarks = null;
-                cardGrid = null;
+                reelTargets = null;
+                reelOffsets = null;
+                reelSymbols = null;
                 cpuControlled = null;
                 entryTable = null;
                 // This runs in both modes, so eventIds is released even when minigame is true.
@@ -5267,8 +5267,8 @@ label0:
             case 1: {
                 if (actorAnims != null && sprites != null) {
                     // The bound is inclusive, so actorAnims, sprites and units (when present) need at
-                    // least unitCount + currentTurn + effectCount + 1 entries.
-                    for (int i = 0; i <= unitCount + currentTurn + effectCount; ++i) {
+                    // least unitCount + npcCount + effectCount + 1 entries.
+                    for (int i = 0; i <= unitCount + npcCount + effectCount; ++i) {
                         // Slot 13 is the only one reset with step 1.
                         if (i == 13) {
                             GameCanvas.unloadSlotStep(i, i, actorAnims, sprites, 1);
@@ -5408,10 +5408,10 @@ label0:
             }
         }
         System.gc();
-        DebugLog.log("MASSIVE UNLOAD MINIGAME=" + minigame + " STEP " + hintCode);
-        ++hintCode;
-        if (hintCode == MAX_TYPE) {
-            hintCode = -1;
+        DebugLog.log("MASSIVE UNLOAD MINIGAME=" + minigame + " STEP " + unloadPhase);
+        ++unloadPhase;
+        if (unloadPhase == MAX_TYPE) {
+            unloadPhase = -1;
         }
     }
     
@@ -5462,8 +5462,8 @@ label0:
         // inStage is true only while the pack "/13" anims load in this loop.
         inStage = true;
         for (int i = 0; i < 16; ++i) {
-            // Only the entries listed in backupBuffer are loaded.
-            if (!notContains(backupBuffer, i)) {
+            // Only the entries listed in levelSetIds are loaded.
+            if (!notContains(levelSetIds, i)) {
                 if (i == 11) {
                     // pendingFrame is set before the load to the same value that playAnimation then
                     // receives (0 for 11, 1 for 13, 2 for 12 in loadHudSetFor). Keep the two in
@@ -5706,8 +5706,8 @@ label0:
     static final void initGrid() throws Exception {
 
         holdStart = (int) clock;
-        isCancelled = true;
-        gridSize = GloftDEHO.random(3, 5);
+        throwRunning = true;
+        segmentCount = GloftDEHO.random(3, 5);
         int angle;
 
         // Both arrays are allocated once, on the first call, and zeroed on every call.
@@ -5715,8 +5715,8 @@ label0:
         	if (pathPoints != null) {
         		pathPoints = (int[][])null;
         	}
-            // pathPoints holds gridSize - 1 rows and controls holds gridSize rows. With
-            // 3 and 4 rows, gridSize must not exceed 4.
+            // pathPoints holds segmentCount - 1 rows and controls holds segmentCount rows. With
+            // 3 and 4 rows, segmentCount must not exceed 4.
             pathPoints = new int[3][2];
             if (pathControls != null) {
             	pathControls = (int[][])null;
@@ -5746,59 +5746,59 @@ label0:
         pathEndY = (pathEndY < 25) ? 25 : pathEndY;
 
         // initial points excluding first and last one
-        for (int i = 0; i < (gridSize - 1); ++i) {
+        for (int i = 0; i < (segmentCount - 1); ++i) {
         	// Interior points are spaced evenly in x along the straight line to (pathEndX, pathEndY).
         	// With start 10, dash 124 and 3 points, x = 48 and 86.
-        	pathPoints[i][0] = pathStartX + (pathEndX - pathStartX) * (i + 1) / gridSize;
+        	pathPoints[i][0] = pathStartX + (pathEndX - pathStartX) * (i + 1) / segmentCount;
         	pathPoints[i][1] = interpolate(pathStartX, pathStartY, pathEndX, pathEndY, pathPoints[i][0]);
         }
 
         // control points
-        for (int i = 0; i < gridSize; ++i) {
+        for (int i = 0; i < segmentCount; ++i) {
         	// Each control sits half a step before its segment's midpoint. In the example above, x
         	// = 29, 67 and 105.
-        	pathControls[i][0] = pathStartX + (pathPoints[0][0] - pathStartX) / 2 + (pathEndX - pathStartX) * i / gridSize;
+        	pathControls[i][0] = pathStartX + (pathPoints[0][0] - pathStartX) / 2 + (pathEndX - pathStartX) * i / segmentCount;
         	pathControls[i][1] = interpolate(controlStartX, controlStartY, pathEndX, pathEndY, pathControls[i][0]);
         }
     }
 
     /**
-     * Maps elapsed time in 0..1999 onto the path. gridIndex picks the segment and t runs 0..63
+     * Maps elapsed time in 0..1999 onto the path. segmentIndex picks the segment and t runs 0..63
      * within it. With 3 points, segTime is 666, so time 1000 gives segment 1 and t = 64 * 334 /
-     * 666 = 32. Time 2000 or more ends the path, clears isCancelled and returns -1.
+     * 666 = 32. Time 2000 or more ends the path, clears throwRunning and returns -1.
      */
     static final int stepPath(int time) {
     	if (time >= 2000) {
 
-    		isCancelled = false;
+    		throwRunning = false;
     		return -1;
     	}
 
     	int minTime = 2000;
-    	gridIndex = time * gridSize / minTime;
-    	int segTime = minTime / gridSize;
+    	segmentIndex = time * segmentCount / minTime;
+    	int segTime = minTime / segmentCount;
     	int t = 64 * (time % segTime) / segTime;
 
     	// Segment k runs between consecutive path points and bends through controls[k].
     	// pathX/pathY hold the curved position, and pathPosX/pathPosY hold the straight chord at the
     	// same t.
-    	if (gridIndex == 0) {
+    	if (segmentIndex == 0) {
     		// start
-    		GloftDEHO.lerpPoints(pathStartX, pathStartY, pathControls[gridIndex][0], pathControls[gridIndex][1], pathPoints[gridIndex][0], pathPoints[gridIndex][1], t);
-    		pathPosX = pathStartX + (pathPoints[gridIndex][0] - pathStartX) * t / 64;
-    		pathPosY = pathStartY + (pathPoints[gridIndex][1] - pathStartY) * t / 64;
+    		GloftDEHO.lerpPoints(pathStartX, pathStartY, pathControls[segmentIndex][0], pathControls[segmentIndex][1], pathPoints[segmentIndex][0], pathPoints[segmentIndex][1], t);
+    		pathPosX = pathStartX + (pathPoints[segmentIndex][0] - pathStartX) * t / 64;
+    		pathPosY = pathStartY + (pathPoints[segmentIndex][1] - pathStartY) * t / 64;
     	}
-    	else if (gridIndex == (gridSize - 1)) {
+    	else if (segmentIndex == (segmentCount - 1)) {
     		// end
-    		GloftDEHO.lerpPoints(pathPoints[gridIndex - 1][0], pathPoints[gridIndex - 1][1], pathControls[gridIndex][0], pathControls[gridIndex][1], pathEndX, pathEndY, t);
-    		pathPosX = pathPoints[gridIndex - 1][0] + (pathEndX - pathPoints[gridIndex - 1][0]) * t / 64;
-    		pathPosY = pathPoints[gridIndex - 1][1] + (pathEndY - pathPoints[gridIndex - 1][1]) * t / 64;
+    		GloftDEHO.lerpPoints(pathPoints[segmentIndex - 1][0], pathPoints[segmentIndex - 1][1], pathControls[segmentIndex][0], pathControls[segmentIndex][1], pathEndX, pathEndY, t);
+    		pathPosX = pathPoints[segmentIndex - 1][0] + (pathEndX - pathPoints[segmentIndex - 1][0]) * t / 64;
+    		pathPosY = pathPoints[segmentIndex - 1][1] + (pathEndY - pathPoints[segmentIndex - 1][1]) * t / 64;
     	}
     	else {
     		// middle segment
-    		GloftDEHO.lerpPoints(pathPoints[gridIndex - 1][0], pathPoints[gridIndex - 1][1], pathControls[gridIndex][0], pathControls[gridIndex][1], pathPoints[gridIndex][0], pathPoints[gridIndex][1], t);
-    		pathPosX = pathPoints[gridIndex - 1][0] + (pathPoints[gridIndex][0] - pathPoints[gridIndex - 1][0]) * t / 64;
-    		pathPosY = pathPoints[gridIndex - 1][1] + (pathPoints[gridIndex][1] - pathPoints[gridIndex - 1][1]) * t / 64;
+    		GloftDEHO.lerpPoints(pathPoints[segmentIndex - 1][0], pathPoints[segmentIndex - 1][1], pathControls[segmentIndex][0], pathControls[segmentIndex][1], pathPoints[segmentIndex][0], pathPoints[segmentIndex][1], t);
+    		pathPosX = pathPoints[segmentIndex - 1][0] + (pathPoints[segmentIndex][0] - pathPoints[segmentIndex - 1][0]) * t / 64;
+    		pathPosY = pathPoints[segmentIndex - 1][1] + (pathPoints[segmentIndex][1] - pathPoints[segmentIndex - 1][1]) * t / 64;
     	}
     	pathX = GloftDEHO.resultX;
     	pathY = GloftDEHO.resultY;
@@ -5815,7 +5815,7 @@ label0:
     	}
     	else {
             fillArcColored(pathPosX - 5, pathPosY + 3, 18, 8, 0, 360, 6831229); 
-    		GameCanvas.drawSprites(graphics, 13, 1  + (damageBase - 1), pathX, pathY, hudSprites, false);
+    		GameCanvas.drawSprites(graphics, 13, 1  + (dieFace - 1), pathX, pathY, hudSprites, false);
     	} 
     }
         
@@ -5849,18 +5849,18 @@ label0:
     	int[] pass = {0,0};
     	int[] task = {0,0};
     	int margin;
-    	GameData.project(units[resultKind].position[0], units[resultKind].position[1], undoOf);
+    	GameData.project(units[turnPlayer].position[0], units[turnPlayer].position[1], undoOf);
     	undoOf[0] += GameData.offsetX;
     	// This +14 is subtracted again in every cameraY branch, so the net vertical shift is
     	// GameData.offsetY.
     	undoOf[1] += GameData.offsetY + 14;
     	if (!onlyTarget) {
-    		task = units[resultKind].getPoint(2 * player, false);
+    		task = units[turnPlayer].getPoint(2 * player, false);
     	}
     	else {
     		// With onlyTarget set, the target is the midpoint of part points 0 and 1.
-    		task = units[resultKind].getPartPoint(2 * player, false, 0);
-    		pass = units[resultKind].getPartPoint(2 * player, false, 1);
+    		task = units[turnPlayer].getPartPoint(2 * player, false, 0);
+    		pass = units[turnPlayer].getPartPoint(2 * player, false, 1);
     		task[0] = (task[0] + pass[0]) / 2;
     		task[1] = (task[1] + pass[1]) / 2;
     	}
@@ -6537,17 +6537,17 @@ label0:
     static final void initWave() {
         waveOffset = GloftDEHO.random(0, 180);
         waveBaseY = 176;
-        hitPending = false;
+        floodDone = false;
         flashOffset = 0;
-        highScore = 0;
-        highScoreTime = 0;
+        bubbleDelay = 0;
+        lastBubbleTime = 0;
     }
 
     static final void drawWaveTransition() throws Exception {
         // 幅度
         int rY = GloftDEHO.fromFixed(GloftDEHO.cos(waveIndex) * 6);
         graphics.setClip(0, 0, 132, 176);
-        if (!hitPending) {
+        if (!floodDone) {
             waveIndex += 5;
             waveStep = waveOffset;
             for (int i = 0; i < 132; i++) {
@@ -6575,21 +6575,21 @@ label0:
             // - 180 = -4).
             waveBaseY -= 15;
             if (waveBaseY < 0) {
-                hitPending = true;
+                floodDone = true;
                 startDialog(146, true);
             }
         } else {
             fillRectColored(0, 0, 132, 176, 10795763);
         }
-        // Here highScore holds the delay before the next particle, a multiple of 100 ms, and
-        // highScoreTime holds when the last one spawned.
-        if (elapsedSince(highScoreTime) > highScore) {
-            highScore = GloftDEHO.random(3, 10) * 100;
-            highScoreTime = (int) clock;
+        // Here bubbleDelay holds the delay before the next particle, a multiple of 100 ms, and
+        // lastBubbleTime holds when the last one spawned.
+        if (elapsedSince(lastBubbleTime) > bubbleDelay) {
+            bubbleDelay = GloftDEHO.random(3, 10) * 100;
+            lastBubbleTime = (int) clock;
             spawnParticle();
         }
         updateParticles();
-        if (hitPending) {
+        if (floodDone) {
             drawCurtain();
         }
         if (actionPending) {
@@ -6598,10 +6598,10 @@ label0:
     }
 
     static final void spawnParticle() {
-        for (int i = 0; i < stageScores.length; i++) {
+        for (int i = 0; i < bubbleSlots.length; i++) {
             // A value of 0 marks a free slot. When every slot is used, no particle spawns.
-            if (stageScores[i] == 0) {
-                stageScores[i] = (GloftDEHO.random(0, 11) & 0xff) << 24 | (GloftDEHO.random(0, 256) & 0xff) << 16 | 0
+            if (bubbleSlots[i] == 0) {
+                bubbleSlots[i] = (GloftDEHO.random(0, 11) & 0xff) << 24 | (GloftDEHO.random(0, 256) & 0xff) << 16 | 0
                         | GloftDEHO.random(0, 5) & 0xff;
                 return;
             }
@@ -6610,12 +6610,12 @@ label0:
 
     static final void updateParticles() throws Exception {
         graphics.setClip(0, 0, 132, 176);
-        for (int i = 0; i < stageScores.length; i++) {
-            if (stageScores[i] != 0) {
-                int x = stageScores[i] >> 24 & 0xff;
-                int r = stageScores[i] >> 16 & 0xff;
-                int y = stageScores[i] >> 8 & 0xff;
-                int rx = stageScores[i] & 0xff;
+        for (int i = 0; i < bubbleSlots.length; i++) {
+            if (bubbleSlots[i] != 0) {
+                int x = bubbleSlots[i] >> 24 & 0xff;
+                int r = bubbleSlots[i] >> 16 & 0xff;
+                int y = bubbleSlots[i] >> 8 & 0xff;
+                int rx = bubbleSlots[i] & 0xff;
                 // x 0..10 spreads across the 132 px width, and height is a percentage of 176
                 // measured up from the bottom.
                 drawArcColored(132 * x / 10 + GloftDEHO.fromFixed(GloftDEHO.cos(r) * (5 + rx)), 176 - 176 * y / 100, 4 + 2 * rx, 4 + 2 * rx,
@@ -6625,9 +6625,9 @@ label0:
                 int nextY = y + (4 + rx * 1);
                 int nextR = (r + 30) % 256;
                 if (nextY > 100) {
-                    stageScores[i] = 0;
+                    bubbleSlots[i] = 0;
                 } else {
-                    stageScores[i] = (x & 0xff) << 24 | (nextR & 0xff) << 16 | (nextY & 0xff) << 8 | rx & 0xff;
+                    bubbleSlots[i] = (x & 0xff) << 24 | (nextR & 0xff) << 16 | (nextY & 0xff) << 8 | rx & 0xff;
                 }
             }
         }
@@ -6724,12 +6724,12 @@ label0:
     }
 
     static final void initRun() throws Exception {
-        bgIndex = 0;
-        offsetX = 136;
-        elapsedTicks = 0;
+        runPhase = 0;
+        chaseTargetY = 136;
+        rideDriftY = 0;
         jumpActive = false;
         jumpVelocity = 0;
-        cursorLimit = 7;
+        chaseTargetFrame = 7;
         patternPos = 0;
         levelIndex = GloftDEHO.random(0, levelData.length);
         canHit = true;
@@ -6738,10 +6738,10 @@ label0:
         graphics.setClip(0, 0, 132, 176);
         fillRectColored(0, 0, 132, 176, 0);
         drawMenuItem(false, 18);
-        hintLevel = 3;
+        livesLeft = 3;
         runnerX = 30;
         runnerY = 136;
-        bannerTargetY = 92;
+        chaseTargetX = 92;
         touchedItemSlot = GloftDEHO.random(0, 22);
         playerFrame = 1;
         if (itemQueue != null) {
@@ -6752,8 +6752,8 @@ label0:
         fillInts(itemQueue, -1);
         spawnTime = (int) clock;
         inStage = true;
-        bannerSlide = 92;
-        allDone = false;
+        chaseBaseX = 92;
+        reactionActive = false;
     }
 
     /**
@@ -6831,7 +6831,7 @@ label0:
                 spawnTime = (int) clock;
             }
 
-            if (!allDone) {
+            if (!reactionActive) {
                 pendingEvent =  checkCollisions();
                 if (pendingEvent != -1) {
                     startEvent(pendingEvent);
@@ -6847,15 +6847,15 @@ label0:
                             runnerY = 136;
                         }
 
-                        // Clearing elapsedTicks stops the 10-per-frame runnerY drift that event 1
+                        // Clearing rideDriftY stops the 10-per-frame runnerY drift that event 1
                         // starts.
-                        finishedLevel = false;
-                        elapsedTicks = 0;
+                        ridingItem = false;
+                        rideDriftY = 0;
                         jumpActive = false;
                         landStartTime = (int) clock;
                     }
                 } else if (elapsedSince(landStartTime) > 1000) {
-                    allDone = false;
+                    reactionActive = false;
                     blinkState = true;
                 }
             }
@@ -6880,21 +6880,21 @@ label0:
         // The clip ends at y 138, so nothing below the ground line is drawn.
         graphics.setClip(0, 0, 132, 138);
         // runnerX acts as the player's x and runnerY as its y, matching updatePlayerHitbox. The
-        // shadow is narrower while dying.
-        fillArcColored(runnerX - 7, runnerY - 4, dying
+        // shadow is narrower while runnerJumping is set.
+        fillArcColored(runnerX - 7, runnerY - 4, runnerJumping
                 ? 14:20, 8, 0, 360, 8347508);
         graphics.setClip(0, 20, 132, 136);
         graphics.setClip(0, 0, 132, 138);
         if (blinkState) {
-            if (!dying
+            if (!runnerJumping
                ) {
                  drawSprites(graphics, 56, playerFrame, runnerX, runnerY, hudSprites, true);
             } else {
                  drawSprites(graphics, 56, 3, runnerX, runnerY, hudSprites, true);
-                // The sprite-56 animation plays once, then its frame is reset and dying clears.
+                // The sprite-56 animation plays once, then its frame is reset and runnerJumping clears.
                 if (isSpriteDone(56)) {
                       resetSpriteFrame(56);
-                    dying = false;
+                    runnerJumping = false;
                 }
             }
         }
@@ -6902,8 +6902,8 @@ label0:
          updatePlayerHitbox();
 
         graphics.setClip(0, 20, 132, 136);
-        fillArcColored(bannerTargetY - 7, runnerY - 4, 14, 8, 0, 360, 8347508);
-         drawSprites(graphics, 57, cursorLimit, bannerTargetY, offsetX, hudSprites, true);
+        fillArcColored(chaseTargetX - 7, runnerY - 4, 14, 8, 0, 360, 8347508);
+         drawSprites(graphics, 57, chaseTargetFrame, chaseTargetX, chaseTargetY, hudSprites, true);
     }
 
     static final void updateLaneItems() throws Exception {
@@ -6923,7 +6923,7 @@ label0:
                         if (slot == touchedItemSlot
                                 ) {
                              // Tracks the touched type-1 item's x every frame. updatePlayer pins
-                             // the player to it while finishedLevel is set.
+                             // the player to it while ridingItem is set.
                              fixedX = x;
                         }
                         break;
@@ -7014,26 +7014,26 @@ label0:
 
         if (!jumpActive) {
             playerFrame = 1;
-            if (bannerTargetY - runnerX < 50) {
+            if (chaseTargetX - runnerX < 50) {
                 playerFrame = 2;
             }
         }
 
         // With no input the player drifts 1 px left per frame.
         moveDeltaX = -1;
-        // Input is ignored only while a jump is active with finishedLevel set, during the event-1
+        // Input is ignored only while a jump is active with ridingItem set, during the event-1
         // ride.
-        if (!jumpActive || !finishedLevel) {
+        if (!jumpActive || !ridingItem) {
             if (keyStates[3] > 0) {
                 moveDeltaX = -4;
                 playerFrame = 0;
             } else if (keyStates[4] > 0) {
                 moveDeltaX = 4;
             } else if (keyStates[5] < 0 || keyStates[1] < 0) {
-                if (!dying
+                if (!runnerJumping
                    ) {
                      resetSpriteFrame(56);
-                    dying = true;
+                    runnerJumping = true;
                 }
             }
         }
@@ -7043,7 +7043,7 @@ label0:
             runnerX += moveDeltaX;
         }
 
-        if (finishedLevel) {
+        if (ridingItem) {
             runnerX = fixedX;
         }
 
@@ -7052,22 +7052,22 @@ label0:
             runnerX += jumpVelocity;
         }
 
-        runnerY += elapsedTicks;
-        bannerSlide -= 2 * jumpVelocity;
+        runnerY += rideDriftY;
+        chaseBaseX -= 2 * jumpVelocity;
         // At elapsed 30000 ms, 92 * 30000 / 75000 = 36, so the target sits 72 px below
-        // bannerSlide. 92 * elapsed overflows past about 23 million ms.
-        bannerTargetY = bannerSlide - 2 * (92 * elapsed / 75000);
-        // Coming within 20 px of bannerTargetY sets bgIndex 1. Otherwise, with no lives left or
-        // after 30000 ms, bgIndex becomes 2. Both branches record the stretch length in
-        // dialogIndex and restart lastStateTime.
-        if (runnerX > bannerTargetY - 20) {
-            bgIndex = 1;
-            dialogIndex = elapsedSince(lastStateTime);
+        // chaseBaseX. 92 * elapsed overflows past about 23 million ms.
+        chaseTargetX = chaseBaseX - 2 * (92 * elapsed / 75000);
+        // Coming within 20 px of chaseTargetX sets runPhase 1. Otherwise, with no lives left or
+        // after 30000 ms, runPhase becomes 2. Both branches record the stretch length in
+        // runDuration and restart lastStateTime.
+        if (runnerX > chaseTargetX - 20) {
+            runPhase = 1;
+            runDuration = elapsedSince(lastStateTime);
             lastStateTime = (int) clock;
             dialogFrame = 0;
-        } else if (hintLevel == 0 || (int) (clock - lastStateTime) >= 30000) {
-            bgIndex = 2;
-            dialogIndex = elapsedSince(lastStateTime);
+        } else if (livesLeft == 0 || (int) (clock - lastStateTime) >= 30000) {
+            runPhase = 2;
+            runDuration = elapsedSince(lastStateTime);
             lastStateTime = (int) clock;
             dialogFrame = 0;
         }
@@ -7091,9 +7091,9 @@ label0:
             if (itemQueue[slot] != -1) {
                 int x = itemQueue[slot] >> 16 & '\uffff';
                 int phase = itemQueue[slot] >> 8 & 255;
-                // While dying, meeting any item of type 0, 1, 4 or 5 ends the scan with -1. No
-                // slot after it is tested this frame.
-                if (dying
+                // While runnerJumping is set, meeting any item of type 0, 1, 4 or 5 ends the scan with
+                // -1. No slot after it is tested this frame.
+                if (runnerJumping
                    ) {
                     switch (itemQueue[slot] & 255) {
                         case 0:
@@ -7114,8 +7114,8 @@ label0:
                             // A life is lost only while canHit is set, which updatePlayer restores
                             // 2000 ms after lastHitTime. The event is still returned during that
                             // grace period. The 10 px push back comes only with a lost life.
-                            if (hintLevel > 0 && canHit) {
-                                --hintLevel;
+                            if (livesLeft > 0 && canHit) {
+                                --livesLeft;
                                 runnerX -= 10;
                                 canHit = false;
                                 lastHitTime = (int) clock;
@@ -7131,15 +7131,15 @@ label0:
                         hitboxH = 6;
                         if (collidesCentered()
                            ) {
-                            if (hintLevel > 0 && canHit) {
-                                --hintLevel;
+                            if (livesLeft > 0 && canHit) {
+                                --livesLeft;
                                 canHit = false;
                                 lastHitTime = (int) clock;
                                 runnerX -= 10;
                             }
 
                              // Remembers the touched slot so updateLaneItems can copy that item's
-                             // x into fixedX, which the player follows while finishedLevel is set.
+                             // x into fixedX, which the player follows while ridingItem is set.
                              touchedItemSlot = slot;
                             return 1;
                         }
@@ -7152,10 +7152,10 @@ label0:
                         // Type 2 descends one pixel per frame from y 126. It only hits while its
                         // box starts above the ground line at 138.
                         if (collidesRect() && hitboxY < 138) {
-                            if (hintLevel > 0 && canHit) {
+                            if (livesLeft > 0 && canHit) {
                                 canHit = false;
                                 lastHitTime = (int) clock;
-                                --hintLevel;
+                                --livesLeft;
                                 runnerX -= 10;
                             }
 
@@ -7168,10 +7168,10 @@ label0:
                         hitboxW = 5;
                         hitboxH = 5;
                         if (collidesCentered()) {
-                            if (hintLevel > 0 && canHit) {
+                            if (livesLeft > 0 && canHit) {
                                 canHit = false;
                                 lastHitTime = (int) clock;
-                                --hintLevel;
+                                --livesLeft;
                                 runnerX -= 10;
                             }
 
@@ -7184,10 +7184,10 @@ label0:
                         hitboxW = 6;
                         hitboxH = 5;
                         if (collidesRect()) {
-                            if (hintLevel > 0 && canHit) {
+                            if (livesLeft > 0 && canHit) {
                                 canHit = false;
                                 lastHitTime = (int) clock;
-                                --hintLevel;
+                                --livesLeft;
                                 runnerX -= 10;
                             }
 
@@ -7203,10 +7203,10 @@ label0:
                         hitboxH = 5;
                         if (collidesRect()
                            ) {
-                            if (hintLevel > 0 && canHit) {
+                            if (livesLeft > 0 && canHit) {
                                 canHit = false;
                                 lastHitTime = (int) clock;
-                                --hintLevel;
+                                --livesLeft;
                                 runnerX -= 10;
                             }
 
@@ -7252,9 +7252,9 @@ label0:
     }
 
     static final void startEvent(int event) {
-        finishedLevel = false;
+        ridingItem = false;
         jumpActive = true;
-        allDone = true;
+        reactionActive = true;
         playerFrame = 4;
         jumpVelocity = -1;
         switch (event) {
@@ -7264,8 +7264,8 @@ label0:
                 blinkTime = (int) clock;
                 break;
             case 1:
-                finishedLevel = true;
-                elapsedTicks = 10;
+                ridingItem = true;
+                rideDriftY = 10;
                 playerFrame = 5;
                 jumpDuration = 1500;
                 jumpStartTime = (int) clock;
@@ -7297,7 +7297,7 @@ label0:
          graphics.setColor(0);
          graphics.fillRect(66, 156, 66, 20);
 
-        for (int life = 0; life < hintLevel; ++life) {
+        for (int life = 0; life < livesLeft; ++life) {
              // Icons run right to left from x 112 in 10 px steps.
              drawSprites(graphics, 72, 0, 112 - 10 * life, 166, hudSprites, true);
         }
@@ -7322,7 +7322,7 @@ label0:
      * Repeats whole random walks until more than 12 new cells are entered.
      */
     static final void generateMaze() {
-         showHint = false;
+         hintDismissed = false;
          hintTime = (int) clock;
          roomIndex = 0;
          needRoom = true;
@@ -7462,8 +7462,8 @@ label0:
                  drawSprites(graphics, 66, 2, playerPos[0] + 0 + 0, playerPos[1] + 5 + 14 + 0, hudSprites, true);
         }
 
-        // Direction arrows appear 500 ms after generateMaze and stay while showHint is false.
-        if (!showHint && (int) (clock - hintTime) >= 500) {
+        // Direction arrows appear 500 ms after generateMaze and stay while hintDismissed is false.
+        if (!hintDismissed && (int) (clock - hintTime) >= 500) {
              drawWedge(playerPos[0] + 0 + 0 + 10, playerPos[1] + 5 + 14 - 5, 4, 0);
              drawWedge(playerPos[0] + 0 + 0 - 10, playerPos[1] + 5 + 14 - 5, 4, 1);
              drawWedge(playerPos[0] + 0 + 0 - 10, playerPos[1] + 5 + 14 + 5, 4, 2);
@@ -7659,8 +7659,8 @@ label0:
         short[] data = GameData.actorInfo[shortId];
         // This seeds the last position in 1/64 tile, so the first moveUnit delta starts at the
         // object's tile; tile (3, 5) gives (192, 320).
-        eventActions[unit][0] = data[5] << 6;
-        eventActions[unit][1] = data[6] << 6;
+        unitLastPos[unit][0] = data[5] << 6;
+        unitLastPos[unit][1] = data[6] << 6;
     }
 
     static final void moveUnit(int unit, int newX, int newY) {
@@ -7670,8 +7670,8 @@ label0:
         short shortId = eventIds[unit];
         Sprite sprite = GameData.actorSprites[shortId];
         short[] data = GameData.actorInfo[shortId];
-        int dx = newX - eventActions[unit][0];
-        int dy = newY - eventActions[unit][1];
+        int dx = newX - unitLastPos[unit][0];
+        int dy = newY - unitLastPos[unit][1];
         short saved = GameData.tileMap[data[5] + data[6] * GameData.mapWidth];
         // The old cell is cleared before the new one is written, so a move inside the same tile
         // keeps its entry.
@@ -7697,8 +7697,8 @@ label0:
         GameData.objectBounds[shortId][2] = angles[2] >> 8;
         GameData.objectBounds[shortId][3] = angles[3] >> 8;
         // This is stored after the delta is taken, so the next call measures from here.
-        eventActions[unit][0] = newX;
-        eventActions[unit][1] = newY;
+        unitLastPos[unit][0] = newX;
+        unitLastPos[unit][1] = newY;
     }
 
     static final void preActionUnit(int unit) {
@@ -7937,27 +7937,27 @@ label0:
         if (doBlink) {
             toggleByTimer(150);
         }
-        advanceMenuSelection(true, true, z2, menuTitleY);
+        advanceMenuSelection(true, true, z2, quizHighlightColor);
         for (int choice = 0; choice < 3; choice++) {
             // The selected entry is drawn only while blinkState is set, so it flashes.
-            if (choice != animCount || blinkState) {
+            if (choice != quizCursor || blinkState) {
                 fonts[0].drawText(graphics, "" + (choice + 1), 20, 39 + choice * 18 + 12, 20, 0, true);
-                // Each page uses four string entries starting at 2; for example, animFrame 1 and
+                // Each page uses four string entries starting at 2; for example, quizPage 1 and
                 // entry 2 read entry 8.
-                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(2 + 4 * animFrame + choice, 1), 81, choice == animCount), 30, 52 + choice * 18 + 1 + 2, 2, choice == animCount ? 1 : 0, choice == animCount);
+                fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getText(2 + 4 * quizPage + choice, 1), 81, choice == quizCursor), 30, 52 + choice * 18 + 1 + 2, 2, choice == quizCursor ? 1 : 0, choice == quizCursor);
             }
         }
     }
 
     /**
-     * Computes the grid size and layout from lastLoadCount and fills all
+     * Computes the grid size and layout from extraPairs and fills all
      * cells with 99.
      *
      * @param reallocate Whether to reallocate the grid arrays.
      */
     static final void initPuzzleGrid(boolean reallocate) {
-        // Each lastLoadCount adds two cells; 0 gives 8 cells and 3 gives 14.
-        slotCount = 8 + lastLoadCount * 2;
+        // Each extraPairs adds two cells; 0 gives 8 cells and 3 gives 14.
+        slotCount = 8 + extraPairs * 2;
         int shrink;
         // This picks the widest column count from 5 downward whose last row is full or one short:
         // 8 slots give 4 columns, 14 give 5, and 18 give 3. slotCount is always even, so the loop
@@ -7977,10 +7977,10 @@ label0:
                 cardValues = null;
             }
             cardValues = new byte[slotCount];
-            if (cardStates != null) {
-                cardStates = null;
+            if (pairSymbols != null) {
+                pairSymbols = null;
             }
-            cardStates = new byte[slotCount / 2];
+            pairSymbols = new byte[slotCount / 2];
             if (cardOrder != null) {
                 cardOrder = null;
             }
@@ -8004,24 +8004,24 @@ label0:
      */
     static final void initSlotReels(boolean reallocate) {
         if (reallocate) {
-            if (cardFlags != null) {
-                cardFlags = null;
+            if (reelTargets != null) {
+                reelTargets = null;
             }
-            cardFlags = new byte[3];
-            if (cardMarks != null) {
-                cardMarks = null;
+            reelTargets = new byte[3];
+            if (reelOffsets != null) {
+                reelOffsets = null;
             }
-            cardMarks = new byte[3];
-            if (cardGrid != null) {
-                cardGrid = (byte[][]) null;
+            reelOffsets = new byte[3];
+            if (reelSymbols != null) {
+                reelSymbols = (byte[][]) null;
             }
-            cardGrid = new byte[3][7];
+            reelSymbols = new byte[3][7];
         }
-        fillBytes(cardFlags, 99);
-        fillBytes(cardMarks, 0);
+        fillBytes(reelTargets, 99);
+        fillBytes(reelOffsets, 0);
         for (int reel = 0; reel < 3; reel++) {
             for (int row = 0; row < 7; row++) {
-                cardGrid[reel][row] = (byte) row;
+                reelSymbols[reel][row] = (byte) row;
             }
         }
     }
@@ -8031,30 +8031,30 @@ label0:
      * then draws the grid cells and the cursor.
      */
     static final void updateGridCursor() {
-        if (cursorDX != 0) {
+        if (cursorRowStep != 0) {
             int prevCursor = gridCursor;
-            // cursorDX moves by whole rows and wraps in the same column. With 8 slots and 4
+            // cursorRowStep moves by whole rows and wraps in the same column. With 8 slots and 4
             // columns, cell 1 moves up to 5 and cell 5 moves down to 1.
-            gridCursor += cursorDX * columns;
+            gridCursor += cursorRowStep * columns;
             if (gridCursor < 0) {
                 gridCursor = slotCount - (columns - prevCursor);
             } else if (gridCursor > slotCount - 1) {
                 gridCursor = prevCursor + columns - slotCount;
             }
         }
-        if (cursorDY != 0) {
+        if (cursorCellStep != 0) {
             int scanIndex = 0;
             // This steps until it reaches a cell other than 125, so at least one such cell must
             // remain.
             while (scanIndex == 0) {
-                gridCursor = clampValue(gridCursor, cursorDY, 0, slotCount - 1, false);
+                gridCursor = clampValue(gridCursor, cursorCellStep, 0, slotCount - 1, false);
                 if (cardValues[gridCursor] != 125) {
                     scanIndex = 1;
                 }
             }
         }
-        cursorDY = 0;
-        cursorDX = 0;
+        cursorCellStep = 0;
+        cursorRowStep = 0;
         for (int cell = 0; cell < slotCount; cell++) {
             if (cardValues[cell] != 125) {
                 // Values of 50 and above are face-up symbols (value − 50), and lower values are
@@ -8090,30 +8090,30 @@ label0:
             graphics.setClip(38 + reel * 19, 37, 11, 24);
             // A target of 50 or more means the reel has stopped. It is then drawn without the
             // scroll offset, and its middle row blinks while hintFlag is set.
-            if (cardFlags[reel] != 99 && cardFlags[reel] >= 50) {
+            if (reelTargets[reel] != 99 && reelTargets[reel] >= 50) {
                 // Rows are 20 pixels apart going up from y = 71, and drawing stops at the first
                 // row above y = 27.
-                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[reel] >= 27; row++) {
+                for (int row = 0; row < 7 && 71 - row * 20 + reelOffsets[reel] >= 27; row++) {
                     if (row != 1 || !hintFlag || row == 1 && hintFlag && blinkState) {
-                        drawSprites(graphics, 67, 0 + cardGrid[reel][row], 38 + reel * 19 + 6, 71 - row * 20, hudSprites, true);
+                        drawSprites(graphics, 67, 0 + reelSymbols[reel][row], 38 + reel * 19 + 6, 71 - row * 20, hudSprites, true);
                     }
                 }
             } else {
                 // The reel stops when its target is in row 1 and the offset has passed 5, and
                 // adding 50 marks it stopped. A target of 99 never equals a symbol 0..6, so that
                 // reel keeps spinning.
-                if (cardGrid[reel][1] == cardFlags[reel] && cardMarks[reel] > 5) {
-                    cardMarks[reel] = 5;
-                    cardFlags[reel] += 50;
+                if (reelSymbols[reel][1] == reelTargets[reel] && reelOffsets[reel] > 5) {
+                    reelOffsets[reel] = 5;
+                    reelTargets[reel] += 50;
                 }
-                for (int row = 0; row < 7 && 71 - row * 20 + cardMarks[reel] >= 27; row++) {
-                    drawSprites(graphics, 67, 0 + cardGrid[reel][row], 38 + reel * 19 + 6, 71 - row * 20 + cardMarks[reel], hudSprites, true);
+                for (int row = 0; row < 7 && 71 - row * 20 + reelOffsets[reel] >= 27; row++) {
+                    drawSprites(graphics, 67, 0 + reelSymbols[reel][row], 38 + reel * 19 + 6, 71 - row * 20 + reelOffsets[reel], hudSprites, true);
                 }
                 // Reels advance 6 pixels per frame. After 20 pixels the symbols shift one row and
                 // the offset drops by 20, so the picture moves on without a jump.
-                cardMarks[reel] += 6;
-                if (cardMarks[reel] >= 20) {
-                    cardMarks[reel] -= 20;
+                reelOffsets[reel] += 6;
+                if (reelOffsets[reel] >= 20) {
+                    reelOffsets[reel] -= 20;
                     rotateSlot(reel);
                 }
             }
@@ -8135,9 +8135,9 @@ label0:
             int diff;
             // With offset 0, row 1 is at y = 51 and is chosen at distance 1. Rows whose y − 5
             // reaches 50 are ignored, and bestDist starts above any possible distance.
-            if ((diff = 71 - row * 20 + cardMarks[reel]) - 5 < 50 && Math.abs(diff - 50) < bestDist) {
+            if ((diff = 71 - row * 20 + reelOffsets[reel]) - 5 < 50 && Math.abs(diff - 50) < bestDist) {
                 bestDist = Math.abs(diff - 50);
-                bestValue = cardGrid[reel][row];
+                bestValue = reelSymbols[reel][row];
             }
         }
         return bestValue;
@@ -8151,12 +8151,12 @@ label0:
     static final void rotateSlot(int reel) {
         // Row 0 wraps to row 6 and every other symbol drops one row index, which is 20 pixels
         // lower on screen.
-        byte first = cardGrid[reel][0];
+        byte first = reelSymbols[reel][0];
         for (int row = 0; row < 7; row++) {
             if (row < 6) {
-                cardGrid[reel][row] = cardGrid[reel][row + 1];
+                reelSymbols[reel][row] = reelSymbols[reel][row + 1];
             } else {
-                cardGrid[reel][row] = first;
+                reelSymbols[reel][row] = first;
             }
         }
     }
@@ -8172,10 +8172,10 @@ label0:
         // 65 stays as the message when nothing pays.
         resultTextId = 65;
         // All three reels are expected to be stopped, so each target holds symbol + 50.
-        int firstVal = cardFlags[0] - 50;
+        int firstVal = reelTargets[0] - 50;
         int lastVal = -1;
         for (int k = 0; k < 3; k++) {
-            lastVal = cardFlags[k] - 50;
+            lastVal = reelTargets[k] - 50;
             if (firstVal != lastVal) allSame = 0;
             if (lastVal == 0) zeroCount++;
             if (lastVal != 1 && lastVal != 3 && lastVal != 2) allSmall = 0;
@@ -8253,7 +8253,7 @@ label0:
                 int pick = GloftDEHO.random(0, 7);
                 // Used symbols are marked 99, so each pair gets a different symbol.
                 if (cardOrder[pick] != 99) {
-                    cardStates[pair] = cardOrder[pick];
+                    pairSymbols[pair] = cardOrder[pick];
                     cardOrder[pick] = 99;
                     placed = 1;
                 }
@@ -8280,7 +8280,7 @@ label0:
             int cell = GloftDEHO.random(0, slotCount);
             // Only an empty cell takes a symbol, so at least one cell must still be 125.
             if (cardValues[cell] == 125) {
-                cardValues[cell] = cardStates[pair];
+                cardValues[cell] = pairSymbols[pair];
                 placed = 1;
             }
         }
@@ -8295,11 +8295,11 @@ label0:
      * @throws Exception if string loading fails.
      */
     static final void advanceMenuSelection(boolean showText, boolean wrapFlag, boolean resetFlag, int color) throws Exception {
-        // animCount stays in 0..2, and animDir is cleared so each move is applied once.
-        animCount = clampValue(animCount, animDir, 0, 2, false);
+        // quizCursor stays in 0..2, and animDir is cleared so each move is applied once.
+        quizCursor = clampValue(quizCursor, animDir, 0, 2, false);
         animDir = 0;
         if (showText) {
-            int textWidth = measureWrappedText(0, GloftDEHO.getText(2 + 4 * animFrame + animCount, 1), 68, true);
+            int textWidth = measureWrappedText(0, GloftDEHO.getText(2 + 4 * quizPage + quizCursor, 1), 68, true);
             int height = 18;
             int offset = 0;
             // When the wrapped text is taller than one 18-pixel row, the highlight takes its
@@ -8308,7 +8308,7 @@ label0:
                 height = textWidth - 1;
                 offset = 1;
             }
-            fillRectColored(27, 52 + animCount * 18 + 1 - offset - 8, 84, height, color == -1 ? 16751816 : color);
+            fillRectColored(27, 52 + quizCursor * 18 + 1 - offset - 8, 84, height, color == -1 ? 16751816 : color);
         }
     }
 
@@ -8317,11 +8317,11 @@ label0:
      * once its duration has passed.
      */
     static final void shakeScreen() {
-        if (allowSelect) {
-            // allowSelect marks a shake in progress. When shakeDuration has passed, the shake ends
+        if (shakeActive) {
+            // shakeActive marks a shake in progress. When shakeDuration has passed, the shake ends
             // and shakeDone is set.
             if (elapsedSince(shakeStart) > shakeDuration) {
-                allowSelect = false;
+                shakeActive = false;
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 shakeDone = true;
                 return;
@@ -8355,12 +8355,12 @@ label0:
      * @throws Exception if string loading fails.
      */
     static final void drawResultScreen(int action, boolean allowExit) throws Exception {
-        drawPanel(0, 45, 176, 15, isAltPath ? 2932886 : 12594220);
-        fonts[0].drawText(graphics, GloftDEHO.getString(isAltPath ? 210 : 211), 66, 52, 17, 1, true);
-        drawCardIcon(isAltPath ? 9 : 4, 66, 98);
-        fonts[0].drawText(graphics, GloftDEHO.getString(isAltPath ? 47 : 49), 66, (14 + fadeStep) / 2 + 1 - 2 + 1, 3, 0, true);
-        // The screen is left on a negative keyStates[5] or 2500 ms after playTime.
-        if (allowExit && (keyStates[5] < 0 || elapsedSince(playTime) > 2500)) {
+        drawPanel(0, 45, 176, 15, challengeWon ? 2932886 : 12594220);
+        fonts[0].drawText(graphics, GloftDEHO.getString(challengeWon ? 210 : 211), 66, 52, 17, 1, true);
+        drawCardIcon(challengeWon ? 9 : 4, 66, 98);
+        fonts[0].drawText(graphics, GloftDEHO.getString(challengeWon ? 47 : 49), 66, (14 + headerExtra) / 2 + 1 - 2 + 1, 3, 0, true);
+        // The screen is left on a negative keyStates[5] or 2500 ms after resultStart.
+        if (allowExit && (keyStates[5] < 0 || elapsedSince(resultStart) > 2500)) {
             resetGame(action);
         }
     }
@@ -8382,12 +8382,12 @@ label0:
         ready = false;
         fadeTime = (int) clock;
         hasChanged = false;
-        menuWrapped = false;
+        panelPending = false;
         // levelIndex counts from 1 here, so it must be at least 1.
-        if (!cpuControlled[resultKind - 1]) {
-            focusActor(resultKind);
+        if (!cpuControlled[turnPlayer - 1]) {
+            focusActor(turnPlayer);
         } else {
-            scrollToActor(resultKind, 54, 66);
+            scrollToActor(turnPlayer, 54, 66);
         }
         pendingAction = action;
         clearDialog();
@@ -8503,8 +8503,8 @@ label0:
         scoreStep = -1;
         pendingX = -1;
         errorCode = -1;
-        attackBonus = 0;
-        defenseBonus = 0;
+        extraMove = 0;
+        fixedMove = 0;
         attackPending = false;
         hasPendingMove = false;
         defendPending = false;
@@ -8512,27 +8512,27 @@ label0:
         buffPending = false;
         specialPending = false;
         actionDone = false;
-        waiting = false;
+        drawnCardUsable = false;
         // Any card id not listed, such as 14, falls to the default case. It counts as a success,
         // so a card taken from the hand is still removed.
         switch (cardId) {
             case 1:
-                if (canCounterAttack && eventOwner != resultKind) {
+                if (canCounterAttack && eventOwner != turnPlayer) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
                     break;
                 }
-                attackBonus = 3;
-                pendingY = 10;
-                rightAnimFrame = 9;
+                extraMove = 3;
+                cardScene = 10;
+                afterCardState = 9;
                 break;
             case 2:
-                if (!units[player].knockedBack && (!canCounterAttack || eventOwner == resultKind)) {
+                if (!units[player].knockedBack && (!canCounterAttack || eventOwner == turnPlayer)) {
                     units[player].boosted = true;
                     routeStarted = true;
-                    units[player].animSeq = 2;
-                    units[player].animMode = 0;
+                    units[player].activeEffect = 2;
+                    units[player].cardIcon = 0;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8545,11 +8545,11 @@ label0:
                 break;
             case 3:
                 if (!units[player].knockedBack && !canCounterAttack) {
-                    defenseBonus = 12;
+                    fixedMove = 12;
                     routeFinished = false;
-                    pendingY = 8;
-                    units[player].animSeq = 3;
-                    units[player].animMode = 0;
+                    cardScene = 8;
+                    units[player].activeEffect = 3;
+                    units[player].cardIcon = 0;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8561,72 +8561,72 @@ label0:
                 success = false;
                 break;
             case 4:
-                if (canCounterAttack && eventOwner != resultKind) {
+                if (canCounterAttack && eventOwner != turnPlayer) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
                     break;
                 }
                 hasPendingGuard = true;
-                units[player].animSeq = 4;
-                units[player].animMode = 2;
-                rightAnimFrame = 4;
+                units[player].activeEffect = 4;
+                units[player].cardIcon = 2;
+                afterCardState = 4;
                 break;
             case 5:
-                if (canCounterAttack && eventOwner != resultKind) {
+                if (canCounterAttack && eventOwner != turnPlayer) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
                     break;
                 }
                 hasPendingGuard = true;
-                pendingY = 29;
-                // The saved state comes from resultKind, while the new action goes to player.
-                // animSeq 0 and animMode -1 count as nothing to save.
-                units[resultKind].queuedAnim = 0;
-                units[resultKind].queuedDir = -1;
-                if (units[resultKind].animSeq != 0) {
-                    units[resultKind].queuedAnim = units[resultKind].animSeq;
+                cardScene = 29;
+                // The saved state comes from turnPlayer, while the new action goes to player.
+                // activeEffect 0 and cardIcon -1 count as nothing to save.
+                units[turnPlayer].queuedEffect = 0;
+                units[turnPlayer].queuedIcon = -1;
+                if (units[turnPlayer].activeEffect != 0) {
+                    units[turnPlayer].queuedEffect = units[turnPlayer].activeEffect;
                 }
-                if (units[resultKind].animMode != -1) {
-                    units[resultKind].queuedDir = units[resultKind].animMode;
+                if (units[turnPlayer].cardIcon != -1) {
+                    units[turnPlayer].queuedIcon = units[turnPlayer].cardIcon;
                 }
-                units[player].animSeq = 5;
-                units[player].animMode = 2;
-                rightAnimFrame = 4;
+                units[player].activeEffect = 5;
+                units[player].cardIcon = 2;
+                afterCardState = 4;
                 break;
             case 6:
-                if (canCounterAttack && eventOwner != resultKind) {
+                if (canCounterAttack && eventOwner != turnPlayer) {
                     aiTimer = (int) clock;
                     errorCode = 310;
                     success = false;
                     break;
                 }
                 hasPendingGuard = true;
-                pendingY = 28;
-                units[resultKind].queuedAnim = 0;
-                units[resultKind].queuedDir = -1;
-                if (units[resultKind].animSeq != 0) {
-                    units[resultKind].queuedAnim = units[resultKind].animSeq;
+                cardScene = 28;
+                units[turnPlayer].queuedEffect = 0;
+                units[turnPlayer].queuedIcon = -1;
+                if (units[turnPlayer].activeEffect != 0) {
+                    units[turnPlayer].queuedEffect = units[turnPlayer].activeEffect;
                 }
-                if (units[resultKind].animMode != -1) {
-                    units[resultKind].queuedDir = units[resultKind].animMode;
+                if (units[turnPlayer].cardIcon != -1) {
+                    units[turnPlayer].queuedIcon = units[turnPlayer].cardIcon;
                 }
-                units[player].animSeq = 6;
-                units[player].animMode = 2;
-                rightAnimFrame = 4;
+                units[player].activeEffect = 6;
+                units[player].cardIcon = 2;
+                afterCardState = 4;
                 break;
             case 7:
-                if (units[opponentIndex].phase == 0 && menuDepth >= 2) {
+                if (units[opponentIndex].phase == 0 && handoverCount >= 2) {
                     attackPending = true;
-                    pendingY = 18;
-                    units[opponentIndex].queuedDir = units[opponentIndex].animMode;
-                    units[opponentIndex].animMode = 4;
-                    rightAnimFrame = 4;
+                    cardScene = 18;
+                    units[opponentIndex].queuedIcon = units[opponentIndex].cardIcon;
+                    units[opponentIndex].cardIcon = 4;
+                    afterCardState = 4;
                     break;
                 }
                 aiTimer = (int) clock;
-                if (menuDepth < 2) {
+                if (handoverCount < 2) {
                     errorCode = 318;
                 } else {
                     errorCode = 314;
@@ -8636,11 +8636,11 @@ label0:
             case 8:
                 if (units[opponentIndex].phase == 0) {
                     attackPending = true;
-                    pendingY = 17;
+                    cardScene = 17;
                     units[opponentIndex].dying = true;
-                    units[opponentIndex].animSeq = 8;
-                    units[opponentIndex].animMode = 3;
-                    rightAnimFrame = 4;
+                    units[opponentIndex].activeEffect = 8;
+                    units[opponentIndex].cardIcon = 3;
+                    afterCardState = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8650,7 +8650,7 @@ label0:
             case 9:
                 // Unlike cards 1, 2, 4, 5 and 6, this card is refused while the current player's
                 // own truce is active, not the other player's.
-                if (canCounterAttack && eventOwner == resultKind || units[opponentIndex].phase != 0) {
+                if (canCounterAttack && eventOwner == turnPlayer || units[opponentIndex].phase != 0) {
                     aiTimer = (int) clock;
                     if (units[opponentIndex].phase != 0) {
                         errorCode = 314;
@@ -8661,18 +8661,18 @@ label0:
                     break;
                 }
                 attackPending = true;
-                pendingY = 17;
+                cardScene = 17;
                 units[opponentIndex].knockedBack = true;
-                units[opponentIndex].animSeq = 9;
-                units[opponentIndex].animMode = 1;
-                rightAnimFrame = 4;
+                units[opponentIndex].activeEffect = 9;
+                units[opponentIndex].cardIcon = 1;
+                afterCardState = 4;
                 break;
             case 10:
                 if (units[opponentIndex].phase == 0) {
                     attackPending = true;
-                    pendingY = 19;
-                    units[opponentIndex].animMode = 3;
-                    rightAnimFrame = 4;
+                    cardScene = 19;
+                    units[opponentIndex].cardIcon = 3;
+                    afterCardState = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8682,11 +8682,11 @@ label0:
             case 11:
                 if (units[opponentIndex].money > 0 && units[opponentIndex].phase == 0) {
                     attackPending = true;
-                    pendingY = 17;
+                    cardScene = 17;
                     units[opponentIndex].cardElevenActive = true;
-                    units[opponentIndex].animSeq = 11;
-                    units[opponentIndex].animMode = 7;
-                    rightAnimFrame = 4;
+                    units[opponentIndex].activeEffect = 11;
+                    units[opponentIndex].cardIcon = 7;
+                    afterCardState = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8697,11 +8697,11 @@ label0:
                 success = false;
                 break;
             case 12:
-                if (units[opponentIndex].releaseCount > 0) {
+                if (units[opponentIndex].cluesFound > 0) {
                     attackPending = true;
-                    pendingY = 21;
-                    units[opponentIndex].animMode = 6;
-                    rightAnimFrame = 4;
+                    cardScene = 21;
+                    units[opponentIndex].cardIcon = 6;
+                    afterCardState = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8711,9 +8711,9 @@ label0:
             case 13:
                 if (countAlive(opponentIndex) != 0) {
                     attackPending = true;
-                    pendingY = 24;
-                    units[opponentIndex].animMode = 5;
-                    rightAnimFrame = 4;
+                    cardScene = 24;
+                    units[opponentIndex].cardIcon = 5;
+                    afterCardState = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8728,7 +8728,7 @@ label0:
                     eventDone = false;
                     eventOwner = player;
                     actionCount = 0;
-                    rightAnimFrame = 53;
+                    afterCardState = 53;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8738,22 +8738,22 @@ label0:
             case 16:
                 attackPending = true;
                 specialPending = true;
-                pendingY = 22;
-                units[opponentIndex].animMode = 2;
-                rightAnimFrame = 4;
+                cardScene = 22;
+                units[opponentIndex].cardIcon = 2;
+                afterCardState = 4;
                 break;
             case 17:
                 units[player].cardSeventeenActive = true;
-                units[player].animSeq = 17;
-                units[player].animMode = 8;
+                units[player].activeEffect = 17;
+                units[player].cardIcon = 8;
                 break;
             case 18:
                 if (units[opponentIndex].money > 0) {
                     attackPending = true;
                     pendingAction = 5;
-                    pendingY = 23;
-                    units[opponentIndex].animMode = 7;
-                    rightAnimFrame = 4;
+                    cardScene = 23;
+                    units[opponentIndex].cardIcon = 7;
+                    afterCardState = 4;
                     break;
                 }
                 aiTimer = (int) clock;
@@ -8783,14 +8783,14 @@ label0:
             card = forcedCard;
         }
         // The remaps also apply to forcedCard. Cards 4 and 14 are never handed out, and card 7
-        // becomes 9 before round 2, matching the menuDepth check in useCard.
+        // becomes 9 before round 2, matching the handoverCount check in useCard.
         if (card == 4) {
             card = 5;
         }
         if (card == 14) {
             card = 13;
         }
-        if (card == 7 && menuDepth < 2) {
+        if (card == 7 && handoverCount < 2) {
             card = 9;
         }
         // A value of 0 marks an empty slot. With a full hand the card is still returned, but
@@ -8821,14 +8821,14 @@ label0:
     }
 
     static final void applyActionEffect(int player) {
-        if (units[player].animSeq != 0) {
-            switch (units[player].animSeq) {
+        if (units[player].activeEffect != 0) {
+            switch (units[player].activeEffect) {
                 case 15:
-                    halfCellY /= 2;
-                    if (halfCellY <= 0) {
-                        halfCellY = 1;
+                    halfStepTotal /= 2;
+                    if (halfStepTotal <= 0) {
+                        halfStepTotal = 1;
                     }
-                    cellSize = halfCellY * 2;
+                    stepsToGo = halfStepTotal * 2;
                     break;
                 default:
                     break;
@@ -8838,20 +8838,20 @@ label0:
 
     // Shows the yes/no dialog next to the current player; returns true once the choice is confirmed.
     static final boolean updateConfirmDialog(int textOffset, boolean highlight, boolean inputLocked, boolean resultOnly) throws Exception {
-        units[resultKind].updateScreenPos();
+        units[turnPlayer].updateScreenPos();
         // The box goes 66 pixels above the player. Its top is capped at 54 so the box's lower edge
         // (y + 34) stays at or above 90.
-        int y = units[resultKind].screenPos[1] - 50 - 16;
+        int y = units[turnPlayer].screenPos[1] - 50 - 16;
         if (y + 34 > 90) {
             y = 54;
         }
         int x;
         // Players on the left of the 132-pixel-wide screen get the box to their right, and the
         // others get it to their left.
-        if (units[resultKind].screenPos[0] < 66) {
-            x = units[resultKind].screenPos[0] + 20;
+        if (units[turnPlayer].screenPos[0] < 66) {
+            x = units[turnPlayer].screenPos[0] + 20;
         } else {
-            x = units[resultKind].screenPos[0] - 85;
+            x = units[turnPlayer].screenPos[0] - 85;
         }
         if (!resultOnly) {
             if (!bossMode) {
@@ -8970,17 +8970,17 @@ label0:
         // Side effect: bossMode is recomputed here and is true when the current player holds
         // at least 3 items. The confirm dialog reads it to choose its text.
         bossMode = false;
-        if (countAlive(resultKind) >= 3) {
+        if (countAlive(turnPlayer) >= 3) {
             bossMode = true;
         }
-        byte cardFlag = unitFlags[index];
+        byte cardFlag = cardUseFlags[index];
         // Bit 0 of the card's flag byte must be set for the card to be offered at all.
         if ((cardFlag >> 0 & 1) == 0) {
             return false;
         }
         // Card ids start at 1, so index 0 is card 1.
         int card = index + 1;
-        if (card == 12 && units[opponentIndex].releaseCount <= 0) {
+        if (card == 12 && units[opponentIndex].cluesFound <= 0) {
             return false;
         }
         // Cards 11 and 18 need the target to have money. Every other card passes this test and
@@ -8995,7 +8995,7 @@ label0:
                     case 2:
                     case 5:
                     case 6:
-                        if (eventOwner != resultKind) {
+                        if (eventOwner != turnPlayer) {
                             return false;
                         }
                         break;
@@ -9003,7 +9003,7 @@ label0:
                     case 15:
                         return false;
                     case 9:
-                        if (eventOwner == resultKind) {
+                        if (eventOwner == turnPlayer) {
                             return false;
                         }
                         break;
@@ -9074,7 +9074,7 @@ label0:
                     recordBuffer[9] = (byte) soundVolume;
                     writeInt(recordBuffer, 10, baseScore);
                     for (int index = 0; index < 24; index++) {
-                        recordBuffer[14 + index] = menuState[index];
+                        recordBuffer[14 + index] = levelRanks[index];
                     }
                     recordBuffer[38] = (byte) (isMoving2 ? 1 : 0);
                     // bestScores, currentLevel and the mode/slot/stage/step values are kept in
@@ -9106,9 +9106,9 @@ label0:
                         recordBuffer[75] = units[second].cards[0];
                         recordBuffer[76] = units[second].cards[1];
                         recordBuffer[77] = units[second].cards[2];
-                        writeInt(recordBuffer, 80, units[first].releaseCount);
+                        writeInt(recordBuffer, 80, units[first].cluesFound);
                         // Bytes 78 and 79 are not written.
-                        writeInt(recordBuffer, 84, units[second].releaseCount);
+                        writeInt(recordBuffer, 84, units[second].cluesFound);
                         recordBuffer[88] = (byte) (units[first].marked ? 1 : 0);
                         recordBuffer[89] = (byte) (units[second].marked ? 1 : 0);
                     }
@@ -9120,7 +9120,7 @@ label0:
                         writeInt(recordBuffer, 103, pendingX);
                         writeInt(recordBuffer, 107, aiState[5]);
                         writeInt(recordBuffer, 111, aiState[6]);
-                        writeInt(recordBuffer, 116, bestScore);
+                        writeInt(recordBuffer, 116, pausedTime);
                     }
                     // Byte 115 sits between the int at 111 (bytes 111 to 114) and the int at 116
                     // (bytes 116 to 119). It is written even when chapterOnly is set. Moving
@@ -9167,7 +9167,7 @@ label0:
                             }
                         }
                         for (int index = 0; index < 24; index++) {
-                            menuState[index] = recordBuffer[14 + index];
+                            levelRanks[index] = recordBuffer[14 + index];
                         }
                         isMoving2 = recordBuffer[38] == 1;
                         flags[1] = recordBuffer[39];
@@ -9199,8 +9199,8 @@ label0:
                             units[second].cards[0] = recordBuffer[75];
                             units[second].cards[1] = recordBuffer[76];
                             units[second].cards[2] = recordBuffer[77];
-                            units[first].releaseCount = readInt(recordBuffer, 80);
-                            units[second].releaseCount = readInt(recordBuffer, 84);
+                            units[first].cluesFound = readInt(recordBuffer, 80);
+                            units[second].cluesFound = readInt(recordBuffer, 84);
                             units[first].marked = recordBuffer[88] == 1;
                             units[second].marked = recordBuffer[89] == 1;
                         }
@@ -9212,7 +9212,7 @@ label0:
                             pendingX = readInt(recordBuffer, 103);
                             aiState[5] = readInt(recordBuffer, 107);
                             aiState[6] = readInt(recordBuffer, 111);
-                            bestScore = readInt(recordBuffer, 116);
+                            pausedTime = readInt(recordBuffer, 116);
                         }
                         finished = recordBuffer[115] == 1;
                     }
@@ -9255,9 +9255,9 @@ label0:
         soundVolume = 1;
         baseScore = 0;
         for (int index = 0; index < 24; index++) {
-            menuState[index] = 0;
+            levelRanks[index] = 0;
         }
-        menuState[0] = 1;
+        levelRanks[0] = 1;
         currentLevel = 1;
         flags[0] = 0;
         for (int index = 0; index < gameFlags.length; index++) {
@@ -9421,7 +9421,7 @@ label0:
 			if (nextPhase == 1) {
 				aiState[5] = 0;
 			} else if (nextPhase == 2) {
-				if (aUnit.releaseCount >= dUnit.releaseCount && GameData.turn != 0) {
+				if (aUnit.cluesFound >= dUnit.cluesFound && GameData.turn != 0) {
 					aiState[5] = 0;
 				} else {
 					aiState[5] = 3;
@@ -9594,7 +9594,7 @@ label0:
 			int totalWeight = 0;
 
 			for (int l = 0; l < priceLevels.length; l++) {
-				if (priceLevels[l] > units[resultKind].money) {
+				if (priceLevels[l] > units[turnPlayer].money) {
 					weightPool[l * 2 + 1] = 0;
 					weightPool[l * 2] = 0;
 				}
@@ -9657,7 +9657,7 @@ label0:
 					itemWeights[9] = 0;
 				}
 
-				if (aUnit.releaseCount <= 0 || levelTier == 0) {
+				if (aUnit.cluesFound <= 0 || levelTier == 0) {
 					itemWeights[11] = 0;
 				}
 
@@ -9677,7 +9677,7 @@ label0:
 					itemWeights[15] = 0;
 				}
 
-				if (units[resultKind].acted == false) {
+				if (units[turnPlayer].acted == false) {
 					itemWeights[1] = 0;
 					itemWeights[2] = 0;
 				}
@@ -9686,7 +9686,7 @@ label0:
 					itemWeights[2] = 0;
 					itemWeights[14] = 0;
 
-					if (eventOwner != resultKind) {
+					if (eventOwner != turnPlayer) {
 						itemWeights[0] = 0;
 						itemWeights[1] = 0;
 						itemWeights[4] = 0;
@@ -9879,30 +9879,30 @@ label0:
 	}
 
 	/**
-	 * searchPath changes the unit's fields and the shared lastKey. This wrapper saves and restores
-	 * them, along with hasFocus, so a trial walk leaves the real unit untouched.
+	 * searchPath changes the unit's fields and the shared forkBranch. This wrapper saves and restores
+	 * them, along with atFork, so a trial walk leaves the real unit untouched.
 	 */
 	static final int searchPathPreserved(Unit unit, int anim, boolean flip, int frame, int startX, int startY,
 			int stepsLeft, int dir, int budget, int mode, Unit target) {
 		boolean savedFlip = unit.flip;
 		int savedAnim = unit.anim;
-		int savedKey = lastKey;
+		int savedKey = forkBranch;
 		int savedFrame = unit.frame;
 		int savedDir = unit.dir;
 		int savedSteps = unit.stepsLeft;
-		boolean savedFocus = hasFocus;
+		boolean savedFocus = atFork;
 
 		// A key of -1 makes the first junction search every branch.
-		lastKey = -1;
+		forkBranch = -1;
 		int result = searchPath(unit, anim, flip, frame, startX, startY, stepsLeft, dir, budget, mode, target, 0, 0);
 
 		unit.flip = savedFlip;
 		unit.anim = savedAnim;
-		lastKey = savedKey;
+		forkBranch = savedKey;
 		unit.frame = savedFrame;
 		unit.dir = savedDir;
 		unit.stepsLeft = savedSteps;
-		hasFocus = savedFocus;
+		atFork = savedFocus;
 
 		return result;
 	}
@@ -9939,18 +9939,18 @@ label0:
 				anim = frame;
 			}
 
-			int length = GameData.animTable[anim].length;
+			int length = GameData.pathLinks[anim].length;
 			int[] branchCosts = { 0, 0, 0 };
 			int bestBranch = 0;
 
 			// A junction is a segment with more than one link, reached with no key chosen yet and
 			// no steps left. branchCosts holds three entries, so a junction may offer at most
 			// three links.
-			if (length > 1 && lastKey == -1 && stepsLeft == 0) {
+			if (length > 1 && forkBranch == -1 && stepsLeft == 0) {
 				if (mode == 2) {
 					// Mode 2 takes the branch that the last depth-0 mode 1 search stored in
 					// bestOffset. This is the same branch at every junction.
-					lastKey = bestOffset;
+					forkBranch = bestOffset;
 					// Mode 1 subtracts 2 at a junction as well, so mode 2's step count and
 					// moveScores slots stay in line with the mode 1 cost.
 					cost -= 2;
@@ -9961,7 +9961,7 @@ label0:
 				} else {
 					// try every branch and keep the cheapest
 					for (int branch = 0; branch < length; branch++) {
-						lastKey = branch;
+						forkBranch = branch;
 						branchCosts[branch] = searchPath(unit, anim, flip, frame, tileX, tileY, stepsLeft, dir, budget,
 								mode, target, 0, depth + 1);
 						// The test uses <=, so a tie goes to the later branch.
@@ -9984,7 +9984,7 @@ label0:
 				}
 			} else {
 				if (length <= 1) {
-					lastKey = -1;
+					forkBranch = -1;
 				}
 			}
 
@@ -9996,7 +9996,7 @@ label0:
 
 			unit.advance(false);
 
-			lastKey = -1;
+			forkBranch = -1;
 			flip = unit.flip;
 			anim = unit.anim;
 			frame = unit.frame;
@@ -10092,7 +10092,7 @@ label0:
 		units[defender1].countered = false;
 		units[defender1].usedItem = false;
 
-		chargeLevel = units[attacker1].releaseCount;
+		chargeLevel = units[attacker1].cluesFound;
 		startTime = (int) clock;
 	}
 
@@ -10120,16 +10120,16 @@ label0:
 
 	static final void suspendTimer() {
 		finished = true;
-		int savedBest = bestScore;
+		int savedBest = pausedTime;
 		// The slot is saved with the elapsed time taken off, then the field is restored. Example:
-		// best 300 with 120 elapsed saves 180, and the field stays 300.
-		bestScore -= (int) clock - startTime;
+		// pausedTime 300 with 120 elapsed saves 180, and the field stays 300.
+		pausedTime -= (int) clock - startTime;
 
 		final boolean DISPLAY = true;
 		final boolean PRESERVE_POS = true;
 		accessRecord(DISPLAY, PRESERVE_POS);
 
-		bestScore = savedBest;
+		pausedTime = savedBest;
 	}
 
 	final void processState() throws Exception {
@@ -10284,7 +10284,7 @@ label0:
                     hitRanges = readByteArray(10);
                     minRanges = readByteArray(11);
                     flagTable = readByteArray(12);
-                    moveCosts = readByteArray(13);
+                    challengeOdds = readByteArray(13);
                     rangeTable = readByteArray(14);
                     levelBytes = readByteArray(15);
                     itemCounts = readByteArray(16);
@@ -10332,10 +10332,10 @@ label0:
                         cmdQueue = null;
                     }
                     cmdQueue = new int[4];
-                    if (menuState != null) {
-                        menuState = null;
+                    if (levelRanks != null) {
+                        levelRanks = null;
                     }
-                    menuState = new byte[24];
+                    levelRanks = new byte[24];
                     if (gameFlags != null) {
                         gameFlags = null;
                     }
@@ -10344,34 +10344,34 @@ label0:
                     // highest level and bytes 14 to 37 as the 24 level progress entries.
                     if (accessSettings(false)) {
                         for (int i = 0; i < 24; i++) {
-                            menuState[i] = recordBuffer[14 + i];
+                            levelRanks[i] = recordBuffer[14 + i];
                         }
                         soundVolume = recordBuffer[9];
                     } else {
                         // no save yet: unlock the first level and write a fresh save
                         gameFlags[0] = 1;
-                        menuState[0] = 1;
+                        levelRanks[0] = 1;
                         soundVolume = 1;
                         accessSettings(true);
                     }
                     cheatStep = 0;
                     levelSelect = -1;
                     dropIndex = -1;
-                    isLoaded = false;
+                    cheatsOn = false;
                     return;
                 }
             // This state drops the assets of the inter-level minigame. It only leaves the loop
-            // once unloadStep has set hintCode to -1.
+            // once unloadStep has set unloadPhase to -1.
             case 5:
                 if (paused) {
                     graphics.setClip(0, 0, 132, 176);
-                    menuScrolling = false;
+                    loadHeaderDrawn = false;
                     drawLoadingScreen(false, endingType == 2);
                     dirty = true;
                 }
                 DebugLog.log("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
-                hintCode = 0;
-                while (hintCode != -1) {
+                unloadPhase = 0;
+                while (unloadPhase != -1) {
                     unloadStep(false);
                 }
                 DebugLog.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
@@ -10384,7 +10384,7 @@ label0:
                 GloftDEHO.loadSpriteSet("/27", 0, false);
                 GloftDEHO.loadSpriteFrames("/27", 3, 1, true);
                 frameCounter = 0;
-                menuScrolling = false;
+                loadHeaderDrawn = false;
                 GloftDEHO.releaseSprites();
                 System.gc();
                 System.gc();
@@ -10424,7 +10424,7 @@ label0:
                 // The load bar runs from 0 to 10 and integer division goes left to right. For
                 // example, step 4 gives 400 / 9 = 44, then 44 / 10 = 4, and step 9 gives exactly
                 // 10.
-                menuStart = 100 * frameCounter / 9 / 10;
+                loadProgress = 100 * frameCounter / 9 / 10;
                 // Before the first step, the menu animations and sprites are dropped so that the
                 // level sprite set and image "/7" have room.
                 if (frameCounter == 0) {
@@ -10454,7 +10454,7 @@ label0:
                             splitMode = false;
                             endingType = 0;
                             editMode = false;
-                            menuDepth = 0;
+                            handoverCount = 0;
                             dirty = false;
                             canContinue = false;
                             animating = true;
@@ -10464,14 +10464,14 @@ label0:
                             headerColor = 1089535;
                             unitCount = 16;
                             effectCount = 1;
-                            currentTurn = 4;
+                            npcCount = 4;
                             cursorX = -1;
                             GameData.eventIndex = 0;
                             loadLevelData(GameData.level);
-                            resultKind = attackerIndex;
-                            opponentIndex = resultKind;
-                            // pick the next unit that is listed in tempBuffer and is not the player
-                            while (notContains(tempBuffer, opponentIndex - 1) || opponentIndex == resultKind) {
+                            turnPlayer = attackerIndex;
+                            opponentIndex = turnPlayer;
+                            // pick the next unit that is listed in levelPlayers and is not the player
+                            while (notContains(levelPlayers, opponentIndex - 1) || opponentIndex == turnPlayer) {
                                 // This wraps round inside 1..unitCount. With 16 units, unit 16
                                 // goes to 1 and unit 5 goes to 6.
                                 opponentIndex = opponentIndex % unitCount + 1;
@@ -10487,7 +10487,7 @@ label0:
                             allReady = false;
                             characterMoving = false;
                             isFlashing = false;
-                            menuWrapped = false;
+                            panelPending = false;
                             listVisible = false;
                             autoAdvance = false;
                             canCounterAttack = false;
@@ -10517,11 +10517,11 @@ label0:
                             altMode = false;
                             dropPending = false;
                             forcedRetry = false;
-                            attackBonus = 0;
+                            extraMove = 0;
                             spriteCount = 0;
                             eventDone = false;
                             inEvent = false;
-                            coinPending = false;
+                            entryTimerReset = false;
                             forceMove = true;
                             hasPendingMove = false;
                             needsRefresh = false;
@@ -10529,18 +10529,18 @@ label0:
                             headerTextId = -1;
                             hasHealed = false;
                             scrollEnabled = false;
-                            doubleSpeed = false;
+                            lastStageShown = false;
                             scoreSubmitted = false;
-                            autoPlay = false;
+                            showLoadBar = false;
                             hintShown = false;
-                            newBest = true;
+                            lastStageConfirmed = true;
                             dialogOpen = false;
                             exitFlag = false;
                             isRanged = false;
-                            bestScore = 0;
+                            pausedTime = 0;
                             pauseClock = 0;
                             cheatUsed = true;
-                            labelShown = false;
+                            hasRedirect = false;
                             // Score and item count carried over from earlier play are put back
                             // into the last two stats slots at the start of each level.
                             scoreTable[7] = baseScore;
@@ -10553,34 +10553,34 @@ label0:
                             // These arrays are sized from unitCount, which step 1 sets. Step 2
                             // must therefore always run after step 1.
                             stateBytes = new byte[unitCount];
-                            if (frameTimes != null) {
-                                frameTimes = null;
+                            if (tweenPair != null) {
+                                tweenPair = null;
                             }
-                            frameTimes = new int[2];
-                            if (routeYs != null) {
-                                routeYs = null;
+                            tweenPair = new int[2];
+                            if (effectSlots != null) {
+                                effectSlots = null;
                             }
-                            routeYs = new int[10];
-                            if (routeXs != null) {
-                                routeXs = null;
+                            effectSlots = new int[10];
+                            if (streakSlots != null) {
+                                streakSlots = null;
                             }
-                            routeXs = new int[40];
+                            streakSlots = new int[40];
                             if (eventBytes != null) {
                                 eventBytes = null;
                             }
                             eventBytes = new byte[3];
-                            if (stageScores != null) {
-                                stageScores = null;
+                            if (bubbleSlots != null) {
+                                bubbleSlots = null;
                             }
-                            stageScores = new int[5];
+                            bubbleSlots = new int[5];
                             if (slotFlags != null) {
                                 slotFlags = null;
                             }
                             slotFlags = new boolean[unitCount];
-                            if (stageFlags != null) {
-                                stageFlags = null;
+                            if (recoveryPending != null) {
+                                recoveryPending = null;
                             }
-                            stageFlags = new boolean[unitCount];
+                            recoveryPending = new boolean[unitCount];
                             if (menuLabels != null) {
                                 menuLabels = null;
                             }
@@ -10588,7 +10588,7 @@ label0:
                             // mapWidth stays 0 from here until step 4 has read the level tables
                             // and sets it to 148.
                             GameData.mapWidth = 0;
-                            fillInts(routeXs, 0);
+                            fillInts(streakSlots, 0);
                             if (hudSprites != null) {
                                 hudSprites = null;
                             }
@@ -10599,12 +10599,12 @@ label0:
                             // There is one slot beyond the units, NPCs and specials, so 1 + 16 + 4
                             // + 1 = 22 with the step 1 counts. The loop in step 9 uses only
                             // indices 1..unitCount for the units.
-                            units = new Unit[1 + unitCount + currentTurn + effectCount];
+                            units = new Unit[1 + unitCount + npcCount + effectCount];
                             if (actorAnims != null) {
                                 actorAnims = null;
                             }
-                            actorAnims = new Font[1 + unitCount + currentTurn + effectCount];
-                            sprites = new Sprite[1 + unitCount + currentTurn + effectCount];
+                            actorAnims = new Font[1 + unitCount + npcCount + effectCount];
+                            sprites = new Sprite[1 + unitCount + npcCount + effectCount];
                             resetUnits(true);
                             resetUnitAnims(true);
                             GloftDEHO.loadSpriteFrames("/27", 1, 1, true);
@@ -10656,8 +10656,8 @@ label0:
                                     }
                                 }
                                 // Prop 0 goes into animation slot 20 when it is listed in
-                                // backupBuffer.
-                                if (!notContains(backupBuffer, 0)) {
+                                // levelSetIds.
+                                if (!notContains(levelSetIds, 0)) {
                                     loadAnimSet(20, 0, actorAnims, "/20", 1, false, false, true);
                                 }
                                 GloftDEHO.closePack();
@@ -10690,10 +10690,10 @@ label0:
                             GameData.reset();
                             break;
                         case 6:
-                            animStep = GameData.level;
+                            loadedLevel = GameData.level;
                             // Only the constructor's side effects are needed here, so the new
                             // object is not kept.
-                            new GameData(animStep, false, false);
+                            new GameData(loadedLevel, false, false);
                             break;
                         case 7:
                             initLevelObjects();
@@ -10720,15 +10720,15 @@ label0:
                                         cpuControlled[i] = true;
                                     }
                                     slotFlags[i] = true;
-                                    stageFlags[i] = false;
+                                    recoveryPending[i] = false;
                                 }
                                 isTransit = false;
                                 canTransit = false;
                                 isSwapping = false;
                                 bubbleHeightKnown = false;
-                                // resultKind was set to attackerIndex in step 1, so this reads the one
+                                // turnPlayer was set to attackerIndex in step 1, so this reads the one
                                 // entry left unhidden above.
-                                needsBottomPanel = cpuControlled[resultKind - 1];
+                                needsBottomPanel = cpuControlled[turnPlayer - 1];
                                 nextState = -1;
                                 // With -1 here, the increment at the end of the state makes
                                 // frameCounter 0 again and also triggers the "load ended" log.
@@ -10744,7 +10744,7 @@ label0:
                                 if (GameData.scenarioIds[GameData.level] == 0) {
                                     isReturning = false;
                                     loadEntries(GameData.level);
-                                    selectUnit(true, resultKind);
+                                    selectUnit(true, turnPlayer);
                                     enterPlayMode(true);
                                     ready = false;
                                     subState = 1;
@@ -10761,7 +10761,7 @@ label0:
                                 // pack "/2". For example, level 7 reads entry 1 of "/3".
                                 GloftDEHO.openPack(new StringBuffer().append("/").append(String.valueOf(2 + GameData.level / 6))
                                         .toString());
-                                pairValues = GloftDEHO.readData(GameData.level % 6);
+                                levelScript = GloftDEHO.readData(GameData.level % 6);
                                 GloftDEHO.closePack();
                                 DebugLog.log("***** BEFORE INIT CG ==> Scene 0");
                                 preActionEvent(0);
@@ -10775,11 +10775,11 @@ label0:
                                     units[i].delay = 0;
                                     units[i].sequence = 0;
                                 }
-                                hasFocus = false;
+                                atFork = false;
                                 System.gc();
                                 refreshView(true);
                                 centerView();
-                                headerFrame = 0;
+                                overlayTextId = 0;
                                 resetTimers();
                                 updateHud(false);
                                 DebugLog.log("***** BEFORE LOADING SOUNDS Snd_init");
@@ -10806,10 +10806,10 @@ label0:
                                     skipCutscene();
                                     isRanged = true;
                                     isReturning = false;
-                                    selectUnit(true, resultKind);
+                                    selectUnit(true, turnPlayer);
                                     effectFlag = false;
                                     enterPlayMode(true);
-                                    deathPending = true;
+                                    topBarDirty = true;
                                     dirtyCache = true;
                                     dialogActive = false;
                                     ready = false;
@@ -10854,7 +10854,7 @@ label0:
           resetCameraToSpawn();
           actionFlag = false;
         } else {
-          focusActor(resultKind);
+          focusActor(turnPlayer);
         }
         setState(lastMode);
         startTransition(false, 0);
@@ -10874,7 +10874,7 @@ label0:
         fillRectColored(0, 0, 132, 14, 0);
         fillRectColored(0, 162, 132, 14, 0);
         fonts[0].drawText(graphics, GloftDEHO.getString(2), 66,
-            (14 + fadeStep) / 2 + 1, 3, 1, true);
+            (14 + headerExtra) / 2 + 1, 3, 1, true);
         resetQueue(true);
 
         if(introPlaying) {
@@ -10909,7 +10909,7 @@ label0:
           if(keyStates[13] < 0) {
             resetQueue(true);
             if(nextAction != 3) {
-              deathPending = true;
+              topBarDirty = true;
             }
             ready = false;
             subState = nextAction;
@@ -10978,7 +10978,7 @@ label0:
               useObjectOfType(5, 0);
               GameData.focusToggled = true;
             } else {
-              focusActor(resultKind);
+              focusActor(turnPlayer);
               GameData.focusToggled = false;
             }
           }
@@ -11073,7 +11073,7 @@ label0:
                 drawBarSimple(0);
               }
 
-              if(wipeStageSlots(units[resultKind].eventId)) {
+              if(wipeStageSlots(units[turnPlayer].eventId)) {
                 resetSpriteFrame(35);
 
                 // Drop the low 8 bits of the marker position, for example 4864 >> 8 = 19.
@@ -11229,12 +11229,12 @@ label0:
         // substate runs its own setup.
         switch (state) {
             case 8:
-                // dirtyCache and deathPending are one-shot redraw requests, consumed and cleared
+                // dirtyCache and topBarDirty are one-shot redraw requests, consumed and cleared
                 // near the end of the frame by drawFrame and drawTopBar. A pause or justResumed
                 // requests both.
                 if (paused || justResumed) {
                     dirtyCache = true;
-                    deathPending = true;
+                    topBarDirty = true;
                 }
                 // While isEnding is set, the frame runs only this end sequence and returns early.
                 // The substate machine, the nextState commit and the frame counters below are all
@@ -11248,12 +11248,12 @@ label0:
                         graphics.setClip(0, 0, 132, 176);
                         isDrawingMap = true;
                     }
-                    updateMove(bannerId);
+                    updateMove(movingUnit);
                     if (!boostActive) {
                         graphics.setClip(0, 0, 132, 176);
                         drawPanelFrame(20, 0, 0, false, false);
                         if (!ready) {
-                            focusActor(resultKind);
+                            focusActor(turnPlayer);
                             ready = true;
                             aiState[12] = 1;
                             renderPending = true;
@@ -11267,7 +11267,7 @@ label0:
                             cheatUsed = false;
                             if (GameData.testMode) {
                                 dialogId = 155;
-                            } else if (units[resultKind].releaseCount == cluesNeeded - 1) {
+                            } else if (units[turnPlayer].cluesFound == cluesNeeded - 1) {
                                 dialogId = 153;
                             } else {
                                 dialogId = 151;
@@ -11294,8 +11294,8 @@ label0:
                                     aiState[12] = 1;
                                 }
                                 if (!GameData.testMode) {
-                                    units[resultKind].moving = false;
-                                    units[resultKind].frameTicks = 0;
+                                    units[turnPlayer].moving = false;
+                                    units[turnPlayer].moveSquares = 0;
                                     listVisible = false;
                                 }
                                 isEnding = false;
@@ -11313,7 +11313,7 @@ label0:
                                     pendingCode = 46;
                                     renderPending = true;
                                     setState(33);
-                                    findEntry(units[resultKind].releaseCount, 5);
+                                    findEntry(units[turnPlayer].cluesFound, 5);
                                     advanceEntry();
                                     cheatUsed = false;
                                     if (storySkipped) {
@@ -11321,7 +11321,7 @@ label0:
                                         isRanged = true;
                                         pendingCode = 48;
                                     }
-                                } else if (units[resultKind].releaseCount >= cluesNeeded) {
+                                } else if (units[turnPlayer].cluesFound >= cluesNeeded) {
                                     storySkipped = false;
                                     resetQueue(true);
                                     setState(34);
@@ -11329,8 +11329,8 @@ label0:
                                     subState = 80;
                                 }
                             } else {
-                                units[resultKind].moving = false;
-                                units[resultKind].frameTicks = 0;
+                                units[turnPlayer].moving = false;
+                                units[turnPlayer].moveSquares = 0;
                                 isEnding = false;
                                 listVisible = false;
                                 transitionActive = true;
@@ -11344,40 +11344,40 @@ label0:
                     drawCommandQueue(boostActive, true);
                     return;
                 }
-                // Runs once, since highlightOn is set here and blocks both this block and the autoMove
+                // Runs once, since highlightOn is set here and blocks both this block and the boardFrames
                 // counting at the end of the frame.
-                if (autoMove == 2 && !highlightOn) {
+                if (boardFrames == 2 && !highlightOn) {
                     highlightOn = true;
                     centerCamera(4, false);
                 }
-                // These keys act only while animStep is below 24. Keys 11, 12 and 10 need
-                // isLoaded, a key counts as pressed when its keyStates entry is negative, and
-                // rageLevel stops at 6.
-                if (animStep < 24) {
+                // These keys act only while loadedLevel is below 24. Keys 11, 12 and 10 need
+                // cheatsOn, a key counts as pressed when its keyStates entry is negative, and
+                // cheatRoll stops at 6.
+                if (loadedLevel < 24) {
                     if (keyStates[14] < 0) {
                         saveAndStart(8, subState);
-                    } else if (keyStates[11] < 0 && isLoaded) {
+                    } else if (keyStates[11] < 0 && cheatsOn) {
                         storySkipped = false;
                         setState(34);
                         ready = false;
                         subState = 80;
-                    } else if (keyStates[12] < 0 && isLoaded) {
+                    } else if (keyStates[12] < 0 && cheatsOn) {
                         isCounter = true;
-                    } else if (keyStates[10] < 0 && isLoaded && rageLevel < 6) {
-                        rageLevel++;
+                    } else if (keyStates[10] < 0 && cheatsOn && cheatRoll < 6) {
+                        cheatRoll++;
                     }
                 }
                 // Speed is applied only while the unit moves, outside substates 60 and 61, with
-                // hasFocus2 clear and a non-zero first entry in its animTable row.
-                if (subState != 61 && subState != 60 && units[resultKind].moving && !hasFocus2
-                        && GameData.animTable[units[resultKind].anim][0] != 0) {
-                    units[resultKind].applySpeed(units[resultKind].dir);
+                // hasFocus2 clear and a non-zero first entry in its pathLinks row.
+                if (subState != 61 && subState != 60 && units[turnPlayer].moving && !hasFocus2
+                        && GameData.pathLinks[units[turnPlayer].anim][0] != 0) {
+                    units[turnPlayer].applySpeed(units[turnPlayer].dir);
                 }
                 currentCmd = 0;
-                cellOccupied = GameData.isCellShared(resultKind);
-                updateMove(bannerId);
+                cellOccupied = GameData.isCellShared(turnPlayer);
+                updateMove(movingUnit);
                 // Units marked in slotFlags skip the animation step.
-                if (!slotFlags[resultKind - 1]) {
+                if (!slotFlags[turnPlayer - 1]) {
                     updateAnimation();
                 }
                 switch (subState) {
@@ -11396,25 +11396,25 @@ label0:
                                 // from the fourth entry on, on eventOwner's turn.
                                 actionCount++;
                                 ready = true;
-                                if (cpuControlled[resultKind - 1]) {
+                                if (cpuControlled[turnPlayer - 1]) {
                                     hitTime = (int) clock;
                                 }
-                                deathPending = true;
+                                topBarDirty = true;
                                 if (!isStarted) {
                                     startTime = (int) clock;
-                                    bestScore = 0;
+                                    pausedTime = 0;
                                     isStarted = true;
                                 }
                             }
                             collisionFlag = true;
                             needsRefresh = true;
-                            isCancelled = false;
+                            throwRunning = false;
                             hasFocus2 = false;
                             isShieldUp = false;
                             isRageUp = false;
                             routeArrived = false;
-                            if (!units[resultKind].spawned) {
-                                drawOptionList(resultKind);
+                            if (!units[turnPlayer].spawned) {
+                                drawOptionList(turnPlayer);
                             }
                             if (keyStates[5] < 0) {
                                 isHit = true;
@@ -11425,7 +11425,7 @@ label0:
                             // An unmarked unit waits here until isHit is set, for example by key
                             // 5. A marked unit also proceeds once dirty is set and more than 1000
                             // ms have passed since hitTime.
-                            if (!isHit && (!cpuControlled[resultKind - 1] || !dirty || elapsedSince(hitTime) <= 1000)) {
+                            if (!isHit && (!cpuControlled[turnPlayer - 1] || !dirty || elapsedSince(hitTime) <= 1000)) {
                                 break;
                             }
                             confirmed = false;
@@ -11434,120 +11434,120 @@ label0:
                             // Phase 2 advances to 3 unless the unit is dying, and phase 4 pulls
                             // the sprite back. Any other phase ends the hit and may start the
                             // counter pose.
-                            if ((unit = units[resultKind]).phase == 2 && !units[resultKind].dying) {
+                            if ((unit = units[turnPlayer]).phase == 2 && !units[turnPlayer].dying) {
                                 unit.phase = 3;
                             } else if (unit.phase == 4) {
                                 Sprite sprite = sprites[unit.spriteIds[0]];
                                 unit.lungeActive = false;
                                 // Steps the sprite back by 1024 per frame, which is 4 whole units
                                 // of its 8-bit fixed point position. Once the whole part reaches
-                                // stats[3] it is clamped there so it never ends past the rest
+                                // screenBounds[3] it is clamped there so it never ends past the rest
                                 // point, and the phase returns to 0.
                                 sprite.posY -= 1024;
-                                if (sprite.posY >> 8 <= unit.stats[3]) {
-                                    sprite.posY = unit.stats[3] << 8;
+                                if (sprite.posY >> 8 <= unit.screenBounds[3]) {
+                                    sprite.posY = unit.screenBounds[3] << 8;
                                     unit.phase = 0;
                                 }
                             } else {
                                 isHit = false;
-                                if (canCounterAttack && eventOwner != resultKind && !units[resultKind].dying) {
-                                    units[resultKind].knockedBack = true;
-                                    units[resultKind].animMode = 1;
-                                    units[resultKind].animSeq = 9;
+                                if (canCounterAttack && eventOwner != turnPlayer && !units[turnPlayer].dying) {
+                                    units[turnPlayer].knockedBack = true;
+                                    units[turnPlayer].cardIcon = 1;
+                                    units[turnPlayer].activeEffect = 9;
                                 }
                             }
                             // A dying unit goes through the pose wait in substate 11, which then
-                            // continues at leftAnimFrame, here 53.
-                            if (units[resultKind].dying) {
-                                focusActorAbove(resultKind, 20);
-                                units[resultKind].animMode = 3;
-                                leftAnimFrame = 53;
+                            // continues at afterPoseState, here 53.
+                            if (units[turnPlayer].dying) {
+                                focusActorAbove(turnPlayer, 20);
+                                units[turnPlayer].cardIcon = 3;
+                                afterPoseState = 53;
                                 ready = false;
-                                if (units[resultKind].knockedBack) {
-                                    units[resultKind].knockedBack = false;
+                                if (units[turnPlayer].knockedBack) {
+                                    units[turnPlayer].knockedBack = false;
                                 }
-                                units[resultKind].dying = false;
+                                units[turnPlayer].dying = false;
                                 nextState = 11;
                                 isEvading = false;
-                                setUnitEquip(resultKind, 4);
-                                hasLink = true;
+                                setUnitEquip(turnPlayer, 4);
+                                counterDirty = true;
                                 fieldsReady = true;
                                 fadeOut = true;
-                                isMusicOn = true;
-                                if (units[resultKind].keepPose) {
-                                    units[resultKind].keepPose = false;
+                                showCardIcon = true;
+                                if (units[turnPlayer].keepPose) {
+                                    units[turnPlayer].keepPose = false;
                                 }
-                            } else if (units[resultKind].phase == 0) {
-                                if (cpuControlled[resultKind - 1]) {
+                            } else if (units[turnPlayer].phase == 0) {
+                                if (cpuControlled[turnPlayer - 1]) {
                                     planMove(true, true, true);
                                 }
-                                if (cpuControlled[resultKind - 1] && focusIndex != META_NONE) {
+                                if (cpuControlled[turnPlayer - 1] && focusIndex != META_NONE) {
                                     phaseDone = true;
                                     cardPickDone = false;
                                     stepDone = true;
                                     fieldsReady = true;
-                                    hasLink = false;
+                                    counterDirty = false;
                                     nextState = 3;
                                     ready = false;
-                                    if (cpuControlled[resultKind - 1]) {
+                                    if (cpuControlled[turnPlayer - 1]) {
                                         cursorIndex = 0;
                                         chargeTime = (int) clock;
-                                        attackStep = 0;
+                                        cardCommand = 0;
                                         lastFocus = 1;
                                         // A marked unit with a focus ends at substate 155,
                                         // overriding the 3 set above. 155 waits for cardPickDone
                                         // from animateSelect instead of taking keys.
                                         nextState = 155;
-                                        recenterOnActor(resultKind);
+                                        recenterOnActor(turnPlayer);
                                         stepDone = false;
                                     } else {
                                         cursorIndex = 0;
                                     }
                                 } else {
-                                    if (!cpuControlled[resultKind - 1]) {
+                                    if (!cpuControlled[turnPlayer - 1]) {
                                         resetQueue(true);
                                     } else {
                                         needsBottomPanel = true;
                                     }
                                     phaseDone = false;
-                                    hasLink = true;
+                                    counterDirty = true;
                                     fieldsReady = true;
                                     fadeOut = true;
-                                    deathPending = true;
+                                    topBarDirty = true;
                                     subState = 5;
                                 }
                             }
-                            skipTurnBanner = cpuControlled[resultKind - 1];
+                            skipTurnBanner = cpuControlled[turnPlayer - 1];
                             break;
                         }
                     case 2:
                         if (!isInputLocked) {
-                            if (cpuControlled[resultKind - 1]) {
-                                attackStep = 0;
+                            if (cpuControlled[turnPlayer - 1]) {
+                                cardCommand = 0;
                                 // For a marked unit the cursor advances one step every 500 ms,
                                 // stamping chargeTime each time, and confirms with 99 once
                                 // cursorIndex reaches focusIndex.
                                 if (elapsedSince(chargeTime) >= 500) {
                                     if (cursorIndex == focusIndex) {
-                                        attackStep = 99;
+                                        cardCommand = 99;
                                     } else {
-                                        attackStep = 1;
+                                        cardCommand = 1;
                                         chargeTime = (int) clock;
                                     }
                                 }
                             } else {
-                                // attackStep is a one-frame command that is reset to 0 every
+                                // cardCommand is a one-frame command that is reset to 0 every
                                 // frame: 1 and -1 come from keys 3 and 4, 99 from key 5, 98 from
                                 // key 6.
-                                attackStep = 0;
+                                cardCommand = 0;
                                 if (keyStates[3] < 0) {
-                                    attackStep = 1;
+                                    cardCommand = 1;
                                 } else if (keyStates[4] < 0) {
-                                    attackStep = -1;
+                                    cardCommand = -1;
                                 } else if (keyStates[5] < 0) {
-                                    attackStep = 99;
+                                    cardCommand = 99;
                                 } else if (keyStates[6] < 0) {
-                                    attackStep = 98;
+                                    cardCommand = 98;
                                 } else if (keyStates[13] < 0) {
                                     phaseDone = true;
                                     cardPickDone = false;
@@ -11560,14 +11560,14 @@ label0:
                             }
                         }
                         if (cardPickDone) {
-                            attackStep = 0;
-                            isFlipped = false;
+                            cardCommand = 0;
+                            bannerCardUsed = false;
                             ready = false;
                             clearCommandQueue();
                             phaseDone = false;
-                            hasLink = true;
+                            counterDirty = true;
                             fadeOut = true;
-                            deathPending = true;
+                            topBarDirty = true;
                             // With no pending action the turn continues at 5; otherwise substate 4
                             // handles the pending flags first. Substate 155 ends the same way.
                             if (!hasPendingMove && !defendPending && !attackPending && !hasPendingGuard) {
@@ -11582,9 +11582,9 @@ label0:
                         // keeps stepDone true until pressButton reports done, and only then does this
                         // move to 2.
                         if (!ready) {
-                            focusActorAbove(resultKind, 20);
+                            focusActorAbove(turnPlayer, 20);
                             drawTopBar(true, false);
-                            hasLink = false;
+                            counterDirty = false;
                             ready = true;
                             actionDone = true;
                             routePaused = false;
@@ -11595,7 +11595,7 @@ label0:
                         }
                         phaseDone = true;
                         if (!stepDone) {
-                            if (!cpuControlled[resultKind - 1]) {
+                            if (!cpuControlled[turnPlayer - 1]) {
                                 writeCommandSlot(0, 0, 99, 16, 1);
                                 writeCommandSlot(1, 9, 99, 19, 1);
                             }
@@ -11612,7 +11612,7 @@ label0:
                             if (attackPending) {
                                 attackPending = false;
                                 setState(46);
-                                pendingMusic = 46;
+                                queuedState = 46;
                                 nextState = -1;
                                 subState = 16;
                                 break;
@@ -11620,7 +11620,7 @@ label0:
                             if (hasPendingGuard) {
                                 hasPendingGuard = false;
                                 setState(46);
-                                pendingMusic = 46;
+                                queuedState = 46;
                                 nextState = -1;
                                 subState = 27;
                             }
@@ -11636,67 +11636,67 @@ label0:
                         nextState = 11;
                         // A pending shield or rage is moved off the unit into isShieldUp or
                         // isRageUp, so it is used once. The pose wait in 11 then continues at 7.
-                        if (!units[resultKind].pendingShield && !units[resultKind].pendingRage) {
-                            if (defenseBonus > 0) {
-                                computeLayout(defenseBonus);
-                                defenseBonus = 0;
-                                // defenseBonus is consumed once by computeLayout and cleared. The pose
+                        if (!units[turnPlayer].pendingShield && !units[turnPlayer].pendingRage) {
+                            if (fixedMove > 0) {
+                                computeLayout(fixedMove);
+                                fixedMove = 0;
+                                // fixedMove is consumed once by computeLayout and cleared. The pose
                                 // wait in 11 then continues at 8, without a die: backdating
                                 // lastHoldTime by 2000 ms puts the 500 ms and 1000 ms checks of
                                 // substate 8 already past.
                                 lastHoldTime = (int) clock - 2000;
-                                leftAnimFrame = 8;
+                                afterPoseState = 8;
                                 break;
                             }
                             nextState = 7;
                             break;
                         }
-                        isShieldUp = units[resultKind].pendingShield;
-                        isRageUp = units[resultKind].pendingRage;
-                        units[resultKind].pendingShield = false;
-                        units[resultKind].pendingRage = false;
-                        leftAnimFrame = 7;
+                        isShieldUp = units[turnPlayer].pendingShield;
+                        isRageUp = units[turnPlayer].pendingRage;
+                        units[turnPlayer].pendingShield = false;
+                        units[turnPlayer].pendingRage = false;
+                        afterPoseState = 7;
                         break;
                     case 6:
                         if (!isInputLocked) {
                             // Keys 13 and 6 act only while no hold is running. Key 6 opens the
                             // item selection only for an unmarked unit that has at least one item
                             // and is not moving.
-                            if (keyStates[13] < 0 && !isCancelled) {
+                            if (keyStates[13] < 0 && !throwRunning) {
                                 resetQueue(true);
                                 nextAction = 7;
                                 isDodging = false;
                                 setState(40);
-                            } else if (keyStates[6] < 0 && !busy && !isCancelled && !cpuControlled[resultKind - 1]) {
-                                if (itemCount != 0 && !cpuControlled[resultKind - 1] && !routeArrived) {
+                            } else if (keyStates[6] < 0 && !busy && !throwRunning && !cpuControlled[turnPlayer - 1]) {
+                                if (itemCount != 0 && !cpuControlled[turnPlayer - 1] && !routeArrived) {
                                     fieldsReady = true;
-                                    hasLink = false;
+                                    counterDirty = false;
                                     nextState = 3;
                                     ready = false;
                                     cursorIndex = 0;
                                     resetQueue(true);
                                     editMode = false;
                                 }
-                            } else if (cpuControlled[resultKind - 1]) {
+                            } else if (cpuControlled[turnPlayer - 1]) {
                                 if (!cameraLocked) {
                                     collisionFlag = false;
                                     cameraLocked = true;
                                     routePaused = false;
                                     routeFinished = false;
-                                    deathPending = true;
-                                    if (!isLoaded) {
+                                    topBarDirty = true;
+                                    if (!cheatsOn) {
                                         computeLayout(0);
                                     } else {
-                                        computeLayout(rageLevel);
+                                        computeLayout(cheatRoll);
                                     }
-                                    prepareMove(resultKind);
+                                    prepareMove(turnPlayer);
                                     busy = false;
                                     editMode = false;
                                     routeStarted = false;
                                 }
-                            } else if (keyStates[5] < 0 && !isCancelled) {
+                            } else if (keyStates[5] < 0 && !throwRunning) {
                                 isAiming = true;
-                                if (!cpuControlled[resultKind - 1]) {
+                                if (!cpuControlled[turnPlayer - 1]) {
                                     maybeSendEvent(3, 0, 1);
                                 }
                             } else if (isAiming) {
@@ -11704,14 +11704,14 @@ label0:
                                 cameraLocked = true;
                                 routePaused = false;
                                 routeFinished = false;
-                                deathPending = true;
-                                if (!isLoaded) {
+                                topBarDirty = true;
+                                if (!cheatsOn) {
                                     computeLayout(0);
                                 } else {
-                                    computeLayout(rageLevel);
+                                    computeLayout(cheatRoll);
                                 }
                                 clearPending();
-                                prepareMove(resultKind);
+                                prepareMove(turnPlayer);
                                 busy = false;
                                 editMode = false;
                                 routeStarted = false;
@@ -11721,10 +11721,10 @@ label0:
                         // During a hold, stepPath gets the time held so far. After 2000 ms the
                         // unit goes to substate 8, with lastHoldTime stamped so that 8 can time
                         // its own waits.
-                        if (isCancelled && !cpuControlled[resultKind - 1]) {
+                        if (throwRunning && !cpuControlled[turnPlayer - 1]) {
                             stepPath(elapsedSince(holdStart));
                             if (elapsedSince(holdStart) >= 2000) {
-                                if (debugMode) {
+                                if (soundEnabled) {
                                     GloftDEHO.vibrate(0);
                                 }
                                 lastHoldTime = (int) clock;
@@ -11737,12 +11737,12 @@ label0:
                         // Sprites in animation 9 or 11 switch to their follow-ups 10 or 12, and
                         // substate 62 waits for those to finish; any other animation goes straight
                         // to 10. Substate 8 uses the same mapping, so both must stay in step.
-                        if (cpuControlled[resultKind - 1] && subState != 155) {
-                            if (slotFlags[resultKind - 1]) {
+                        if (cpuControlled[turnPlayer - 1] && subState != 155) {
+                            if (slotFlags[turnPlayer - 1]) {
                                 nextState = 60;
                             } else {
                                 Sprite sprite;
-                                if ((sprite = sprites[units[resultKind].spriteIds[0]]).animation != 9
+                                if ((sprite = sprites[units[turnPlayer].spriteIds[0]]).animation != 9
                                         && sprite.animation != 11) {
                                     nextState = 10;
                                 } else {
@@ -11758,18 +11758,18 @@ label0:
                         }
                         break;
                     case 7:
-                        if (!ready && !cpuControlled[resultKind - 1]) {
+                        if (!ready && !cpuControlled[turnPlayer - 1]) {
                             centerCamera(4, false);
                             resetCameraToSpawn();
                             resetQueue(true);
                             showBanner = false;
                             ready = true;
                         }
-                        if (canCounterAttack && eventOwner != resultKind) {
+                        if (canCounterAttack && eventOwner != turnPlayer) {
                             isEvading = false;
-                            units[resultKind].knockedBack = true;
-                            units[resultKind].animMode = 1;
-                            units[resultKind].animSeq = 9;
+                            units[turnPlayer].knockedBack = true;
+                            units[turnPlayer].cardIcon = 1;
+                            units[turnPlayer].activeEffect = 9;
                         }
                         collisionFlag = true;
                         isSpawning = false;
@@ -11778,7 +11778,7 @@ label0:
                         selectionLocked = false;
                         allReady = false;
                         bossAlive = false;
-                        if (!cpuControlled[resultKind - 1]) {
+                        if (!cpuControlled[turnPlayer - 1]) {
                             routeFinished = true;
                             routePaused = true;
                         }
@@ -11788,15 +11788,15 @@ label0:
                         break;
                     case 8:
                         // The move begins 1000 ms after lastHoldTime, through 60, 62 or 10. At 500
-                        // ms the dialog list is shown and frameTicks is preset once, guarded by
+                        // ms the dialog list is shown and moveSquares is preset once, guarded by
                         // animating.
                         if (elapsedSince(lastHoldTime) >= 1000) {
-                            if (slotFlags[resultKind - 1]) {
+                            if (slotFlags[turnPlayer - 1]) {
                                 nextState = 60;
                                 break;
                             }
                             Sprite sprite;
-                            if ((sprite = sprites[units[resultKind].spriteIds[0]]).animation != 9
+                            if ((sprite = sprites[units[turnPlayer].spriteIds[0]]).animation != 9
                                     && sprite.animation != 11) {
                                 nextState = 10;
                                 break;
@@ -11812,32 +11812,32 @@ label0:
                         if (elapsedSince(lastHoldTime) >= 500 && !animating) {
                             animating = true;
                             listVisible = true;
-                            units[resultKind].frameTicks = cellSize / 2;
-                            units[resultKind].frameTarget = units[resultKind].frameTicks;
+                            units[turnPlayer].moveSquares = stepsToGo / 2;
+                            units[turnPlayer].frameTarget = units[turnPlayer].moveSquares;
                             hasHealed = true;
                         }
                         break;
                     case 9:
-                        if (cpuControlled[resultKind - 1]) {
+                        if (cpuControlled[turnPlayer - 1]) {
                             cooldown--;
                             if (cooldown <= 0 || phaseDone) {
                                 cooldown = 0;
                                 skipTurnBanner = false;
                             }
                         }
-                        // && binds first, so this branch runs when hasFocus is clear, or for an
+                        // && binds first, so this branch runs when atFork is clear, or for an
                         // unmarked unit while key 5 is not pressed.
-                        if (keyStates[5] >= 0 && !cpuControlled[resultKind - 1] || !hasFocus) {
-                            if (hasFocus) {
-                                if (cellSize == 0) {
-                                    units[resultKind].frameTarget = 1;
-                                    units[resultKind].frameTicks = 1;
+                        if (keyStates[5] >= 0 && !cpuControlled[turnPlayer - 1] || !atFork) {
+                            if (atFork) {
+                                if (stepsToGo == 0) {
+                                    units[turnPlayer].frameTarget = 1;
+                                    units[turnPlayer].moveSquares = 1;
                                 }
                                 if (keyStates[3] < 0 || keyStates[4] < 0) {
-                                    // lastKey cycles through the entries of the unit's animTable
+                                    // forkBranch cycles through the entries of the unit's pathLinks
                                     // row; with 3 entries, 2 wraps to 0.
-                                    lastKey = (lastKey + 1) % GameData.animTable[units[resultKind].anim].length;
-                                    GameData.updateCell(resultKind);
+                                    forkBranch = (forkBranch + 1) % GameData.pathLinks[units[turnPlayer].anim].length;
+                                    GameData.turnToBranch(turnPlayer);
                                 }
                                 if (keyStates[13] < 0) {
                                     nextAction = 9;
@@ -11845,66 +11845,66 @@ label0:
                                     isDodging = true;
                                     setState(40);
                                 }
-                            } else if (cellSize == 0) {
+                            } else if (stepsToGo == 0) {
                                 // Positions are in map units with 64 per cell, so >> 6 gives the
-                                // cell. A cell of type 5 cancels attackBonus.
-                                if (GameData.cellAt(units[resultKind].position[0] >> 6,
-                                        units[resultKind].position[1] >> 6) == 5) {
-                                    attackBonus = 0;
+                                // cell. A cell of type 5 cancels extraMove.
+                                if (GameData.cellAt(units[turnPlayer].position[0] >> 6,
+                                        units[turnPlayer].position[1] >> 6) == 5) {
+                                    extraMove = 0;
                                 }
                                 // cellOccupied comes from the shared-cell check at the start of the
                                 // frame; while it holds, the step count grows by 2 and the move
-                                // goes on. Otherwise attackBonus decides: 0 ends the move through 53,
-                                // and any other value starts a new count of attackBonus * 2 (3 gives 6)
+                                // goes on. Otherwise extraMove decides: 0 ends the move through 53,
+                                // and any other value starts a new count of extraMove * 2 (3 gives 6)
                                 // through the pose wait.
                                 if (cellOccupied) {
-                                    cellSize += 2;
-                                    units[resultKind].frameTarget = 1;
-                                    units[resultKind].frameTicks = 1;
-                                } else if (attackBonus == 0) {
-                                    if (!units[resultKind].keepPose) {
-                                        units[resultKind].animSeq = 0;
-                                        units[resultKind].animMode = -1;
-                                        isMusicOn = false;
+                                    stepsToGo += 2;
+                                    units[turnPlayer].frameTarget = 1;
+                                    units[turnPlayer].moveSquares = 1;
+                                } else if (extraMove == 0) {
+                                    if (!units[turnPlayer].keepPose) {
+                                        units[turnPlayer].activeEffect = 0;
+                                        units[turnPlayer].cardIcon = -1;
+                                        showCardIcon = false;
                                     }
                                     dirtyCache = true;
                                     dialogTimer = (int) clock;
                                     nextState = 53;
                                 } else {
                                     coinCollected = false;
-                                    units[resultKind].setSteps(cellSize, true);
-                                    cellSize = attackBonus * 2;
-                                    attackBonus = 0;
+                                    units[turnPlayer].setSteps(stepsToGo, true);
+                                    stepsToGo = extraMove * 2;
+                                    extraMove = 0;
                                     isMoving = false;
                                     ready = false;
                                     dialogActive = false;
                                     // The pose wait in 11 stops the pawn, so the new count is
                                     // walked from substate 10 again.
-                                    leftAnimFrame = 10;
+                                    afterPoseState = 10;
                                     nextState = 11;
-                                    units[resultKind].animMode = 0;
-                                    units[resultKind].animSeq = 1;
+                                    units[turnPlayer].cardIcon = 0;
+                                    units[turnPlayer].activeEffect = 1;
                                 }
                             }
                         } else {
                             // Marked units get their path from the search, take the result count
-                            // as lastKey, and get at least 2 steps.
-                            if (cpuControlled[resultKind - 1]) {
-                                Unit unit = units[resultKind];
+                            // as forkBranch, and get at least 2 steps.
+                            if (cpuControlled[turnPlayer - 1]) {
+                                Unit unit = units[turnPlayer];
                                 searchPathPreserved(unit, unit.anim, unit.flip, unit.frame, unit.position[0] >> 6,
                                         unit.position[1] >> 6, unit.stepsLeft, unit.dir, 64, 1, null);
-                                lastKey = bestOffset;
-                                if (cellSize == 0) {
-                                    cellSize = 2;
+                                forkBranch = bestOffset;
+                                if (stepsToGo == 0) {
+                                    stepsToGo = 2;
                                 }
                             }
                             infoShown = false;
                             clearCommandQueue();
-                            units[resultKind].moving = true;
-                            units[resultKind].startMoving();
+                            units[turnPlayer].moving = true;
+                            units[turnPlayer].startMoving();
                             confirmed = false;
                             coinCollected = false;
-                            units[resultKind].setSteps(cellSize, true);
+                            units[turnPlayer].setSteps(stepsToGo, true);
                         }
                         if (confirmed) {
                             writeCommandSlot(0, 3, 6, 14, 1);
@@ -11918,7 +11918,7 @@ label0:
                                 // getTarget's coordinates become cells with >> 6 and come back
                                 // with << 6 plus 32, so coordinate 200 lands on 3 * 64 + 32 = 224.
                                 int[] target = new int[2];
-                                GameData.getTarget(GameData.randomCell(30, -1), target);
+                                GameData.getTarget(GameData.randomObject(30, -1), target);
                                 target[0] >>= 6;
                                 target[1] >>= 6;
                                 GameData.cursorCellX = target[0];
@@ -11930,14 +11930,14 @@ label0:
                             // substate. -1 leads to 58 or an event, 0 and 1 to 55, 2 to 63, 8 to
                             // substate 156 in state 45, 9 to 59, 10 to 75 in state 44, and 5 ends
                             // the board through isEnding.
-                            int cellType = GameData.cellAt(units[resultKind].position[0] >> 6,
-                                    units[resultKind].position[1] >> 6);
+                            int cellType = GameData.cellAt(units[turnPlayer].position[0] >> 6,
+                                    units[turnPlayer].position[1] >> 6);
                             isMoving = false;
                             // These outcomes are skipped while isCounter is set or while steps
                             // remain.
-                            if (!isCounter && cellSize == 0) {
+                            if (!isCounter && stepsToGo == 0) {
                                 if (cellType == -1) {
-                                    if (!cpuControlled[resultKind - 1]) {
+                                    if (!cpuControlled[turnPlayer - 1]) {
                                         // Only a low draw leads to substate 58. Other draws send
                                         // event 2 and, with a shield or rage up, go to 13 after
                                         // entering the matching area.
@@ -11948,7 +11948,7 @@ label0:
                                         } else {
                                             maybeSendEvent(2, 0, 1);
                                             if (isShieldUp || isRageUp) {
-                                                enterArea(resultKind, isShieldUp ? 20 : 2, isShieldUp ? 1 : 2);
+                                                enterArea(turnPlayer, isShieldUp ? 20 : 2, isShieldUp ? 1 : 2);
                                                 subState = 13;
                                                 nextState = 13;
                                             }
@@ -11996,20 +11996,20 @@ label0:
                             // && binds first, so this runs on a type 5 cell, or when isCounter is
                             // set with no steps left. An odd remaining step count also clears the
                             // cell.
-                            if (cellType == 5 || isCounter && cellSize == 0) {
-                                if (cellSize % 2 == 1) {
-                                    GameData.clearCell(resultKind, units[resultKind].position[0] >> 6,
-                                            units[resultKind].position[1] >> 6, true, false, true);
+                            if (cellType == 5 || isCounter && stepsToGo == 0) {
+                                if (stepsToGo % 2 == 1) {
+                                    GameData.snapToCell(turnPlayer, units[turnPlayer].position[0] >> 6,
+                                            units[turnPlayer].position[1] >> 6, true, false, true);
                                 }
                                 isCounter = false;
-                                sprites[units[resultKind].spriteIds[0]].setAnimation(0);
+                                sprites[units[turnPlayer].spriteIds[0]].setAnimation(0);
                                 isFlashing = true;
-                                if (!units[resultKind].keepPose) {
-                                    units[resultKind].animSeq = 0;
-                                    units[resultKind].animMode = -1;
-                                    isMusicOn = false;
+                                if (!units[turnPlayer].keepPose) {
+                                    units[turnPlayer].activeEffect = 0;
+                                    units[turnPlayer].cardIcon = -1;
+                                    showCardIcon = false;
                                 }
-                                if (!cpuControlled[resultKind - 1]) {
+                                if (!cpuControlled[turnPlayer - 1]) {
                                     gameState = 1;
                                     timerStart = (int) clock;
                                 }
@@ -12017,17 +12017,17 @@ label0:
                                 // For an unmarked unit, boostActive makes the end sequence draw
                                 // through paintFrame and the gameState path. A marked unit takes
                                 // the drawPanelFrame path instead.
-                                boostActive = !cpuControlled[resultKind - 1];
+                                boostActive = !cpuControlled[turnPlayer - 1];
                                 isEnding = true;
                                 renderPending = true;
                                 fieldsReady = false;
                             }
-                            // halfCellY * 2 is the step count recorded in substate 10, made even,
-                            // and subtracting the current cellSize gives the difference since
-                            // then. Example: halfCellY 4 and cellSize 2 give 6, so lifeCount 10
+                            // halfStepTotal * 2 is the step count recorded in substate 10, made even,
+                            // and subtracting the current stepsToGo gives the difference since
+                            // then. Example: halfStepTotal 4 and stepsToGo 2 give 6, so lifeCount 10
                             // leaves 4, which requests the intro draw.
-                            if (coinCollected && lifeCount - (halfCellY * 2 - cellSize) <= 4
-                                    && !cpuControlled[resultKind - 1]) {
+                            if (coinCollected && lifeCount - (halfStepTotal * 2 - stepsToGo) <= 4
+                                    && !cpuControlled[turnPlayer - 1]) {
                                 renderPending = true;
                                 fieldsReady = false;
                             }
@@ -12036,14 +12036,14 @@ label0:
                     case 10:
                         // slotFlags is cleared when the move starts, so the animation step at the
                         // top of the frame runs for this unit again.
-                        slotFlags[resultKind - 1] = false;
+                        slotFlags[turnPlayer - 1] = false;
                         actionFlag = true;
-                        alertLevel = (int) clock;
+                        moveStartTime = (int) clock;
                         editMode = false;
                         busy = false;
                         // A marked unit keeps skipTurnBanner on for a cooldown of 8 frames of substate 9,
                         // or 0 when phaseDone is already set.
-                        if (cpuControlled[resultKind - 1]) {
+                        if (cpuControlled[turnPlayer - 1]) {
                             skipTurnBanner = true;
                             if (phaseDone) {
                                 cooldown = 0;
@@ -12053,51 +12053,51 @@ label0:
                         }
                         // A knocked-back or boosted unit does not move now. Its step count is
                         // adjusted, and it goes through the pose wait in 11, coming back here via
-                        // leftAnimFrame = 10.
-                        if (!units[resultKind].knockedBack && !units[resultKind].boosted) {
+                        // afterPoseState = 10.
+                        if (!units[turnPlayer].knockedBack && !units[turnPlayer].boosted) {
                             nextState = 9;
                             if (!infoShown) {
-                                // frameTicks and frameTarget start at half of cellSize, so 8 gives
+                                // moveSquares and frameTarget start at half of stepsToGo, so 8 gives
                                 // 4. A count of 1 selects equip 4 and 6 selects equip 3; other
                                 // counts keep the current equip.
-                                units[resultKind].frameTicks = cellSize / 2;
-                                units[resultKind].frameTarget = units[resultKind].frameTicks;
-                                if (units[resultKind].frameTicks == 1) {
-                                    setUnitEquip(resultKind, 4);
+                                units[turnPlayer].moveSquares = stepsToGo / 2;
+                                units[turnPlayer].frameTarget = units[turnPlayer].moveSquares;
+                                if (units[turnPlayer].moveSquares == 1) {
+                                    setUnitEquip(turnPlayer, 4);
                                 }
-                                if (units[resultKind].frameTicks == 6) {
-                                    setUnitEquip(resultKind, 3);
+                                if (units[turnPlayer].moveSquares == 6) {
+                                    setUnitEquip(turnPlayer, 3);
                                 }
                             }
                             infoShown = false;
-                            units[resultKind].moving = true;
-                            units[resultKind].startMoving();
+                            units[turnPlayer].moving = true;
+                            units[turnPlayer].startMoving();
                             coinCollected = false;
                             renderPending = false;
                             hasEnded = false;
-                            units[resultKind].setSteps(cellSize, true);
+                            units[turnPlayer].setSteps(stepsToGo, true);
                             break;
                         }
-                        leftAnimFrame = 10;
+                        afterPoseState = 10;
                         ready = false;
                         nextState = 11;
-                        if (units[resultKind].knockedBack) {
+                        if (units[turnPlayer].knockedBack) {
                             // Knockback halves the steps and rounds down to even when they are
                             // above 2: 10 gives 4, 6 gives 2, 3 gives 0, and 2 or less stays.
-                            // Boost doubles them. halfCellY records the result for the check in
+                            // Boost doubles them. halfStepTotal records the result for the check in
                             // substate 9.
-                            if (cellSize > 2) {
-                                cellSize /= 2;
-                                if (cellSize % 2 == 1) {
-                                    cellSize--;
+                            if (stepsToGo > 2) {
+                                stepsToGo /= 2;
+                                if (stepsToGo % 2 == 1) {
+                                    stepsToGo--;
                                 }
                             }
-                            units[resultKind].knockedBack = false;
-                        } else if (units[resultKind].boosted) {
-                            cellSize *= 2;
-                            units[resultKind].boosted = false;
+                            units[turnPlayer].knockedBack = false;
+                        } else if (units[turnPlayer].boosted) {
+                            stepsToGo *= 2;
+                            units[turnPlayer].boosted = false;
                         }
-                        halfCellY = cellSize / 2;
+                        halfStepTotal = stepsToGo / 2;
                         break;
                     case 11:
                         // First half of the pose wait. resetPose runs once, guarded by showStats,
@@ -12105,46 +12105,46 @@ label0:
                         // old.
                         if (!ready) {
                             if (!showStats) {
-                                units[resultKind].resetPose();
+                                units[turnPlayer].resetPose();
                                 showStats = true;
                                 panelMeasured = false;
                                 listVisible = false;
                             }
-                            if (elapsedSince(units[resultKind].hitTimer) > 1800) {
+                            if (elapsedSince(units[turnPlayer].hitTimer) > 1800) {
                                 if (isEvading) {
-                                    setUnitEquip(resultKind, 3);
+                                    setUnitEquip(turnPlayer, 3);
                                 }
                                 isEvading = true;
                                 ready = true;
                                 evadeStart = (int) clock;
-                                isMusicOn = true;
+                                showCardIcon = true;
                                 showStats = false;
-                                units[resultKind].idle = false;
+                                units[turnPlayer].idle = false;
                             }
                             break;
                         }
-                        focusActor(resultKind);
+                        focusActor(turnPlayer);
                         if (buffPending) {
-                            units[resultKind].animSeq = 0;
+                            units[turnPlayer].activeEffect = 0;
                             buffPending = false;
                         }
                         // A pending state switch wins over the normal exit and moves to substate
                         // 16 of that state.
-                        if (pendingMusic != -1) {
+                        if (queuedState != -1) {
                             ready = false;
-                            setState(pendingMusic);
+                            setState(queuedState);
                             nextState = -1;
                             subState = 16;
-                            startTransition(true, pendingMusic);
+                            startTransition(true, queuedState);
                             listVisible = true;
                             break;
                         }
                         // 800 ms after the wait started, and once characterMoving is clear, this
-                        // continues at leftAnimFrame. That is the substate chosen by whoever entered
+                        // continues at afterPoseState. That is the substate chosen by whoever entered
                         // 11: 53, 7 or 10.
                         if (elapsedSince(evadeStart) > 800 && !characterMoving) {
-                            units[resultKind].keepPose = false;
-                            nextState = leftAnimFrame;
+                            units[turnPlayer].keepPose = false;
+                            nextState = afterPoseState;
                             listVisible = true;
                         }
                         break;
@@ -12156,64 +12156,64 @@ label0:
                         }
                         break;
                     case 14:
-                        if (isLoaded) {
-                            rageLevel = 0;
+                        if (cheatsOn) {
+                            cheatRoll = 0;
                         }
-                        if (menuDepth < 2) {
-                            menuDepth++;
+                        if (handoverCount < 2) {
+                            handoverCount++;
                         }
                         // Reduces to this rule: a unit marked in cpuControlled waits here until
-                        // elapsedSince(alertLevel) turns positive, and an unmarked unit passes at
-                        // once. alertLevel is stamped in substate 10.
-                        if (cpuControlled[resultKind - 1] && (!cpuControlled[resultKind - 1] || elapsedSince(alertLevel) <= 0)) {
+                        // elapsedSince(moveStartTime) turns positive, and an unmarked unit passes at
+                        // once. moveStartTime is stamped in substate 10.
+                        if (cpuControlled[turnPlayer - 1] && (!cpuControlled[turnPlayer - 1] || elapsedSince(moveStartTime) <= 0)) {
                             break;
                         }
-                        // isLoading splits this substate into two halves. The first pass hands the
-                        // turn to the next unit and sets isLoading. Later passes toggle mode once
-                        // and wait for canTransit. Substate 53 clears isLoading before entering 14
+                        // turnPassed splits this substate into two halves. The first pass hands the
+                        // turn to the next unit and sets turnPassed. Later passes toggle mode once
+                        // and wait for canTransit. Substate 53 clears turnPassed before entering 14
                         // again.
-                        if (!isLoading) {
-                            if (cpuControlled[resultKind - 1]) {
+                        if (!turnPassed) {
+                            if (cpuControlled[turnPlayer - 1]) {
                                 turnBannerStart = (int) clock - 500;
                                 lastMode = mode;
                             }
-                            if (!units[resultKind].keepPose) {
-                                units[resultKind].animSeq = 0;
-                                units[resultKind].animMode = -1;
-                                isMusicOn = false;
+                            if (!units[turnPlayer].keepPose) {
+                                units[turnPlayer].activeEffect = 0;
+                                units[turnPlayer].cardIcon = -1;
+                                showCardIcon = false;
                             }
                             if (hintShown) {
-                                if (units[resultKind].queuedAnim != 0) {
-                                    units[resultKind].animSeq = units[resultKind].queuedAnim;
+                                if (units[turnPlayer].queuedEffect != 0) {
+                                    units[turnPlayer].activeEffect = units[turnPlayer].queuedEffect;
                                 }
-                                if (units[resultKind].queuedDir != -1) {
-                                    units[resultKind].animMode = units[resultKind].queuedDir;
+                                if (units[turnPlayer].queuedIcon != -1) {
+                                    units[turnPlayer].cardIcon = units[turnPlayer].queuedIcon;
                                 }
-                                units[resultKind].queuedAnim = 0;
-                                units[resultKind].queuedDir = -1;
+                                units[turnPlayer].queuedEffect = 0;
+                                units[turnPlayer].queuedIcon = -1;
                                 hintShown = false;
                             }
                             cameraLocked = false;
                             // The unit whose turn just ended is kept in opponentIndex before
-                            // resultKind advances. Substate 9 later relocates that unit when
+                            // turnPlayer advances. Substate 9 later relocates that unit when
                             // slotFlags marks it.
-                            opponentIndex = resultKind;
+                            opponentIndex = turnPlayer;
                             // Player indices run 1..unitCount, so the modulo wraps the last back
                             // to the first: with unitCount 4, 4 becomes 1 and 2 becomes 3.
                             // Per-unit flag arrays such as cpuControlled and slotFlags are 0-based and
-                            // are read at resultKind - 1. At least one unit must be listed in
-                            // tempBuffer, or the skip loop below does not end.
-                            resultKind = resultKind % unitCount + 1;
-                            // skip players not listed in tempBuffer
-                            while (notContains(tempBuffer, resultKind - 1)) {
-                                resultKind = resultKind % unitCount + 1;
+                            // are read at turnPlayer - 1. At least one unit must be listed in
+                            // levelPlayers, or the skip loop below does not end.
+                            turnPlayer = turnPlayer % unitCount + 1;
+                            // skip players not listed in levelPlayers
+                            while (notContains(levelPlayers, turnPlayer - 1)) {
+                                turnPlayer = turnPlayer % unitCount + 1;
                             }
                             clearCommandQueue();
-                            resetScreen(true, resultKind);
+                            resetScreen(true, turnPlayer);
                             needsRefresh = true;
                             dirty = false;
                             ready = false;
-                            isLoading = true;
+                            turnPassed = true;
                             dirtyCache = true;
                             break;
                         }
@@ -12223,9 +12223,9 @@ label0:
                             mode = (mode + 1) % 2;
                             playAnimation(5, mode, effectSets);
                             headerColor = mode == 0 ? 1089535 : 16751816;
-                            needsBottomPanel = cpuControlled[resultKind - 1];
+                            needsBottomPanel = cpuControlled[turnPlayer - 1];
                             dirtyCache = true;
-                            deathPending = true;
+                            topBarDirty = true;
                             ready = true;
                         }
                         // canTransit is cleared in substate 53. This waits until it is set again
@@ -12234,32 +12234,32 @@ label0:
                             break;
                         }
                         resetQueue(true);
-                        hasLink = false;
+                        counterDirty = false;
                         fieldsReady = false;
                         fadeOut = false;
                         transitionActive = false;
                         renderPending = false;
                         ready = false;
                         nextState = 1;
-                        hasFocus = false;
+                        atFork = false;
                         gameOver = false;
                         turnBannerStart = 0;
                         hudSprites[8].frame = 0;
-                        hudSprites[units[resultKind].spriteId].frame = 0;
+                        hudSprites[units[turnPlayer].spriteId].frame = 0;
                         break;
                     case 49:
                         if (!ready) {
                             isTransit = false;
                             initialized = false;
-                            alarmOn = isAltPath;
-                            units[resultKind].updateScreenPos();
-                            showBanner = cpuControlled[resultKind - 1];
+                            alarmOn = challengeWon;
+                            units[turnPlayer].updateScreenPos();
+                            showBanner = cpuControlled[turnPlayer - 1];
                             if (alarmOn) {
-                                setUnitEquip(resultKind, 3);
-                                enterArea(resultKind, 2, 2);
+                                setUnitEquip(turnPlayer, 3);
+                                enterArea(turnPlayer, 2, 2);
                             } else {
-                                setUnitEquip(resultKind, 4);
-                                enterArea(resultKind, 20, 1);
+                                setUnitEquip(turnPlayer, 4);
+                                enterArea(turnPlayer, 20, 1);
                             }
                             ready = true;
                             break;
@@ -12268,8 +12268,8 @@ label0:
                             showBanner = false;
                             if (!initialized && alarmOn) {
                                 initialized = true;
-                                startBattle(resultKind, 0, true);
-                                drawOptionList(resultKind);
+                                startBattle(turnPlayer, 0, true);
+                                drawOptionList(turnPlayer);
                                 break;
                             }
                             if (!dropPending) {
@@ -12284,36 +12284,36 @@ label0:
                                 }
                                 // pauseClock is stamped in substates 58 and 63 and marks when that
                                 // wait began, with 0 meaning none is running. The time since then
-                                // is added to bestScore once.
+                                // is added to pausedTime once.
                                 if (pauseClock > 0) {
-                                    bestScore += elapsedSince(pauseClock);
+                                    pausedTime += elapsedSince(pauseClock);
                                     pauseClock = 0;
                                 }
                             }
                         }
                         break;
                     case 50:
-                        hasLink = true;
+                        counterDirty = true;
                         fadeOut = true;
                         if (!ready) {
                             ready = true;
                             alarmOn = hasSavedGame;
-                            showBanner = cpuControlled[resultKind - 1];
-                            units[resultKind].updateScreenPos();
+                            showBanner = cpuControlled[turnPlayer - 1];
+                            units[turnPlayer].updateScreenPos();
                             if (alarmOn) {
-                                setUnitEquip(resultKind, 3);
-                                enterArea(resultKind, 2, 2);
+                                setUnitEquip(turnPlayer, 3);
+                                enterArea(turnPlayer, 2, 2);
                                 break;
                             }
-                            setUnitEquip(resultKind, 4);
-                            enterArea(resultKind, 20, 1);
+                            setUnitEquip(turnPlayer, 4);
+                            enterArea(turnPlayer, 20, 1);
                             break;
                         }
                         if (!characterMoving) {
-                            deathPending = true;
+                            topBarDirty = true;
                             headerTextId = -1;
                             ready = false;
-                            fadeStep = 0;
+                            headerExtra = 0;
                             showBanner = false;
                             if (alarmOn) {
                                 subState = 64;
@@ -12321,13 +12321,13 @@ label0:
                                 subState = 65;
                             }
                             if (pauseClock > 0) {
-                                bestScore += elapsedSince(pauseClock);
+                                pausedTime += elapsedSince(pauseClock);
                                 pauseClock = 0;
                             }
                         }
                         break;
                     case 53:
-                        if (!cpuControlled[resultKind - 1]) {
+                        if (!cpuControlled[turnPlayer - 1]) {
                             if (!isTransit) {
                                 isHit = true;
                                 // An unmarked unit waits 1250 ms after dialogTimer, with no drop
@@ -12338,7 +12338,7 @@ label0:
                                     turnBannerStart = (int) clock;
                                     isTransit = true;
                                     canTransit = false;
-                                    fadeStep = 0;
+                                    headerExtra = 0;
                                     clearPendingAll();
                                 }
                             }
@@ -12354,19 +12354,19 @@ label0:
                         if (!isHit) {
                             canTransit = false;
                             isTransit = false;
-                            isLoading = false;
+                            turnPassed = false;
                             isSwapping = false;
                             subState = 14;
                         }
                         break;
                     case 54:
                         {
-                            Sprite sprite = sprites[units[lastScene].spriteIds[0]];
+                            Sprite sprite = sprites[units[glideUnit].spriteIds[0]];
                             if (!ready) {
                                 ready = true;
                                 showBanner = false;
-                                startX = units[lastScene].position[0];
-                                startY = units[lastScene].position[1];
+                                startX = units[glideUnit].position[0];
+                                startY = units[glideUnit].position[1];
                                 fromX = startX;
                                 fromY = startY;
                                 int cellIndex;
@@ -12379,8 +12379,8 @@ label0:
                                 // cellData packs a column in bits 8..15 and a row in bits 0..7, so
                                 // 0x0305 gives column 3, row 5. The pixel target is the cell
                                 // centre: cells are 64 wide, so column 3 gives 3 * 64 + 32 = 224.
-                                lives = GameData.cellData[cellIndex] >> 8 & 0xff;
-                                timer = GameData.cellData[cellIndex] & 0xff;
+                                glideCol = GameData.cellData[cellIndex] >> 8 & 0xff;
+                                glideRow = GameData.cellData[cellIndex] & 0xff;
                                 targetX = ((GameData.cellData[cellIndex] >> 8 & 0xff) << 6) + 32;
                                 targetY = ((GameData.cellData[cellIndex] & 0xff) << 6) + 32;
                                 effectFlag = false;
@@ -12390,7 +12390,7 @@ label0:
                             // The 2000 ms glide therefore begins with elapsed near 0, and the
                             // setup frame does not count as travel.
                             if (!effectFlag) {
-                                toY = (int) clock;
+                                glideStart = (int) clock;
                                 effectFlag = true;
                                 break;
                             }
@@ -12399,7 +12399,7 @@ label0:
                             // precision: from x = 100 to 292 at 500 ms gives 100 + 192 * 500 /
                             // 2000 = 148. Once past 2000 ms the unit is placed on the target cell
                             // instead of interpolated.
-                            if ((elapsed = (int) clock - toY) <= 2000) {
+                            if ((elapsed = (int) clock - glideStart) <= 2000) {
                                 fromX = startX + (targetX - startX) * elapsed / 2000;
                                 fromY = startY + (targetY - startY) * elapsed / 2000;
                                 if (startX == targetX && startY > targetY) {
@@ -12419,7 +12419,7 @@ label0:
                                 } else if (startX < targetX && startY < targetY) {
                                     sprite.setAnimation(4);
                                 }
-                                units[lastScene].setPosition(fromX, fromY);
+                                units[glideUnit].setPosition(fromX, fromY);
                                 break;
                             }
                             // After the glide, the map move commits the unit to the target cell.
@@ -12427,7 +12427,7 @@ label0:
                             // nobody set one. pendingArg, if not -1, switches the outer state
                             // first. Both are reset to -1 so the next glide starts without a
                             // leftover.
-                            GameData.moveUnit(lastScene, lives, timer, true, false);
+                            GameData.moveUnit(glideUnit, glideCol, glideRow, true, false);
                             isTransit = false;
                             if (pendingState == -1) {
                                 pendingState = 53;
@@ -12439,8 +12439,8 @@ label0:
                             subState = pendingState;
                             pendingState = -1;
                             pendingArg = -1;
-                            units[lastScene].animMode = units[opponentIndex].queuedDir;
-                            units[lastScene].queuedDir = -1;
+                            units[glideUnit].cardIcon = units[opponentIndex].queuedIcon;
+                            units[glideUnit].queuedIcon = -1;
                             sprite.setAnimation(0);
                             break;
                         }
@@ -12456,7 +12456,7 @@ label0:
                             // Each first-time dialog is shown until isDialogClosed reports true, and
                             // its flag is then cleared so it does not appear again. Type 0 and
                             // type 1 cells have one each.
-                            if (autoSaveEnabled && landedCellType == 0 && !cpuControlled[resultKind - 1] && !debugOverlay) {
+                            if (autoSaveEnabled && landedCellType == 0 && !cpuControlled[turnPlayer - 1] && !debugOverlay) {
                                 if (!dialogActive) {
                                     openDialog(3, 91, 90, 2, 1);
                                 }
@@ -12465,7 +12465,7 @@ label0:
                                 }
                                 break;
                             }
-                            if (canSpecial && landedCellType == 1 && !cpuControlled[resultKind - 1] && !debugOverlay) {
+                            if (canSpecial && landedCellType == 1 && !cpuControlled[turnPlayer - 1] && !debugOverlay) {
                                 if (!dialogActive) {
                                     openDialog(3, 94, 93, 1, 1);
                                 }
@@ -12475,9 +12475,9 @@ label0:
                                 break;
                             }
                             if (landedCellType == 0) {
-                                recenterOnActor(resultKind);
+                                recenterOnActor(turnPlayer);
                             } else {
-                                recenterOnActor(resultKind);
+                                recenterOnActor(turnPlayer);
                             }
                             ready = true;
                             // Header text and panel follow landedCellType: 0 gives setPending(43, 2)
@@ -12486,11 +12486,11 @@ label0:
                             setPanel(43 + landedCellType, -1, -1, -1, false, false);
                             break;
                         }
-                        if (!menuWrapped) {
-                            if (cpuControlled[resultKind - 1] && landedCellType == 1) {
-                                drawRandomCard(resultKind, true, META_NONE);
+                        if (!panelPending) {
+                            if (cpuControlled[turnPlayer - 1] && landedCellType == 1) {
+                                drawRandomCard(turnPlayer, true, META_NONE);
                             }
-                            startBattle(resultKind, 0 + landedCellType, false);
+                            startBattle(turnPlayer, 0 + landedCellType, false);
                             subState = 53;
                         }
                         break;
@@ -12501,10 +12501,10 @@ label0:
                         boostActive = true;
                         break;
                     case 57:
-                        hasLink = false;
+                        counterDirty = false;
                         if (elapsedSince(lastTick) > 800) {
                             isReturning = false;
-                            resetScreen(true, resultKind);
+                            resetScreen(true, turnPlayer);
                             resetQueue(true);
                             bubbleHeightKnown = false;
                             ready = false;
@@ -12515,7 +12515,7 @@ label0:
                         if (!ready) {
                             choiceIndex = 0;
                             dirtyCache = true;
-                            deathPending = true;
+                            topBarDirty = true;
                             hasUndo = false;
                             lastTick = (int) clock;
                             bubbleHeightKnown = false;
@@ -12534,7 +12534,7 @@ label0:
                             }
                             pauseClock = (int) clock;
                         }
-                        if (canRetry && !cpuControlled[resultKind - 1]) {
+                        if (canRetry && !cpuControlled[turnPlayer - 1]) {
                             if (elapsedSince(lastTick) > 1500 && !dialogActive) {
                                 openDialog(2, 83, 82, 99, 1);
                             }
@@ -12549,17 +12549,17 @@ label0:
                             setPending(53, 0);
                             startTimer(2500);
                             lastTick = (int) clock;
-                            showDialog(resultKind);
-                            enterArea(resultKind, 19, 1);
+                            showDialog(turnPlayer);
+                            enterArea(turnPlayer, 19, 1);
                         }
                         if (elapsedSince(lastTick) > 3100) {
-                            if (cpuControlled[resultKind - 1]) {
-                                // moveCosts holds two values per entry, read at aiState[5] * 2 and
-                                // the index after it. isAltPath then selects action 3 or action 0.
-                                int chance = pickAround(moveCosts[aiState[5] * 2 + 0], moveCosts[aiState[5] * 2 + 1]);
-                                isAltPath = GloftDEHO.random(0, 101) <= chance;
-                                resetGame(isAltPath ? 3 : 0);
-                                if (isAltPath) {
+                            if (cpuControlled[turnPlayer - 1]) {
+                                // challengeOdds holds two values per entry, read at aiState[5] * 2 and
+                                // the index after it. challengeWon then selects action 3 or action 0.
+                                int chance = pickAround(challengeOdds[aiState[5] * 2 + 0], challengeOdds[aiState[5] * 2 + 1]);
+                                challengeWon = GloftDEHO.random(0, 101) <= chance;
+                                resetGame(challengeWon ? 3 : 0);
+                                if (challengeWon) {
                                     cameraLocked = false;
                                 }
                                 break;
@@ -12569,7 +12569,7 @@ label0:
                         break;
                     case 59:
                         {
-                            Unit unit = units[resultKind];
+                            Unit unit = units[turnPlayer];
                             if (!ready) {
                                 if (!canRevive) {
                                     if (unit.phase <= 0) {
@@ -12581,25 +12581,25 @@ label0:
                                     Sprite sprite;
                                     // posY carries 8 fraction bits, so posY >> 8 is the whole
                                     // position. Each frame adds 2048, that is 8 whole units, until
-                                    // the sprite reaches stats[3] plus the gap stats[3] -
-                                    // stats[1]. The next line then snaps it exactly onto that
+                                    // the sprite reaches screenBounds[3] plus the gap screenBounds[3] -
+                                    // screenBounds[1]. The next line then snaps it exactly onto that
                                     // point.
-                                    if ((sprite = sprites[spriteId]).posY >> 8 < unit.stats[3] + (unit.stats[3] - unit.stats[1])) {
+                                    if ((sprite = sprites[spriteId]).posY >> 8 < unit.screenBounds[3] + (unit.screenBounds[3] - unit.screenBounds[1])) {
                                         sprite.posY += 2048;
                                         break;
                                     }
                                     // The addition binds before the shift, so the whole sum
-                                    // becomes fixed point. With stats[3] = 40 and stats[1] = 30
-                                    // the end point is 50, stored as 50 << 8 = 12800, which
-                                    // matches the >> 8 test above.
-                                    sprite.posY = unit.stats[3] + (unit.stats[3] - unit.stats[1]) << 8;
+                                    // becomes fixed point. With screenBounds[3] = 40 and
+                                    // screenBounds[1] = 30 the end point is 50, stored as
+                                    // 50 << 8 = 12800, which matches the >> 8 test above.
+                                    sprite.posY = unit.screenBounds[3] + (unit.screenBounds[3] - unit.screenBounds[1]) << 8;
                                     unit.lungeActive = true;
                                     startTimer(200);
                                     hasMenu = true;
-                                    isMusicOn = false;
+                                    showCardIcon = false;
                                     unit.dying = true;
-                                    unit.animSeq = 8;
-                                    unit.animMode = 3;
+                                    unit.activeEffect = 8;
+                                    unit.cardIcon = 3;
                                     unit.keepPose = true;
                                     subState = 26;
                                     setState(46);
@@ -12617,7 +12617,7 @@ label0:
                     case 60:
                         {
                             int[] target = {0, 0};
-                            GameData.getTarget(GameData.randomCell(30, -1), target);
+                            GameData.getTarget(GameData.randomObject(30, -1), target);
                             targetX = target[0];
                             targetY = target[1];
                             nextState = 61;
@@ -12629,8 +12629,8 @@ label0:
                     case 62:
                         {
                             Sprite sprite;
-                            if ((sprite = sprites[units[resultKind].spriteIds[0]]).isAnimationDone()) {
-                                stageFlags[resultKind - 1] = false;
+                            if ((sprite = sprites[units[turnPlayer].spriteIds[0]]).isAnimationDone()) {
+                                recoveryPending[turnPlayer - 1] = false;
                                 nextState = 10;
                                 sprite.setAnimation(0);
                             }
@@ -12638,7 +12638,7 @@ label0:
                         }
                     case 63:
                         if (!ready) {
-                            if (canMove && !cpuControlled[resultKind - 1]) {
+                            if (canMove && !cpuControlled[turnPlayer - 1]) {
                                 if (!dialogActive) {
                                     openDialog(2, 89, 88, 0, 1);
                                 }
@@ -12649,14 +12649,14 @@ label0:
                                 setPending(0, 0);
                                 ready = true;
                                 nextState = -1;
-                                units[resultKind].updateScreenPos();
-                                enterArea(resultKind, 17, 1);
+                                units[turnPlayer].updateScreenPos();
+                                enterArea(turnPlayer, 17, 1);
                                 rollDifficulty();
                                 pauseClock = (int) clock;
                             }
                         }
                         if (!characterMoving && ready) {
-                            if (!cpuControlled[resultKind - 1]) {
+                            if (!cpuControlled[turnPlayer - 1]) {
                                 hintValue = hintIndex;
                                 if (choiceIndex == -1) {
                                     setPanel(0, -1, -1, 29, false, true);
@@ -12695,7 +12695,7 @@ label0:
                             break;
                         }
                         ready = false;
-                        lastScene = resultKind;
+                        glideUnit = turnPlayer;
                         subState = 54;
                         break;
                     case 78:
@@ -12703,8 +12703,8 @@ label0:
                             waitStart = (int) clock;
                             ready = true;
                             if (routeLength != -1) {
-                                units[resultKind].updateScreenPos();
-                                enterArea(resultKind, 17, 1);
+                                units[turnPlayer].updateScreenPos();
+                                enterArea(turnPlayer, 17, 1);
                             }
                             break;
                         }
@@ -12721,9 +12721,9 @@ label0:
                         break;
                     case 79:
                         if (!ready) {
-                            focusActor(resultKind);
-                            units[resultKind].updateScreenPos();
-                            enterArea(resultKind, 17, 1);
+                            focusActor(turnPlayer);
+                            units[turnPlayer].updateScreenPos();
+                            enterArea(turnPlayer, 17, 1);
                             ready = true;
                             break;
                         }
@@ -12735,7 +12735,7 @@ label0:
                     case 151:
                         ready = false;
                         nextState = -1;
-                        lastScene = resultKind;
+                        glideUnit = turnPlayer;
                         subState = 54;
                         transitionActive = true;
                         // Chains into the glide, so that when substate 54 finishes it goes to 152
@@ -12744,7 +12744,7 @@ label0:
                         break;
                     case 152:
                         if (!ready) {
-                            enterArea(resultKind, 20, 1);
+                            enterArea(turnPlayer, 20, 1);
                             ready = true;
                             introStart = (int) clock;
                             transitionActive = false;
@@ -12762,15 +12762,15 @@ label0:
                             if (!cardPickDone) {
                                 break;
                             }
-                            useCard(resultKind, focusIndex, -1, true);
-                            attackStep = 0;
-                            isFlipped = false;
+                            useCard(turnPlayer, focusIndex, -1, true);
+                            cardCommand = 0;
+                            bannerCardUsed = false;
                             ready = false;
                             clearCommandQueue();
                             phaseDone = false;
-                            hasLink = true;
+                            counterDirty = true;
                             fadeOut = true;
-                            deathPending = true;
+                            topBarDirty = true;
                             if (!hasPendingMove && !defendPending && !attackPending && !hasPendingGuard) {
                                 nextState = 5;
                                 break;
@@ -12781,24 +12781,24 @@ label0:
                     default:
                         break;
                 }
-                // Precedence reads (!needsRefresh && !phaseDone) || autoMove < 2, and the other two
-                // tests must also hold. autoMove stays below 2 only on the first frames, so during
+                // Precedence reads (!needsRefresh && !phaseDone) || boardFrames < 2, and the other two
+                // tests must also hold. boardFrames stays below 2 only on the first frames, so during
                 // those frames the call runs whatever the refresh flags say.
-                if ((!needsRefresh && !phaseDone || autoMove < 2) && !mustRedraw && units[resultKind].phase <= 0) {
-                    checkPawnStep(1, resultKind);
+                if ((!needsRefresh && !phaseDone || boardFrames < 2) && !mustRedraw && units[turnPlayer].phase <= 0) {
+                    checkPawnStep(1, turnPlayer);
                 }
-                if (!cpuControlled[resultKind - 1]) {
+                if (!cpuControlled[turnPlayer - 1]) {
                     skipTurnBanner = false;
                 }
                 // The spawn marker shows for an unmarked unit in substate 6, or in substate 8
                 // during the first 500 ms after lastHoldTime, while collisionFlag is clear.
-                if (!collisionFlag && !cpuControlled[resultKind - 1]
+                if (!collisionFlag && !cpuControlled[turnPlayer - 1]
                         && (subState == 6 || subState == 8 && (int) (clock - lastHoldTime) <= 500)) {
                     isSpawning = true;
                 } else {
                     isSpawning = false;
                 }
-                if (cmdQueue[0] != 0 && !cpuControlled[resultKind - 1]) {
+                if (cmdQueue[0] != 0 && !cpuControlled[turnPlayer - 1]) {
                     cursorVisible = true;
                 } else {
                     cursorVisible = false;
@@ -12810,7 +12810,7 @@ label0:
                     return;
                 }
                 GameData.paintMap(graphics);
-                if (!cpuControlled[resultKind - 1]) {
+                if (!cpuControlled[turnPlayer - 1]) {
                     if (isSpawning) {
                         drawMarker();
                     } else if (editMode) {
@@ -12833,7 +12833,7 @@ label0:
                     drawEffects();
                     // Once actionCount reaches 4, so 4 / 2 = 2, on eventOwner's turn, the event
                     // is marked done and no more counter attacks start.
-                    if (actionCount / 2 >= 2 && resultKind == eventOwner) {
+                    if (actionCount / 2 >= 2 && turnPlayer == eventOwner) {
                         eventDone = true;
                         canCounterAttack = false;
                     }
@@ -12855,8 +12855,8 @@ label0:
                     dirtyCache = false;
                     drawFrame(!introDone);
                 }
-                if (deathPending) {
-                    deathPending = false;
+                if (topBarDirty) {
+                    topBarDirty = false;
                     drawTopBar(!introDone, fadeOut);
                 }
                 if (needsBottomPanel) {
@@ -12868,26 +12868,26 @@ label0:
                         drawLetterbox();
                     }
                 }
-                if (menuWrapped) {
-                    if (labelShown) {
+                if (panelPending) {
+                    if (hasRedirect) {
                         ready = false;
-                        // labelShown redirects: panelX becomes both the current and the next
-                        // substate, and panelY the outer state. Either way menuWrapped lasts only
+                        // hasRedirect redirects: panelX becomes both the current and the next
+                        // substate, and panelY the outer state. Either way panelPending lasts only
                         // this one frame.
-                        nextState = subState = labelX;
-                        setState(labelY);
-                        menuWrapped = false;
+                        nextState = subState = redirectSubState;
+                        setState(redirectState);
+                        panelPending = false;
                     } else {
-                        menuWrapped = false;
+                        panelPending = false;
                     }
                 }
                 // needsRefresh draws the full result once, with dirty latching it. On later frames
                 // it draws the compact view unless flag or skipTurnBanner is set.
                 if (needsRefresh) {
                     if (!dirty) {
-                        drawResult(resultKind, true);
-                        if (units[resultKind].dying) {
-                            focusActorAbove(resultKind, 20);
+                        drawResult(turnPlayer, true);
+                        if (units[turnPlayer].dying) {
+                            focusActorAbove(turnPlayer, 20);
                         } else {
                             centerCamera(4, false);
                             resetCameraToSpawn();
@@ -12895,19 +12895,19 @@ label0:
                         }
                         dirty = true;
                     } else if (!flag && !skipTurnBanner) {
-                        drawTurnBanner(resultKind, !cpuControlled[resultKind - 1]);
+                        drawTurnBanner(turnPlayer, !cpuControlled[turnPlayer - 1]);
                     }
                 } else if (eventsEnabled && !introDone && !isInputLocked) {
-                    if (hasLink) {
-                        hasLink = false;
-                        drawAmmoCounter(resultKind, true);
+                    if (counterDirty) {
+                        counterDirty = false;
+                        drawAmmoCounter(turnPlayer, true);
                     }
                     // By precedence, confirmed alone also triggers the steering. The other tests
                     // apply only all together.
-                    if (!cpuControlled[resultKind - 1] && !needsRefresh && hasSlot && !isRecording && subState == 6 || confirmed) {
+                    if (!cpuControlled[turnPlayer - 1] && !needsRefresh && hasSlot && !isRecording && subState == 6 || confirmed) {
                         steerTowardTarget();
                     }
-                    if (!cpuControlled[resultKind - 1] && editMode && GameData.testMode) {
+                    if (!cpuControlled[turnPlayer - 1] && editMode && GameData.testMode) {
                         // measure must run first, because it leaves the width in Font.textWidth,
                         // which sizes the box. The box is centred on x = 66, half the screen
                         // width, with 3 pixels each side: text 40 wide gives x = 43 and width 46.
@@ -12916,12 +12916,12 @@ label0:
                         fonts[0].drawText(graphics, GloftDEHO.getString(313), 66, 57, 3, 1, true);
                     }
                     if (fieldsReady) {
-                        drawUnit(resultKind, 0, 0, cpuControlled[resultKind - 1], true, cpuControlled[resultKind - 1]);
-                        if (cpuControlled[resultKind - 1]) {
+                        drawUnit(turnPlayer, 0, 0, cpuControlled[turnPlayer - 1], true, cpuControlled[turnPlayer - 1]);
+                        if (cpuControlled[turnPlayer - 1]) {
                             drawSprites(graphics, 39, 19, 132, 176, hudSprites, true);
                         }
                     }
-                    if ((routeFinished || hasFocus) && keyStates[14] >= 0) {
+                    if ((routeFinished || atFork) && keyStates[14] >= 0) {
                         drawMenuItem(false, 304);
                     }
                     if (routePaused) {
@@ -12934,29 +12934,29 @@ label0:
                     // then in place in style 1, so the first copy shows as a shadow under the
                     // second. Both sit 50 pixels above the unit's screen position.
                     if (!alarmOn) {
-                        fonts[0].drawText(graphics, GloftDEHO.getString(140), units[resultKind].screenPos[0] + 1,
-                                units[resultKind].screenPos[1] - 50 + 1, 3, 0, true);
-                        fonts[0].drawText(graphics, GloftDEHO.getString(140), units[resultKind].screenPos[0],
-                                units[resultKind].screenPos[1] - 50, 3, 1, true);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(140), units[turnPlayer].screenPos[0] + 1,
+                                units[turnPlayer].screenPos[1] - 50 + 1, 3, 0, true);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(140), units[turnPlayer].screenPos[0],
+                                units[turnPlayer].screenPos[1] - 50, 3, 1, true);
                     } else {
-                        fonts[0].drawText(graphics, GloftDEHO.getString(141), units[resultKind].screenPos[0] + 1,
-                                units[resultKind].screenPos[1] - 50 + 1, 3, 0, true);
-                        fonts[0].drawText(graphics, GloftDEHO.getString(141), units[resultKind].screenPos[0],
-                                units[resultKind].screenPos[1] - 50, 3, 1, true);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(141), units[turnPlayer].screenPos[0] + 1,
+                                units[turnPlayer].screenPos[1] - 50 + 1, 3, 0, true);
+                        fonts[0].drawText(graphics, GloftDEHO.getString(141), units[turnPlayer].screenPos[0],
+                                units[turnPlayer].screenPos[1] - 50, 3, 1, true);
                     }
                     graphics.setClip(0, 0, 132, 176);
                 }
                 // A pending drop or splitMode enters an area once per request, with altMode marking it
                 // done. When characterMoving clears, all three flags are reset.
                 if (!isRecording && (splitMode || dropPending)) {
-                    if (!altMode && (splitMode && !cpuControlled[resultKind - 1] && updateBannerIntro(resultKind)
-                            || splitMode && cpuControlled[resultKind - 1] && updateBannerSlide(resultKind)
-                            || dropPending && !cpuControlled[resultKind - 1] && updateAttackAnim(resultKind, pendingAction)
-                            || dropPending && cpuControlled[resultKind - 1] && updateDefendAnim(resultKind, pendingAction))) {
-                        if (!isFlipped && !bossMode) {
-                            enterArea(resultKind, 2, 2);
+                    if (!altMode && (splitMode && !cpuControlled[turnPlayer - 1] && updateBannerIntro(turnPlayer)
+                            || splitMode && cpuControlled[turnPlayer - 1] && updateBannerSlide(turnPlayer)
+                            || dropPending && !cpuControlled[turnPlayer - 1] && updateAttackAnim(turnPlayer, pendingAction)
+                            || dropPending && cpuControlled[turnPlayer - 1] && updateDefendAnim(turnPlayer, pendingAction))) {
+                        if (!bannerCardUsed && !bossMode) {
+                            enterArea(turnPlayer, 2, 2);
                         } else if (bossMode) {
-                            enterArea(resultKind, 20, 1);
+                            enterArea(turnPlayer, 20, 1);
                         }
                         bossMode = false;
                         altMode = true;
@@ -12971,26 +12971,26 @@ label0:
                     drawCurrentCommand();
                 }
                 if (phaseDone) {
-                    units[resultKind].updateScreenPos();
+                    units[turnPlayer].updateScreenPos();
                     // stepDone holds until pressButton returns true. After that, unmarked units draw
                     // the selector and marked ones animate until animateSelect sets cardPickDone.
                     if (stepDone) {
-                        stepDone = !pressButton(units[resultKind].screenPos[0], units[resultKind].screenPos[1], cardCountFrame);
+                        stepDone = !pressButton(units[turnPlayer].screenPos[0], units[turnPlayer].screenPos[1], cardCountFrame);
                     } else if (!cardPickDone) {
-                        units[resultKind].updateScreenPos();
-                        if (!cpuControlled[resultKind - 1]) {
-                            drawSelector(66, 114, resultKind, cursorYOffset);
+                        units[turnPlayer].updateScreenPos();
+                        if (!cpuControlled[turnPlayer - 1]) {
+                            drawSelector(66, 114, turnPlayer, selectorAnim);
                         } else {
-                            cardPickDone = animateSelect(resultKind, units[resultKind].screenPos[0],
-                                    units[resultKind].screenPos[1], focusIndex);
+                            cardPickDone = animateSelect(turnPlayer, units[turnPlayer].screenPos[0],
+                                    units[turnPlayer].screenPos[1], focusIndex);
                         }
                     }
                 }
-                // Draws one 5x5 square per rageLevel, 10 pixels apart from x = 10. At the cap of 6
+                // Draws one 5x5 square per cheatRoll, 10 pixels apart from x = 10. At the cap of 6
                 // the last square starts at x = 60.
-                if (isLoaded && rageLevel != 0) {
+                if (cheatsOn && cheatRoll != 0) {
                     graphics.setColor(16711680);
-                    for (int square = 0; square < rageLevel; square++) {
+                    for (int square = 0; square < cheatRoll; square++) {
                         graphics.fillRect(10 + square * 10, 20, 5, 5);
                     }
                 }
@@ -13047,11 +13047,11 @@ label0:
                     nextState = -1;
                     subStateFrames = 0;
                 }
-                // autoMove counts frames until highlightOn is set. Reaching 2 triggers the one-time
+                // boardFrames counts frames until highlightOn is set. Reaching 2 triggers the one-time
                 // camera centring at the top of the board update, which also sets highlightOn and stops
                 // the count.
                 if (!highlightOn) {
-                    autoMove++;
+                    boardFrames++;
                 }
                 // One-time pass on the first board frame: every unit listed in levelUnits gets
                 // animation 0. Entry i belongs to units[i + 1].
@@ -13076,10 +13076,10 @@ label0:
         // sets it. One-shot actions test keyStates below zero, and held movement tests above zero.
         switch (GameCanvas.state) {
             case 9:
-                // States 9 and 21 show the message box for the first second after tickCounter,
+                // States 9 and 21 show the message box for the first second after stateStartTime,
                 // which state 31 stamps when a transition ends. hasChanged is cleared on each of
                 // those frames so the intro panel is drawn in full once the second has passed.
-                if (this.elapsedSince(GameCanvas.tickCounter) < 1000) {
+                if (this.elapsedSince(GameCanvas.stateStartTime) < 1000) {
                     this.showMessageBox(GloftDEHO.getString(52), true);
                     GameCanvas.hasChanged = false;
                     return;
@@ -13126,10 +13126,10 @@ label0:
                     GameCanvas.hasChanged = false;
                     GameCanvas.autoPause = false;
                     GameCanvas.boardDirty = true;
-                    GameCanvas.timerReset = false;
+                    GameCanvas.panelDirty = false;
                     GameCanvas.actionPending = false;
                     GameCanvas.moveLocked = false;
-                    GameCanvas.hitPoints = 0;
+                    GameCanvas.waveTopOffset = 0;
                     GameCanvas.achievementStage = 0;
                     GameCanvas.pipeStartTime = (int) GameCanvas.clock;
                     this.drawPipeScreen(false, false);
@@ -13154,7 +13154,7 @@ label0:
                 // down in this frame.
                 if (GameCanvas.paused) {
                     this.drawPipeScreen(false, false);
-                    GameCanvas.timerReset = true;
+                    GameCanvas.panelDirty = true;
                     GameCanvas.boardDirty = true;
                 }
                 // A pipeStartTime of -1 or below means the timer is stopped, which a retry sets.
@@ -13174,21 +13174,21 @@ label0:
                 // After 25 seconds the timer panel blinks at the start of each second.
                 if (GameCanvas.pipeStartTime != -1 && GameCanvas.pipeStartTime >= 0 && GameCanvas.pipeElapsedTime % 1000 < 100
                         && GameCanvas.pipeElapsedTime > 25000) {
-                    GameCanvas.timerReset = true;
-                    GameCanvas.fastMode = false;
+                    GameCanvas.panelDirty = true;
+                    GameCanvas.panelSteady = false;
                     GameCanvas.timerBlinkOn = true;
-                } else if (!GameCanvas.fastMode) {
-                    GameCanvas.timerReset = true;
-                    GameCanvas.fastMode = true;
+                } else if (!GameCanvas.panelSteady) {
+                    GameCanvas.panelDirty = true;
+                    GameCanvas.panelSteady = true;
                     GameCanvas.timerBlinkOn = false;
                 }
                 // A panel repaint also redraws every cell and the grid with the current elapsed
                 // time.
-                if (GameCanvas.timerReset) {
+                if (GameCanvas.panelDirty) {
                     this.drawPanel(GameCanvas.pipeElapsedTime, GameCanvas.timerBlinkOn);
                     this.drawAllCells(false);
                     this.drawGrid(GameCanvas.pipeElapsedTime);
-                    GameCanvas.timerReset = false;
+                    GameCanvas.panelDirty = false;
                 }
                 if (GameCanvas.boardDirty) {
                     this.drawAllCells(true);
@@ -13207,15 +13207,15 @@ label0:
                 if (GameCanvas.actionPending) {
                     this.drawPipeScreen(true, true);
                     if (GameCanvas.gridMode == 1) {
-                        GameCanvas.stageCleared = true;
+                        GameCanvas.previewDirty = true;
                     }
                 }
                 // Clip back to the whole screen, since the draws above can leave a narrower clip.
                 GameCanvas.graphics.setClip(0, 0, 132, 176);
-                if (GameCanvas.stageCleared) {
+                if (GameCanvas.previewDirty) {
                     this.drawCell(-1, 1, false);
                     this.drawCellIcon(-1, 1, GameCanvas.currentPiece);
-                    GameCanvas.stageCleared = false;
+                    GameCanvas.previewDirty = false;
                 }
                 // The cell under the cursor is redrawn before the cursor, so the cursor stays on
                 // top.
@@ -13266,13 +13266,13 @@ label0:
                         } else if (GameCanvas.gridMode == 1) {
                             this.setCellPiece(GameCanvas.pipeCursorCol, GameCanvas.pipeCursorRow);
                             this.rollCurrentPiece();
-                            GameCanvas.stageCleared = true;
+                            GameCanvas.previewDirty = true;
                         }
                         // The board is checked after every change. A connected path marks it
                         // solved, stamps actionStamp for the result screen and moves to state 12.
                         this.clearVisited();
                         if (this.walkPath(6, 3, 1, 0, 0, 4)) {
-                            GameCanvas.choiceMade = true;
+                            GameCanvas.boardSolved = true;
                             GameCanvas.actionStamp = (int) GameCanvas.clock;
                             this.drawCellAt(GameCanvas.pipeCursorRow, GameCanvas.pipeCursorCol);
                             this.drawTimerGauge(0);
@@ -13291,7 +13291,7 @@ label0:
                 // Time limit: 50 seconds of running timer ends the round unsolved. The panel
                 // warning starts at 25 seconds.
                 if (GameCanvas.pipeElapsedTime > 50000 && GameCanvas.pipeStartTime != -1 && GameCanvas.pipeStartTime > 0) {
-                    GameCanvas.choiceMade = false;
+                    GameCanvas.boardSolved = false;
                     this.setState(12);
                 }
                 this.drawOverlay();
@@ -13300,7 +13300,7 @@ label0:
                 if (GameCanvas.paused) {
                     // A redraw request rebuilds the scene and skips the rest of the frame.
                     this.restartGame();
-                    if (!GameCanvas.choiceMade) {
+                    if (!GameCanvas.boardSolved) {
                         this.initWave();
                     }
                     return;
@@ -13312,7 +13312,7 @@ label0:
                     GameCanvas.ready = true;
                     GameCanvas.actionStamp = (int) GameCanvas.clock;
                 }
-                if (GameCanvas.choiceMade) {
+                if (GameCanvas.boardSolved) {
                     this.drawPipeScreen(true, true);
                     GameCanvas.graphics.setClip(1, 11, 130, 43);
                     this.drawFooter();
@@ -13325,8 +13325,8 @@ label0:
                     } else {
                         this.drawCurrentCommand();
                     }
-                    // hitPoints is set to 10 on every frame that shows the solved result.
-                    GameCanvas.hitPoints = 10;
+                    // waveTopOffset is set to 10 on every frame that shows the solved result.
+                    GameCanvas.waveTopOffset = 10;
                     if (GameCanvas.keyStates[13] < 0) {
                         GameCanvas.hasChanged = false;
                         this.setState(14);
@@ -13352,17 +13352,17 @@ label0:
                     }
                 }
                 GameCanvas.graphics.setClip(0, 0, 132, 176);
-                if (GameCanvas.choiceMade) {
+                if (GameCanvas.boardSolved) {
                     this.fillRectColored(55, 159, 22, 17, 15850714);
                     this.drawCommandQueue(false, false);
                 }
                 // Confirm counts only once the choice box is visible, or right away when the board
                 // is solved.
-                if (GameCanvas.keyStates[5] < 0 && (!GameCanvas.choiceMade && choiceShown != 0 || GameCanvas.choiceMade)) {
+                if (GameCanvas.keyStates[5] < 0 && (!GameCanvas.boardSolved && choiceShown != 0 || GameCanvas.boardSolved)) {
                     // Choice 0 after a failed round restarts the board. With pipeStartTime at -1,
                     // the state-10 checks for the timer blink, the progress bar and the 50-second
                     // limit all stay off for the retry.
-                    if (!GameCanvas.choiceMade && GameCanvas.menuCursor != 1) {
+                    if (!GameCanvas.boardSolved && GameCanvas.menuCursor != 1) {
                         GameCanvas.pipeStartTime = -1;
                         GameCanvas.actionPending = false;
                         this.setState(10);
@@ -13411,7 +13411,7 @@ label0:
                     this.restartGame();
                     return;
                 }
-                if (GameCanvas.choiceMade) {
+                if (GameCanvas.boardSolved) {
                     // updateWalker returns true when it is finished. A second fixed strip is
                     // painted before the switch to the result screen.
                     if (this.updateWalker()) {
@@ -13427,14 +13427,14 @@ label0:
                     }
                 } else {
                     this.drawWaveTransition();
-                    // A failed round waits on hitPending, which is set outside this method. It
+                    // A failed round waits on floodDone, which is set outside this method. It
                     // then opens the result screen with choice 0 preselected and the panel marked
                     // for a redraw.
-                    if (GameCanvas.hitPending) {
-                        GameCanvas.choiceMade = false;
+                    if (GameCanvas.floodDone) {
+                        GameCanvas.boardSolved = false;
                         GameCanvas.actionStamp = (int) GameCanvas.clock;
                         GameCanvas.menuCursor = 0;
-                        GameCanvas.fastMode = false;
+                        GameCanvas.panelSteady = false;
                         this.setState(11);
                     }
                 }
@@ -13446,16 +13446,16 @@ label0:
                 // is visible before the blocking unload below.
                 if (!GameCanvas.hasChanged) {
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
-                    GameCanvas.menuScrolling = false;
-                    GameCanvas.menuStart = 1;
+                    GameCanvas.loadHeaderDrawn = false;
+                    GameCanvas.loadProgress = 1;
                     this.drawLoadingScreen(false, false);
                     GameCanvas.hasChanged = true;
                     return;
                 }
-                GameCanvas.hintCode = 0;
-                // unloadStep must eventually set hintCode to -1; until it does, this loop holds
+                GameCanvas.unloadPhase = 0;
+                // unloadStep must eventually set unloadPhase to -1; until it does, this loop holds
                 // the frame.
-                while (GameCanvas.hintCode != -1) {
+                while (GameCanvas.unloadPhase != -1) {
                     this.unloadStep(false);
                 }
                 DebugLog.log("AFTER MASSIVE UNLOADING AFTER PIPE GAME");
@@ -13465,7 +13465,7 @@ label0:
                 if (GameCanvas.justResumed) {
                     GameCanvas.hasChanged = false;
                 }
-                if (this.elapsedSince(GameCanvas.tickCounter) < 1000) {
+                if (this.elapsedSince(GameCanvas.stateStartTime) < 1000) {
                     this.showMessageBox(GloftDEHO.getString(52), true);
                     GameCanvas.hasChanged = false;
                     return;
@@ -13492,25 +13492,25 @@ label0:
                 }
                 break;
             case 22: {
-                if (GameCanvas.bgIndex == 0) {
+                if (GameCanvas.runPhase == 0) {
                     this.updatePlayer(this.elapsedSince(GameCanvas.lastStateTime));
                     this.updateRunScene(this.elapsedSince(GameCanvas.lastStateTime), true);
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                     this.drawLives();
                     this.drawTomProgress(this.elapsedSince(GameCanvas.lastStateTime));
-                } else if (GameCanvas.bgIndex == 1) {
+                } else if (GameCanvas.runPhase == 1) {
                     GameCanvas.runnerY = 136;
                     GameCanvas.blinkState = true;
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 0, 132, 176);
-                    this.updateRunScene(GameCanvas.dialogIndex, false);
+                    this.updateRunScene(GameCanvas.runDuration, false);
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                     // Phase 1 counts frames. Frames 0 to 40 show the result sprite and text, and
                     // later frames show the message with a confirm prompt.
                     if (GameCanvas.dialogFrame <= 40) {
                         GameCanvas.playerFrame = 9;
-                        GameCanvas.cursorLimit = 10;
+                        GameCanvas.chaseTargetFrame = 10;
                         this.drawSprites(GameCanvas.graphics, 26, 3, 0, 176, GameCanvas.hudSprites, true);
                         this.drawBubble(105, 0, 0, true);
                         GameCanvas.scrollEnabled = true;
@@ -13526,30 +13526,30 @@ label0:
                     }
                     this.drawMenuItem(false, 18);
                     GameCanvas.dialogFrame++;
-                } else if (GameCanvas.bgIndex == 2) {
+                } else if (GameCanvas.runPhase == 2) {
                     GameCanvas.runnerY = 136;
                     GameCanvas.blinkState = true;
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 0, 132, 176);
-                    this.updateRunScene(GameCanvas.dialogIndex, false);
+                    this.updateRunScene(GameCanvas.runDuration, false);
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                     // Shake sideways first, then let the figure drop down.
                     if (GameCanvas.dialogFrame <= 2) {
                         // The shake moves -30, +20, -20, +30 pixels over frames 0 to 9 (three,
-                        // two, two and three frames of 10 pixels), so offsetX ends where it started.
-                        GameCanvas.offsetX -= 10;
+                        // two, two and three frames of 10 pixels), so chaseTargetY ends where it started.
+                        GameCanvas.chaseTargetY -= 10;
                     } else if (GameCanvas.dialogFrame <= 4) {
-                        GameCanvas.offsetX += 10;
+                        GameCanvas.chaseTargetY += 10;
                     } else if (GameCanvas.dialogFrame <= 6) {
-                        GameCanvas.offsetX -= 10;
+                        GameCanvas.chaseTargetY -= 10;
                     } else if (GameCanvas.dialogFrame <= 9) {
-                        GameCanvas.offsetX += 10;
-                    } else if (GameCanvas.bannerTargetY <= 142) {
-                        GameCanvas.bannerTargetY += 4;
+                        GameCanvas.chaseTargetY += 10;
+                    } else if (GameCanvas.chaseTargetX <= 142) {
+                        GameCanvas.chaseTargetX += 4;
                     } else if (GameCanvas.dialogFrame <= 50) {
                         GameCanvas.playerFrame = 9;
-                        GameCanvas.cursorLimit = 10;
+                        GameCanvas.chaseTargetFrame = 10;
                         this.drawSprites(GameCanvas.graphics, 26, 4, 0, 176, GameCanvas.hudSprites, true);
                         this.drawBubble(106, 0, 0, true);
                         GameCanvas.bubbleHeightKnown = false;
@@ -13579,16 +13579,16 @@ label0:
                 GameCanvas.clearFlag = false;
                 if (!GameCanvas.hasChanged) {
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
-                    GameCanvas.menuScrolling = false;
-                    GameCanvas.menuStart = 0;
+                    GameCanvas.loadHeaderDrawn = false;
+                    GameCanvas.loadProgress = 0;
                     this.drawLoadingScreen(false, false);
                     GameCanvas.hasChanged = true;
                     return;
                 }
                 // State 23 runs updateSlideIn before unloading, as state 60 does.
                 this.updateSlideIn();
-                GameCanvas.hintCode = 0;
-                while (GameCanvas.hintCode != -1) {
+                GameCanvas.unloadPhase = 0;
+                while (GameCanvas.unloadPhase != -1) {
                     this.unloadStep(false);
                 }
                 DebugLog.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
@@ -13609,7 +13609,7 @@ label0:
             case 30:
                 this.resetWave(-1);
                 GameCanvas.needsBottomPanel = false;
-                GameCanvas.goalReached = false;
+                GameCanvas.riseStarted = false;
                 if (!GameCanvas.ready) {
                     GameCanvas.ready = true;
                     GameData.paintMap(GameCanvas.graphics);
@@ -13617,7 +13617,7 @@ label0:
                 if (!GameCanvas.drawReady) {
                     this.drawWave(-1);
                 }
-                GameCanvas.fadeStep = 0;
+                GameCanvas.headerExtra = 0;
                 this.drawTopBar(true, GameCanvas.fadeOut);
                 this.drawFrame(true);
                 this.setState(32);
@@ -13633,10 +13633,10 @@ label0:
                     this.drawFrame(false);
                     return;
                 }
-                // tickCounter is stamped here. States 9 and 21 count their 1000 ms message from
+                // stateStartTime is stamped here. States 9 and 21 count their 1000 ms message from
                 // it.
-                GameCanvas.tickCounter = (int) GameCanvas.clock;
-                GameCanvas.fadeStep = 0;
+                GameCanvas.stateStartTime = (int) GameCanvas.clock;
+                GameCanvas.headerExtra = 0;
                 this.setState(GameCanvas.hintValue);
                 return;
             case 32:
@@ -13674,8 +13674,8 @@ label0:
                 GameCanvas.ready = false;
                 return;
             case 45: {
-                // cpuControlled is indexed by resultKind - 1, so resultKind must be 1 or more.
-                boolean autoMode = GameCanvas.cpuControlled[GameCanvas.resultKind - 1];
+                // cpuControlled is indexed by turnPlayer - 1, so turnPlayer must be 1 or more.
+                boolean autoMode = GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1];
                 switch (GameCanvas.subState) {
                     case 156: {
                         if (!GameCanvas.ready) {
@@ -13691,16 +13691,16 @@ label0:
                         GameCanvas.graphics.setClip(0, 0, 132, 176);
                         this.drawTopBar(true, GameCanvas.fadeOut);
                         this.drawFrame(true);
-                        if (GameCanvas.cpuControlled[GameCanvas.resultKind - 1]) {
+                        if (GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1]) {
                             this.fillRectColored(0, 14, 132, 15, 0);
                             this.fillRectColored(0, 147, 132, 15, 0);
                             this.drawLetterbox();
                         }
                         this.drawActors();
-                        this.drawAmmoCounter(GameCanvas.resultKind, true);
-                        this.drawUnit(GameCanvas.resultKind, 0, 0, GameCanvas.cpuControlled[GameCanvas.resultKind - 1], true,
-                                GameCanvas.cpuControlled[GameCanvas.resultKind - 1]);
-                        if (!GameCanvas.cpuControlled[GameCanvas.resultKind - 1] && GameCanvas.keyStates[14] >= 0) {
+                        this.drawAmmoCounter(GameCanvas.turnPlayer, true);
+                        this.drawUnit(GameCanvas.turnPlayer, 0, 0, GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1], true,
+                                GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1]);
+                        if (!GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1] && GameCanvas.keyStates[14] >= 0) {
                             this.drawHint(false);
                         }
                         boolean confirmed = false;
@@ -13738,7 +13738,7 @@ label0:
                         if (confirmed) {
                             int closeDialog = 1;
                             // A cost of -1 shows the notice and keeps the dialog open.
-                            if (this.getPrice(GameCanvas.resultKind, GameCanvas.menuCursor) == -1) {
+                            if (this.getPrice(GameCanvas.turnPlayer, GameCanvas.menuCursor) == -1) {
                                 GameCanvas.blocked = true;
                                 GameCanvas.blockTime = (int) GameCanvas.clock;
                                 closeDialog = 0;
@@ -13751,7 +13751,7 @@ label0:
                                         GameCanvas.debugOverlay = true;
                                         GameCanvas.subState = 55;
                                         GameCanvas.nextState = 55;
-                                        this.damageUnit(GameCanvas.resultKind, 10, false);
+                                        this.damageUnit(GameCanvas.turnPlayer, 10, false);
                                         break;
                                     case 1:
                                         this.selectItem(4, false);
@@ -13759,7 +13759,7 @@ label0:
                                         this.setState(8);
                                         GameCanvas.subState = 64;
                                         GameCanvas.ready = false;
-                                        this.damageUnit(GameCanvas.resultKind, 15, true);
+                                        this.damageUnit(GameCanvas.turnPlayer, 15, true);
                                         break;
                                     case 2:
                                         // Choices 2 and 4 need the partner actor in state 0.
@@ -13770,13 +13770,13 @@ label0:
                                             GameCanvas.subState = 17;
                                             GameCanvas.ready = false;
                                             GameCanvas.units[GameCanvas.opponentIndex].dying = true;
-                                            GameCanvas.units[GameCanvas.opponentIndex].animSeq = 8;
-                                            GameCanvas.units[GameCanvas.opponentIndex].animMode = 3;
+                                            GameCanvas.units[GameCanvas.opponentIndex].activeEffect = 8;
+                                            GameCanvas.units[GameCanvas.opponentIndex].cardIcon = 3;
                                             // onExitType and onExitState name state 45,
                                             // screen 157 as the place to come back to.
                                             GameCanvas.onExitType = 45;
                                             GameCanvas.onExitState = 157;
-                                            this.damageUnit(GameCanvas.resultKind, 20, true);
+                                            this.damageUnit(GameCanvas.turnPlayer, 20, true);
                                             break;
                                         }
                                         closeDialog = 0;
@@ -13788,7 +13788,7 @@ label0:
                                         GameCanvas.ready = false;
                                         GameCanvas.onExitType = 45;
                                         GameCanvas.onExitState = 157;
-                                        this.damageUnit(GameCanvas.resultKind, 25, true);
+                                        this.damageUnit(GameCanvas.turnPlayer, 25, true);
                                         break;
                                     case 4:
                                         if (GameCanvas.units[GameCanvas.opponentIndex].phase == 0) {
@@ -13797,7 +13797,7 @@ label0:
                                             GameCanvas.ready = false;
                                             GameCanvas.onExitType = 45;
                                             GameCanvas.onExitState = 157;
-                                            this.damageUnit(GameCanvas.resultKind, 30, true);
+                                            this.damageUnit(GameCanvas.turnPlayer, 30, true);
                                             break;
                                         }
                                         closeDialog = 0;
@@ -13852,14 +13852,14 @@ label0:
                             GameCanvas.lastPressTime = (int) GameCanvas.clock;
                             GameCanvas.ready = false;
                             GameCanvas.frameCounter = 0;
-                            GameCanvas.autoPlay = false;
+                            GameCanvas.showLoadBar = false;
                             GameCanvas.newRecord = true;
                             GameCanvas.subState = 102;
                         }
                         break;
                     case 102:
-                        if (GameCanvas.justResumed && GameCanvas.autoPlay) {
-                            GameCanvas.menuScrolling = true;
+                        if (GameCanvas.justResumed && GameCanvas.showLoadBar) {
+                            GameCanvas.loadHeaderDrawn = true;
                         }
                         try {
                             // Menu loading is spread over frames, one step per frame. frameCounter++
@@ -13896,10 +13896,10 @@ label0:
                             }
                             GameCanvas.frameCounter++;
                         } catch (Exception ex) {}
-                        if (GameCanvas.autoPlay) {
+                        if (GameCanvas.showLoadBar) {
                             // Integer progress: frameCounter 1 gives 100 * 1 / 2 / 10 = 5, and
                             // frameCounter 2 gives 10.
-                            GameCanvas.menuStart = 100 * GameCanvas.frameCounter / 2 / 10;
+                            GameCanvas.loadProgress = 100 * GameCanvas.frameCounter / 2 / 10;
                             GameCanvas.graphics.setClip(0, 0, 132, 176);
                             this.drawLoadingScreen(false, false);
                         } else if (GameCanvas.justResumed) {
@@ -13953,7 +13953,7 @@ label0:
                             break;
                         }
                         this.setToggle(true);
-                        GameCanvas.debugMode = GameCanvas.cellRow == 0;
+                        GameCanvas.soundEnabled = GameCanvas.cellRow == 0;
                         this.maybeSendEvent(0, 0, 1);
                         GameCanvas.ready = false;
                         GameCanvas.subState = 104;
@@ -14001,13 +14001,13 @@ label0:
                         if (this.isReady(false)) {
                             // The menu opens on entry 1 when progress[0] is 2 or more, and on
                             // entry 0 otherwise.
-                            if (GameCanvas.menuState[0] >= 2) {
+                            if (GameCanvas.levelRanks[0] >= 2) {
                                 GameCanvas.cellRow = 1;
                             } else {
                                 GameCanvas.cellRow = 0;
                             }
                             GameCanvas.panelHidden = false;
-                            GameCanvas.hardMode = true;
+                            GameCanvas.rowMoveHandled = true;
                             GameCanvas.ready = false;
                             GameCanvas.subState = 106;
                             this.maybeSendEvent(0, 0, 1);
@@ -14025,7 +14025,7 @@ label0:
                         } else {
                             GameCanvas.graphics.setClip(0, 35, 132, 176);
                         }
-                        int hasSave = GameCanvas.menuState[0] >= 2 ? 1 : 0;
+                        int hasSave = GameCanvas.levelRanks[0] >= 2 ? 1 : 0;
                         int nextScreen = -1;
                         this.drawSprites(GameCanvas.graphics, 71, 0, 0, 0, GameCanvas.hudSprites, true);
                         // Entries that are not available are skipped while moving through the menu.
@@ -14061,7 +14061,7 @@ label0:
                                     // With progress[0] at 2 or more, a new game asks for
                                     // confirmation on screen 165. nextState 0 there means starting
                                     // over instead of quitting.
-                                    if (GameCanvas.menuState[0] >= 2) {
+                                    if (GameCanvas.levelRanks[0] >= 2) {
                                         GameCanvas.menuCursor = 1;
                                         GameCanvas.ready = false;
                                         GameCanvas.subState = 165;
@@ -14075,11 +14075,11 @@ label0:
                                             GameCanvas.cursorCol = 0;
                                             GameData.level = 0;
                                             GameCanvas.frameCounter = 0;
-                                            GameCanvas.menuScrolling = false;
+                                            GameCanvas.loadHeaderDrawn = false;
                                             GameCanvas.graphics.setClip(0, 0, 132, 176);
-                                            GameCanvas.menuStart = 0;
+                                            GameCanvas.loadProgress = 0;
                                             this.drawLoadingScreen(true, true);
-                                            GameCanvas.menuScrolling = false;
+                                            GameCanvas.loadHeaderDrawn = false;
                                             GloftDEHO.releaseResources();
                                             System.gc();
                                             System.gc();
@@ -14133,7 +14133,7 @@ label0:
                                     break;
                                 case 4:
                                     nextScreen = 112;
-                                    GameCanvas.soundOn = true;
+                                    GameCanvas.listDirty = true;
                                     break;
                                 case 5:
                                     nextScreen = 111;
@@ -14162,7 +14162,7 @@ label0:
                             GameCanvas.subState = nextScreen;
                             // Leaving the main menu stops sound slot 0, except when going to
                             // options (110).
-                            if (GameCanvas.debugMode && GameCanvas.subState != 110) {
+                            if (GameCanvas.soundEnabled && GameCanvas.subState != 110) {
                                 GloftDEHO.stopSound(0);
                                 System.gc();
                             }
@@ -14187,7 +14187,7 @@ label0:
                             this.clearScreen();
                             break;
                         }
-                        if (GameCanvas.menuState[0] >= 2) {
+                        if (GameCanvas.levelRanks[0] >= 2) {
                             GameCanvas.cellRow = 1;
                         } else {
                             GameCanvas.cellRow = 0;
@@ -14216,7 +14216,7 @@ label0:
                         // starts in state 6.
                         if (this.handleRankMenu(true, -1, false)) {
                             GameCanvas.frameCounter = 0;
-                            GameCanvas.menuScrolling = false;
+                            GameCanvas.loadHeaderDrawn = false;
                             this.setState(6);
                         }
                         break;
@@ -14237,7 +14237,7 @@ label0:
                     case 111:
                         if (!GameCanvas.ready) {
                             GameCanvas.ready = true;
-                            GameCanvas.fadeFrames = 47;
+                            GameCanvas.creditPage = 47;
                             GameCanvas.lastPressTime = (int) GameCanvas.clock;
                             GameCanvas.menuReady = false;
                         }
@@ -14392,11 +14392,11 @@ label0:
                                     GameCanvas.cursorCol = 0;
                                     GameData.level = 0;
                                     GameCanvas.frameCounter = 0;
-                                    GameCanvas.menuScrolling = false;
+                                    GameCanvas.loadHeaderDrawn = false;
                                     GameCanvas.graphics.setClip(0, 0, 132, 176);
-                                    GameCanvas.menuStart = 0;
+                                    GameCanvas.loadProgress = 0;
                                     this.drawLoadingScreen(true, true);
-                                    GameCanvas.menuScrolling = false;
+                                    GameCanvas.loadHeaderDrawn = false;
                                     GloftDEHO.releaseResources();
                                     System.gc();
                                     this.resetSaveData();
@@ -14420,7 +14420,7 @@ label0:
                             GameCanvas.flashing = false;
                             GameCanvas.lastTick = (int) GameCanvas.clock;
                             GameCanvas.panelHidden = false;
-                            GameCanvas.hardMode = true;
+                            GameCanvas.rowMoveHandled = true;
                             GameCanvas.flashDone = false;
                             this.clearCommandQueue();
                         }
@@ -14453,7 +14453,7 @@ label0:
                                 // list, and anything else to a new game from level 0.
                                 GameCanvas.finished = true;
                                 GameCanvas.frameCounter = 0;
-                                GameCanvas.menuScrolling = false;
+                                GameCanvas.loadHeaderDrawn = false;
                                 this.setState(6);
                                 break;
                             }
@@ -14467,7 +14467,7 @@ label0:
                                     GameCanvas.baseScore = GameCanvas.scoreTable[7];
                                     GameCanvas.bonusLevel = GameCanvas.scoreTable[6];
                                 }
-                                if (GameCanvas.debugMode) {
+                                if (GameCanvas.soundEnabled) {
                                     GloftDEHO.stopSound(0);
                                     GloftDEHO.unloadSound(0);
                                     GloftDEHO.unloadSound(6);
@@ -14483,11 +14483,11 @@ label0:
                             GameCanvas.cursorCol = 0;
                             GameData.level = 0;
                             GameCanvas.frameCounter = 0;
-                            GameCanvas.menuScrolling = false;
+                            GameCanvas.loadHeaderDrawn = false;
                             GameCanvas.graphics.setClip(0, 0, 132, 176);
-                            GameCanvas.menuStart = 0;
+                            GameCanvas.loadProgress = 0;
                             this.drawLoadingScreen(true, true);
-                            GameCanvas.menuScrolling = false;
+                            GameCanvas.loadHeaderDrawn = false;
                             GloftDEHO.releaseResources();
                             System.gc();
                             this.setState(6);
@@ -14503,7 +14503,7 @@ label0:
                         || GameCanvas.keyStates[2] < 0 && GameCanvas.cheatStep == 4 || GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 5) {
                     // The sequence is keys 1, 6, 6, 4, 2, 6. A wrong key does not reset it; only
                     // key 11 does. At step 6, key 3 opens the level select and key 6 sets
-                    // isLoaded.
+                    // cheatsOn.
                     GameCanvas.cheatStep++;
                     return;
                 }
@@ -14513,7 +14513,7 @@ label0:
                     return;
                 }
                 if (GameCanvas.keyStates[6] < 0 && GameCanvas.cheatStep == 6) {
-                    GameCanvas.isLoaded = true;
+                    GameCanvas.cheatsOn = true;
                     return;
                 }
                 if (GameCanvas.keyStates[11] < 0) {
@@ -14539,10 +14539,10 @@ label0:
                     case 113:
                         if (!GameCanvas.ready) {
                             // Entering the pause menu stamps pauseStart and folds a running play
-                            // time (pauseClock above 0) into playTime.
+                            // time (pauseClock above 0) into pausedTime.
                             GameCanvas.pauseStart = (int) GameCanvas.clock;
                             if (GameCanvas.pauseClock > 0) {
-                                GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseClock);
+                                GameCanvas.pausedTime += this.elapsedSince(GameCanvas.pauseClock);
                                 GameCanvas.pauseClock = 0;
                             }
                             GameCanvas.paused = true;
@@ -14551,7 +14551,7 @@ label0:
                             GameCanvas.paused = true;
                         }
                         this.drawMenuList();
-                        GameCanvas.cellCol = GameCanvas.cellRow;
+                        GameCanvas.lastDrawnRow = GameCanvas.cellRow;
                         if (GameCanvas.keyStates[1] < 0) {
                             GameCanvas.cellRow--;
                             if (GameCanvas.cellRow < 0) {
@@ -14592,7 +14592,7 @@ label0:
                                             GameCanvas.optionIndex--;
                                         }
                                     }
-                                    if (GameCanvas.debugMode) {
+                                    if (GameCanvas.soundEnabled) {
                                         System.err.println("====" + GloftDEHO.playingSounds[0] + "   " + GameCanvas.savedIndex);
                                         // Sound slot 0 is resumed only if it still holds the
                                         // level's sound.
@@ -14602,7 +14602,7 @@ label0:
                                         }
                                     }
                                     // Time spent in the pause menu does not count for the running timers.
-                                    GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseStart);
+                                    GameCanvas.pausedTime += this.elapsedSince(GameCanvas.pauseStart);
                                     GameCanvas.pauseClock = (int) GameCanvas.clock;
                                     // Timer starts move forward by the pause length. Example:
                                     // after a 4000 ms pause, a running pipeStartTime moves 4000
@@ -14666,7 +14666,7 @@ label0:
                             GameCanvas.paused = true;
                         }
                         this.drawMenuList();
-                        GameCanvas.cellCol = GameCanvas.cellRow;
+                        GameCanvas.lastDrawnRow = GameCanvas.cellRow;
                         if (GameCanvas.keyStates[1] < 0) {
                             GameCanvas.cellRow--;
                             if (GameCanvas.cellRow < 0) {
@@ -14686,7 +14686,7 @@ label0:
                             this.setState(GameCanvas.menuEntry[0]);
                             GameCanvas.flushScreen();
                             GameCanvas.paused = true;
-                            if (GameCanvas.debugMode) {
+                            if (GameCanvas.soundEnabled) {
                                 // If the level sound is no longer in slot 0, sound 7 is started
                                 // again, but only for the listed states and screens.
                                 int resumedState = GameCanvas.menuEntry[0];
@@ -14702,7 +14702,7 @@ label0:
                                     GloftDEHO.playSound(7, 0, 1000);
                                 }
                             }
-                            GameCanvas.bestScore += this.elapsedSince(GameCanvas.pauseStart);
+                            GameCanvas.pausedTime += this.elapsedSince(GameCanvas.pauseStart);
                             GameCanvas.pauseClock = (int) GameCanvas.clock;
                             GameCanvas.lastStateTime += this.elapsedSince(GameCanvas.pauseStart);
                             GameCanvas.pipeStartTime += this.elapsedSince(GameCanvas.pauseStart);
@@ -14720,19 +14720,19 @@ label0:
                                 this.suspendTimer();
                                 if (GameCanvas.cellRow == -1) {
                                     GameCanvas.graphics.setClip(0, 0, 132, 176);
-                                    GameCanvas.menuScrolling = false;
-                                    GameCanvas.menuStart = 0;
+                                    GameCanvas.loadHeaderDrawn = false;
+                                    GameCanvas.loadProgress = 0;
                                     this.drawLoadingScreen(false, false);
-                                    // When hintCode is already -1, this press only sets it to
+                                    // When unloadPhase is already -1, this press only sets it to
                                     // 0, and the unload runs on a later confirm.
-                                    if (GameCanvas.hintCode == -1) {
-                                        GameCanvas.hintCode = 0;
+                                    if (GameCanvas.unloadPhase == -1) {
+                                        GameCanvas.unloadPhase = 0;
                                         break;
                                     }
                                     // Unload stages 0 to 7 run in order, and the loading screen is
                                     // redrawn after each one.
                                     for (int stage = 0; stage <= 7; stage++) {
-                                        GameCanvas.hintCode = (byte) stage;
+                                        GameCanvas.unloadPhase = (byte) stage;
                                         this.unloadStep(false);
                                         this.drawLoadingScreen(false, false);
                                     }
@@ -14740,14 +14740,14 @@ label0:
                                     GloftDEHO.loadSpriteFrames("/27", 3, 1, true);
                                     GameCanvas.fastLoad = false;
                                     GameCanvas.ready = false;
-                                    GameCanvas.autoPlay = true;
+                                    GameCanvas.showLoadBar = true;
                                     GameCanvas.frameCounter = 0;
                                     // The main menu is reloaded through screen 102 with the
                                     // loading bar shown, and screen 106 opens afterwards.
                                     GameCanvas.nextState = 106;
                                     GameCanvas.subState = 102;
                                     this.clearCommandQueue();
-                                    if (GameCanvas.routeXs != null) {
+                                    if (GameCanvas.streakSlots != null) {
                                         this.updateSlideIn();
                                     }
                                     this.setState(48);
@@ -14804,7 +14804,7 @@ label0:
                     this.resetRound();
                     GameCanvas.frameCounter = 0;
                     GameData.level = GameCanvas.levelSelect;
-                    GameCanvas.menuScrolling = false;
+                    GameCanvas.loadHeaderDrawn = false;
                     this.setState(6);
                     return;
                 }
@@ -15150,15 +15150,15 @@ label0:
                 // frame.
                 if (!GameCanvas.hasChanged) {
                     GameCanvas.graphics.setClip(0, 0, 132, 176);
-                    GameCanvas.menuScrolling = false;
-                    GameCanvas.menuStart = 0;
+                    GameCanvas.loadHeaderDrawn = false;
+                    GameCanvas.loadProgress = 0;
                     this.drawLoadingScreen(false, false);
                     GameCanvas.hasChanged = true;
                     return;
                 }
                 this.updateSlideIn();
-                GameCanvas.hintCode = 0;
-                while (GameCanvas.hintCode != -1) {
+                GameCanvas.unloadPhase = 0;
+                while (GameCanvas.unloadPhase != -1) {
                     this.unloadStep(false);
                 }
                 DebugLog.log("AFTER MASSIVE UNLOADING AFTER SALOON GAME");
@@ -15331,7 +15331,7 @@ label0:
 		// Keys advance only after processState, so each press is seen at least once.
 		updateKeys();
 		justResumed = false;
-		if(holdFlag) drawDebugInfo();
+		if(showDebugInfo) drawDebugInfo();
 		Renderer.render(graphics);
 	}
 
@@ -15449,8 +15449,8 @@ label0:
             if (elapsedSince(battleAnimStart) >= 1000 && elapsedSince(battleAnimStart) <= 1500) {
                 // Only out[1] is scaled, so the banner rises 0 to 45 px between 1000 and 1500 ms
                 // and then holds at 45.
-                interpolateInto(elapsedSince(battleAnimStart), 1000, 1500, 0, 45, true, false, frameTimes);
-                drawSprites(graphics, 11, 13, originX, originY - frameTimes[1], hudSprites, true);
+                interpolateInto(elapsedSince(battleAnimStart), 1000, 1500, 0, 45, true, false, tweenPair);
+                drawSprites(graphics, 11, 13, originX, originY - tweenPair[1], hudSprites, true);
             } else if (elapsedSince(battleAnimStart) > 1500) {
                 drawSprites(graphics, 11, 13, originX, originY - 45, hudSprites, true);
             }
@@ -15463,7 +15463,7 @@ label0:
                 selectedIndex = drawRandomCard(unit, false, META_NONE) - 1;
                 panelMeasured = false;
                 scrollDone = false;
-                waiting = isCardUsable(selectedIndex);
+                drawnCardUsable = isCardUsable(selectedIndex);
                 if (!bossMode) {
                     drawRandomCard(unit, true, selectedIndex + 1);
                 }
@@ -15471,7 +15471,7 @@ label0:
             }
         } else if (phase == 2) {
             drawOption(originX, originY - 45 - 33, false, lastFocus, OPT_MULTI, selectedIndex, true);
-            if (waiting) {
+            if (drawnCardUsable) {
                 drawCardInfo(selectedIndex + 1);
                 if (elapsedSince(phaseStart) > 1200) {
                     // Runs once per entry to phase 2. It clears slot 5 in both key buffers so an
@@ -15507,7 +15507,7 @@ label0:
         } else if (phase == 3) {
             toggleByTimer(150);
             drawOption(originX, originY - 45 - 33, false, lastFocus, OPT_MULTI, selectedIndex, true);
-            updateConfirmDialog(selectedIndex, blinkState, true, !waiting);
+            updateConfirmDialog(selectedIndex, blinkState, true, !drawnCardUsable);
             if (elapsedSince(phaseStart) > 1000) {
                 // Any cursor other than 1 applies the move and ends the banner. Cursor 1 slides
                 // the banner away in phase 4 instead.
@@ -15521,12 +15521,12 @@ label0:
                     }
                     headerTextId = -1;
                     headerIconFrame = -1;
-                    deathPending = true;
+                    topBarDirty = true;
                     resetAnim(ANIM_BANNER);
                     ready = false;
-                    isFlipped = true;
+                    bannerCardUsed = true;
                     nextState = -1;
-                    subState = rightAnimFrame;
+                    subState = afterCardState;
                     bossMode = false;
                     graphics.setClip(0, 0, 132, 176);
                     return true;
@@ -15639,12 +15639,12 @@ label0:
             if (cardPickDone) {
                 headerTextId = -1;
                 headerIconFrame = -1;
-                deathPending = true;
+                topBarDirty = true;
                 useCard(unit, focusIndex, opponentIndex, true);
-                isFlipped = true;
+                bannerCardUsed = true;
                 ready = false;
                 nextState = -1;
-                subState = rightAnimFrame;
+                subState = afterCardState;
                 resetAnim(ANIM_BANNER);
                 graphics.setClip(0, 0, 132, 176);
                 dirtyCache = true;
@@ -15744,20 +15744,20 @@ label0:
     static final void drawEnergyBar(boolean full, boolean flag) throws Exception {
         // The text slides from x 0 to 146 over 400 ms; full skips the slide.
         if (elapsedSince(fadeTime) < 400 && !full) {
-            fonts[0].drawString(graphics, GloftDEHO.getString(headerFrame), 146 * elapsedSince(fadeTime) / 400, 14, 10, 0);
+            fonts[0].drawString(graphics, GloftDEHO.getString(overlayTextId), 146 * elapsedSince(fadeTime) / 400, 14, 10, 0);
             return;
         }
-        fonts[0].drawString(graphics, GloftDEHO.getString(headerFrame), 146, 14, 10, 0);
+        fonts[0].drawString(graphics, GloftDEHO.getString(overlayTextId), 146, 14, 10, 0);
     }
 
     static final void showMessageBox(String text, boolean withIcon) throws Exception {
         graphics.setClip(0, 0, 132, 176);
         fillRectColored(0, 0, 132, 176, 0);
         fonts[0].drawString(graphics, text, 66, 88, 3, 0);
-        fadeStep = 0;
+        headerExtra = 0;
         if (withIcon) {
-            // fadeStep is 7 only when the header icon is drawn, otherwise 0.
-            fadeStep = 7;
+            // headerExtra is 7 only when the header icon is drawn, otherwise 0.
+            headerExtra = 7;
             fillRectColored(0, 15, 132, 3, headerColor);
             drawSprites(graphics, 53, 0, 0, 7, hudSprites, true);
         }
@@ -15836,13 +15836,13 @@ label0:
                             166 - 14 * ((int) clock - cmdShownAt) / 400,
                             29 * ((int) clock - cmdShownAt) / 400, 28 * ((int) clock - cmdShownAt) / 400, 0, 360, 16777215);
                 }
-                coinPending = true;
+                entryTimerReset = true;
                 redrawAll = true;
                 dirtyCache = true;
                 needsRedraw = true;
                 return;
             }
-            coinPending = false;
+            entryTimerReset = false;
             if (draw) {
                 if (!flag) {
                     // The bar is 44 px wide with two icons and 30 px with one.
@@ -15966,15 +15966,15 @@ label0:
         gameState = 0;
         introNextState = gameState;
         timerStart = 0;
-        clipBase = 0;
+        introTimeout = 0;
         introFlag = true;
         clipInset = 20;
         fadeTop = 0;
         fadeBottom = 0;
         findEntry(0, 4);
-        findEntry(units[resultKind].releaseCount, 4);
+        findEntry(units[turnPlayer].cluesFound, 4);
         advanceEntry();
-        introYStart = entryValue;
+        introTextId = entryValue;
         routeVisible = true;
     }
 
@@ -16000,9 +16000,9 @@ label0:
         return GloftDEHO.readByte();
     }
 
-    /** The next value of the level script pairValues at dataPos: one unsigned byte. */
+    /** The next value of the level script levelScript at dataPos: one unsigned byte. */
     static final int readSmallIntFromData() {
-        return pairValues[dataPos++] & 0xFF;
+        return levelScript[dataPos++] & 0xFF;
     }
 
     /** Stops the sound while the game is paused; showNotify starts it again. */
@@ -16066,7 +16066,7 @@ label0:
 
   /** After a level load: the view and the camera centerCamera keeps start on the current pawn. */
   static final void centerView() {
-    focusActor(resultKind);
+    focusActor(turnPlayer);
     cameraX = GameData.cameraX;
     cameraY = GameData.cameraY;
   }
@@ -16172,7 +16172,7 @@ label0:
      * 2500 ms. Returns true once the last line (canContinue) is confirmed.
      */
     static final boolean updateEntryLine() throws Exception {
-        if (keyStates[5] < 0 || cpuControlled[resultKind - 1] && elapsedSince(animStart) > 2500) {
+        if (keyStates[5] < 0 || cpuControlled[turnPlayer - 1] && elapsedSince(animStart) > 2500) {
             if (canContinue) {
                 return true;
             }
@@ -16263,10 +16263,10 @@ label0:
                             skipCutscene();
                             isRanged = true;
                             isReturning = false;
-                            selectUnit(true, resultKind);
+                            selectUnit(true, turnPlayer);
                             effectFlag = false;
                             enterPlayMode(true);
-                            deathPending = true;
+                            topBarDirty = true;
                             dirtyCache = true;
                             dialogActive = false;
                             ready = false;
@@ -16291,16 +16291,16 @@ label0:
                             break;
                         }
                         ready = false;
-                        if (hasSlot && units[resultKind].releaseCount < cluesNeeded) {
+                        if (hasSlot && units[turnPlayer].cluesFound < cluesNeeded) {
                             byte moveX = GameData.moveTable[GameData.moveIndex][0];
                             byte moveY = GameData.moveTable[GameData.moveIndex][1];
                             GameData.moveIndex = (GameData.moveIndex + 1) % GameData.moveTable.length;
-                            GameData.moveActor(units[resultKind].position[0] >> 6, units[resultKind].position[1] >> 6, false, moveX, moveY);
+                            GameData.moveGoal(units[turnPlayer].position[0] >> 6, units[turnPlayer].position[1] >> 6, false, moveX, moveY);
                             subState = 173;
                             pendingCode = 46;
-                            findEntry(units[resultKind].releaseCount, 5);
+                            findEntry(units[turnPlayer].cluesFound, 5);
                             advanceEntry();
-                        } else if (units[resultKind].releaseCount >= cluesNeeded) {
+                        } else if (units[turnPlayer].cluesFound >= cluesNeeded) {
                             resetQueue(true);
                             setState(34);
                             nextState = 80;
@@ -16359,8 +16359,8 @@ label0:
                             lastPressTime = (int) clock;
                             if (subState == 80) {
                                 // Play time in seconds: the time since the level started less the
-                                // pauses and waits gathered in bestScore.
-                                elapsedTime = (elapsedSince(startTime) - bestScore) / 1000;
+                                // pauses and waits gathered in pausedTime.
+                                elapsedTime = (elapsedSince(startTime) - pausedTime) / 1000;
                                 computeScores();
                             }
                         }
@@ -16394,7 +16394,7 @@ label0:
                         // unlocked by the menus (screen 162, planPlayOrder) and shown on 163.
                         // Otherwise the running game is only closed in the record, and the
                         // menus open the level list (endingType 1) without grading or unlocking.
-                        if (!cpuControlled[resultKind - 1]) {
+                        if (!cpuControlled[turnPlayer - 1]) {
                             setRank(GameData.level + 1, scoreTable[5], true);
                         } else {
                             resetRound();
@@ -16407,16 +16407,16 @@ label0:
                 }
                 break;
             case 46: {
-                // The card played chose its own scene (useCard's pendingY: 17..24 after an attack,
+                // The card played chose its own scene (useCard's cardScene: 17..24 after an attack,
                 // 28 or 29 after a guard).
-                if ((subState == 16 || subState == 27) && pendingY >= 17 && pendingY <= 29) {
-                    subState = pendingY;
-                    pendingY = 0;
+                if ((subState == 16 || subState == 27) && cardScene >= 17 && cardScene <= 29) {
+                    subState = cardScene;
+                    cardScene = 0;
                     ready = false;
                 }
                 // Guards and the lunge (26..29) play on the moving unit, the others on its
                 // opponent.
-                int sceneUnit = subState >= 26 && subState <= 29 ? resultKind : opponentIndex;
+                int sceneUnit = subState >= 26 && subState <= 29 ? turnPlayer : opponentIndex;
                 if (!ready) {
                     ready = true;
                     focusActor(sceneUnit);
@@ -16440,10 +16440,10 @@ label0:
                     // Back to onExitType/onExitState when the neighbour visit set them, to
                     // the lunge square (59) after a lunge, or else to the board's pending actions
                     // (4) or the roll (5), as after a card; a card the banner of an event square
-                    // played (isFlipped) was played after the throw, so its turn ends (53).
+                    // played (bannerCardUsed) was played after the throw, so its turn ends (53).
                     ready = false;
                     nextState = -1;
-                    pendingMusic = -1;
+                    queuedState = -1;
                     if (onExitType != 0) {
                         setState(onExitType);
                         subState = onExitState;
@@ -16451,13 +16451,13 @@ label0:
                     } else if (subState == 26) {
                         // The pawn stays down in its lunge until its next turn, whose substate 1
                         // pulls the sprite back up (phase 4) before the turn goes on.
-                        units[resultKind].phase = 4;
+                        units[turnPlayer].phase = 4;
                         setState(8);
                         subState = 59;
                     } else {
                         setState(8);
                         dialogTimer = (int) clock;
-                        subState = attackPending || hasPendingGuard || hasPendingMove || defendPending ? 4 : isFlipped ? 53 : 5;
+                        subState = attackPending || hasPendingGuard || hasPendingMove || defendPending ? 4 : bannerCardUsed ? 53 : 5;
                     }
                 }
                 break;
@@ -16474,23 +16474,23 @@ label0:
                     case 116: {
                         if (!ready) {
                             ready = true;
-                            isAltPath = false;
+                            challengeWon = false;
                             pendingAction = 0;
                             animStart = (int) clock;
                             setToggle(true);
                             if (choiceIndex == 0) {
                                 // The quiz asks page difficulty, the count rollDifficulty keeps.
-                                animFrame = difficulty;
-                                animCount = 0;
+                                quizPage = difficulty;
+                                quizCursor = 0;
                                 animDir = 0;
-                                menuTitleY = -1;
+                                quizHighlightColor = -1;
                             } else if (choiceIndex == 1) {
                                 initPuzzleGrid(true);
                                 shufflePuzzle();
                                 fillBytes(cardBuffer, -1);
                                 gridCursor = 0;
-                                cursorDX = 0;
-                                cursorDY = 0;
+                                cursorRowStep = 0;
+                                cursorCellStep = 0;
                             } else if (choiceIndex == 2) {
                                 initSlotReels(true);
                                 activeSlot = 0;
@@ -16508,7 +16508,7 @@ label0:
                             // Page p: question 2 + 4p + 3, answers 2 + 4p .. 2 + 4p + 2 (table
                             // 1); the first answer is the right one.
                             fonts[0].drawWrappedString(graphics,
-                                    wrapText(0, GloftDEHO.getText(2 + 4 * animFrame + 3, 1), 99, false), 17, 26, 20, 0, 1);
+                                    wrapText(0, GloftDEHO.getText(2 + 4 * quizPage + 3, 1), 99, false), 17, 26, 20, 0, 1);
                             drawSettingsMenu(true, false);
                             drawFooterMenu(-1, 16777215);
                             if (keyStates[1] < 0) {
@@ -16516,20 +16516,20 @@ label0:
                             } else if (keyStates[2] < 0) {
                                 animDir = 1;
                             } else if (keyStates[5] < 0) {
-                                result = animCount == 0 ? 1 : -1;
+                                result = quizCursor == 0 ? 1 : -1;
                             }
                         } else if (choiceIndex == 1) {
                             drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
                             toggleByTimer(150);
-                            // Up/down move by rows (cursorDX), left/right by cells (cursorDY).
+                            // Up/down move by rows (cursorRowStep), left/right by cells (cursorCellStep).
                             if (keyStates[1] < 0) {
-                                cursorDX = -1;
+                                cursorRowStep = -1;
                             } else if (keyStates[2] < 0) {
-                                cursorDX = 1;
+                                cursorRowStep = 1;
                             } else if (keyStates[3] < 0) {
-                                cursorDY = -1;
+                                cursorCellStep = -1;
                             } else if (keyStates[4] < 0) {
-                                cursorDY = 1;
+                                cursorCellStep = 1;
                             } else if (keyStates[5] < 0 && cardValues[gridCursor] < 50) {
                                 // A face-down card turns up (symbol + 50); the second one opens
                                 // the comparison (132, cursor hidden).
@@ -16555,11 +16555,11 @@ label0:
                             drawFooterMenu(-1, 16777215);
                             // Confirm stops the marked reel at the symbol nearest the middle row.
                             if (keyStates[5] < 0 && activeSlot < 3) {
-                                cardFlags[activeSlot] = (byte) findClosestSlot(activeSlot);
+                                reelTargets[activeSlot] = (byte) findClosestSlot(activeSlot);
                                 activeSlot++;
                             }
-                            if (cardFlags[0] >= 50 && cardFlags[1] >= 50 && cardFlags[2] >= 50
-                                    && cardFlags[0] != 99 && cardFlags[1] != 99 && cardFlags[2] != 99) {
+                            if (reelTargets[0] >= 50 && reelTargets[1] >= 50 && reelTargets[2] >= 50
+                                    && reelTargets[0] != 99 && reelTargets[1] != 99 && reelTargets[2] != 99) {
                                 pendingAction = evaluateSlots();
                                 hintFlag = pendingAction > 0;
                                 result = pendingAction > 0 ? 2 : -1;
@@ -16581,7 +16581,7 @@ label0:
                                 dir = 3;
                             }
                             if (dir != -1) {
-                                showHint = true;
+                                hintDismissed = true;
                                 facing = dir;
                                 int col = (mapPixelX >> 6) - mapCellX;
                                 int row = mapCellY - (mapPixelY >> 6);
@@ -16610,7 +16610,7 @@ label0:
                             }
                         }
                         if (result != 0) {
-                            isAltPath = result > 0;
+                            challengeWon = result > 0;
                             if (result == 1) {
                                 pendingAction = 3;
                             } else if (result < 0) {
@@ -16640,20 +16640,20 @@ label0:
                             fillBytes(cardBuffer, -1);
                             subState = 116;
                             if (pairsLeft <= 0) {
-                                isAltPath = true;
+                                challengeWon = true;
                                 pendingAction = 3;
                                 ready = false;
                                 subState = 133;
                             } else if (cardValues[gridCursor] == 125) {
                                 // The cursor leaves a cell that was taken off.
-                                cursorDY = 1;
+                                cursorCellStep = 1;
                             }
                         }
                         break;
                     case 133:
                         if (!ready) {
                             ready = true;
-                            playTime = (int) clock;
+                            resultStart = (int) clock;
                         }
                         if (choiceIndex == 2) {
                             drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
@@ -16677,10 +16677,10 @@ label0:
                 drawFrame(true);
                 if (!ready) {
                     ready = true;
-                    playTime = (int) clock;
-                    int chance = pickAround(moveCosts[aiState[5] * 2 + 0], moveCosts[aiState[5] * 2 + 1]);
-                    isAltPath = GloftDEHO.random(0, 101) <= chance;
-                    pendingAction = isAltPath ? 3 : 0;
+                    resultStart = (int) clock;
+                    int chance = pickAround(challengeOdds[aiState[5] * 2 + 0], challengeOdds[aiState[5] * 2 + 1]);
+                    challengeWon = GloftDEHO.random(0, 101) <= chance;
+                    pendingAction = challengeWon ? 3 : 0;
                 }
                 drawResultScreen(pendingAction, true);
                 break;
@@ -16702,7 +16702,7 @@ label0:
    * letterbox window in a scripted visit, else in the whole play area (y 14..162).
    */
   static final void drawActors() throws Exception {
-    if(!cpuControlled[resultKind - 1]) {
+    if(!cpuControlled[turnPlayer - 1]) {
       clipInset = 14;
     }
 
@@ -16748,7 +16748,7 @@ label0:
    * which gives up the last one.
    */
   static final void selectItem(int card, boolean replace) {
-    byte[] hand = units[resultKind].cards;
+    byte[] hand = units[turnPlayer].cards;
 
     for(int slot = 0; slot < hand.length; slot++) {
       if(hand[slot] == 0) {
@@ -16780,7 +16780,7 @@ label0:
    */
   static final void setState(int newState) {
     state = newState;
-    tickCounter = (int) clock;
+    stateStartTime = (int) clock;
     autoPause = false;
   }
 
@@ -16835,7 +16835,7 @@ label0:
    * After the roll (computeLayout): the pawn stands still until substate 10 starts its walk, the
    * unit's own action may still change the steps (applyActionEffect), then the die is thrown:
    * initGrid lays out its arc and starts the 2000 ms flight that substate 6 follows while
-   * isCancelled holds.
+   * throwRunning holds.
    */
   static final void prepareMove(int unit) throws Exception {
     units[unit].moving = false;
@@ -16866,9 +16866,9 @@ label0:
    */
   static final void clearPendingAll() {
     clearPending();
-    cellSize = 0;
-    attackBonus = 0;
-    defenseBonus = 0;
+    stepsToGo = 0;
+    extraMove = 0;
+    fixedMove = 0;
     attackPending = false;
     hasPendingMove = false;
     defendPending = false;
@@ -16894,16 +16894,16 @@ label0:
 
   /**
    * Per-frame pawn check of the board (state is the board's 1, the only value passed): while the
-   * pawn walks, Unit.applySpeed counts cellSize down by one for every step it finishes and sets
+   * pawn walks, Unit.applySpeed counts stepsToGo down by one for every step it finishes and sets
    * isMoving itself (before substate 9 reads the cell); a drop since the last frame that it did
    * not announce means the pawn has just reached a new cell, and isMoving tells substate 9 to
    * read that cell.
    */
   static final void checkPawnStep(int state, int unit) {
-    if (units[unit].moving && cellSize < walkSteps) {
+    if (units[unit].moving && stepsToGo < walkSteps) {
       isMoving = true;
     }
-    walkSteps = cellSize;
+    walkSteps = stepsToGo;
   }
 
   /** The unit's hand: cards moved to the front, itemCount counted, the card cursor reset. */
@@ -16913,12 +16913,12 @@ label0:
 
   /**
    * Level start: unit becomes the current player, and no switch to another state is pending for
-   * the pose wait (substate 11 leaves the board when pendingMusic is not -1); with center the
+   * the pose wait (substate 11 leaves the board when queuedState is not -1); with center the
    * view and the camera centerCamera keeps start on its pawn.
    */
   static final void selectUnit(boolean center, int unit) {
-    resultKind = unit;
-    pendingMusic = -1;
+    turnPlayer = unit;
+    queuedState = -1;
     needsBottomPanel = cpuControlled[unit - 1];
     if (center) {
       centerView();
@@ -16945,7 +16945,7 @@ label0:
   static final void resetTimers() {
     isStarted = false;
     startTime = (int) clock;
-    bestScore = 0;
+    pausedTime = 0;
     pauseClock = 0;
     turnBannerStart = 0;
   }
@@ -16954,8 +16954,8 @@ label0:
   static final void updateHud(boolean transIn) {
     fadeOut = transIn;
     dirtyCache = true;
-    deathPending = true;
-    hasLink = true;
+    topBarDirty = true;
+    counterDirty = true;
   }
 
   /**
@@ -16983,10 +16983,10 @@ label0:
       if (units[i] == null) {
         continue;
       }
-      units[i].animMode = -1;
-      units[i].animSeq = 0;
-      units[i].queuedAnim = 0;
-      units[i].queuedDir = -1;
+      units[i].cardIcon = -1;
+      units[i].activeEffect = 0;
+      units[i].queuedEffect = 0;
+      units[i].queuedIcon = -1;
       units[i].keepPose = false;
       units[i].phase = 0;
       units[i].lungeActive = false;

@@ -48,7 +48,7 @@ class GameData {
     // The board squares, (col << 8) | row each.
     static int[] cellData;
     // Per path: the paths that may follow it (the levelLayout rows).
-    static byte[][] animTable;
+    static byte[][] pathLinks;
     static int cursorCellX;
     static int cursorCellY;
     // The next goal squares {col, row}, cycled by moveIndex.
@@ -115,7 +115,7 @@ class GameData {
         }
         sideMasks = new int[cells];
         tileMap = new short[cells];
-        animTable = levelLayout;
+        pathLinks = levelLayout;
 
         int squares = 0;
         for (int p = 0; p < levelPaths.length; p++) {
@@ -274,7 +274,7 @@ class GameData {
         levelLayout = null;
         levelObjects = null;
         levelRow = null;
-        animTable = null;
+        pathLinks = null;
         cellData = null;
         sideMasks = null;
         cellTypes = null;
@@ -290,7 +290,7 @@ class GameData {
     }
 
     /** Starts the encounter of unit #scene: with show set, the view centres on its pawn. */
-    static void loadScene(int scene, boolean show) {
+    static void centerOnUnit(int scene, boolean show) {
         if (show) {
             GameCanvas.focusActor(scene);
         }
@@ -309,7 +309,7 @@ class GameData {
      * square (toCol, toRow), if it is a square, becomes the goal. A cell that is no square (e.g.
      * (0, 1)) leaves that side unchanged.
      */
-    static void moveActor(int fromCol, int fromRow, boolean flag, int toCol, int toRow) {
+    static void moveGoal(int fromCol, int fromRow, boolean flag, int toCol, int toRow) {
         if (cellAt(fromCol, fromRow) == 5) {
             cellTypes[fromCol + fromRow * mapWidth] = -1;
         }
@@ -344,11 +344,11 @@ class GameData {
         return false;
     }
 
-    /** At a fork: turns unit #u's pawn toward the path that lastKey picks. */
-    static void updateCell(int u) {
+    /** At a fork: turns unit #u's pawn toward the path that forkBranch picks. */
+    static void turnToBranch(int u) {
         Unit unit = GameCanvas.units[u];
-        byte[] links = animTable[unit.anim];
-        int next = links[GameCanvas.lastKey < 0 ? 0 : GameCanvas.lastKey % links.length];
+        byte[] links = pathLinks[unit.anim];
+        int next = links[GameCanvas.forkBranch < 0 ? 0 : GameCanvas.forkBranch % links.length];
         short[] path = levelPaths[next];
         unit.dir = direction((path[1] >> 10 & 0x3F) - (path[0] >> 10 & 0x3F), (path[1] >> 4 & 0x3F) - (path[0] >> 4 & 0x3F));
     }
@@ -389,7 +389,7 @@ class GameData {
     }
 
     /** Unit #u stopped on the square (col, row) part-way through its steps: it is put on it. */
-    static void clearCell(int u, int col, int row, boolean place, boolean b, boolean c) {
+    static void snapToCell(int u, int col, int row, boolean place, boolean b, boolean c) {
         moveUnit(u, col, row, place, false);
     }
 
@@ -412,7 +412,7 @@ class GameData {
     }
 
     /** A random level object of the type other than #except, or -1. */
-    static int randomCell(int type, int except) {
+    static int randomObject(int type, int except) {
         int count = 0;
         for (int i = 0; i < objectCount; i++) {
             if (actorInfo[i][0] == type && i != except) {
@@ -468,7 +468,7 @@ class GameData {
     }
 
     /** Measures frame f of the sprite's sheet: its width goes to glyphWidth. */
-    static void drawGlyph(Sprite sprite, int f) {
+    static void measureGlyph(Sprite sprite, int f) {
         glyphWidth = sprite.data.getWidth(f);
     }
 
@@ -480,7 +480,7 @@ class GameData {
      */
     static void paintMap(Graphics g) {
         Unit[] units = GameCanvas.units;
-        int current = GameCanvas.resultKind;
+        int current = GameCanvas.turnPlayer;
         if (GameCanvas.actionFlag && units != null && units[current] != null) {
             GameCanvas.focusActor(current);
         }

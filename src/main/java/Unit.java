@@ -7,7 +7,7 @@
  *
  * A unit walks the board one step (one cell, 64 units) at a time; its path cursor is laid down
  * in these fields: anim = frame = the path it walks (a row of
- * GameData.levelPaths, whose links row is GameData.animTable[anim]), stepsLeft = the cells left
+ * GameData.levelPaths, whose links row is GameData.pathLinks[anim]), stepsLeft = the cells left
  * on it, dir = the direction of the step (0 = +col, counting round to 7 = +col +row, as
  * searchPath reads it), flip = set at a path end.
  */
@@ -46,21 +46,21 @@ class Unit {
     // world units walked into the current step
     int stepOffset;
 
-    // board turn and action scenes. animSeq is the effect a card, the shop or a lunge put on the
-    // unit (0 none), animMode its pose and the card icon by its portrait (-1 none); queuedAnim
-    // and queuedDir keep them over a guard card. phase is 0 while the pawn stands on its square
+    // board turn and action scenes. activeEffect is the effect a card, the shop or a lunge put on
+    // the unit (0 none), cardIcon the card icon by its portrait (-1 none); queuedEffect and
+    // queuedIcon keep them over a guard card. phase is 0 while the pawn stands on its square
     // and runs 1..4 while a lunge sinks it until its next turn: then the other pawn's cards 7-11
-    // and shop rows 2 and 4 are refused and drawPair leaves it out. releaseCount is the clues
+    // and shop rows 2 and 4 are refused and drawPair leaves it out. cluesFound is the clues
     // found (saved at bytes 80/84).
-    int animMode = -1;
-    int animSeq;
-    int queuedAnim;
-    int queuedDir = -1;
-    int frameTicks;
+    int cardIcon = -1;
+    int activeEffect;
+    int queuedEffect;
+    int queuedIcon = -1;
+    int moveSquares;
     int frameTarget;
     int phase;
-    int releaseCount;
-    int[] stats = new int[4];
+    int cluesFound;
+    int[] screenBounds = new int[4];
     int hitTimer;
     boolean moving;
     boolean dying;
@@ -100,7 +100,7 @@ class Unit {
     }
 
     /**
-     * Recomputes screenPos from the world position and the camera, and stats from the unit's
+     * Recomputes screenPos from the world position and the camera, and screenBounds from the unit's
      * sprite: its screen bounds {left, top, right, bottom} (the sprite's anchor is its bottom).
      */
     final void updateScreenPos() {
@@ -110,28 +110,28 @@ class Unit {
         if (sprite != null) {
             int[] bounds = sprite.getBounds();
             for (int i = 0; i < 4; i++) {
-                stats[i] = bounds[i] >> 8;
+                screenBounds[i] = bounds[i] >> 8;
             }
         }
     }
 
     /**
      * The path cursor before a step. At the end of path anim (stepsLeft 0) the unit goes on along
-     * the path of its links row that GameCanvas.lastKey picks (-1: the first): anim = frame = that
+     * the path of its links row that GameCanvas.forkBranch picks (-1: the first): anim = frame = that
      * path, stepsLeft = its cells. Then dir is set to the direction of the next cell of the path
      * (cell 2k is square k, cell 2k + 1 the passage after it). The position is left alone; with
      * move set the chosen key is used up.
      */
     final void advance(boolean move) {
         if (stepsLeft == 0) {
-            byte[] links = GameData.animTable[anim];
-            int key = GameCanvas.lastKey < 0 || GameCanvas.lastKey >= links.length ? 0 : GameCanvas.lastKey;
+            byte[] links = GameData.pathLinks[anim];
+            int key = GameCanvas.forkBranch < 0 || GameCanvas.forkBranch >= links.length ? 0 : GameCanvas.forkBranch;
             anim = links[key];
             frame = anim;
             stepsLeft = 2 * (GameData.levelPaths[anim].length - 1);
             flip = false;
             if (move) {
-                GameCanvas.lastKey = -1;
+                GameCanvas.forkBranch = -1;
             }
         }
         int cell = 2 * (GameData.levelPaths[anim].length - 1) - stepsLeft;
@@ -161,23 +161,23 @@ class Unit {
     }
 
     /**
-     * Starts the walk of GameCanvas.cellSize steps. At the end of a path that forks, the first
-     * call only stops the unit for the choice (GameCanvas.hasFocus); the call after the choice
-     * takes the branch lastKey picks.
+     * Starts the walk of GameCanvas.stepsToGo steps. At the end of a path that forks, the first
+     * call only stops the unit for the choice (GameCanvas.atFork); the call after the choice
+     * takes the branch forkBranch picks.
      */
     final void startMoving() {
         stepOffset = 0;
-        if (stepsLeft == 0 && GameData.animTable[anim].length > 1 && !GameCanvas.hasFocus) {
-            GameCanvas.hasFocus = true;
+        if (stepsLeft == 0 && GameData.pathLinks[anim].length > 1 && !GameCanvas.atFork) {
+            GameCanvas.atFork = true;
             return;
         }
-        GameCanvas.hasFocus = false;
+        GameCanvas.atFork = false;
         advance(true);
     }
 
-    /** Sets the steps to walk (GameCanvas.cellSize counts them down); restart drops a part step. */
+    /** Sets the steps to walk (GameCanvas.stepsToGo counts them down); restart drops a part step. */
     final void setSteps(int steps, boolean restart) {
-        GameCanvas.cellSize = steps;
+        GameCanvas.stepsToGo = steps;
         if (restart) {
             stepOffset = 0;
         }
@@ -185,20 +185,20 @@ class Unit {
 
     /**
      * Walks one frame in direction d. Each finished step (one cell) takes one from stepsLeft and
-     * from GameCanvas.cellSize and puts the unit on the cell centre; while steps remain the
+     * from GameCanvas.stepsToGo and puts the unit on the cell centre; while steps remain the
      * unit goes on, and at the end of a path that forks it stops for the choice.
      */
     final void applySpeed(int d) {
-        if (GameCanvas.cellSize <= 0 || GameCanvas.hasFocus) {
+        if (GameCanvas.stepsToGo <= 0 || GameCanvas.atFork) {
             return;
         }
         // A step starts on a cell centre by turning toward the next cell, also when the board added
         // steps after the walk had stopped (a square another pawn holds), at a path end too.
         if (stepOffset == 0) {
-            if (stepsLeft == 0 && GameData.animTable[anim].length > 1) {
+            if (stepsLeft == 0 && GameData.pathLinks[anim].length > 1) {
                 // The choice starts on the first branch, so the first LEFT/RIGHT goes to the next one.
-                GameCanvas.hasFocus = true;
-                GameCanvas.lastKey = 0;
+                GameCanvas.atFork = true;
+                GameCanvas.forkBranch = 0;
                 return;
             }
             advance(true);
@@ -212,11 +212,11 @@ class Unit {
         }
         stepOffset = 0;
         stepsLeft--;
-        GameCanvas.cellSize--;
+        GameCanvas.stepsToGo--;
         // The pawn is on a new cell in this frame, before the board's substate 9 reads it; walkSteps
         // keeps checkPawnStep from announcing the same cell again after the substate switch.
         GameCanvas.isMoving = true;
-        GameCanvas.walkSteps = GameCanvas.cellSize;
+        GameCanvas.walkSteps = GameCanvas.stepsToGo;
         int[] cell = cellOf(anim, 2 * (GameData.levelPaths[anim].length - 1) - stepsLeft);
         setPosition((cell[0] << 6) + 32, (cell[1] << 6) + 32);
         if (stepsLeft == 0) {
@@ -247,7 +247,7 @@ class Unit {
 
     /**
      * The point steps ahead on the path, taking branch at the first path end (-1: the branch
-     * GameCanvas.lastKey picks); later path ends take their first branch. The unit is left as
+     * GameCanvas.forkBranch picks); later path ends take their first branch. The unit is left as
      * it was.
      */
     final int[] getPartPoint(int steps, boolean world, int branch) {
@@ -256,18 +256,18 @@ class Unit {
         int savedSteps = stepsLeft;
         int savedDir = dir;
         boolean savedFlip = flip;
-        int savedKey = GameCanvas.lastKey;
+        int savedKey = GameCanvas.forkBranch;
 
         int x = position[0];
         int y = position[1];
         if (branch >= 0) {
-            GameCanvas.lastKey = branch;
+            GameCanvas.forkBranch = branch;
         }
         for (int i = 0; i < steps; i++) {
             boolean pathEnd = stepsLeft == 0;
             advance(false);
             if (pathEnd) {
-                GameCanvas.lastKey = -1;
+                GameCanvas.forkBranch = -1;
             }
             x += DIR_X[dir] << 6;
             y += DIR_Y[dir] << 6;
@@ -279,7 +279,7 @@ class Unit {
         stepsLeft = savedSteps;
         dir = savedDir;
         flip = savedFlip;
-        GameCanvas.lastKey = savedKey;
+        GameCanvas.forkBranch = savedKey;
 
         int[] point = {x, y};
         if (world) {

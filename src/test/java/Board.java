@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * The board tests' shared moves: a new game, a pawn set on a square of the example board (MakePacks.tables(),
- * the path cursor as Unit's header says) and a die fixed through the game's own cheat fields (isLoaded, rageLevel).
+ * the path cursor as Unit's header says) and a die fixed through the game's own cheat fields (cheatsOn, cheatRoll).
  */
 final class Board {
     private static boolean inGame;
@@ -58,8 +58,8 @@ final class Board {
 
     /** Throws the die with a fixed result of `steps` squares. */
     static void roll(int steps) throws Exception {
-        GameHost.set("isLoaded", true);
-        GameHost.set("rageLevel", steps);
+        GameHost.set("cheatsOn", true);
+        GameHost.set("cheatRoll", steps);
         GameHost.press(GameHost.FIRE);
     }
 
@@ -74,6 +74,6 @@ final class Board {
     }
 
     static GameHost.Check computersTurn() {
-        return () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") != 1;
+        return () -> GameHost.intOf("state") == 8 && GameHost.intOf("turnPlayer") != 1;
     }
 }

@@ -15,12 +15,12 @@ public class BoardHandTest {
     /** Starts a new game once and waits for the person's turn (unit 1, sub 6). */
     static void humanTurn() throws Exception {
         Board.newGame();
-        GameHost.set("isLoaded", false);
+        GameHost.set("cheatsOn", false);
         playUntil("the person's turn", 3000, () -> turn(6));
     }
 
     static boolean turn(int sub) throws Exception {
-        return GameHost.intOf("state") == 8 && GameHost.intOf("subState") == sub && GameHost.intOf("resultKind") == 1;
+        return GameHost.intOf("state") == 8 && GameHost.intOf("subState") == sub && GameHost.intOf("turnPlayer") == 1;
     }
 
     /** Plays on, FIRE now and then on the person's screens but not in the turn (sub 6), until the check holds. */
@@ -30,7 +30,7 @@ public class BoardHandTest {
             if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where());
             if (Board.answer()) continue;
             int state = GameHost.intOf("state");
-            if (n % 6 == 5 && (state != 8 || GameHost.intOf("resultKind") == 1) && !turn(6)) {
+            if (n % 6 == 5 && (state != 8 || GameHost.intOf("turnPlayer") == 1) && !turn(6)) {
                 GameHost.press(GameHost.FIRE);
             } else {
                 GameHost.frames(1);
@@ -61,14 +61,14 @@ public class BoardHandTest {
         GameHost.press('0');
         assertEquals(6, GameHost.intOf("subState"));
         Board.placePawn(1, 0, 0);
-        GameHost.set("isLoaded", true);
-        GameHost.set("rageLevel", 2);                       // two squares on: (8,4), the card square
+        GameHost.set("cheatsOn", true);
+        GameHost.set("cheatRoll", 2);                       // two squares on: (8,4), the card square
         GameHost.press(GameHost.FIRE);
         GameHost.await("the die", 300, () -> GameHost.intOf("subState") != 6);
-        GameHost.set("rageLevel", 1);                       // the computer then goes to (6,4): no card for it
+        GameHost.set("cheatRoll", 1);                       // the computer then goes to (6,4): no card for it
         playUntil("the card square", 1500, () -> turn(53));
         GameHost.await("the card offered", 300, () -> GameHost.intOf("phase") == 2
-                && (!GameHost.get("waiting").equals(Boolean.TRUE) || GameHost.get("scrollDone").equals(Boolean.TRUE)));
+                && (!GameHost.get("drawnCardUsable").equals(Boolean.TRUE) || GameHost.get("scrollDone").equals(Boolean.TRUE)));
         assertEquals(1, cards(1));
         GameHost.press(GameHost.DOWN);                      // "no": keep it in the hand
         GameHost.press(GameHost.FIRE);
@@ -81,11 +81,11 @@ public class BoardHandTest {
         GameHost.awaitState(8, 2, 100);
         GameHost.press(GameHost.FIRE);                      // plays it through useCard's rules
         assertEquals(0, cards(1));
-        assertEquals(12, GameHost.intOf("defenseBonus"));
+        assertEquals(12, GameHost.intOf("fixedMove"));
         GameHost.press('0');                                // closes the hand: the turn goes on, no die
-        GameHost.await("the walk of 12 squares", 200, () -> GameHost.intOf("cellSize") == 24);
+        GameHost.await("the walk of 12 squares", 200, () -> GameHost.intOf("stepsToGo") == 24);
         // The walk's end: the computer's turn, or another throw when the plain square's encounter was won.
-        GameHost.Check turnOver = () -> GameHost.intOf("state") == 8 && (GameHost.intOf("resultKind") != 1 || turn(6));
+        GameHost.Check turnOver = () -> GameHost.intOf("state") == 8 && (GameHost.intOf("turnPlayer") != 1 || turn(6));
         playUntil("the walk's end", 1500, turnOver);
         int[] pos = (int[]) of(Board.unit(1), "position");
         assertEquals(14 * 64 + 10, (pos[0] >> 6) * 64 + (pos[1] >> 6));
@@ -123,7 +123,7 @@ public class BoardHandTest {
         Board.placePawn(2, 1, 3);                           // (14,6): one square before the lunge square
         Board.roll(1);
         BoardTest.playUntil("the computer's turn", 2000, Board.computersTurn());
-        GameHost.set("rageLevel", 1);
+        GameHost.set("cheatRoll", 1);
         BoardTest.playUntil("the person's turn", 3000, () -> turn(6));
         assertEquals(4, of(computer, "phase"));             // sunk in its lunge until its next turn
         Board.field(computer, "money").setInt(computer, 7);

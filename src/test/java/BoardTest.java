@@ -14,16 +14,16 @@ import org.microemu.MIDletBridge;
 /**
  * A level loads and the board (state 8) runs: both players take turns, a fork is chosen, a card is
  * played, the map view opens and closes, and each square type's event runs and hands back to the board.
- * The die is fixed through the game's own cheat fields (isLoaded, rageLevel) and the pawn is set on a square
+ * The die is fixed through the game's own cheat fields (cheatsOn, cheatRoll) and the pawn is set on a square
  * of the example board (MakePacks.tables()) where walking there would take long.
  */
 public class BoardTest {
     /** Starts a new game once and waits for the person's turn (unit 1, sub 6). */
     static void humanTurn() throws Exception {
         Board.newGame();
-        GameHost.set("isLoaded", false);
+        GameHost.set("cheatsOn", false);
         playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6
-                && GameHost.intOf("resultKind") == 1);
+                && GameHost.intOf("turnPlayer") == 1);
     }
 
     static List<String> seen = new ArrayList<String>();
@@ -41,7 +41,7 @@ public class BoardTest {
                     + ", seen " + seen);
             if (Board.answer()) continue;
             int state = GameHost.intOf("state");
-            boolean human = state != 8 || GameHost.intOf("resultKind") == 1;
+            boolean human = state != 8 || GameHost.intOf("turnPlayer") == 1;
             boolean key = ++n % 6 == 0 && human && !(state == 8 && GameHost.intOf("subState") == 6);
             int code = state == 45 ? GameHost.SOFT_LEFT : GameHost.FIRE;
             if (key) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
@@ -64,9 +64,9 @@ public class BoardTest {
                                                             // could trap the computer's pawn
         int start = 4 * 64 + 4;
         assertNotEquals(start, Board.cell(1)[0] * 64 + Board.cell(1)[1]);
-        assertTrue(((boolean[]) GameHost.get("cpuControlled"))[GameHost.intOf("resultKind") - 1]);
+        assertTrue(((boolean[]) GameHost.get("cpuControlled"))[GameHost.intOf("turnPlayer") - 1]);
         playUntil("the person's turn again", 3000, () -> GameHost.intOf("state") == 8
-                && GameHost.intOf("resultKind") == 1 && GameHost.intOf("subState") == 6);
+                && GameHost.intOf("turnPlayer") == 1 && GameHost.intOf("subState") == 6);
         assertNotEquals(start, Board.cell(2)[0] * 64 + Board.cell(2)[1]);
     }
 
@@ -76,9 +76,9 @@ public class BoardTest {
         Board.placePawn(2, 0, 0);                           // the computer's pawn off square ten
         Board.placePawn(1, 0, 2);
         Board.roll(2);                                      // one square to the fork at (10,4), then one more
-        GameHost.await("the fork", 600, () -> GameHost.get("hasFocus").equals(Boolean.TRUE));
+        GameHost.await("the fork", 600, () -> GameHost.get("atFork").equals(Boolean.TRUE));
         GameHost.press(GameHost.RIGHT);                     // the second branch: path 2
-        assertEquals(1, GameHost.intOf("lastKey"));
+        assertEquals(1, GameHost.intOf("forkBranch"));
         GameHost.press(GameHost.FIRE);
         playUntil("back on the board", 1500, Board.computersTurn());
         assertTrue(seen.toString(), seen.indexOf("44/75") < seen.indexOf("8/53"));
@@ -186,11 +186,11 @@ public class BoardTest {
         Board.placePawn(2, p, k);
         int[] from = Board.cell(2);
         playUntil("the computer's walk", 900, () -> {
-            GameHost.set("rageLevel", 1);
+            GameHost.set("cheatRoll", 1);
             Board.field(Board.unit(2), "dying").setBoolean(Board.unit(2), false);
             return !Arrays.equals(from, Board.cell(2));
         });
-        playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("resultKind") == 1);
+        playUntil("the person's turn", 1500, () -> GameHost.intOf("state") == 8 && GameHost.intOf("turnPlayer") == 1);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ClueTest {
     static void humanTurn() throws Exception {
         Board.newGame();
         play("the person's turn", 3000, -1, () -> GameHost.intOf("state") == 8 && GameHost.intOf("subState") == 6
-                && GameHost.intOf("resultKind") == 1);
+                && GameHost.intOf("turnPlayer") == 1);
     }
 
     /**
@@ -40,7 +40,7 @@ public class ClueTest {
             if (GameHost.frame() > end) throw new AssertionError(what + " not reached; now at " + GameHost.where()
                     + ", seen " + seen);
             int state = GameHost.intOf("state"), sub = GameHost.intOf("subState");
-            String s = state + "/" + sub + (state == 8 ? "r" + GameHost.intOf("resultKind") : "");
+            String s = state + "/" + sub + (state == 8 ? "r" + GameHost.intOf("turnPlayer") : "");
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
             if ((Boolean) GameHost.get("isEnding") && GameHost.intOf("gameState") == 6 && !answered && answer >= 0) {
                 answered = true;
@@ -48,7 +48,7 @@ public class ClueTest {
                 for (int i = 0; i < answer; i++) GameHost.press(GameHost.DOWN);
                 GameHost.press(GameHost.FIRE);
                 GameHost.await("the answer checked", 200, () -> GameHost.intOf("gameState") != 6);
-            } else if (++n % 12 == 0 && (state != 8 || GameHost.intOf("resultKind") == 1 && sub != 6)) {
+            } else if (++n % 12 == 0 && (state != 8 || GameHost.intOf("turnPlayer") == 1 && sub != 6)) {
                 GameHost.press(GameHost.FIRE);
             } else {
                 GameHost.frames(1);
@@ -65,7 +65,7 @@ public class ClueTest {
     }
 
     static int clues() throws Exception {
-        return Board.field(Board.unit(1), "releaseCount").getInt(Board.unit(1));
+        return Board.field(Board.unit(1), "cluesFound").getInt(Board.unit(1));
     }
 
     /**
@@ -94,7 +94,7 @@ public class ClueTest {
     static int rank() throws Exception {
         Field level = Board.data().getDeclaredField("level");
         level.setAccessible(true);
-        return ((byte[]) GameHost.get("menuState"))[level.getInt(null)];
+        return ((byte[]) GameHost.get("levelRanks"))[level.getInt(null)];
     }
 
     /** {path, square} of the square before the goal. */
@@ -114,7 +114,7 @@ public class ClueTest {
         Board.placePawn(1, 0, 0);
         int[] at = beforeGoal();
         Board.placePawn(2, at[0], at[1]);
-        Board.field(Board.unit(2), "releaseCount").setInt(Board.unit(2), found);
+        Board.field(Board.unit(2), "cluesFound").setInt(Board.unit(2), found);
         Board.roll(1);                                  // the person onto (6,4); the computer's throw then
                                                         // takes its pawn onto the goal
         play("the computer's turn", 1500, -1, () -> {
@@ -136,7 +136,7 @@ public class ClueTest {
         short goal = ((short[][]) goalData("levelPaths"))[at[0]][at[1] + 1];
         byte[] next = ((byte[][]) goalData("moveTable"))[(Integer) goalData("moveIndex")];
         play("the computer's clue", 3000, -1, () -> seen.contains("33/88") && GameHost.intOf("state") == 8);
-        assertEquals(1, Board.field(Board.unit(2), "releaseCount").getInt(Board.unit(2)));
+        assertEquals(1, Board.field(Board.unit(2), "cluesFound").getInt(Board.unit(2)));
         assertEquals(-1, cellAt(goal >> 10 & 63, goal >> 4 & 63));
         assertEquals(5, cellAt(next[0], next[1]));
     }
@@ -169,13 +169,13 @@ public class ClueTest {
     public void e_cardTwelveTakesAClueFromTheOtherPawn() throws Exception {
         humanTurn();
         Object computer = Board.unit(2);
-        Board.field(computer, "releaseCount").setInt(computer, 0);
+        Board.field(computer, "cluesFound").setInt(computer, 0);
         assertFalse(BoardHandTest.play(12));                // the other pawn holds no clue
         assertEquals(294, GameHost.intOf("errorCode"));
         GameHost.awaitState(8, 6, 100);
-        Board.field(computer, "releaseCount").setInt(computer, 2);
+        Board.field(computer, "cluesFound").setInt(computer, 2);
         assertTrue(BoardHandTest.play(12));
         play("card 12's scene", 300, -1, () -> GameHost.intOf("state") == 46 && GameHost.intOf("subState") == 21);
-        assertEquals(1, Board.field(computer, "releaseCount").getInt(computer));
+        assertEquals(1, Board.field(computer, "cluesFound").getInt(computer));
     }
 }

@@ -25,7 +25,7 @@ public class LevelEndTest {
     }
 
     static int rank(int episode) throws Exception {
-        return ((byte[]) GameHost.get("menuState"))[episode - 1];
+        return ((byte[]) GameHost.get("levelRanks"))[episode - 1];
     }
 
     static Field gameField(String cls, String name) throws Exception {
@@ -45,7 +45,7 @@ public class LevelEndTest {
     @Test
     public void a_finishedEpisodeShowsResultsGradeAndUnlocksTheNext() throws Exception {
         boot(false);
-        GameHost.set("isLoaded", true);                 // board cheats on
+        GameHost.set("cheatsOn", true);                 // board cheats on
         GameHost.press(GameHost.FIRE);                  // new game
         GameHost.awaitState(8, 1, 300);
         GameHost.press(GameHost.STAR);                  // the level is won
@@ -95,7 +95,7 @@ public class LevelEndTest {
     @Test
     public void c_aLevelLeftThroughThePauseMenuIsOfferedByContinue() throws Exception {
         money().setInt(firstPlayer(), 77);
-        gameField("Unit", "releaseCount").setInt(firstPlayer(), 2);
+        gameField("Unit", "cluesFound").setInt(firstPlayer(), 2);
         GameHost.press(GameHost.SOFT_RIGHT);            // pause
         GameHost.awaitState(49, 113, 50);
         for (int i = 0; i < 3; i++) GameHost.press(GameHost.DOWN);
@@ -113,12 +113,12 @@ public class LevelEndTest {
         GameHost.frames(2);                             // the last load step sets state 8 before it ends
         assertEquals(1, gameField("GameData", "level").getInt(null));
         assertEquals(77, money().getInt(firstPlayer()));
-        assertEquals(2, gameField("Unit", "releaseCount").getInt(firstPlayer()));   // the clues found
+        assertEquals(2, gameField("Unit", "cluesFound").getInt(firstPlayer()));   // the clues found
     }
 
     @Test
     public void d_aLostEpisodeIsNotGradedAndUnlocksNothing() throws Exception {
-        byte[] ranks = ((byte[]) GameHost.get("menuState")).clone();
+        byte[] ranks = ((byte[]) GameHost.get("levelRanks")).clone();
         BoardTest.playUntil("the person's throw", 300, () -> GameHost.intOf("subState") == 6);
         Board.roll(1);                                  // one square, onto an event square
         BoardTest.playUntil("the computer's turn", 1500, Board.computersTurn());
@@ -131,9 +131,9 @@ public class LevelEndTest {
                 && GameHost.intOf("subState") >= 109 && GameHost.intOf("subState") != 146);
         GameHost.frames(2);
         assertEquals(109, GameHost.intOf("subState"));  // no grade (169) and no unlock (162, 163)
-        assertArrayEquals(ranks, (byte[]) GameHost.get("menuState"));
+        assertArrayEquals(ranks, (byte[]) GameHost.get("levelRanks"));
         exitAndStartAgain();
-        assertArrayEquals(ranks, (byte[]) GameHost.get("menuState"));
+        assertArrayEquals(ranks, (byte[]) GameHost.get("levelRanks"));
         GameHost.press(GameHost.FIRE);                  // Continue: no stored game, the episode list
         GameHost.awaitState(48, 109, 50);
         GameHost.frames(5);
@@ -143,7 +143,7 @@ public class LevelEndTest {
 
     @Test
     public void e_aLockedEpisodeWonThroughTheDebugListStillLeavesItsGradeScreen() throws Exception {
-        GameHost.set("isLoaded", true);
+        GameHost.set("cheatsOn", true);
         gameField("GameData", "level").setInt(null, 5); // episode 6, still locked (rank 0)
         GameHost.press(GameHost.STAR);
         GameHost.awaitState(34, 80, 50);

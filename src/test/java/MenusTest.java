@@ -62,17 +62,17 @@ public class MenusTest {
         menu();
         row(3);
         GameHost.awaitState(48, 110, 20);
-        boolean sound = (Boolean) GameHost.get("debugMode");
+        boolean sound = (Boolean) GameHost.get("soundEnabled");
         GameHost.press(GameHost.RIGHT);
-        assertEquals(!sound, GameHost.get("debugMode"));
+        assertEquals(!sound, GameHost.get("soundEnabled"));
         GameHost.press(GameHost.LEFT);
-        assertEquals(sound, GameHost.get("debugMode"));
+        assertEquals(sound, GameHost.get("soundEnabled"));
         GameHost.press(GameHost.DOWN);
         assertEquals(1, GameHost.intOf("menuPick"));
         int tips = ((int[]) GameHost.get("flags"))[1];
         GameHost.press(GameHost.RIGHT);
         assertEquals(1 - tips, ((int[]) GameHost.get("flags"))[1]);
-        assertEquals(sound, GameHost.get("debugMode"));
+        assertEquals(sound, GameHost.get("soundEnabled"));
         GameHost.press(GameHost.UP);
         assertEquals(0, GameHost.intOf("menuPick"));
         back();
@@ -106,9 +106,9 @@ public class MenusTest {
         row(5);
         GameHost.awaitState(48, 111, 20);
         GameHost.frames(2);
-        assertEquals(47, GameHost.intOf("fadeFrames"));
-        GameHost.await("credit page 48 (with MIDlet-Version)", 100, () -> GameHost.intOf("fadeFrames") == 48);
-        GameHost.await("credit page 49", 100, () -> GameHost.intOf("fadeFrames") == 49);
+        assertEquals(47, GameHost.intOf("creditPage"));
+        GameHost.await("credit page 48 (with MIDlet-Version)", 100, () -> GameHost.intOf("creditPage") == 48);
+        GameHost.await("credit page 49", 100, () -> GameHost.intOf("creditPage") == 49);
         back();
     }
 
@@ -127,7 +127,7 @@ public class MenusTest {
     @Test
     public void e_newGameOverSavedProgressAsksFirst() throws Exception {
         menu();
-        ((byte[]) GameHost.get("menuState"))[0] = 2;   // level 0 done, stored through the game's save
+        ((byte[]) GameHost.get("levelRanks"))[0] = 2;   // level 0 done, stored through the game's save
         GameHost.call("accessSettings", true);
         row(0);
         GameHost.awaitState(48, 165, 20);
@@ -135,14 +135,14 @@ public class MenusTest {
         assertEquals(1, GameHost.intOf("menuCursor"));
         GameHost.press(GameHost.FIRE);              // no: back to the menu, progress kept
         GameHost.awaitState(48, 106, 50);
-        assertEquals(2, ((byte[]) GameHost.get("menuState"))[0]);
+        assertEquals(2, ((byte[]) GameHost.get("levelRanks"))[0]);
         menu();
         row(0);
         GameHost.awaitState(48, 165, 20);
         choose(0);
         GameHost.press(GameHost.FIRE);              // yes: progress reset, level 0 loads
         GameHost.awaitState(8, 1, 300);
-        assertEquals(1, ((byte[]) GameHost.get("menuState"))[0]);
+        assertEquals(1, ((byte[]) GameHost.get("levelRanks"))[0]);
     }
 
     /** Level 2 stored as a running game by the game's save (the part suspendTimer writes), then level 0 again. */

@@ -93,11 +93,11 @@ public class PauseTest {
         pause();
         row(2);
         GameHost.awaitState(49, 167, 20);
-        boolean on = (Boolean) GameHost.get("debugMode");
+        boolean on = (Boolean) GameHost.get("soundEnabled");
         GameHost.press(GameHost.RIGHT);                   // sound switch
-        assertEquals(!on, GameHost.get("debugMode"));
+        assertEquals(!on, GameHost.get("soundEnabled"));
         if (on) GameHost.press(GameHost.LEFT);
-        assertTrue((Boolean) GameHost.get("debugMode"));
+        assertTrue((Boolean) GameHost.get("soundEnabled"));
         GameHost.press(GameHost.DOWN);
         int hints = ((int[]) GameHost.get("flags"))[1];
         GameHost.press(GameHost.LEFT);                    // tutorial hints
@@ -180,7 +180,7 @@ public class PauseTest {
         menu();
         cheatCode();
         GameHost.press('0');
-        assertTrue((Boolean) GameHost.get("isLoaded"));
+        assertTrue((Boolean) GameHost.get("cheatsOn"));
         GameHost.press(GameHost.LEFT);
         GameHost.awaitState(50, 106, 20);
         for (int i = 0; i < 5; i++) GameHost.press(GameHost.DOWN);
@@ -197,7 +197,7 @@ public class PauseTest {
         GameHost.awaitState(8, 6, 100);
         GameHost.frames(5);
         GameHost.press(GameHost.FIRE);                    // throw: the die shows 3
-        GameHost.await("the throw", 40, () -> GameHost.intOf("damageBase") == 3);
+        GameHost.await("the throw", 40, () -> GameHost.intOf("dieFace") == 3);
         GameHost.frames(5);
         GameHost.press('*');
         GameHost.awaitState(34, 80, 40);                  // level end

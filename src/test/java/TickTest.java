@@ -23,7 +23,7 @@ public class TickTest {
         }
         for (int i = 0; i < 3000; i++) {
             int s = GameHost.intOf("state"), sub = GameHost.intOf("subState");
-            boolean person = GameHost.intOf("resultKind") == 1;
+            boolean person = GameHost.intOf("turnPlayer") == 1;
             if (s == 8 && sub == 6 && person) return;
             if (s == 8 && person && (sub == 1 || (Boolean) GameHost.get("dialogOpen"))) GameHost.press(GameHost.FIRE);
             else GameHost.frames(1);
@@ -105,7 +105,7 @@ public class TickTest {
 
     static void wonChallenge() throws Exception {
         GameHost.awaitState(8, 49, 200);
-        assertTrue((Boolean) GameHost.get("isAltPath"));
+        assertTrue((Boolean) GameHost.get("challengeWon"));
         assertEquals(3, GameHost.intOf("pendingAction"));
     }
 
@@ -118,7 +118,7 @@ public class TickTest {
         for (int i = 0; i < 3; i++) GameHost.press(GameHost.FIRE);
         GameHost.awaitState(51, 133, 20);
         GameHost.awaitState(8, 49, 200);
-        assertEquals(GameHost.intOf("pendingAction") > 0, (Boolean) GameHost.get("isAltPath"));
+        assertEquals(GameHost.intOf("pendingAction") > 0, (Boolean) GameHost.get("challengeWon"));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class TickTest {
         } else if (game == 21) {
             GameHost.await("run", 20, () -> GameHost.intOf("state") == 22);
             GameHost.set("lastStateTime", (int) (((Number) GameHost.get("clock")).longValue() - 31000));
-            GameHost.await("run result", 100, () -> GameHost.intOf("bgIndex") != 0);
+            GameHost.await("run result", 100, () -> GameHost.intOf("runPhase") != 0);
             GameHost.frames(60);
             GameHost.press(GameHost.FIRE);
         } else {
@@ -230,7 +230,7 @@ public class TickTest {
         Object person = ((Object[]) GameHost.get("units"))[1];
         unitField("money").setInt(person, 7);
         ((byte[]) unitField("cards").get(person))[0] = 3;
-        unitField("releaseCount").setInt(person, 1);
+        unitField("cluesFound").setInt(person, 1);
         BoardTest.lowDraws(true);                   // state 24 draws the first of the three: the pipes
         assertEquals(9, story(24));
         BoardTest.lowDraws(false);
@@ -238,7 +238,7 @@ public class TickTest {
         person = ((Object[]) GameHost.get("units"))[1];
         assertEquals(7, unitField("money").getInt(person));
         assertEquals(3, ((byte[]) unitField("cards").get(person))[0]);
-        assertEquals(1, unitField("releaseCount").getInt(person));   // the clues found
+        assertEquals(1, unitField("cluesFound").getInt(person));   // the clues found
     }
 
     @Test
@@ -248,7 +248,7 @@ public class TickTest {
     }
 
     /**
-     * Held RIGHT keeps the runner at the stop near x 40 while the target (bannerTargetY) closes in
+     * Held RIGHT keeps the runner at the stop near x 40 while the target (chaseTargetX) closes in
      * on it; FIRE jumps each ground item (types 0, 1, 4, 5 of itemQueue) as it comes near. The
      * jump does not clear type 2, which costs one of the three lives.
      */
@@ -258,14 +258,14 @@ public class TickTest {
         for (int i = 0; i < 50 && GameHost.intOf("state") == 21; i++) GameHost.press(GameHost.FIRE);
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         keys.keyPressed(GameHost.RIGHT);
-        while (GameHost.intOf("bgIndex") == 0) {
+        while (GameHost.intOf("runPhase") == 0) {
             int x = GameHost.intOf("runnerX");
             boolean near = false;
             for (int item : (int[]) GameHost.get("itemQueue")) {
                 int type = item & 255, itemX = item >> 16 & 0xffff;
                 near |= item != -1 && type != 2 && type != 3 && itemX < x + 28 && itemX + 8 > x;
             }
-            if (near && !(Boolean) GameHost.get("dying")) {
+            if (near && !(Boolean) GameHost.get("runnerJumping")) {
                 keys.keyReleased(GameHost.RIGHT);       // a held RIGHT hides FIRE from the run
                 GameHost.press(GameHost.FIRE);
                 keys.keyPressed(GameHost.RIGHT);
@@ -274,7 +274,7 @@ public class TickTest {
             }
         }
         keys.keyReleased(GameHost.RIGHT);
-        assertEquals("phase 1: the runner caught up", 1, GameHost.intOf("bgIndex"));
+        assertEquals("phase 1: the runner caught up", 1, GameHost.intOf("runPhase"));
         GameHost.await("the text after the win", 60, () -> GameHost.intOf("dialogFrame") > 40);
         GameHost.press(GameHost.FIRE);
         GameHost.await("level reloaded", 400, () -> GameHost.intOf("state") == 6 || GameHost.intOf("state") == 7);
