@@ -27,7 +27,7 @@ class Font {
     // pageImages[page][frame]: the frame images of each palette page (every page shows the same
     // sheet). A page the game has freed (set to null) is cut again when it is next drawn.
     Image[][] pageImages;
-    // The page that sprites of this set draw with (GameCanvas.playAnimation).
+    // The page that sprites of this set draw with (GameCanvas.setPalettePage).
     int palette;
     // Character code -> frame, -1 for a character without a glyph (GameCanvas.buildGlyphMap).
     short[] glyphMap;

@@ -495,29 +495,29 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void enterArea(int banner, int target, int steps) throws Exception {
-        if (target != 2) {
-            beginCharacterMove(banner, target, steps, -1);
+    static final void playUnitAnim(int unitIndex, int anim, int steps) throws Exception {
+        if (anim != 2) {
+            beginCharacterMove(unitIndex, anim, steps, -1);
         } else {
-            beginCharacterMove(banner, target, steps, -1);
+            beginCharacterMove(unitIndex, anim, steps, -1);
         }
     }
 
-    static final void beginCharacterMove(int banner, int target, int steps, int slot) throws Exception {
-        // A slot of -1 skips the event. enterArea always passes -1.
-        if (slot != -1) {
-            maybeSendEvent(slot, 0, 1);
+    static final void beginCharacterMove(int unitIndex, int anim, int steps, int soundId) throws Exception {
+        // A soundId of -1 skips the event. playUnitAnim always passes -1.
+        if (soundId != -1) {
+            playSoundIfEnabled(soundId, 0, 1);
         }
 
         stepCount = 0;
         moveSteps = steps;
-        movingUnit = banner;
+        movingUnit = unitIndex;
         characterMoving = true;
-        moveAnim = target;
+        moveAnim = anim;
         Sprite sprite;
         // Remembers the unit's current animation so updateMove or restoreSprite can put it back
         // after the move.
-        preMoveAnim = (sprite = sprites[units[banner].spriteIds[0]]).animation;
+        preMoveAnim = (sprite = sprites[units[unitIndex].spriteIds[0]]).animation;
     }
 
     static final void restoreSprite(int index) {
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void useObjectOfType(int type, int arg) {
+    static final void scrollToTileOfType(int type, int arg) {
         for (int i = 0; i < kernelShorts.length; i++) {
             if ((kernelShorts[i] & 0xF) == type) {
                 // Each kernel short packs the type in bits 0-3, the second coordinate in bits 4-9
@@ -722,12 +722,12 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void showDialog(int scene) {
+    static final void beginEncounter(int unitIndex) {
         encounterActive = true;
-        GameData.centerOnUnit(scene, true);
+        GameData.centerOnUnit(unitIndex, true);
     }
 
-    static final void clearDialog() {
+    static final void endEncounter() {
         encounterActive = false;
     }
 
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas
         return true;
     }
 
-    static final void computeLayout(int size) {
+    static final void applyRoll(int size) {
         if (size > 0) {
             // dieFace keeps half the unscaled size. layoutScale applies to one call only and is
             // then reset to 1. Example: size 5 with scale 2 gives dieFace 5, stepsToGo 20 and
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas
         layoutScale = 1;
     }
 
-    static final void rollDifficulty() {
+    static final void rollMinigame() {
         int[] easyLimits = { 50, 60, 70, 85, 100 };
         int[] hardLimits = { 50, 65, 80, 100, 100 };
         // From difficulty 92 on, step 0 can only be rolled at 0 or below, and step 1's limit is
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void maybeSendEvent(int type, int first, int second) throws Exception {
+    static final void playSoundIfEnabled(int type, int first, int second) throws Exception {
         if (soundEnabled) {
             GloftDEHO.playSound(type, first, second);
         }
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas
         return table;
     }
 
-    static final void initLevel() throws Exception {
+    static final void returnToMenus() throws Exception {
         state = 48;
         if (hudSprites != null) {
             hudSprites = null;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas
     }
 
     static final void drawOverlay() {
-        if (!canStartGame()) {
+        if (!canOpenPauseMenu()) {
             return;
         }
 
@@ -1198,21 +1198,21 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The wrap flag reads inverted. With wrap false, a value below low becomes high and one above
-     * high becomes low, so it wraps around. With wrap true it is clamped to the nearest bound.
-     * Example: 4 + 1 in [0, 4] gives 0 with wrap false and 4 with wrap true.
+     * With clampAtEnds false, a value below low becomes high and one above high becomes low, so it
+     * wraps around. With clampAtEnds true it is clamped to the nearest bound.
+     * Example: 4 + 1 in [0, 4] gives 0 with clampAtEnds false and 4 with clampAtEnds true.
      */
-    static final int clampValue(int base, int offset, int low, int high, boolean wrap) {
+    static final int clampValue(int base, int offset, int low, int high, boolean clampAtEnds) {
         int value;
 
         if ((value = base + offset) < low) {
-            if (!wrap) {
+            if (!clampAtEnds) {
                 value = high;
             } else {
                 value = low;
             }
         } else if (value > high) {
-            if (wrap) {
+            if (clampAtEnds) {
                 value = high;
             } else {
                 value = low;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas
         return value;
     }
 
-    static final int drawNumber(int value, int spacing, int index, int digitBase, int trailing) {
+    static final int measureNumber(int value, int spacing, int index, int digitBase, int trailing) {
         int total = 0;
 
         // The do-while draws at least one digit, so 0 prints "0". Digits go out least significant
@@ -1241,9 +1241,9 @@ public final class GameCanvas extends Canvas
         return total;
     }
 
-	static final void drawNumber(int x, int y, int num, int align, int idx, int offset, int color, boolean border) {
-		if(border) {
-			// The shake start time is taken once. numberShakeStarted is never cleared here, so later border
+	static final void drawNumber(int x, int y, int num, int spacing, int idx, int offset, int suffixAnim, boolean shake) {
+		if(shake) {
+			// The shake start time is taken once. numberShakeStarted is never cleared here, so later shake
 			// calls keep the first start time.
 			if(!numberShakeStarted) {
 				numberShakeStart = (int)clock;
@@ -1268,10 +1268,10 @@ public final class GameCanvas extends Canvas
 		for(;;) {
 			drawSprites(graphics, idx, offset + num%10, x + GloftDEHO.random(-shakeX, shakeX), y + GloftDEHO.random(-shakeY, shakeY), hudSprites, true);
 			// Measures the next digit to the left, so x steps back by that digit's width plus the
-			// align spacing.
+			// spacing.
 			GameData.measureGlyph(hudSprites[idx], offset + ((num/10)%10));
 
-			x -= (GameData.glyphWidth + align);
+			x -= (GameData.glyphWidth + spacing);
 
 			num /= 10;
 			if(num == 0) {
@@ -1281,10 +1281,10 @@ public final class GameCanvas extends Canvas
 
 		// After the loop, x sits left of the last digit, so this extra frame lands in front of the
 		// number.
-		if(color != -1) drawSprites(graphics, idx, color, x + GloftDEHO.random(-shakeX, shakeX), y + GloftDEHO.random(-shakeY, shakeY), hudSprites, true);
+		if(suffixAnim != -1) drawSprites(graphics, idx, suffixAnim, x + GloftDEHO.random(-shakeX, shakeX), y + GloftDEHO.random(-shakeY, shakeY), hudSprites, true);
 	}
 
-	static final void drawAmmoCounter(int unit, boolean active) throws Exception {
+	static final void drawMoneyCounter(int unit, boolean active) throws Exception {
 		if(hpChanged) {
 			hpChanged = false;
 			shakeAmount = 6;
@@ -1320,14 +1320,14 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static final void adjustUnitStats(int unitIndex, int damage) {
+	static final void adjustUnitStats(int unitIndex, int amount) {
 		headerIconFrame = -1;
 
 		counterDirty = true;
 		// Both money and maxAmmo move, so the gain also raises the cap. hpChanged starts the
-		// counter shake in drawAmmoCounter.
-		units[unitIndex].money += damage;
-		units[unitIndex].maxAmmo += damage;
+		// counter shake in drawMoneyCounter.
+		units[unitIndex].money += amount;
+		units[unitIndex].maxAmmo += amount;
 
 		hpChanged = true;
 	}
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas
 		drawLineColored(0, 14+headerExtra-1, 132, 14+headerExtra-1, 15918579);
 
 		if(hasOverlay) {
-			drawEnergyBar(overlayState, wasPressed);
+			drawOverlayText(overlayState, wasPressed);
 		}
 
 		if(headerIconFrame == -1) counterDirty = true;
@@ -1417,25 +1417,25 @@ public final class GameCanvas extends Canvas
 				y + dir*1 - 9, color);
 	}
 
-	static final void drawUnit(int unit, int x, int y, boolean highlighted, boolean withPointer, boolean draw) throws Exception {
+	static final void drawUnit(int unit, int x, int y, boolean highlighted, boolean withPointer, boolean mirrored) throws Exception {
 		if(gameOver) return;
 
-		// A true draw mirrors the unit to the right side (132 - x) and uses the mirrored frames 6
+		// A true mirrored draws the unit on the right side (132 - x) and uses the mirrored frames 6
 		// higher. y is counted up from the bottom edge.
-		drawX = (!draw) ? x : (132 - x);
+		drawX = (!mirrored) ? x : (132 - x);
 		drawY = 176 - y;
 
 		if(withPointer) {
 			graphics.setClip(0, 0, 132, 176);
 
-			if(!draw) {
-				drawPointer(20 + x, 166 - y, draw, !highlighted ? 7647222 : 16285621);
+			if(!mirrored) {
+				drawPointer(20 + x, 166 - y, mirrored, !highlighted ? 7647222 : 16285621);
 			} else {
-				drawPointer(110 + x, 166 - y, draw, !highlighted ? 7647222 : 16285621);
+				drawPointer(110 + x, 166 - y, mirrored, !highlighted ? 7647222 : 16285621);
 			}
 		}
 
-		drawX = (!draw) ? x : (132 - x);
+		drawX = (!mirrored) ? x : (132 - x);
 		drawY = 176 - y;
 
 		// Random jitter for 1000 ms after the jitterStart time. It is up to 3 px at first,
@@ -1446,12 +1446,12 @@ public final class GameCanvas extends Canvas
 			dirtyCache = true;
 		}
 
-		drawSprites(graphics, units[unit].spriteId, units[unit].baseFrame + units[unit].faceId + (!draw ? 0 : 6), drawX, drawY, hudSprites, true);
+		drawSprites(graphics, units[unit].spriteId, units[unit].baseFrame + units[unit].faceId + (!mirrored ? 0 : 6), drawX, drawY, hudSprites, true);
 
 		if(showCardIcon && units[unit].cardIcon != -1) {
 			int x_1 = (units[unit].spriteId == 27 ? 20 : 0);
 
-			int iconX = (!draw) ? (40 + x_1) : (132 - (40 + x_1));
+			int iconX = (!mirrored) ? (40 + x_1) : (132 - (40 + x_1));
 			drawCardIcon(units[unit].cardIcon, iconX, 146);
 		}
 
@@ -1464,16 +1464,16 @@ public final class GameCanvas extends Canvas
 			}
 
 			// rank is 1-based here, so rank 1 maps to string 170.
-			drawMenuItem(170 + units[unit].rank-1, false, -1, -1, -1, -1, (!draw) ? 40 : 20, 123, 72, true, offY);
+			drawMenuItem(170 + units[unit].rank-1, false, -1, -1, -1, -1, (!mirrored) ? 40 : 20, 123, 72, true, offY);
 		}
 	}
 
-	static final void setUnitEquip(int unitIndex, int equipType) {
-		units[unitIndex].faceId = equipType;
+	static final void setUnitFace(int unitIndex, int face) {
+		units[unitIndex].faceId = face;
 		units[unitIndex].labelSet = true;
 	}
 
-	static final void clearUnitEquip(int unitIndex) {
+	static final void clearUnitFace(int unitIndex) {
 		units[unitIndex].faceId = 0;
 		units[unitIndex].labelSet = false;
 
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas
 		flag = false;
 		isSwapping = resetAll;
 
-		clearUnitEquip(unitIndex);
+		clearUnitFace(unitIndex);
 	}
 
 	static final void drawBand(boolean player) {
@@ -1619,16 +1619,16 @@ public final class GameCanvas extends Canvas
 		fillRectColored(0, centerY + height/2, 132, bottom, 0);
 	}
 
-	static final void showTextBox(int type, int msg) throws Exception {
-		drawTextBox(type, msg, null, 0, false);
+	static final void showTextBox(int textId, int table) throws Exception {
+		drawTextBox(textId, table, null, 0, false);
 	}
 
-	static final void showTextBox(int type, int msg, int center, boolean wrapFull) throws Exception {
-		drawTextBox(type, msg, null, center, wrapFull);
+	static final void showTextBox(int textId, int table, int center, boolean wrapFull) throws Exception {
+		drawTextBox(textId, table, null, center, wrapFull);
 	}
 
-	static final void drawTextBox(int type, int msg, String extra, int center, boolean wrapFull) throws Exception {
-		String text = GloftDEHO.getText(type, msg);
+	static final void drawTextBox(int textId, int table, String extra, int center, boolean wrapFull) throws Exception {
+		String text = GloftDEHO.getText(textId, table);
 
 		if(extra != null) {
 			text = text + extra;
@@ -1643,16 +1643,16 @@ public final class GameCanvas extends Canvas
 		fonts[0].drawText(graphics, str, 66, 65-(textBoxHeight/2) + 5 + center + 3, 17, 0, wrapFull);
 	}
 
-	static final void drawBubble(int type, int msg, int style, boolean plain) throws Exception {
-		drawBubble(type, msg, style, plain, 0);
+	static final void drawBubble(int textId, int table, int style, boolean plain) throws Exception {
+		drawBubble(textId, table, style, plain, 0);
 	}
 
-	static final void drawBubble(int type, int msg, int style, boolean plain, int lift) throws Exception {
+	static final void drawBubble(int textId, int table, int style, boolean plain, int lift) throws Exception {
 		// The height is measured only on the first call and cached in bubbleTextHeight; later
 		// calls reuse it, even with other text, until bubbleHeightKnown is cleared to false.
 		if(!bubbleHeightKnown) {
 			boolean bold = plain ? false : style == 1;
-			bubbleTextHeight = measureWrappedText(0, GloftDEHO.getText(type, msg), 76, bold);
+			bubbleTextHeight = measureWrappedText(0, GloftDEHO.getText(textId, table), 76, bold);
 			bubbleHeightKnown = true;
 		}
 
@@ -1664,15 +1664,15 @@ public final class GameCanvas extends Canvas
 
 		if(bubbleWidth >= 86) {
 			if(!plain) {
-				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(type, msg), 76, style == 1), 41, 150 - (aimColumn + 5) - lift, 20, style);
+				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(textId, table), 76, style == 1), 41, 150 - (aimColumn + 5) - lift, 20, style);
 				return;
 			}
 
-			fonts[0].drawWrappedString(graphics, wrapText(0, GloftDEHO.getText(type, msg), 76, false), 41, 150 - (aimColumn + 5) - lift, 20, style, 1);
+			fonts[0].drawWrappedString(graphics, wrapText(0, GloftDEHO.getText(textId, table), 76, false), 41, 150 - (aimColumn + 5) - lift, 20, style, 1);
 		}
 	}
 
-	static final int countAlive(int unitIndex) {
+	static final int countCards(int unitIndex) {
 		int alive = 0;
 
 		for(int k_1 = 0; k_1 < units[unitIndex].cards.length; k_1++) {
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas
 	 * Shifts non-empty slots to the front and keeps their order, e.g. [0,3,0,5] becomes [3,5,0,0].
 	 * A zero slot means empty.
 	 */
-	static final void compactUnits(int from, boolean resetCursor) {
+	static final void compactCards(int from, boolean resetCursor) {
 		for(int slot = 0; slot < units[from].cards.length; slot++) {
 			if(units[from].cards[slot] == 0) {
 				int next = slot;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		itemCount = countAlive(from);
+		itemCount = countCards(from);
 		if(resetCursor) {
 			cardCountFrame = -1;
 			selectorAnim = 0;
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static final boolean pressButton(int x, int y, int w) {
-		drawSprites(graphics, 12, w, x, y, hudSprites, true);
+	static final boolean playCardCountAnim(int x, int y, int anim) {
+		drawSprites(graphics, 12, anim, x, y, hudSprites, true);
 
 		// When sprite 12's animation ends, sprite 11 restarts and lastFocus drops to 1, so the
 		// focus ramp up to 5 plays again.
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas
 		return ret;
 	}
 
-	static final void drawSelector(int k, int cx, int i, int slotId) throws Exception {
+	static final void drawSelector(int k, int y, int i, int slotId) throws Exception {
 		// cardCommand 99 tries the move at the cursor, but only while errorCode is -1, and skips
 		// drawing if it succeeds. 98 confirms. Any other value moves the cursor within
 		// 0..itemCount-1.
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas
 		for(int i_3 = 0; i_3 < itemCount; i_3++) {
 			drawOption(
 					k + hudSprites[11].data.getX(idx, i_3),
-					cx + hudSprites[11].data.getY(idx, i_3),
+					y + hudSprites[11].data.getY(idx, i_3),
 					i_3 == cursorIndex,
 					lastFocus, OPT_MULTI, units[i].cards[i_3]-1, false);
 		}
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas
 		fonts[0].drawText(graphics, GloftDEHO.getString(44), 66, 3, 17, 0, true);
 	}
 
-	static final boolean animateSelect(int i, int k, int cx, int px) throws Exception {
+	static final boolean animateSelect(int i, int k, int y, int slot) throws Exception {
 		if(lastFocus != 5) {
 			lastFocus++;
 			shakeActive = false;
@@ -1791,10 +1791,10 @@ public final class GameCanvas extends Canvas
 		} else {
 			startTimer(200);
 
-			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[i].cards[px]-1), 66, 23, 3, 1, true);
+			fonts[0].drawText(graphics, GloftDEHO.getString(170 + units[i].cards[slot]-1), 66, 23, 3, 1, true);
 		}
 
-		drawOption(k, cx - 50 - 33 + 10, false, lastFocus, OPT_MULTI, units[i].cards[px]-1, false);
+		drawOption(k, y - 50 - 33 + 10, false, lastFocus, OPT_MULTI, units[i].cards[slot]-1, false);
 
 		if(elapsedSince(selectStart) > 1000) {
 			return true;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas
 			splitMode = true;
 		}
 
-		setUnitEquip(unitIndex, 3);
+		setUnitFace(unitIndex, 3);
 	}
 
 	static final void drawRadar(int x, int y, int t, int tEnd, int yOffset) throws Exception {
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		if ((gameState >= 2) & (gameState < 9) && (gameState != 6 && gameState != 7)) {
-			queueSpriteLow();
+			queueStreakCapped();
 			graphics.setClip(0, clipInset, 132, 176 - (2 * clipInset));
 			drawParticles(false, 176 - clipInset, true);
 		}
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas
 					cleared = false;
 					stateEntered = true;
 					timerStart = (int) clock;
-					useObjectOfType(5, 20);
+					scrollToTileOfType(5, 20);
 					iconPositioned = false;
 
 					Sprite leadSprite = null;
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas
 
 					if (!actionDone) {
 						actionDone = true;
-						maybeSendEvent(1, 0, 1);
+						playSoundIfEnabled(1, 0, 1);
 					}
 
 					// State 2 waits on sprite 37, so it is reset here just before the switch.
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas
 					routeVisible = true;
 					graphics.setClip(0, 20, 132, 136);
 
-					drawScrollList(148, 0, 0xA9DAFF, false);
+					drawTiledBackdrop(148, 0, 0xA9DAFF, false);
 
 					graphics.setClip(0, 0, 132, 176);
 					fillRectColored(0, 0, 132, 30, 0);
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas
 
 				if (!stateEntered) {
 					graphics.setClip(0, 20, 132, 136);
-					drawScrollList(148, 0, 0xA9DAFF, false);
+					drawTiledBackdrop(148, 0, 0xA9DAFF, false);
 					graphics.setClip(0, 0, 132, 176);
 					fillRectColored(0, 0, 132, 30, 0);
 					setToggle(true);
@@ -2278,12 +2278,12 @@ public final class GameCanvas extends Canvas
 
 					if (answerCursor == correctAnswer) {
 						if (units[turnPlayer].cluesFound + 1 < cluesNeeded) {
-							maybeSendEvent(6, 0, 1);
+							playSoundIfEnabled(6, 0, 1);
 						} else {
-							maybeSendEvent(5, 0, 1);
+							playSoundIfEnabled(5, 0, 1);
 						}
 					} else {
-						maybeSendEvent(4, 0, 1);
+						playSoundIfEnabled(4, 0, 1);
 					}
 				} else {
 
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas
 					if (gameState == 9) {
 						storySkipped = false;
 						findEntry(units[turnPlayer].cluesFound, 8);
-						maybeSendEvent(7, 0, 1000);
+						playSoundIfEnabled(7, 0, 1000);
 					} else if (gameState == 13) {
 						findEntry(units[turnPlayer].cluesFound - 1, 13);
 					} else {
@@ -2584,21 +2584,21 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static final void drawMenuItem(int optionsCount, boolean hCenter, int title, int move, int tmpOffY, int skipindex,
-			int x, int y, int w, boolean hFlip, int n_trans) throws Exception {
-		drawMenuItemWithValues(optionsCount, hCenter, title, move, tmpOffY, skipindex, x, y, w, hFlip, n_trans, false,
+	static final void drawMenuItem(int titleId, boolean showOptions, int firstOptionId, int optionCount, int selectedRow, int badgeRow,
+			int x, int y, int w, boolean showSelectedLabel, int borderStyle) throws Exception {
+		drawMenuItemWithValues(titleId, showOptions, firstOptionId, optionCount, selectedRow, badgeRow, x, y, w, showSelectedLabel, borderStyle, false,
 				null);
 	}
 
-	static final void drawMenuItemWithValues(int optionsCount, boolean hCenter, int title, int move, int tmpOffY,
-			int skipindex, int x, int y, int w, boolean hFlip, int n_trans, boolean optionalValue, int[] numbValues)
+	static final void drawMenuItemWithValues(int titleId, boolean showOptions, int firstOptionId, int optionCount, int selectedRow,
+			int badgeRow, int x, int y, int w, boolean showSelectedLabel, int borderStyle, boolean optionalValue, int[] numbValues)
 			throws Exception {
-		drawOptionList(optionsCount, hCenter, title, move, tmpOffY, skipindex, x, y, w, hFlip, n_trans, optionalValue,
+		drawOptionList(titleId, showOptions, firstOptionId, optionCount, selectedRow, badgeRow, x, y, w, showSelectedLabel, borderStyle, optionalValue,
 				numbValues, false, false);
 	}
 
-	static final void drawOptionList(int optionsCount, boolean hCenter, int title, int move, int tmpOffY, int skipindex,
-			int x, int y, int w, boolean hFlip, int n_trans, boolean optionalValue, int[] numbValues, boolean bodyBold,
+	static final void drawOptionList(int titleId, boolean showOptions, int firstOptionId, int optionCount, int selectedRow, int badgeRow,
+			int x, int y, int w, boolean showSelectedLabel, int borderStyle, boolean optionalValue, int[] numbValues, boolean bodyBold,
 			boolean bodyGlow) throws Exception {
 
 		// measure the panel once, until the flag is cleared elsewhere
@@ -2607,45 +2607,45 @@ public final class GameCanvas extends Canvas
 			// or the options change, or the panel keeps its old size.
 			menuCursor = 0;
 			titleHeight = 0;
-			if (optionsCount != -1)
-				titleHeight = measureWrappedText(0, GloftDEHO.getString(optionsCount), w - 8, bodyBold);
+			if (titleId != -1)
+				titleHeight = measureWrappedText(0, GloftDEHO.getString(titleId), w - 8, bodyBold);
 
 			gridHeight = bodyGlow ? 8 + titleHeight + 5
 					: 8 + titleHeight + 5;
 
-			if (hCenter) {
-				for (int k = 0; k < move; k++) {
-					String optionText = GloftDEHO.getString(title + k);
+			if (showOptions) {
+				for (int k = 0; k < optionCount; k++) {
+					String optionText = GloftDEHO.getString(firstOptionId + k);
 					gridHeight += 1 + measureWrappedText(0, optionText, w - 8, true);
 				}
 			}
 			panelMeasured = true;
 		}
 
-		drawPanel(x, y, w, gridHeight, false, false, 0, n_trans);
+		drawPanel(x, y, w, gridHeight, false, false, 0, borderStyle);
 
 		toggleByTimer(500);
 
-		if (optionsCount != -1)
+		if (titleId != -1)
 			if (!bodyGlow || bodyGlow && blinkState)
-				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(optionsCount), w - 8, bodyBold), x + 4,
+				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(titleId), w - 8, bodyBold), x + 4,
 						y + 4, 20, bodyBold ? 1 : 0);
 
-		if (hCenter) {
-			for (int k = 0; k < move; k++) {
-				// The selected row's label is drawn only when hFlip is set, and then in style 1.
-				if ((k == tmpOffY && hFlip)
-						|| k != tmpOffY) {
-					String optionText = GloftDEHO.getString(title + k);
+		if (showOptions) {
+			for (int k = 0; k < optionCount; k++) {
+				// The selected row's label is drawn only when showSelectedLabel is set, and then in style 1.
+				if ((k == selectedRow && showSelectedLabel)
+						|| k != selectedRow) {
+					String optionText = GloftDEHO.getString(firstOptionId + k);
 					// Rows are placed 10 px apart below the title: row 2 sits at y + 4 +
 					// titleHeight + 3 + 18 + 2.
 					fonts[0].drawString(graphics, optionText, x + 4
-							+ ((optionsCount != -1) ? 14 : 0),
+							+ ((titleId != -1) ? 14 : 0),
 							y + 4 + titleHeight + (k + 1) * 1 + k * 9 + 2,
-							20, (k == tmpOffY) ? 1 : 0);
+							20, (k == selectedRow) ? 1 : 0);
 				}
 
-				// With no values array, only the row at skipindex gets a badge, and it shows 30.
+				// With no values array, only the row at badgeRow gets a badge, and it shows 30.
 				if (numbValues == null || numbValues[k] != 0) {
 
 					if (optionalValue) {
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas
 							fonts[0].drawText(graphics, "X", x + w - 20 + 3,
 									y + 4 + titleHeight + (k + 1) * 1 + k * 9 + 2,
 									20, 0, true);
-					} else if (k == skipindex)
+					} else if (k == badgeRow)
 						drawNumberBadge(x + w - 20 + 3,
 								y + 4 + titleHeight + (k + 1) * 1 + k * 9,
 								30);
@@ -2668,8 +2668,8 @@ public final class GameCanvas extends Canvas
 			// cursor next to the selected option
 			if (subState != 165)
 				drawSprites(graphics, 11, 16, x + 4
-						+ ((optionsCount != -1) ? 14 : 0),
-						y + 4 + titleHeight + (tmpOffY + 1) * 1 + tmpOffY * 9, hudSprites,
+						+ ((titleId != -1) ? 14 : 0),
+						y + 4 + titleHeight + (selectedRow + 1) * 1 + selectedRow * 9, hudSprites,
 						true);
 		}
 	}
@@ -2680,20 +2680,20 @@ public final class GameCanvas extends Canvas
 		drawSprites(graphics, 52, 2, x + 8, y + 4, hudSprites, true);
 	}
 
-	static final void drawStageSlots(int RANK, boolean zoom, int index, int newCursorX, boolean drawSprite)
+	static final void drawStageSlots(int slotTotal, boolean zoom, int index, int shiftX, boolean drawSprite)
 			throws Exception {
 		int spriteId = 0;
 		int spriteWidth = 0;
 		int spriteHeight = 0;
 		// slots are 30 px apart, centred on the screen
-		int baseX = 66 - (RANK - 1) * 30 / 2;
+		int baseX = 66 - (slotTotal - 1) * 30 / 2;
 
 		for (int j = 0; j < 1; j++) {
-			for (int i = 0; i < RANK; i++) {
+			for (int i = 0; i < slotTotal; i++) {
 				spriteId = GameData.spriteBase + 4;
 
 				if (drawSprite)
-					drawSprites(graphics, spriteId, 14, baseX + i * 30 + newCursorX, 88 + j * 46, GameData.actorSprites,
+					drawSprites(graphics, spriteId, 14, baseX + i * 30 + shiftX, 88 + j * 46, GameData.actorSprites,
 							true);
 
 				// index -1 highlights every slot, -2 the first cluesFound slots, 0 or more every
@@ -2702,13 +2702,13 @@ public final class GameCanvas extends Canvas
 						|| (!zoom && index == -2 && i < units[turnPlayer].cluesFound)
 						|| (!zoom && index >= 0 && index != i))
 						|| (zoom && index == i)) {
-					drawHighlight(baseX + i * 30 + newCursorX, 88 + j * 46, true, 7, false);
+					drawHighlight(baseX + i * 30 + shiftX, 88 + j * 46, true, 7, false);
 				}
 
 				// The cursor goes on the zoomed slot, or at index -2 on the slot just past the
 				// first cluesFound.
 				if ((zoom && i == index) || (!zoom && index == -2 && i == units[turnPlayer].cluesFound)) {
-					stageMarkerX = baseX + i * 30 + newCursorX;
+					stageMarkerX = baseX + i * 30 + shiftX;
 					stageMarkerY = 88 + j * 46;
 				}
 
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draws the stage slots with a wavy interlaced wipe; returns true once the wipe has finished.
 	 */
-	static final boolean wipeStageSlots(int RANK) throws Exception {
+	static final boolean wipeStageSlots(int focusSlot) throws Exception {
 		int stripWidth = 3;
 		int num = 0;
 		int half = 15;
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas
 				num = GloftDEHO.fromFixed(num);
 				// The parameter is passed here as the slot index, and the slot count comes from
 				// cluesNeeded; num shifts the whole row sideways for this 3 px strip only.
-				drawStageSlots(cluesNeeded, false, RANK, num, false);
+				drawStageSlots(cluesNeeded, false, focusSlot, num, false);
 				// wipeWavePhase is never reset here, so the wave phase carries over between frames
 				// and keeps the strips moving; 15 per strip, wrapping at 255.
 				wipeWavePhase = (wipeWavePhase + half) % 255;
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas
 				fillRectColored(0, j - (num / 2), 132, num, 0);
 			}
 
-		drawStageSlots(cluesNeeded, true, RANK, 0, false);
+		drawStageSlots(cluesNeeded, true, focusSlot, 0, false);
 		// wipeStep ramps from 0 to 12 over 800 ms (400 ms gives 6) and scales the wave for the
 		// next frame; after 800 ms it is pinned at 12 and the wipe reports done.
 		wipeStep = 12 * elapsedSince(lastPressTime);
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas
 	}
 
     static final void openDialog(
-            int bW1, int bX1, int bY1, int bV1, int cb1)
+            int pageCount, int firstTextId, int titleTextId, int bV1, int cb1)
         throws Exception
     {
         // With flags[1] at 0, a type 1 dialog is never opened and closeDialog runs instead.
@@ -2791,15 +2791,15 @@ public final class GameCanvas extends Canvas
         dialogActive = true;
 
         dialogStart = (int) clock;
-        dialogMax = bW1;
-        dialogBase = bX1;
+        dialogMax = pageCount;
+        dialogBase = firstTextId;
         dialogKind = bV1;
         // Kind 99 means there is no portrait page. For any other kind, tick 0 shows the portrait
         // and from tick 1 on the text at dialogBase + tick - 1 is shown, so dialogBase's text is
         // on the second page.
         dialogHasPrev = (bV1 != 99);
         dialogType = cb1;
-        dialogIcon = bY1;
+        dialogIcon = titleTextId;
 
         if (dialogType == 1) {
             dialogWidth = 100;
@@ -3039,12 +3039,12 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void setPanel(
-            int x1, int y1, int panelX1, int panelY1,
-            boolean reload1, boolean hasReload1) {
-        redirectSubState = panelX1;
-        redirectState = panelY1;
-        hasRedirect = hasReload1;
+    static final void queueRedirect(
+            int x1, int y1, int targetSubState, int targetState,
+            boolean reload1, boolean redirect) {
+        redirectSubState = targetSubState;
+        redirectState = targetState;
+        hasRedirect = redirect;
 
         panelPending = true;
     }
@@ -3081,12 +3081,12 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void drawMenu(boolean withItems) throws Exception {
-        drawMenuItem(withItems, 25);
+    static final void drawMenu(boolean compact) throws Exception {
+        drawMenuItem(compact, 25);
     }
 
-    static final void drawMenuItem(boolean withItems, int textId) throws Exception {
-        drawLabel(withItems, textId, 3, 166, false);
+    static final void drawMenuItem(boolean compact, int textId) throws Exception {
+        drawLabel(compact, textId, 3, 166, false);
     }
 
     static final void drawLabel(
@@ -3138,16 +3138,16 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void drawBarSimple(int y1) {
-        drawBarAt(y1, 0);
+    static final void drawBarSimple(int anim) {
+        drawBarAt(anim, 0);
     }
 
-    static final void drawBarAt(int y1, int height) {
-        drawBanner(y1, height, 12);
+    static final void drawBarAt(int anim, int lift) {
+        drawBanner(anim, lift, 12);
     }
 
     static final
-            void drawBanner(int y1, int y2, int bandHeight) {
+            void drawBanner(int anim, int y2, int bandHeight) {
         // y2 raises the whole banner. The bandHeight-pixel band is centred on y 155 - y2.
         fillRectColored(0, 144 - y2, 132, 2, 16777215);
 
@@ -3155,12 +3155,12 @@ public final class GameCanvas extends Canvas
         fillRectColored(0, 155 - bandHeight / 2 - y2, 132,
             bandHeight, 11450620);
 
-        drawSprites(graphics, 34 + 1, y1, 0, 176
+        drawSprites(graphics, 34 + 1, anim, 0, 176
                 - y2 - 4,
             hudSprites, true);
     }
 
-    static final void drawScrollList(int height, int base, int color, boolean wrap)
+    static final void drawTiledBackdrop(int height, int base, int color, boolean skipCenter)
         throws Exception {
         boolean done = false;
 
@@ -3178,8 +3178,8 @@ public final class GameCanvas extends Canvas
             int rowX = waveX;
             for (int colY = waveY;
                 colY <= (176 - height) / 2 + height; colY += 8) {
-                // With wrap set, the central area is left free
-                if (!wrap || rowX <= 17 || rowX >= 117
+                // With skipCenter set, the central area is left free
+                if (!skipCenter || rowX <= 17 || rowX >= 117
                     || colY <= 22 || colY >= 112) {
 
                     drawSprites(graphics, 64 + 1, 0,
@@ -3197,9 +3197,9 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void layoutText(int textId) throws Exception {
+    static final void layoutText(int questionIndex) throws Exception {
         routeStartY = 0;
-        findEntry(textId, 19);
+        findEntry(questionIndex, 19);
 
         advanceEntry();
         // answerTextBase and answerCount are read from entryIndex and entryValue only after findEntry
@@ -3351,8 +3351,8 @@ public final class GameCanvas extends Canvas
 
     static final void drawResults(
             int score, boolean showBonus, boolean showNext,
-            boolean showTotal, boolean showLink, int labelId,
-            int valueId)
+            boolean blinkPrompt, boolean showBaseScore, int labelId,
+            int pointsGained)
         throws Exception
     {
         int secondColumnX = 0;
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas
                 143, 20, 0);
         }
 
-        if (labelId == -1 && valueId == -1) {
+        if (labelId == -1 && pointsGained == -1) {
             fillRectColored(0, 127, 132,
                 11 + 1, -5645569);
         } else {
@@ -3386,10 +3386,10 @@ public final class GameCanvas extends Canvas
                 11 + 1, -5645569);
 
             fonts[0].drawString(graphics, GloftDEHO.getString(labelId) + ": +"
-                    + valueId, 66, 133, 20, 0);
+                    + pointsGained, 66, 133, 20, 0);
         }
 
-        if (!showTotal) {
+        if (!blinkPrompt) {
             fonts[0].drawString(graphics, GloftDEHO.getString(259), 10,
                 164, 6, 1);
         } else {
@@ -3399,12 +3399,12 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        if (showLink) {
+        if (showBaseScore) {
             drawCentered(baseScore, 99, 156, showNext);
         }
     }
 
-    static final void drawUnits(int offsetY) throws Exception {
+    static final void drawClueSlots(int offsetY) throws Exception {
         fonts[0].drawText(graphics, GloftDEHO
             .getString(257), 66, 100 - offsetY, 17, 1, false);
 
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void drawPurchase(boolean canAfford) throws Exception {
+    static final void drawPurchase(boolean justConfirmed) throws Exception {
         int index = 0;
         // The copy is what gets edited, so setting entries 2 and 4 to -1 leaves the shared
         // priceLevels table unchanged.
@@ -3451,9 +3451,9 @@ public final class GameCanvas extends Canvas
         }
 
         if (!blocked) {
-            // options[0] is the cheapest price, 10. If a unit cannot pay it and canAfford is
+            // options[0] is the cheapest price, 10. If a unit cannot pay it and justConfirmed is
             // false, it gets text 256 and the cursor is forced onto entry 5, whose price is 0.
-            if (units[turnPlayer].money < options[0] && !canAfford) {
+            if (units[turnPlayer].money < options[0] && !justConfirmed) {
                 menuCursor = 5;
                 drawOptionList(256, true,
                     249, 6,
@@ -3490,9 +3490,9 @@ public final class GameCanvas extends Canvas
 
     static final void drawCentered(
             int value, int x1, int y1, boolean selected) {
-        // The number is shifted by half the width drawNumber reports, so both calls must pass
+        // The number is shifted by half the width measureNumber reports, so both calls must pass
         // the same format arguments.
-        drawNumber(x1 + drawNumber(value, 0, 5, 51 + 1, -1) / 2, y1,
+        drawNumber(x1 + measureNumber(value, 0, 5, 51 + 1, -1) / 2, y1,
             value, 0, 5, 51 + 1, -1, selected);
     }
 
@@ -3508,8 +3508,8 @@ public final class GameCanvas extends Canvas
             + 1, 0);
     }
 
-    static final void drawBadge(int level) {
-        if (level > 0 && !routeArrived && !busy) {
+    static final void drawBadge(int badgeCount) {
+        if (badgeCount > 0 && !routeArrived && !busy) {
             drawPanel(98, 134, 22 + 1, 17 + 1, false,
                 false, 0, 1);
 
@@ -3537,8 +3537,8 @@ public final class GameCanvas extends Canvas
 
             fonts[0].drawText(graphics, "?", 104, 144, 3, 0, true);
 
-            // A level of 3 shows "X3".
-            fonts[0].drawText(graphics, "X" + level, 111,
+            // A badgeCount of 3 shows "X3".
+            fonts[0].drawText(graphics, "X" + badgeCount, 111,
                 139, 20, 0, true);
         }
     }
@@ -3686,8 +3686,8 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void drawFooter() throws Exception {
-        queueSprite(300);
+    static final void queueParticle() throws Exception {
+        queueStreak(300);
     }
 
     static final void showConfirmDialog(int textId) throws Exception {
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas
         if (state != 49) {
             if (fullScreenRequested) {
                 fullScreenRequested = false;
-                GameCanvas.playAnimation(2, 0, bars);
+                GameCanvas.setPalettePage(2, 0, bars);
                 GameCanvas.drawSprites(graphics, 71, 0, 0, 0, hudSprites, true);
                 graphics.setColor(4659743);
                 graphics.fillRect(0, 5, 132, 27);
@@ -3834,8 +3834,8 @@ public final class GameCanvas extends Canvas
         graphics.setClip(0, 0, 132, 176);
     }
 
-    static final boolean canStartGame() {
-        // This returns false in state 49, so a second saveAndStart cannot overwrite the saved
+    static final boolean canOpenPauseMenu() {
+        // This returns false in state 49, so a second openPauseMenu cannot overwrite the saved
         // menuEntry. It also waits until sprite 39's frames exist.
         if (subState != 46 && subState != 173 && subState != 47 && subState != 48) {
             if (state != 9 && state != 21 && state != 58 && state != 49 && !isEnding && !transitionActive) {
@@ -3850,8 +3850,8 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    static final void saveAndStart(int previousState, int previousSubState) throws Exception {
-        if (!GameCanvas.canStartGame()) {
+    static final void openPauseMenu(int previousState, int previousSubState) throws Exception {
+        if (!GameCanvas.canOpenPauseMenu()) {
             return;
         }
         menuEntry[0] = previousState;
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas
         return true;
     }
 
-    static final boolean animateTransition(int x, int y, int width, int height, int numSteps, int elapsedValue, int img, int color, boolean reverse, int mode, boolean centered) {
+    static final boolean animateTransition(int x, int y, int width, int height, int numSteps, int wipeStart, int img, int color, boolean reverse, int mode, boolean centered) {
         int stripHeight = height / numSteps;
         int strip;
         // The loop always runs ten strips; numSteps only sets the strip height.
@@ -3892,12 +3892,12 @@ public final class GameCanvas extends Canvas
                 graphics.setClip(0, y - (centered ? height / 2 : 0) + strip * stripHeight, 132, 0);
             }
 
-            // Strip n starts 50*n ms after elapsedValue and takes 300 ms. Non-reverse strips
+            // Strip n starts 50*n ms after wipeStart and takes 300 ms. Non-reverse strips
             // shrink from full height. Reverse strips grow from zero, in the opposite order.
-            if (elapsedSince(elapsedValue) > order * 50) {
+            if (elapsedSince(wipeStart) > order * 50) {
                 int visible = reverse
-                        ? stripHeight * (elapsedSince(elapsedValue) - order * 50) / 300
-                        : stripHeight - stripHeight * (elapsedSince(elapsedValue) - order * 50) / 300;
+                        ? stripHeight * (elapsedSince(wipeStart) - order * 50) / 300
+                        : stripHeight - stripHeight * (elapsedSince(wipeStart) - order * 50) / 300;
                 graphics.setClip(0, y - (centered ? height / 2 : 0) + (strip + 1) * stripHeight - visible, 132, visible);
             }
 
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas
         graphics.setClip(0, 0, 132, 176);
         // Reverse strip 0 has order 10, so it finishes at 10*50+300 = 800 ms, the point reported
         // as done.
-        return elapsedSince(elapsedValue) > 800;
+        return elapsedSince(wipeStart) > 800;
     }
 
     static final void drawPanel(boolean visible, int titleId, int layout) throws Exception {
@@ -3931,16 +3931,16 @@ public final class GameCanvas extends Canvas
         drawPanelBody(visible, titleId, 25, true, 1);
     }
 
-    static final void drawPanelWithFooter(boolean visible, int titleId, int footerHeight, boolean showArrow) throws Exception {
-        drawPanelBody(visible, titleId, footerHeight, showArrow, 1);
+    static final void drawPanelWithFooter(boolean visible, int titleId, int headerHeight, boolean showArrow) throws Exception {
+        drawPanelBody(visible, titleId, headerHeight, showArrow, 1);
     }
 
-    static final void drawPanelBody(boolean visible, int titleId, int footerHeight, boolean showArrow, int style) throws Exception {
-        // The top band is footerHeight tall, followed by a 2 px black line and the body. The
+    static final void drawPanelBody(boolean visible, int titleId, int headerHeight, boolean showArrow, int style) throws Exception {
+        // The top band is headerHeight tall, followed by a 2 px black line and the body. The
         // stripe at y=12..14 is painted over the top band. With showArrow, a bar fills y=160..174.
-        GameCanvas.fillRectColored(0, 0, 132, footerHeight, 16777215);
-        GameCanvas.fillRectColored(0, footerHeight, 132, 2, 0);
-        GameCanvas.fillRectColored(0, footerHeight + 2, 132, 149, 11131647);
+        GameCanvas.fillRectColored(0, 0, 132, headerHeight, 16777215);
+        GameCanvas.fillRectColored(0, headerHeight, 132, 2, 0);
+        GameCanvas.fillRectColored(0, headerHeight + 2, 132, 149, 11131647);
         GameCanvas.fillRectColored(0, 12, 132, 3, 8703487);
         if (showArrow) {
             GameCanvas.fillRectColored(0, LAYOUT_HUD_Y, 132, 13, 16777215);
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas
             }
             if (titleId != -1) {
                 // The title goes at x=66, at half the top band height minus 4.
-                fonts[0].drawText(graphics, GloftDEHO.getText(titleId, style), 66, footerHeight / 2 - 4, 3, 0, true);
+                fonts[0].drawText(graphics, GloftDEHO.getText(titleId, style), 66, headerHeight / 2 - 4, 3, 0, true);
             }
         }
     }
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas
                     if (oldRank == 1 && flashing || oldRank != 1 && elapsedSince(lastTick) > 1000) {
                         if (!actionDone && newRank != oldRank) {
                             actionDone = true;
-                            maybeSendEvent(6, 0, 1);
+                            playSoundIfEnabled(6, 0, 1);
                             effectPending = true;
                         }
                         levelRanks[selectedId - 1] = (byte) newRank;
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas
                         fonts[0].drawText(graphics, new StringBuffer().append("#").append(selectedId).toString(), 2, 119, 20, 0, false);
                     }
 
-                    if (GameCanvas.isInPlayOrder(cellIds[cellRow][cursorCol])) {
+                    if (GameCanvas.isNewlyUnlocked(cellIds[cellRow][cursorCol])) {
                         GameCanvas.drawSprites(graphics, 68, 10, 2, 127, hudSprites, true);
                     }
                     if (getRank(cellIds[cellRow][cursorCol]) != 0) {
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    static final void drawRankRow(int rowOnScreen, boolean active, int selectedId, int slide, boolean placeMode) throws Exception {
+    static final void drawRankRow(int rowOnScreen, boolean active, int selectedCol, int slide, boolean placeMode) throws Exception {
         // Clearing menuReady, as every cursor row change does, restarts the slide-in timer below.
         if (!menuReady) {
             menuReady = true;
@@ -4264,11 +4264,11 @@ public final class GameCanvas extends Canvas
             GameCanvas.fillRectColored(0, y + 36 - 4 + 1, 0x84, 3, 16113664);
             GameCanvas.drawLineColored(0, y + 36, 0x84, y + 36, 6328552);
         }
-        if (GameCanvas.groupHasPlayable(rowOnScreen + scrollRow)) {
+        if (GameCanvas.groupHasNewUnlock(rowOnScreen + scrollRow)) {
             GameCanvas.drawSprites(graphics, 68, 10, 150, y - 8 - 1, hudSprites, true);
         }
         if (!active) {
-            GameCanvas.playAnimation(3, 0, bars);
+            GameCanvas.setPalettePage(3, 0, bars);
             GameCanvas.drawSprites(graphics, 53, 5, 0, y + 11, hudSprites, true);
             if (!locked) {
                 int clipHeight = y + 36 - 28;
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas
                 xDelta = 20;
             }
             GameCanvas.fillRectColored(0 + xDelta - 21, y + 11, 21, 21, 15816848);
-            GameCanvas.playAnimation(3, 1, bars);
+            GameCanvas.setPalettePage(3, 1, bars);
             GameCanvas.drawSprites(graphics, 53, 5, 0 + xDelta, y + 11, hudSprites, true);
             if (!locked) {
                 graphics.setClip(0, 28, 132, y + 36 - 28 + 1);
@@ -4307,36 +4307,36 @@ public final class GameCanvas extends Canvas
                 // When active, a cursor cell with a nonzero rank is skipped here and drawn last.
                 boolean isCursor = col == cursorCol && rowOnScreen + scrollRow == cellRow && rank != 0;
                 if (!isCursor || !active) {
-                    GameCanvas.drawCell(col, rowOnScreen + scrollRow, y + 3, rank, active, isCursor && selectedId == -1, selectedId == col);
+                    GameCanvas.drawCell(col, rowOnScreen + scrollRow, y + 3, rank, active, isCursor && selectedCol == -1, selectedCol == col);
                 }
             }
             // the cursor cell is drawn last so it stays on top
             if (active) {
                 if (getRank(cellIds[rowOnScreen + scrollRow][cursorCol]) >= 1) {
-                    GameCanvas.drawCell(cursorCol, rowOnScreen + scrollRow, y + 3, getRank(cellIds[rowOnScreen + scrollRow][cursorCol]), true, selectedId == -1, selectedId == cursorCol);
+                    GameCanvas.drawCell(cursorCol, rowOnScreen + scrollRow, y + 3, getRank(cellIds[rowOnScreen + scrollRow][cursorCol]), true, selectedCol == -1, selectedCol == cursorCol);
                 }
             }
         }
-        GameCanvas.playAnimation(3, 0, bars);
+        GameCanvas.setPalettePage(3, 0, bars);
         if (!panelHidden) {
             graphics.setClip(0, 0, 132, 176);
         }
     }
 
-    static final void setRank(int item, int idle, boolean background) {
+    static final void setRank(int item, int scorePercent, boolean keepOldRank) {
         int curmask = getRank(item);
-        if (background) {
-            // With background set, oldRank keeps the rank from before this update for the
+        if (keepOldRank) {
+            // With keepOldRank set, oldRank keeps the rank from before this update for the
             // reveal in handleRankMenu.
             oldRank = curmask;
         }
         // The rank only rises. It becomes 2 below 75, 3 for 75 to 89 and 4 from 90, and only when
         // the stored rank is not above that target. A stored 3 with 60 stays 3.
-        if (idle < 75 && curmask <= 2) {
+        if (scorePercent < 75 && curmask <= 2) {
             levelRanks[item - 1] = 2;
-        } else if (idle >= 75 && idle < 90 && curmask <= 3) {
+        } else if (scorePercent >= 75 && scorePercent < 90 && curmask <= 3) {
             levelRanks[item - 1] = 3;
-        } else if (idle >= 90 && curmask <= 4) {
+        } else if (scorePercent >= 90 && curmask <= 4) {
             levelRanks[item - 1] = 4;
         }
         exitFlag = false;
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas
             }
         } else {
             // Ranks 2 to 4 pick animation frames 0 to 2.
-            GameCanvas.playAnimation(12, rank - 2, bars);
+            GameCanvas.setPalettePage(12, rank - 2, bars);
             GameCanvas.drawSprites(graphics, 73, 1, 28 + col * 16 + 7 - 2, y + 11 + 7 + 2 - 2, hudSprites, true);
             // effectPending is cleared after one disc, so the flash lasts a single draw.
             if (effectPending) {
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas
             if (menuPick == 0) {
                 soundEnabled = !soundEnabled;
                 if (soundEnabled)
-                    maybeSendEvent(0, 0, 1);
+                    playSoundIfEnabled(0, 0, 1);
                 else
                     GloftDEHO.stopSound();
             } else {
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static final void drawStageSelect() throws Exception {
+    static final void drawHelpPages() throws Exception {
         if (paused || justResumed)
             listDirty = true;
         boolean prevPressed = false;
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 99:
-                        playAnimation(12, 2, bars);
+                        setPalettePage(12, 2, bars);
                         drawSprites(graphics, 72, 0, 22 + iconShiftX, 44 + (option + 1) * optionSpacing - 5, hudSprites, true);
                         break;
 
@@ -4609,7 +4609,7 @@ label0:
      * ids are 1-based, so 0 in unlockCodes marks an empty slot. unlockCodes has five slots, so at most
      * five nodes may qualify per call. pickIndex is set only while it is -1.
      */
-    static final void planPlayOrder() {
+    static final void unlockReadyLevels() {
         fillBytes(unlockCodes, 0);
         int i = 0;
         for (int j = 0; j < linkGraph.length; j++)
@@ -4622,7 +4622,7 @@ label0:
                     }
 
                 if (flag) {
-                    markGroupDone(j + 1);
+                    unlockGroup(j + 1);
                     resetRank(j + 1);
                     if (pickIndex == -1) {
                         pickIndex = j + 1;
@@ -4640,7 +4640,7 @@ label0:
      * Marks only the first not-yet-done group holding id i. An id listed in two groups needs two
      * calls.
      */
-    static final void markGroupDone(int i) {
+    static final void unlockGroup(int i) {
         for (int j = 0; j < cellIds.length; j++) {
             if (gameFlags[j] == 1)
                 continue;
@@ -4669,9 +4669,9 @@ label0:
 
     }
 
-    static final boolean groupHasPlayable(int i) {
+    static final boolean groupHasNewUnlock(int i) {
         for (int j = 0; j < cellIds[i].length; j++)
-            if (isInPlayOrder(cellIds[i][j]))
+            if (isNewlyUnlocked(cellIds[i][j]))
                 return true;
 
         return false;
@@ -4680,7 +4680,7 @@ label0:
     /**
      * Empty slots hold 0, so asking for 0 returns true whenever fewer than five nodes are queued.
      */
-    static final boolean isInPlayOrder(int i) {
+    static final boolean isNewlyUnlocked(int i) {
         for (int j = 0; j < unlockCodes.length; j++)
             if (unlockCodes[j] == i)
                 return true;
@@ -4828,7 +4828,7 @@ label0:
         }
     }
 
-    static final int buildSpriteCode(int i) throws Exception {
+    static final int packStreak(int i) throws Exception {
         int j = 0;
         int start = 0;
         int l = 0;
@@ -4850,12 +4850,12 @@ label0:
         return (start << 24) | (slant << 16) | (0 << 8) | (l & 0xff);
     }
 
-    static final void queueSprite(int i) throws Exception {
+    static final void queueStreak(int i) throws Exception {
         // At most 40 live streaks, and none are added while eventDone drains them. spriteCount
         // grows only when a free slot is found.
         if (spriteCount >= 40 || eventDone)
             return;
-        int j = buildSpriteCode(i);
+        int j = packStreak(i);
         for (int k = 0; k < streakSlots.length; k++)
             if (streakSlots[k] == 0) {
                 streakSlots[k] = j;
@@ -4865,7 +4865,7 @@ label0:
 
     }
 
-    static final void updateSprites() throws Exception {
+    static final void updateStreaks() throws Exception {
         for (int i = 0; i < streakSlots.length; i++) {
             if (streakSlots[i] == 0)
                 continue;
@@ -4944,11 +4944,11 @@ label0:
         }
     }
 
-    static final void queueSpriteLow() throws Exception {
+    static final void queueStreakCapped() throws Exception {
         // A lower cap of 25 and its own gate, cleared, with a random kind.
         if (spriteCount >= 25 || cleared)
             return;
-        int i = buildSpriteCode(GloftDEHO.random(0, 3));
+        int i = packStreak(GloftDEHO.random(0, 3));
         for (int j = 0; j < streakSlots.length; j++)
             if (streakSlots[j] == 0) {
                 streakSlots[j] = i;
@@ -4958,7 +4958,7 @@ label0:
 
     }
 
-    static final void clearSprites() {
+    static final void clearStreaks() {
         for (int i = 0; i < streakSlots.length; i++)
             streakSlots[i] = 0;
 
@@ -4968,7 +4968,7 @@ label0:
     }
 
     /**
-     * Uses the same sprites array and packing as updateSprites, with the path end a further 20
+     * Uses the same sprites array and packing as updateStreaks, with the path end a further 20
      * pixels left. setPlayClip sets the play-area clip before drawing and restoreClip restores the
      * full-screen clip afterwards. They are separate so a caller can keep one clip across several
      * calls.
@@ -5150,7 +5150,7 @@ label0:
      * Falls from y 0 at 50 pixels per second and returns true on reaching the tile's screen y.
      * introDone is left untouched.
      */
-    static final boolean runIntroRise(int i, int j) {
+    static final boolean runIntroDrop(int i, int j) {
         if (!riseStarted) {
             riseStartTime = (int)clock;
             int ai[] = { 0, 0 };
@@ -5173,7 +5173,7 @@ label0:
      * The first call only sets up and draws nothing. The sprite starts 15 pixels above the view's
      * screen position, rises 50 pixels per second, and sets introDone once above y 0.
      */
-    static final boolean runIntroPan(int i) {
+    static final boolean runUnitRise(int i) {
         if (!riseStarted) {
             routeDone = false;
             riseStartTime = (int)clock;
@@ -5200,13 +5200,13 @@ label0:
      * share one anim (fonts[0] feeds sprites 13 and 14), so only the first call for that anim
      * resets it; later calls only clear their sprite slot.
      */
-    static final void unloadSlotStep(int index, int slot, Font[] animArr, Sprite[] spriteArr, int step) {
+    static final void unloadSlotStep(int index, int slot, Font[] animArr, Sprite[] spriteArr, int palettePage) {
         spriteArr[slot] = null;
 
         if (animArr[index] != null) {
-            // The step value goes to playAnimation before the reference is dropped. Only the unit
-            // loop in unloadStep passes a non-zero step.
-            GameCanvas.playAnimation(index, step, animArr);
+            // The palettePage value goes to setPalettePage before the reference is dropped. Only the unit
+            // loop in unloadStep passes a non-zero palettePage.
+            GameCanvas.setPalettePage(index, palettePage, animArr);
             animArr[index] = null;
         }
     }
@@ -5465,17 +5465,17 @@ label0:
             // Only the entries listed in levelSetIds are loaded.
             if (!notContains(levelSetIds, i)) {
                 if (i == 11) {
-                    // pendingFrame is set before the load to the same value that playAnimation then
+                    // pendingFrame is set before the load to the same value that setPalettePage then
                     // receives (0 for 11, 1 for 13, 2 for 12 in loadHudSetFor). Keep the two in
                     // step.
                     pendingFrame = 0;
                     loadAnimSet(11, 0, iconSprites, "/13", 2, false, false, keepForMainMenu);
-                    playAnimation(11, 0, iconSprites);
+                    setPalettePage(11, 0, iconSprites);
                 }
                 else if (i == 13) {
                     pendingFrame = 1;
                     loadAnimSet(13, 0, iconSprites, "/13", 2, false, false, keepForMainMenu);
-                    playAnimation(13, 1, iconSprites);
+                    setPalettePage(13, 1, iconSprites);
                 }
                 else {
                     loadAnimSet(0 + i, 0, iconSprites, "/13", 1, false, false, keepForMainMenu);
@@ -5576,10 +5576,10 @@ label0:
         loadAnimSet(0, 0, buttonPanels, "/11", 1, true, false, keepForMainMenu);
         loadAnimSet(1, 0, buttonPanels, "/11", 1, false, true, keepForMainMenu);
 
-        // Same pairing as in loadLevelSetFor: pendingFrame equals the playAnimation argument.
+        // Same pairing as in loadLevelSetFor: pendingFrame equals the setPalettePage argument.
         pendingFrame = 2;     
         loadAnimSet(12, 0, bars, "/12", 4, true, true, keepForMainMenu);
-        playAnimation(12, 2, bars);
+        setPalettePage(12, 2, bars);
         loadAnimSet(7, 0, iconSprites, "/13", 1, true, true, keepForMainMenu);
         
         if (keepForMainMenu) {
@@ -5703,7 +5703,7 @@ label0:
         GloftDEHO.closePack();
     }
 
-    static final void initGrid() throws Exception {
+    static final void initThrowPath() throws Exception {
 
         holdStart = (int) clock;
         throwRunning = true;
@@ -5807,7 +5807,7 @@ label0:
     
     static final void drawMarker() {
     	
-    	// For the first 1200 clock units after initGrid, frame 0 is drawn. After that the frame
+    	// For the first 1200 clock units after initThrowPath, frame 0 is drawn. After that the frame
     	// equals damage, so damage must be at least 1.
     	if ((int) clock - holdStart <= 1200) { 		
              fillArcColored(pathPosX - 5, pathPosY + 3, 18, 8, 0, 360, 6831229); 
@@ -5833,7 +5833,7 @@ label0:
     	return ((y0 - yEnd) * x + (x0 * yEnd - xEnd * y0)) / denom;
     }
 
-    static final void drawButtons() throws Exception {
+    static final void drawDiePrompt() throws Exception {
         GameCanvas.drawSprites(graphics, 13, 0, 66, 136, hudSprites, true);
 
         // The text is drawn twice with a one-pixel offset. The first pass, at (72, 142), ends up
@@ -5844,7 +5844,7 @@ label0:
         }
     }
 
-    static final void centerCamera(int player, boolean onlyTarget) {
+    static final void centerCamera(int lookAhead, boolean betweenBranches) {
     	int[] undoOf = new int[]{0, 0};
     	int[] pass = {0,0};
     	int[] task = {0,0};
@@ -5854,13 +5854,13 @@ label0:
     	// This +14 is subtracted again in every cameraY branch, so the net vertical shift is
     	// GameData.offsetY.
     	undoOf[1] += GameData.offsetY + 14;
-    	if (!onlyTarget) {
-    		task = units[turnPlayer].getPoint(2 * player, false);
+    	if (!betweenBranches) {
+    		task = units[turnPlayer].getPoint(2 * lookAhead, false);
     	}
     	else {
-    		// With onlyTarget set, the target is the midpoint of part points 0 and 1.
-    		task = units[turnPlayer].getPartPoint(2 * player, false, 0);
-    		pass = units[turnPlayer].getPartPoint(2 * player, false, 1);
+    		// With betweenBranches set, the target is the midpoint of part points 0 and 1.
+    		task = units[turnPlayer].getPartPoint(2 * lookAhead, false, 0);
+    		pass = units[turnPlayer].getPartPoint(2 * lookAhead, false, 1);
     		task[0] = (task[0] + pass[0]) / 2;
     		task[1] = (task[1] + pass[1]) / 2;
     	}
@@ -6025,7 +6025,7 @@ label0:
         return(entryTable[entryIndex + 1][0] & 0xFF) == 0xFE;
     }
 
-    final void restartGame() throws Exception {
+    final void redrawRoundEnd() throws Exception {
 
         moveLocked = true;
         boardDirty = false;
@@ -6221,8 +6221,8 @@ label0:
     /**
      * 标题栏
      */
-    static final void drawPipeScreen(boolean drawCursorOnly, boolean pause) throws Exception {
-        if (drawCursorOnly) {
+    static final void drawPipeScreen(boolean headerOnly, boolean withDialog) throws Exception {
+        if (headerOnly) {
             graphics.setClip(0, 9, 132, 34);
         } else {
             graphics.setClip(0, 0, 132, 176);
@@ -6231,7 +6231,7 @@ label0:
         fillRectColored(0, 9, 132, 167, 15850714);
         drawLineColored(0, 9, 132, 9, 7693410);
         drawLineColored(0, 43, 132, 43, 16710392);
-        if (actionPending && pause) {
+        if (actionPending && withDialog) {
             graphics.setClip(0, 9, 132, 44);
         }
         graphics.setClip(0, 0, 132, 176);
@@ -6239,10 +6239,10 @@ label0:
         graphics.setClip(4, 10, 124, 43);
         drawSprites(graphics, 4, 0, 0, 10, hudSprites, true);
         graphics.setClip(0, 0, 132, 176);
-        if (actionPending && pause) {
+        if (actionPending && withDialog) {
             drawDialog();
         }
-        if (!drawCursorOnly) {
+        if (!headerOnly) {
             fonts[0].drawText(graphics, GloftDEHO.getString(100), 66, 7, 3, 0, true);
             drawLineColored(0, 53, 132, 53, 8418933);
             drawLineColored(0, 136, 132, 136, 8418933);
@@ -6259,8 +6259,8 @@ label0:
         }
     }
 
-    static final void drawPanel(int selected, boolean selected1) {
-        if (!selected1) {
+    static final void drawPanel(int elapsedMs, boolean blinkOn) {
+        if (!blinkOn) {
             graphics.setColor(16112053);
         } else {
             graphics.setColor(13978633);
@@ -6280,11 +6280,11 @@ label0:
     /**
      * 可以填充单格
      */
-    static final void drawCell(int row, int col, boolean selected) {
+    static final void drawCell(int row, int col, boolean litCell) {
         // The cell origin is 8 + col*16, 59 + row*16, the same mapping used by every cell drawer.
         int x = 8 + col * 16;
         int y = 59 + row * 16;
-        if (selected) {
+        if (litCell) {
             graphics.setColor(6998697);
             graphics.fillRect(x, y + 1, 14, 14);
             graphics.setColor(4887612);
@@ -6301,12 +6301,12 @@ label0:
         graphics.drawLine(x + 16 - 1, y, x + 16 - 1, y + 16);
     }
 
-    static final void drawAllCells(boolean selected) {
+    static final void drawAllCells(boolean includeUnlit) {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 7; col++) {
                 if (visitedCells[row * 7 + col]) {
                     drawCell(row, col, true);
-                } else if (selected) {
+                } else if (includeUnlit) {
                     drawCell(row, col, false);
                 }
             }
@@ -6320,7 +6320,7 @@ label0:
         drawSprites(graphics, 0, 28, 8 + col * 16, 59 + row * 16, hudSprites, true);
     }
 
-    static final void drawGrid(int marketType) {
+    static final void drawGrid(int elapsedMs) {
         int index = 0;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 7; col++) {
@@ -6452,18 +6452,18 @@ label0:
         return false;
     }
 
-    static final void drawMenuButtons() {
+    static final void eraseProgressBar() {
         fillRectColored(31, 151, 76, 11, 15850714);
         fillRectColored(0, 151, 66, 11, 15850714);
     }
 
-    static final void drawProgressBar(int timeLeft) throws Exception {
-        int jumpY = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * timeLeft / 500));
+    static final void drawProgressBar(int elapsedMs) throws Exception {
+        int jumpY = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * elapsedMs / 500));
         fillRectColored(33, 153, 71, 7, 15850714);
         fillRectColored(34, 154 + jumpY, 70, 5 - 2 * jumpY, 0);
         fillRectColored(35, 155 + jumpY, 68, 3 - 2 * jumpY, 10375710);
         // The filled part shrinks as time grows, for example 68 - 68*25000/50000 = 34 px.
-        fillRectColored(35, 155 + jumpY, 68 - 68 * timeLeft / 50000, 3 - 2 * jumpY, 2752256);
+        fillRectColored(35, 155 + jumpY, 68 - 68 * elapsedMs / 50000, 3 - 2 * jumpY, 2752256);
     }
 
     static final void drawCellAt(int row, int col) {
@@ -6497,12 +6497,12 @@ label0:
         }
     }
 
-    static final void startDialog(int msgId, boolean skippable) {
+    static final void startDialog(int msgId, boolean persistent) {
         // Here timerStarted false means the dialog is still in its opening animation.
         timerStarted = false;
         resetSpriteFrame(31);
         actionPending = true;
-        dialogSkippable = skippable;
+        dialogSkippable = persistent;
         dialogMsgId = msgId;
     }
 
@@ -6590,7 +6590,7 @@ label0:
         }
         updateParticles();
         if (floodDone) {
-            drawCurtain();
+            drawRisingCaption();
         }
         if (actionPending) {
             drawDialog();
@@ -6633,7 +6633,7 @@ label0:
         }
     }
 
-    static final void drawCurtain() throws Exception {
+    static final void drawRisingCaption() throws Exception {
         graphics.setClip(0, 0, 132, 88);
         fonts[0].drawText(graphics, GloftDEHO.getString(139), 66, 88 - flashOffset, 17, 1, true);
         flashOffset++;
@@ -6647,7 +6647,7 @@ label0:
         }
     }
 
-    static final void closeCurtain() throws Exception {
+    static final void scrollSolvedCaption() throws Exception {
         graphics.setClip(0, 10, 132, 17);
         fonts[0].drawText(graphics, GloftDEHO.getString(141), 66, 26 - flashOffset, 17, 0, true);
         flashOffset++;
@@ -7512,7 +7512,7 @@ label0:
      * half: red at both ends, orange next, green over 60..120. The black half-disc 2 px down-right
      * is the shadow.
      */
-    static final void drawSunIcon(Graphics g, int angle, int x, int y) {
+    static final void drawMeterDial(Graphics g, int angle, int x, int y) {
          g.setClip(0, 0, 132, 176);
          g.setColor(0);
          g.fillArc(x + 2, y + 2, 52, 52, 0, 180);
@@ -7709,13 +7709,13 @@ label0:
         eventFlag[unit] = false;
     }
 
-    static final void renderUnit(int unit, int anim, int x, int y) {
+    static final void setUnitPose(int unit, int anim, int x, int y) {
         Sprite sprite;
         (sprite = sprites[units[unit].spriteIds[0]]).setAnimation(anim);
         units[unit].setPosition(x, y);
     }
 
-    static final void focusUnit(int col, int row) {
+    static final void focusTile(int col, int row) {
         scrollToTile(col, row, 0);
     }
 
@@ -7726,7 +7726,7 @@ label0:
      * @param blockIndex Zero-based index of the block to read.
      * @throws Exception if reading fails.
      */
-    static final void preActionEvent(int blockIndex) throws Exception {
+    static final void loadEventBlock(int blockIndex) throws Exception {
         int cmd = 0;
         int prevMarker = 0;
         int depth = 0;
@@ -7902,7 +7902,7 @@ label0:
     static final void drawInfoPanel(int fillColor, int i2, int i3, boolean showFrame) throws Exception {
         // The list is clipped to y 14..161, which includes the footer.
         graphics.setClip(0, 14, 132, 148);
-        drawScrollList(148, i3, fillColor, showFrame);
+        drawTiledBackdrop(148, i3, fillColor, showFrame);
         if (showFrame) {
             drawSprites(graphics, 64, 4, 17, 22, hudSprites, true);
         }
@@ -7933,7 +7933,7 @@ label0:
      *
      * @throws Exception if string loading fails.
      */
-    static final void drawSettingsMenu(boolean doBlink, boolean z2) throws Exception {
+    static final void drawQuizChoices(boolean doBlink, boolean z2) throws Exception {
         if (doBlink) {
             toggleByTimer(150);
         }
@@ -8290,15 +8290,15 @@ label0:
      * Applies the pending selection move among three entries and, if requested,
      * fills the highlight bar behind the selected entry.
      *
-     * @param showText Whether to draw the highlight bar.
+     * @param showHighlight Whether to draw the highlight bar.
      * @param color Highlight color (-1 = default).
      * @throws Exception if string loading fails.
      */
-    static final void advanceMenuSelection(boolean showText, boolean wrapFlag, boolean resetFlag, int color) throws Exception {
+    static final void advanceMenuSelection(boolean showHighlight, boolean wrapFlag, boolean resetFlag, int color) throws Exception {
         // quizCursor stays in 0..2, and animDir is cleared so each move is applied once.
         quizCursor = clampValue(quizCursor, animDir, 0, 2, false);
         animDir = 0;
-        if (showText) {
+        if (showHighlight) {
             int textWidth = measureWrappedText(0, GloftDEHO.getText(2 + 4 * quizPage + quizCursor, 1), 68, true);
             int height = 18;
             int offset = 0;
@@ -8350,7 +8350,7 @@ label0:
      * Draws the result banner and message; when allowExit is set, leaves the screen
      * once keyStates[5] is negative or 2500 ms have passed.
      *
-     * @param action Action passed on to resetGame.
+     * @param action Action passed on to finishChallenge.
      * @param allowExit Whether to check for leaving the screen.
      * @throws Exception if string loading fails.
      */
@@ -8361,7 +8361,7 @@ label0:
         fonts[0].drawText(graphics, GloftDEHO.getString(challengeWon ? 47 : 49), 66, (14 + headerExtra) / 2 + 1 - 2 + 1, 3, 0, true);
         // The screen is left on a negative keyStates[5] or 2500 ms after resultStart.
         if (allowExit && (keyStates[5] < 0 || elapsedSince(resultStart) > 2500)) {
-            resetGame(action);
+            finishChallenge(action);
         }
     }
 
@@ -8369,7 +8369,7 @@ label0:
      * Marks the chosen level as unlocked, switches to state 8, clears the
      * per-level flags and focuses the current level.
      */
-    static final void resetGame(int action) {
+    static final void finishChallenge(int action) {
         // Choice 3 and negative choices unlock nothing; any other choice unlocks level
         // choiceIndex.
         if (choiceIndex != 3 && choiceIndex >= 0) {
@@ -8390,7 +8390,7 @@ label0:
             scrollToActor(turnPlayer, 54, 66);
         }
         pendingAction = action;
-        clearDialog();
+        endEncounter();
     }
 
     /**
@@ -8709,7 +8709,7 @@ label0:
                 success = false;
                 break;
             case 13:
-                if (countAlive(opponentIndex) != 0) {
+                if (countCards(opponentIndex) != 0) {
                     attackPending = true;
                     cardScene = 24;
                     units[opponentIndex].cardIcon = 5;
@@ -8723,7 +8723,7 @@ label0:
             case 15:
                 if (!inEvent) {
                     canCounterAttack = true;
-                    clearSprites();
+                    clearStreaks();
                     inEvent = true;
                     eventDone = false;
                     eventOwner = player;
@@ -8905,7 +8905,7 @@ label0:
         // The message sound plays once per message. useCard clears actionDone for each new
         // play.
         if (!actionDone && errorCode != -1) {
-            maybeSendEvent(4, 0, 1);
+            playSoundIfEnabled(4, 0, 1);
             actionDone = true;
         }
         // A message stays up until elapsedSince reports more than 1500 from aiTimer, then the
@@ -8970,7 +8970,7 @@ label0:
         // Side effect: bossMode is recomputed here and is true when the current player holds
         // at least 3 items. The confirm dialog reads it to choose its text.
         bossMode = false;
-        if (countAlive(turnPlayer) >= 3) {
+        if (countCards(turnPlayer) >= 3) {
             bossMode = true;
         }
         byte cardFlag = cardUseFlags[index];
@@ -8986,7 +8986,7 @@ label0:
         // Cards 11 and 18 need the target to have money. Every other card passes this test and
         // goes on to the remaining checks.
         if (card != 11 && card != 18 || units[opponentIndex].money > 0) {
-            if (card == 13 && countAlive(opponentIndex) <= 0) {
+            if (card == 13 && countCards(opponentIndex) <= 0) {
                 return false;
             }
             if (canCounterAttack) {
@@ -9320,12 +9320,12 @@ label0:
 	 * Picks the AI's plan for a turn. aiState[6] is the phase and aiState[5] the pattern, and both
 	 * index the AI tables, so they must stay within those tables' row counts.
 	 */
-	static final void planMove(boolean moving, boolean trivial, boolean skipBest) {
+	static final void planMove(boolean moving, boolean cpuTurn, boolean evaluateRoutes) {
 
 		Unit aUnit = units[attackerIndex];
 		Unit dUnit = units[defenderIndex];
 
-		if (skipBest) {
+		if (evaluateRoutes) {
 			aiState[11] = searchPathPreserved(aUnit, aUnit.anim, aUnit.flip, aUnit.frame, aUnit.position[0] >> 6,
 					aUnit.position[1] >> 6, aUnit.stepsLeft, aUnit.dir, 64, 1, null);
 			// The 32768 "unreachable" value is not halved, so it can still be recognised later.
@@ -9365,7 +9365,7 @@ label0:
 			aiState[0] = Math.abs(aiState[0]);
 		}
 
-		boolean canRandom = trivial;
+		boolean canRandom = cpuTurn;
 		int fallbackPattern = -1;
 		int nextPhase = -1;
 
@@ -9431,7 +9431,7 @@ label0:
 			aiState[9]++;
 		}
 
-		boolean canSearch = trivial;
+		boolean canSearch = cpuTurn;
 
 		int[] actionRandom = { -1, -1, -1, -1 };
 		int actionCount = 0;
@@ -9448,7 +9448,7 @@ label0:
 
 		rangeRandom[0] = (byte) pickAround(3, 8);
 
-		if (!trivial) {
+		if (!cpuTurn) {
 			if (aiState[4] == 2 && meetsThreshold(0, rangeRandom[0], rangeRandom[0])) {
 				aiState[5] = 2;
 			}
@@ -9483,7 +9483,7 @@ label0:
 					}
 					break;
 				case 1:
-					if (trivial) {
+					if (cpuTurn) {
 						rangeRandom[1] = (byte) pickAround(2, 5);
 					} else {
 						rangeRandom[1] = 0;
@@ -9549,7 +9549,7 @@ label0:
 		}
 
 		forceAttack = false;
-		if (!moving && trivial) {
+		if (!moving && cpuTurn) {
 			forceAttack = GloftDEHO.random(0, 101) <= pickAround(rangeTable[aiState[5] * 2 + 0],
 					rangeTable[aiState[5] * 2 + 1]);
 		}
@@ -9758,7 +9758,7 @@ label0:
 		if (!moving) {
 			int steps = 6;
 
-			if (trivial) {
+			if (cpuTurn) {
 				if (aiState[5] == 2) {
 					steps = 4;
 				}
@@ -9768,7 +9768,7 @@ label0:
 				}
 			}
 
-			if (trivial) {
+			if (cpuTurn) {
 				searchPathPreserved(dUnit, dUnit.anim, dUnit.flip, dUnit.frame, dUnit.position[0] >> 6, dUnit.position[1] >> 6,
 						dUnit.stepsLeft, dUnit.dir, steps * 2, 2, null);
 			} else {
@@ -9783,7 +9783,7 @@ label0:
 			int totalSlots = 0;
 			int treasureZone = 0;
 
-			if (trivial) {
+			if (cpuTurn) {
 				treasureZone = aiState[5];
 			} else {
 				treasureZone = fallbackPattern;
@@ -9830,7 +9830,7 @@ label0:
 				}
 
 				int minStep = -1;
-				if (treasureZone != 2 && !trivial) {
+				if (treasureZone != 2 && !cpuTurn) {
 					if (levelTier == 0 && forceMove) {
 						minStep = 3;
 					} else if (levelTier == 1 && forceMove) {
@@ -9854,7 +9854,7 @@ label0:
 				}
 				cellCount = chosen + 1;
 
-				if (trivial && !moving) {
+				if (cpuTurn && !moving) {
 					if (forceAttack && moveItems[chosen] == -1) {
 						moveItems[chosen] = 2;
 					}
@@ -10096,7 +10096,7 @@ label0:
 		startTime = (int) clock;
 	}
 
-	static final boolean advanceAndCheck() {
+	static final boolean checkStoredGame() {
 		final boolean SAVE = false;
 		final boolean FORCE_REBUILD = true;
 		final boolean PRESERVE_POS = true;
@@ -10108,7 +10108,7 @@ label0:
 		return false;
 	}
 
-	static final void resetRound() {
+	static final void clearStoredGame() {
 		finished = false;
 
 		final boolean REBUILD = true;
@@ -10118,7 +10118,7 @@ label0:
 		accessRecordStore(REBUILD, DEFEND, PRESERVE_POS);
 	}
 
-	static final void suspendTimer() {
+	static final void storeRunningGame() {
 		finished = true;
 		int savedBest = pausedTime;
 		// The slot is saved with the elapsed time taken off, then the field is restored. Example:
@@ -10142,7 +10142,7 @@ label0:
 		}
 
 		if (justResumed && haltKeys == 1) {
-			saveAndStart(state, subState);
+			openPauseMenu(state, subState);
 		}
 
 		boolean prevPaused = paused;
@@ -10171,7 +10171,7 @@ label0:
 				drawOverlay();
 
 				if (keyStates[14] < 0) {
-					saveAndStart(state, subState);
+					openPauseMenu(state, subState);
 				}
 			}
 			clearFlag = true;
@@ -10204,7 +10204,7 @@ label0:
 				drawOverlay();
 
 				if (keyStates[14] < 0) {
-					saveAndStart(state, subState);
+					openPauseMenu(state, subState);
 				}
 			}
 			// clearFlag is set again every frame, so a code path that clears it suppresses the
@@ -10233,7 +10233,7 @@ label0:
 				drawOverlay();
 
 				if (keyStates[14] < 0) {
-					saveAndStart(state, subState);
+					openPauseMenu(state, subState);
 				}
 			}
 			break;
@@ -10376,9 +10376,9 @@ label0:
                 }
                 DebugLog.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
                 // Only endingType 2 goes on to load the next level through state 6. Every other mode
-                // goes back to the main menu through initLevel.
+                // goes back to the main menu through returnToMenus.
                 if (endingType != 2) {
-                    initLevel();
+                    returnToMenus();
                     return;
                 }
                 GloftDEHO.loadSpriteSet("/27", 0, false);
@@ -10645,11 +10645,11 @@ label0:
                                         if (i == 12) {
                                             pendingFrame = 0;
                                             loadAnimSet(12, 0, actorAnims, "/20", 2, false, false, true);
-                                            playAnimation(12, 0, actorAnims);
+                                            setPalettePage(12, 0, actorAnims);
                                         } else if (i == 13) {
                                             pendingFrame = 1;
                                             loadAnimSet(13, 0, actorAnims, "/20", 2, false, false, true);
-                                            playAnimation(13, 1, actorAnims);
+                                            setPalettePage(13, 1, actorAnims);
                                         } else {
                                             loadAnimSet(0 + i, 0, actorAnims, "/20", 1, false, false, true);
                                         }
@@ -10753,7 +10753,7 @@ label0:
                                     GloftDEHO.closePack();
                                     DebugLog.log("***** BEFORE INIT SCENARIO");
                                     loadEntries(GameData.level);
-                                    playScenario(0, 7);
+                                    lookUpEntry(0, 7);
                                     canContinue = hasIntro();
                                 }
                                 DebugLog.log("***** AFTER INIT SCENARIO");
@@ -10764,7 +10764,7 @@ label0:
                                 levelScript = GloftDEHO.readData(GameData.level % 6);
                                 GloftDEHO.closePack();
                                 DebugLog.log("***** BEFORE INIT CG ==> Scene 0");
-                                preActionEvent(0);
+                                loadEventBlock(0);
                                 DebugLog.log("***** AFTER INIT CG");
                                 buildInterface();
                                 DebugLog.log("INTERFACE_ALL_2_INTERFACE BUILDED");
@@ -10848,10 +10848,10 @@ label0:
       case 39 :
         if(overlayState) {
           centerCamera(4, false);
-          resetCameraToSpawn();
+          applyCameraTarget();
         } else if(isMoving2) {
           centerCamera(4, false);
-          resetCameraToSpawn();
+          applyCameraTarget();
           actionFlag = false;
         } else {
           focusActor(turnPlayer);
@@ -10975,7 +10975,7 @@ label0:
             GameData.focusToggled = false;
           } else if(keyStates[5] < 0) {
             if(!GameData.focusToggled) {
-              useObjectOfType(5, 0);
+              scrollToTileOfType(5, 0);
               GameData.focusToggled = true;
             } else {
               focusActor(turnPlayer);
@@ -11015,7 +11015,7 @@ label0:
         drawOverlay();
 
         if(keyStates[14] < 0) {
-          saveAndStart(state, subState);
+          openPauseMenu(state, subState);
           break;
         }
 
@@ -11146,7 +11146,7 @@ label0:
             }
 
             if(!ready) {
-              clearSprites();
+              clearStreaks();
               cleared = false;
               if(elapsedSince(lastPressTime) < 1200) {
                 // Slide the stage in from y = 0 to stageMarkerY over 1200 ms; at 600 ms it is halfway.
@@ -11157,7 +11157,7 @@ label0:
                 ready = true;
               }
             } else {
-              queueSpriteLow();
+              queueStreakCapped();
               drawParticles(false, 176, true);
               drawHighlight(stageMarkerX, stageMarkerY, true, 7, true);
               ready = false;
@@ -11178,7 +11178,7 @@ label0:
 
             drawStageSlots(cluesNeeded, false, -2, 0, true);
 
-            queueSpriteLow();
+            queueStreakCapped();
             drawParticles(false, 176, true);
             drawHighlight(stageMarkerX, stageMarkerY, true, 7, true);
             waitFrames(80);
@@ -11194,7 +11194,7 @@ label0:
               // switching here.
               if(!actionDone) {
                 actionDone = true;
-                maybeSendEvent(2, 0, 1);
+                playSoundIfEnabled(2, 0, 1);
               }
 
               if(keyStates[5] < 0) {
@@ -11355,7 +11355,7 @@ label0:
                 // cheatRoll stops at 6.
                 if (loadedLevel < 24) {
                     if (keyStates[14] < 0) {
-                        saveAndStart(8, subState);
+                        openPauseMenu(8, subState);
                     } else if (keyStates[11] < 0 && cheatsOn) {
                         storySkipped = false;
                         setState(34);
@@ -11414,7 +11414,7 @@ label0:
                             isRageUp = false;
                             routeArrived = false;
                             if (!units[turnPlayer].spawned) {
-                                drawOptionList(turnPlayer);
+                                tidyHand(turnPlayer);
                             }
                             if (keyStates[5] < 0) {
                                 isHit = true;
@@ -11469,7 +11469,7 @@ label0:
                                 units[turnPlayer].dying = false;
                                 nextState = 11;
                                 isEvading = false;
-                                setUnitEquip(turnPlayer, 4);
+                                setUnitFace(turnPlayer, 4);
                                 counterDirty = true;
                                 fieldsReady = true;
                                 fadeOut = true;
@@ -11579,8 +11579,8 @@ label0:
                         break;
                     case 3:
                         // The first frame of 3 sets stepDone. The draw step near the end of the frame
-                        // keeps stepDone true until pressButton reports done, and only then does this
-                        // move to 2.
+                        // keeps stepDone true until playCardCountAnim reports done, and only then does
+                        // this move to 2.
                         if (!ready) {
                             focusActorAbove(turnPlayer, 20);
                             drawTopBar(true, false);
@@ -11638,9 +11638,9 @@ label0:
                         // isRageUp, so it is used once. The pose wait in 11 then continues at 7.
                         if (!units[turnPlayer].pendingShield && !units[turnPlayer].pendingRage) {
                             if (fixedMove > 0) {
-                                computeLayout(fixedMove);
+                                applyRoll(fixedMove);
                                 fixedMove = 0;
-                                // fixedMove is consumed once by computeLayout and cleared. The pose
+                                // fixedMove is consumed once by applyRoll and cleared. The pose
                                 // wait in 11 then continues at 8, without a die: backdating
                                 // lastHoldTime by 2000 ms puts the 500 ms and 1000 ms checks of
                                 // substate 8 already past.
@@ -11685,9 +11685,9 @@ label0:
                                     routeFinished = false;
                                     topBarDirty = true;
                                     if (!cheatsOn) {
-                                        computeLayout(0);
+                                        applyRoll(0);
                                     } else {
-                                        computeLayout(cheatRoll);
+                                        applyRoll(cheatRoll);
                                     }
                                     prepareMove(turnPlayer);
                                     busy = false;
@@ -11697,7 +11697,7 @@ label0:
                             } else if (keyStates[5] < 0 && !throwRunning) {
                                 isAiming = true;
                                 if (!cpuControlled[turnPlayer - 1]) {
-                                    maybeSendEvent(3, 0, 1);
+                                    playSoundIfEnabled(3, 0, 1);
                                 }
                             } else if (isAiming) {
                                 collisionFlag = false;
@@ -11706,9 +11706,9 @@ label0:
                                 routeFinished = false;
                                 topBarDirty = true;
                                 if (!cheatsOn) {
-                                    computeLayout(0);
+                                    applyRoll(0);
                                 } else {
-                                    computeLayout(cheatRoll);
+                                    applyRoll(cheatRoll);
                                 }
                                 clearPending();
                                 prepareMove(turnPlayer);
@@ -11760,7 +11760,7 @@ label0:
                     case 7:
                         if (!ready && !cpuControlled[turnPlayer - 1]) {
                             centerCamera(4, false);
-                            resetCameraToSpawn();
+                            applyCameraTarget();
                             resetQueue(true);
                             showBanner = false;
                             ready = true;
@@ -11946,9 +11946,9 @@ label0:
                                             subState = 58;
                                             nextState = 58;
                                         } else {
-                                            maybeSendEvent(2, 0, 1);
+                                            playSoundIfEnabled(2, 0, 1);
                                             if (isShieldUp || isRageUp) {
-                                                enterArea(turnPlayer, isShieldUp ? 20 : 2, isShieldUp ? 1 : 2);
+                                                playUnitAnim(turnPlayer, isShieldUp ? 20 : 2, isShieldUp ? 1 : 2);
                                                 subState = 13;
                                                 nextState = 13;
                                             }
@@ -11960,7 +11960,7 @@ label0:
                                     }
                                 } else if (cellType != 0 && cellType != 1) {
                                     if (cellType == 2) {
-                                        maybeSendEvent(5, 0, 1);
+                                        playSoundIfEnabled(5, 0, 1);
                                         ready = false;
                                         subState = 63;
                                         nextState = 63;
@@ -11983,7 +11983,7 @@ label0:
                                         setState(44);
                                     }
                                 } else {
-                                    maybeSendEvent(6, 0, 1);
+                                    playSoundIfEnabled(6, 0, 1);
                                     // landedCellType keeps the cell type, 0 or 1, for substate 55,
                                     // which uses it to pick its dialog and its track.
                                     pendingAction = 5;
@@ -12063,10 +12063,10 @@ label0:
                                 units[turnPlayer].moveSquares = stepsToGo / 2;
                                 units[turnPlayer].frameTarget = units[turnPlayer].moveSquares;
                                 if (units[turnPlayer].moveSquares == 1) {
-                                    setUnitEquip(turnPlayer, 4);
+                                    setUnitFace(turnPlayer, 4);
                                 }
                                 if (units[turnPlayer].moveSquares == 6) {
-                                    setUnitEquip(turnPlayer, 3);
+                                    setUnitFace(turnPlayer, 3);
                                 }
                             }
                             infoShown = false;
@@ -12112,7 +12112,7 @@ label0:
                             }
                             if (elapsedSince(units[turnPlayer].hitTimer) > 1800) {
                                 if (isEvading) {
-                                    setUnitEquip(turnPlayer, 3);
+                                    setUnitFace(turnPlayer, 3);
                                 }
                                 isEvading = true;
                                 ready = true;
@@ -12221,7 +12221,7 @@ label0:
                             // mode alternates 0, 1, 0, ... on every turn change and picks the
                             // effect font set and header colour used for the new turn.
                             mode = (mode + 1) % 2;
-                            playAnimation(5, mode, effectSets);
+                            setPalettePage(5, mode, effectSets);
                             headerColor = mode == 0 ? 1089535 : 16751816;
                             needsBottomPanel = cpuControlled[turnPlayer - 1];
                             dirtyCache = true;
@@ -12255,11 +12255,11 @@ label0:
                             units[turnPlayer].updateScreenPos();
                             showBanner = cpuControlled[turnPlayer - 1];
                             if (alarmOn) {
-                                setUnitEquip(turnPlayer, 3);
-                                enterArea(turnPlayer, 2, 2);
+                                setUnitFace(turnPlayer, 3);
+                                playUnitAnim(turnPlayer, 2, 2);
                             } else {
-                                setUnitEquip(turnPlayer, 4);
-                                enterArea(turnPlayer, 20, 1);
+                                setUnitFace(turnPlayer, 4);
+                                playUnitAnim(turnPlayer, 20, 1);
                             }
                             ready = true;
                             break;
@@ -12269,7 +12269,7 @@ label0:
                             if (!initialized && alarmOn) {
                                 initialized = true;
                                 startBattle(turnPlayer, 0, true);
-                                drawOptionList(turnPlayer);
+                                tidyHand(turnPlayer);
                                 break;
                             }
                             if (!dropPending) {
@@ -12301,12 +12301,12 @@ label0:
                             showBanner = cpuControlled[turnPlayer - 1];
                             units[turnPlayer].updateScreenPos();
                             if (alarmOn) {
-                                setUnitEquip(turnPlayer, 3);
-                                enterArea(turnPlayer, 2, 2);
+                                setUnitFace(turnPlayer, 3);
+                                playUnitAnim(turnPlayer, 2, 2);
                                 break;
                             }
-                            setUnitEquip(turnPlayer, 4);
-                            enterArea(turnPlayer, 20, 1);
+                            setUnitFace(turnPlayer, 4);
+                            playUnitAnim(turnPlayer, 20, 1);
                             break;
                         }
                         if (!characterMoving) {
@@ -12483,7 +12483,7 @@ label0:
                             // Header text and panel follow landedCellType: 0 gives setPending(43, 2)
                             // and panel 43, and 1 gives setPending(44, 1) and panel 44.
                             setPending(43 + landedCellType, 2 - landedCellType);
-                            setPanel(43 + landedCellType, -1, -1, -1, false, false);
+                            queueRedirect(43 + landedCellType, -1, -1, -1, false, false);
                             break;
                         }
                         if (!panelPending) {
@@ -12549,8 +12549,8 @@ label0:
                             setPending(53, 0);
                             startTimer(2500);
                             lastTick = (int) clock;
-                            showDialog(turnPlayer);
-                            enterArea(turnPlayer, 19, 1);
+                            beginEncounter(turnPlayer);
+                            playUnitAnim(turnPlayer, 19, 1);
                         }
                         if (elapsedSince(lastTick) > 3100) {
                             if (cpuControlled[turnPlayer - 1]) {
@@ -12558,13 +12558,13 @@ label0:
                                 // the index after it. challengeWon then selects action 3 or action 0.
                                 int chance = pickAround(challengeOdds[aiState[5] * 2 + 0], challengeOdds[aiState[5] * 2 + 1]);
                                 challengeWon = GloftDEHO.random(0, 101) <= chance;
-                                resetGame(challengeWon ? 3 : 0);
+                                finishChallenge(challengeWon ? 3 : 0);
                                 if (challengeWon) {
                                     cameraLocked = false;
                                 }
                                 break;
                             }
-                            setPanel(53, 53, 116, 51, true, true);
+                            queueRedirect(53, 53, 116, 51, true, true);
                         }
                         break;
                     case 59:
@@ -12650,8 +12650,8 @@ label0:
                                 ready = true;
                                 nextState = -1;
                                 units[turnPlayer].updateScreenPos();
-                                enterArea(turnPlayer, 17, 1);
-                                rollDifficulty();
+                                playUnitAnim(turnPlayer, 17, 1);
+                                rollMinigame();
                                 pauseClock = (int) clock;
                             }
                         }
@@ -12659,14 +12659,14 @@ label0:
                             if (!cpuControlled[turnPlayer - 1]) {
                                 hintValue = hintIndex;
                                 if (choiceIndex == -1) {
-                                    setPanel(0, -1, -1, 29, false, true);
+                                    queueRedirect(0, -1, -1, 29, false, true);
                                     break;
                                 }
-                                setPanel(53, 53, 116, 51, true, true);
+                                queueRedirect(53, 53, 116, 51, true, true);
                                 break;
                             }
                             hintValue = 57;
-                            setPanel(0, -1, -1, 57, false, true);
+                            queueRedirect(0, -1, -1, 57, false, true);
                         }
                         break;
                     case 64:
@@ -12689,7 +12689,7 @@ label0:
                         routeBlocked = false;
                         ready = false;
                         if (alarmOn) {
-                            maybeSendEvent(2, 0, 1);
+                            playSoundIfEnabled(2, 0, 1);
                             busy = true;
                             nextState = 7;
                             break;
@@ -12704,7 +12704,7 @@ label0:
                             ready = true;
                             if (routeLength != -1) {
                                 units[turnPlayer].updateScreenPos();
-                                enterArea(turnPlayer, 17, 1);
+                                playUnitAnim(turnPlayer, 17, 1);
                             }
                             break;
                         }
@@ -12723,7 +12723,7 @@ label0:
                         if (!ready) {
                             focusActor(turnPlayer);
                             units[turnPlayer].updateScreenPos();
-                            enterArea(turnPlayer, 17, 1);
+                            playUnitAnim(turnPlayer, 17, 1);
                             ready = true;
                             break;
                         }
@@ -12744,7 +12744,7 @@ label0:
                         break;
                     case 152:
                         if (!ready) {
-                            enterArea(turnPlayer, 20, 1);
+                            playUnitAnim(turnPlayer, 20, 1);
                             ready = true;
                             introStart = (int) clock;
                             transitionActive = false;
@@ -12817,7 +12817,7 @@ label0:
                         if (busy) {
                             showTextBox(233, 0);
                         }
-                        drawButtons();
+                        drawDiePrompt();
                     }
                 }
                 if (inEvent) {
@@ -12825,11 +12825,11 @@ label0:
                     // 132x176 screen untouched, since 14 + 148 = 162.
                     graphics.setClip(0, 14, 132, 148);
                     if (!eventDone) {
-                        queueSprite(2);
-                        queueSprite(1);
-                        queueSprite(0);
+                        queueStreak(2);
+                        queueStreak(1);
+                        queueStreak(0);
                     }
-                    updateSprites();
+                    updateStreaks();
                     drawEffects();
                     // Once actionCount reaches 4, so 4 / 2 = 2, on eventOwner's turn, the event
                     // is marked done and no more counter attacks start.
@@ -12839,7 +12839,7 @@ label0:
                     }
                 }
                 if (scrollEnabled) {
-                    drawFooter();
+                    queueParticle();
                     drawParticles(true, 176, true);
                 }
                 graphics.setClip(0, 0, 132, 176);
@@ -12865,7 +12865,7 @@ label0:
                     fillRectColored(0, 14, 132, 15, 0);
                     fillRectColored(0, 147, 132, 15, 0);
                     if (!renderPending) {
-                        drawLetterbox();
+                        setLetterboxInset();
                     }
                 }
                 if (panelPending) {
@@ -12885,12 +12885,12 @@ label0:
                 // it draws the compact view unless flag or skipTurnBanner is set.
                 if (needsRefresh) {
                     if (!dirty) {
-                        drawResult(turnPlayer, true);
+                        drawTurnBannerFull(turnPlayer, true);
                         if (units[turnPlayer].dying) {
                             focusActorAbove(turnPlayer, 20);
                         } else {
                             centerCamera(4, false);
-                            resetCameraToSpawn();
+                            applyCameraTarget();
                             actionFlag = false;
                         }
                         dirty = true;
@@ -12900,12 +12900,12 @@ label0:
                 } else if (eventsEnabled && !introDone && !isInputLocked) {
                     if (counterDirty) {
                         counterDirty = false;
-                        drawAmmoCounter(turnPlayer, true);
+                        drawMoneyCounter(turnPlayer, true);
                     }
                     // By precedence, confirmed alone also triggers the steering. The other tests
                     // apply only all together.
                     if (!cpuControlled[turnPlayer - 1] && !needsRefresh && hasSlot && !isRecording && subState == 6 || confirmed) {
-                        steerTowardTarget();
+                        drawGoalArrow();
                     }
                     if (!cpuControlled[turnPlayer - 1] && editMode && GameData.testMode) {
                         // measure must run first, because it leaves the width in Font.textWidth,
@@ -12954,9 +12954,9 @@ label0:
                             || dropPending && !cpuControlled[turnPlayer - 1] && updateAttackAnim(turnPlayer, pendingAction)
                             || dropPending && cpuControlled[turnPlayer - 1] && updateDefendAnim(turnPlayer, pendingAction))) {
                         if (!bannerCardUsed && !bossMode) {
-                            enterArea(turnPlayer, 2, 2);
+                            playUnitAnim(turnPlayer, 2, 2);
                         } else if (bossMode) {
-                            enterArea(turnPlayer, 20, 1);
+                            playUnitAnim(turnPlayer, 20, 1);
                         }
                         bossMode = false;
                         altMode = true;
@@ -12972,10 +12972,10 @@ label0:
                 }
                 if (phaseDone) {
                     units[turnPlayer].updateScreenPos();
-                    // stepDone holds until pressButton returns true. After that, unmarked units draw
+                    // stepDone holds until playCardCountAnim returns true. After that, unmarked units draw
                     // the selector and marked ones animate until animateSelect sets cardPickDone.
                     if (stepDone) {
-                        stepDone = !pressButton(units[turnPlayer].screenPos[0], units[turnPlayer].screenPos[1], cardCountFrame);
+                        stepDone = !playCardCountAnim(units[turnPlayer].screenPos[0], units[turnPlayer].screenPos[1], cardCountFrame);
                     } else if (!cardPickDone) {
                         units[turnPlayer].updateScreenPos();
                         if (!cpuControlled[turnPlayer - 1]) {
@@ -13299,7 +13299,7 @@ label0:
             case 11: {
                 if (GameCanvas.paused) {
                     // A redraw request rebuilds the scene and skips the rest of the frame.
-                    this.restartGame();
+                    this.redrawRoundEnd();
                     if (!GameCanvas.boardSolved) {
                         this.initWave();
                     }
@@ -13315,13 +13315,13 @@ label0:
                 if (GameCanvas.boardSolved) {
                     this.drawPipeScreen(true, true);
                     GameCanvas.graphics.setClip(1, 11, 130, 43);
-                    this.drawFooter();
+                    this.queueParticle();
                     this.drawParticles(false, 43, false);
                     if (!GameCanvas.animating) {
                         GameCanvas.animating = true;
                     }
                     if (!GameCanvas.actionPending) {
-                        this.closeCurtain();
+                        this.scrollSolvedCaption();
                     } else {
                         this.drawCurrentCommand();
                     }
@@ -13388,7 +13388,7 @@ label0:
                 this.walkPath(0, 0, 4, 6, 3, 1);
                 this.drawAllCells(false);
                 this.drawGrid(GameCanvas.pipeElapsedTime);
-                this.drawMenuButtons();
+                this.eraseProgressBar();
                 this.clearCommandQueue();
                 this.writeCommandSlot(0, 0, 99, 0, 3);
                 this.drawMenuItem(false, 18);
@@ -13408,7 +13408,7 @@ label0:
             }
             case 13:
                 if (GameCanvas.paused) {
-                    this.restartGame();
+                    this.redrawRoundEnd();
                     return;
                 }
                 if (GameCanvas.boardSolved) {
@@ -13565,7 +13565,7 @@ label0:
                     GameCanvas.dialogFrame++;
                 }
                 if (GameCanvas.scrollEnabled) {
-                    this.drawFooter();
+                    this.queueParticle();
                     this.drawParticles(true, 176, true);
                 }
                 if (GameCanvas.keyStates[13] < 0) {
@@ -13694,10 +13694,10 @@ label0:
                         if (GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1]) {
                             this.fillRectColored(0, 14, 132, 15, 0);
                             this.fillRectColored(0, 147, 132, 15, 0);
-                            this.drawLetterbox();
+                            this.setLetterboxInset();
                         }
                         this.drawActors();
-                        this.drawAmmoCounter(GameCanvas.turnPlayer, true);
+                        this.drawMoneyCounter(GameCanvas.turnPlayer, true);
                         this.drawUnit(GameCanvas.turnPlayer, 0, 0, GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1], true,
                                 GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1]);
                         if (!GameCanvas.cpuControlled[GameCanvas.turnPlayer - 1] && GameCanvas.keyStates[14] >= 0) {
@@ -13711,7 +13711,7 @@ label0:
                         // choiceIndex still at -1 on a tick cancels.
                         if (autoMode) {
                             if (GameCanvas.choiceIndex == -1) {
-                                this.showChoiceCursor(true, true, true);
+                                this.pickCpuChoice(true, true, true);
                                 GameCanvas.cameraLocked = false;
                             }
                             // Scripted dialogs move the cursor one step every half second.
@@ -13754,7 +13754,7 @@ label0:
                                         this.damageUnit(GameCanvas.turnPlayer, 10, false);
                                         break;
                                     case 1:
-                                        this.selectItem(4, false);
+                                        this.giveCard(4, false);
                                         GameCanvas.alarmOn = true;
                                         this.setState(8);
                                         GameCanvas.subState = 64;
@@ -13917,7 +13917,7 @@ label0:
                             } else {
                                 GameCanvas.subState = GameCanvas.nextState;
                                 if (GameCanvas.subState == 106) {
-                                    this.maybeSendEvent(0, 0, 1);
+                                    this.playSoundIfEnabled(0, 0, 1);
                                 }
                                 if (GameCanvas.subState == 109) {
                                     this.updateProgress();
@@ -13954,7 +13954,7 @@ label0:
                         }
                         this.setToggle(true);
                         GameCanvas.soundEnabled = GameCanvas.cellRow == 0;
-                        this.maybeSendEvent(0, 0, 1);
+                        this.playSoundIfEnabled(0, 0, 1);
                         GameCanvas.ready = false;
                         GameCanvas.subState = 104;
                         break;
@@ -13964,7 +13964,7 @@ label0:
                             GameCanvas.ready = true;
                         }
                         GameCanvas.graphics.setClip(0, 0, 132, 176);
-                        this.playAnimation(2, 0, GameCanvas.bars);
+                        this.setPalettePage(2, 0, GameCanvas.bars);
                         this.drawSprites(GameCanvas.graphics, 71, 0, 0, 0, GameCanvas.hudSprites, true);
                         // + binds tighter than &, so the mask applies to metrics[0] plus 2.
                         // Example: a metrics[0] of 10 gives a line height of 12.
@@ -13995,7 +13995,7 @@ label0:
                             break;
                         }
                         GameCanvas.graphics.setClip(0, 71, 132, 35);
-                        this.playAnimation(2, 0, GameCanvas.bars);
+                        this.setPalettePage(2, 0, GameCanvas.bars);
                         this.drawSprites(GameCanvas.graphics, 71, 0, 0, 0, GameCanvas.hudSprites, true);
                         GameCanvas.graphics.setClip(0, 0, 132, 176);
                         if (this.isReady(false)) {
@@ -14010,7 +14010,7 @@ label0:
                             GameCanvas.rowMoveHandled = true;
                             GameCanvas.ready = false;
                             GameCanvas.subState = 106;
-                            this.maybeSendEvent(0, 0, 1);
+                            this.playSoundIfEnabled(0, 0, 1);
                         }
                         break;
                     case 106: {
@@ -14070,7 +14070,7 @@ label0:
                                         // Without a stored game, the new game starts at once:
                                         // score and level reset, the loading screen is drawn, and
                                         // resources are released before state 6.
-                                        if (!this.advanceAndCheck()) {
+                                        if (!this.checkStoredGame()) {
                                             GameCanvas.finished = false;
                                             GameCanvas.cursorCol = 0;
                                             GameData.level = 0;
@@ -14092,7 +14092,7 @@ label0:
                                     GameCanvas.finished = false;
                                     break;
                                 case 1:
-                                    if (this.advanceAndCheck()) {
+                                    if (this.checkStoredGame()) {
                                         GameCanvas.menuChoice = 1;
                                         nextScreen = 172;
                                         break;
@@ -14102,7 +14102,7 @@ label0:
                                     // Going to the level list first unlocks the episodes whose
                                     // links are done. Score and rank come from recordBuffer[7] and
                                     // recordBuffer[6] unless this is the first load.
-                                    this.planPlayOrder();
+                                    this.unlockReadyLevels();
                                     if (!GameCanvas.newRecord) {
                                         GameCanvas.baseScore = GameCanvas.scoreTable[7];
                                         GameCanvas.bonusLevel = GameCanvas.scoreTable[6];
@@ -14197,7 +14197,7 @@ label0:
                         GameCanvas.ready = false;
                         GameCanvas.fullScreenRequested = true;
                         GameCanvas.subState = 106;
-                        this.maybeSendEvent(0, 0, 1);
+                        this.playSoundIfEnabled(0, 0, 1);
                         break;
                     case 109:
                         if (!GameCanvas.ready) {
@@ -14255,7 +14255,7 @@ label0:
                             GameCanvas.scrollRow = 0;
                             GameCanvas.ready = true;
                         }
-                        this.drawStageSelect();
+                        this.drawHelpPages();
                         if (GameCanvas.keyStates[14] < 0) {
                             this.clearScreen();
                             GameCanvas.menuReady = false;
@@ -14325,8 +14325,8 @@ label0:
                         break;
                     case 162:
                         GameCanvas.pickIndex = -1;
-                        this.planPlayOrder();
-                        // When planPlayOrder unlocks nothing, pickIndex stays -1 and the level
+                        this.unlockReadyLevels();
+                        // When unlockReadyLevels unlocks nothing, pickIndex stays -1 and the level
                         // list opens directly. Otherwise the unlock pages are shown first.
                         if (GameCanvas.pickIndex != -1) {
                             GameCanvas.itemIndex = 2;
@@ -14354,7 +14354,7 @@ label0:
                                 GameCanvas.lastPressTime = (int) GameCanvas.clock;
                                 if (!GameCanvas.actionDone) {
                                     GameCanvas.actionDone = true;
-                                    this.maybeSendEvent(6, 0, 1);
+                                    this.playSoundIfEnabled(6, 0, 1);
                                 }
                             }
                             break;
@@ -14457,12 +14457,12 @@ label0:
                                 this.setState(6);
                                 break;
                             }
-                            this.resetRound();
+                            this.clearStoredGame();
                             GameCanvas.finished = false;
                             if (GameCanvas.menuChoice == 1) {
                                 GameCanvas.ready = false;
                                 GameCanvas.subState = 109;
-                                this.planPlayOrder();
+                                this.unlockReadyLevels();
                                 if (!GameCanvas.newRecord) {
                                     GameCanvas.baseScore = GameCanvas.scoreTable[7];
                                     GameCanvas.bonusLevel = GameCanvas.scoreTable[6];
@@ -14717,7 +14717,7 @@ label0:
                         if (GameCanvas.keyStates[5] < 0) {
                             if (GameCanvas.menuCursor == 0) {
                                 // Leaving the level stores the running game for Continue.
-                                this.suspendTimer();
+                                this.storeRunningGame();
                                 if (GameCanvas.cellRow == -1) {
                                     GameCanvas.graphics.setClip(0, 0, 132, 176);
                                     GameCanvas.loadHeaderDrawn = false;
@@ -14801,7 +14801,7 @@ label0:
                 // Confirm starts the selected level with the game state reset.
                 if (GameCanvas.keyStates[5] < 0) {
                     GameCanvas.finished = false;
-                    this.resetRound();
+                    this.clearStoredGame();
                     GameCanvas.frameCounter = 0;
                     GameData.level = GameCanvas.levelSelect;
                     GameCanvas.loadHeaderDrawn = false;
@@ -15104,7 +15104,7 @@ label0:
                 }
                 GameCanvas.graphics.setClip(0, 0, 132, 176);
                 if (GameCanvas.subState != 147 || GameCanvas.minigameState[6] > 1) {
-                    this.drawSunIcon(GameCanvas.graphics, meterPos, 41, 130);
+                    this.drawMeterDial(GameCanvas.graphics, meterPos, 41, 130);
                     // Arrows on both sides, drawn first as shadow and then in colour.
                     for (int layer = 1; layer >= 0; layer--) {
                         GameCanvas.graphics.setColor(layer == 0 ? 16742400 : 0);
@@ -15128,7 +15128,7 @@ label0:
                 }
                 GameCanvas.graphics.translate(0, 14);
                 if (GameCanvas.scrollEnabled) {
-                    this.drawFooter();
+                    this.queueParticle();
                     this.drawParticles(true, 176, true);
                 }
                 if ((GameCanvas.subState == 149 || GameCanvas.subState == 149) && this.toggleByTimer(500) && GameCanvas.keyStates[14] >= 0) {
@@ -15686,7 +15686,7 @@ label0:
         return false;
     }
 
-    static final void drawLevelBadge(int unit, int count) throws Exception {
+    static final void drawMoneyLoss(int unit, int count) throws Exception {
         // A pending item consumes the flag and hands the count to damageUnit instead of drawing.
         if (hasItem) {
             hasItem = false;
@@ -15741,7 +15741,7 @@ label0:
         return false;
     }
 
-    static final void drawEnergyBar(boolean full, boolean flag) throws Exception {
+    static final void drawOverlayText(boolean full, boolean flag) throws Exception {
         // The text slides from x 0 to 146 over 400 ms; full skips the slide.
         if (elapsedSince(fadeTime) < 400 && !full) {
             fonts[0].drawString(graphics, GloftDEHO.getString(overlayTextId), 146 * elapsedSince(fadeTime) / 400, 14, 10, 0);
@@ -15763,18 +15763,18 @@ label0:
         }
     }
 
-    static final void drawDialogPanel(int title, int top, int body, int x, int y, int icon, boolean showIcon, int bodyKey) throws Exception {
+    static final void drawDialogPanel(int title, int top, int firstRowIcon, int firstRowText, int secondRowIcon, int secondRowText, boolean showIcon, int bodyKey) throws Exception {
         if (showIcon) {
             drawPanelBody(true, top, 25, false, 0);
             fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(title), 114, true), 66, 36, 17, 1);
             drawTabBackdrop(83, 33, 2);
-            drawSprites(graphics, 36, body, 33, 83, hudSprites, true);
-            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(x), 66, false), 61, 83, 6, 0);
+            drawSprites(graphics, 36, firstRowIcon, 33, 83, hudSprites, true);
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(firstRowText), 66, false), 61, 83, 6, 0);
             // -1 means there is no second row.
-            if (y != -1) {
+            if (secondRowIcon != -1) {
                 drawTabBackdrop(127, 33, 2);
-                drawSprites(graphics, 36, y, 33, 127, hudSprites, true);
-                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(icon), 66, false), 61, 127, 6, 0);
+                drawSprites(graphics, 36, secondRowIcon, 33, 127, hudSprites, true);
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(secondRowText), 66, false), 61, 127, 6, 0);
             }
             fonts[0].drawText(graphics, GloftDEHO.getString(RES_BTN_OK), 5, LAYOUT_HUD_Y + 10, 6, 1, true);
             blinkStart = (int) clock;
@@ -15896,10 +15896,10 @@ label0:
         setCommand(slot, 0);
     }
 
-    static final void setCommand(int slot, int rank) {
+    static final void setCommand(int slot, int lift) {
         redrawAll = true;
         queueEmpty = false;
-        commandArg = rank;
+        commandArg = lift;
         writeCommandSlot(slot, 99, 99, 0, 4);
     }
 
@@ -15940,22 +15940,22 @@ label0:
         }
     }
 
-    static final void drawPanel(int top, int bottom, int height, boolean flag) throws Exception {
-        drawPanelFrame(top, bottom, height, flag, true);
+    static final void drawPanel(int top, int bandColor, int stripeColor, boolean flag) throws Exception {
+        drawPanelFrame(top, bandColor, stripeColor, flag, true);
     }
 
-    static final void drawPanelFrame(int top, int bottom, int height, boolean drawBands, boolean showTitle) throws Exception {
-        fillRectColored(0, 0, 132, top, bottom);
-        // The bottom band starts at 176 - top and is 20 high, so it always reaches the screen
+    static final void drawPanelFrame(int top, int bandColor, int stripeColor, boolean drawBands, boolean showTitle) throws Exception {
+        fillRectColored(0, 0, 132, top, bandColor);
+        // The band starts at 176 - top and is 20 high, so it always reaches the screen
         // edge.
-        fillRectColored(0, 176 - top, 132, 20, bottom);
+        fillRectColored(0, 176 - top, 132, 20, bandColor);
         // The title is never drawn in GameData.level 23, nor when showTitle is false.
         if (showTitle && GameData.level != 23) {
             fonts[0].drawText(graphics, GloftDEHO.getString(RES_TEXT_LVUP), 66, top / 2, 3, 1, false);
         }
         if (drawBands) {
-            fillRectColored(0, 8 + (top - 14), 132, 3, height);
-            fillRectColored(0, 176 - top + 2, 132, 9, height);
+            fillRectColored(0, 8 + (top - 14), 132, 3, stripeColor);
+            fillRectColored(0, 176 - top + 2, 132, 9, stripeColor);
         }
     }
 
@@ -16034,7 +16034,7 @@ label0:
   }
 
   /** Moves the map view to the camera that centerCamera worked out. */
-  static final void resetCameraToSpawn() {
+  static final void applyCameraTarget() {
     GameData.cameraX = cameraX;
     GameData.cameraY = cameraY;
   }
@@ -16120,7 +16120,7 @@ label0:
   }
 
   /** While the goal square is out of view, an arrow at the edge of the play area points to it. */
-  static final void steerTowardTarget() {
+  static final void drawGoalArrow() {
     int goal = GameData.findCell(5, 0, 0);
     if (goal == -1) {
       return;
@@ -16146,7 +16146,7 @@ label0:
      * Looks up entry scenario of the given type in the level's entry table (loadEntries); type 7
      * holds the level's intro lines. hasIntro tells whether it was found.
      */
-    static final void playScenario(int scenario, int type) {
+    static final void lookUpEntry(int scenario, int type) {
         entryIndex = -1;
         findEntry(scenario, type);
     }
@@ -16223,12 +16223,12 @@ label0:
     final void tick() throws Exception {
         switch (state) {
             case 24: {
-                // Reached through the transition 29/31 when rollDifficulty gave hint 24 (no
+                // Reached through the transition 29/31 when rollMinigame gave hint 24 (no
                 // choiceIndex). One of the three story minigames is picked; their intro screens
                 // count their message from the stamp state 31 made and load their own assets.
                 // The running game is stored now (finished set): the minigame's unload drops the
                 // units, and the level reloaded after it (returnToMap) brings the game back.
-                suspendTimer();
+                storeRunningGame();
                 int[] games = { 9, 21, 58 };
                 hasChanged = false;
                 autoPause = false;
@@ -16365,7 +16365,7 @@ label0:
                             }
                         }
                         fillRectColored(0, 0, 132, 176, 0);
-                        drawUnits(70);
+                        drawClueSlots(70);
                         // Rows 244..247: time, items, deaths and their average (scoreTable 0, 2,
                         // 4 and 5).
                         for (int row = 0; row < 4; row++) {
@@ -16391,16 +16391,16 @@ label0:
                         break;
                     case 146:
                         // A level won by the person grades it; the episodes it opens are
-                        // unlocked by the menus (screen 162, planPlayOrder) and shown on 163.
+                        // unlocked by the menus (screen 162, unlockReadyLevels) and shown on 163.
                         // Otherwise the running game is only closed in the record, and the
                         // menus open the level list (endingType 1) without grading or unlocking.
                         if (!cpuControlled[turnPlayer - 1]) {
                             setRank(GameData.level + 1, scoreTable[5], true);
                         } else {
-                            resetRound();
+                            clearStoredGame();
                             endingType = 1;
                         }
-                        initLevel();
+                        returnToMenus();
                         break;
                     default:
                         break;
@@ -16423,7 +16423,7 @@ label0:
                     phase = 1;
                     phaseStart = (int) clock;
                     // Card 12's scene takes a clue from the opponent; card 18's takes its money
-                    // (pendingAction) in the first drawLevelBadge call, later calls show it.
+                    // (pendingAction) in the first drawMoneyLoss call, later calls show it.
                     if (subState == 21) {
                         popSlot(opponentIndex, cpuControlled[opponentIndex - 1]);
                     }
@@ -16434,7 +16434,7 @@ label0:
                 drawTopBar(true, fadeOut);
                 drawFrame(true);
                 if (subState == 23) {
-                    drawLevelBadge(opponentIndex, pendingAction);
+                    drawMoneyLoss(opponentIndex, pendingAction);
                 }
                 if (updateBannerFade(sceneUnit)) {
                     // Back to onExitType/onExitState when the neighbour visit set them, to
@@ -16463,9 +16463,9 @@ label0:
                 break;
             }
             case 51:
-                // choiceIndex (rollDifficulty; 0 for an encounter) picks the minigame: 0 the
+                // choiceIndex (rollMinigame; 0 for an encounter) picks the minigame: 0 the
                 // three-answer quiz, 1 memory pairs, 2 slot reels, 3 the maze. A win pays 3, the
-                // reels pay what evaluateSlots gives; drawResultScreen hands it to resetGame.
+                // reels pay what evaluateSlots gives; drawResultScreen hands it to finishChallenge.
                 GameData.paintMap(graphics);
                 graphics.setClip(0, 0, 132, 176);
                 drawTopBar(true, fadeOut);
@@ -16479,7 +16479,7 @@ label0:
                             animStart = (int) clock;
                             setToggle(true);
                             if (choiceIndex == 0) {
-                                // The quiz asks page difficulty, the count rollDifficulty keeps.
+                                // The quiz asks page difficulty, the count rollMinigame keeps.
                                 quizPage = difficulty;
                                 quizCursor = 0;
                                 animDir = 0;
@@ -16509,7 +16509,7 @@ label0:
                             // 1); the first answer is the right one.
                             fonts[0].drawWrappedString(graphics,
                                     wrapText(0, GloftDEHO.getText(2 + 4 * quizPage + 3, 1), 99, false), 17, 26, 20, 0, 1);
-                            drawSettingsMenu(true, false);
+                            drawQuizChoices(true, false);
                             drawFooterMenu(-1, 16777215);
                             if (keyStates[1] < 0) {
                                 animDir = -1;
@@ -16670,7 +16670,7 @@ label0:
                 break;
             case 57:
                 // A challenge played by the computer: its chance decides it, as for an encounter,
-                // and the result screen hands the outcome to resetGame.
+                // and the result screen hands the outcome to finishChallenge.
                 GameData.paintMap(graphics);
                 graphics.setClip(0, 0, 132, 176);
                 drawTopBar(true, fadeOut);
@@ -16693,7 +16693,7 @@ label0:
    * The letterbox of a scripted visit (state 45): the caller's black bands cover y 14..29 and
    * 147..162, so the actors are drawn in the window between them (clipInset 29).
    */
-  static final void drawLetterbox() {
+  static final void setLetterboxInset() {
     clipInset = 29;
   }
 
@@ -16737,7 +16737,7 @@ label0:
    * The choice of a scripted player in the visit (state 45): the AI plan picks a price tier
    * (planMove's fallbackIndex, 0..5, none it cannot pay), and the cursor walks to it.
    */
-  static final void showChoiceCursor(boolean moving, boolean trivial, boolean skipBest) {
+  static final void pickCpuChoice(boolean moving, boolean trivial, boolean skipBest) {
     planMove(moving, trivial, skipBest);
     choiceIndex = fallbackIndex;
   }
@@ -16747,7 +16747,7 @@ label0:
    * goes into the first empty hand slot. A full hand keeps its cards unless replace is set,
    * which gives up the last one.
    */
-  static final void selectItem(int card, boolean replace) {
+  static final void giveCard(int card, boolean replace) {
     byte[] hand = units[turnPlayer].cards;
 
     for(int slot = 0; slot < hand.length; slot++) {
@@ -16832,15 +16832,15 @@ label0:
   }
 
   /**
-   * After the roll (computeLayout): the pawn stands still until substate 10 starts its walk, the
+   * After the roll (applyRoll): the pawn stands still until substate 10 starts its walk, the
    * unit's own action may still change the steps (applyActionEffect), then the die is thrown:
-   * initGrid lays out its arc and starts the 2000 ms flight that substate 6 follows while
+   * initThrowPath lays out its arc and starts the 2000 ms flight that substate 6 follows while
    * throwRunning holds.
    */
   static final void prepareMove(int unit) throws Exception {
     units[unit].moving = false;
     applyActionEffect(unit);
-    initGrid();
+    initThrowPath();
   }
 
   /**
@@ -16882,7 +16882,7 @@ label0:
    * header behind it first, as the banner's slide-in does. Later frames draw drawTurnBanner
    * alone.
    */
-  static final void drawResult(int unit, boolean full) throws Exception {
+  static final void drawTurnBannerFull(int unit, boolean full) throws Exception {
     if (full) {
       drawFrame(false);
       drawTopBar(false, fadeOut);
@@ -16907,8 +16907,8 @@ label0:
   }
 
   /** The unit's hand: cards moved to the front, itemCount counted, the card cursor reset. */
-  static final void drawOptionList(int unit) {
-    compactUnits(unit, true);
+  static final void tidyHand(int unit) {
+    compactCards(unit, true);
   }
 
   /**
@@ -17037,7 +17037,7 @@ label0:
   }
 
   /** Selects palette page page of the loaded set anims[index] for its sprites. */
-  static final void playAnimation(int index, int page, Font[] anims) {
+  static final void setPalettePage(int index, int page, Font[] anims) {
     anims[index].palette = page;
   }
 

@@ -27,7 +27,7 @@ class GameData {
     static byte[] bonusLevels = {};
     static boolean bonusLevel;
     static int eventIndex;
-    // Levels (areaIndex values) with the special difficulty rule of rollDifficulty (none).
+    // Levels (areaIndex values) with the special difficulty rule of rollMinigame (none).
     static byte[] specialAreas = {};
     static int stageType;
     static boolean levelWon;
@@ -320,7 +320,7 @@ class GameData {
         redraw = true;
     }
 
-    // GameCanvas.kernelShorts: every square as col << 10 | row << 4 | type (useObjectOfType).
+    // GameCanvas.kernelShorts: every square as col << 10 | row << 4 | type (scrollToTileOfType).
     private static void packSquares() {
         GameCanvas.kernelShorts = new short[cellData.length];
         for (int i = 0; i < cellData.length; i++) {

@@ -102,7 +102,7 @@ public class BoardHandTest {
     static boolean play(int card) throws Exception {
         byte[] hand = (byte[]) of(Board.unit(1), "cards");
         hand[0] = (byte) card;
-        GameHost.call("drawOptionList", 1);
+        GameHost.call("tidyHand", 1);
         GameHost.press('0');
         GameHost.awaitState(8, 2, 100);
         GameHost.press(GameHost.FIRE);

@@ -145,7 +145,7 @@ public class MenusTest {
         assertEquals(1, ((byte[]) GameHost.get("levelRanks"))[0]);
     }
 
-    /** Level 2 stored as a running game by the game's save (the part suspendTimer writes), then level 0 again. */
+    /** Level 2 stored as a running game by the game's save (the part storeRunningGame writes), then level 0 again. */
     private static void storeGame() throws Exception {
         GameHost.set("finished", true);
         level(2);
@@ -185,8 +185,8 @@ public class MenusTest {
         GameHost.awaitState(8, 1, 300);
         assertFalse((Boolean) GameHost.get("finished"));
         assertEquals(0, level(-1));                 // a new game
-        assertFalse((Boolean) GameHost.call("advanceAndCheck"));   // the record no longer holds a game
-        level(0);                                   // (advanceAndCheck read the record's level)
+        assertFalse((Boolean) GameHost.call("checkStoredGame"));   // the record no longer holds a game
+        level(0);                                   // (checkStoredGame read the record's level)
     }
 
     @Test

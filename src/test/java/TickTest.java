@@ -94,11 +94,11 @@ public class TickTest {
         GameHost.awaitState(8, 151, 50);
     }
 
-    /** The board's hand-over to state 51 (setPanel, as substates 58 and 63 call it) with game choice. */
+    /** The board's hand-over to state 51 (queueRedirect, as substates 58 and 63 call it) with game choice. */
     static void challenge(int choice) throws Exception {
         atRoll();
         GameHost.set("choiceIndex", choice);
-        GameHost.call("setPanel", 53, 53, 116, 51, true, true);
+        GameHost.call("queueRedirect", 53, 53, 116, 51, true, true);
         GameHost.awaitState(51, 116, 20);
         GameHost.frames(5);
     }
@@ -172,7 +172,7 @@ public class TickTest {
     static int story(int hint) throws Exception {
         atRoll();
         GameHost.set("hintValue", hint);
-        GameHost.call("setPanel", 0, -1, -1, 29, false, true);
+        GameHost.call("queueRedirect", 0, -1, -1, 29, false, true);
         GameHost.await("a story minigame", 100, () -> {
             int s = GameHost.intOf("state");
             return s == 9 || s == 21 || s == 58;
