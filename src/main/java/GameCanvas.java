@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas
   static int pipeElapsedTime; static int pipeStartTime; static int[] bubbleSlots; static int gridMode;
   static int currentPiece; static int pathLength; static byte[] pieceQueue; static int walkerCol;
   static int walkerRow; static int cursorMask; static int dialogTextStart = 0;
-  static int achievementStage = 0; static boolean timerStarted = false; static boolean actionPending = false; static boolean dialogSkippable = false;
+  static int achievementStage = 0; static boolean timerStarted = false; static boolean actionPending = false; static boolean dialogPersistent = false;
   static int dialogMsgId = 0; static int waveOffset; static int waveIndex = 0;
   static int waveBaseY = 0; static int waveStep; static boolean floodDone; static int flashOffset;
   static int actionStamp; static boolean boardSolved;
@@ -6502,7 +6502,7 @@ label0:
         timerStarted = false;
         resetSpriteFrame(31);
         actionPending = true;
-        dialogSkippable = persistent;
+        dialogPersistent = persistent;
         dialogMsgId = msgId;
     }
 
@@ -6518,7 +6518,7 @@ label0:
                 timerStarted = true;
                 dialogTextStart = (int) clock;
             }
-        } else if (elapsedSince(dialogTextStart) >= 2000 && !dialogSkippable) {
+        } else if (elapsedSince(dialogTextStart) >= 2000 && !dialogPersistent) {
             drawSprites(graphics, 31, 12, 152, 53, hudSprites, true);
             if (isSpriteDone(31)) {
                 resetSpriteFrame(31);
