@@ -8299,13 +8299,13 @@ label0:
         quizCursor = clampValue(quizCursor, animDir, 0, 2, false);
         animDir = 0;
         if (showHighlight) {
-            int textWidth = measureWrappedText(0, GloftDEHO.getText(2 + 4 * quizPage + quizCursor, 1), 68, true);
+            int textHeight = measureWrappedText(0, GloftDEHO.getText(2 + 4 * quizPage + quizCursor, 1), 68, true);
             int height = 18;
             int offset = 0;
             // When the wrapped text is taller than one 18-pixel row, the highlight takes its
             // height minus 1 and moves up 1 pixel.
-            if (textWidth > 18) {
-                height = textWidth - 1;
+            if (textHeight > 18) {
+                height = textHeight - 1;
                 offset = 1;
             }
             fillRectColored(27, 52 + quizCursor * 18 + 1 - offset - 8, 84, height, color == -1 ? 16751816 : color);
